@@ -1,0 +1,31 @@
+package com.f1j.calc.pro;
+
+import com.f1j.calc.Evaluator;
+import com.f1j.calc.Func;
+import com.f1j.calc.Token;
+import com.f1j.calc.TokenFunc;
+import com.f1j.ss.CopyInfo;
+
+/**
+ * Function token whose whole evaluation is delegated to eval.sign(), after advancing to m_next.
+ */
+public class TokenFuncSign
+	extends TokenFunc
+{
+	public TokenFuncSign(Func func, int eFlags)
+	{
+		super(func, (short) 33, eFlags);
+	}
+
+	public Token clone(CopyInfo copyInfo)
+	{
+		return new TokenFuncSign(m_func, getAttributes());
+	}
+
+	public void evaluate(Evaluator eval)
+	{
+		eval.m_calcToken = m_next;
+
+		eval.sign();
+	}
+}

@@ -1,0 +1,29 @@
+package com.f1j.calc.pro;
+
+import com.f1j.calc.Evaluator;
+import com.f1j.calc.Token;
+import com.f1j.ss.CopyInfo;
+
+/**
+ * Operator token that advances to m_next and then delegates to eval.ge().
+ */
+public class TokenGE
+	extends Token
+{
+	public TokenGE(int eFlags)
+	{
+		super((short) 12, eFlags);
+	}
+
+	public Token clone(CopyInfo copyInfo)
+	{
+		return new TokenGE(getAttributes());
+	}
+
+	public void evaluate(Evaluator eval)
+	{
+		eval.m_calcToken = m_next;
+
+		eval.ge();
+	}
+}

@@ -1,0 +1,9 @@
+package com.f1j.drawing;
+
+/**
+ * Creates a graphic frame at the given client anchor.
+ */
+public interface GraphicFrameFactory
+{
+    GraphicFrameImpl createGraphicFrame(ClientAnchor anchor);
+}

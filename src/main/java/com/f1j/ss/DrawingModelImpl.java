@@ -1,0 +1,168 @@
+package com.f1j.ss;
+
+import com.f1j.drawing.ClientAnchor;
+import com.f1j.drawing.ClientView;
+import com.f1j.drawing.Shape;
+import com.f1j.drawing.ShapeImpl;
+import com.f1j.ss.pivot.PivotRange;
+import com.f1j.ss.pivot.PivotRangeImpl;
+import com.f1j.util.AccessDeniedException;
+import com.f1j.util.F1Exception;
+
+/**
+ * Works on the view's active drawing, so the target sheet follows whichever drawing client is
+ * active.
+ */
+public class DrawingModelImpl extends com.f1j.drawing.DrawingModelImpl
+{
+   /**
+    * Stays null until createAPI runs.
+    */
+   private API m_API;
+
+   public DrawingModelImpl(ClientView clientView)
+   {
+      super(clientView);
+   }
+
+   /**
+    * The permission check comes before the factory is built, so a refused call never creates a
+    * shape.
+    */
+   public ShapeImpl addFormControl(short type, ClientAnchor anchor) throws AccessDeniedException
+   {
+      m_clientView.getActiveDrawingClient().checkAllowNewShapes();
+      
+      FormControlFactoryImpl factory
+         = new FormControlFactoryImpl(View.fromClientView(m_clientView), type);
+
+      return m_clientView.getActiveDrawing().addFormControl(factory, anchor);
+   }
+   
+   public ShapeImpl addGraphicFrame(GraphicFrameTypes type, ClientAnchor anchor) throws AccessDeniedException
+   {
+      m_clientView.getActiveDrawingClient().checkAllowNewShapes();
+      
+      GraphicFrameFactoryImpl factory
+         = new GraphicFrameFactoryImpl(View.fromClientView(m_clientView), type);
+
+      return m_clientView.getActiveDrawing().addGraphicFrame(factory, anchor);
+   } 
+   
+   @Override
+   public void createAPI()
+   {
+      m_API = new API();
+   }
+
+   /**
+    * Puts the controller into interactive drawing of the control instead of placing it at a fixed
+    * anchor.
+    */
+   public void drawFormControl(short type) throws AccessDeniedException
+   {
+	   m_clientView.getActiveDrawingClient().checkAllowNewShapes();
+      m_dgController.drawFormControl(new FormControlFactoryImpl(View.fromClientView(m_clientView), type));
+   }
+
+   @Override
+   public com.f1j.drawing.DrawingModel getAPI()
+   {
+      return m_API;
+   }
+   
+   /**
+    * Returns -1 unless the controller is in mode 2. The cast relies on that mode's factory being
+    * the FormControlFactoryImpl set by drawFormControl.
+    */
+   public short getDrawingModeFormControl()
+   {
+      // drawing mode 2 draws a form control
+      if (m_dgController.getDrawingModeType() != 2)
+         return -1;
+      return ((FormControlFactoryImpl)m_dgController.getDrawingModeFormControlFactory()).m_eControl;
+   }
+   
+   //////////////////////////////////////////////////////////////////////////////
+   //  PUBLIC API
+   //////////////////////////////////////////////////////////////////////////////
+   public class API extends com.f1j.drawing.DrawingModelImpl.API implements DrawingModel
+   {
+      public FcChart addChart(ShapeAnchor shapeAnchor) throws AccessDeniedException
+      {
+         return (FcChart)addFormControl(FormControlTypes.eControlChart, shapeAnchor);
+      }
+      
+      public ChartGraphic addPivotChart(PivotRange range, boolean fieldButtonsVisible, ShapeAnchor shapeAnchor) throws AccessDeniedException
+      {
+         // this is a two step process - first define the rectangle of the chart, then assign the range to the chart.
+         // you can't do the assignment if the rectangle hasn't been created
+         Shape chart = addFormControl(FormControlTypes.eControlChart, shapeAnchor);
+         ChartGraphic graphic = (ChartGraphic)chart.getGraphic();
+         ChartGraphicImpl graphicImpl = ChartGraphicImpl.fromChartGraphic(graphic);
+         graphicImpl.setPivotRange(PivotRangeImpl.fromAPI(range));
+         graphicImpl.setShowFieldButtons(fieldButtonsVisible);
+         return graphic;
+      }
+      
+      public Shape addFormControl(EFormControl eControl, ShapeAnchor shapeAnchor) throws AccessDeniedException
+      {
+        getLock();
+
+        try {
+           // The anchor is resolved once, before branching, so charts and other controls use the
+           // same placement; the null first argument matches the sheet drawing's own call.
+           ClientAnchor anchor = DrawingModelImpl.this.m_clientView.getActiveDrawing().getClient().getClientAnchor(null, shapeAnchor);
+           if (eControl  == FormControlTypes.eControlChart)
+           {
+              ShapeImpl shape = DrawingModelImpl.this.addGraphicFrame(GraphicFrameTypes.CHART, anchor);
+              return (Shape)shape.getAPI();
+           }
+           else
+           {
+              // The enum value is narrowed to the short code the implementation takes.
+              ShapeImpl shape = DrawingModelImpl.this.addFormControl((short)eControl.getValue(), anchor);
+              return (Shape)shape.getAPI();
+           }
+         } finally {
+            releaseLock();
+         }
+      }
+      
+      public ShapeAnchor createShapeAnchor(double left, double top, double right, double bottom)
+      {
+         getLock();
+
+         try {
+            ShapeAnchorImpl anchor = new ShapeAnchorImpl();
+            // Coordinates are stored as given, with no ordering or range check.
+            anchor.set(left, top, right, bottom);
+            return anchor;
+         } finally {
+            releaseLock();
+         }
+      }
+      
+      public void drawFormControl(EFormControl type) throws AccessDeniedException
+      {
+         getLock();
+
+         try {
+            DrawingModelImpl.this.drawFormControl((short) type.getValue());
+         } finally {
+            releaseLock();
+         }
+      }
+      
+      public EFormControl getDrawingModeFormControl() throws F1Exception
+      {
+         getLock();
+
+         try {
+            return Helpers.getEFormControl(DrawingModelImpl.this.getDrawingModeFormControl());
+         } finally {
+            releaseLock();
+         }
+      }
+   }
+}

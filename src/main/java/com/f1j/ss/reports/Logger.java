@@ -1,0 +1,5 @@
+package com.f1j.ss.reports;
+
+public class Logger extends com.obvivio.util.Logger
+{
+}
