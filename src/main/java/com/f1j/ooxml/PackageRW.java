@@ -633,6 +633,15 @@ public class PackageRW implements Reader, Writer {
   }
 
   /**
+   * Answer the reader and writer of the relationships parts.
+   *
+   * @return the relationships reader and writer.
+   */
+  RelationshipsRW getRelationshipsRW() {
+    return m_relationshipsRW;
+  }
+
+  /**
    * Read the content types stream.
    *
    * @throws AccessDeniedException if the user does not have the appropriate access rights

@@ -64,7 +64,7 @@ public class PartReaderContext extends ReaderContext {
         // even if closeReader or the stream close throws, the context ends fully closed.
         m_engine = null;
         try {
-            engine.closeReader(m_reader);
+            engine.closeReader((Reader) m_reader);
         } finally {
             m_reader = null;
             try {

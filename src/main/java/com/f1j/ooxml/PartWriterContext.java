@@ -63,7 +63,7 @@ public class PartWriterContext extends WriterContext {
         m_writer = null;
         m_outputStream = null;
         try {
-            engine.closeWriter(writer);
+            engine.closeWriter((Writer) writer);
         } finally {
             outputStream.close();
         }

@@ -41,7 +41,7 @@ public class SubReaderContext  extends ReaderContext {
         // The parent's stream is left open.
         m_engine = null;
         try {
-            engine.closeReader(m_reader);
+            engine.closeReader((Reader) m_reader);
         } finally {
             m_reader = null;
         }

@@ -35,7 +35,7 @@ public class SubWriterContext extends WriterContext {
         // The writer is cleared in finally, so the context ends closed even if closeWriter throws.
         m_engine = null;
         try {
-            engine.closeWriter(m_writer);
+            engine.closeWriter((Writer) m_writer);
         } finally {
             m_writer = null;
         }

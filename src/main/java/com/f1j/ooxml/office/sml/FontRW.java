@@ -27,7 +27,7 @@ public class FontRW extends AbstractSmlRW<RWFont, RWFont, FontRW.Element, FontRW
 	}
 	
 	private final ColorRW<Element> m_fontColorRW = new ColorRW<>(RWFont.automaticColor, Element.color);
-	private final static TwoWayMap<Types.ST_FontScheme, SchemeFontValue> s_schemeFontMap;
+	final static TwoWayMap<Types.ST_FontScheme, SchemeFontValue> s_schemeFontMap;
 	static
 	{
 		s_schemeFontMap = new TwoWayMap<Types.ST_FontScheme, SchemeFontValue>(
@@ -35,7 +35,7 @@ public class FontRW extends AbstractSmlRW<RWFont, RWFont, FontRW.Element, FontRW
 				new SchemeFontValue[]{SchemeFontValue.MAJOR_FONT, SchemeFontValue.MINOR_FONT, null});
 	}
 	
-	private final static TwoWayEnumAndEnumMap<Types.ST_UnderlineValues, UnderlineStyle> s_underlineStyleMap;
+	final static TwoWayEnumAndEnumMap<Types.ST_UnderlineValues, UnderlineStyle> s_underlineStyleMap;
 	static
 	{
 		s_underlineStyleMap = TwoWayEnumAndEnumMap.makeTwinMap(Types.ST_UnderlineValues.class, UnderlineStyle.class);

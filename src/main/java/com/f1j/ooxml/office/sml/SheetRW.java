@@ -5,6 +5,7 @@ import com.f1j.ooxml.WriterContext;
 import com.f1j.ooxml.office.sml.pivot.PivotRangeRW;
 import com.f1j.ooxml.pkg.Relationship;
 import com.f1j.ss.AnchorIndex;
+import com.f1j.ss.BookView;
 import com.f1j.ss.InvalidArgumentException;
 import com.f1j.ss.RWCell;
 import com.f1j.ss.RWConditionalFormat;
@@ -2095,13 +2096,13 @@ public class SheetRW extends AbstractSmlRW<RWSheet, RWSheet, SheetRW.Element, Sh
 
       RWFormula formula1 = cf.getFormula1();
       if (formula1 != null) {
-         String formulaStr = sheet.unparseFormula(formula1, cfInfo.getTopRow(), cfInfo.getLeftColumn(), m_bli);
+         CharBuffer formulaStr = sheet.unparseFormula(formula1, cfInfo.getTopRow(), cfInfo.getLeftColumn(), m_bli);
          writer.writeElement(Element.formula, formulaStr);
       }
 
       RWFormula formula2 = cf.getFormula2();
       if (formula2 != null) {
-         String formulaStr = sheet.unparseFormula(formula2, cfInfo.getTopRow(), cfInfo.getLeftColumn(), m_bli);
+         CharBuffer formulaStr = sheet.unparseFormula(formula2, cfInfo.getTopRow(), cfInfo.getLeftColumn(), m_bli);
          writer.writeElement(Element.formula, formulaStr);
       }
 
@@ -2163,10 +2164,10 @@ public class SheetRW extends AbstractSmlRW<RWSheet, RWSheet, SheetRW.Element, Sh
                                 WriterContext context) throws XMLException, IOException {
       writer.startElement(Element.sheetViews);
 
-      // use the book ID to get the right RWSheetView
-      int bookID = context.getPackageRW().getDocumentSaveCallback().getBookView();
+      // use the book view to get the right RWSheetView
+      BookView bookView = context.getPackageRW().getDocumentSaveCallback().getBookView();
 
-      RWSheetView sheetView = sheet.getSheetView(sheet.getBook().getBookView(bookID));
+      RWSheetView sheetView = sheet.getSheetView(sheet.getBook().getBookView(bookView));
 
       writer.startElement(Element.sheetView);
 
