@@ -596,7 +596,7 @@ public abstract class CopyStrategy {
                 if (full == null) {
                     // Same three cases as the AbstractContainer overload, kept typed so no cast is
                     // needed.
-                    full = peculiar == null ? null : peculiar.deepNewInstance(info);
+                    full = peculiar == null ? null : (T) peculiar.deepNewInstance(info);
                 } else if (peculiar == null) {
                     full.clear();
                 } else {
@@ -1443,7 +1443,7 @@ public abstract class CopyStrategy {
                 if (full == null) {
                     // CopyableContainer uses directClone and directCopy here, while the other
                     // container types use shallowClone and shallowCopy.
-                    full = peculiar == null ? null : peculiar.directClone(info);
+                    full = peculiar == null ? null : (T) peculiar.directClone(info);
                 } else if (peculiar == null) {
                     full.clear();
                 } else {
@@ -1466,7 +1466,7 @@ public abstract class CopyStrategy {
                 assert (peculiar == null || ! peculiar.hasDstCopy(info) || ((full == peculiar.getDstCopy(info))));
                 T _full = full;
                 if (_full == null) {
-                    _full = peculiar == null ? null : peculiar.shallowClone(info);
+                    _full = peculiar == null ? null : (T) peculiar.shallowClone(info);
                 } else if (peculiar == null) {
                     _full.clear();
                 } else {
