@@ -21,6 +21,11 @@ public class IndexObj
         	m_nIndex = kUsed;
     }
 
+    public void setUsed()
+    {
+        setUsedIndexFlag();
+    }
+
     public final boolean isUnusedIndexFlag()
     {
         return m_nIndex == kUnused;

@@ -62,7 +62,7 @@ public class IndexableImpl<T extends IndexableImpl<T>>
     {
         // Only for undo copies is the owner pointed at the destination copy of the source's owner.
         if (info != null && info.isUndo())
-            m_owner = (IndexedContainer<? extends IndexedContainer,T>)Helpers.getDstCopy( src.m_owner, info );
+            m_owner = (IndexedContainer<? extends IndexedContainer,T>)Helpers.getDstCopy( ((IndexableImpl<T>) src).m_owner, info );
 
         super.sharedCopy( src, info );
     }

@@ -230,8 +230,8 @@ public class ObjectArray<T> extends Obj implements AbstractContainer, Iterable<T
 
                                     if (strategy == null)
                                         {
-                                            ArrayStrategy arrayStrat = (ArrayStrategy)
-                                                componentClass.getAnnotation(ArrayStrategy.class);
+                                            com.f1j.util.ArrayStrategy arrayStrat = (com.f1j.util.ArrayStrategy)
+                                                componentClass.getAnnotation(com.f1j.util.ArrayStrategy.class);
                                             if (arrayStrat != null)
                                                 {
                                                     try {

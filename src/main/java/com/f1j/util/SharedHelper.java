@@ -78,8 +78,8 @@ public class SharedHelper extends Obj implements ShareableHelperKit.AbstractShar
         return ShareableHelperKit.makeDstCopyForClient(this, shared, client, ci, callback);
     }
 
-    public final void setDstCopy(Shared shared, Shared copy, CopyInfo ci, boolean fallback, Callback callback) {
-        ShareableHelperKit.setDstCopy(this, shared, copy, ci, fallback, callback);
+    public final void setDstCopy(Shared shared, SharedConst copy, CopyInfo ci, boolean fallback, Callback callback) {
+        ShareableHelperKit.setDstCopy(this, shared, (Shared) copy, ci, fallback, callback);
     }
 
     public final Shared newInstance(Shared shared, CopyInfo ci, Callback callback) {

@@ -25,13 +25,13 @@ public class AlignmentChooser extends com.f1j.swing.tools.AlignmentChooser {
    * Two-way maps between enum values and combo box indexes, built from values() order. A lookup
    * that yields null is treated as undefined.
    */
-  private static final TwoWayMap<HorizontalAlignment, Integer> s_horizontalToUIMap = new TwoWayEnumAndArrayMap<HorizontalAlignment, Integer>(HorizontalAlignment.values());
+  private static final TwoWayMap<HorizontalAlignment, Integer> s_horizontalToUIMap = new TwoWayEnumAndArrayMap<HorizontalAlignment>(HorizontalAlignment.values());
   private static final TwoWayMap<Integer, HorizontalAlignment> s_uiToHorizontalMap = s_horizontalToUIMap.reverse();
 
-  private static final TwoWayMap<VerticalAlignment, Integer> s_verticalToUIMap = new TwoWayEnumAndArrayMap<VerticalAlignment, Integer>(VerticalAlignment.values());
+  private static final TwoWayMap<VerticalAlignment, Integer> s_verticalToUIMap = new TwoWayEnumAndArrayMap<VerticalAlignment>(VerticalAlignment.values());
   private static final TwoWayMap<Integer, VerticalAlignment> s_uiToVerticalMap = s_verticalToUIMap.reverse();
 
-  private static final TwoWayMap<TextDirection, Integer> s_textDirectionToUIMap = new TwoWayEnumAndArrayMap<TextDirection, Integer>(TextDirection.values());
+  private static final TwoWayMap<TextDirection, Integer> s_textDirectionToUIMap = new TwoWayEnumAndArrayMap<TextDirection>(TextDirection.values());
   private static final TwoWayMap<Integer, TextDirection> s_uiToTextDirectionMap = s_textDirectionToUIMap.reverse();
   
   

@@ -166,7 +166,7 @@ class XMLWriterEngine
 			else
 			{
 				m_writer.write("</");
-				writeToken(map, popElementInfo());
+				writeToken(map, (Element) popElementInfo());
 				m_writer.write('>');
 			}
 		}

@@ -1,0 +1,110 @@
+package com.f1j.util;
+
+/**
+ * An element of an IndexArray. Besides its place in the array it keeps one index or flag: used,
+ * unused or uninitialized, or the index of its copy while the array is copied, an application
+ * index, or the index it had in a file of an older format.
+ */
+@ArrayStrategy( Indexed.ArrayStrategy.class )
+public interface Indexed extends Mutable
+{
+    boolean isUsedIndexFlag();
+
+    void setUsedIndexFlag();
+
+    boolean isUnusedIndexFlag();
+
+    void setUnusedIndexFlag();
+
+    boolean isUninitializedIndexFlag();
+
+    void setUninitializedIndexFlag();
+
+    boolean isCopyIndex();
+
+    int getCopyIndex();
+
+    void setCopyIndex(int nIndex, CopyInfo info);
+
+    void setCopyIndex(int nIndex, Const src, CopyInfo info);
+
+    void prepareForCopy(IndexArray dstArray, CopyInfo info);
+
+    void prepareForCopy(IndexArray dstArray, int nIndex, CopyInfo info);
+
+    boolean isApplicationIndex();
+
+    int getApplicationIndex();
+
+    void setApplicationIndex(int nIndex);
+
+    int getAnyIndex();
+
+    boolean isLegacyNewIndexCompatible();
+
+    boolean isLegacyNewIndexDefined();
+
+    int getLegacyNewIndex();
+
+    void setLegacyNewIndex(int nIndex);
+
+    /**
+     * Copies an IndexArray. Each element is copied into the slot of its copy index; the copies
+     * of elements that hold no copy index are then dropped by clearOldObjects.
+     */
+    public static class ArrayStrategy extends ObjectArray.StrategyImpl implements IndexArray.Strategy
+    {
+        public boolean isUndoCopy()
+        {
+            return false;
+        }
+
+        public void deepNewInstance(Object[] srcObjs, Object[] dstObjs, int nSrcSize, ObjectArray srcArray, int nDstSize, CopyInfo copyInfo)
+        {
+            for (int i = 0; i < nSrcSize; ++i)
+            {
+                Indexed src = (Indexed) srcObjs[i];
+                dstObjs[i] = src == null ? null : src.newInstance(copyInfo);
+            }
+        }
+
+        @Override
+        public void deepCopy(Object[] srcObjs, Object[] dstObjs, int nMinSize, ObjectArray srcArray, int nCurSize, CopyInfo copyInfo)
+        {
+            Indexed[] copies = new Indexed[nMinSize];
+            for (int i = 0; i < nMinSize; ++i)
+            {
+                Indexed src = (Indexed) srcObjs[i];
+                if (src == null)
+                    continue;
+                Mutable dst = (Mutable) dstObjs[i];
+                if (dst == null || dst == src)
+                    copies[i] = (Indexed) src.clone(copyInfo);
+                else
+                {
+                    dst.copy(src, copyInfo);
+                    copies[i] = (Indexed) dst;
+                }
+            }
+            Indexed[] objects = new Indexed[nMinSize];
+            System.arraycopy(srcObjs, 0, objects, 0, nMinSize);
+            clearOldObjects(objects, copies, nMinSize, copyInfo);
+            System.arraycopy(copies, 0, dstObjs, 0, nMinSize);
+        }
+
+        /**
+         * An element can be disposed of once the array no longer holds it.
+         */
+        public boolean isDisposable(Object obj, int nIndex)
+        {
+            return nIndex < 0;
+        }
+
+        /**
+         * Drops from copies the copies that must not be kept. All are kept here.
+         */
+        protected void clearOldObjects(Indexed[] objects, Indexed[] copies, int count, CopyInfo copyInfo)
+        {
+        }
+    }
+}

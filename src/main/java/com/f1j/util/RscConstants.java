@@ -1,0 +1,8 @@
+package com.f1j.util;
+
+/**
+ * Constants of the dialog and tool bar resources.
+ */
+public interface RscConstants
+{
+}
