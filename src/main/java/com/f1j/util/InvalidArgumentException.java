@@ -8,7 +8,7 @@ public class InvalidArgumentException extends F1Exception
     /** the general case */
     public static final F1Exception.EType eGeneric = new F1Exception.EType(Resources.class, Resources.rscIllegalArgumentException, (short) 2);
     /** the string is too long */
-    public static final F1Exception.EType eStringTooLong = new F1Exception.EType(Resources.class, Resources.rscIllegalArgumentStringTooLong, (short) 26);
+    public static final F1Exception.EType eStringTooLong = new F1Exception.EType(Resources.class, Resources.rscIllegalArgumentStringTooLong, (short) 25);
 
     /**
      * Constructs the exception with the general type.

@@ -8,7 +8,7 @@ public class InvalidFileException extends F1Exception
     /** the general case */
     public static final F1Exception.EType eGeneric = new F1Exception.EType(Resources.class, Resources.rscInvalidFileException, (short) 12);
     /** the file holds features that cannot be read */
-    public static final F1Exception.EType eContainsUnsupportedFeatures = new F1Exception.EType(Resources.class, Resources.rscContainsUnsupportedFeatures, (short) 46);
+    public static final F1Exception.EType eContainsUnsupportedFeatures = new F1Exception.EType(Resources.class, Resources.rscContainsUnsupportedFeatures, (short) 45);
 
     /**
      * Constructs the exception with the general type.

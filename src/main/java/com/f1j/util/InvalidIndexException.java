@@ -6,7 +6,7 @@ package com.f1j.util;
 public class InvalidIndexException extends F1Exception
 {
     /** the general case */
-    public static final F1Exception.EType eGeneric = new F1Exception.EType(Resources.class, Resources.rscErrorIndexOutOfBounds, (short) 79);
+    public static final F1Exception.EType eGeneric = new F1Exception.EType(Resources.class, Resources.rscErrorIndexOutOfBounds, (short) 78);
 
     /**
      * Constructs the exception with the general type.

@@ -6,9 +6,9 @@ package com.f1j.util;
 public class InvalidNameException extends F1Exception
 {
     /** the general case */
-    public static final F1Exception.EType eGeneric = new F1Exception.EType(Resources.class, Resources.rscErrorInvalidName, (short) 32);
+    public static final F1Exception.EType eGeneric = new F1Exception.EType(Resources.class, Resources.rscErrorInvalidName, (short) 31);
     /** the defined name is invalid */
-    public static final F1Exception.EType eInvalidDefinedName = new F1Exception.EType(Resources.class, Resources.rscInvalidDefinedNameException, (short) 32);
+    public static final F1Exception.EType eInvalidDefinedName = new F1Exception.EType(Resources.class, Resources.rscInvalidDefinedNameException, (short) 31);
 
     /**
      * Constructs the exception with the general type.

@@ -6,7 +6,7 @@ package com.f1j.util;
 public class SelectionException extends F1Exception
 {
     /** the general case */
-    public static final F1Exception.EType eGeneric = new F1Exception.EType(Resources.class, Resources.rscSelectionException, (short) 36);
+    public static final F1Exception.EType eGeneric = new F1Exception.EType(Resources.class, Resources.rscSelectionException, (short) 35);
 
     /**
      * Constructs the exception with the general type.
