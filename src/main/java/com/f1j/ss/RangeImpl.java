@@ -259,6 +259,25 @@ public class RangeImpl extends RangeImplBase implements com.f1j.ss.Constants {
     }
     
     /**
+     * A new range over area idx of this range alone. It spans the sheets of parent, or this
+     * range's sheets when parent is null.
+     */
+    public RangeImpl getArea(RangeImpl parent, int idx) {
+        RangeImpl sheets = parent != null ? parent : this;
+        RangeImpl area = new RangeImpl(getGroup());
+        area.beginBusy();
+        try {
+            for (int i = 0; i < sheets.getSheetCount(); i++) {
+                area.add(sheets.getSheet(i));
+            }
+            area.add(getAreaConst(idx));
+        } finally {
+            area.endBusy();
+        }
+        return area;
+    }
+
+    /**
      * Caller must make sure the range is one cell. Only the first sheet is read.
      */
     public void getEntry(com.f1j.util.CharBuffer cb) {

@@ -481,7 +481,6 @@ public class Region extends Obj implements ParseConstants, Serializable, Abstrac
     /**
      * Get area at index
      */
-    @Override
     public void getArea(int i, TArea a) {
         a.copy(getAreaConst(i));
     }
