@@ -22,7 +22,11 @@ public class SimpleFormatter extends Formatter
 	 */
 	private String m_lineSeparator =
 			(String) java.security.AccessController.doPrivileged(
-					new sun.security.action.GetPropertyAction("line.separator"));
+					new java.security.PrivilegedAction() {
+						public Object run() {
+							return System.getProperty("line.separator");
+						}
+					});
 
 	/**
 	 * SimpleDateFormat is not thread-safe, so each thread gets its own instance.

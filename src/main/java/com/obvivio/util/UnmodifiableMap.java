@@ -17,9 +17,14 @@ public class UnmodifiableMap<K,V> extends AbstractMap<K,V>
 		m_map = java.util.Collections.emptyMap();
 	}
 
+	/**
+	 * A null map gives an empty one.
+	 */
 	public UnmodifiableMap( Map<K,V> map )
 	{
-		m_map = java.util.Collections.unmodifiableMap( new LinkedHashMap<K,V>( map ) );
+		m_map = map != null
+				? java.util.Collections.unmodifiableMap( new LinkedHashMap<K,V>( map ) )
+				: java.util.Collections.<K,V>emptyMap();
 	}
 
 	/**

@@ -1655,4 +1655,26 @@ class AcCallableStatement extends AcPreparedStatement implements CallableStateme
     // This is reached only if throwSQLException returns instead of throwing.
     return null ;
   }
+
+  public
+  <T> T getObject (int parameterIndex, Class<T> type) throws SQLException {
+    try {
+      return getJavaCallableStatement().getObject(parameterIndex, type) ;
+    }
+    catch (Throwable t) {
+      throwSQLException(t) ;
+    }
+    return null ;
+  }
+
+  public
+  <T> T getObject (String parameterName, Class<T> type) throws SQLException {
+    try {
+      return getJavaCallableStatement().getObject(parameterName, type) ;
+    }
+    catch (Throwable t) {
+      throwSQLException(t) ;
+    }
+    return null ;
+  }
 }

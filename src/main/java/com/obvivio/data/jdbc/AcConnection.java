@@ -17,6 +17,7 @@ import java.sql.Statement;
 import java.sql.Struct;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.Executor;
 
 /**
  * <code>Connection</code> wrapper implementation.
@@ -1231,4 +1232,127 @@ public class AcConnection extends AcJDBCWrapper implements Connection
         return false;
     }
 
+
+    /**
+     * @see java.sql.Connection#setSchema
+     */
+    @Override
+    public void setSchema(
+        String schema )
+        throws SQLException
+    {
+        assert enter( "setSchema(" + schema + ")" );
+
+        try
+        {
+            m_connection.setSchema( schema );
+        }
+        catch ( Throwable t )
+        {
+            throwSQLException( t );
+        }
+        finally
+        {
+            assert exit( "setSchema(" + schema + ")" );
+        }
+    }
+
+    /**
+     * @see java.sql.Connection#getSchema
+     */
+    @Override
+    public String getSchema()
+        throws SQLException
+    {
+        assert enter( "getSchema()" );
+
+        try
+        {
+            return m_connection.getSchema( );
+        }
+        catch ( Throwable t )
+        {
+            throwSQLException( t );
+        }
+        finally
+        {
+            assert exit( "getSchema()" );
+        }
+
+        return null;
+    }
+
+    /**
+     * @see java.sql.Connection#abort
+     */
+    @Override
+    public void abort(
+        Executor executor )
+        throws SQLException
+    {
+        assert enter( "abort()" );
+
+        try
+        {
+            m_connection.abort( executor );
+        }
+        catch ( Throwable t )
+        {
+            throwSQLException( t );
+        }
+        finally
+        {
+            assert exit( "abort()" );
+        }
+    }
+
+    /**
+     * @see java.sql.Connection#setNetworkTimeout
+     */
+    @Override
+    public void setNetworkTimeout(
+        Executor executor,
+        int milliseconds )
+        throws SQLException
+    {
+        assert enter( "setNetworkTimeout(" + milliseconds + ")" );
+
+        try
+        {
+            m_connection.setNetworkTimeout( executor, milliseconds );
+        }
+        catch ( Throwable t )
+        {
+            throwSQLException( t );
+        }
+        finally
+        {
+            assert exit( "setNetworkTimeout(" + milliseconds + ")" );
+        }
+    }
+
+    /**
+     * @see java.sql.Connection#getNetworkTimeout
+     */
+    @Override
+    public int getNetworkTimeout()
+        throws SQLException
+    {
+        assert enter( "getNetworkTimeout()" );
+
+        try
+        {
+            return m_connection.getNetworkTimeout( );
+        }
+        catch ( Throwable t )
+        {
+            throwSQLException( t );
+        }
+        finally
+        {
+            assert exit( "getNetworkTimeout()" );
+        }
+
+        return 0;
+    }
 }

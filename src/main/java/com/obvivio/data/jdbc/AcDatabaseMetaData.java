@@ -2058,4 +2058,28 @@ public class AcDatabaseMetaData extends AcJDBCWrapper implements
 			assert exit("unwrap(" + iface + ")");
 		}
 	}
+
+	@Override
+	public ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException {
+		assert enter("getPseudoColumns(" + catalog + ", " + schemaPattern + ", " + tableNamePattern + ", " + columnNamePattern + ")");
+		try {
+			return getResultSetWrapper(m_databaseMetaData.getPseudoColumns(catalog, schemaPattern, tableNamePattern, columnNamePattern));
+		} catch (Throwable e) {
+			throwSQLException(e);
+			return null;
+		}
+		finally {
+			assert exit("getPseudoColumns(" + catalog + ", " + schemaPattern + ", " + tableNamePattern + ", " + columnNamePattern + ")");
+		}
+	}
+
+	@Override
+	public boolean generatedKeyAlwaysReturned() throws SQLException {
+		try {
+			return m_databaseMetaData.generatedKeyAlwaysReturned();
+		} catch (Throwable e) {
+			throwSQLException(e);
+			return false;
+		}
+	}
 }

@@ -935,6 +935,18 @@ public class AcResultSet extends AcJDBCWrapper implements ResultSet {
     	return(null);
     }
     
+    public <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
+        try { return (m_resultSet.getObject(columnIndex, type)); }
+    	catch(Throwable ex) { throwSQLException(ex); }
+    	return(null);
+    }
+    
+    public <T> T getObject(String columnLabel, Class<T> type) throws SQLException {
+        try { return (m_resultSet.getObject(columnLabel, type)); }
+    	catch(Throwable ex) { throwSQLException(ex); }
+    	return(null);
+    }
+    
     public java.sql.Date getDate(String columnLabel, Calendar calendar) throws SQLException {
         try { return (m_resultSet.getDate(columnLabel, calendar)); }
     	catch(Throwable ex) { throwSQLException(ex); }
