@@ -1354,6 +1354,16 @@ public class Selection extends RangeImpl implements ClientSelection, Serializabl
 		}
 	}
 
+	/**
+	 * Sets the selection of the top-left corner, the row headings and the column headings at once.
+	 */
+	public void setHeadersSelected(boolean bTopLeft, boolean bRows, boolean bCols)
+	{
+		setTopLeftHeaderSelected(bTopLeft);
+		setRowHeaderSelected(bRows);
+		setColHeaderSelected(bCols);
+	}
+
 	public boolean isDrawingSelection()
 	{
 		com.f1j.drawing.Selection drawingSelection = getDrawingSelection();

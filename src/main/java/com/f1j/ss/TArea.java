@@ -542,6 +542,17 @@ public class TArea extends TAreaConst implements Mutable, Serializable, AnchorIn
     public final void setRCs(CellAxis cellAxis, int start, int end) {
         cellAxis.setRCs(this, start, end);
     }
+
+    public final int getNrRCs(CellAxis cellAxis) {
+        return cellAxis.isRows() ? getNrRows() : getNrCols();
+    }
+
+    /**
+     * True when the area is made of whole rows (rows axis) or whole columns (columns axis).
+     */
+    public final boolean isWholeRCs(CellAxis cellAxis) {
+        return cellAxis.isRows() ? isWholeRows() : isWholeCols();
+    }
     
     public final void setRow1(int row) {
         assert !isReadOnly();

@@ -1,0 +1,11 @@
+package com.f1j.ss;
+
+/**
+ * A read-only cell position: a zero-based row and column. TCell is the one that can be changed.
+ */
+public abstract class TCellConst {
+
+    public abstract int getRow();
+
+    public abstract int getCol();
+}
