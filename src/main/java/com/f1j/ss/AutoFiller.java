@@ -137,7 +137,7 @@ public class AutoFiller extends Array
 
 		if (pCell != null && pCell.isText())
 		{
-			String  cellText = pCell.m_text;
+			String  cellText = pCell.m_text.toString();
 
 			for (int i = 0; i < getSize(); i++)
 			{

@@ -13,6 +13,7 @@ import com.f1j.chart.RWModelSource;
 import com.f1j.drawing.DrawingGroupImpl;
 import com.f1j.drawing.Graphic;
 import com.f1j.drawing.GraphicFrameImpl;
+import com.f1j.drawing.GraphicImpl;
 import com.f1j.drawing.RWGraphic;
 import com.f1j.drawing.Shape;
 import com.f1j.drawing.ShapeImpl;
@@ -557,6 +558,10 @@ public class ChartGraphicImpl extends GraphicImpl<ChartGraphicImpl> implements M
 	/** Get the group for this object. */
 	@Override
 	public Group getGroup() { return m_sheet.m_book.getGroup(); }
+
+	/** The chart changed, so its sheet is marked as modified. */
+	@Override
+	public void modified() { m_sheet.setModified(); }
 
 	/** Get the pivot graph client of this chart if any */
 	@Override

@@ -3,6 +3,7 @@ package com.f1j.ss;
 import com.f1j.drawing.ClientAnchor;
 import com.f1j.drawing.ClientData;
 import com.f1j.drawing.GraphicFrameImpl;
+import com.f1j.drawing.GraphicImpl;
 import com.f1j.drawing.GroupShapeImpl;
 import com.f1j.drawing.ShapeImpl;
 import com.f1j.impl.paint.LPoint;

@@ -1,0 +1,429 @@
+package com.f1j.ss;
+
+import com.f1j.impl.drawing.paint.MFCharBuffer;
+import com.f1j.impl.drawing.paint.MFTextRuns;
+import com.f1j.ss.matrix.Commands;
+import com.f1j.ss.styles.Format;
+import com.f1j.util.CharBuffer;
+import com.f1j.util.Const;
+import com.f1j.util.Helpers;
+import com.f1j.util.Mutable;
+import com.f1j.util.Value;
+
+/**
+ * A cell of a sheet: its value, its format and a few flags. A plain cell holds a constant; the
+ * calc engine's cells hold a formula and the matrix cells matrix commands, and each kind is made
+ * by its own Factory. A cell does not know its position; the subclasses that need it keep it.
+ *
+ * Text with more than one font is held as an MFCharBuffer that carries its text runs, and the
+ * multi-font flag is set for it.
+ */
+public class Cell extends Value
+{
+    /** The text value carries text runs. */
+    private static final short kMultiFont = 0x0001;
+    /** The text was entered with a Lotus 1-2-3 label prefix. */
+    private static final short k123Prefix = 0x0002;
+    /** A hyperlink in this cell has been followed. */
+    private static final short kHyperlinkFollowed = 0x0004;
+    /** The cell is marked for the user's attention. */
+    private static final short kNeedsAttention = 0x0008;
+    /** The formula is written as part of a shared formula. */
+    private static final short kSharedFormula = 0x0010;
+    /** Set by the matrix cells. */
+    private static final short kMatrix = 0x0080;
+
+    public SheetImpl m_sheet;
+    private Format m_format;
+    private short m_nBits;
+    private int m_iLastChangeCount;
+
+    public Cell(SheetImpl sheet, Format format)
+    {
+        super();
+        m_sheet = sheet;
+        m_format = format;
+    }
+
+    /**
+     * Makes an empty copy of src; the contents are filled by copy.
+     */
+    protected Cell(Cell src, com.f1j.util.CopyInfo copyInfo)
+    {
+        super(src, copyInfo);
+        m_sheet = Helpers.getDstCopy(src.m_sheet, copyInfo);
+    }
+
+    public Mutable newInstance(com.f1j.util.CopyInfo copyInfo)
+    {
+        return new Cell(this, copyInfo);
+    }
+
+    public void copy(Const other, com.f1j.util.CopyInfo copyInfo)
+    {
+        copyCell((Cell) other, CopyInfo.getCopyInfo(copyInfo, null));
+    }
+
+    /**
+     * Copies the value, the flags and the format; a format of another book is taken from its copy
+     * in the destination book.
+     */
+    protected void copyCell(Cell other, CopyInfo copyInfo)
+    {
+        super.copy(other, copyInfo);
+        m_nBits = other.m_nBits;
+        m_format = Helpers.getDstCopy(other.m_format, copyInfo);
+    }
+
+    /**
+     * Makes cells of one kind. The plain factory makes constant cells; the calc engine and the
+     * matrix group hand out factories for their own cells.
+     */
+    public static class Factory
+    {
+        protected Cell create(SheetImpl sheet, Format format, int row, int col)
+        {
+            return new Cell(sheet, format);
+        }
+
+        /**
+         * Returns true when cell is of the kind this factory makes, so it can be kept.
+         */
+        protected boolean manufactures(Cell cell)
+        {
+            return !cell.isFormula() && !cell.isMatrix();
+        }
+    }
+
+    protected final void setBits(short nBits)
+    {
+        m_nBits |= nBits;
+    }
+
+    private void setBit(short nBit, boolean bOn)
+    {
+        m_nBits = (short) (bOn ? (m_nBits | nBit) : (m_nBits & ~nBit));
+    }
+
+    private boolean isBit(short nBit)
+    {
+        return (m_nBits & nBit) != 0;
+    }
+
+    public Format getFormat()
+    {
+        return m_format;
+    }
+
+    public void setFormat(Format format)
+    {
+        m_format = format;
+    }
+
+    /**
+     * The row of a cell that keeps its position, else -1.
+     */
+    public int getRow()
+    {
+        return -1;
+    }
+
+    /**
+     * The column of a cell that keeps its position, else -1.
+     */
+    public int getCol()
+    {
+        return -1;
+    }
+
+    /**
+     * Sets the position of a cell that keeps one; a plain cell has none.
+     */
+    public void setRC(int iRow, int iCol)
+    {
+    }
+
+    public int getLastChangeCount()
+    {
+        return m_iLastChangeCount;
+    }
+
+    public void setLastChangeCount(int iChangeCount)
+    {
+        m_iLastChangeCount = iChangeCount;
+    }
+
+    /**
+     * The recalculation pass a formula cell was last checked in. A constant never needs a check,
+     * so it reads as checked in every pass.
+     */
+    public int getLastChangeCountChecked()
+    {
+        return Integer.MAX_VALUE;
+    }
+
+    public void setLastChangeCountChecked(int iChangeCount)
+    {
+    }
+
+    /**
+     * True while a formula cell is being evaluated.
+     */
+    public boolean isBusy()
+    {
+        return false;
+    }
+
+    /**
+     * True for a formula cell that depends on itself.
+     */
+    public boolean isCircular()
+    {
+        return false;
+    }
+
+    public boolean isBusyOrCircular()
+    {
+        return isBusy() || isCircular();
+    }
+
+    /**
+     * True for a cell whose formula the calc engine evaluates.
+     */
+    public boolean isNonMacroFormula()
+    {
+        return false;
+    }
+
+    // ---------------------------------------------------------------- formulas
+
+    /**
+     * The formula of a formula cell; a constant has none.
+     */
+    public CalcFormula getFormula()
+    {
+        return null;
+    }
+
+    /**
+     * Only the calc engine's formula cells hold a formula.
+     */
+    public void setFormula(CalcFormula formula)
+    {
+        throw new UnsupportedOperationException();
+    }
+
+    public boolean isFormula()
+    {
+        return getFormula() != null;
+    }
+
+    public boolean isArrayFormula()
+    {
+        CalcFormula formula = getFormula();
+        return formula != null && formula.isArrayFormula();
+    }
+
+    public boolean isSharedFormula()
+    {
+        return isBit(kSharedFormula);
+    }
+
+    public void setSharedFormula()
+    {
+        setBit(kSharedFormula, true);
+    }
+
+    /**
+     * A formula that is written on its own, not as part of a shared formula.
+     */
+    public boolean isUnsharedFormula()
+    {
+        return isFormula() && !isSharedFormula();
+    }
+
+    /**
+     * Cells that must be calculated on every pass return true.
+     */
+    public boolean isAlwaysCalc()
+    {
+        return false;
+    }
+
+    /**
+     * True for a formula that uses the SUBTOTAL function.
+     */
+    public boolean hasSubtotal()
+    {
+        CalcFormula formula = getFormula();
+        return formula != null && formula.hasSubtotal();
+    }
+
+    public void markUsedDataExtensions(CalcEngine calcEngine, CalcIdentifierSource source, int iRow, int iCol)
+    {
+        CalcFormula formula = getFormula();
+        if (formula != null) {
+            formula.markUsedDataExtensions(calcEngine, source, iRow, iCol);
+        }
+    }
+
+    /**
+     * A formula whose query fields or virtual references change is replaced by the engine's
+     * fixed-up formula.
+     */
+    public void fixupDataExtensions(CalcEngine calcEngine)
+    {
+        CalcFormula formula = getFormula();
+        if (formula != null) {
+            CalcFormula fixed = formula.fixupDataExtensions((com.f1j.calc.CalcEngine) calcEngine);
+            if (fixed != formula) {
+                setFormula(fixed);
+            }
+        }
+    }
+
+    /**
+     * Marks what the cell refers to as used for the next write: the names, external references
+     * and shared identifiers of its formula. Formats are counted by the style sheet when written.
+     */
+    public void setUsed()
+    {
+        CalcFormula formula = getFormula();
+        if (formula != null) {
+            formula.setUsed();
+        }
+    }
+
+    // ---------------------------------------------------------------- kinds and flags
+
+    public boolean isMatrix()
+    {
+        return isBit(kMatrix);
+    }
+
+    /**
+     * The matrix commands of a matrix cell; other cells have none.
+     */
+    public Commands getMatrixCommands()
+    {
+        return null;
+    }
+
+    /**
+     * A cell that is more than a value with a format: a formula or a matrix cell. Such a cell
+     * stays even when its value is empty.
+     */
+    public boolean isExtendedCell()
+    {
+        return isFormula() || isMatrix();
+    }
+
+    /**
+     * A cell whose format has a validation rule of its own.
+     */
+    public boolean hasValidationRule()
+    {
+        return m_format != null && m_format.hasValidationRule();
+    }
+
+    public boolean isHyperlinkFollowed()
+    {
+        return isBit(kHyperlinkFollowed);
+    }
+
+    public void setHyperlinkFollowed(boolean bFollowed)
+    {
+        setBit(kHyperlinkFollowed, bFollowed);
+    }
+
+    public boolean needsAttention()
+    {
+        return isBit(kNeedsAttention);
+    }
+
+    public void setNeedsAttention(boolean bNeedsAttention)
+    {
+        setBit(kNeedsAttention, bNeedsAttention);
+    }
+
+    /**
+     * Returns true when the flag changed.
+     */
+    public boolean set123Prefix(boolean b123Prefix)
+    {
+        boolean bChanged = isBit(k123Prefix) != b123Prefix;
+        setBit(k123Prefix, b123Prefix);
+        return bChanged;
+    }
+
+    // ---------------------------------------------------------------- values and text runs
+
+    /**
+     * Copies the value of src, with its text runs.
+     */
+    public void copyValue(Cell src)
+    {
+        copy((Value) src);
+        setBit(kMultiFont, src.isBit(kMultiFont));
+    }
+
+    public void clearValue()
+    {
+        setEmpty();
+        m_text = null;
+        setBit(kMultiFont, false);
+    }
+
+    /**
+     * Sets the text value with the runs that text carries.
+     */
+    public void setMFCharBuffer(MFCharBuffer text)
+    {
+        m_text = text;
+        m_eType = eText;
+        setBit(kMultiFont, text != null && text.getTextRuns() != null);
+    }
+
+    public void setMultiFont(boolean bMultiFont)
+    {
+        setBit(kMultiFont, bMultiFont);
+    }
+
+    /**
+     * The text runs of a multi-font text, else null.
+     */
+    public MFTextRuns getTextRuns()
+    {
+        return isBit(kMultiFont) && m_eType == eText ? MFCharBuffer.getTextRuns(m_text) : null;
+    }
+
+    /**
+     * Sets the runs of the text value; null leaves the text in the cell format's font.
+     */
+    public void setTextRuns(MFTextRuns textRuns)
+    {
+        if (textRuns == null) {
+            if (m_text instanceof MFCharBuffer) {
+                m_text = new CharBuffer(m_text);
+            }
+            setBit(kMultiFont, false);
+        }
+        else if (m_eType == eText) {
+            m_text = new MFCharBuffer(m_text, textRuns);
+            setBit(kMultiFont, true);
+        }
+    }
+
+    public void copyTextRuns(MFTextRuns textRuns, com.f1j.util.CopyInfo copyInfo)
+    {
+        MFTextRuns runs = new MFTextRuns();
+        runs.copy(textRuns, copyInfo);
+        setTextRuns(runs);
+    }
+
+    public boolean containsRichText()
+    {
+        MFTextRuns runs = getTextRuns();
+        return runs != null && !runs.isEmpty();
+    }
+}
