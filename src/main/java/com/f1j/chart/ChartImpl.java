@@ -605,6 +605,24 @@ public class ChartImpl extends ModelImpl implements Chart, Constants {
     }
 
 
+    /**
+     * The chart's lock is its group's lock, so the chart shares it with its host.
+     */
+    public void getLock() {
+        getGroup().getLock();
+    }
+
+
+    public boolean hasLock() {
+        return getGroup().hasLock();
+    }
+
+
+    public void releaseLock() {
+        getGroup().releaseLock();
+    }
+
+
     public Label getLabel() {
         return m_label;
     }

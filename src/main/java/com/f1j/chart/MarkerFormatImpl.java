@@ -1,5 +1,6 @@
 package com.f1j.chart;
 
+import com.f1j.impl.paint.FormatHolder;
 import com.f1j.impl.paint.OldFormatBaseImpl;
 import com.f1j.impl.paint.PaletteImpl;
 import com.f1j.util.CopyInfo;

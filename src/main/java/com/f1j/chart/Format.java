@@ -1,0 +1,22 @@
+package com.f1j.chart;
+
+import com.f1j.paint.FillFormat;
+
+/**
+ * The format of a chart part: the properties of the general format by id, and the sub-formats of
+ * its fill, line, marker, font, data labels and number format.
+ */
+public interface Format extends com.f1j.util.Format {
+
+    DataLabelFormat dataLabel();
+
+    FillFormat fill();
+
+    FontFormat font();
+
+    LineFormat line();
+
+    MarkerFormat marker();
+
+    NumberFormat number();
+}
