@@ -140,7 +140,7 @@ public class Helpers extends com.f1j.util.Helpers implements FormControlTypes
     */
    public static com.f1j.util.CopyInfo getCopyInfoForDrawing(SheetImpl src, SheetImpl dst)
    {
-      CopyInfo copyInfo = (src.m_book == dst.m_book) ? new CopyInfo() : new CopyInfo(src.m_book, dst.m_book);
+      CopyInfo copyInfo = (src.m_book == dst.m_book) ? new CopyInfo() : new CopyInfo(dst.m_book, src.m_book);
       src.setDstCopy(dst, copyInfo);
       com.f1j.drawing.Helpers.initCopyInfo(copyInfo, src.getDrawingImpl(), dst.getDrawingImpl());
       return copyInfo;
