@@ -6,6 +6,7 @@ import com.f1j.impl.paint.color.ColorImpl;
 import com.f1j.impl.paint.color.PaletteColorImpl;
 import com.f1j.impl.paint.color.PaletteSource;
 import com.f1j.impl.paint.color.RGBColor;
+import com.f1j.util.Const;
 import com.f1j.util.CopyInfo;
 import com.f1j.util.InvalidArgumentException;
 
@@ -43,6 +44,13 @@ public class Helpers extends com.f1j.util.Helpers implements ShapeConstants, Pro
     public static void initCopyInfo(CopyInfo copyInfo, DrawingImpl src, DrawingImpl dst) {
         src.setDstCopy(dst, copyInfo);
         src.m_dgg.setDstCopy(dst.m_dgg, copyInfo);
+    }
+
+    /**
+     * Returns a clone of the object for the copy that copyInfo describes, or null for null.
+     */
+    public static <T extends Const> T makeClone(T obj, CopyInfo copyInfo) {
+        return clone(obj, copyInfo);
     }
         
     // ****************************************************************************

@@ -16,6 +16,7 @@ import com.f1j.util.GroupLocal;
 import com.f1j.util.ListenerMediator;
 import com.f1j.util.Mutable;
 import com.f1j.util.RWBase;
+import com.f1j.util.UnsupportedFeatureException;
 import com.f1j.util.Reader;
 
 import java.lang.ref.ReferenceQueue;

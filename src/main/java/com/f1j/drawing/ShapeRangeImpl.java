@@ -7,6 +7,7 @@ import com.f1j.util.CopyInfo;
 import com.f1j.util.F1Exception;
 import com.f1j.util.InvalidIndexException;
 import com.f1j.util.Mutable;
+import com.f1j.util.UnsupportedFeatureException;
 
 /**
  * Range of shapes stored in the base Array. Shapes are added through init, and the inner API class

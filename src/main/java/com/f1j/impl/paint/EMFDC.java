@@ -717,17 +717,17 @@ public class EMFDC extends MetaDC {
 	}
 
 
-	public void fillPolygon(java.awt.Polygon polygon) {
+	public void fillPolygon(Polygon polygon) {
 		fillPolygon(polygon.xpoints, polygon.ypoints, polygon.npoints);
 	}
 
 
-	public void framePolygon(java.awt.Polygon polygon) {
+	public void framePolygon(Polygon polygon) {
 		polyLine(polygon.xpoints, polygon.ypoints, polygon.npoints);
 	}
 
 
-	public void polygon(java.awt.Polygon polygon) {
+	public void polygon(Polygon polygon) {
 		polygon(polygon.xpoints, polygon.ypoints, polygon.npoints);
 	}
 

@@ -269,8 +269,8 @@ public class ImageMapElement extends Array
 
 			if (hasAttributes())
 			{
-				Enumeration e1 = m_attributes.keys();
-				Enumeration e2 = m_attributes.elements();
+				java.util.Enumeration e1 = m_attributes.keys();
+				java.util.Enumeration e2 = m_attributes.elements();
 				// Relies on keys() and elements() walking the unmodified table in the same order,
 				// so each name pairs with its own value.
 				while (e1.hasMoreElements())

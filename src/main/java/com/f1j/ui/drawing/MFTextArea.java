@@ -831,6 +831,13 @@ public class MFTextArea implements TextArea, TextAreaListener
 	public void addListener (TextAreaListener listener)
 	{ m_edt.addListener (listener); }
 
+	/**
+	 * The listeners added through addListener are registered with m_edt and get its right clicks
+	 * from it, so there is nothing left to do here.
+	 */
+	public void rightClick (int x, int y)
+	{ }
+
 	public void removeListener (TextAreaListener listener)
 	{ m_edt.removeListener (listener); }
 

@@ -71,7 +71,7 @@ class PhantomAPIPaletteColor extends OfficeColor
 	{
 		// Registered when this class is initialized. Converting back gives a PaletteColorImpl with
 		// the same index and drops the palette.
-		ColorImpl.registerFromAPIFactory(PhantomAPIPaletteColor.class, new FromAPIFactory()
+		ColorImpl.registerFromAPIFactory(PhantomAPIPaletteColor.class, new ColorImpl.FromAPIFactory()
 		{
 			@Override public ColorImpl fromAPI(OfficeColor color)
 			{

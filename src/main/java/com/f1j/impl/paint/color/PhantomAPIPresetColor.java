@@ -50,7 +50,7 @@ class PhantomAPIPresetColor extends CustomColor
 	{
 		// Registered when this class is initialized. Converting back gives a PresetColor for the
 		// same value, with no transform.
-		ColorImpl.registerFromAPIFactory(PhantomAPIPresetColor.class, new FromAPIFactory()
+		ColorImpl.registerFromAPIFactory(PhantomAPIPresetColor.class, new ColorImpl.FromAPIFactory()
 		{
 			@Override public ColorImpl fromAPI(OfficeColor color)
 			{

@@ -9,4 +9,8 @@ public final class BrownMarble implements GIFData {
                 /* Start of gif data */ "" +
 
                 /* End of gif data */ "";
+
+    public String getGifData() {
+        return BrownMarbleData;
+    }
 }

@@ -9,4 +9,9 @@ public final class Stationary implements GIFData
         "" +
         // </editor-fold>
         "";
+
+    @Override
+    public java.lang.String getGifData() {
+        return StationaryData;
+    }
 }
