@@ -75,6 +75,8 @@ public class CalcEngine extends SharedBase implements com.f1j.ss.CalcEngine, Run
   boolean m_bFixingUpDataExtensions;
   private BookLocator m_bookLocator;
   private static final CalcVirtualReference.BuilderListener s_nilVRefBuilderListener;
+  /** The key under which a copy of an engine records the engine it was copied from. */
+  static final Object s_hSourceObject = new Object();
   CalcVirtualReference.BuilderListener m_vrefBuilderListener;
   CalcIdentifierSource m_fieldSource;
   CalcIdentifierSource m_groupingSource;

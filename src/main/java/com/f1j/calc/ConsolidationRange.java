@@ -164,6 +164,13 @@ public class ConsolidationRange extends SharedIndexObj implements CalcConsolidat
   public void unregister() {
   }
 
+  /**
+   * Marks the range as used by a pivot cache, so that it is written with the book.
+   */
+  public void setUsed() {
+    setUsedIndexFlag();
+  }
+
   public void finishRead() {
   }
 

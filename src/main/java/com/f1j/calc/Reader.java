@@ -40,6 +40,8 @@ class Reader extends PostfixPtr implements CalcReader, CalcWriter, BifRecords {
 	private FormulaBuilder m_formulaBuilder;
 	private FuncLists m_fl;
 
+	private short m_eRWType;
+	private boolean m_bViewRole;
 	private int m_iEndTok, m_iEndArrayTok;
 	private int m_iTotalSize;
 	private int m_iOldExternSheetCount;

@@ -114,7 +114,7 @@ public class TokenArrayIterator extends Token {
                // The following token leaves its result in the firstArg slot.
                arrayResultVal.checkValue(evaluator);
 
-               Value repVal = evaluator.m_resultArray.getValue(irow, icol);
+               com.f1j.util.Value repVal = evaluator.m_resultArray.getValue(irow, icol);
                repVal.copy(arrayResultVal);
             }
          }

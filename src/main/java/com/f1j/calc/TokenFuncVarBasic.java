@@ -981,6 +981,7 @@ public class TokenFuncVarBasic extends TokenFuncVar {
             // The function runs with the stack top one slot above it, and its result is copied
             // down into the first slot.
             evaluator.m_val = oVal1.m_next;
+            evaluator.m_iArgumentCount = nArgs;
             func.evaluate(evaluator, nArgs);
             oVal1.copy(oVal1.m_next);
          } else {

@@ -6,6 +6,7 @@ import com.f1j.ss.DefinedName;
 import com.f1j.ss.SheetImpl;
 import com.f1j.util.CharBuffer;
 import com.f1j.util.F1Exception;
+import com.f1j.util.Indexed;
 
 /**
  * Name reference qualified by an extern sheet. It holds a DefinedName, an ExternName or both, and
@@ -359,7 +360,7 @@ public class TokenName3d extends Token3d
 
     public void write(PostfixPtr ptr)
     {
-        Resource resource = (m_externName == null) ? m_definedName : m_externName;
+        Indexed resource = (m_externName == null) ? m_definedName : m_externName;
         // The name index is one-based, so legacy index 0 is written as 1.
         int index = resource.getLegacyNewIndex() + 1;
         assert(index > 0);

@@ -66,7 +66,6 @@ public class Value extends com.f1j.util.Value implements CalcValue, com.f1j.addi
       this.m_group = group;
    }
 
-   @Override
    public void setCell(SheetImpl sheet, int row, int col) {
       this.m_sheet = sheet;
       this.m_nRow1 = row;
