@@ -122,7 +122,7 @@ class LineSeriesInfo extends AxisSeriesInfo {
             int iX = xInfo.getPointOfValue(v.getXValue(), false);
             int iY = yInfo.getPointOfValue(v.getYValue(), false);
             layoutMarker(dc, i, iX, iY);
-            PointLabelInfo plinfo = getPointLabelInfo(i);
+            DataLabelInfo plinfo = getPointLabelInfo(i);
             plinfo.layout4Point(dc, iX, iY, 0);
         }
     }

@@ -50,6 +50,14 @@ public class Printer
 		return getPrintRect();
 	}
 
+	/**
+	 * Rounds half up: 10.5 points are 210 twips. There are 20 twips to a point.
+	 */
+	private static int convertPointstoTwips(double points)
+	{
+		return (int)((points * 20) + 0.5);
+	}
+
 	private int twips2DeviceX(com.f1j.impl.drawing.paint.DC dc, int twips)
 	{
 		// Twips are 1/1440 inch. Example: 2880 twips at 300 pixels per inch gives 600. The + 0.5
