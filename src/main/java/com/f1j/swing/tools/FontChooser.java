@@ -485,7 +485,7 @@ public class FontChooser<T extends FontFormat> extends BaseChooser {
     }
 
     if ((m_flags & kShowColor) == 0) {
-      IPanel2 grpCtrl = manager.getJPanel(1073872933);
+      javax.swing.JPanel grpCtrl = manager.getJPanel(1073872933);
       grpCtrl.setVisible(false);
     }
 

@@ -1,0 +1,264 @@
+package com.f1j.mvc;
+
+import com.f1j.impl.paint.AbstractFont;
+import com.f1j.impl.paint.Icon;
+import com.f1j.impl.paint.Rectangle;
+import com.f1j.impl.paint.Transform;
+import com.f1j.ui.mvc.Component;
+import com.f1j.ui.mvc.Panel;
+import com.f1j.util.BasicLocaleInfo;
+import com.f1j.util.RscBase;
+
+import java.awt.Dialog;
+import java.awt.Dimension;
+
+/**
+ * The adapter of a view that has no window, given to a view created without an adapter. Nothing
+ * is shown: there is no device to draw on, no mouse, no keys and no user to ask, so a message box
+ * answers 0 and an edit is cancelled. The bounds are kept, so the view lays out as if shown.
+ */
+public class AdapterStub<DC extends com.f1j.impl.paint.DC> extends Adapter<DC>
+{
+	public AdapterStub()
+	{
+		bHasWindow = false;
+	}
+
+	public DC getDC()
+	{
+		return null;
+	}
+
+	public void release(DC dc)
+	{
+	}
+
+	/**
+	 * There is no device whose transforms could be made.
+	 */
+	public Transform createTransform()
+	{
+		return null;
+	}
+
+	public void repaint(int x, int y, int nWidth, int nHeight)
+	{
+	}
+
+	public int getTextHeight(AbstractFont font)
+	{
+		return 0;
+	}
+
+	public String[] getAvailableFonts()
+	{
+		return new String[0];
+	}
+
+	/**
+	 * Without fonts to choose from the family is taken as it is.
+	 */
+	public String findFontName(String family)
+	{
+		return family;
+	}
+
+	public PrintJob createPrintJob(PrintCallback callback, Object data)
+	{
+		return null;
+	}
+
+	public void getBounds(Rectangle rect)
+	{
+		rect.x = x;
+		rect.y = y;
+		rect.width = width;
+		rect.height = height;
+	}
+
+	public void setBounds(int x, int y, int nWidth, int nHeight)
+	{
+		this.x = x;
+		this.y = y;
+		width = nWidth;
+		height = nHeight;
+	}
+
+	public Dimension getPreferredSize()
+	{
+		return new Dimension(width, height);
+	}
+
+	public boolean isShowing()
+	{
+		return false;
+	}
+
+	public boolean isDisplayable()
+	{
+		return false;
+	}
+
+	public boolean isFocus()
+	{
+		return false;
+	}
+
+	public boolean isActive()
+	{
+		return false;
+	}
+
+	public void setVisible(boolean b)
+	{
+	}
+
+	public void requestFocus()
+	{
+	}
+
+	public void updateGUILater()
+	{
+	}
+
+	public void childIsActive()
+	{
+	}
+
+	public Panel getPanel()
+	{
+		return null;
+	}
+
+	public void add(Object ui, boolean bFront, int constraints)
+	{
+	}
+
+	public void remove(Object ui, boolean bDestroy)
+	{
+	}
+
+	public void addListeners(Object ui)
+	{
+	}
+
+	public void removeListeners(Object ui)
+	{
+	}
+
+	public void doModal(Dialog dialog)
+	{
+	}
+
+	public int messageBox(String text, String title, short flags)
+	{
+		return 0;
+	}
+
+	public int getUILocale()
+	{
+		return getGroup().getUILocale();
+	}
+
+	public BasicLocaleInfo getBasicLocaleInfo()
+	{
+		return getGroup().getBasicLocaleInfo();
+	}
+
+	public short setCursor(short cursor)
+	{
+		return cursor;
+	}
+
+	public short createCursor(RscBase rsc, int index)
+	{
+		return 0;
+	}
+
+	public void deleteCursor(short cursor)
+	{
+	}
+
+	public Icon createImageIcon(RscBase rsc, int index, int rgb)
+	{
+		return null;
+	}
+
+	public Component getMouseComponent()
+	{
+		return null;
+	}
+
+	public int getMouseButton()
+	{
+		return 0;
+	}
+
+	public int getMouseX()
+	{
+		return 0;
+	}
+
+	public int getMouseY()
+	{
+		return 0;
+	}
+
+	public int getScreenMouseX()
+	{
+		return 0;
+	}
+
+	public int getScreenMouseY()
+	{
+		return 0;
+	}
+
+	public boolean isMouseClick()
+	{
+		return false;
+	}
+
+	public boolean isMouseDown()
+	{
+		return false;
+	}
+
+	public boolean isPopupTrigger()
+	{
+		return false;
+	}
+
+	public boolean isAltDown()
+	{
+		return false;
+	}
+
+	public boolean isControlDown()
+	{
+		return false;
+	}
+
+	public boolean isShiftDown()
+	{
+		return false;
+	}
+
+	public boolean isScrollLock()
+	{
+		return false;
+	}
+
+	public boolean isInvertOnDrag()
+	{
+		return false;
+	}
+
+	public void beginDrag(Mouser mouser)
+	{
+	}
+
+	public void checkController()
+	{
+	}
+}
