@@ -841,6 +841,9 @@ public class DataQueryCache extends SharedObj
 	}
 	
 	public QualifiedName getName() { return m_cache.getProxy().getName(); }
+
+	/** the proxy of the cache in use, whose handlers take the query's result */
+	QueryCacheProxy getCurrentProxy() { return m_cache.getProxy(); }
 	
 	public void init(final GrantExpressionImpl expression, final boolean viewDataExists, final boolean viewingReport) throws F1Exception
 	{

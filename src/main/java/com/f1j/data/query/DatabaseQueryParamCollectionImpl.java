@@ -769,7 +769,7 @@ public class DatabaseQueryParamCollectionImpl extends Obj implements DatabaseQue
      * give Types.DOUBLE, 16388 gives Types.TIMESTAMP, 16391 gives Types.BOOLEAN, and any other
      * shifted value gives Types.VARCHAR. Values up to 16384 are returned unchanged as JDBC types.
      */
-    private static int convertToSqlType(int sqlType)
+    static int convertToSqlType(int sqlType)
     {
         if (sqlType > 16384) // Convert from report parameter type
         {

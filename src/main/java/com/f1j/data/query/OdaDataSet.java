@@ -50,6 +50,7 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.DocumentFragment;
 import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
 
@@ -253,6 +254,15 @@ public class OdaDataSet
     public String getType()
     {
         return m_type;
+    }
+
+    public void setType(String type)
+    {
+        if (!equals(type, m_type))
+        {
+            m_type = type;
+            setModified();
+        }
     }
 
     public String getDetailString()
@@ -474,7 +484,7 @@ public class OdaDataSet
         doc.appendChild(root);
         // m_md must be non-null here. The XML is always written, so the stored length is never
         // zero.
-        Element rsmdXml = m_md.getOdaResultSetMetaData().toXml(doc);
+        DocumentFragment rsmdXml = m_md.getOdaResultSetMetaData().toXml(doc);
         root.appendChild(rsmdXml);
 
         byte[] rsmdBytes = serializeDom(doc);

@@ -132,6 +132,25 @@ public class QueryCacheImpl extends Obj implements QueryCache
         return isDomSourceType() ? new DomHandlerImpl(null) : null;
     }
 
+    /**
+     * The handlers that take the result of the query; only the one of the query's result type
+     * exists, the others are null.
+     */
+    RowHandlerImpl getRowHandler()
+    {
+        return m_rowHandler;
+    }
+
+    TextHandlerImpl getTextHandler()
+    {
+        return m_textHandler;
+    }
+
+    DomHandlerImpl getDomHandler()
+    {
+        return m_domHandler;
+    }
+
     private Group getGroup()
     {
         return m_dataCache.getGroup();
@@ -527,7 +546,7 @@ public class QueryCacheImpl extends Obj implements QueryCache
             }
             catch (final InvalidStateException ex)
             {
-                final int type = ex.getType();
+                final F1Exception.EType type = ex.getType();
                 // A closed result set ends the fill quietly; every other state error is rethrown.
                 if (type != InvalidStateException.eResultSetClosed)
                 {

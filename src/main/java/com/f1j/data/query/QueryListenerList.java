@@ -8,6 +8,7 @@ import com.f1j.util.MediatedListenerList;
 import java.sql.SQLException;
 import java.util.EventListener;
 import java.util.EventObject;
+import java.util.Iterator;
 
 // QueryListener list and notification management.
 
@@ -70,6 +71,13 @@ public class QueryListenerList extends MediatedListenerList
 				l.onCloseFailed();
 			}
 		};
+	}
+
+	// Add the listeners of another list, in its order.
+	public void addAll(QueryListenerList list)
+	{
+		for (Iterator it = list.iterator(); it.hasNext(); )
+			addEntry(it.next());
 	}
 
 // ----------------------------- CopyableImpl ----------------------------

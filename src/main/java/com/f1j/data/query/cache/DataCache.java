@@ -175,6 +175,13 @@ public class DataCache extends SharedObj {
         return ApplicationContext.getCacheInfoRoot(m_book.getDocument());
     }
 
+    /**
+     * The folder that the caches of the queries keep their data in.
+     */
+    public File getCacheRoot() {
+        return ApplicationContext.getCacheRoot(m_book.getDocument());
+    }
+
     boolean ownsDatabase() {
         return m_ownsDatabase;
     }

@@ -690,7 +690,7 @@ class PageableIndex extends RowCacheIndex {
                 * A chunk array that is also a listener, so the handler can feed it values
                 * directly.
                 */
-               private abstract class ChunkArray extends com.obvivio.util.ChunkArray implements ValueHandle.Listener {
+               private abstract class ChunkArray extends com.obvivio.util.ChunkArray implements ValueHandle.Listener, com.obvivio.util.Indexable {
                   ChunkArray(Chunk iChunk) {
                      super(iChunk);
                   }

@@ -74,7 +74,7 @@ public class JoinBuilder
         SqlName storedTableName = clientFields.getStoredTableName();
         Iterator fieldNames = collectQueryFieldNames( storedTableName,
         clientFields );
-        SqlBuffer.Fragment fieldList = m_buffer.new FieldListFragment(
+        SqlBuffer.FieldListFragment fieldList = m_buffer.new FieldListFragment(
         m_schema, fieldNames );
         return m_buffer.new SelectFragment( storedTableName, fieldList );
     }

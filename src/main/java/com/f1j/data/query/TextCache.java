@@ -1,0 +1,78 @@
+package com.f1j.data.query;
+
+import com.obvivio.util.Reader;
+
+/**
+ * Cache of a text result. The text is read from its source once and then kept, so it can be
+ * read many times. Nothing of it is kept on disk.
+ */
+public class TextCache extends CachedTextSource implements ResultCache
+{
+    private SortingModel m_sortingModel;
+
+    public TextCache()
+    {
+        this(null);
+    }
+
+    public TextCache(TextHandlerImpl source)
+    {
+        super(source);
+    }
+
+    public void setTextSource(TextHandlerImpl source)
+    {
+        setSource(source);
+    }
+
+    public void setSortingModel(SortingModel sortingModel)
+    {
+        m_sortingModel = sortingModel;
+    }
+
+    public SortingModel getSortingModel()
+    {
+        return m_sortingModel;
+    }
+
+    public ResultTypeInfo getResultTypeInfo()
+    {
+        return ResultTypeInfo.getTextSourceTypeInfo();
+    }
+
+    // Reads the text from its source.
+    public void fill()
+    {
+        getChars();
+    }
+
+    public boolean isCacheFilled()
+    {
+        return !hasTextSource();
+    }
+
+    public void setIsCaching(boolean isCaching)
+    {
+        // the text is always kept
+    }
+
+    public void releaseContents(boolean removeCache)
+    {
+        releaseContents();
+    }
+
+    public void read(Reader reader, boolean sharedHandleSet)
+    {
+        throw new UnsupportedOperationException();
+    }
+
+    public void read(boolean fileCreated)
+    {
+        // nothing is kept on disk
+    }
+
+    public void commit()
+    {
+        // nothing is kept on disk
+    }
+}
