@@ -758,8 +758,7 @@ public class BifReader implements com.f1j.ss.BifReader.SubReader, BifRecords, co
          }
          case 5: // RSML
          {
-            sourceImpl.setDataHandler(5);
-            ((RSML)sourceImpl.getDataHandler()).setFilePath(delimiters);
+            ((RSML)dq.getDataHandler()).setFilePath(delimiters);
             break;
          }
       }

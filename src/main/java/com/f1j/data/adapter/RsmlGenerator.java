@@ -175,7 +175,7 @@ public class RsmlGenerator extends SharedObj implements TextSource
 				return RsmlGenerator.this.createRowListener();
 			}
 
-			protected RowsetListener createRowsetListener()
+			protected GroupedRowsetAdapter.RowsetListener createRowsetListener()
 			{
 				return RsmlGenerator.this.createRangeListener(RsmlGenerator.this.getGroupingModel());
 			}

@@ -831,7 +831,7 @@ class JDBCQueryDefImpl extends DataQueryDefImpl<JDBCQueryDefImpl>
         String uniqueAlias = alias != null ? alias : this.generateTableAliasIfNeeded(null, tableInfo);
         TableReferenceImpl table = this.addTable(tableInfo.getSchema().getCatalog().getName(),
                 tableInfo.getSchema().getName(), tableInfo.getName(), uniqueAlias,
-                ETableType.fromSourceInfoTypeName(tableInfo.getName()));
+                ETableType.fromSourceInfoTypeName(tableInfo.getType()));
         this.synchronizeTable(table);
         this.setModified(true, true);
         this.m_listeners.fireTableAdded(table.getAPI());

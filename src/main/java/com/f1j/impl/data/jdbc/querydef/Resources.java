@@ -33,6 +33,14 @@ public class Resources extends RscBase implements RscBase.UIClassGroup
 	public static final int rscIllegalForOutputParams        = 0x40000017;
 	public static final int rscIllegalForNonInputParams      = 0x40000018;
 	public static final int rscIllegalForNonOutputParams     = 0x40000019;
+	public static final int rscNullLiteralAlias              = 0x4000001A;
+	public static final int rscDuplicateResultSetColumn      = 0x4000001B;
+	public static final int rscNegativeCriterionLevel        = 0x4000001C;
+	public static final int rscIllegalSelfJoin               = 0x4000001D;
+	public static final int rscIllegalDuplicateJoin          = 0x4000001E;
+	public static final int rscIllegalInverseJoinExists      = 0x4000001F;
+	public static final int rscIllegalJoinTypeMismatch       = 0x40000020;
+	public static final int rscIllegalJoinCycle              = 0x40000021;
 
 	public String getResourceData(int id) 
 	{
@@ -71,6 +79,14 @@ public class Resources extends RscBase implements RscBase.UIClassGroup
 		"rscIllegalForOutputParams",
 		"rscIllegalForNonInputParams",
 		"rscIllegalForNonOutputParams",
+		"rscNullLiteralAlias",
+		"rscDuplicateResultSetColumn",
+		"rscNegativeCriterionLevel",
+		"rscIllegalSelfJoin",
+		"rscIllegalDuplicateJoin",
+		"rscIllegalInverseJoinExists",
+		"rscIllegalJoinTypeMismatch",
+		"rscIllegalJoinCycle",
 	};
 
 	protected static final String[] s_baseCtlNames = 
@@ -79,6 +95,14 @@ public class Resources extends RscBase implements RscBase.UIClassGroup
 
 	private static final String[] s_data = 
 	{
+        "",
+        "",
+        "",
+        "",
+        "",
+        "",
+        "",
+        "",
         "",
         "",
         "",

@@ -1,0 +1,8 @@
+package com.f1j.data;
+
+/**
+ * Constants of the data package that its data queries share.
+ */
+public interface Constants
+{
+}
