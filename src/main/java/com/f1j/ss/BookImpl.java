@@ -106,7 +106,7 @@ import java.util.Vector;
 /**
  * This class is the main driver of the F1Book SpreadSheet API.
  */
-public class BookImpl extends ModelImplEx implements Book, Constants, Runnable {
+public class BookImpl extends ModelImplEx implements Book, Constants, Runnable, com.f1j.util.Member {
   public static Logger s_logger;
 
   /**
@@ -2954,6 +2954,16 @@ public class BookImpl extends ModelImplEx implements Book, Constants, Runnable {
   @Override
   public final CopyInfo getNullCopyInfo() {
     return m_cache.getNullCopyInfo();
+  }
+
+  /**
+   * Sets the hint of the copy that the book is being prepared for, as a view's undo copy gives
+   * it, and returns the previous one so that it can be put back.
+   */
+  int setCopyHint(final int nCopyHint) {
+    final int nPrevious = m_nPrepareForCopyHint;
+    m_nPrepareForCopyHint = nCopyHint;
+    return nPrevious;
   }
 
   @Override

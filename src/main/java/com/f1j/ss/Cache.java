@@ -1,7 +1,11 @@
 package com.f1j.ss;
 
+import com.f1j.util.AbstractContainer;
+import com.f1j.util.Const;
 import com.f1j.util.Group;
 import com.f1j.util.GroupLocal;
+import com.f1j.util.Mutable;
+import com.f1j.util.Obj;
 import com.f1j.util.StringParser;
 
 import java.util.ArrayList;
@@ -11,7 +15,7 @@ import java.util.ArrayList;
  * clipboard of cut and copied cells, and the null copy info. Every group has one cache, made on
  * first use.
  */
-public class Cache
+public class Cache extends Obj implements AbstractContainer
 {
     private static final GroupLocal<Cache> s_caches = new GroupLocal<Cache>()
     {
@@ -147,6 +151,54 @@ public class Cache
      * The range of cells last cut or copied in the group, until a paste of a cut, a change or a
      * cancel ends it. Its mode is 0 when empty, 1 after a copy and 2 after a cut.
      */
+    // ---------------------------------------------------------------- copying
+
+    /*
+     * A cache belongs to its group and is shared by the group's books, so copying a book does not
+     * copy it: the copy keeps the cache of its own group. Each copy method therefore leaves the
+     * destination as it is, and each clone gives this same cache.
+     */
+
+    public Mutable newInstance(com.f1j.util.CopyInfo info)
+    {
+        return this;
+    }
+
+    public Mutable deepNewInstance(com.f1j.util.CopyInfo info)
+    {
+        return this;
+    }
+
+    public void copy(Const src, com.f1j.util.CopyInfo info)
+    {
+    }
+
+    public void preallocateForCopy(Const src, com.f1j.util.CopyInfo info)
+    {
+    }
+
+    public void shallowCopy(Const src, com.f1j.util.CopyInfo info)
+    {
+    }
+
+    public Const shallowClone(com.f1j.util.CopyInfo info)
+    {
+        return this;
+    }
+
+    public void directCopy(Const src, com.f1j.util.CopyInfo info)
+    {
+    }
+
+    public Const directClone(com.f1j.util.CopyInfo info)
+    {
+        return this;
+    }
+
+    public void deepClear()
+    {
+    }
+
     public static class Clipboard
     {
         private int m_nMode;

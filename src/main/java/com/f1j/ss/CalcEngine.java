@@ -123,6 +123,12 @@ public interface CalcEngine
 
     public com.f1j.ss.Cell getFormulaCell(SheetImpl sheet, Format format, int iRow, int iCol, CalcFormula formula);
 
+    /**
+     * Returns a reader of the formulas of a file of the given kind (see
+     * Bif.getCalcEngineFileType).
+     */
+    public CalcReader getReader(BookImpl book, short eRWType, boolean bViewRole);
+
     public com.f1j.ss.RelatedBooks getRelatedBooks(BookImpl book);
 
     /**
@@ -131,6 +137,12 @@ public interface CalcEngine
     public CalcVirtualReference[] getUsedVirtualReferences();
 
     public CalcValue getValue();
+
+    /**
+     * Returns a writer of the formulas of a file of the given kind (see
+     * Bif.getCalcEngineFileType).
+     */
+    public CalcWriter getWriter(BookImpl book, short eRWType, boolean bViewRole);
 
     public void invalidateAllDataExtensions();
 

@@ -13,6 +13,12 @@ public interface CalcReader
 
     public SheetImpl getSheetFromOldIndex(int iSuper);
 
+    /**
+     * Reads a formula of iSize bytes at iOffset in postfix, with iArraySize bytes of array data
+     * after it, relative to the given cell.
+     */
+    public CalcFormula readFormula(byte[] postfix, int iOffset, int iSize, int iArraySize, SheetImpl shRef, int iRowRef, int iColRef, int iFlags);
+
     public void readExternName(String str, boolean bBuiltIn, int iSupSheet);
 
     public void readExternSheet(int iCount, int iSuper, int iSupBook, int iSupFirst, int iSupLast);

@@ -35,6 +35,11 @@ public interface CalcValue
     /**
      * Returns null for other kinds, or when the sheet or book is null.
      */
+    /**
+     * Sets range to the sheets and areas of a reference; false when the value is none.
+     */
+    public boolean getRange(RangeImpl range);
+
     public RangeRef getRangeRef();
 
     public Region getRegion();

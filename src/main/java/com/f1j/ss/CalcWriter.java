@@ -17,6 +17,13 @@ public interface CalcWriter
 
     public void prepareAllTablesForWrite();
 
+    /**
+     * Converts a formula to its stored form relative to the given cell, for getPostfix. Returns 0
+     * when it is written unchanged, 1 when flagged tokens were kept and 2 when it was replaced by
+     * #N/A; iLostFuncWriteFlags holds the version bits of the target file.
+     */
+    public int prepareFormula(CalcFormula calcFormula, int iRowRef, int iColRef, int iFlags, int iLostFuncWriteFlags);
+
     public void writeConsolidationRange(BifBookWriter writer, CalcConsolidationRange range) throws Exception;
 
     public void writeExternSheets(SheetImpl sh, BifBookWriter writer) throws Exception;

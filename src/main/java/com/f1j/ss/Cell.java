@@ -1,13 +1,16 @@
 package com.f1j.ss;
 
+import com.f1j.impl.drawing.paint.Font;
 import com.f1j.impl.drawing.paint.MFCharBuffer;
 import com.f1j.impl.drawing.paint.MFTextRuns;
 import com.f1j.ss.matrix.Commands;
 import com.f1j.ss.styles.Format;
+import com.f1j.ss.styles.RWFormat;
 import com.f1j.util.CharBuffer;
 import com.f1j.util.Const;
 import com.f1j.util.Helpers;
 import com.f1j.util.Mutable;
+import com.f1j.util.RWBase;
 import com.f1j.util.Value;
 
 /**
@@ -118,6 +121,17 @@ public class Cell extends Value
     public void setFormat(Format format)
     {
         m_format = format;
+    }
+
+    /**
+     * Gives the cell a format like its own with another font, taken from the book's set of cell
+     * formats.
+     */
+    public void setFont(Font font)
+    {
+        Format format = m_format.clone(m_sheet.m_book.getNullCopyInfo());
+        format.setFont(font);
+        m_format = m_sheet.m_book.getStyleSheetImpl().getCellFormatSet().addIfNew(format);
     }
 
     /**
@@ -294,6 +308,18 @@ public class Cell extends Value
         }
     }
 
+    /**
+     * Visits the formula of a formula cell for a pass over the book. A visit for recalculation
+     * marks what the formula refers to as used, as the formulas held for an undo are marked; a
+     * cell has nothing of its own to compile.
+     */
+    public void visitFormula(boolean bVisitForRecalc, boolean bVisitForCompile)
+    {
+        if (bVisitForRecalc) {
+            setUsed();
+        }
+    }
+
     // ---------------------------------------------------------------- kinds and flags
 
     public boolean isMatrix()
@@ -425,5 +451,158 @@ public class Cell extends Value
     {
         MFTextRuns runs = getTextRuns();
         return runs != null && !runs.isEmpty();
+    }
+
+    /**
+     * Writes the value of a formula cell as the 8 bytes of a FORMULA record: a number as a double;
+     * otherwise a type byte (0 text, 1 logical, 2 error, 3 empty text) with the logical or the
+     * error code in byte 2, and 0xFFFF in the last two bytes.
+     */
+    public void getExcelValue(byte[] buf, int nOffset)
+    {
+        if (m_eType == eNumber) {
+            com.f1j.math.Math.doubleToBytes(m_nNumber, buf, nOffset);
+            return;
+        }
+        for (int i = 0; i < 6; i++) {
+            buf[nOffset + i] = 0;
+        }
+        buf[nOffset + 6] = buf[nOffset + 7] = (byte) 0xFF;
+        switch (m_eType) {
+        case eText:
+            buf[nOffset] = (byte) (m_text == null || m_text.length() == 0 ? 3 : 0);
+            break;
+        case eLogical:
+            buf[nOffset] = 1;
+            buf[nOffset + 2] = (byte) (m_nNumber != 0 ? 1 : 0);
+            break;
+        case eError:
+            buf[nOffset] = 2;
+            buf[nOffset + 2] = (byte) getExcelError();
+            break;
+        default:
+            buf[nOffset] = 3;
+        }
+    }
+
+    // ---------------------------------------------------------------- reading and writing
+
+    /**
+     * Reader/writer view of this cell. A view given for recycling is pointed at this cell instead
+     * of making a new one.
+     */
+    RWCell getRWCell(RWCell recycle, RWBase base)
+    {
+        if (recycle instanceof RWCellImpl) {
+            ((RWCellImpl) recycle).m_cell = this;
+            return recycle;
+        }
+        return new RWCellImpl(this, base);
+    }
+
+    /**
+     * The cell of a view that getRWCell made.
+     */
+    static Cell fromRWCell(RWCell rwCell)
+    {
+        return rwCell == null ? null : ((RWCellImpl) rwCell).m_cell;
+    }
+
+    private static final class RWCellImpl extends RWBase implements RWCell
+    {
+        Cell m_cell;
+
+        RWCellImpl(Cell cell, RWBase base)
+        {
+            super(base);
+            m_cell = cell;
+        }
+
+        public int getRow()
+        {
+            return m_cell.getRow();
+        }
+
+        public int getCol()
+        {
+            return m_cell.getCol();
+        }
+
+        public RWFormat getFormat()
+        {
+            Format format = m_cell.getFormat();
+            return format == null ? null : format.getRWFormat(this);
+        }
+
+        public void setFormat(RWFormat format)
+        {
+            m_cell.setFormat(Format.fromRWFormat(format));
+        }
+
+        public short getType()
+        {
+            return m_cell.getType();
+        }
+
+        public double getNumber()
+        {
+            return m_cell.getNumber();
+        }
+
+        public CharBuffer getCharBuffer()
+        {
+            return m_cell.m_eType == eText ? m_cell.m_text : null;
+        }
+
+        public void setValue(boolean value)
+        {
+            m_cell.setValue(value);
+        }
+
+        public void setValue(double value)
+        {
+            m_cell.setValue(value);
+        }
+
+        public void setValue(CharBuffer text)
+        {
+            if (text instanceof MFCharBuffer) {
+                m_cell.setMFCharBuffer((MFCharBuffer) text);
+            } else {
+                m_cell.setValue(text);
+            }
+        }
+
+        public void setError(short error)
+        {
+            m_cell.setError(error);
+        }
+
+        public boolean isFormula()
+        {
+            return m_cell.isFormula();
+        }
+
+        public boolean isSharedFormula()
+        {
+            return m_cell.isSharedFormula();
+        }
+
+        public boolean isUnsharedFormula()
+        {
+            return m_cell.isUnsharedFormula();
+        }
+
+        public RWFormula getFormula()
+        {
+            CalcFormula formula = m_cell.getFormula();
+            return formula == null ? null
+                : new RWFormulaImpl(m_cell.m_sheet.m_book.getCalcEngine(), formula, this);
+        }
+
+        public void setFormula(RWFormula formula)
+        {
+            m_cell.setFormula(formula == null ? null : ((RWFormulaImpl) formula).getFormula());
+        }
     }
 }

@@ -847,6 +847,19 @@ public class ChartGraphicImpl extends GraphicImpl<ChartGraphicImpl> implements M
 
 	public class API implements ChartGraphic
 	{
+		/**
+		 * Each call of the API holds the lock of the chart's group, as the drawing's API does.
+		 */
+		public void getLock()
+		{
+			getGroup().getLock();
+		}
+
+		public void releaseLock()
+		{
+			getGroup().releaseLock();
+		}
+
 		public void addSeries() throws DataConflictException, InvalidStateException
 		{
 			// Each API call holds the lock for the whole delegated call. The finally releases it

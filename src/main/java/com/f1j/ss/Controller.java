@@ -1362,6 +1362,7 @@ public class Controller extends TabController implements Constants, MFTextAreaSi
                             sFirstEdit += "%";
                         }
                     }
+                    m_cellEditInfo.m_bPercentMode = bPercentMode;
                 }
 
                 if (getBook().getReportMode() == 1) {
@@ -2844,7 +2845,7 @@ public class Controller extends TabController implements Constants, MFTextAreaSi
         return m_view.getBook();
     }
 
-    Sheet sheet() {
+    SheetImpl sheet() {
         assert m_view.getSheet() != null;
         return m_view.getSheet();
     }
@@ -2944,6 +2945,14 @@ public class Controller extends TabController implements Constants, MFTextAreaSi
             m_view.releaseLock();
         }
         return bModified;
+    }
+
+    /**
+     * A right click in a cell or section editor leaves the edit as it is; the editor offers no
+     * menu of its own.
+     */
+    @Override
+    public void rightClick(int x, int y) {
     }
 
     /**
@@ -3111,7 +3120,6 @@ public class Controller extends TabController implements Constants, MFTextAreaSi
         return m_textEdit.isEditing(textbox);
     }
 
-    @Override
     public boolean isEditTextbox(Component comp) {
         return m_textEdit.isEditing(comp);
     }
