@@ -218,7 +218,7 @@ public abstract class AreaImpl extends SharedObj {
 
         // can we really drag the item here ?
         PivotRangeImpl pri = getPivotRange();
-        Cache cache = pri.getCache();
+        CacheImpl cache = pri.getCache();
         // With calculated item formulas, a field that is already the base of a data summary cannot
         // be dropped again.
         if ( cache.getItemFormulaCount() > 0){
