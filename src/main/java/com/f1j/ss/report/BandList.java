@@ -82,6 +82,11 @@ public class BandList extends SharedObj {
       return this.m_bands[index];
     }
 
+    void addAll(java.util.Iterator iterator) {
+      while (iterator.hasNext())
+        this.add(iterator.next());
+    }
+
     public Mutable newInstance(CopyInfo info) {
       return new Array();
     }

@@ -25,6 +25,19 @@ public interface ReportParameterCollection extends
 
 	public void remove(String key) throws F1Exception;
 
+	/**
+	 * Returns the parameter of that name, ignoring case, or null.
+	 */
+	public ReportParameter findParameter(String name);
+
+	/**
+	 * Removes the parameter from the collection and the display model. A null parameter is
+	 * ignored.
+	 */
+	public void delete(ReportParameter param);
+
+	public void delete(String name);
+
 	public ReportParameter factory(String default_name,
 			String defaultDisplayName, ReportParameter.EType type,
 			String defaultValue, boolean defaulPrompted, boolean defaultSecure,

@@ -1,6 +1,7 @@
 package com.f1j.ss.report;
 
 import com.f1j.data.DataRange;
+import com.f1j.data.query.SortingModelInfoModifier;
 import com.f1j.ss.BifWriter;
 import com.f1j.ss.CalcIdentifier;
 import com.f1j.ss.CalcIdentifierSource;
@@ -47,6 +48,11 @@ public interface ReportRange extends DataRange {
 	public boolean isDesignMode();
 	public void fixup(TArea area, TArea source, int offset, boolean bRows);
 	public void setUserSpecifiedXsl(boolean bUserSpecifiedXsl) throws F1Exception;
+	public boolean isUserSpecifiedXsl();
+	public short getInsertMode();
+	public SortingModelInfoModifier getDetailSortingModelInfoModifier();
+	public boolean intersects(int row, int col);
+	public void move(int topRow, int leftCol, int bottomRow, int rightCol) throws F1Exception;
 	public boolean hasTemplate();
 	public void writeGroupIndices(BifWriter out) throws Exception;
 	public void setXSLTDocumentPath(String path) throws MalformedURLException, F1Exception;

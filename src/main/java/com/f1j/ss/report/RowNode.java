@@ -123,6 +123,11 @@ class RowNode extends LevelNode {
 	}
 
 
+	void setSortingModelInfo(SortingModelInfo modelInfo) {
+		m_sortingModelInfo.set(modelInfo);
+	}
+
+
 	// =============================================
 	// Extension INTERFACE
 	// =============================================
