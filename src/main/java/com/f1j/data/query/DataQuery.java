@@ -1,5 +1,6 @@
 package com.f1j.data.query;
 
+import com.f1j.data.BifWriter;
 import com.f1j.data.DataRange;
 import com.f1j.data.DataSet;
 import com.f1j.data.GrantExpression;
@@ -68,8 +69,9 @@ public interface DataQuery extends Mutable, DataSet
 	// Get the data ranges that use the query.
 	public DataRange[] getDataRanges();
 
-	// Get the grant expression of the query.
+	// Get and set the grant expression of the query.
 	public GrantExpression getGrantExpression();
+	public void setGrantExpression(GrantExpression grantExpression);
 
 	// Data handler.
 	public Handler getDataHandler();
@@ -101,6 +103,10 @@ public interface DataQuery extends Mutable, DataSet
 	public void clearCache(CacheCloseCause cause);
 	public void readCache(BifBookReader reader) throws Exception;
 	public void writeCache(BifBookWriter writer) throws Exception;
+
+	// Write the query to a book file: its record, then the records after it.
+	public void write(BifWriter writer) throws Exception;
+	public void writeExtended(BifWriter writer) throws Exception;
 
 	// Update the query after a change.
 	public void update();

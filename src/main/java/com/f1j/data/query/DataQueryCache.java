@@ -842,8 +842,11 @@ public class DataQueryCache extends SharedObj
 	
 	public QualifiedName getName() { return m_cache.getProxy().getName(); }
 
-	/** the proxy of the cache in use, whose handlers take the query's result */
+	/** the proxy of the cache in use, whose handlers take the query's text or DOM */
 	QueryCacheProxy getCurrentProxy() { return m_cache.getProxy(); }
+
+	/** the proxy whose caches findCache searches, filled last with the query's rows */
+	QueryCacheProxy getRowResultProxy() { return getProxyHolder(m_pageableProxyHolder).getProxy(); }
 	
 	public void init(final GrantExpressionImpl expression, final boolean viewDataExists, final boolean viewingReport) throws F1Exception
 	{

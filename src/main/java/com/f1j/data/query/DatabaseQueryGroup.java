@@ -48,16 +48,6 @@ public class DatabaseQueryGroup extends SharedObj implements QueryGroup
 		return m_tableName;
 	}
 
-	public String getColumnName()
-	{
-		return m_columnName;
-	}
-
-	public String getColumnLabel()
-	{
-		return m_columnLabel;
-	}
-
 	public boolean isUnique()
 	{
 		return m_isUnique;

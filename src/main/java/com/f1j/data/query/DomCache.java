@@ -1,25 +1,34 @@
 package com.f1j.data.query;
 
+import com.f1j.util.Const;
+import com.f1j.util.CopyInfo;
+import com.f1j.util.Mutable;
+import com.f1j.util.SharedObj;
 import com.obvivio.util.Reader;
 
+import org.w3c.dom.Document;
+
 /**
- * Cache of a DOM result: it holds the document of its source. Nothing of it is kept on disk.
+ * Cache of a DOM result: the document that its handler holds. Nothing of it is kept on disk.
  */
-public class DomCache extends CachedDomSource implements ResultCache
+public class DomCache extends SharedObj implements DomSource, ResultCache
 {
-    private SortingModel m_sortingModel;
     private DomSource m_source;
+    private SortingModel m_sortingModel;
 
     public DomCache(DomHandlerImpl source)
     {
-        super(null);
-        setDomSource(source);
+        m_source = source;
     }
 
     public void setDomSource(DomSource source)
     {
         m_source = source;
-        setDom(null);
+    }
+
+    public Document getDom()
+    {
+        return m_source == null ? null : m_source.getDom();
     }
 
     public void setSortingModel(SortingModel sortingModel)
@@ -37,11 +46,9 @@ public class DomCache extends CachedDomSource implements ResultCache
         return ResultTypeInfo.getDomSourceTypeInfo();
     }
 
-    // Takes the document of the source.
     public void fill()
     {
-        if (m_source != null)
-            setDom(m_source.getDom());
+        // the handler holds the document
     }
 
     public boolean isCacheFilled()
@@ -51,12 +58,12 @@ public class DomCache extends CachedDomSource implements ResultCache
 
     public void setIsCaching(boolean isCaching)
     {
-        // the document is always kept
+        // the handler holds the document
     }
 
     public void releaseContents(boolean removeCache)
     {
-        setDom(null);
+        // the handler holds the document
     }
 
     public void read(Reader reader, boolean sharedHandleSet)
@@ -72,5 +79,15 @@ public class DomCache extends CachedDomSource implements ResultCache
     public void commit()
     {
         // nothing is kept on disk
+    }
+
+    public Mutable sharedNewInstance(CopyInfo copyInfo)
+    {
+        throw new UnsupportedOperationException();
+    }
+
+    public void sharedCopy(Const src, CopyInfo copyInfo)
+    {
+        throw new UnsupportedOperationException();
     }
 }

@@ -33,11 +33,6 @@ public class DomHandlerImpl extends CachedDomSource
         }
     }
 
-    public boolean hasDomSource()
-    {
-        return getDom() != null;
-    }
-
     public void addListener(DomListener listener)
     {
         m_listeners.addListener(listener);

@@ -81,9 +81,8 @@ class QueryContextImpl implements QueryContext
     void bindHandlers(Group group) throws F1Exception, SQLException
     {
         m_cache.validate(m_sortingInfos.iterator());
-        final QueryCacheImpl proxy = m_cache.getCurrentProxy();
         final SortingModelInfo primary = m_cache.getSortingModelInfo();
-        final Run run = new Run(proxy);
+        final Run run = new Run(m_cache.getCurrentProxy(), m_cache.getRowResultProxy());
         for (int i = 0; i < m_bindings.size(); i++)
         {
             final Binding binding = m_bindings.get(i);
@@ -121,21 +120,25 @@ class QueryContextImpl implements QueryContext
      */
     private class Run implements RowListener, TextListener, DomListener
     {
+        /** takes the text or the DOM */
         private final QueryCacheImpl m_proxy;
+        /** takes the rows, into the caches that findCache searches */
+        private final QueryCacheImpl m_rowProxy;
         final ArrayList<RowListener> m_rowListeners = new ArrayList<RowListener>();
         final ArrayList<Binding> m_afterRows = new ArrayList<Binding>();
         final ArrayList<TextListener> m_textListeners = new ArrayList<TextListener>();
         final ArrayList<DomListener> m_domListeners = new ArrayList<DomListener>();
 
-        Run(QueryCacheImpl proxy)
+        Run(QueryCacheImpl proxy, QueryCacheImpl rowProxy)
         {
             m_proxy = proxy;
+            m_rowProxy = rowProxy;
         }
 
         void bind()
         {
             if (!m_rowListeners.isEmpty() || !m_afterRows.isEmpty())
-                m_proxy.getRowHandler().addListener((RowListener)this);
+                m_rowProxy.getRowHandler().addListener((RowListener)this);
             if (!m_textListeners.isEmpty())
                 m_proxy.getTextHandler().addListener((TextListener)this);
             if (!m_domListeners.isEmpty())
@@ -150,7 +153,7 @@ class QueryContextImpl implements QueryContext
 
         public void onEnd() throws F1Exception
         {
-            m_proxy.getRowHandler().removeListener((RowListener)this);
+            m_rowProxy.getRowHandler().removeListener((RowListener)this);
             for (int i = 0; i < m_rowListeners.size(); i++)
                 m_rowListeners.get(i).onEnd();
             try

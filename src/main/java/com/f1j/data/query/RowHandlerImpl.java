@@ -31,11 +31,6 @@ public class RowHandlerImpl extends SharedObj implements RowHandler
         m_bEnded = false;
     }
 
-    public RowSource getSource()
-    {
-        return m_source;
-    }
-
     public void addListener(RowListener listener)
     {
         m_listeners.addListener(listener);

@@ -3,11 +3,13 @@ package com.f1j.data.query;
 import com.obvivio.util.Reader;
 
 /**
- * Cache of a text result. The text is read from its source once and then kept, so it can be
- * read many times. Nothing of it is kept on disk.
+ * Cache of a text result. The text is read from its handler once and then kept, so it can be
+ * read many times; releasing the contents makes the next read take the handler's text again.
+ * Nothing of it is kept on disk.
  */
 public class TextCache extends CachedTextSource implements ResultCache
 {
+    private TextHandlerImpl m_handler;
     private SortingModel m_sortingModel;
 
     public TextCache()
@@ -15,14 +17,16 @@ public class TextCache extends CachedTextSource implements ResultCache
         this(null);
     }
 
-    public TextCache(TextHandlerImpl source)
+    public TextCache(TextHandlerImpl handler)
     {
-        super(source);
+        super(handler);
+        m_handler = handler;
     }
 
-    public void setTextSource(TextHandlerImpl source)
+    public void setTextSource(TextHandlerImpl handler)
     {
-        setSource(source);
+        m_handler = handler;
+        setSource(handler);
     }
 
     public void setSortingModel(SortingModel sortingModel)
@@ -40,7 +44,7 @@ public class TextCache extends CachedTextSource implements ResultCache
         return ResultTypeInfo.getTextSourceTypeInfo();
     }
 
-    // Reads the text from its source.
+    // Reads the text from the handler.
     public void fill()
     {
         getChars();
@@ -58,7 +62,7 @@ public class TextCache extends CachedTextSource implements ResultCache
 
     public void releaseContents(boolean removeCache)
     {
-        releaseContents();
+        setSource(m_handler);
     }
 
     public void read(Reader reader, boolean sharedHandleSet)

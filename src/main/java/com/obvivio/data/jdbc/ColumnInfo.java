@@ -13,9 +13,9 @@ public class ColumnInfo
 	final SqlName m_name;
 	final String m_sqlType;
 
-	public ColumnInfo(String name, String sqlType)
+	public ColumnInfo(SqlName name, String sqlType)
 	{
-		m_name = new SqlName(name);
+		m_name = name;
 		m_sqlType = sqlType;
 	}
 
