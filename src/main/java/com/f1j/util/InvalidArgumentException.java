@@ -28,6 +28,16 @@ public class InvalidArgumentException extends F1Exception
     }
 
     /**
+     * Constructs the exception with the given type and the arguments of its message.
+     * @param type the reason for this exception
+     * @param args the strings put into the message
+     */
+    public InvalidArgumentException(F1Exception.EType type, String[] args)
+    {
+        super(type, args);
+    }
+
+    /**
      * Constructs the exception with the given message.
      * @param message the message already in the user's language
      */

@@ -3,7 +3,7 @@ package com.f1j.util;
 /**
  * Thrown when a name is invalid.
  */
-public class InvalidNameException extends F1Exception
+public class InvalidNameException extends InvalidArgumentException
 {
     /** the general case */
     public static final F1Exception.EType eGeneric = new F1Exception.EType(Resources.class, Resources.rscErrorInvalidName, (short) 31);

@@ -203,6 +203,14 @@ public class NameSpace extends SharedObj implements EventSource
         {
             return m_original;
         }
+
+        /**
+         * Takes the alias out of its name space; the name it stands for stays.
+         */
+        public void remove()
+        {
+            getNameSpace().remove(this);
+        }
     }
 
     /** the changes the listeners are told of */
@@ -317,9 +325,12 @@ public class NameSpace extends SharedObj implements EventSource
     /**
      * Adds a name like the other, under a name no name has yet.
      */
-    public Name addAndMakeUnique(Name other) throws InvalidNameException
+    public Name addAndMakeUnique(Name other)
     {
-        return add(other.getLastKnownName(), true);
+        // The other name is never empty, so add's check is not needed.
+        Name name = new Name(this, makeFreeName(other.getLastKnownName()));
+        addName(name);
+        return name;
     }
 
     /**
