@@ -221,6 +221,29 @@ public final class Locale
         return isAnyInternalLocale(lcid) ? "US" : unpackLetters((lcid & kCountryMask) >> kCountryShift, true);
     }
 
+    /** the telephone country codes that files record a country by, where not that of the US */
+    private static final Map<String, Integer> s_countryCodes = new HashMap<String, Integer>();
+    static
+    {
+        Object[] pairs = { "CA", 2, "RU", 7, "EG", 20, "ZA", 27, "GR", 30, "NL", 31, "BE", 32,
+            "FR", 33, "ES", 34, "HU", 36, "IT", 39, "CH", 41, "AT", 43, "GB", 44, "DK", 45, "SE", 46,
+            "NO", 47, "PL", 48, "DE", 49, "MX", 52, "BR", 55, "AU", 61, "NZ", 64, "TH", 66, "JP", 81,
+            "KR", 82, "CN", 86, "TR", 90, "IN", 91, "PT", 351, "IE", 353, "IS", 354, "FI", 358,
+            "CZ", 420, "TW", 886, "SA", 966, "IL", 972 };
+        for (int i = 0; i < pairs.length; i += 2)
+            s_countryCodes.put((String) pairs[i], (Integer) pairs[i + 1]);
+    }
+
+    /**
+     * Returns the telephone country code of the locale's country, or of its language's usual
+     * country; 1, that of the US, for the internal locales and any country not known.
+     */
+    public static int getCountryCode(int lcid)
+    {
+        Integer code = s_countryCodes.get(getCountry(lcid | getDefaultCountry(lcid)));
+        return code != null ? code.intValue() : 1;
+    }
+
     public static java.util.Locale getJavaLocale(int lcid)
     {
         return isAnyInternalLocale(lcid) ? s_fileJavaLocale : new java.util.Locale(getLanguage(lcid), getCountry(lcid));

@@ -21,6 +21,11 @@ public interface Name
     StringToken getTokenizedName();
 
     /**
+     * Tells whether this is a second name for another name.
+     */
+    boolean isAlias();
+
+    /**
      * A name that stands on its own, in no name space. It is copied along with its owner.
      */
     public static class Default extends CopyableImpl<Default> implements Name
@@ -88,6 +93,11 @@ public interface Name
         public StringToken getTokenizedName()
         {
             return new StringToken(m_group, getName());
+        }
+
+        public boolean isAlias()
+        {
+            return false;
         }
 
         @Override

@@ -178,6 +178,11 @@ public class NameSpace extends SharedObj implements EventSource
             return new Name(m_nameSpace, m_strName);
         }
 
+        public boolean isAlias()
+        {
+            return false;
+        }
+
         @Override
         public String toString()
         {
@@ -202,6 +207,12 @@ public class NameSpace extends SharedObj implements EventSource
         public Name getOriginal()
         {
             return m_original;
+        }
+
+        @Override
+        public boolean isAlias()
+        {
+            return true;
         }
 
         /**
