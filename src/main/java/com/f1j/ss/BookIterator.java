@@ -1,5 +1,7 @@
 package com.f1j.ss;
 
+import com.f1j.ss.styles.Format;
+
 /**
  * Walks the cells that exist in an area of a sheet, row by row, left to right. Positions without
  * a cell are passed over.
@@ -82,5 +84,13 @@ public class BookIterator extends AbstractBookIterator
         }
         m_cell = null;
         return false;
+    }
+
+    /**
+     * Gives the current cell another format.
+     */
+    public void setCellFormat(Format format)
+    {
+        m_cell.setFormat(format);
     }
 }

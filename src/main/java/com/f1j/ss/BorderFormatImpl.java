@@ -139,6 +139,19 @@ public abstract class BorderFormatImpl<T extends BorderFormatImpl<T, TAPI>, TAPI
 	}
 
 	/**
+	 * Replaces the RGB colors of the edges with their nearest palette entries, as the font and fill
+	 * parts do. Palette and automatic colors are left as they are, and no flag changes.
+	 */
+	public void values2Indexes() {
+		for (int i = 0; i < m_borders.length; i++) {
+			ColorImpl color = m_borders[i].getColor();
+			if (color != null && color != SingleBorder.automaticColor && !(color instanceof PaletteColorImpl))
+				m_borders[i] = new SingleBorder(m_borders[i].getStyle(),
+					new PaletteColorImpl(color.getNearestPaletteIndex(m_formatHolder, 64)));
+		}
+	}
+
+	/**
 	 * The edge goes back to an empty border and is no longer defined.
 	 */
 	public void clear(BorderFormat.EProperty prop) {

@@ -162,6 +162,8 @@ public interface CalcEngine
 
     public RWExternalBook makeExternalBook(RWBase base);
 
+    public CalcIdentifierSource makeNewFieldSource(CalcIdentifierSource src);
+
     public CalcIdentifierSource makeNewGroupingSource(CalcIdentifierSource src);
 
     public CalcIdentifierSource makeNewVirtualNameSource(CalcIdentifierSource src);

@@ -373,13 +373,14 @@ public class Cell extends Value
     }
 
     /**
-     * Returns true when the flag changed.
+     * Returns the flag of a changed format, 0x20, when the prefix changed, since the prefix acts
+     * as the text's alignment; else 0. Sheet entries OR it into the flags of what they changed.
      */
-    public boolean set123Prefix(boolean b123Prefix)
+    public int set123Prefix(boolean b123Prefix)
     {
         boolean bChanged = isBit(k123Prefix) != b123Prefix;
         setBit(k123Prefix, b123Prefix);
-        return bChanged;
+        return bChanged ? 0x20 : 0;
     }
 
     // ---------------------------------------------------------------- values and text runs

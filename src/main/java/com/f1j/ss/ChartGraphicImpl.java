@@ -507,7 +507,7 @@ public class ChartGraphicImpl extends GraphicImpl<ChartGraphicImpl> implements M
 	}
 
 	@Override
-	void reportRangeDeleted(ReportRangeImpl range)
+	public void reportRangeDeleted(ReportRangeImpl range)
 	{
 		// Only range-data charts whose range matches the containing report range forward the
 		// deletion to their report data.

@@ -11,7 +11,7 @@ import com.f1j.util.SharedObj;
  * top-left headers are selected with it. Every change calls invalidate, and each change to the
  * areas also calls areaChanged with one of the kArea codes and the index of the area.
  */
-public abstract class RangeImplBase extends SharedObj {
+public abstract class RangeImplBase extends SharedObj implements AbstractRegion {
 
     /**
      * An area was added at the index, or all areas were cleared (index -1).

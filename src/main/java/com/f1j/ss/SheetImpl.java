@@ -3287,7 +3287,7 @@ public class SheetImpl extends SharedObjEx implements Sheet, Constants, ParseCon
 				// If the area holds no cells, getFirst is false and no format changes are made.
 				if (bookIterator.getFirst()) {
 					do {
-						CellFormat cellFormat = bookIterator.getCellFormat();
+						Format cellFormat = bookIterator.getFormat();
 						// Each existing cell in the area gets its format replaced by the merged
 						// variant, after the anchor has been inserted.
 						cellFormat = cellFormat.getMergedFormat(getBookImpl(), true);
