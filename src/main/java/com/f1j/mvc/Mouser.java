@@ -105,6 +105,11 @@ public class Mouser<DC extends com.f1j.impl.paint.DC>
 		return getAdapter().isShiftDown();
 	}
 
+	public boolean isMouseDown()
+	{
+		return getAdapter().isMouseDown();
+	}
+
 	public boolean isPopupTrigger()
 	{
 		return getAdapter().isPopupTrigger();

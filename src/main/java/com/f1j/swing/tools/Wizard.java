@@ -12,6 +12,7 @@ import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 
 import javax.swing.BorderFactory;
+import javax.swing.Icon;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -36,6 +37,7 @@ public abstract class Wizard extends Dialog
 
 	private final JLabel m_lblHeading = new JLabel();
 	private final JLabel m_lblText = new JLabel();
+	private final JLabel m_lblIcon = new JLabel();
 	private final JPanel m_pnlPages = new JPanel(new CardLayout());
 	private final JPanel m_pnlOptional = new JPanel(new CardLayout());
 	private final JButton m_btnBack;
@@ -105,6 +107,15 @@ public abstract class Wizard extends Dialog
 		m_lblText.setText(strText);
 	}
 
+	/**
+	 * The icon is shown beside the heading.
+	 */
+	public void setHeading(String strHeading, String strText, Icon icon)
+	{
+		setHeading(strHeading, strText);
+		m_lblIcon.setIcon(icon);
+	}
+
 	public void addOptionalPanel(String name, Component panel)
 	{
 		m_pnlOptional.add(panel, name);
@@ -142,10 +153,13 @@ public abstract class Wizard extends Dialog
 
 		WizardData wd = getWizardData();
 
-		JPanel pnlHeading = new JPanel(new GridLayout(2, 1));
+		JPanel pnlTexts = new JPanel(new GridLayout(2, 1));
 		m_lblHeading.setFont(getFont().deriveFont(Font.BOLD));
-		pnlHeading.add(m_lblHeading);
-		pnlHeading.add(m_lblText);
+		pnlTexts.add(m_lblHeading);
+		pnlTexts.add(m_lblText);
+		JPanel pnlHeading = new JPanel(new BorderLayout());
+		pnlHeading.add(pnlTexts, BorderLayout.CENTER);
+		pnlHeading.add(m_lblIcon, BorderLayout.EAST);
 		pnlHeading.setBorder(BorderFactory.createEmptyBorder(6, 6, 6, 6));
 
 		for (int i = 0; i < wd.getNumPages(); i++)

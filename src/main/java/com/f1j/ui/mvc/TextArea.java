@@ -8,6 +8,21 @@ public interface TextArea extends Component
 {
 	public String getText();
 
+	/**
+	 * Sets the text, unless it is the text already, so that an unchanged text tells no listener.
+	 */
+	public void setCheckedText(String text);
+
+	public int indexOf(char ch);
+
+	public int getSelectionStart();
+
+	public int getSelectionEnd();
+
+	public void setCaretPosition(int pos);
+
+	public boolean isFocus();
+
 	public void select(int startPos, int endPos);
 
 	public void replaceSelection(String str);
