@@ -1,7 +1,6 @@
 package com.f1j.data;
 
 import com.f1j.data.query.CalculatedFieldImpl;
-import com.f1j.data.query.CalculatedRowSource;
 import com.f1j.data.query.DataQueryImpl;
 import com.f1j.data.query.GroupingModelInfo;
 import com.f1j.data.query.Index;
@@ -93,10 +92,9 @@ public class BifWriter
     */
    public void writeCalculatedFields(DataQueryImpl query) throws Exception
    {
-      CalculatedRowSource fields = query.getCalculatedFields();
-      for (int i = 0; i < fields.getFieldCount(); i++)
+      for (int i = 0; i < query.getCalculatedFieldCount(); i++)
       {
-         CalculatedFieldImpl field = fields.getField(i);
+         CalculatedFieldImpl field = CalculatedFieldImpl.fromAPI(query.getCalculatedField(i));
          m_writer.start(63430);
          m_writer.writeString(field.getName());
          m_writer.putInt(query.getShareableName().getLegacyNewIndex());

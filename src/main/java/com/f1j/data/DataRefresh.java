@@ -16,7 +16,7 @@ import java.util.List;
  * or a data set cache query reading it, source by source in the sources' refresh order and
  * query by query in the queries' refresh order. The data set cache's queries run last, as they
  * read what the others put in the cache. Queries refreshed only at view time run only while a
- * report is viewed.
+ * report is viewed. The refresh runs in a RefreshContext.
  */
 class DataRefresh
 {
@@ -39,6 +39,7 @@ class DataRefresh
         Collection<DataSetRefreshJob> jobs = getJobs();
         Report.Reason reason = m_book.getReportModel().getReason();
         assert logJobs(reason, jobs);
+        RefreshContext context = RefreshContext.begin();
         m_book.getLock();
         try
         {
@@ -48,6 +49,7 @@ class DataRefresh
         finally
         {
             m_book.releaseLock();
+            context.end();
         }
     }
 

@@ -70,6 +70,8 @@ public class  XMLRangeAdapter extends LoggingObj
         // Requires a non-null range whose sheet's book is a BookImpl. Both Transformer and this
         // class then share the book's options object.
         m_xmlOpt = ((BookImpl) m_range.getSheet().getBook()).getXMLOptions();
+        // Messages of the transformation go to the book's message logger.
+        setMessageLogger(((BookImpl) m_range.getSheet().getBook()).getMessageLogger());
     }
     
     // not to be invoked

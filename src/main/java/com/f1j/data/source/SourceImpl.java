@@ -92,7 +92,6 @@ public abstract class SourceImpl extends SharedIndexObj implements Source, Event
         m_bVisibleInManager = other.m_bVisibleInManager;
         m_bEnableBackgroundRefresh = other.m_bEnableBackgroundRefresh;
         // The copy's data sets register their own mediators as they are copied.
-        m_listeners.clear();
         m_dataQueries = null;
         super.sharedCopy(src, copyInfo);
     }
