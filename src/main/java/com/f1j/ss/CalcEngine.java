@@ -1,5 +1,6 @@
 package com.f1j.ss;
 
+import com.f1j.ss.filter.FilterProducer;
 import com.f1j.ss.styles.Format;
 import com.f1j.util.BasicLocaleInfo;
 import com.f1j.util.CharBuffer;
@@ -42,6 +43,8 @@ public interface CalcEngine
     public void checkSupBooks();
 
     public DataBase createDatabase();
+
+    public FilterProducer createFilterProducer();
 
     public void endDataExtensionFixup();
 
