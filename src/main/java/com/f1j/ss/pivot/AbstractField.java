@@ -12,4 +12,9 @@ public interface AbstractField extends SharedIndexed
     CharBuffer getName();
 
     boolean isDeleted();
+
+    /**
+     * @return the item of the field at the index
+     */
+    AbstractItem getAbstractItem(int index);
 }

@@ -2,8 +2,10 @@ package com.f1j.ss.pivot;
 
 import com.f1j.util.BasicLocaleInfo;
 import com.f1j.util.CharBuffer;
+import com.f1j.util.CopyInfo;
 import com.f1j.util.F1Exception;
 import com.f1j.util.Group;
+import com.f1j.util.Mutable;
 import com.f1j.util.SharedIndexed;
 
 /**
@@ -134,6 +136,39 @@ public interface AbstractItem extends SharedIndexed
             {
                 releaseLock();
             }
+        }
+    }
+
+    /**
+     * A list of items that does not own them: the same item may stand in several lists, as the
+     * elements of line items do.
+     */
+    class Array extends com.f1j.util.Array
+    {
+        private AbstractItem[] m_items;
+
+        public Array()
+        {
+            super(AbstractItem.class);
+        }
+
+        @Override
+        public Mutable newInstance(CopyInfo copyInfo)
+        {
+            return new Array();
+        }
+
+        @Override
+        protected void setObjects(Object[] objects)
+        {
+            // Keeps a typed view of the backing array so get needs no cast.
+            super.setObjects(objects);
+            m_items = (AbstractItem[]) objects;
+        }
+
+        AbstractItem get(int index)
+        {
+            return m_items[index];
         }
     }
 }

@@ -393,6 +393,13 @@ public class CacheField extends SharedIndexObj implements AbstractField, EventSo
 
     }
 
+    /**
+     * Marks the field as in use, so it is kept when unused fields are dropped.
+     */
+    void setUsed() {
+        setUsedIndexFlag();
+    }
+
     public boolean isDeleted() {
         return m_isDeleted;
     }

@@ -565,6 +565,13 @@ EventSource {
 	}
 	
 	/**
+	 * Marks the cache as in use, so it is kept when unused caches are dropped.
+	 */
+	void setUsed() {
+		setUsedIndexFlag();
+	}
+
+	/**
 	 * Gets the formulaItemCount attribute of the CacheImpl object
 	 *
 	 * @return

@@ -61,6 +61,14 @@ public abstract class CacheItem extends SharedIndexObj implements AbstractItem
 		}
 	}
 
+	/**
+	 * Marks the item as in use, so it is kept when unused objects are dropped.
+	 */
+	void setUsed()
+	{
+		setUsedIndexFlag();
+	}
+
 	boolean isNumeric()
 	{
 		return false;

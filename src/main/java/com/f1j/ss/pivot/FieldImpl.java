@@ -2048,6 +2048,14 @@ public class FieldImpl extends PivotField implements CacheField.Listener
         m_items.setNewIndexToIdentity();
     }
     
+    /**
+     * Marks the field as in use, so it is kept when unused fields are dropped.
+     */
+    void setUsed()
+    {
+        setUsedIndexFlag();
+    }
+
     @Override
     void setUsed(PivotRangeImpl pivotRange)
     {

@@ -62,7 +62,7 @@ public class ItemFilter extends Filter {
 	}
 
 	AbstractItem getItem(int index) {
-		return m_items.get(index);
+		return m_items.getObject(index);
 	}
 
 	/**
@@ -123,7 +123,7 @@ public class ItemFilter extends Filter {
 		else {
 			field.clearHitItems();
 			for (int i = 0; i < m_items.getSize(); i++) {
-				m_items.get(i).setHit();
+				m_items.getObject(i).setHit();
 			}
 		}
 		return true;
@@ -187,7 +187,7 @@ public class ItemFilter extends Filter {
 			return false;
 		}
 		for (int i = 0; i < m_items.getSize(); i++) {
-			if (other.m_items.find(m_items.get(i)) < 0) {
+			if (other.m_items.find(m_items.getObject(i)) < 0) {
 				return false;
 			}
 		}
@@ -205,7 +205,7 @@ public class ItemFilter extends Filter {
 	@Override
 	void setItemsUsed() {
 		for (int i = 0; i < m_items.getSize(); i++) {
-			m_items.get(i).setUsedIndexFlag();
+			m_items.getObject(i).setUsedIndexFlag();
 		}
 	}
 
@@ -226,7 +226,7 @@ public class ItemFilter extends Filter {
 				if (i > 0) {
 					name.append(',');
 				}
-				CharBuffer itemName = m_items.get(i).getName();
+				CharBuffer itemName = m_items.getObject(i).getName();
 				if (itemName != null) {
 					name.append(itemName);
 				}

@@ -43,6 +43,8 @@ public interface PivotRangeOptions extends Lockable {
 	/** @return true if labels are repeated when printing. */
 	boolean repeatLabelsWhenPrinting();
 
+	void setRepeatLabelsWhenPrinting(boolean repeatLabels);
+
 	/** @return true if hidden page items are subtotalled. */
 	boolean subtotalHiddenPageItems();
 

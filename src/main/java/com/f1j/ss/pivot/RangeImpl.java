@@ -148,6 +148,30 @@ public class RangeImpl extends RangeHookImpl implements AreaConstants {
    
    public void onValidate() {}
 
+
+   //------------------------------------------------------------------------------
+
+   /**
+    * Makes this selection the hook that decides the areas of its sheet range, or stops it being
+    * that hook.
+    */
+   void setControlling(boolean controlling) {
+      if ( controlling ) {
+         if ( !isControlling() )
+            getSSRange().setControllingHook(this);
+      } else if ( isControlling() ) {
+         getSSRange().clearControllingHook();
+      }
+   }
+
+   /**
+    * Rebuilds the sheet range from the rules after they changed, when this selection controls it.
+    */
+   void invalidateSSRange() {
+      if ( isControlling() )
+         updateSSRange();
+   }
+
    
    //------------------------------------------------------------------------------
    

@@ -657,7 +657,7 @@ public class PivotCacheRW extends AbstractSmlRW<RWPivotCache, RWPivotCache, Pivo
         decoratedWriter.startElement(Element.worksheetSource);
         switch (type) {
             case worksheet:
-                String ref = cache.getRef();
+                String ref = cache.getRef().toString();
                 decoratedWriter.writeAttribute(Attribute.ref, ref);
                 String sheet = cache.getSheet();
                 decoratedWriter.writeAttribute(Attribute.sheet, sheet);
