@@ -141,6 +141,14 @@ public abstract class RscBase extends LocaleObj
     }
 
     /**
+     * Returns the string of the id with %1, %2 and %3 replaced by the arguments.
+     */
+    public String formatString(int nId, String arg1, String arg2, String arg3)
+    {
+        return formatString(getString(nId), new String[] { arg1, arg2, arg3 });
+    }
+
+    /**
      * Tells whether a control id of a dialog is the id asked for.
      */
     public boolean matchID(int nID, int nControlID)

@@ -238,7 +238,7 @@ public class MatrixRangeModelImpl {
     private RangeImpl getSelectedRange(RangeImpl selectedRangeImpl) {
         // Null asks the book model for the active range; otherwise the given range's spreadsheet
         // range is used.
-        RangeImpl range = m_bookModel.getSelectedRangeImpl(
+        com.f1j.ss.RangeImpl range = m_bookModel.getSelectedRangeImpl(
                         (selectedRangeImpl == null)? null : selectedRangeImpl.getSSRange());
         // May be null when the range is not part of a matrix range; the API callers test for null.
         return range.getMatrixRangeRange();

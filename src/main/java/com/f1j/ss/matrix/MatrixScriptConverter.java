@@ -506,7 +506,7 @@ public class MatrixScriptConverter implements Reader
    */
   private void fixupSectionColumnReferences(Token token, FunctionDefinition fnDef)
   {
-    List funcCalls = token.findFunctionCall(fnDef);
+    List funcCalls = token.findFunctionCall(fnDef).getArrayList();
     Iterator fit = funcCalls.iterator();
     while(fit.hasNext())
     {
@@ -541,7 +541,7 @@ public class MatrixScriptConverter implements Reader
         FunctionDefinition fnDef = functionCall.getFunctionDefinition();
         if(fnDef.isMacro() || fnDef == getFunctions()._CELLS)
         {
-          List identifiers = functionCall.getArgs().findTokens(Identifier.class);
+          List identifiers = functionCall.getArgs().findTokens(Identifier.class).getArrayList();
           Iterator iit = identifiers.iterator();
           while(iit.hasNext())
           {
@@ -698,7 +698,7 @@ public class MatrixScriptConverter implements Reader
    */
   private void fixupSectionIds(TokenList tokenList)
   {
-    List idTokens = tokenList.findTokens(Identifier.class);
+    List idTokens = tokenList.findTokens(Identifier.class).getArrayList();
     Iterator it = idTokens.iterator();
     while(it.hasNext())
     {
@@ -808,7 +808,7 @@ public class MatrixScriptConverter implements Reader
   private TokenList extractRowColumnCommands(TokenList tokens)
   {
     TokenList rowColCmds = new TokenList();
-    List sizeCalls = tokens.findFunctionCall(getFunctions().SIZE);
+    List sizeCalls = tokens.findFunctionCall(getFunctions().SIZE).getArrayList();
     if (sizeCalls.size() > 0)
     {
       Iterator it = tokens.iterator();

@@ -283,7 +283,7 @@ public class ResultSet extends SharedObj implements QueryListener
 			final SheetImpl sheet = book.getSheetImpl(sheetIndex);
 			for (int dataRangeIndex = 0, dataRangeCount = sheet.getDataRangeCount(); dataRangeIndex < dataRangeCount; dataRangeIndex++)
 			{
-				final MatrixRangeImpl range = sheet.getDataRange(dataRangeIndex);
+				final MatrixRangeImpl range = sheet.getMatrixRangeImpl(dataRangeIndex);
 				final String dataSetName = range.getDefaultDataSet(true).getName();
 
 				if (isNamed(dataSetName))

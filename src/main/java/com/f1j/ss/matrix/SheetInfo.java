@@ -332,6 +332,13 @@ public class SheetInfo extends SharedObj {
             return m_hidesSectionsWhenNoResults;
         }
 
+        /**
+         * Keeps the entry through the next compact of the list.
+         */
+        private void setUsed() {
+            setUsedIndexFlag();
+        }
+
         private boolean isNamed(String dataName) {
             return m_name.getName().equalsIgnoreCase(dataName);
         }
