@@ -4,7 +4,7 @@ package com.f1j.util;
  * Thrown when a change would clash with what is already there, such as part of a merged cell or
  * of an array formula.
  */
-public class DataConflictException extends F1Exception {
+public class DataConflictException extends InvalidStateException {
 
   public static final F1Exception.EType eGeneric = new F1Exception.EType(Resources.class,
       Resources.rscErrorInvalidRequest, (short) 39);

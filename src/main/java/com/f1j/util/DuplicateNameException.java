@@ -3,7 +3,7 @@ package com.f1j.util;
 /**
  * Thrown when a name is given that another object of the same kind already has.
  */
-public class DuplicateNameException extends InvalidArgumentException {
+public class DuplicateNameException extends InvalidNameException {
 
   public static final F1Exception.EType eGeneric = new F1Exception.EType(Resources.class,
       Resources.rscErrorDuplicateName, (short) 57);

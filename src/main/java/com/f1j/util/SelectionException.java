@@ -3,7 +3,7 @@ package com.f1j.util;
 /**
  * Thrown when the selection does not allow the requested operation.
  */
-public class SelectionException extends F1Exception
+public class SelectionException extends InvalidStateException
 {
     /** the general case */
     public static final F1Exception.EType eGeneric = new F1Exception.EType(Resources.class, Resources.rscSelectionException, (short) 35);
