@@ -678,8 +678,9 @@ public abstract class Task implements ITask {
 		}
 
 		// data design and data files are not counted
-		if (fileType == null
-				|| (!fileType.equals(FileType.DATADESIGN) && !fileType.equals(FileType.DATA))) {
+		// An engine without usage data (the base engine's getData gives null) counts nothing.
+		if (data != null && (fileType == null
+				|| (!fileType.equals(FileType.DATADESIGN) && !fileType.equals(FileType.DATA)))) {
 			// The counts are added to the engine data on each call to destroy.
 			data.incrementAndGet(this.persistentCount, this.transientCount);
 		}

@@ -1,0 +1,7 @@
+package com.obvivio.repository.file;
+
+/**
+ * A folder of the repository.
+ */
+public interface IRepositoryFolder {
+}
