@@ -251,6 +251,14 @@ public class Marker
     private class MarkerFill
       implements RWFill
     {
+      /**
+       * The marker's fill stands in no set of fills, so it has no index.
+       */
+      public int getIndex()
+      {
+        return -1;
+      }
+
       public ColorImpl getForegroundColor()
       {
         return ColorImpl.createCompatiblePaletteColor(Marker.this.m_iBackground);

@@ -4,12 +4,13 @@ import com.f1j.impl.drawing.theme.ThemeSource;
 import com.f1j.impl.paint.Rect;
 import com.f1j.mvc.Adapter;
 import com.f1j.util.AccessDeniedException;
+import com.f1j.util.Shared;
 
 /**
  * The client's view of a drawing: its panes, scale and selection, and the painter, controller and
  * shape views the drawing view works through.
  */
-public interface ClientView<DC extends com.f1j.impl.drawing.paint.DC> extends com.f1j.mvc.ClientView, ThemeSource
+public interface ClientView<DC extends com.f1j.impl.drawing.paint.DC> extends com.f1j.mvc.ClientView, ThemeSource, Shared
 {
     public Adapter<DC> getAdapter();
     public boolean canEditPasteShapes();

@@ -5,6 +5,7 @@ import com.f1j.impl.paint.LSize;
 import com.f1j.util.AccessDeniedException;
 import com.f1j.util.CopyInfo;
 import com.f1j.util.Reader;
+import com.f1j.util.Shared;
 import com.f1j.util.SharedConst;
 
 /**
@@ -12,7 +13,7 @@ import com.f1j.util.SharedConst;
  * between client anchors and pixel or EMU rectangles, and tells it when shapes are added, moved,
  * grouped or deleted.
  */
-public interface DrawingClient
+public interface DrawingClient extends Shared
 {
     public boolean hasDstCopy(CopyInfo cp);
     public SharedConst getDstCopy(CopyInfo cp);

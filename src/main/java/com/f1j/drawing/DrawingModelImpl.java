@@ -17,7 +17,7 @@ import java.util.List;
 public class DrawingModelImpl
 {
     protected final ClientView m_clientView;
-    protected final Controller m_dgController;
+    public final Controller m_dgController;
     public final DrawingGroupImpl m_dgg;
     private API m_API;
 

@@ -137,6 +137,14 @@ public class Math extends com.obvivio.util.Math
     }
 
     /**
+     * Returns the least of three numbers.
+     */
+    public static int min(int n1, int n2, int n3)
+    {
+        return min(min(n1, n2), n3);
+    }
+
+    /**
      * Returns value, or min if it is below min, or max if it is above max.
      */
     public static int bound(int min, int value, int max)

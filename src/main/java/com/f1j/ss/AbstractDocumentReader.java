@@ -1,6 +1,8 @@
 package com.f1j.ss;
 
 import com.obvivio.io.InputStream;
+import com.f1j.util.BasicLocaleInfo;
+import com.f1j.util.Locale;
 import com.f1j.util.Reader;
 
 import java.io.IOException;
@@ -50,9 +52,17 @@ abstract class AbstractDocumentReader implements Reader
 	 * On a second read after a recoverable failure, the cookie of that failure, which tells the
 	 * readers what to pass over; null on a first read.
 	 */
-	Object getFileRecoveryCookie()
+	public Object getFileRecoveryCookie()
 	{
 		return m_documentOpenCallback.getRecoverableFileException() == null ? null
 			: m_documentOpenCallback.getRecoverableFileException().getCookie();
+	}
+
+	/**
+	 * The locale conventions of the book read into; the default ones while there is no book yet.
+	 */
+	public BasicLocaleInfo getBasicLocaleInfo()
+	{
+		return m_book == null ? Locale.getDefaultBasicLocaleInfo() : m_book.getGroup().getBasicLocaleInfo();
 	}
 }

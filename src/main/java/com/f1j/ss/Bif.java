@@ -286,6 +286,11 @@ public abstract class Bif implements BifRecords
         return m_iMaxRow;
     }
 
+    public int getMaxCol()
+    {
+        return m_iMaxCol;
+    }
+
     /**
      * Whether a row of the given height has the sheet's default height: both follow their
      * contents, or neither does and the heights are equal.
@@ -330,6 +335,12 @@ public abstract class Bif implements BifRecords
     public int capacity()
     {
         return iRwBufSize_seeJavaDoc;
+    }
+
+    /** The end of the current record in the record buffer. */
+    public int limit()
+    {
+        return m_nRecordLength_seeJavaDoc;
     }
 
     /** Reads a little-endian short at an index of the record buffer. */

@@ -19,6 +19,13 @@ public interface CalcReader
      */
     public CalcFormula readFormula(byte[] postfix, int iOffset, int iSize, int iArraySize, SheetImpl shRef, int iRowRef, int iColRef, int iFlags);
 
+    /**
+     * Reads the source areas of a consolidation, such as those of a pivot range; bSpanGlobalPage
+     * lets them span the pages of the book.
+     */
+    public CalcConsolidationRange readConsolidationRange(BifBookReader reader, boolean bSpanGlobalPage)
+        throws com.f1j.util.InvalidFileException, java.io.IOException;
+
     public void readExternName(String str, boolean bBuiltIn, int iSupSheet);
 
     public void readExternSheet(int iCount, int iSuper, int iSupBook, int iSupFirst, int iSupLast);

@@ -2970,6 +2970,18 @@ public class Controller extends TabController implements Constants, MFTextAreaSi
         }
     }
 
+    /**
+     * Lets the listener, such as a design frame's undo list, be asked for and given the edits
+     * made through this controller.
+     */
+    public void addUndoableEditListener(com.f1j.mvc.UndoableEditListener listener) {
+        getUndoAdapter().addUndoableEditListener(listener);
+    }
+
+    public void removeUndoableEditListener(com.f1j.mvc.UndoableEditListener listener) {
+        getUndoAdapter().removeUndoableEditListener(listener);
+    }
+
     public boolean isDraggingCells() {
         return m_bIsDragging;
     }

@@ -14,6 +14,14 @@ public class DataConflictException extends com.f1j.util.DataConflictException
    public static final F1Exception.EType ePasteOverflowsSheet = new F1Exception.EType(Resources.class, 1073741846, (short) 28);
    public static final F1Exception.EType eInvalidObject = new F1Exception.EType(Resources.class, 1073741858);
 
+   /**
+    * The general conflict.
+    */
+   public DataConflictException()
+   {
+      super();
+   }
+
    public DataConflictException(F1Exception.EType errorType)
    {
       super(errorType);

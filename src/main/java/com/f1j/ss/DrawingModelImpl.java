@@ -4,6 +4,9 @@ import com.f1j.drawing.ClientAnchor;
 import com.f1j.drawing.ClientView;
 import com.f1j.drawing.Shape;
 import com.f1j.drawing.ShapeImpl;
+import com.f1j.drawing.ShapeRange;
+import com.f1j.drawing.ShapeRangeImpl;
+import com.f1j.mvc.ClipboardAdapter;
 import com.f1j.ss.pivot.PivotRange;
 import com.f1j.ss.pivot.PivotRangeImpl;
 import com.f1j.util.AccessDeniedException;
@@ -20,9 +23,47 @@ public class DrawingModelImpl extends com.f1j.drawing.DrawingModelImpl
     */
    private API m_API;
 
+   /**
+    * The drawing view of the client view, taken when the model is made, as its controller is.
+    */
+   public final com.f1j.drawing.View m_view;
+
    public DrawingModelImpl(ClientView clientView)
    {
       super(clientView);
+      m_view = clientView.getDrawingView();
+   }
+
+   /**
+    * Tells whether shapes can be pasted into the model's view; false while there is no model.
+    * The shapes cut or copied are kept by the drawing model, not on the platform's clipboard.
+    */
+   public static boolean canEditPaste(com.f1j.drawing.DrawingModelImpl model, ClipboardAdapter clipboard)
+   {
+      return model != null && model.canEditPaste();
+   }
+
+   public static boolean isValidClipboardForEditPaste(com.f1j.drawing.DrawingModelImpl model, ClipboardAdapter clipboard)
+   {
+      return canEditPaste(model, clipboard);
+   }
+
+   /**
+    * Returns the API object that answers to obj, such as the chart model of a chart view's
+    * controller, from the shape views of the view's visible panes; null where none answers.
+    */
+   public Object getAPIObject(Object obj)
+   {
+      // the four panes of a split view
+      for (int nPane = 0; nPane < 4; nPane++)
+      {
+         if (!m_view.isVisiblePane(nPane))
+            continue;
+         Object apiObject = m_view.getPainter(nPane, 0).getAPIObject(obj);
+         if (apiObject != null)
+            return apiObject;
+      }
+      return null;
    }
 
    /**
@@ -88,6 +129,29 @@ public class DrawingModelImpl extends com.f1j.drawing.DrawingModelImpl
    //////////////////////////////////////////////////////////////////////////////
    public class API extends com.f1j.drawing.DrawingModelImpl.API implements DrawingModel
    {
+      @Override
+      public DrawingModelImpl getDrawingModelImpl()
+      {
+         return DrawingModelImpl.this;
+      }
+
+      public ShapeRange getAllShapes()
+      {
+         getLock();
+         try
+         {
+            com.f1j.drawing.DrawingImpl drawing = m_clientView.getActiveDrawing();
+            ShapeRangeImpl shapes = new ShapeRangeImpl(drawing);
+            for (int i = 0; i < drawing.getShapeCount(); i++)
+               shapes.add(drawing.getShapeImpl(i));
+            return shapes.getAPI();
+         }
+         finally
+         {
+            releaseLock();
+         }
+      }
+
       public FcChart addChart(ShapeAnchor shapeAnchor) throws AccessDeniedException
       {
          return (FcChart)addFormControl(FormControlTypes.eControlChart, shapeAnchor);

@@ -23,6 +23,14 @@ public class EUnsupportedFeature extends F1Enum
       this.reason = reason;
    }
 
+   /**
+    * The feature's message, with its reason, in the group's user interface locale.
+    */
+   public String getMessage(Group group)
+   {
+      return formatString(group, null, false);
+   }
+
    @Override
    protected String formatString(Group group, String[] extensionNameAndLocal, boolean stackTrace)
    {

@@ -2,6 +2,7 @@ package com.f1j.ss;
 
 import com.f1j.impl.drawing.paint.MFTextRuns;
 import com.f1j.ss.matrix.Commands;
+import com.f1j.util.PublicCloneable;
 import com.f1j.util.Value;
 import com.f1j.util.ValueFormat;
 
@@ -10,7 +11,7 @@ import com.f1j.util.ValueFormat;
  * the value format the entry suggests and the text attributes it carries. Anchors look at it
  * before the cell is changed, and the sheet then moves it into the cell.
  */
-public class Entry
+public class Entry implements PublicCloneable
 {
 	final Value m_value = new Value();
 	/**
@@ -25,6 +26,22 @@ public class Entry
 
 	public Entry()
 	{
+	}
+
+	/**
+	 * A copy holding the same value; the formula, commands and text runs are shared.
+	 */
+	public Object clone()
+	{
+		Entry entry = new Entry();
+		entry.m_value.copy(m_value);
+		entry.m_valueFormat[0] = m_valueFormat[0];
+		entry.m_formula = m_formula;
+		entry.m_matrix = m_matrix;
+		entry.m_runs = m_runs;
+		entry.m_b123Prefix = m_b123Prefix;
+		entry.m_bWordWrap = m_bWordWrap;
+		return entry;
 	}
 
 	public void clear()

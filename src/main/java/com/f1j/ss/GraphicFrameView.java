@@ -24,6 +24,14 @@ public class GraphicFrameView extends ShapeView
         m_adapter = adapter;
     }
 
+    /**
+     * The adapter of the sheet view the frame is shown in.
+     */
+    public Adapter getAdapter()
+    {
+        return m_adapter;
+    }
+
     @Override
     public void init(ShapeImpl shape, boolean bSelected, com.f1j.drawing.Painter painter, GroupShapeView parent)
     {

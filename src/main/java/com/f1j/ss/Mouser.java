@@ -10,6 +10,11 @@ public class Mouser extends com.f1j.mvc.Mouser
     private final Controller m_ssController;
 
     /**
+     * Finds the cell under the pointer; null without a spreadsheet controller.
+     */
+    protected final MouserHelper m_helper;
+
+    /**
      * A mouser of a spreadsheet controller works for that controller; a mouser of any other
      * controller, such as a form control's, has no spreadsheet controller.
      */
@@ -28,7 +33,16 @@ public class Mouser extends com.f1j.mvc.Mouser
     {
         super(controller, button, b);
         m_ssController = ssController;
+        m_helper = ssController == null ? null : new MouserHelper(this, ssController);
         eContext = context;
+    }
+
+    /**
+     * The view of the spreadsheet controller the mouser works for.
+     */
+    protected View getSSView()
+    {
+        return m_ssController.getSSView();
     }
 
     public com.f1j.ui.mvc.UIEvent.EContext getContext()

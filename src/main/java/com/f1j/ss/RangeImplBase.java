@@ -1,5 +1,7 @@
 package com.f1j.ss;
 
+import com.f1j.util.BasicLocaleInfo;
+import com.f1j.util.CharBuffer;
 import com.f1j.util.Const;
 import com.f1j.util.CopyInfo;
 import com.f1j.util.Group;
@@ -131,6 +133,17 @@ public abstract class RangeImplBase extends SharedObj implements AbstractRegion 
         areaChanged(kSheetsChanged, -1);
     }
 
+    /**
+     * Takes the lock of the range's group.
+     */
+    public void getLock() {
+        m_group.getLock();
+    }
+
+    public void releaseLock() {
+        m_group.releaseLock();
+    }
+
     // ---------------- Areas ----------------
 
     public int getAreaCount() {
@@ -152,6 +165,22 @@ public abstract class RangeImplBase extends SharedObj implements AbstractRegion 
         return m_areas;
     }
 
+    /**
+     * The areas as text, separated by the locale's list separator.
+     */
+    public CharBuffer areasToText(BasicLocaleInfo li) {
+        return areasToText(li, null);
+    }
+
+    /**
+     * The areas as text, each qualified by the name given, as a report group's cells are.
+     */
+    public CharBuffer areasToText(BasicLocaleInfo li, String sGroupName) {
+        CharBuffer sb = new CharBuffer();
+        Region.areasToText(m_areas, sb, false, false, null, li, sGroupName);
+        return sb;
+    }
+
     public void add(int nRow, int nCol) {
         add(nRow, nCol, nRow, nCol);
     }
@@ -164,6 +193,18 @@ public abstract class RangeImplBase extends SharedObj implements AbstractRegion 
 
     public void add(TAreaConst tac) {
         add(tac.getRow1(), tac.getCol1(), tac.getRow2(), tac.getCol2());
+    }
+
+    public void add(TCellConst cell) {
+        add(cell.getRow(), cell.getCol());
+    }
+
+    /**
+     * Adds the area that the two cells are opposite corners of, in whichever order they come.
+     */
+    public void add(TCellConst corner1, TCellConst corner2) {
+        add(Math.min(corner1.getRow(), corner2.getRow()), Math.min(corner1.getCol(), corner2.getCol()),
+            Math.max(corner1.getRow(), corner2.getRow()), Math.max(corner1.getCol(), corner2.getCol()));
     }
 
     public void add(TArea.Array areas) {
@@ -198,6 +239,10 @@ public abstract class RangeImplBase extends SharedObj implements AbstractRegion 
 
     public void setArea(int idx, TAreaConst tac) {
         setArea(idx, tac.getRow1(), tac.getCol1(), tac.getRow2(), tac.getCol2());
+    }
+
+    public void setArea(int idx, TCellConst cell) {
+        setArea(idx, cell.getRow(), cell.getCol(), cell.getRow(), cell.getCol());
     }
 
     public void removeArea(int idx) {

@@ -8,4 +8,11 @@ public abstract class TCellConst {
     public abstract int getRow();
 
     public abstract int getCol();
+
+    /**
+     * The row or the column, along the axis.
+     */
+    public final int getRC(CellAxis cellAxis) {
+        return cellAxis.isRows() ? getRow() : getCol();
+    }
 }

@@ -4,6 +4,7 @@ import com.f1j.util.BasicLocaleInfo;
 import com.f1j.util.Const;
 import com.f1j.util.Mutable;
 import com.f1j.util.RWBase;
+import com.f1j.util.Reader;
 import com.f1j.util.SharedIndexObj;
 
 /**
@@ -45,6 +46,10 @@ public class ValidationRule extends SharedIndexObj {
 		return new RWValidationRuleImpl(rwBase);
 	}
 
+	public RWValidationRule getRWValidationRule(Reader reader) {
+		return new RWValidationRuleImpl(reader);
+	}
+
 	protected Mutable sharedNewInstance(com.f1j.util.CopyInfo dstInfo) {
 		return new ValidationRule();
 	}
@@ -68,6 +73,17 @@ public class ValidationRule extends SharedIndexObj {
 	private class RWValidationRuleImpl extends RWBase implements RWValidationRule {
 		RWValidationRuleImpl(RWBase rwBase) {
 			super(rwBase);
+		}
+
+		RWValidationRuleImpl(Reader reader) {
+			super(reader);
+		}
+
+		/**
+		 * The rule's index among the book's rules, which the writer numbers in their order.
+		 */
+		public int getIndex() {
+			return getLegacyNewIndex();
 		}
 
 		private ValidationRule getValidationRule() {

@@ -12,9 +12,9 @@ public class WriteParams
     final short m_eFileType;
 
     /**
-     * -1 keeps the code page of the document's save options.
+     * 0 keeps the code page of the document's save options.
      */
-    private int m_nCodePage = -1;
+    int m_nCodePage;
 
     /**
      * Writes the current document format.
@@ -49,7 +49,7 @@ public class WriteParams
     DocumentSaveOptionsImpl getDocumentSaveOptions(Document document)
     {
         final DocumentSaveOptionsImpl options = DocumentSaveOptionsImpl.fromAPI(document.getDocumentSaveOptions());
-        if (m_nCodePage >= 0)
+        if (m_nCodePage != 0)
             options.setCodePage(m_nCodePage);
         return options;
     }

@@ -29,6 +29,8 @@ public class BasicLocaleInfo implements Cloneable {
     public CharToken m_ctArrayRowSeparator;
     /** Marks the next character of a format as literal text. */
     public CharToken m_ctUserEscape;
+    /** Splits the items of an AutoFill list; an empty list reads ";". */
+    public CharToken m_ctAutoFillSeparator;
     /** The list separator as an array, as the weight table takes it. */
     public char[] m_listSepAsArray;
 
@@ -75,6 +77,7 @@ public class BasicLocaleInfo implements Cloneable {
         m_ctArrayColSeparator = new CharToken(group, bCommaDecimal ? '.' : ',');
         m_ctArrayRowSeparator = new CharToken(group, ';');
         m_ctUserEscape = new CharToken(group, '\\');
+        m_ctAutoFillSeparator = new CharToken(group, ';');
 
         final String datePattern = toPattern(DateFormat.getDateInstance(DateFormat.SHORT, locale));
         final String timePattern = toPattern(DateFormat.getTimeInstance(DateFormat.SHORT, locale));

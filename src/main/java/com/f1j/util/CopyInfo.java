@@ -122,6 +122,14 @@ public class CopyInfo {
     }
 
     /**
+     * Returns the part of the objects that the copy is limited to, such as
+     * DrawingGroupImpl.COPY_SUBSET, or null for a copy of the whole. No copy made here is limited.
+     */
+    public Object getSubset() {
+        return null;
+    }
+
+    /**
      * Returns a number that differs from one copy operation to the next, so an object can tell
      * whether it has already been prepared for this copy.
      */
@@ -158,12 +166,13 @@ public class CopyInfo {
      * Returns the destination copy registered for src under handle, or null if the handle is not
      * one of this copy's.
      */
-    public Object getDstCopy(final long handle, final Object src) {
+    @SuppressWarnings("unchecked")
+    public <T> T getDstCopy(final long handle, final T src) {
         if (!isValidCopyHandle(handle)) {
             return null;
         }
         final int nIndex = (int) handle - 1;
         assert m_registry.m_srcs[nIndex] == src;
-        return m_registry.m_dsts[nIndex];
+        return (T) m_registry.m_dsts[nIndex];
     }
 }

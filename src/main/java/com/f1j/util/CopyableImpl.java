@@ -52,6 +52,14 @@ public class CopyableImpl<T extends CopyableImpl<T>> extends Debug implements Co
     public void clear() {
     }
 
+    /**
+     * Tells whether the object holds nothing, as after clear. Subclasses that can tell answer;
+     * the base, like ObjConst, says no.
+     */
+    public boolean isEmpty() {
+        return false;
+    }
+
     public void dispose() {
     }
 }

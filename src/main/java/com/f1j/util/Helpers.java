@@ -27,6 +27,23 @@ public class Helpers
     }
 
     /**
+     * Returns the copy of obj in the copy that info describes, or obj itself where there is no
+     * copy info.
+     */
+    public static <T> T getDstCopyIfCopyInfo(T obj, CopyInfo info)
+    {
+        return info == null ? obj : getDstCopy(obj, info);
+    }
+
+    /**
+     * Sets the copy hint of obj, if there is one, and returns the hint it had, or 0.
+     */
+    public static int setCopyHint(Hinted obj, int nCopyHint)
+    {
+        return obj == null ? 0 : obj.setCopyHint(nCopyHint);
+    }
+
+    /**
      * Records full as the copy of the shareable peculiar, unless peculiar is null.
      */
     @SuppressWarnings("unchecked")
@@ -223,11 +240,36 @@ public class Helpers
     // -- COMPARING --
 
     /**
+     * Sorts the array in the order of the comparator.
+     */
+    public static <T> void sort(T[] array, java.util.Comparator<? super T> comparator)
+    {
+        java.util.Arrays.sort(array, comparator);
+    }
+
+    /**
+     * Returns the text of the buffer, or null for no buffer.
+     */
+    public static String toString(CharBuffer buffer)
+    {
+        return buffer == null ? null : buffer.toString();
+    }
+
+    /**
      * Tells whether two objects, either of which may be null, are equal.
      */
     public static boolean equals(Object o1, Object o2)
     {
         return o1 == o2 || (o1 != null && o1.equals(o2));
+    }
+
+    /**
+     * Tells whether two objects, either of which may be null, are equal within the copy that info
+     * describes.
+     */
+    public static <T extends CopyableConst<T>> boolean equals(T o1, T o2, CopyInfo info)
+    {
+        return o1 == o2 || (o1 != null && o2 != null && o1.equals(o2, info));
     }
 
     /**

@@ -7,6 +7,9 @@ package com.f1j.util;
  */
 public abstract class Indexer
 {
+    /** whether the elements have been numbered */
+    private boolean m_bIndexed;
+
     protected Indexer()
     {
     }
@@ -26,6 +29,16 @@ public abstract class Indexer
      */
     protected <C extends IndexedContainer<C, E>, E extends AbstractIndexable<E>> void stopIndexing(C container)
     {
+    }
+
+    /**
+     * Records whether the elements of the container, which this indexer is attached to, have
+     * been numbered.
+     */
+    protected void setIndexed(IndexedContainer container, boolean bIndexed)
+    {
+        assert container.getIndexer() == this;
+        m_bIndexed = bIndexed;
     }
 
     /**

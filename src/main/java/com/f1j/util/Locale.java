@@ -609,6 +609,14 @@ public final class Locale
         return getBasicLocaleInfo(group, lcid, lcid);
     }
 
+    /**
+     * Returns the conventions of the group's format locale.
+     */
+    public static BasicLocaleInfo getBasicLocaleInfo(Group group)
+    {
+        return group.getBasicLocaleInfo();
+    }
+
     public static BasicLocaleInfo getDefaultBasicLocaleInfo()
     {
         int lcid = getDefault();

@@ -14,6 +14,15 @@ public abstract class OnDemandFactory extends CopyableImpl<OnDemandFactory>
     protected abstract SharedWithClient createObject();
 
     /**
+     * The client that borrows the object, such as the sheet of a drawing, or null. When the
+     * factory is copied, the object is copied along with its client.
+     */
+    protected SharedConst getFactoryBorrowingClient()
+    {
+        return null;
+    }
+
+    /**
      * Returns the object, making it if it is not there yet.
      */
     public SharedWithClient getObject()
@@ -61,14 +70,18 @@ public abstract class OnDemandFactory extends CopyableImpl<OnDemandFactory>
     }
 
     /**
-     * Takes the copy of src's object: the one made for this copy already, or a new clone.
+     * Takes the copy of src's object: the one made for this copy already, the copy made for the
+     * copy of its borrowing client, or a new clone.
      */
     @Override
     public void copy(OnDemandFactory src, CopyInfo info)
     {
         SharedWithClient object = src.m_object;
+        SharedConst client = src.getFactoryBorrowingClient();
         if (object == null)
             m_object = null;
+        else if (client != null)
+            m_object = (SharedWithClient) object.makeDstCopyForClient(client, info);
         else if (object.hasDstCopy(info))
             m_object = (SharedWithClient) object.getDstCopy(info);
         else

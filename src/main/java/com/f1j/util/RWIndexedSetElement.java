@@ -5,4 +5,8 @@ package com.f1j.util;
  */
 public interface RWIndexedSetElement
 {
+    /**
+     * The index of the element in the set as it is written.
+     */
+    int getIndex();
 }

@@ -20,9 +20,6 @@ public abstract class RWSetIndexerImpl<T extends RWIndexedSetElement> extends In
     /** the elements the document uses */
     private final Map<AbstractIndexable, Boolean> m_used = new IdentityHashMap<AbstractIndexable, Boolean>();
 
-    /** whether the elements have been numbered */
-    private boolean m_bIndexed;
-
     public Iterator<T> iterator()
     {
         return m_iteratingList.iterator();
@@ -83,14 +80,5 @@ public abstract class RWSetIndexerImpl<T extends RWIndexedSetElement> extends In
             }
         });
         return elements.iterator();
-    }
-
-    /**
-     * Records whether the container's elements have been numbered.
-     */
-    protected void setIndexed(IndexedContainer container, boolean bIndexed)
-    {
-        assert container.getIndexer() == this;
-        m_bIndexed = bIndexed;
     }
 }

@@ -6,6 +6,17 @@ package com.f1j.util;
 public interface Reader
 {
     /**
+     * On a second read after a recoverable failure, the cookie of that failure, which tells what
+     * to pass over; null on a first read.
+     */
+    public Object getFileRecoveryCookie();
+
+    /**
+     * The locale conventions that the document's formulas and formats are read in.
+     */
+    public BasicLocaleInfo getBasicLocaleInfo();
+
+    /**
      * Checks, while assertions are on, that a method meant for reading is called with a reader.
      */
     public static final class Auditor
