@@ -4,7 +4,6 @@ import com.obvivio.util.Debug;
 import com.f1j.impl.drawing.paint.DC;
 import com.f1j.impl.paint.LRect;
 import com.f1j.impl.paint.Point;
-import com.f1j.ui.mvc.UIEvent;
 import com.f1j.util.AccessDeniedException;
 
 class SelectMoveMouser extends SelectMouser {

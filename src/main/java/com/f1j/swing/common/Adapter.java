@@ -289,6 +289,13 @@ public abstract class Adapter
 		m_container.add(pChild, constraints);
 	}
 
+	/**
+	 * A Swing scrollbar, which the view adds to its window.
+	 */
+	public com.f1j.ui.mvc.Scrollbar createScrollbar(boolean bVertical) {
+		return new Scrollbar(bVertical);
+	}
+
 	public void adjustmentValueChanged(AdjustmentEvent e) {
 		assert checkSafeThread();
 	}
@@ -543,6 +550,17 @@ public abstract class Adapter
 	    return s_jdkAdapter.getAvailableFonts();
 	}
 
+	/**
+	 * The installed font whose name matches the family, case aside, or null if none does.
+	 */
+	public String findFontName(String family) {
+		String[] names = getAvailableFonts();
+		for (int i = 0; names != null && i < names.length; i++)
+			if (names[i].equalsIgnoreCase(family))
+				return names[i];
+		return null;
+	}
+
 	public BasicLocaleInfo getBasicLocaleInfo() {
 		return getGroup().getBasicLocaleInfo();
 	}
@@ -600,7 +618,12 @@ public abstract class Adapter
 
 	public com.f1j.swing.common.DC getDC() {
 	    assert checkSafeThread();
-		return getDC(m_container, m_container.getGraphics(), this, true);
+		Graphics g = m_container.getGraphics();
+		// A container not shown yet has no graphics; a scratch image's serve for measuring, as
+		// when a picker is sized before its popup opens.
+		if (g == null)
+			g = new java.awt.image.BufferedImage(1, 1, java.awt.image.BufferedImage.TYPE_INT_ARGB).createGraphics();
+		return getDC(m_container, g, this, true);
 	}
 
 	public com.f1j.swing.common.DC getDC(Graphics pGraphics)

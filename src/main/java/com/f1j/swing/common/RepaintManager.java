@@ -136,7 +136,7 @@ public class RepaintManager extends javax.swing.RepaintManager
         int dy = 0;
 
         Container co = c;
-        while ((co.getPeer() != null) &&
+        while (co.isDisplayable() &&
                 (co.isVisible() || co instanceof Window)) {
 
             int x2, y2, width, height;

@@ -122,7 +122,7 @@ public abstract class ContainerImpl extends JPanel implements Container
 	/**
 	 * The panel is about to be shown; returns false if it cannot be.
 	 */
-	public boolean becomingActive()
+	protected boolean becomingActive()
 	{
 		return true;
 	}
@@ -131,7 +131,7 @@ public abstract class ContainerImpl extends JPanel implements Container
 	 * The panel is about to be left; returns false, after telling the user why, if its values
 	 * are not valid.
 	 */
-	public boolean checkBecomingInActive()
+	protected boolean checkBecomingInActive()
 	{
 		return true;
 	}
@@ -139,7 +139,7 @@ public abstract class ContainerImpl extends JPanel implements Container
 	/**
 	 * The dialog the panel is in was closed.
 	 */
-	public void windowClosed()
+	protected void windowClosed()
 	{
 	}
 
@@ -168,6 +168,49 @@ public abstract class ContainerImpl extends JPanel implements Container
 	protected JComponent getFocusControl()
 	{
 		return isResourceManager() ? m_drm.getFocusControl() : null;
+	}
+
+	/**
+	 * Enables or disables both controls.
+	 */
+	protected static void enableControls(JComponent c1, JComponent c2, boolean v)
+	{
+		c1.setEnabled(v);
+		c2.setEnabled(v);
+	}
+
+	/**
+	 * Enables or disables the container and everything in it.
+	 */
+	protected static void enablePanel(java.awt.Container cont, boolean enabled)
+	{
+		cont.setEnabled(enabled);
+		java.awt.Component[] list = cont.getComponents();
+		for (int i = 0; i < list.length; i++)
+		{
+			if (list[i] instanceof java.awt.Container)
+				enablePanel((java.awt.Container)list[i], enabled);
+			else
+				list[i].setEnabled(enabled);
+		}
+	}
+
+	/**
+	 * Grows maxDim to the preferred size of the label id, so labels sized to it line up.
+	 */
+	protected void getLabelDimensions(int id, Dimension maxDim)
+	{
+		Dimension dim = getLabel(id).getPreferredSize();
+		maxDim.width = Math.max(maxDim.width, dim.width);
+		maxDim.height = Math.max(maxDim.height, dim.height);
+	}
+
+	/**
+	 * Splits a resource string into its items.
+	 */
+	protected static String[] tokenize(String s)
+	{
+		return DialogResourceManager.tokenize(s);
 	}
 
 	// the controls of the resource

@@ -4,6 +4,7 @@ import com.f1j.util.Group;
 import com.f1j.util.RscBase;
 import com.f1j.util.RscDialog;
 
+import java.awt.Window;
 import java.util.HashMap;
 
 import javax.swing.AbstractButton;
@@ -16,6 +17,7 @@ import javax.swing.AbstractButton;
  */
 public class MenuResourceManager
 {
+	private final Group m_group;
 	private final RscBase m_rscImpl;
 
 	/**
@@ -24,6 +26,7 @@ public class MenuResourceManager
 	 */
 	public MenuResourceManager(Group group, RscBase rscImpl)
 	{
+		m_group = group;
 		m_rscImpl = rscImpl;
 	}
 
@@ -49,6 +52,19 @@ public class MenuResourceManager
 		JMenuBar bar = new JMenuBar();
 		fill(bar, listener, nIDLayout, nIDText);
 		return bar;
+	}
+
+	/**
+	 * A dockable toolbar holding the menu bar of the resource, for a frame that shows its menus on
+	 * a toolbar.
+	 */
+	public DockableToolbar createToolbar(Window window, DockingArea topEdgeArea, DockingArea bottomEdgeArea,
+		CommandListener listener, int nIDLayout, int nIDText, RscAccelerator accel, ToolbarPlacement placement)
+	{
+		JToolBar toolBar = new JToolBar(listener, nIDLayout, false);
+		toolBar.add(createMenuBar(listener, nIDLayout, nIDText, accel, false));
+		return new DockableToolbar(m_group, window, topEdgeArea, bottomEdgeArea, listener, m_rscImpl, toolBar,
+			placement);
 	}
 
 	private boolean fill(Menu top, CommandListener listener, int nIDLayout, int nIDText)

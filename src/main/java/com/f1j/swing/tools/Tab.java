@@ -26,6 +26,7 @@ public abstract class Tab extends ContainerImpl
 		 * same combined sizes.
 		 */
 		private Tab m_prevSharedSize, m_nextSharedSize;
+		private boolean m_bActiveInited;
 		
         public Tab(Container container, RscBase rscBase)
         {
@@ -77,6 +78,67 @@ public abstract class Tab extends ContainerImpl
 			    return false;
 	        }
         }
+
+		/**
+		 * Takes the values of the tab from the model when it is shown the first time, and again
+		 * when it was marked with setActiveInited(false) meanwhile; a re-init keeps the modified
+		 * flag. Returns false if the values cannot be taken.
+		 */
+		protected boolean becomingActive()
+		{
+			if (!isInited())
+			{
+				setInited(true);
+				setActiveInited(true);
+				return initTab();
+			}
+			if (!isActiveInited())
+			{
+				setActiveInited(true);
+				boolean bModified = isModified();
+				if (!initTab())
+					return false;
+				setModified(bModified);
+			}
+			return true;
+		}
+
+		/**
+		 * The tab is about to be left: it may be left only if becomingInActive accepts.
+		 */
+		protected boolean checkBecomingInActive()
+		{
+			return becomingInActive();
+		}
+
+		/**
+		 * Takes what the tab needs from its values before it is left; returns false, after
+		 * telling the user why, to stay on it. The default accepts.
+		 */
+		protected boolean becomingInActive()
+		{
+			return true;
+		}
+
+		/**
+		 * Enables the controls of the tab to match its values. The default does nothing.
+		 */
+		protected void enableComponents()
+		{
+		}
+
+		public boolean isActiveInited()
+		{
+			return m_bActiveInited;
+		}
+
+		/**
+		 * False makes the tab take its values again the next time it is shown.
+		 */
+		public void setActiveInited(boolean bActiveInited)
+		{
+			m_bActiveInited = bActiveInited;
+		}
 
 		void setTab() throws Throwable
         {

@@ -25,6 +25,8 @@ public abstract class UIFactory implements UIListener, CommandListener
 	protected final RscBase m_rscImpl;
 	/** Whether the panel is edited in the designer. */
 	protected boolean m_isDesign;
+	/** The tracker of the dialogs of the panel's frame, or null. */
+	private DialogTracker m_dlgTracker;
 
 	protected UIFactory(Panel jPanel, RscBase rscImpl)
 	{
@@ -35,6 +37,14 @@ public abstract class UIFactory implements UIListener, CommandListener
 	public void setIsDesign(boolean bDesign)
 	{
 		m_isDesign = bDesign;
+	}
+
+	/**
+	 * The tracker of the frame's dialogs, through which this factory shows its own.
+	 */
+	public void setDlgTracker(DialogTracker tracker)
+	{
+		m_dlgTracker = tracker;
 	}
 
 	/**
@@ -112,7 +122,10 @@ public abstract class UIFactory implements UIListener, CommandListener
 
 	protected void showDialog(Dialog dialog)
 	{
-		dialog.setVisible(true);
+		if (m_dlgTracker != null)
+			m_dlgTracker.showDialog(dialog);
+		else
+			dialog.setVisible(true);
 	}
 
 	/**
