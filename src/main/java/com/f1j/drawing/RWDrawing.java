@@ -5,7 +5,7 @@ import com.f1j.util.AccessDeniedException;
 /**
  * Reader and writer view of a drawing: its shapes in z order, and new shapes made by a reader.
  */
-public interface RWDrawing
+public interface RWDrawing extends com.f1j.util.Disposable
 {
     public int getShapeCount();
 

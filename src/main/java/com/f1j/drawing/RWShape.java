@@ -6,7 +6,7 @@ import com.f1j.impl.paint.LRect;
 /**
  * Reader and writer view of a shape: what the file formats read from and write to it.
  */
-public interface RWShape
+public interface RWShape extends com.f1j.util.Disposable
 {
     public Transform getTransform();
     public void setTransform(Transform transform);

@@ -6,7 +6,7 @@ import com.f1j.impl.paint.RWPen;
 /**
  * Reader and writer view of the fill, line and shadow of a shape or chart element.
  */
-public interface RWShapeProperties
+public interface RWShapeProperties extends com.f1j.util.Disposable
 {
     public boolean isFillUsed();
 

@@ -8,7 +8,7 @@ import com.f1j.impl.paint.color.ColorImpl;
  * Reader and writer view of an element that holds text: its runs of text and fonts, its text
  * style and, for linked text, its formula.
  */
-public interface RWTextContainer
+public interface RWTextContainer extends com.f1j.util.Disposable
 {
     public RWFont createFont();
 

@@ -223,6 +223,10 @@ public interface CalcEngine
 
     public CharBuffer unparse(CalcFormula p_formula, BookImpl book, SheetImpl sheet, int row, int column, BasicLocaleInfo bli, int flags);
 
+    public CharBuffer unparse(CalcFormula p_formula, BookImpl book, SheetImpl sheet, int row, int column, BasicLocaleInfo bli, int flags, CalcIdentifier calcIdent);
+
+    public CharBuffer unparse(CalcFormula p_formula, BookImpl book, IndexExtension indexExtension, BasicLocaleInfo bli);
+
     /**
      * The name of a built-in function, or of an add-in function, by its type and number.
      */

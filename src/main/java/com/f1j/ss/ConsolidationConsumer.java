@@ -14,6 +14,8 @@ public interface ConsolidationConsumer
 
     public void putDateTime( int cacheField, double value );
 
+    public void putDateTime( int cacheField, java.util.Date value );
+
     public void putDouble( int cacheField, double value );
 
     public void putEmpty( int cacheField );

@@ -86,6 +86,17 @@ public abstract class ProtectionFormatImpl<T extends ProtectionFormatImpl<T, TAP
 		}
 	}
 
+	/**
+	 * Takes the hidden and locked flags of one more cell: each stays defined only while all cells
+	 * agree, unless bForce.
+	 */
+	public void set(boolean bHidden, boolean bLocked, boolean bForce) {
+		if (checkDefineProp(ProtectionFormat.eHidden, Boolean.valueOf(m_bHidden), Boolean.valueOf(bHidden), bForce))
+			m_bHidden = bHidden;
+		if (checkDefineProp(ProtectionFormat.eLocked, Boolean.valueOf(m_bLocked), Boolean.valueOf(bLocked), bForce))
+			m_bLocked = bLocked;
+	}
+
 	public boolean isShapeFormat() {
 		return m_bShapeFormat;
 	}

@@ -4,7 +4,7 @@ package com.f1j.ss;
  * A cell position, zero-based row and column, that callers read and write through m_nRow and
  * m_nCol.
  */
-public class TCell extends TCellConst {
+public class TCell extends TCellConst implements AbstractCellList {
 
     public int m_nRow;
     public int m_nCol;
@@ -43,6 +43,17 @@ public class TCell extends TCellConst {
     }
 
     public void setCol(int col) {
+        m_nCol = col;
+    }
+
+    /**
+     * A cell is a list of one cell, so the index is not looked at.
+     */
+    public void setRow(int index, int row) {
+        m_nRow = row;
+    }
+
+    public void setCol(int index, int col) {
         m_nCol = col;
     }
 
