@@ -46,6 +46,36 @@ public class Mouser<DC extends com.f1j.impl.paint.DC>
 		return controller;
 	}
 
+	/**
+	 * Whether the view scrolls while the mouse is held beyond its left or right, or its top or
+	 * bottom edge.
+	 */
+	public boolean isScrollX()
+	{
+		return scrollX;
+	}
+
+	public boolean isScrollY()
+	{
+		return scrollY;
+	}
+
+	/**
+	 * Called when the view has scrolled its pixels by the deltas, so that inverted feedback drawn
+	 * by the mouser can move along. This mouser draws none.
+	 */
+	public void offsetInvert(int xDelta, int yDelta)
+	{
+	}
+
+	/**
+	 * Whether the view takes the keyboard focus when a button is pressed over this mouser.
+	 */
+	public boolean wantsFocusOnDown()
+	{
+		return true;
+	}
+
 	public View getView()
 	{
 		return controller.getView();

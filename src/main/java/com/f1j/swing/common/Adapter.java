@@ -871,6 +871,8 @@ public abstract class Adapter
 								m_bMouseDown = false;
 							} else {
 								m_iLastMouseDrag = System.currentTimeMillis();
+								if (curMouser().wantsFocusOnDown())
+									requestFocus();
 								if (curMouser().down()) {
 									bStopProcessing = controller.mouseDown(gl,
 											m_iMouseX, m_iMouseY);
