@@ -7,7 +7,7 @@ import com.f1j.drawing.LineFormat;
 import com.f1j.drawing.PropertyConstants;
 import com.f1j.drawing.PropertyContainer;
 import com.f1j.impl.drawing.paint.Pen;
-import com.f1j.impl.paint.DC;
+import com.f1j.impl.drawing.paint.DC;
 import com.f1j.impl.paint.PaletteImpl;
 import com.f1j.impl.paint.Point;
 

@@ -5,6 +5,8 @@ import com.f1j.ss.ChartGraphicImpl;
 import com.f1j.ss.ChartGraphicRangeData;
 import com.f1j.swing.engine.chart.JChart;
 
+import javax.swing.JTextField;
+
 /**
  * Base class for tabs
  * Initializes Resources group
@@ -117,8 +119,32 @@ class TabChartDataBase extends Tab
     getMainDialog().setActiveFormulaTab(this);
     }
 
+    // Set the text of a field without the change counting as the user's:
+    // the tab is not marked modified by it
+  void setTextQuiet(JTextField field, String text)
+    {
+    m_bQuiet = true;
+    try
+      {
+      field.setText(text);
+      }
+    finally
+      {
+      m_bQuiet = false;
+      }
+    }
+
+  public void textUpdated()
+    {
+    if (!m_bQuiet)
+      super.textUpdated();
+    }
+
     // --- DATA ---
 
     // This is a Sample JChart instance for UI purposes only
   JChart m_jChart;
+
+    // True while setTextQuiet changes a field
+  private boolean m_bQuiet;
   } // Ends TabChartDataBase

@@ -217,12 +217,12 @@ class DataSourceWizardData extends WizardData {
         m_jBook = jBook;
 
         JDBCSourceDef jdbcDef = (JDBCSourceDef)SourceDefHandlerFactory.getInstance()
-                .getSourceHandler(0).createDataSourceDef(m_name);
+                .getSourceHandler((short)0).createDataSourceDef(m_name);
         m_jdbcSourceEditHandler = new JDBCSourceEditHandlerImpl(
                 (BookImpl)m_jBook.getBook(), jdbcDef);
         
         FileSourceDef fileDef = (FileSourceDef)SourceDefHandlerFactory.getInstance()
-                .getSourceHandler(2).createDataSourceDef(m_name);
+                .getSourceHandler((short)2).createDataSourceDef(m_name);
         m_fileSourceEditHandler = new FileSourceEditHandlerImpl(
                 (BookImpl)m_jBook.getBook(), fileDef);
     }

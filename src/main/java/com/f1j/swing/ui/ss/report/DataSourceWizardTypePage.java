@@ -140,7 +140,7 @@ class DataSourceWizardTypePage extends DataSourceWizardPage {
          // The list order is fixed: JDBC, File, then Example when available, then ODA drivers,
          // then ODA3 extensions.
          addItem(new DataSourceTypeListItem(DataSourceWizardData.JDBC));
-         addItem(new DataSourceTypeListItem(DataSourceWizardData.File_2));
+         addItem(new DataSourceTypeListItem(DataSourceWizardData.FILE));
          
          if (getDSWizData().hasExamples()) {
             addItem(new DataSourceTypeListItem(DataSourceWizardData.Example));
@@ -245,7 +245,7 @@ class DataSourceWizardTypePage extends DataSourceWizardPage {
             return getResources().getString(
                   1073742128);
          }
-         else if (type.equals(DataSourceWizardData.File_2)) {
+         else if (type.equals(DataSourceWizardData.FILE)) {
             return getResources().getString(
                   1073742127);
          }
