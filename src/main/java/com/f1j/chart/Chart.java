@@ -84,6 +84,8 @@ public interface Chart extends Const {
     void getLock();
     ModelSource getModelSource();
 
+    void setModelSource(ModelSource modelSource);
+
     PivotGraph getPivotGraph();
 
     Plot getPlot();

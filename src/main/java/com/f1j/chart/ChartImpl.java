@@ -52,7 +52,7 @@ import java.util.Vector;
  * a ModelSource. Many helpers return shared scratch objects (point, value, buffers, arrays), so a
  * result must be used before the next call to the same helper.
  */
-public class ChartImpl extends ModelImpl implements Chart, Constants {
+public class ChartImpl extends ModelImpl implements Chart, Constants, DrawingClient, GroupClient {
 
     // the chart's preferred initial dimensions
     private static final int kDefaultTwipsWidth = 13660;

@@ -17,4 +17,6 @@ public interface DataLabelStyle {
      * goes back to its automatic text.
      */
     void setText(String text, boolean bAuto);
+
+    void setType(short type);
 }

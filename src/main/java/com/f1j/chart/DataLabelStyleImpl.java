@@ -135,6 +135,15 @@ public class DataLabelStyleImpl extends Obj implements DataLabelStyle {
     }
 
     /**
+     * Sets the parts the label shows, a bit mask as m_sType holds it; 0 hides the label. The
+     * layout uses it to drop labels that do not fit, so it does not tell the chart.
+     */
+    @Override
+    public void setType(short type) {
+        m_sType = type;
+    }
+
+    /**
      * Sets the text that stands in for the automatic text; with bAuto, or a null text, the label
      * goes back to its automatic text.
      */

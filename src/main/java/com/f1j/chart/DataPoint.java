@@ -42,6 +42,8 @@ public interface DataPoint {
 
     short getSeriesType();
 
+    double getYValue();
+
     double getYValueAbsolute();
 
     boolean isInterpolatedPlotValue();

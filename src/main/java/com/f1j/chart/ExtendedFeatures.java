@@ -1,6 +1,6 @@
 package com.f1j.chart;
 
-import org.w3c.dom.Node;
+import com.f1j.xml.dom.Node;
 
 /**
  * The chart's name, description and comment from its XML form, and the behaviours that charts

@@ -17,9 +17,10 @@ public abstract class LegendItemImpl
     extends com.f1j.util.SharedObj
     implements LegendItem
 {
-    static final short eTypeSeries = 0;
-    static final short eTypeDataPoint = 1;
-    static final short eTypeTrendLine = 2;
+    static final short eTypeSeries = Helpers.eLegendTypeSeries;
+    static final short eTypeDataPoint = Helpers.eLegendTypeDataPoint;
+    static final short eTypeTrendLine = Helpers.eLegendTypeTrendLine;
+    static final short eTypeAxisLine = Helpers.eLegendTypeAxisLine;
 
     public boolean m_bVisible;
 
@@ -160,6 +161,20 @@ public abstract class LegendItemImpl
     {
         if (hasLabel())
             m_label.setFontsAsUsed();
+    }
+
+    /**
+     * A label of the entry's own takes the legend's new format; with bFontOnly only its font.
+     */
+    void setFormatValues(FormatImpl format, boolean bFontOnly)
+    {
+        if (hasLabel())
+        {
+            if (bFontOnly)
+                m_label.setFormatFont(format);
+            else
+                m_label.setFormatValues(format);
+        }
     }
 
     // ------------------------------------------------------------ RW

@@ -25,6 +25,14 @@ public class PivotGraphImpl implements PivotGraph
     }
 
     /**
+     * The field buttons of the area: 0 page, 1 row, 2 column, 3 data.
+     */
+    Array getFieldButtons(int area)
+    {
+        return m_fieldButtons[area];
+    }
+
+    /**
      * Takes every field button off the chart's drawing and forgets it.
      */
     public void clear()

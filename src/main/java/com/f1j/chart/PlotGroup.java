@@ -44,6 +44,8 @@ public interface PlotGroup {
 
     BackDrop getStockUpBars();
 
+    short getType();
+
     int getXGapRatio();
 
     boolean isBOPPOPTypeBar();

@@ -1801,7 +1801,7 @@ public class PlotImpl extends SharedObj implements Plot
 			bounds.setInner(true);
 			// Compute first set for axes 0.
 			AxesImpl axes = PlotImpl.this.getAxesImpl(0);
-			Rectangle axesLocation = axes.getLocation();
+			Location axesLocation = axes.getLocation();
 			computePercentCoordinates(axesLocation, bounds);
 		}
 	}

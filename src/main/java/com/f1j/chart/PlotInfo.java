@@ -31,7 +31,7 @@ public abstract class PlotInfo
   /**
    * The leader lines from the data labels to their points.
    */
-  LineArrayInfo m_dataLabelLinesInfo;
+  public LineArrayInfo m_dataLabelLinesInfo;
 
   /**
    * Stands for all the data labels of one series when they are selected as a group.
@@ -449,27 +449,27 @@ public abstract class PlotInfo
 
   // ---------------------------------------------------------------- model
 
-  Chart getChart()
+  public ChartImpl getChart()
   {
-    return m_painter.getChart();
+    return (ChartImpl)m_painter.getChart();
   }
 
-  short getChartType()
+  public short getChartType()
   {
     return getChart().getChartType();
   }
 
-  Plot getPlot()
+  public PlotImpl getPlot()
   {
-    return m_painter.getPlot();
+    return (PlotImpl)m_painter.getPlot();
   }
 
-  PlotGroup getPrimaryPlotGroup()
+  public PlotGroup getPrimaryPlotGroup()
   {
     return getPlot().getPrimaryPlotGroup();
   }
 
-  boolean do3Dimensional()
+  public boolean do3Dimensional()
   {
     return getPlot().do3Dimensional();
   }

@@ -1,6 +1,8 @@
 package com.f1j.chart;
 
+import com.f1j.util.DoubleArray;
 import com.f1j.util.F1Exception;
+import com.f1j.util.Value;
 
 /**
  * The scale of an axis: its range and units, where the opposite axis crosses, its order and, for a category or time scale, the category grouping.
@@ -27,6 +29,8 @@ public interface Scale {
 
     int getMajorDivisions() throws F1Exception;
 
+    int getMajorDivisionsForLayout();
+
     double getMajorUnit() throws F1Exception;
 
     int getMajorUnitInterval() throws F1Exception;
@@ -43,7 +47,11 @@ public interface Scale {
 
     int getMinorUnitInterval() throws F1Exception;
 
+    DoubleArray getMinorValues();
+
     short getMinorUnitType() throws F1Exception;
+
+    double getPercentOfValue(double value, boolean checkRange);
 
     int getTickCountForLayout(boolean major);
 
@@ -52,6 +60,8 @@ public interface Scale {
     int getTickIndexFromLayoutIndex(int layoutIndex, boolean major);
 
     short getType();
+
+    Value getValue(int levelIndex, int valueIndex);
 
     int getValueCount();
 

@@ -328,14 +328,14 @@ public abstract class ScaleImpl extends Obj implements Scale {
     /**
      * The category position of the data point: the same index on a plain category scale.
      */
-    public int dataPointIndex2ScaleIndex(int index) {
+    int dataPointIndex2ScaleIndex(int index) {
         return index;
     }
 
     /**
      * The x value of the data point on the scale; categories count from 1.
      */
-    public double dataPointIndex2ScaleValue(int index) {
+    double dataPointIndex2ScaleValue(int index) {
         return index + 1;
     }
 
@@ -403,11 +403,11 @@ public abstract class ScaleImpl extends Obj implements Scale {
      * A trend line's backward forecast may reach as far as the scale allows; a plain scale sets no
      * bound.
      */
-    public double getMaxAllowableForecastBackward() {
+    double getMaxAllowableForecastBackward() {
         return Double.MAX_VALUE;
     }
 
-    public double getMaxAllowableForecastForward() {
+    double getMaxAllowableForecastForward() {
         return Double.MAX_VALUE;
     }
 
@@ -422,7 +422,7 @@ public abstract class ScaleImpl extends Obj implements Scale {
         return new RWScaleImpl(parent);
     }
 
-    public boolean isDataPointPlottable(int index) {
+    boolean isDataPointPlottable(int index) {
         return true;
     }
 
@@ -482,7 +482,7 @@ public abstract class ScaleImpl extends Obj implements Scale {
         return getBaseValue(levelIndex, valueIndex);
     }
 
-    Value getValue(int levelIndex, int valueIndex) {
+    public Value getValue(int levelIndex, int valueIndex) {
         return getBaseValue(levelIndex, valueIndex);
     }
 

@@ -2,6 +2,7 @@ package com.f1j.chart;
 
 import com.f1j.util.Const;
 import com.f1j.util.CopyInfo;
+import com.f1j.util.DoubleArray;
 import com.f1j.util.F1Exception;
 import com.f1j.util.Mutable;
 import com.f1j.util.RWBase;
@@ -71,6 +72,29 @@ public class SeriesScaleImpl extends ScaleImpl {
          return 0;
       }
       return m_dIntersection - 1;
+   }
+
+   /**
+    * A division a value when the axis crosses between values, else one fewer; at least one.
+    */
+   public int getMajorDivisionsForLayout() {
+      int values = getValueCount();
+      return Math.max(1, doCrossBetween() ? values : values - 1);
+   }
+
+   /**
+    * There are no minor ticks between the values of a series scale.
+    */
+   public DoubleArray getMinorValues() {
+      return new DoubleArray();
+   }
+
+   /**
+    * The value as a fraction of the layout divisions, 0 to 1 when checkRange bounds it.
+    */
+   public double getPercentOfValue(double value, boolean checkRange) {
+      double percent = value / getMajorDivisionsForLayout();
+      return checkRange ? com.f1j.math.Math.bound(0, percent, 1) : percent;
    }
 
    public int getLabelCountForLayout() {

@@ -10,7 +10,7 @@ import com.f1j.util.F1Exception;
  * top of the chart, m_iDefaultY below the painter's top; a moved title keeps its offset from that
  * place in chart units (4000 to the inner width or height).
  */
-class TitleInfo extends LocationInfo
+public class TitleInfo extends LocationInfo
 {
   /**
    * The automatic place of the title's top-left corner, from the painter's top-left corner.

@@ -41,13 +41,16 @@ public class View extends com.f1j.mvc.View<DC> implements ChartListener
 
 	private final Rectangle m_rect = new Rectangle();
 
-	public View(ChartImpl chart, Adapter adapter)
+	/**
+	 * The chart must be a ChartImpl.
+	 */
+	public View(Chart chart, Adapter adapter)
 	{
-		super(chart, adapter);
-		m_chart = chart;
-		m_painter = new Painter(chart, this);
+		super((ChartImpl)chart, adapter);
+		m_chart = (ChartImpl)chart;
+		m_painter = new Painter(m_chart, this);
 		m_selectionInfo = new SelectionInfo(this);
-		chart.addChartListener(this);
+		m_chart.addChartListener(this);
 	}
 
 	/**

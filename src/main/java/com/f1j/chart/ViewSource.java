@@ -14,4 +14,18 @@ public interface ViewSource {
     void deleteTitle();
 
     boolean isDrawingClient();
+
+    /**
+     * The drawing model of the shapes on the chart, served by the chart view.
+     */
+    com.f1j.drawing.DrawingModelImpl createDrawingModelImpl(com.f1j.drawing.ClientView clientView);
+
+    com.f1j.drawing.ShapeView createShapeView(com.f1j.drawing.ShapeImpl shapeImpl, com.f1j.mvc.Adapter adapter);
+
+    /**
+     * The view of the shapes on the chart; its controller is made by the chart controller.
+     */
+    com.f1j.drawing.View getDrawingView(com.f1j.drawing.DrawingGroupImpl root, com.f1j.drawing.ClientView clientView);
+
+    void getPreferredSize(com.f1j.impl.paint.DC dc, com.f1j.drawing.ShapeImpl shapeImpl, com.f1j.impl.paint.Size size);
 }

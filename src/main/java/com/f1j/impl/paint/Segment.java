@@ -35,6 +35,10 @@ public class Segment extends Obj {
         this.y2 = y2;
     }
 
+    public void set(Point p1, Point p2) {
+        set(p1.x, p1.y, p2.x, p2.y);
+    }
+
     /**
      * Tells whether the point lies on the segment.
      */
