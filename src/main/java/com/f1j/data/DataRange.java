@@ -68,7 +68,11 @@ public interface DataRange
 
     String getFieldLayout();
 
+    void setFieldLayout(String layout);
+
     String getFieldStyle();
+
+    void setFieldStyle(String style);
 
     void setSummaryDetail(boolean summaryDetail);
 

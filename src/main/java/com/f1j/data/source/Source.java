@@ -4,6 +4,7 @@ import com.f1j.data.DataQueryCollection;
 import com.f1j.data.DataRange;
 import com.f1j.data.handler.Handler;
 import com.f1j.ss.BookImpl;
+import com.f1j.util.Const;
 import com.f1j.util.F1Exception;
 import com.f1j.util.Group;
 import com.f1j.util.ListenerMediator;
@@ -11,9 +12,9 @@ import com.f1j.util.ListenerMediator;
 /**
  * A data source of a book: where its data sets get their data from, such as a JDBC connection
  * or a data file. Each source has a name unique in its book, a type and the data sets (queries)
- * that read from it.
+ * that read from it. A source is copied as a whole, such as into another book.
  */
-public interface Source
+public interface Source extends Const
 {
     /**
      * Returns the type of the source: 0 JDBC, 2 data file, 3 ODA, 4 ODA 3, 5 input stream, 6 DOM,

@@ -4,7 +4,7 @@ package com.f1j.data.jdbc.querydef;
  * A parameter of a stored procedure referenced by a query def. Its value comes from a
  * literal, an external parameter or a defined name.
  */
-public interface ParameterReference {
+public interface ParameterReference extends com.f1j.impl.data.ParameterRef {
     String getName();
 
     String getDisplayName();
