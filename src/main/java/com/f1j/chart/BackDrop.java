@@ -9,7 +9,7 @@ public interface BackDrop {
 
     Fill getFill();
 
-    Format getFormat() throws F1Exception;
+    Format getFormat();
 
     LineStyle getLineStyle();
 

@@ -29,7 +29,7 @@ public interface LegendItem {
      * @return
      *      A reference to the Format object for this Legend Item.
      */
-    Format getFormat();
+    Format getFormat() throws F1Exception;
 
     /**
      * Sets the format for this Legend Item.

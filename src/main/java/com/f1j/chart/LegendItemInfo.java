@@ -168,7 +168,7 @@ class LegendItemInfo extends LocationInfo
     params[0] = m_item.getIndex();
   }
 
-  public Format getSelectedFormat()
+  public Format getSelectedFormat() throws F1Exception
   {
     return m_item.getFormat();
   }

@@ -68,7 +68,7 @@ public class LegendItemSeriesImpl
         return m_series.getBackDrop().getFill();
     }
 
-    public Format getFormat()
+    public Format getFormat() throws F1Exception
     {
         return m_series.getFormat();
     }

@@ -89,7 +89,7 @@ public interface Scale {
 
     boolean isMultipleLevels() throws F1Exception;
 
-    boolean isReverseOrder() throws F1Exception;
+    boolean isReverseOrder();
 
     void scaleLinear(int maxDivisions);
 

@@ -169,8 +169,15 @@ public class Controller extends com.f1j.mvc.Controller
         ShapeImpl shape = sv.getShape();
         if (selection == null || !shape.isAllowSelection())
             return false;
-        if (!selection.isSelected(shape))
-            selection.setSelection(shape, (short) 0);
+        try
+        {
+            if (!selection.isSelected(shape))
+                selection.setSelection(shape, (short) 0);
+        }
+        catch (AccessDeniedException e)
+        {
+            return false;
+        }
         m_view.invalidateSelection();
         return true;
     }

@@ -4,7 +4,10 @@ import com.f1j.util.AccessDeniedException;
 import com.f1j.util.Array;
 import com.f1j.util.Const;
 import com.f1j.util.CopyInfo;
+import com.f1j.util.F1Exception;
 import com.f1j.util.Group;
+import com.f1j.util.InvalidArgumentException;
+import com.f1j.util.InvalidNameException;
 import com.f1j.util.Mutable;
 import com.f1j.util.RWBase;
 import com.f1j.util.Reader;
@@ -162,6 +165,33 @@ public class DrawingImpl extends SharedObj
     }
 
     /**
+     * Makes an auto shape of the given AutoShapeTypes code at the anchor and adds it at the front.
+     */
+    public ShapeImpl addAutoShape(short nAutoShapeType, ClientAnchor anchor) throws AccessDeniedException
+    {
+        m_client.checkAllowNewShapes();
+        AutoShapeImpl autoShape = new AutoShapeImpl(this, anchor, nAutoShapeType);
+        autoShape.initProperties();
+        m_client.initNewShape(autoShape);
+        addShape(autoShape);
+        return autoShape;
+    }
+
+    /**
+     * Makes a picture without an image at the anchor, as an old picture object is made, and adds
+     * it at the front; the caller sets the image afterwards.
+     */
+    public ShapeImpl addOldPicture(ClientAnchor anchor) throws AccessDeniedException
+    {
+        m_client.checkAllowNewShapes();
+        PictureImpl picture = new PictureImpl(this, anchor);
+        picture.initProperties();
+        m_client.initNewShape(picture);
+        addShape(picture);
+        return picture;
+    }
+
+    /**
      * Makes a form control at the anchor with the factory and adds it at the front.
      */
     public ShapeImpl addFormControl(FormControlFactory factory, ClientAnchor anchor) throws AccessDeniedException
@@ -185,16 +215,17 @@ public class DrawingImpl extends SharedObj
 
     /**
      * Removes a shape from its group and tells the client. A group that is left empty is deleted
-     * as well.
+     * as well. A shape that its group does not hold is refused.
      */
-    public void deleteShape(ShapeImpl shape)
+    public void deleteShape(ShapeImpl shape) throws InvalidArgumentException
     {
         GroupShapeImpl parent = shape.getParentGroupShape();
         if (parent != null)
         {
             int index = parent.indexOf(shape);
-            if (index >= 0)
-                parent.m_shapes.delete(index, 1);
+            if (index < 0)
+                throw new InvalidArgumentException();
+            parent.m_shapes.delete(index, 1);
             if (parent.getShapeCount() == 0 && !parent.isPatriarchGroup())
                 deleteShape(parent);
         }
@@ -389,13 +420,15 @@ public class DrawingImpl extends SharedObj
             }
         }
 
-        public Shape findShape(String name)
+        public Shape findShape(String name) throws F1Exception
         {
             getLock();
             try
             {
                 ShapeImpl shape = DrawingImpl.this.findShape(name);
-                return shape == null ? null : shape.getAPI();
+                if (shape == null)
+                    throw new InvalidNameException();
+                return shape.getAPI();
             }
             finally
             {

@@ -88,10 +88,12 @@ public class Selection extends SharedObj
     }
 
     /**
-     * Makes the shape the only selected one, and the focus.
+     * Makes the shape the only selected one, and the focus. A shape the client does not let be
+     * selected is refused.
      */
-    public void setSelection(ShapeImpl shape, short eSelectionType)
+    public void setSelection(ShapeImpl shape, short eSelectionType) throws AccessDeniedException
     {
+        m_dg.getClient().checkAllowSelection(shape, eSelectionType);
         m_selections.clear();
         m_selections.add(shape);
         m_spFocus = shape;
@@ -100,10 +102,12 @@ public class Selection extends SharedObj
     }
 
     /**
-     * Adds the shape to the selection and makes it the focus.
+     * Adds the shape to the selection and makes it the focus. A shape the client does not let be
+     * selected is refused.
      */
-    public void addSelection(ShapeImpl shape, short eSelectionType)
+    public void addSelection(ShapeImpl shape, short eSelectionType) throws AccessDeniedException
     {
+        m_dg.getClient().checkAllowSelection(shape, eSelectionType);
         if (!isSelected(shape))
             m_selections.add(shape);
         m_spFocus = shape;
@@ -128,7 +132,7 @@ public class Selection extends SharedObj
     /**
      * Adds the shape of the view to the selection, or removes it when it is selected already.
      */
-    public void toggleSelection(ShapeView shapeView, short eSelectionType)
+    public void toggleSelection(ShapeView shapeView, short eSelectionType) throws AccessDeniedException
     {
         ShapeImpl shape = shapeView.getShape();
         if (isSelected(shape))

@@ -36,7 +36,7 @@ public class ChangeListenerList extends ListenerList {
     /**
      * Tells each listener that the source changed in what hint names.
      */
-    public void changed(final Object hint) {
+    public void changed(final Object hint) throws F1Exception {
         notifyAll(new HintedEvent(m_source != null ? m_source : hint, hint));
     }
 
