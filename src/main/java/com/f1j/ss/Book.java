@@ -26,7 +26,7 @@ import java.io.OutputStream;
  * The workbook: its sheets, defined names, formats, protection, recalculation settings and the
  * lock that guards them.
  */
-public interface Book extends Lockable
+public interface Book extends Lockable, com.f1j.mvc.Model
 {
     public void addBookListener(BookListener listener);
 

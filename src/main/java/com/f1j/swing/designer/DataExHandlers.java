@@ -724,6 +724,16 @@ class DataExHandlers {
     }
 
     /**
+     * Gets the macro access of the book, which reads, renames and removes
+     * the macros shown in the DataExplorer panel.
+     *
+     * @return the Macroater of this handler set.
+     */
+    Macroater getMacroater() {
+        return m_macroater;
+    }
+
+    /**
      * Gets the handler for a data set alias in the DataExplorer
      * panel in the left window of the Designer.
      *
@@ -1254,6 +1264,45 @@ class DataExHandlers {
         public String getTipText(Object node) {
             // The node here is the data set cache source itself.
             return ((Source)node).getName();
+        }
+
+    }
+
+    /**
+     * DataSetObjectHandler handles a data set object of the data set cache:
+     * its children are its indexes, and adding a child adds an index.
+     */
+    class DataSetObjectHandler extends DataHandler {
+
+        /**
+         * Adds an index to the data set object through the index dialog.
+         * 
+         * @param parent the data set object
+         * @param listener
+         * @return true
+         */
+        @Override
+        public boolean addChild(Object parent, Editor.Listener listener) {
+            IndexDlg dialog = null;
+            try {
+                dialog = new IndexDlg(m_jBook, (DataQuery)parent, null);
+                dialog.setModal(true);
+                dialog.setVisible(true);
+            } finally {
+                if (dialog != null) {
+                    dialog.dispose();
+                }
+            }
+            return true;
+        }
+
+        /**
+         * @param node the data set object
+         * @return the name of the data set object
+         */
+        @Override
+        public String getTipText(Object node) {
+            return ((DataQuery)node).getName();
         }
 
     }

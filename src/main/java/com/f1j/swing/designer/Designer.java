@@ -20,6 +20,7 @@ import com.f1j.swing.tools.ConfirmDlg;
 import com.f1j.swing.tools.DialogPreferences;
 import com.f1j.swing.tools.OptionPane;
 import com.f1j.swing.tools.PasswordDlg;
+import com.f1j.swing.tools.WindowSizePersister;
 import com.f1j.util.CopyInfo;
 import com.f1j.util.F1Exception;
 import com.f1j.util.Group;
@@ -407,7 +408,7 @@ public class Designer {
     }
   }
   
-  public DesignEditor getDesignIndexFromOldest(final int index) {
+  public JBookEditorBase getDesignIndexFromOldest(final int index) {
     synchronized(m_frames) {
       return ((DesignFrame)m_frames.get(index)).getDesign();
     }

@@ -350,7 +350,7 @@ public class PivotFieldList extends JComponent implements ActionListener,
 		}
 	}
 	
-	private class BoldCellRenderer extends DefaultListCellRenderer implements ListCellRenderer 
+	private class BoldCellRenderer extends DefaultListCellRenderer implements ListCellRenderer<Object> 
 	{
 		public BoldCellRenderer() {
 			super();

@@ -6,12 +6,26 @@ import java.util.ArrayList;
 
 /**
  * A list of undoable edits with a position: edits before it can be undone, edits after it
- * redone. Adding an edit drops those that could be redone.
+ * redone. Adding an edit drops those that could be redone, and the oldest edits past the limit.
  */
 public class UndoManager
 {
 	public UndoManager()
 	{
+	}
+
+	public int getLimit()
+	{
+		return m_nLimit;
+	}
+
+	/**
+	 * Keeps at most nLimit edits; the oldest beyond that are dropped.
+	 */
+	public void setLimit(int nLimit)
+	{
+		m_nLimit = nLimit;
+		trim();
 	}
 
 	public void addEdit(UndoableEdit edit)
@@ -20,6 +34,7 @@ public class UndoManager
 			m_edits.remove(m_edits.size() - 1).die();
 		m_edits.add(edit);
 		m_nNext = m_edits.size();
+		trim();
 	}
 
 	public boolean canUndo()
@@ -60,7 +75,27 @@ public class UndoManager
 		return canRedo() ? m_edits.get(m_nNext).getPresentationName() : null;
 	}
 
+	public void discardAllEdits()
+	{
+		for (int i = 0; i < m_edits.size(); i++)
+			m_edits.get(i).die();
+		m_edits.clear();
+		m_nNext = 0;
+	}
+
+	private void trim()
+	{
+		while (m_nLimit >= 0 && m_edits.size() > m_nLimit)
+		{
+			m_edits.remove(0).die();
+			if (m_nNext > 0)
+				m_nNext--;
+		}
+	}
+
 	private final ArrayList<UndoableEdit> m_edits = new ArrayList<UndoableEdit>();
 	/** Index of the first edit that can be redone. */
 	private int m_nNext;
+	/** Negative for no limit. */
+	private int m_nLimit = 100;
 }
