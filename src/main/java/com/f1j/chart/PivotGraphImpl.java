@@ -3,6 +3,8 @@ package com.f1j.chart;
 import com.f1j.drawing.DrawingImpl;
 import com.f1j.drawing.ShapeImpl;
 import com.f1j.util.Array;
+import com.f1j.util.F1InternalError;
+import com.f1j.util.InvalidArgumentException;
 
 /**
  * The pivot fields of a chart drawn from a pivot table: the field buttons of each area of the
@@ -46,8 +48,19 @@ public class PivotGraphImpl implements PivotGraph
                 for (int j = buttons.getSize(); j-- > 0;)
                 {
                     ShapeImpl button = (ShapeImpl)buttons.getObject(j);
+                    // A button with a group is held by it, so a refused delete is an internal
+                    // error.
                     if (button != null && button.getParentGroupShape() != null)
-                        drawing.deleteShape(button);
+                    {
+                        try
+                        {
+                            drawing.deleteShape(button);
+                        }
+                        catch (InvalidArgumentException e)
+                        {
+                            throw new F1InternalError(e);
+                        }
+                    }
                 }
             }
             buttons.clear();

@@ -1,6 +1,5 @@
 package com.f1j.data;
 
-import com.f1j.util.F1Exception;
 
 import java.net.MalformedURLException;
 
@@ -26,7 +25,7 @@ public interface XSLTDocument
 	/**
 	 * Makes the style sheet the given inline document.
 	 */
-	public void setDocument(String document) throws F1Exception;
+	public void setDocument(String document);
 
 	/**
 	 * Returns the path of the document, or null.
@@ -37,7 +36,7 @@ public interface XSLTDocument
 	 * Makes the style sheet the document at the path, a URL or a file path.
 	 * @throws MalformedURLException if the path is neither
 	 */
-	public void setDocumentPath(String path) throws MalformedURLException, F1Exception;
+	public void setDocumentPath(String path) throws MalformedURLException;
 
 	/**
 	 * Sets the file the transformation logs its messages to.

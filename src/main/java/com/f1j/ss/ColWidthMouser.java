@@ -1,5 +1,8 @@
 package com.f1j.ss;
 
+import com.f1j.util.Debug;
+import com.f1j.util.F1Exception;
+
 /**
  * Sizes a column by dragging the right edge of its heading. The new width is set when the button
  * is released, as an undoable sheet edit.
@@ -71,7 +74,12 @@ class ColWidthMouser extends Mouser {
         if (controller.wantsUndoableEdit()) {
             controller.fireUndoableEdit(UndoableEdit.getSheetEdit(view, 1073741920));
         }
-        sheet.setColWidth(m_nCol, m_nCol, width, false);
+        try {
+            sheet.setColWidth(m_nCol, m_nCol, width, false);
+        } catch (F1Exception e) {
+            assert Debug.logExceptionAndAssert(e);
+            return false;
+        }
         return true;
     }
 }

@@ -73,7 +73,7 @@ public interface FieldGroupDef
      */
     String[] getDateTypeTitles() throws F1Exception;
 
-    boolean isDateTypeEnabled(int dateType);
+    boolean isDateTypeEnabled(int dateType) throws F1Exception;
 
-    void setDateTypeEnabled(int dateType, boolean enabled);
+    void setDateTypeEnabled(int dateType, boolean enabled) throws F1Exception;
 }

@@ -108,14 +108,22 @@ public abstract class ContainerImpl extends JPanel implements Container
 	}
 
 	/**
-	 * Takes the values from the model again, unless the panel was never shown.
+	 * Takes the values from the model again, unless the panel was never shown. A failure is
+	 * handled as the panel handles its other exceptions.
 	 */
-	public void reInit() throws Throwable
+	public void reInit()
 	{
 		if (m_bInited)
 		{
-			init();
-			setModified(false);
+			try
+			{
+				init();
+				setModified(false);
+			}
+			catch (Throwable t)
+			{
+				handleException(t);
+			}
 		}
 	}
 
