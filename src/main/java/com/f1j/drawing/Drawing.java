@@ -1,5 +1,6 @@
 package com.f1j.drawing;
 
+import com.f1j.util.F1Exception;
 import com.f1j.util.Lockable;
 
 /**
@@ -15,7 +16,9 @@ public interface Drawing extends Lockable
     public Shape getShape(int index);
 
     /**
-     * Returns the shape with the given name, or null.
+     * Returns the shape with the given name.
+     *
+     * @throws F1Exception if no shape has the name
      */
-    public Shape findShape(String name);
+    public Shape findShape(String name) throws F1Exception;
 }

@@ -2,16 +2,15 @@ package com.f1j.drawing;
 
 import com.f1j.util.AccessDeniedException;
 import com.f1j.util.F1Exception;
-import com.f1j.util.Lockable;
 
 import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * The drawing of the active view: its selected shapes, new pictures, and the drawing mode in which
- * the next drag of the mouse draws a new shape.
+ * The drawing of the active view: its shapes, its selected shapes, new pictures, and the drawing
+ * mode in which the next drag of the mouse draws a new shape.
  */
-public interface DrawingModel extends Lockable
+public interface DrawingModel extends Drawing
 {
     public ShapeRange getSelectedShapes();
 

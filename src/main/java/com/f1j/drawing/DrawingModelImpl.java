@@ -347,6 +347,24 @@ public class DrawingModelImpl
             return DrawingModelImpl.this;
         }
 
+        /**
+         * The shapes are those of the active drawing.
+         */
+        public int getShapeCount()
+        {
+            return getActiveDrawing().getAPI().getShapeCount();
+        }
+
+        public Shape getShape(int index)
+        {
+            return getActiveDrawing().getAPI().getShape(index);
+        }
+
+        public Shape findShape(String name) throws F1Exception
+        {
+            return getActiveDrawing().getAPI().findShape(name);
+        }
+
         public ShapeRange getSelectedShapes()
         {
             getLock();

@@ -3,6 +3,7 @@ package com.f1j.drawing;
 import com.f1j.mvc.ModelPvt;
 import com.f1j.ss.CalcFormula;
 import com.f1j.ss.CalcFormulaContainer;
+import com.f1j.ss.report.ReportRangeImpl;
 import com.f1j.util.CopyInfo;
 import com.f1j.util.RWBase;
 import com.f1j.util.ShareableImpl;
@@ -91,6 +92,12 @@ public abstract class GraphicImpl<T extends GraphicImpl<T>> extends ShareableImp
     public abstract CalcFormulaContainer getFormulaContainer(int iKey);
 
     public abstract void recalc();
+
+    /**
+     * Tells the graphic that a report range was deleted, so that data it takes from the range can
+     * let go of it.
+     */
+    public abstract void reportRangeDeleted(ReportRangeImpl range);
 
     /**
      * The file formats' view of a graphic; each kind of graphic extends it.

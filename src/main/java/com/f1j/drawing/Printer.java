@@ -28,7 +28,7 @@ public class Printer extends OverlayPrinter {
             dc.clip(getPrintClipRect());
             // Each page is painted in full, with nothing reused from an earlier page.
             m_painter.invalidatePainter();
-            m_painter.paint(rect.left, rect.top, rect.getWidth(), rect.getHeight());
+            m_painter.paint(rect.getWidth(), rect.getHeight(), rect.top, rect.left);
             dc.restoreClip();
             m_painter.unInit();
         }

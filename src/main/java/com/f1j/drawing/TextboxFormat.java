@@ -10,7 +10,7 @@ import com.f1j.util.InvalidArgumentException;
 public interface TextboxFormat extends FormatBase
 {
   public boolean isAutoMargins();
-  public void setAutoMargins(boolean newVal) throws F1Exception;
+  public void setAutoMargins(boolean newVal);
   public double getMarginBottom();
   public void setMarginBottom(double newVal) throws InvalidArgumentException, F1Exception;
   public double getMarginLeft();

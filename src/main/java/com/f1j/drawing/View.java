@@ -5,15 +5,19 @@ import com.f1j.impl.paint.LRect;
 import com.f1j.impl.paint.PaletteImpl;
 import com.f1j.impl.paint.Point;
 import com.f1j.impl.paint.Rect;
+import com.f1j.mvc.OverlayPrinter;
+import com.f1j.mvc.OverlayView;
+import com.f1j.mvc.PrintInfo;
 import com.f1j.util.AccessDeniedException;
 import com.f1j.util.F1Exception;
 
 /**
  * The view of the active drawing of a client view, such as a sheet's view. It keeps a painter for
  * each pane of the client, works out which shape is under the mouse, and moves, sizes and deletes
- * the selected shapes. Its model is the drawing group.
+ * the selected shapes. It is an overlay of the client's view and shares its adapter; its model is
+ * the drawing group.
  */
-public class View extends com.f1j.mvc.View<DC>
+public class View extends OverlayView<DC>
 {
     /**
      * Number of panes a client view can have.
@@ -35,7 +39,8 @@ public class View extends com.f1j.mvc.View<DC>
 
     public View(DrawingGroupImpl root, ClientView<DC> clientView)
     {
-        super(root, clientView.getAdapter());
+        super(clientView.getAdapter().getView());
+        m_model = root;
         m_client = clientView;
     }
 
@@ -204,6 +209,32 @@ public class View extends com.f1j.mvc.View<DC>
                 if (sv.isSelected())
                     sv.invalidate();
             painter.invalidateObjLayout();
+        }
+    }
+
+    /**
+     * Prints the shapes over the pages the client prints.
+     */
+    @Override
+    public OverlayPrinter createPrinter(PrintInfo printInfo, boolean aligning, Object lock, com.f1j.mvc.ClientPrinter clientPrinter)
+    {
+        return new Printer(this, printInfo, aligning, lock, clientPrinter);
+    }
+
+    /**
+     * Tells the views of the selected shapes to bring their own state, such as a chart's
+     * selection, in line with the selection.
+     */
+    public void updatePrivateState()
+    {
+        for (int i = 0; i < kMaxPanes; i++)
+        {
+            if (!isVisiblePane(i))
+                continue;
+            Painter painter = getPainter(i, kCheckLayout);
+            for (ShapeView sv = painter.getFirstShapeView(); sv != null; sv = sv.getNext())
+                if (sv.isSelected())
+                    sv.updatePrivateState();
         }
     }
 

@@ -104,6 +104,26 @@ public final class ARL
 	}
 
 	/**
+	 * Opens the resource for reading. A relative path that was not resolved against another
+	 * resource cannot be opened.
+	 */
+	public java.io.InputStream getJavaInputStream() throws IOException
+	{
+		final java.io.InputStream is;
+		if (m_file != null)
+			is = new java.io.FileInputStream(m_file);
+		else if (m_url != null)
+			is = m_url.openStream();
+		else if (m_collection != null)
+			is = m_collection.getJavaInputStream(m_relativePath);
+		else
+			throw new IOException("Not found: " + this);
+		if (is == null)
+			throw new IOException("Not found: " + this);
+		return is;
+	}
+
+	/**
 	 * @return the file, or null if this is no file.
 	 */
 	public File getFile()

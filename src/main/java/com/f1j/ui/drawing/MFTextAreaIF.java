@@ -45,5 +45,24 @@ public interface MFTextAreaIF extends TextArea
 	void setFontUnderline (boolean bFlag);
 	void setFontStrikeout (boolean bFlag);
 	void setFontColor (int iColor);
+	char charAt (int i);
+	void setVisible (boolean flag);
+	boolean isShowing ();
+	void setWantsMouseEvents (boolean bFlag);
+	/**
+	 * Data the view keeps with the text area, such as what is being edited.
+	 */
+	void setViewData (Object vd);
+	Object getViewData ();
+	/**
+	 * The clipboard calls on the selected text; paramObj is handed on from MFTextArea.
+	 */
+	void cut (Object paramObj);
+	void copy (Object paramObj);
+	void paste (Object paramObj);
+	/**
+	 * The platform's own text component under the text area.
+	 */
+	Object getNativeTextComponent ();
 
 }
