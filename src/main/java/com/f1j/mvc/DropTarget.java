@@ -6,7 +6,7 @@ package com.f1j.mvc;
  * reads the dragged object from the controller's drag source, marks where the object would land
  * in beginFocus and move, takes the mark away in endFocus, and does the drop in drop().
  */
-public abstract class DropTarget<DC extends com.f1j.impl.paint.DC> extends Mouser<DC>
+public class DropTarget<DC extends com.f1j.impl.paint.DC> extends Mouser<DC>
 {
 	/**
 	 * @param controller the controller the target belongs to
@@ -29,5 +29,10 @@ public abstract class DropTarget<DC extends com.f1j.impl.paint.DC> extends Mouse
 	/**
 	 * Drops the dragged object on the target.
 	 */
-	public abstract void drop();
+	/**
+	 * Takes what is dropped. This target takes nothing.
+	 */
+	public void drop()
+	{
+	}
 }
