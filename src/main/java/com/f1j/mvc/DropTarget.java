@@ -27,9 +27,6 @@ public class DropTarget<DC extends com.f1j.impl.paint.DC> extends Mouser<DC>
 	}
 
 	/**
-	 * Drops the dragged object on the target.
-	 */
-	/**
 	 * Takes what is dropped. This target takes nothing.
 	 */
 	public void drop()

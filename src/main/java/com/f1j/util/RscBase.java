@@ -141,6 +141,14 @@ public abstract class RscBase extends LocaleObj
     }
 
     /**
+     * Returns the string of the id with %1 and %2 replaced by the arguments.
+     */
+    public String formatString(int nId, String arg1, String arg2)
+    {
+        return formatString(getString(nId), new String[] { arg1, arg2 });
+    }
+
+    /**
      * Returns the string of the id with %1, %2 and %3 replaced by the arguments.
      */
     public String formatString(int nId, String arg1, String arg2, String arg3)
@@ -222,6 +230,11 @@ public abstract class RscBase extends LocaleObj
     public static String formatString(String pattern, String arg1, String arg2)
     {
         return formatString(pattern, new String[] { arg1, arg2 });
+    }
+
+    public static String formatString(String pattern, String arg1, String arg2, String arg3)
+    {
+        return formatString(pattern, new String[] { arg1, arg2, arg3 });
     }
 
     /**

@@ -120,6 +120,14 @@ public class StringArray
         int i = find(str);
         if (i < 0)
             return;
+        remove(i);
+    }
+
+    /**
+     * Removes the string at the index.
+     */
+    public void remove(int i)
+    {
         int last = m_strings.size() - 1;
         if (m_bFastDel && !m_bSorted && i < last)
             m_strings.set(i, m_strings.remove(last));

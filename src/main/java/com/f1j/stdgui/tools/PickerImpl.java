@@ -35,6 +35,8 @@ public abstract class PickerImpl
  	{
  		boolean		isEnabled		();
  		boolean		hasFocus			();
+ 		int			getWidth			();
+ 		int			getHeight		();
  	}
  	
    /**

@@ -230,10 +230,11 @@ public abstract class ContainerImpl extends JPanel implements Container
 	protected JComboBox getJComboBox(int id) { return m_drm.getJComboBox(id); }
 	protected Label getLabel(int id) { return m_drm.getLabel(id); }
 	protected javax.swing.JPanel getJPanel(int id) { return m_drm.getJPanel(id); }
-	protected javax.swing.JRadioButton getJRadioButton(int id) { return m_drm.getJRadioButton(id); }
-	protected javax.swing.JTextField getJTextField(int id) { return m_drm.getJTextField(id); }
+	public javax.swing.JRadioButton getJRadioButton(int id) { return m_drm.getJRadioButton(id); }
+	public javax.swing.JTextField getJTextField(int id) { return m_drm.getJTextField(id); }
 	protected JTextFieldList getJTextFieldList(int id) { return m_drm.getJTextFieldList(id); }
 	protected NumberWheel getNumberWheel(int id) { return m_drm.getNumberWheel(id); }
+	protected NumberTextField getNumberTextField(int id) { return m_drm.getNumberTextField(id); }
 	protected <E> ScrollList<E> getScrollList(Class<E> type, int id) { return m_drm.getScrollList(type, id); }
 	protected ScrollText getScrollText(int id) { return m_drm.getScrollText(id); }
 	protected TitleFrame getTitleFrame(int id) { return m_drm.getTitleFrame(id); }

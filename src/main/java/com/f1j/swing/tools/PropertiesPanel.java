@@ -1,6 +1,7 @@
 package com.f1j.swing.tools;
 
 import com.f1j.stdgui.tools.Resources;
+import com.f1j.swing.common.RscImageFactory;
 import com.f1j.swing.engine.ss.JBook;
 import com.f1j.util.Debug;
 import com.f1j.util.F1Exception;
@@ -1565,6 +1566,29 @@ public class PropertiesPanel extends JScrollPane
             m_tree = tree;
         }
 
+    }
+
+    /**
+     * A tree cell showing a property-name, with the edit-icon where the
+     * <code>PropertyIconsToShow</code> asks for it and no icon otherwise
+     */
+    private static class PropertyTreeCell extends TreeCell {
+        private PropertyTreeCell(int height) {
+            super(height);
+        }
+
+        /**
+         * Creates a fresh cell on every call, like <code>TreeCell.factory</code>.
+         */
+        static Component factory(JTree tree, Object value, boolean sel, boolean expanded, boolean leaf, int row,
+            boolean hasFocus, int height, RscBase rscBase, PropertyIconsToShow iconsToShow) {
+            PropertyTreeCell cell = new PropertyTreeCell(height);
+            cell.getTreeCellRendererComponent(tree, value, sel, expanded, leaf, row, hasFocus);
+            // The row is what the icons-to-show reads the value at; a cell of no row gets no icon.
+            cell.setIcon(row >= 0 && iconsToShow.showEditIcon(String.valueOf(value), row)
+                ? RscImageFactory.getImageIcon(rscBase, 1073741866) : null);
+            return cell;
+        }
     }
 
     /**

@@ -13,7 +13,6 @@ import java.util.Vector;
 import javax.swing.DefaultListModel;
 import javax.swing.JList;
 import javax.swing.JScrollPane;
-import javax.swing.ListModel;
 import javax.swing.ListSelectionModel;
 import javax.swing.event.ListSelectionListener;
 
@@ -34,7 +33,7 @@ public class ScrollList<E> extends JScrollPane
 	}
 
 	private final JList m_list;
-	private DefaultListModel m_model;
+	private DefaultListModel<E> m_model;
 	private boolean m_bSorted;
 	private Comparator<? super E> m_comparator;
 	private final Vector m_doubleClickListeners = new Vector();
@@ -51,7 +50,7 @@ public class ScrollList<E> extends JScrollPane
 	{
 		super(list);
 		m_list = list;
-		m_model = new DefaultListModel();
+		m_model = new DefaultListModel<E>();
 		m_list.setModel(m_model);
 		m_list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		m_list.addMouseListener(new MouseAdapter()
@@ -69,7 +68,7 @@ public class ScrollList<E> extends JScrollPane
 		return m_list;
 	}
 
-	public ListModel getModel()
+	public DefaultListModel<E> getModel()
 	{
 		return m_model;
 	}
@@ -146,6 +145,14 @@ public class ScrollList<E> extends JScrollPane
 		int pos = m_bSorted ? getInsertPos(item) : m_model.getSize();
 		m_model.add(pos, item);
 		return pos;
+	}
+
+	/**
+	 * Inserts the item at the position given, sorted or not.
+	 */
+	public void addItem(E item, int index)
+	{
+		m_model.add(index, item);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -11,13 +11,15 @@ import com.f1j.util.RscBase;
 import java.awt.Component;
 
 import javax.swing.JOptionPane;
+import javax.swing.event.PopupMenuEvent;
+import javax.swing.event.PopupMenuListener;
 
 /**
  * Base of the UI factories of a panel: a factory listens to the UI events of the panel's views,
  * shows the popup menus and dialogs they call for, and handles the commands of those menus. The
  * undoable edits it makes go to the undo adapter of the panel's controller.
  */
-public abstract class UIFactory implements UIListener, CommandListener
+public abstract class UIFactory implements UIListener, CommandListener, PopupMenuListener
 {
 	/** The panel the factory works for. */
 	protected final Panel m_jPanel;
@@ -117,7 +119,43 @@ public abstract class UIFactory implements UIListener, CommandListener
 	{
 		JPopupMenu menu = new MenuResourceManager(getGroup(), m_rscImpl).createPopupMenu(this, nIDLayout, nIDText);
 		if (menu != null)
+		{
+			// Added after the menu's own listener, so this one is told first and the state is
+			// refreshed before the menu updates its items from it.
+			menu.addPopupMenuListener(this);
 			menu.show(m_jPanel, x, y);
+		}
+	}
+
+	// PopupMenuListener
+
+	/**
+	 * Refreshes the state the commands of the menu are updated from.
+	 */
+	public void popupMenuWillBecomeVisible(PopupMenuEvent e)
+	{
+		getLock();
+		try
+		{
+			updateCommandUIInfo();
+		}
+		catch (Throwable t)
+		{
+			// Errors are logged only when assertions are enabled, and otherwise dropped.
+			assert com.f1j.util.Debug.logException(t);
+		}
+		finally
+		{
+			releaseLock();
+		}
+	}
+
+	public void popupMenuWillBecomeInvisible(PopupMenuEvent e)
+	{
+	}
+
+	public void popupMenuCanceled(PopupMenuEvent e)
+	{
 	}
 
 	protected void showDialog(Dialog dialog)
@@ -146,6 +184,33 @@ public abstract class UIFactory implements UIListener, CommandListener
 		try
 		{
 			OptionPane.showMessageDialog(m_jPanel, msg, group.getApplicationName(), JOptionPane.INFORMATION_MESSAGE);
+		}
+		finally
+		{
+			group.rewindLock(lockCount);
+		}
+	}
+
+	/**
+	 * Caches the selection state that updateCommandUI reads; a factory with no such state does
+	 * nothing.
+	 */
+	public void updateCommandUIInfo() throws Throwable
+	{
+	}
+
+	/**
+	 * Asks OK or Cancel in a message box, with the panel's lock given up while it is open.
+	 * @return JOptionPane.OK_OPTION for OK
+	 */
+	protected int showConfirm(String msg)
+	{
+		Group group = getGroup();
+		int lockCount = group.unwindLock();
+		try
+		{
+			return OptionPane.showConfirmDialog(m_jPanel, msg, group.getApplicationName(), JOptionPane.OK_CANCEL_OPTION,
+				JOptionPane.QUESTION_MESSAGE);
 		}
 		finally
 		{
