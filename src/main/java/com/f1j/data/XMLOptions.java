@@ -62,6 +62,11 @@ public class XMLOptions extends SharedObj
         m_bLogDRML = bLogDRML;
     }
 
+    public boolean isDRMLLogAlways()
+    {
+        return m_bDRMLLogAlways;
+    }
+
     /**
      * Sets whether the DRML is logged always, or only when writing it fails.
      */
