@@ -74,12 +74,12 @@ public class AxesImpl extends SharedObj
 		return m_plot;
 	}
 
-	int getIndex()
+	public int getIndex()
 	{
 		return m_iIndex;
 	}
 
-	Location getLocation()
+	public Location getLocation()
 	{
 		return m_location;
 	}
@@ -116,22 +116,22 @@ public class AxesImpl extends SharedObj
 		return m_plotGroups;
 	}
 
-	int getPlotGroupCount()
+	public int getPlotGroupCount()
 	{
 		return m_plotGroups.getSize();
 	}
 
-	PlotGroupImpl getPlotGroupImpl(int index)
+	public PlotGroupImpl getPlotGroupImpl(int index)
 	{
 		return (PlotGroupImpl) m_plotGroups.getObject(index);
 	}
 
-	PlotGroupImpl getPrimaryPlotGroup()
+	public PlotGroupImpl getPrimaryPlotGroup()
 	{
 		return getPlotGroupCount() > 0 ? getPlotGroupImpl(0) : null;
 	}
 
-	boolean isPlotGroupsEmpty()
+	public boolean isPlotGroupsEmpty()
 	{
 		for (int i = getPlotGroupCount(); i-- > 0;)
 		{
@@ -145,7 +145,7 @@ public class AxesImpl extends SharedObj
 	 * The plot group of the type, made when there is none yet. The combination type has no
 	 * group of its own: it stands for the primary plot group.
 	 */
-	PlotGroupImpl makePlotGroup(short type)
+	public PlotGroupImpl makePlotGroup(short type)
 	{
 		if (type == 5)
 		{

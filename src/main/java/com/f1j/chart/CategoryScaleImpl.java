@@ -63,7 +63,7 @@ public class CategoryScaleImpl extends SeriesScaleImpl {
     * Takes over the settings a category scale shares with the scale it replaces, as a time scale
     * does when the axis switches to dates.
     */
-   void init(CategoryScaleImpl csi) {
+   public void init(CategoryScaleImpl csi) {
       m_iTickFrequency = csi.m_iTickFrequency;
       m_iLabelFrequency = csi.m_iLabelFrequency;
       m_bAutoLabelFrequency = csi.m_bAutoLabelFrequency;

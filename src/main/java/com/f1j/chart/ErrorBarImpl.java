@@ -176,7 +176,7 @@ public class ErrorBarImpl extends LineImpl implements ErrorBar
 	/**
 	 * A file holds the bars as a series of their own; they take that series' line.
 	 */
-	void init(SeriesImpl series)
+	public void init(SeriesImpl series)
 	{
 		m_line.init(series.m_backDrop.m_line);
 	}

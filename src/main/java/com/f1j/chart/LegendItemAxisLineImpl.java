@@ -44,7 +44,7 @@ public class LegendItemAxisLineImpl
         return m_axisLine.getChart();
     }
 
-    int getIndexForFile()
+    public int getIndexForFile()
     {
         return -1;
     }

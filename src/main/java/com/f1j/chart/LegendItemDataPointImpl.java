@@ -43,7 +43,7 @@ public class LegendItemDataPointImpl
         return m_dataPoint.getChart();
     }
 
-    int getIndexForFile()
+    public int getIndexForFile()
     {
         return m_dataPoint.getIndex();
     }

@@ -53,7 +53,7 @@ public abstract class LegendItemImpl
      * The index written for the entry in a chart file: the data point's index, or -1 for a series
      * or a trend line.
      */
-    abstract int getIndexForFile();
+    public abstract int getIndexForFile();
 
     // ------------------------------------------------------------ LegendItem
 

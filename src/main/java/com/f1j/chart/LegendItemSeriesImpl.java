@@ -43,7 +43,7 @@ public class LegendItemSeriesImpl
         return m_series.getChart();
     }
 
-    int getIndexForFile()
+    public int getIndexForFile()
     {
         return -1;
     }

@@ -43,7 +43,7 @@ public class LegendItemTrendLineImpl
         return m_trendLine.getChart();
     }
 
-    int getIndexForFile()
+    public int getIndexForFile()
     {
         return -1;
     }

@@ -370,6 +370,14 @@ public class DataQueryMasterCollection extends SharedObj implements EventSource
     }
 
     /**
+     * Returns the data set, a query or an alias, of the name, or null.
+     */
+    public DataSet findDataSet(NameSpace.Name name)
+    {
+        return findDataSet(name.getLastKnownName());
+    }
+
+    /**
      * Returns the data set, a query or an alias, with the name (in any case), or null.
      */
     public DataSet findDataSet(String name)

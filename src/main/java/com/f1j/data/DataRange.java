@@ -16,6 +16,8 @@ public interface DataRange
 {
     boolean isReportRange();
 
+    boolean isEditable();
+
     int getColumnNumber();
 
     int getRowNumber();

@@ -211,6 +211,15 @@ public abstract class Adapter<DC extends com.f1j.impl.paint.DC>
 	}
 
 	/**
+	 * A panel of its own, with an adapter of its own, for a view that stands inside this
+	 * adapter's view; null where the adapter has no window to make one in.
+	 */
+	public Panel createPanel(View view, Object constraints)
+	{
+		return null;
+	}
+
+	/**
 	 * A scrollbar shown in the view's window, or null where the adapter shows none.
 	 */
 	public Scrollbar createScrollbar(boolean bVertical)

@@ -2,6 +2,7 @@ package com.f1j.data.source;
 
 import com.f1j.data.DataQueryCollection;
 import com.f1j.data.DataRange;
+import com.f1j.data.DataSet;
 import com.f1j.data.handler.Handler;
 import com.f1j.data.query.DataQuery;
 import com.f1j.data.query.DataQueryImpl;
@@ -23,7 +24,10 @@ import java.util.EventListener;
 import java.util.EventObject;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 /**
  * What all the data sources of a book have in common: the name, the book, the refresh order,
@@ -282,6 +286,33 @@ public abstract class SourceImpl extends SharedIndexObj implements Source, Event
                 names.add(it.next());
         }
         return names;
+    }
+
+    /**
+     * Returns the names of the data sets the given queries read from, and of those that these
+     * read from in turn, each once.
+     */
+    public Iterator<String> getAllDeepReferencedQueryNames(Iterator<DataQueryImpl> queries)
+    {
+        Set<String> names = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
+        List<String> ordered = new ArrayList<String>();
+        LinkedList<DataQueryImpl> pending = new LinkedList<DataQueryImpl>();
+        while (queries.hasNext())
+            pending.add(queries.next());
+        while (!pending.isEmpty())
+        {
+            for (Iterator<String> it = pending.removeFirst().getReferencedQueryNames(); it.hasNext();)
+            {
+                String name = it.next();
+                if (!names.add(name))
+                    continue;
+                ordered.add(name);
+                DataSet set = m_book.getDataQueryMasterCollection().findDataSet(name);
+                if (set instanceof DataQueryImpl)
+                    pending.add((DataQueryImpl) set);
+            }
+        }
+        return ordered.iterator();
     }
 
     /**

@@ -2,7 +2,6 @@ package com.f1j.data.sql;
 
 import com.obvivio.data.sql.SqlName;
 
-import java.sql.Connection;
 import java.sql.Types;
 
 /**
@@ -29,7 +28,8 @@ public class QueryMetaData
      * The columns are worked out from the data set's metadata now when initialize is true, else
      * when first asked for. The cache database's types don't depend on the connection's.
      */
-    public QueryMetaData(SqlName tableName, com.f1j.data.query.QueryMetaData queryMetaData, Connection connection,
+    public QueryMetaData(SqlName tableName, com.f1j.data.query.QueryMetaData queryMetaData,
+        com.obvivio.data.jdbc.JdbcDatabase.Connection connection,
         boolean initialize)
     {
         m_tableName = tableName;

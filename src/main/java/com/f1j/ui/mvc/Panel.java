@@ -5,4 +5,5 @@ package com.f1j.ui.mvc;
  */
 public interface Panel<DC extends com.f1j.impl.paint.DC> extends Component
 {
+	public com.f1j.mvc.Adapter<DC> getAdapter();
 }

@@ -53,6 +53,15 @@ class BookAdapter extends com.f1j.swing.common.Adapter implements com.f1j.ss.mvc
 		return text;
 	}
 
+	/**
+	 * A Swing panel with a book adapter of its own, which the view's parent adds to its window
+	 * when it adds the view.
+	 */
+	public com.f1j.ui.mvc.Panel createPanel( com.f1j.mvc.View view, Object constraints )
+	{
+		return new com.f1j.swing.common.Panel( new BookAdapter() );
+	}
+
 	public FormControlButton createFormControlButton()
 	{
 		return new FormButton();
