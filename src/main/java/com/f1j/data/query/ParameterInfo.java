@@ -114,6 +114,11 @@ public class ParameterInfo implements Cloneable
         m_column = column;
     }
 
+    public String getDataTypeName()
+    {
+        return m_dataTypeName;
+    }
+
     public void setDataTypeName(String dataTypeName)
     {
         m_dataTypeName = dataTypeName;
