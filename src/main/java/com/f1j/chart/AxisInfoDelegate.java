@@ -30,10 +30,13 @@ public abstract class AxisInfoDelegate {
     }
 
     /**
-     * Fits the scale to the axis before the layout. The label font is already selected.
+     * Fits the scale to the axis before the layout, then sets out its ticks and labels for it, so
+     * the labels can be measured for the insets. The label font is already selected.
      */
     void initScale(DC dc) {
         scaleForLayout(dc);
+        m_axisInfoBase.initGridAndTicks();
+        initAndLayoutLabels(dc);
     }
 
     /**

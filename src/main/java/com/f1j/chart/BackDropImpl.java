@@ -123,7 +123,6 @@ public class BackDropImpl
     }
 
     public Format getFormat()
-        throws F1Exception
     {
         return getFormatImpl();
     }

@@ -1,6 +1,7 @@
 package com.f1j.chart;
 
 import com.f1j.paint.FillFormat;
+import com.f1j.util.F1Exception;
 
 /**
  * The format of a chart part: the properties of the general format by id, and the sub-formats of
@@ -19,4 +20,9 @@ public interface Format extends com.f1j.util.Format {
     MarkerFormat marker();
 
     NumberFormat number();
+
+    /**
+     * Sets the position of the data labels, one of the position codes 0 to 11.
+     */
+    void setDataLabelPosition(short position) throws F1Exception;
 }

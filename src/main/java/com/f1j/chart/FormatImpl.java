@@ -48,6 +48,11 @@ public class FormatImpl
 		return m_dataLabel.getAPI();
 	}
 
+	public void setDataLabelPosition(short position) throws F1Exception
+	{
+		m_dataLabel.setPosition(DataLabelFormatImpl.getEPosition(position));
+	}
+
 	public FillFormat fill()
 	{
 		return m_fill.getAPI();

@@ -67,6 +67,11 @@ public abstract class ScaleImpl extends Obj implements Scale {
 
     public abstract short getType();
 
+    /**
+     * The index of the value that the label at the given layout index shows.
+     */
+    public abstract int getLabelIndexFromLayoutIndex(int layoutIndex);
+
     // ------------------------------------------------------------ Scale
 
     public short getBaseUnit() throws F1Exception {
@@ -316,6 +321,14 @@ public abstract class ScaleImpl extends Obj implements Scale {
         LabelImpl labels = m_axis.m_labels;
         ValueFormat vf = labels.m_bValueFormatLinked ? getLinkedValueFormat(levelIndex) : labels.m_valueFormat;
         return getChart().valueToBuffer(getDisplayValue(levelIndex, valueIndex), vf, buffer);
+    }
+
+    /**
+     * The text of a label as the layout shows it; a scale whose labels are not its values says
+     * which.
+     */
+    public FormatBuffer valueToBufferForLayout(int levelIndex, int valueIndex, FormatBuffer buffer) {
+        return valueToBuffer(levelIndex, valueIndex, buffer);
     }
 
     /**

@@ -16,6 +16,8 @@ public class SeriesScaleImpl extends ScaleImpl {
    public int m_iTickFrequency;
    public int m_iLabelFrequency;
    public boolean m_bAutoLabelFrequency;
+   /** The values from one label to the next in the last layout. */
+   private int m_iLabelStepForLayout = 1;
 
    SeriesScaleImpl(AxisImpl axis) {
       super(axis);
@@ -97,8 +99,11 @@ public class SeriesScaleImpl extends ScaleImpl {
       return checkRange ? com.f1j.math.Math.bound(0, percent, 1) : percent;
    }
 
+   /**
+    * One label every label step, the first on the first value.
+    */
    public int getLabelCountForLayout() {
-      return getValueCount();
+      return (getValueCount() + m_iLabelStepForLayout - 1) / m_iLabelStepForLayout;
    }
 
    public int getLabelFrequency() {
@@ -106,13 +111,16 @@ public class SeriesScaleImpl extends ScaleImpl {
    }
 
    public int getLabelIndexFromLayoutIndex(int layoutIndex) {
-      return layoutIndex;
+      return layoutIndex * m_iLabelStepForLayout;
    }
 
+   /**
+    * A tick mark a value, whatever labels are skipped.
+    */
    public int getTickCountForLayout(boolean major) {
       if (major) {
-         int labels = getLabelCountForLayout();
-         return doCrossBetween() ? labels + 1 : labels;
+         int values = getValueCount();
+         return doCrossBetween() ? values + 1 : values;
       }
       return 0;
    }
@@ -137,9 +145,11 @@ public class SeriesScaleImpl extends ScaleImpl {
    }
 
    /**
-    * The series are the scale's values; there is no range to fit.
+    * The series are the scale's values; there is no range to fit. The layout asks for a label
+    * every so many values: an automatic label frequency takes that step, a set one keeps its own.
     */
-   public void scaleLinear(int maxDivisions) {
+   public void scaleLinear(int labelStep) {
+      m_iLabelStepForLayout = m_bAutoLabelFrequency ? Math.max(1, labelStep) : Math.max(1, m_iLabelFrequency);
    }
 
    public void setLabelFrequency(int frequency) throws F1Exception {

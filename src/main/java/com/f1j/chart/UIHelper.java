@@ -77,6 +77,22 @@ public class UIHelper
         return !getChart().isPivotGraph();
     }
 
+    /**
+     * The data of a pivot graph comes from its pivot table, not from a range of its own.
+     */
+    public boolean isDataSourceSupported()
+    {
+        return !getChart().isPivotGraph();
+    }
+
+    /**
+     * The range can be edited where the chart has a data source to take it.
+     */
+    public boolean isDataSourceEnabled()
+    {
+        return isDataSourceSupported() && getChart().getDataSource() != null;
+    }
+
     public boolean isChartTypeSupported()
     {
         return true;
@@ -192,6 +208,61 @@ public class UIHelper
             SeriesImpl series = plot.getSeriesImpl(i);
             for (int j = series.getDataPointCount(); j-- > 0;)
                 series.getDataPointImpl(j).setExplosion(0);
+        }
+    }
+
+    /**
+     * Lets the next press and drag over the view move the selected data point, whatever lies
+     * under the mouse, where the point can be dragged (a slice is pulled out of its pie).
+     */
+    public void moveDataPoint()
+    {
+        Selectable selectable = getSelectionInfo().getCurSelectable();
+        if (isMoveDataPointSupported() && selectable != null && selectable.isSelectionDraggable())
+        {
+            com.f1j.mvc.Controller controller = m_view.getController();
+            controller.beginForcedMouser(new MoveDataPointMouser(controller, selectable));
+        }
+    }
+
+    /**
+     * Drags the data point from the press to the release, then hands the mouse back.
+     */
+    private static class MoveDataPointMouser extends Mouser
+    {
+        private final Selectable m_selectable;
+        private Draggable m_draggable;
+
+        MoveDataPointMouser(com.f1j.mvc.Controller controller, Selectable selectable)
+        {
+            super(controller, (short) 0, false);
+            m_selectable = selectable;
+        }
+
+        public boolean down()
+        {
+            m_draggable = m_selectable.createSelectionDraggable(this);
+            if (m_draggable != null)
+                m_draggable.startDrag(getX(), getY());
+            return true;
+        }
+
+        public boolean move()
+        {
+            if (m_draggable != null && isMouseDown())
+                m_draggable.drag(getX(), getY());
+            return true;
+        }
+
+        public boolean up()
+        {
+            if (m_draggable != null)
+            {
+                m_draggable.endDrag();
+                m_draggable = null;
+            }
+            getController().endForcedMouser();
+            return true;
         }
     }
 

@@ -1,10 +1,23 @@
 package com.f1j.chart;
 
+import com.f1j.drawing.ClientController;
+import com.f1j.drawing.ClientPainter;
+import com.f1j.drawing.ClientView;
+import com.f1j.drawing.DrawingClient;
 import com.f1j.drawing.DrawingImpl;
+import com.f1j.drawing.DrawingModel;
+import com.f1j.drawing.DrawingModelImpl;
+import com.f1j.drawing.ShapeImpl;
+import com.f1j.drawing.ShapeView;
+import com.f1j.drawing.UndoableObject;
 import com.f1j.impl.drawing.paint.DC;
+import com.f1j.impl.drawing.theme.ColorSchemeImpl;
+import com.f1j.impl.drawing.theme.ThemeImpl;
 import com.f1j.impl.paint.PaletteImpl;
+import com.f1j.impl.paint.Rect;
 import com.f1j.impl.paint.Rectangle;
 import com.f1j.mvc.Adapter;
+import com.f1j.util.AccessDeniedException;
 import com.f1j.util.CopyInfo;
 import com.f1j.util.F1Exception;
 import com.f1j.util.Mutable;
@@ -14,7 +27,7 @@ import com.f1j.util.Mutable;
  * the chart so the painter lays out and repaints what changed, and tells the chart's view
  * listeners when the selection changes. Its host, the view source, deletes what the user deletes.
  */
-public class View extends com.f1j.mvc.View<DC> implements ChartListener
+public class View extends com.f1j.mvc.View<DC> implements ChartListener, ClientView<DC>
 {
 	/**
 	 * The device context while a paint is started; null otherwise.
@@ -40,6 +53,11 @@ public class View extends com.f1j.mvc.View<DC> implements ChartListener
 	private int m_iUpdateGUI;
 
 	private final Rectangle m_rect = new Rectangle();
+
+	/**
+	 * The model of the shapes placed on the chart, made by the view source when first asked for.
+	 */
+	private DrawingModelImpl m_drawingModel;
 
 	/**
 	 * The chart must be a ChartImpl.
@@ -213,6 +231,167 @@ public class View extends com.f1j.mvc.View<DC> implements ChartListener
 		if ((what & 2) != 0)
 			invalidate();
 		super.updateGUI();
+	}
+
+	// ---------------------------------------------------------------- ClientView
+
+	/**
+	 * The model of the shapes placed on the chart, through which they are edited.
+	 */
+	public DrawingModel getDrawingModel()
+	{
+		if (m_drawingModel == null)
+			m_drawingModel = m_viewSource.createDrawingModelImpl(this);
+		return m_drawingModel.getAPI();
+	}
+
+	/**
+	 * Shapes can be pasted only where the chart holds them.
+	 */
+	public boolean canEditPasteShapes()
+	{
+		return hasActiveDrawing();
+	}
+
+	public void checkAllowSelection(ShapeImpl shape, short selectionFlag) throws AccessDeniedException
+	{
+		m_chart.checkAllowSelection(shape, selectionFlag);
+	}
+
+	public com.f1j.drawing.Selection getDrawingSelection()
+	{
+		return m_selectionInfo.getDrawingSelection();
+	}
+
+	/**
+	 * The chart's painter paints for the drawing; it is laid out first where that is pending.
+	 */
+	public ClientPainter<DC> getClientPainter(int dwFlags)
+	{
+		m_painter.checkLayoutForClientPainter(this);
+		return m_painter;
+	}
+
+	/**
+	 * A chart view keeps no state of its own beyond its selection, which its host restores.
+	 */
+	public Object saveViewState()
+	{
+		return null;
+	}
+
+	public void restoreViewState(Object viewState)
+	{
+	}
+
+	/**
+	 * The chart is the client of its shapes.
+	 */
+	public DrawingClient getActiveDrawingClient()
+	{
+		return hasActiveDrawing() ? m_chart : null;
+	}
+
+	public void release(ShapeView shapeView)
+	{
+	}
+
+	/**
+	 * A chart view has one pane, the whole chart.
+	 */
+	public int getPane(int row, int col, boolean bBiasMerged)
+	{
+		return 0;
+	}
+
+	public int getPane(int row, int col)
+	{
+		return 0;
+	}
+
+	public void getPaneBounds(int nPane, Rect bounds)
+	{
+		getClientRect(m_rect);
+		bounds.set(m_rect.x, m_rect.y, m_rect.right(), m_rect.bottom());
+	}
+
+	public boolean isVisiblePane(int nPane)
+	{
+		return nPane == 0;
+	}
+
+	public boolean isHSplit()
+	{
+		return false;
+	}
+
+	public boolean isVSplit()
+	{
+		return false;
+	}
+
+	public void setActivePane(int nPane)
+	{
+	}
+
+	public int getActivePane()
+	{
+		return 0;
+	}
+
+	/**
+	 * The view of the shapes on the chart, as the view source makes it for the chart's drawing.
+	 */
+	public com.f1j.drawing.View getDrawingView()
+	{
+		DrawingImpl drawing = getActiveDrawing();
+		return m_viewSource.getDrawingView(drawing != null ? drawing.getDrawingGroup() : null, this);
+	}
+
+	public UndoableObject getUndoableObject()
+	{
+		return m_chart.getUndoableObject();
+	}
+
+	public ClientController getClientController()
+	{
+		return (ClientController)getController();
+	}
+
+	public ShapeView newShapeView(ShapeImpl shape, Adapter adapter)
+	{
+		return m_viewSource.createShapeView(shape, adapter);
+	}
+
+	/**
+	 * Only a chart whose host holds shapes has a drawing.
+	 */
+	public boolean hasActiveDrawing()
+	{
+		return m_viewSource != null && m_viewSource.isDrawingClient() && getActiveDrawing() != null;
+	}
+
+	public int getViewScale()
+	{
+		return m_painter.getScale();
+	}
+
+	/**
+	 * The chart fills its view; there is nothing to scroll to.
+	 */
+	public boolean isScrollable()
+	{
+		return false;
+	}
+
+	public ThemeImpl getTheme()
+	{
+		return m_chart.getTheme();
+	}
+
+	public ColorSchemeImpl getColorScheme()
+	{
+		return m_chart.getColorScheme();
 	}
 
 	// ---------------------------------------------------------------- view listeners
