@@ -1,9 +1,9 @@
 package com.f1j.util;
 
 /**
- * Thrown when an index lies outside the range of valid indices.
+ * Thrown when an index lies outside the range of valid indices, a kind of invalid argument.
  */
-public class InvalidIndexException extends F1Exception
+public class InvalidIndexException extends InvalidArgumentException
 {
     /** the general case */
     public static final F1Exception.EType eGeneric = new F1Exception.EType(Resources.class, Resources.rscErrorIndexOutOfBounds, (short) 78);

@@ -23,6 +23,11 @@ public interface ReportParameterCollection extends
 
 	public ReportParameter get(String key);
 
+	/**
+	 * Returns the parameters in the collection's order; an empty array when there are none.
+	 */
+	public ReportParameter[] get();
+
 	public void remove(String key) throws F1Exception;
 
 	/**

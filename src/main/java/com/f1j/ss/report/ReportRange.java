@@ -50,6 +50,7 @@ public interface ReportRange extends DataRange {
 	public void setUserSpecifiedXsl(boolean bUserSpecifiedXsl) throws F1Exception;
 	public boolean isUserSpecifiedXsl();
 	public short getInsertMode();
+	public boolean isAdjustColWidth();
 	public SortingModelInfoModifier getDetailSortingModelInfoModifier();
 	public boolean intersects(int row, int col);
 	public void move(int topRow, int leftCol, int bottomRow, int rightCol) throws F1Exception;

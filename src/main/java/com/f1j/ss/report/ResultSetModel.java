@@ -78,7 +78,7 @@ public class ResultSetModel extends SharedObj
     /**
      * Reads the fields as write put them.
      */
-    public ResultSetModel(Group group, DataRange dataRange, BifBookReader in) throws IOException
+    public ResultSetModel(Group group, DataRange dataRange, BifBookReader in) throws IOException, F1Exception
     {
         m_group = group;
         m_range = dataRange;
@@ -157,7 +157,7 @@ public class ResultSetModel extends SharedObj
      * Reads the group indices that writeGroupIndices wrote. The template holds the fields with their
      * groups, so the range takes them from there.
      */
-    public static int[] readGroupIndices(BifBookReader in) throws IOException
+    public static int[] readGroupIndices(BifBookReader in) throws IOException, F1Exception
     {
         int count = in.getInt();
         if (count < 0)

@@ -59,6 +59,14 @@ public class View extends OverlayView
         return reportRange.hasTemplate() && reportRange.isDesignMode() ? reportRange : null;
     }
 
+    /**
+     * True while the banding guide of a report range is painted over the sheet.
+     */
+    public boolean isBandingGuideShowing()
+    {
+        return getSelectedReportRange() != null;
+    }
+
     public BandingGuideSelection getBandingGuideSelection()
     {
         return m_selection;

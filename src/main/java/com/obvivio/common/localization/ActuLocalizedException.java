@@ -1,6 +1,7 @@
 package com.obvivio.common.localization;
 
 import java.text.MessageFormat;
+import java.util.List;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
@@ -38,6 +39,7 @@ public abstract class ActuLocalizedException extends Exception
 	private final int m_errorCode;
 	private final String m_msg;
 	private final String m_detailMsg;
+	private final List m_params;
 	private final Locale m_locale;
 
 	public ActuLocalizedException( int errorCode, Locale locale )
@@ -77,6 +79,20 @@ public abstract class ActuLocalizedException extends Exception
 		m_errorCode = errorCode;
 		m_msg = msg;
 		m_detailMsg = detailMsg;
+		m_params = null;
+		m_locale = locale != null ? locale : Locale.getDefault( );
+	}
+
+	/**
+	 * @param params the message insets, in the order the message numbers them
+	 * @param locale the user's locale; null means the default locale
+	 */
+	public ActuLocalizedException( int errorCode, List params, Locale locale )
+	{
+		m_errorCode = errorCode;
+		m_msg = null;
+		m_detailMsg = null;
+		m_params = params;
 		m_locale = locale != null ? locale : Locale.getDefault( );
 	}
 
@@ -115,9 +131,10 @@ public abstract class ActuLocalizedException extends Exception
 			// fallback below is used.
 		}
 		if ( pattern != null )
-			return MessageFormat.format( pattern, new Object[] { m_msg, m_detailMsg } );
+			return MessageFormat.format( pattern, m_params != null ? m_params.toArray( ) : new Object[] { m_msg, m_detailMsg } );
 		if ( m_msg != null )
 			return m_detailMsg != null ? m_msg + ": " + m_detailMsg : m_msg;
-		return ( msgId != null ? msgId : getClass( ).getName( ) ) + " (" + m_errorCode + ")";
+		String msg = ( msgId != null ? msgId : getClass( ).getName( ) ) + " (" + m_errorCode + ")";
+		return m_params != null ? msg + ": " + m_params : msg;
 	}
 }

@@ -8,9 +8,9 @@ import com.obvivio.common.util.AcLocale;
 public interface IParameterValue
 {
 	/**
-	 * @return the value: a String, Date, Double, BigDecimal, Integer or Boolean
+	 * @return the value as text in the locale-neutral form that a report parameter takes
 	 */
-	Object getValue();
+	String getValue();
 
 	/**
 	 * @return the value formatted in the locale

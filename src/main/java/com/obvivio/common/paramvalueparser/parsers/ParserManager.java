@@ -14,7 +14,8 @@ import java.util.Date;
 
 /**
  * Parses parameter values given as text in a locale. The type codes are 0 string, 1 date,
- * 2 double, 3 decimal, 4 integer, 5 currency and 6 boolean. The whole text must parse.
+ * 2 double, 3 decimal, 4 integer, 5 currency and 6 boolean. The whole text must parse. Dates
+ * also parse in the locale-neutral forms yyyy-MM-dd HH:mm:ss and yyyy-MM-dd.
  */
 public class ParserManager
 {
@@ -57,6 +58,8 @@ public class ParserManager
 			Date date = parse( text, DateFormat.getDateTimeInstance( DateFormat.SHORT, DateFormat.SHORT, locale.getLocale() ) );
 			if ( date == null )
 				date = parse( text, DateFormat.getDateInstance( DateFormat.SHORT, locale.getLocale() ) );
+			if ( date == null )
+				date = parse( text, new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss" ) );
 			if ( date == null )
 				date = parse( text, new SimpleDateFormat( "yyyy-MM-dd" ) );
 			return date;
