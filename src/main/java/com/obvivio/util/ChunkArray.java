@@ -91,16 +91,17 @@ public class ChunkArray {
 	}
 
 	/**
-	 * Replaces the chunks with those of the iterator. The size is the sum of their sizes.
+	 * Replaces the chunks with those of the iterator. The size is the sum of their sizes, which
+	 * are asked only once all chunks are taken: asking may page chunks in and out of a
+	 * <code>ChunkRecord</code>, which changes the list the iterator runs over.
 	 */
 	public void init(java.util.Iterator chunks){
 		m_chunks.clear();
 		m_size = 0;
-		while(chunks.hasNext()){
-			Chunk chunk = (Chunk) chunks.next();
-			m_chunks.add(chunk);
-			m_size += chunk.size();
-		}
+		while(chunks.hasNext())
+			m_chunks.add(chunks.next());
+		for(int i = 0; i < m_chunks.size(); i++)
+			m_size += ((Chunk) m_chunks.get(i)).size();
 	}
 
 	/**
