@@ -68,14 +68,14 @@ public abstract class PlotInfo
 
   /**
    * Rebuilds the series infos from the plot's plottable series, each made for the type of its
-   * plot group.
+   * plot group. A pie of a pie plots only its first visible series, which needs no order.
    */
   public void init()
   {
     final Plot plot = getPlot();
     m_bVertical = plot.isVertical();
 
-    final Array series = plot.getPlottableSeries(true);
+    final Array series = plot.getPlottableSeries(!getChart().isBopPop());
     final int size = series.getSize();
     m_seriesInfos.setSize(size, true);
     for (int i = 0; i < size; i++)

@@ -269,7 +269,8 @@ class RadarPlotInfo extends AxisPlotInfo {
     }
 
     /**
-     * Each major value's label stands left of the first spoke, centred on its value.
+     * Each major value's label stands left of the first spoke, centred on its value; a label that
+     * would overlap the one drawn before it is left out.
      */
     private void drawValueLabels(DC dc) {
         if (!isValueLabelsVisible())
@@ -280,6 +281,7 @@ class RadarPlotInfo extends AxisPlotInfo {
         Point point = m_painter.getGlobalPoint();
         Rectangle rect = m_painter.getGlobalRectangle();
         FormatBuffer text = new FormatBuffer();
+        Rectangle last = null;
         for (int i = 0, n = scale.getValueCount(); i < n; i++) {
             text.clear();
             scale.valueToBufferForLayout(0, i, text);
@@ -287,8 +289,15 @@ class RadarPlotInfo extends AxisPlotInfo {
             m_painter.sizeLabel(dc, labels, rect, text, quarterWidth(), quarterHeight(), -1, false, true);
             getPointOfValue(0, scale.getValue(0, i).getNumber(), point);
             rect.setLocation(point.x - getLabelOffset() - rect.width, point.y - rect.height / 2);
+            if (last != null && last.intersects(rect)) {
+                continue;
+            }
             m_painter.selectFontForPaint(dc, labels);
             dc.drawText(text, rect, labels.getTextStyle());
+            if (last == null) {
+                last = new Rectangle();
+            }
+            last.setBounds(rect);
         }
         m_painter.releaseGlobalRectangle();
         m_painter.releaseGlobalPoint();

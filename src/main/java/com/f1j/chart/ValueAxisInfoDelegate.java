@@ -16,8 +16,8 @@ public class ValueAxisInfoDelegate extends AxisInfoDelegate {
     }
 
     /**
-     * A division needs the gap a label needs: a line of text up a vertical axis, more along a
-     * horizontal one.
+     * The scale starts with as many divisions as lines of label text fit along the axis, each with
+     * the gap labels keep; while its labels still come closer than that gap, it takes fewer.
      */
     @Override
     void scaleForLayout(DC dc) {
@@ -26,9 +26,23 @@ public class ValueAxisInfoDelegate extends AxisInfoDelegate {
 
         final int minLabelGap = (m_axisInfoBase.m_bVerticalForTickLabels) ? painter.m_iY36 : painter.m_iX144;
         int axisLen = Math.max(0, m_axisInfoBase.getLength2D());
+        int lineHeight = dc.twips2DeviceY(m_axisInfoBase.getFontHeight());
 
-        scale.scaleLinear(Math.max(1, axisLen / Math.max(1, minLabelGap)));
-        scale.updateValues();
+        int maxDivisions = Math.max(1, axisLen / Math.max(1, lineHeight + minLabelGap));
+        while (true) {
+            scale.scaleLinear(maxDivisions);
+            scale.updateValues();
+            if (maxDivisions == 1) {
+                break;
+            }
+
+            initAndLayoutLabels(dc);
+            if (m_axisInfoBase.getMainAxisLabelLevelInfo().getMinLabelGap() >= minLabelGap) {
+                break;
+            }
+            // the scale may have taken fewer divisions than it was allowed
+            maxDivisions = Math.max(1, Math.min(maxDivisions, scale.getMajorDivisionsForLayout()) - 1);
+        }
     }
 
     /**
