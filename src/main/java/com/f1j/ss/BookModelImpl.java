@@ -108,7 +108,8 @@ public class BookModelImpl implements BookModel {
    public BookModelImpl(Book book, Group group) {
       // With no book supplied, a new BookImpl is created in the given group, which may itself be
       // null.
-      if (book == null) {
+      boolean bNewBook = book == null;
+      if (bNewBook) {
          book = new BookImpl(group);
       }
 
@@ -117,6 +118,10 @@ public class BookModelImpl implements BookModel {
       book.getLock();
 
       try {
+         // A new book gets its defaults and its first sheet before the view is built on it.
+         if (bNewBook) {
+            book.initBook();
+         }
          // The book must be a BookImpl, or the cast throws ClassCastException.
          View view = new View((BookImpl)book, null);
          Controller controller = new Controller(view);

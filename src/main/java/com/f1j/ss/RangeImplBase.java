@@ -186,6 +186,14 @@ public abstract class RangeImplBase extends SharedObj implements AbstractRegion 
     }
 
     public void add(int nRow1, int nCol1, int nRow2, int nCol2) {
+        addArea(nRow1, nCol1, nRow2, nCol2);
+    }
+
+    /**
+     * Subclasses such as Selection override add to fill in their own state and then come back
+     * here through add(corner1, corner2), so this must not call add again.
+     */
+    private void addArea(int nRow1, int nCol1, int nRow2, int nCol2) {
         m_areas.add(new TArea(nRow1, nCol1, nRow2, nCol2));
         invalidate();
         areaChanged(kAreaAdded, m_areas.getSize() - 1);
@@ -203,7 +211,7 @@ public abstract class RangeImplBase extends SharedObj implements AbstractRegion 
      * Adds the area that the two cells are opposite corners of, in whichever order they come.
      */
     public void add(TCellConst corner1, TCellConst corner2) {
-        add(Math.min(corner1.getRow(), corner2.getRow()), Math.min(corner1.getCol(), corner2.getCol()),
+        addArea(Math.min(corner1.getRow(), corner2.getRow()), Math.min(corner1.getCol(), corner2.getCol()),
             Math.max(corner1.getRow(), corner2.getRow()), Math.max(corner1.getCol(), corner2.getCol()));
     }
 
@@ -231,7 +239,15 @@ public abstract class RangeImplBase extends SharedObj implements AbstractRegion 
         set(tac);
     }
 
+    /**
+     * An index one past the last area adds the area, so setArea(0, ...) also fills an empty range,
+     * as a selection's active range is before its first cell is set.
+     */
     public void setArea(int idx, int nRow1, int nCol1, int nRow2, int nCol2) {
+        if (idx == m_areas.getSize()) {
+            addArea(nRow1, nCol1, nRow2, nCol2);
+            return;
+        }
         m_areas.get(idx).set(nRow1, nCol1, nRow2, nCol2);
         invalidate();
         areaChanged(kAreaChanged, idx);

@@ -32,9 +32,13 @@ public class ReadResults
    private DocumentEncryption m_encryptionForView;
    private final ArrayList<EUnsupportedFeature> m_unsupportedFeatures = new ArrayList<EUnsupportedFeature>();
 
+   /**
+    * A new book has read nothing yet, so it counts as a book of the current format.
+    */
    ReadResults(BookImpl book)
    {
       m_book = book;
+      m_eFileType = DocumentType.CURRENT_FORMAT.getOldFileType();
    }
 
    /**

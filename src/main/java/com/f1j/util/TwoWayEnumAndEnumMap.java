@@ -22,20 +22,13 @@ public class TwoWayEnumAndEnumMap<E1 extends Enum<E1>, E2 extends Enum<E2>> exte
     }
 
     /**
-     * Returns the map between the constants of the two enums that have the same name.
+     * Returns the map between the constants of two twin enums, which list their constants in the
+     * same order under names of different spelling (a file format's "windowText" is WINDOW_TEXT):
+     * each constant maps to the one at its place in the other enum.
      */
     public static <E1 extends Enum<E1>, E2 extends Enum<E2>> TwoWayEnumAndEnumMap<E1, E2> makeTwinMap(Class<E1> enumClass1, Class<E2> enumClass2)
     {
-        TwoWayEnumAndEnumMap<E1, E2> map = new TwoWayEnumAndEnumMap<E1, E2>(enumClass1, enumClass2);
-        for (E1 e1 : enumClass1.getEnumConstants())
-        {
-            for (E2 e2 : enumClass2.getEnumConstants())
-            {
-                if (e1.name().equals(e2.name()))
-                    map.add(e1, e2);
-            }
-        }
-        return map;
+        return new TwoWayEnumAndEnumMap<E1, E2>(enumClass1.getEnumConstants(), enumClass2.getEnumConstants());
     }
 
     @Override

@@ -36,11 +36,13 @@ public class Resources extends RscBase implements RscBase.UIClassGroup
 
 	/**
 	 * Returns the bytes of a binary resource, such as the default theme part; they are stored the
-	 * way image data is.
+	 * way image data is. The caller reads them as a stream, so a resource the table does not hold
+	 * gives an empty part rather than null.
 	 */
 	public byte[] getBlob(int id)
 		{
-		return getImageData(id);
+		byte[] data = getImageData(id);
+		return data == null ? new byte[0] : data;
 		}
 
     private static int s_nObjType = RscBase.getNextObjType();
