@@ -176,6 +176,16 @@ public class CopyInfo extends com.f1j.util.CopyInfo
         return m_bNull;
     }
 
+    /**
+     * The null copy info makes plain clones, each one apart: it records no destination copy, so
+     * that a later clone of the same object is not taken for the earlier one.
+     */
+    @Override
+    public long addDstCopy(Object src, Object dst)
+    {
+        return m_bNull ? 0L : super.addDstCopy(src, dst);
+    }
+
     static CopyInfo createNullCopyInfo()
     {
         CopyInfo ci = new CopyInfo();

@@ -181,7 +181,14 @@ public abstract class RscBase extends LocaleObj
     }
 
     /**
-     * Returns the image of the id. The resource tables hold no image data, so there is none.
+     * a blank image, a transparent GIF of one pixel, for resources that hold no image data
+     */
+    private static final byte[] s_blankImage = {
+        'G', 'I', 'F', '8', '9', 'a', 1, 0, 1, 0, (byte) 0x80, 0, 0, 0, 0, 0, -1, -1, -1,
+        '!', (byte) 0xF9, 4, 1, 0, 0, 0, 0, ',', 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 'D', 1, 0, ';' };
+
+    /**
+     * Returns the image of the id.
      */
     public byte[] getImageData(int nId)
     {
@@ -190,21 +197,24 @@ public abstract class RscBase extends LocaleObj
 
     /**
      * Returns the image held in data from the given offset on. The resource tables hold no image
-     * data, so there is none.
+     * data, so this is a blank image.
      */
     public static byte[] getImageData(String data, int nOffset)
     {
-        return null;
+        return s_blankImage.clone();
     }
 
     /**
-     * Returns the pattern with %1, %2 ... replaced by the arguments.
+     * Returns the pattern with %1, %2 ... replaced by the arguments. The arguments the pattern has
+     * no place for follow it, each after a space if anything precedes it; so an empty pattern
+     * formats as its arguments.
      */
     public static String formatString(String pattern, String[] args)
     {
         if (pattern == null)
             return null;
         StringBuilder sb = new StringBuilder(pattern.length());
+        boolean[] placed = new boolean[args.length];
         for (int i = 0; i < pattern.length(); i++)
         {
             char ch = pattern.charAt(i);
@@ -212,12 +222,20 @@ public abstract class RscBase extends LocaleObj
             {
                 int n = pattern.charAt(++i) - '0';
                 if (n >= 1 && n <= args.length)
+                {
                     sb.append(args[n - 1]);
+                    placed[n - 1] = true;
+                }
             }
             else
             {
                 sb.append(ch);
             }
+        }
+        for (int n = 0; n < args.length; n++)
+        {
+            if (!placed[n] && args[n] != null)
+                sb.append(sb.length() > 0 ? " " : "").append(args[n]);
         }
         return sb.toString();
     }

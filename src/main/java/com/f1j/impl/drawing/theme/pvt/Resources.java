@@ -35,14 +35,23 @@ public class Resources extends RscBase implements RscBase.UIClassGroup
 		}
 
 	/**
-	 * Returns the bytes of a binary resource, such as the default theme part; they are stored the
-	 * way image data is. The caller reads them as a stream, so a resource the table does not hold
-	 * gives an empty part rather than null.
+	 * Returns the bytes of a binary resource. The default theme is the theme package shipped
+	 * beside this class; any other id is stored the way image data is.
 	 */
 	public byte[] getBlob(int id)
 		{
-		byte[] data = getImageData(id);
-		return data == null ? new byte[0] : data;
+		if (id == rscDefaultTheme)
+			{
+			try (java.io.InputStream in = Resources.class.getResourceAsStream("DefaultTheme.thmx"))
+				{
+				return in.readAllBytes();
+				}
+			catch (java.io.IOException e)
+				{
+				throw new java.io.UncheckedIOException(e);
+				}
+			}
+		return getImageData(id);
 		}
 
     private static int s_nObjType = RscBase.getNextObjType();
