@@ -146,7 +146,7 @@ public class View extends com.f1j.mvc.View<DC> implements ChartListener, ClientV
 
 	public void print(boolean showDialog, Object event) throws F1Exception
 	{
-		new Printer(m_chart, getAdapter(), this, event).filePrint(false, showDialog, null);
+		new Printer(m_chart, getAdapter(), this, event).filePrint(showDialog, true, null);
 	}
 
 	// ---------------------------------------------------------------- painting

@@ -4,6 +4,8 @@ import com.f1j.impl.paint.AbstractFont;
 import com.f1j.impl.paint.Icon;
 import com.f1j.impl.paint.Rectangle;
 import com.f1j.impl.paint.Transform;
+import com.f1j.ss.PDFOptions;
+import com.f1j.swing.common.PDFPrinterJob;
 import com.f1j.ui.mvc.Component;
 import com.f1j.ui.mvc.Panel;
 import com.f1j.util.BasicLocaleInfo;
@@ -11,11 +13,13 @@ import com.f1j.util.RscBase;
 
 import java.awt.Dialog;
 import java.awt.Dimension;
+import java.io.OutputStream;
 
 /**
  * The adapter of a view that has no window, given to a view created without an adapter. Nothing
  * is shown: there is no device to draw on, no mouse, no keys and no user to ask, so a message box
- * answers 0 and an edit is cancelled. The bounds are kept, so the view lays out as if shown.
+ * answers 0 and an edit is cancelled. The bounds are kept, so the view lays out as if shown. The
+ * view still prints, to a printer or as PDF.
  */
 public class AdapterStub<DC extends com.f1j.impl.paint.DC> extends Adapter<DC>
 {
@@ -63,9 +67,20 @@ public class AdapterStub<DC extends com.f1j.impl.paint.DC> extends Adapter<DC>
 		return family;
 	}
 
+	/**
+	 * Prints through the Swing page painting, which needs no display: its device contexts are
+	 * made by an adapter of the same view that has no window.
+	 */
 	public PrintJob createPrintJob(PrintCallback callback, Object data)
 	{
-		return null;
+		com.f1j.swing.common.Adapter painter = new com.f1j.swing.common.Adapter() {};
+		painter.init(view, controller);
+		return new com.f1j.swing.common.PrintJob(callback, null, painter, getGroup(), data);
+	}
+
+	public Object createPDFPrintJob(OutputStream file, Object options)
+	{
+		return new PDFPrinterJob(file, (PDFOptions) options);
 	}
 
 	public void getBounds(Rectangle rect)

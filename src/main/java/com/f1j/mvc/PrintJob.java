@@ -36,9 +36,9 @@ public abstract class PrintJob<DC extends com.f1j.impl.paint.DC>
 	}
 
 	/**
-	 * Takes what the platform's printer offers. Where the callback has pages or copies of its
-	 * own, those are kept; its paper and margins are its own print settings, so the printer's
-	 * default page does not replace them.
+	 * Takes what the platform's printer offers and counts the pages. Where the callback has pages
+	 * or copies of its own, those are kept; its paper and margins are its own print settings, so
+	 * the printer's default page does not replace them.
 	 *
 	 * @param startPage the first page asked for, or -1 for the callback's
 	 * @param endPage the last page asked for, or -1 for the callback's
@@ -55,7 +55,13 @@ public abstract class PrintJob<DC extends com.f1j.impl.paint.DC>
 			m_callback.setEndPage(endPage);
 		int copies = m_callback.getNumCopies();
 		m_numCopies = copies > 0 ? copies : numCopies;
+		getEstimatedNumberOfPages();
 	}
+
+	/**
+	 * Sets up the device context the pages are laid out on and counts the pages printed.
+	 */
+	protected abstract int getEstimatedNumberOfPages();
 
 	/**
 	 * Prints the pages; with bDialog the user chooses the printer first.

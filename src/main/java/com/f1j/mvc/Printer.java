@@ -22,8 +22,8 @@ public abstract class Printer<DC extends com.f1j.impl.paint.DC> extends Debug
 	protected final Adapter m_adapter;
 	protected final View m_view;
 	protected final PrintInfo m_printInfo;
-	/** Whether only the layout is wanted, as for a preview. */
-	protected final boolean m_bDetailed;
+	/** Whether the pages are shown in a preview rather than printed. */
+	protected final boolean m_bPreview;
 	/** The platform's print job given by the caller, or null. */
 	protected final Object m_job;
 
@@ -43,12 +43,12 @@ public abstract class Printer<DC extends com.f1j.impl.paint.DC> extends Debug
 	private double m_paperHeight = -1;
 	private int m_orientation = -1;
 
-	protected Printer(Adapter adapter, View view, PrintInfo printInfo, boolean bDetailed, Object job)
+	protected Printer(Adapter adapter, View view, PrintInfo printInfo, boolean bPreview, Object job)
 	{
 		m_adapter = adapter;
 		m_view = view;
 		m_printInfo = printInfo;
-		m_bDetailed = bDetailed;
+		m_bPreview = bPreview;
 		m_job = job;
 	}
 
@@ -63,14 +63,15 @@ public abstract class Printer<DC extends com.f1j.impl.paint.DC> extends Debug
 	}
 
 	/**
-	 * Prints through a new print job of the adapter, or shows the pages in a preview.
+	 * Prints through a new print job of the adapter, or shows the pages in a preview job of it
+	 * for a preview printer; with bDialog the user chooses the printer first.
 	 */
-	public void filePrint(boolean bPreview, boolean bDialog, PrintRequestAttributeSet aset) throws F1Exception
+	public void filePrint(boolean bDialog, boolean bFile, PrintRequestAttributeSet aset) throws F1Exception
 	{
-		m_printJob = bPreview ? m_adapter.createPreviewJob(this) : m_adapter.createPrintJob(this, m_job);
+		m_printJob = m_bPreview ? m_adapter.createPreviewJob(this) : m_adapter.createPrintJob(this, m_job);
 		if (m_printJob == null)
 			throw new F1PrintException();
-		m_printJob.filePrint(bDialog, false, aset);
+		m_printJob.filePrint(bDialog, bFile, aset);
 	}
 
 	public boolean isCanceled()
@@ -88,7 +89,7 @@ public abstract class Printer<DC extends com.f1j.impl.paint.DC> extends Debug
 			m_overlayPrinters = new ArrayList<OverlayPrinter>();
 			for (int i = m_view.overlayIter(); i >= 0; i = m_view.overlayIter(i))
 			{
-				OverlayPrinter printer = m_view.getOverlay(i).createPrinter(m_printInfo, m_bDetailed, m_job, this);
+				OverlayPrinter printer = m_view.getOverlay(i).createPrinter(m_printInfo, m_bPreview, m_job, this);
 				if (printer != null)
 					m_overlayPrinters.add(printer);
 			}

@@ -191,7 +191,7 @@ public abstract class DC extends com.f1j.impl.paint.DC {
     	textOut(x, y, syncX, clipRect, text, 0, text.length(), formatRuns);
     }
 
-    public final void textOut(CharBuffer text, Rect clipRect, Rect targetRect, MFTextRuns formatRuns) {
+    public final void textOut(CharBuffer text, Rect targetRect, Rect clipRect, MFTextRuns formatRuns) {
     	// pas de flag si on n'a pas demande explicitement    	
         textOut(targetRect.left, targetRect.top, true, clipRect, text, formatRuns);
     }
