@@ -93,4 +93,146 @@ public class DistributionFuncs {
             ser += cof[j] / ++y;
         return -tmp + Math.log(2.5066282746310005 * ser / x);
     }
+    /**
+     * The regularized incomplete beta function I_x(a, b) for a, b > 0 and x in [0, 1], by the
+     * continued fraction, taken at x or, through the symmetry I_x(a, b) = 1 - I_1-x(b, a), at
+     * 1 - x where it converges faster.
+     */
+    public static double betai(double a, double b, double x) {
+        if (x <= 0)
+            return 0;
+        if (x >= 1)
+            return 1;
+        double front = Math.exp(gammaln(a + b) - gammaln(a) - gammaln(b) + a * Math.log(x) + b * Math.log(1 - x));
+        if (x < (a + 1) / (a + b + 2))
+            return front * betacf(a, b, x) / a;
+        return 1 - front * betacf(b, a, 1 - x) / b;
+    }
+
+    // the continued fraction of the incomplete beta function, evaluated by Lentz's method
+    private static double betacf(double a, double b, double x) {
+        final double tiny = 1e-300;
+        double c = 1;
+        double d = 1 - (a + b) * x / (a + 1);
+        if (Math.abs(d) < tiny)
+            d = tiny;
+        d = 1 / d;
+        double h = d;
+        for (int m = 1; m <= 10000; m++) {
+            int m2 = 2 * m;
+            double aa = m * (b - m) * x / ((a + m2 - 1) * (a + m2));
+            d = 1 + aa * d;
+            if (Math.abs(d) < tiny)
+                d = tiny;
+            c = 1 + aa / c;
+            if (Math.abs(c) < tiny)
+                c = tiny;
+            d = 1 / d;
+            h *= d * c;
+            aa = -(a + m) * (a + b + m) * x / ((a + m2) * (a + m2 + 1));
+            d = 1 + aa * d;
+            if (Math.abs(d) < tiny)
+                d = tiny;
+            c = 1 + aa / c;
+            if (Math.abs(c) < tiny)
+                c = tiny;
+            d = 1 / d;
+            double del = d * c;
+            h *= del;
+            if (Math.abs(del - 1) < 1e-16)
+                break;
+        }
+        return h;
+    }
+
+    /**
+     * The regularized incomplete gamma function for a > 0 and x >= 0: P(a, x), or (bUpper) its
+     * complement Q(a, x) = 1 - P(a, x). The series serves below x = a + 1, the continued fraction
+     * above.
+     */
+    public static double gammai(double a, double x, boolean bUpper) {
+        if (x <= 0)
+            return bUpper ? 1 : 0;
+        double front = Math.exp(-x + a * Math.log(x) - gammaln(a));
+        if (x < a + 1) {
+            double ap = a;
+            double del = 1 / a;
+            double sum = del;
+            for (int n = 0; n < 10000; n++) {
+                del *= x / ++ap;
+                sum += del;
+                if (Math.abs(del) < Math.abs(sum) * 1e-16)
+                    break;
+            }
+            double p = sum * front;
+            return bUpper ? 1 - p : p;
+        }
+        final double tiny = 1e-300;
+        double b = x + 1 - a;
+        double c = 1 / tiny;
+        double d = 1 / b;
+        double h = d;
+        for (int i = 1; i <= 10000; i++) {
+            double an = -i * (i - a);
+            b += 2;
+            d = an * d + b;
+            if (Math.abs(d) < tiny)
+                d = tiny;
+            c = b + an / c;
+            if (Math.abs(c) < tiny)
+                c = tiny;
+            d = 1 / d;
+            double del = d * c;
+            h *= del;
+            if (Math.abs(del - 1) < 1e-16)
+                break;
+        }
+        double q = front * h;
+        return bUpper ? q : 1 - q;
+    }
+
+    /** The upper tail of the chi-squared distribution with df degrees of freedom. */
+    public static double chidist(double x, double df) {
+        return gammai(df / 2, x / 2, true);
+    }
+
+    /** The upper tail of the F distribution with df1 and df2 degrees of freedom. */
+    public static double fdist(double x, double df1, double df2) {
+        return betai(df2 / 2, df1 / 2, df2 / (df2 + df1 * x));
+    }
+
+    /** The upper tail of Student's t distribution with df degrees of freedom, for x >= 0. */
+    public static double tdist(double x, double df) {
+        return betai(df / 2, 0.5, df / (df + x * x)) / 2;
+    }
+
+    /**
+     * The x at which the monotone function f reaches p, found by bisection between lo and hi;
+     * while f(hi) hasn't passed p, hi is doubled first. bDecreasing tells the direction of f.
+     */
+    public static double inverse(java.util.function.DoubleUnaryOperator f, double p, double lo, double hi,
+            boolean bDecreasing) {
+        while (hi < 1e300 && (bDecreasing ? f.applyAsDouble(hi) > p : f.applyAsDouble(hi) < p)) {
+            lo = hi;
+            hi *= 2;
+        }
+        for (int i = 0; i < 2000; i++) {
+            double mid = (lo + hi) / 2;
+            if (mid <= lo || mid >= hi)
+                break;
+            double v = f.applyAsDouble(mid);
+            if (bDecreasing ? v > p : v < p)
+                lo = mid;
+            else
+                hi = mid;
+        }
+        return (lo + hi) / 2;
+    }
+
+    /**
+     * The natural logarithm of the binomial coefficient n over k.
+     */
+    public static double combinln(double n, double k) {
+        return gammaln(n + 1) - gammaln(k + 1) - gammaln(n - k + 1);
+    }
 }

@@ -160,7 +160,8 @@ public class Func {
         new MiscFuncs();
         new DBFuncs();
         // the list functions keep their state in each evaluator
-        short[] listFuncs = { 366, 364, 367, 365, 318, 323, 326, 303, 304, 305, 307, 308, 312, 313, 314, 315 };
+        short[] listFuncs = { 366, 364, 367, 365, 318, 323, 326, 303, 304, 305, 307, 308, 312, 313, 314, 315,
+                269, 322, 319, 320, 252, 330, 324, 361, 362, 363, 311, 309, 306, 227, 216, 329, 331 };
         for (int i = 0; i < listFuncs.length; i++)
             new EvaluatorFunc(listFuncs[i]);
 
@@ -461,6 +462,41 @@ public class Func {
                     return ev.m_steyxFunc != null ? ev.m_steyxFunc : (ev.m_steyxFunc = new SteyxListArgsFunc());
                 case 315:
                     return ev.m_slopeFunc != null ? ev.m_slopeFunc : (ev.m_slopeFunc = new SlopeListArgsFunc());
+                case 269:
+                    return ev.m_avedevFunc != null ? ev.m_avedevFunc : (ev.m_avedevFunc = new AvedevListFunc());
+                case 322:
+                    return ev.m_kurtFunc != null ? ev.m_kurtFunc : (ev.m_kurtFunc = new KurtListFunc());
+                case 319:
+                    return ev.m_geomeanFunc != null ? ev.m_geomeanFunc : (ev.m_geomeanFunc = new MeanListFunc(true));
+                case 320:
+                    return ev.m_harmeanFunc != null ? ev.m_harmeanFunc : (ev.m_harmeanFunc = new MeanListFunc(false));
+                case 252:
+                    return ev.m_frequencyFunc != null ? ev.m_frequencyFunc : (ev.m_frequencyFunc = new FrequencyListFunc());
+                case 330:
+                    return ev.m_modeVectorFunc != null ? ev.m_modeVectorFunc : (ev.m_modeVectorFunc = new ModeListArgsFunc());
+                case 324:
+                    return ev.m_ztestFunc != null ? ev.m_ztestFunc : (ev.m_ztestFunc = new ZtestListFunc());
+                case 361:
+                    return ev.m_averageAFunc != null ? ev.m_averageAFunc : (ev.m_averageAFunc = new AListArgsFunc(AListArgsFunc.eAverage));
+                case 362:
+                    return ev.m_maxAFunc != null ? ev.m_maxAFunc : (ev.m_maxAFunc = new AListArgsFunc(AListArgsFunc.eMax));
+                case 363:
+                    return ev.m_minAFunc != null ? ev.m_minAFunc : (ev.m_minAFunc = new AListArgsFunc(AListArgsFunc.eMin));
+                case 311:
+                    return ev.m_interceptFunc != null ? ev.m_interceptFunc : (ev.m_interceptFunc = new InterceptListArgsFunc());
+                case 309:
+                    return ev.m_forecastFunc != null ? ev.m_forecastFunc : (ev.m_forecastFunc = new ForecastListArgsFunc());
+                case 306:
+                    return ev.m_chitestFunc != null ? ev.m_chitestFunc : (ev.m_chitestFunc = new ChitestListArgsFunc());
+                case 227: // MEDIAN, RANK, PERCENTRANK and TRIMMEAN share the vector of numbers
+                case 216:
+                case 329:
+                case 331:
+                    if (ev.m_vectorFunc == null)
+                        ev.m_vectorFunc = new VectorListFunc();
+                    ev.m_vectorFunc.m_eFuncNum = m_eFuncNum;
+                    ev.m_vectorFunc.m_nMinArgs = m_nMinArgs;
+                    return ev.m_vectorFunc;
                 default: // 307 and 312, CORREL and PEARSON
                     return ev.m_pearsonFunc != null ? ev.m_pearsonFunc : (ev.m_pearsonFunc = new PearsonListArgsFunc());
             }

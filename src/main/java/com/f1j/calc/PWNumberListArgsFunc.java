@@ -56,7 +56,9 @@ abstract class PWNumberListArgsFunc extends Func {
      * must be a number; the error it fails with is returned.
      */
     private static short collect(Evaluator evaluator, Value value, ArrayList<com.f1j.util.Value> list) {
-        if (value.isCell() || value.isArea()) {
+        if (value.isCell()) {
+            addArea(value.m_sheet, value.getRow1(), value.getCol1(), value.getRow1(), value.getCol1(), list);
+        } else if (value.isArea()) {
             addArea(value.m_sheet, value.getRow1(), value.getCol1(), value.getRow2(), value.getCol2(), list);
         } else if (value.isArea3d()) {
             for (int sheet = value.m_nSheet1; sheet <= value.m_nSheet2; sheet++)

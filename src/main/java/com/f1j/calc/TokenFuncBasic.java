@@ -1,6 +1,7 @@
 package com.f1j.calc;
 
 import com.f1j.ss.CopyInfo;
+import com.f1j.util.BasicLocaleInfo;
 import com.f1j.util.DateTime;
 import com.f1j.util.ValueArray;
 
@@ -598,7 +599,8 @@ public class TokenFuncBasic extends TokenFunc {
       case 141: // TIMEVALUE
          if (v.checkText(evaluator)) {
             DateTime dt = new DateTime();
-            if (dt.stringToDateTime(evaluator.m_calcEngine.m_group, evaluator.m_stringParser.init(v.m_text.toString()), new short[1])) {
+            if (dt.stringToDateTime(evaluator.m_calcEngine.m_group, evaluator.m_stringParser.init(v.m_text.toString()), new short[1])
+                  && dt.dateTimeToNumber()) {
                x = Math.floor(dt.m_nNumber);
                v.setValue(this.m_func.m_eFuncNum == 140 ? x : dt.m_nNumber - x);
             } else {
@@ -631,6 +633,161 @@ public class TokenFuncBasic extends TokenFunc {
          break;
       case 165: // MMULT
          mmult(evaluator, v, v2);
+         break;
+      case 274: // CHIDIST
+      case 275: // CHIINV
+         if (evaluator.checkNumbers(2, nVal)) {
+            double df = Math.floor(v2.m_nNumber);
+            x = v.m_nNumber;
+            if (df < 1 || df > 1e10 || x < 0 || (this.m_func.m_eFuncNum == 275 && (x <= 0 || x > 1))) {
+               v.setError((short)6);
+            } else if (this.m_func.m_eFuncNum == 274) {
+               v.setValue(DistributionFuncs.chidist(x, df));
+            } else {
+               v.setValue(DistributionFuncs.inverse(t -> DistributionFuncs.chidist(t, df), x, 0, df + 1, true));
+            }
+         }
+         break;
+      case 281: // FDIST
+      case 282: // FINV
+         if (evaluator.checkNumbers(3, nVal)) {
+            double df1 = Math.floor(v2.m_nNumber);
+            double df2 = Math.floor(v3.m_nNumber);
+            x = v.m_nNumber;
+            if (df1 < 1 || df2 < 1 || df1 >= 1e10 || df2 >= 1e10 || x < 0 || (this.m_func.m_eFuncNum == 282 && (x <= 0 || x > 1))) {
+               v.setError((short)6);
+            } else if (this.m_func.m_eFuncNum == 281) {
+               v.setValue(DistributionFuncs.fdist(x, df1, df2));
+            } else {
+               v.setValue(DistributionFuncs.inverse(t -> DistributionFuncs.fdist(t, df1, df2), x, 0, 1, true));
+            }
+         }
+         break;
+      case 301: // TDIST
+         if (evaluator.checkNumbers(3, nVal)) {
+            double df = Math.floor(v2.m_nNumber);
+            double tails = Math.floor(v3.m_nNumber);
+            if (v.m_nNumber < 0 || df < 1 || (tails != 1 && tails != 2)) {
+               v.setError((short)6);
+            } else {
+               v.setValue(tails * DistributionFuncs.tdist(v.m_nNumber, df));
+            }
+         }
+         break;
+      case 332: // TINV
+         if (evaluator.checkNumbers(2, nVal)) {
+            double df = Math.floor(v2.m_nNumber);
+            double p = v.m_nNumber;
+            if (p <= 0 || p > 1 || df < 1) {
+               v.setError((short)6);
+            } else {
+               v.setValue(DistributionFuncs.inverse(t -> 2 * DistributionFuncs.tdist(t, df), p, 0, 1, true));
+            }
+         }
+         break;
+      case 286: // GAMMADIST
+         if (evaluator.checkNumbers(3, nVal) && v4.checkLogical(evaluator)) {
+            double alpha = v2.m_nNumber;
+            double beta = v3.m_nNumber;
+            x = v.m_nNumber;
+            if (x < 0 || alpha <= 0 || beta <= 0) {
+               v.setError((short)6);
+            } else if (v4.getLogical()) {
+               v.setValue(DistributionFuncs.gammai(alpha, x / beta, false));
+            } else {
+               v.setValue(x == 0 ? (alpha == 1 ? 1 / beta : alpha < 1 ? Double.POSITIVE_INFINITY : 0)
+                     : Math.exp((alpha - 1) * Math.log(x) - x / beta - alpha * Math.log(beta) - DistributionFuncs.gammaln(alpha)));
+            }
+         } else {
+            evaluator.pop(4, nVal);
+         }
+         break;
+      case 287: // GAMMAINV
+         if (evaluator.checkNumbers(3, nVal)) {
+            double alpha = v2.m_nNumber;
+            double beta = v3.m_nNumber;
+            double p = v.m_nNumber;
+            if (p < 0 || p >= 1 || alpha <= 0 || beta <= 0) {
+               v.setError((short)6);
+            } else {
+               v.setValue(beta * DistributionFuncs.inverse(t -> DistributionFuncs.gammai(alpha, t, false), p, 0, alpha + 1, false));
+            }
+         }
+         break;
+      case 278: // CRITBINOM
+         if (evaluator.checkNumbers(3, nVal)) {
+            double n = Math.floor(v.m_nNumber);
+            double p = v2.m_nNumber;
+            double alpha = v3.m_nNumber;
+            if (n < 0 || p < 0 || p > 1 || alpha < 0 || alpha > 1) {
+               v.setError((short)6);
+            } else {
+               double sum = 0.0;
+               int k = 0;
+               for (; k < n; k++) {
+                  sum += binomial(n, k, p);
+                  if (sum >= alpha) {
+                     break;
+                  }
+               }
+               v.setValue(k);
+            }
+         }
+         break;
+      case 289: // HYPGEOMDIST
+         if (evaluator.checkNumbers(4, nVal)) {
+            double k = Math.floor(v.m_nNumber);
+            double n = Math.floor(v2.m_nNumber);
+            double m = Math.floor(v3.m_nNumber);
+            double total = Math.floor(v4.m_nNumber);
+            if (k < 0 || k > n || k > m || n <= 0 || n > total || m <= 0 || m > total || n - k > total - m) {
+               v.setError((short)6);
+            } else {
+               v.setValue(Math.exp(DistributionFuncs.combinln(m, k) + DistributionFuncs.combinln(total - m, n - k)
+                     - DistributionFuncs.combinln(total, n)));
+            }
+         }
+         break;
+      case 292: // NEGBINOMDIST
+         if (evaluator.checkNumbers(3, nVal)) {
+            double f = Math.floor(v.m_nNumber);
+            double successes = Math.floor(v2.m_nNumber);
+            double p = v3.m_nNumber;
+            if (f < 0 || successes < 1 || p <= 0 || p >= 1) {
+               v.setError((short)6);
+            } else {
+               v.setValue(Math.exp(DistributionFuncs.combinln(f + successes - 1, successes - 1)
+                     + successes * Math.log(p) + f * Math.log(1 - p)));
+            }
+         }
+         break;
+      case 310: // FTEST
+      case 316: // TTEST
+         tTest(evaluator, v, v2, this.m_func.m_eFuncNum == 316 ? v3 : null, v4);
+         break;
+      case 352: // DATESTRING
+         if (v.checkNumber(evaluator)) {
+            s = dateString(Math.floor(v.m_nNumber));
+            if (s == null) {
+               v.setError((short)3);
+            } else {
+               v.setText(s);
+            }
+         }
+         break;
+      case 353: // NUMBERSTRING
+         if (evaluator.checkNumbers(2, nVal)) {
+            int type = (int)Math.floor(v2.m_nNumber);
+            x = Math.floor(Math.abs(v.m_nNumber) + 0.5);
+            if (type < 1 || type > 3 || x >= 1e16) {
+               v.setError((short)3);
+            } else {
+               v.setText((v.m_nNumber <= -0.5 ? "-" : "") + numberString((long)x, type));
+            }
+         }
+         break;
+      case 360: // PHONETIC
+         phonetic(evaluator, v);
          break;
       default:
          v.setError((short)8);
@@ -833,7 +990,7 @@ public class TokenFuncBasic extends TokenFunc {
     * The numbers of an array or range argument, skipping anything else; an error in it sets the
     * argument to that error and gives null.
     */
-   private static double[] getNumbers(Evaluator evaluator, Value v) {
+   static double[] getNumbers(Evaluator evaluator, Value v) {
       com.f1j.util.Value[][] values = getValues(evaluator, v);
       if (values == null)
          return null;
@@ -881,9 +1038,12 @@ public class TokenFuncBasic extends TokenFunc {
             v.setError((short)4);
             return null;
          }
-         com.f1j.util.Value[][] rows = new com.f1j.util.Value[v.getRow2() - v.getRow1() + 1][];
+         // a cell reference keeps no second corner
+         int nRows = v.isCell() ? 1 : v.getRow2() - v.getRow1() + 1;
+         int nCols = v.isCell() ? 1 : v.getCol2() - v.getCol1() + 1;
+         com.f1j.util.Value[][] rows = new com.f1j.util.Value[nRows][];
          for (int r = 0; r < rows.length; r++) {
-            rows[r] = new com.f1j.util.Value[v.getCol2() - v.getCol1() + 1];
+            rows[r] = new com.f1j.util.Value[nCols];
             for (int c = 0; c < rows[r].length; c++)
                rows[r][c] = v.m_sheet.getCell(v.getRow1() + r, v.getCol1() + c);
          }
@@ -898,7 +1058,7 @@ public class TokenFuncBasic extends TokenFunc {
    /**
     * The numbers of an array or range argument; anything but a number is error 3.
     */
-   private static double[][] getMatrix(Evaluator evaluator, Value v) {
+   static double[][] getMatrix(Evaluator evaluator, Value v) {
       com.f1j.util.Value[][] values = getValues(evaluator, v);
       if (values == null)
          return null;
@@ -920,7 +1080,7 @@ public class TokenFuncBasic extends TokenFunc {
       return m;
    }
 
-   private static void setMatrix(Value v, double[][] m) {
+   static void setMatrix(Value v, double[][] m) {
       ValueArray array = v.makeRWArray(m.length, m[0].length);
       for (int r = 0; r < m.length; r++)
          for (int c = 0; c < m[r].length; c++)
@@ -1021,5 +1181,161 @@ public class TokenFuncBasic extends TokenFunc {
          v.setError((short)6);
       else
          setMatrix(v, inv);
+   }
+   /**
+    * FTEST (tails null): the two-tailed probability that the variances of the two arrays differ
+    * no more than they do. TTEST: the probability of Student's t test on them, tails 1 or 2, type
+    * 1 paired, 2 of equal variances, 3 of unequal variances.
+    */
+   private static void tTest(Evaluator evaluator, Value v, Value v2, Value tails, Value type) {
+      int nTails = 0;
+      int nType = 0;
+      if (tails != null) {
+         if (!tails.checkNumber(evaluator) || !type.checkNumber(evaluator)) {
+            evaluator.pop(4, v.m_nVal);
+            return;
+         }
+         nTails = (int)Math.floor(tails.m_nNumber);
+         nType = (int)Math.floor(type.m_nNumber);
+      }
+      double[] a = getNumbers(evaluator, v);
+      double[] b = a == null ? null : getNumbers(evaluator, v2);
+      if (a == null || b == null) {
+         evaluator.pop(2, v.m_nVal);
+         return;
+      }
+      if (tails != null && (nTails < 1 || nTails > 2 || nType < 1 || nType > 3)) {
+         v.setError((short)6);
+         return;
+      }
+      if (nType == 1) {
+         if (a.length != b.length) {
+            v.setError((short)7);
+            return;
+         }
+         for (int i = 0; i < a.length; i++)
+            a[i] -= b[i];
+      }
+      int n1 = a.length;
+      int n2 = b.length;
+      double[] mv1 = meanVar(a);
+      double[] mv2 = meanVar(b);
+      double t;
+      double df;
+      if (tails == null) {
+         if (n1 < 2 || n2 < 2 || mv1[1] == 0 || mv2[1] == 0) {
+            v.setError((short)2);
+            return;
+         }
+         double p = DistributionFuncs.fdist(mv1[1] / mv2[1], n1 - 1, n2 - 1);
+         v.setValue(2 * Math.min(p, 1 - p));
+         return;
+      } else if (nType == 1) {
+         t = mv1[0] / Math.sqrt(mv1[1] / n1);
+         df = n1 - 1;
+      } else if (nType == 2) {
+         df = n1 + n2 - 2;
+         t = (mv1[0] - mv2[0]) / Math.sqrt(((n1 - 1) * mv1[1] + (n2 - 1) * mv2[1]) / df * (1.0 / n1 + 1.0 / n2));
+      } else {
+         double s1 = mv1[1] / n1;
+         double s2 = mv2[1] / n2;
+         t = (mv1[0] - mv2[0]) / Math.sqrt(s1 + s2);
+         df = (s1 + s2) * (s1 + s2) / (s1 * s1 / (n1 - 1) + s2 * s2 / (n2 - 1));
+      }
+      if (n1 < 2 || (nType != 1 && n2 < 2) || Double.isNaN(t) || Double.isInfinite(t) || !(df >= 1)) {
+         v.setError((short)2);
+      } else {
+         v.setValue(nTails * DistributionFuncs.tdist(Math.abs(t), df));
+      }
+   }
+
+   /**
+    * The mean and the sample variance of the numbers.
+    */
+   static double[] meanVar(double[] x) {
+      double sum = 0;
+      for (int i = 0; i < x.length; i++)
+         sum += x[i];
+      double mean = sum / x.length;
+      double ss = 0;
+      for (int i = 0; i < x.length; i++)
+         ss += (x[i] - mean) * (x[i] - mean);
+      return new double[] { mean, ss / (x.length - 1) };
+   }
+
+   private static BasicLocaleInfo s_japaneseInfo;
+
+   /**
+    * DATESTRING: the date in the Japanese era calendar, as era, year, month and day, two digits
+    * each.
+    */
+   private static String dateString(double date) {
+      if (s_japaneseInfo == null) {
+         s_japaneseInfo = new BasicLocaleInfo(null, 1041, 1041, new java.util.Locale("ja", "JP", "JP"));
+      }
+      DateTime dt = new DateTime();
+      dt.m_nNumber = date;
+      if (date < 0 || !dt.numberToDateTime(s_japaneseInfo, 0)) {
+         return null;
+      }
+      return dt.m_strLongEraName + twoDigits(dt.m_nEraYear) + "\u5E74" + twoDigits(dt.m_nMonth) + "\u6708"
+            + twoDigits(dt.m_nDay) + "\u65E5";
+   }
+
+   private static String twoDigits(int n) {
+      return n < 10 ? "0" + n : String.valueOf(n);
+   }
+
+   /**
+    * NUMBERSTRING: the whole number n in Chinese characters, type 1 with units (one ten-thousand
+    * two thousand ...), type 2 the same in the formal characters, type 3 digit by digit.
+    */
+   private static String numberString(long n, int type) {
+      String digits = type == 2 ? "\u3007\u58F1\u5F10\u53C2\u56DB\u4F0D\u516D\u4E03\u516B\u4E5D"
+            : "\u3007\u4E00\u4E8C\u4E09\u56DB\u4E94\u516D\u4E03\u516B\u4E5D";
+      String s = Long.toString(n);
+      StringBuilder sb = new StringBuilder();
+      if (type == 3 || n == 0) {
+         for (int i = 0; i < s.length(); i++)
+            sb.append(digits.charAt(s.charAt(i) - '0'));
+         return sb.toString();
+      }
+      String units = type == 2 ? "\u62FE\u767E\u9621" : "\u5341\u767E\u5343";
+      String groups = type == 2 ? "\u842C\u5104\u5146" : "\u4E07\u5104\u5146";
+      for (int i = 0; i < s.length(); i++) {
+         int d = s.charAt(i) - '0';
+         int pos = s.length() - 1 - i;
+         if (d != 0) {
+            if (d != 1 || type == 2 || pos % 4 == 0)
+               sb.append(digits.charAt(d));
+            if (pos % 4 != 0)
+               sb.append(units.charAt(pos % 4 - 1));
+         }
+         if (pos % 4 == 0 && pos > 0 && !s.substring(Math.max(0, i - 3), i + 1).matches("0+"))
+            sb.append(groups.charAt(pos / 4 - 1));
+      }
+      return sb.toString();
+   }
+
+   /**
+    * PHONETIC: the text of the cells of the reference, joined. The cells keep no reading of their
+    * own, so the reading is the text itself.
+    */
+   private static void phonetic(Evaluator evaluator, Value v) {
+      if (!v.isCell() && !v.isArea()) {
+         v.checkValue(evaluator);
+         if (!v.isError())
+            v.setError((short)7);
+         return;
+      }
+      com.f1j.util.Value[][] values = getValues(evaluator, v);
+      if (values == null)
+         return;
+      StringBuilder sb = new StringBuilder();
+      for (int r = 0; r < values.length; r++)
+         for (int c = 0; c < values[r].length; c++)
+            if (values[r][c] != null && values[r][c].isText())
+               sb.append(values[r][c].m_text.toString());
+      v.setText(sb.toString());
    }
 }

@@ -1089,6 +1089,39 @@ public class TokenFuncVarBasic extends TokenFuncVar {
             oVal1.m_rwArray.copy(critVal.m_rwArray);
          }
          break;
+      case 49: // LINEST
+      case 50: // TREND
+      case 51: // LOGEST
+      case 52: // GROWTH
+         regression(evaluator, aValue, nVal, nArgs, this.m_eFuncNum);
+         break;
+      case 270: // BETADIST
+      case 272: // BETAINV
+         if(evaluator.checkNumbers(nArgs, nVal)) {
+            oVal1 = aValue[nVal];
+            double alpha = aValue[nVal + 1].m_nNumber;
+            double beta = aValue[nVal + 2].m_nNumber;
+            double lower = nArgs > 3 ? aValue[nVal + 3].m_nNumber : 0.0D;
+            double upper = nArgs > 4 ? aValue[nVal + 4].m_nNumber : 1.0D;
+            double x = oVal1.m_nNumber;
+            if(alpha <= 0.0D || beta <= 0.0D || lower >= upper || (this.m_eFuncNum == 270 ? x < lower || x > upper : x <= 0.0D || x > 1.0D)) {
+               oVal1.setError((short)6);
+            } else if(this.m_eFuncNum == 270) {
+               oVal1.setValue(DistributionFuncs.betai(alpha, beta, (x - lower) / (upper - lower)));
+            } else {
+               oVal1.setValue(lower + (upper - lower) * DistributionFuncs.inverse(t -> DistributionFuncs.betai(alpha, beta, t), x, 0.0D, 1.0D, false));
+            }
+         }
+         break;
+      case 317: // PROB
+         if(evaluator.checkNumbers(nArgs - 2, nVal + 2)) {
+            double lower = aValue[nVal + 2].m_nNumber;
+            double upper = nArgs > 3 ? aValue[nVal + 3].m_nNumber : lower;
+            new ProbListArgsFunc(lower, upper).evaluate(evaluator, aValue, nVal);
+         } else {
+            aValue[nVal].copy(aValue[nVal + 2]);
+         }
+         break;
       default:
          evaluator.m_vals[nVal].setError((short)8);
       }
@@ -1097,6 +1130,270 @@ public class TokenFuncVarBasic extends TokenFuncVar {
       // push a reference set m_val to the slot before it first, so the pushed value also lands in
       // nVal.
       evaluator.m_val = evaluator.m_vals[nVal];
+   }
+
+   /**
+    * LINEST and LOGEST: the least squares fit of y = b + m1 x1 + ... + mk xk (of ln y for
+    * LOGEST, whose result is the exponentials of the coefficients), as a row mk .. m1 b, followed,
+    * when asked, by rows of the standard errors, r squared and the standard error of y, F and the
+    * degrees of freedom, and the regression and residual sums of squares. TREND and GROWTH: the
+    * fitted y (e to the fitted ln y) at new x values. The y take a column, a row or any shape with
+    * one x for each y; several x variables stand in the columns (of a y column) or in the rows (of
+    * a y row) of the known x. Without known x, the x are 1, 2, 3 ...
+    */
+   private static void regression(Evaluator evaluator, Value[] aValue, int nVal, int nArgs, short eFuncNum) {
+      boolean bLog = eFuncNum == 51 || eFuncNum == 52;
+      boolean bTrend = eFuncNum == 50 || eFuncNum == 52;
+      int iConst = bTrend ? 3 : 2;
+      Value result = aValue[nVal];
+      for(int i = iConst; i < nArgs; ++i) {
+         if(!aValue[nVal + i].checkLogicalWithDefaultValue(evaluator, i == iConst, false)) {
+            evaluator.pop(nArgs, nVal);
+            return;
+         }
+      }
+      boolean bConst = nArgs <= iConst || aValue[nVal + iConst].getLogical();
+      boolean bStats = !bTrend && nArgs > 3 && aValue[nVal + 3].getLogical();
+      double[][] ym = TokenFuncBasic.getMatrix(evaluator, result);
+      if(ym == null) {
+         return;
+      }
+      int rows = ym.length;
+      int cols = ym[0].length;
+      int n = rows * cols;
+      double[] y = new double[n];
+      for(int i = 0; i < n; ++i) {
+         y[i] = ym[i / cols][i % cols];
+         if(bLog) {
+            if(y[i] <= 0.0D) {
+               result.setError((short)6);
+               return;
+            }
+            y[i] = Math.log(y[i]);
+         }
+      }
+      double[][] x = regressionX(evaluator, nArgs > 1 ? aValue[nVal + 1] : null, rows, cols, result);
+      if(x == null) {
+         return;
+      }
+      int k = x[0].length;
+      int p = k + (bConst ? 1 : 0);
+      // the normal equations, the x in columns 0 .. k-1 and the constant in column k
+      double[][] a = new double[p][p];
+      double[] rhs = new double[p];
+      for(int i = 0; i < n; ++i) {
+         for(int r = 0; r < p; ++r) {
+            double xr = r < k ? x[i][r] : 1.0D;
+            rhs[r] += xr * y[i];
+            for(int c = 0; c < p; ++c) {
+               a[r][c] += xr * (c < k ? x[i][c] : 1.0D);
+            }
+         }
+      }
+      double[][] inv = invert(a);
+      if(inv == null) {
+         result.setError((short)6);
+         return;
+      }
+      double[] coef = new double[p];
+      for(int r = 0; r < p; ++r) {
+         for(int c = 0; c < p; ++c) {
+            coef[r] += inv[r][c] * rhs[c];
+         }
+      }
+      if(bTrend) {
+         Value newX = nArgs > 2 ? aValue[nVal + 2] : null;
+         double[][] nx;
+         int outRows = rows;
+         int outCols = cols;
+         if(newX == null || newX.isEmpty()) {
+            nx = x;
+         } else {
+            double[][] m = TokenFuncBasic.getMatrix(evaluator, newX);
+            if(m == null) {
+               result.copy(newX);
+               return;
+            }
+            if(k == 1) {
+               outRows = m.length;
+               outCols = m[0].length;
+               nx = new double[outRows * outCols][1];
+               for(int i = 0; i < nx.length; ++i) {
+                  nx[i][0] = m[i / outCols][i % outCols];
+               }
+            } else if(cols == 1 && m[0].length == k) {
+               outRows = m.length;
+               outCols = 1;
+               nx = m;
+            } else if(rows == 1 && m.length == k) {
+               outRows = 1;
+               outCols = m[0].length;
+               nx = new double[outCols][k];
+               for(int i = 0; i < outCols; ++i) {
+                  for(int j = 0; j < k; ++j) {
+                     nx[i][j] = m[j][i];
+                  }
+               }
+            } else {
+               result.setError((short)4);
+               return;
+            }
+         }
+         ValueArray out = new ValueArray();
+         out.setSize(outRows, outCols);
+         for(int i = 0; i < nx.length; ++i) {
+            double fit = bConst ? coef[k] : 0.0D;
+            for(int j = 0; j < k; ++j) {
+               fit += coef[j] * nx[i][j];
+            }
+            out.getValue(i / outCols, i % outCols).setValue(bLog ? Math.exp(fit) : fit);
+         }
+         result.makeRWArray(outRows, outCols).copy(out);
+         return;
+      }
+      ValueArray out = new ValueArray();
+      out.setSize(bStats ? 5 : 1, k + 1);
+      for(int j = 0; j <= k; ++j) {
+         double c = j < k ? coef[k - 1 - j] : (bConst ? coef[k] : 0.0D);
+         out.getValue(0, j).setValue(bLog ? Math.exp(c) : c);
+      }
+      if(bStats) {
+         double mean = 0.0D;
+         for(int i = 0; i < n; ++i) {
+            mean += y[i] / n;
+         }
+         double ssresid = 0.0D;
+         double sstotal = 0.0D;
+         for(int i = 0; i < n; ++i) {
+            double fit = bConst ? coef[k] : 0.0D;
+            for(int j = 0; j < k; ++j) {
+               fit += coef[j] * x[i][j];
+            }
+            ssresid += (y[i] - fit) * (y[i] - fit);
+            double d = bConst ? y[i] - mean : y[i];
+            sstotal += d * d;
+         }
+         double df = n - p;
+         double ssreg = sstotal - ssresid;
+         double s2 = ssresid / df;
+         for(int r = 1; r < 5; ++r) {
+            for(int j = 0; j <= k; ++j) {
+               out.getValue(r, j).setError((short)7);
+            }
+         }
+         for(int j = 0; j <= k; ++j) {
+            int iCoef = j < k ? k - 1 - j : k;
+            if(j < k || bConst) {
+               setStat(out, 1, j, Math.sqrt(s2 * inv[iCoef][iCoef]));
+            }
+         }
+         setStat(out, 2, 0, ssreg / sstotal);
+         setStat(out, 2, 1, Math.sqrt(s2));
+         setStat(out, 3, 0, ssreg / k / s2);
+         setStat(out, 3, 1, df);
+         setStat(out, 4, 0, ssreg);
+         setStat(out, 4, 1, ssresid);
+      }
+      result.makeRWArray(out.getRowCount(), out.getColCount()).copy(out);
+   }
+
+   // a statistic of LINEST, error 2 where it can't be computed
+   private static void setStat(ValueArray out, int row, int col, double value) {
+      if(col < out.getColCount()) {
+         if(Double.isNaN(value) || Double.isInfinite(value)) {
+            out.getValue(row, col).setError((short)2);
+         } else {
+            out.getValue(row, col).setValue(value);
+         }
+      }
+   }
+
+   /**
+    * The known x of a regression as one row of k values for each of the rows * cols y, or null
+    * with the error in result.
+    */
+   private static double[][] regressionX(Evaluator evaluator, Value vx, int rows, int cols, Value result) {
+      int n = rows * cols;
+      if(vx == null || vx.isEmpty()) {
+         double[][] x = new double[n][1];
+         for(int i = 0; i < n; ++i) {
+            x[i][0] = i + 1;
+         }
+         return x;
+      }
+      double[][] m = TokenFuncBasic.getMatrix(evaluator, vx);
+      if(m == null) {
+         result.copy(vx);
+         return null;
+      }
+      double[][] x;
+      if(m.length == rows && m[0].length == cols) {
+         x = new double[n][1];
+         for(int i = 0; i < n; ++i) {
+            x[i][0] = m[i / cols][i % cols];
+         }
+      } else if(cols == 1 && m.length == rows) {
+         x = m;
+      } else if(rows == 1 && m[0].length == cols) {
+         x = new double[n][m.length];
+         for(int i = 0; i < n; ++i) {
+            for(int j = 0; j < m.length; ++j) {
+               x[i][j] = m[j][i];
+            }
+         }
+      } else {
+         result.setError((short)4);
+         return null;
+      }
+      return x;
+   }
+
+   /**
+    * The inverse of a square matrix by Gauss-Jordan elimination with partial pivoting, or null for
+    * a singular one. The matrix is changed.
+    */
+   private static double[][] invert(double[][] a) {
+      int n = a.length;
+      double[][] inv = new double[n][n];
+      double scale = 0.0D;
+      for(int i = 0; i < n; ++i) {
+         inv[i][i] = 1.0D;
+         for(int c = 0; c < n; ++c) {
+            scale = Math.max(scale, Math.abs(a[i][c]));
+         }
+      }
+      for(int col = 0; col < n; ++col) {
+         int pivot = col;
+         for(int r = col + 1; r < n; ++r) {
+            if(Math.abs(a[r][col]) > Math.abs(a[pivot][col])) {
+               pivot = r;
+            }
+         }
+         if(Math.abs(a[pivot][col]) <= 1e-13 * scale) {
+            return null;
+         }
+         double[] t = a[pivot];
+         a[pivot] = a[col];
+         a[col] = t;
+         t = inv[pivot];
+         inv[pivot] = inv[col];
+         inv[col] = t;
+         double d = a[col][col];
+         for(int c = 0; c < n; ++c) {
+            a[col][c] /= d;
+            inv[col][c] /= d;
+         }
+         for(int r = 0; r < n; ++r) {
+            if(r != col && a[r][col] != 0.0D) {
+               double f = a[r][col];
+               for(int c = 0; c < n; ++c) {
+                  a[r][c] -= f * a[col][c];
+                  inv[r][c] -= f * inv[col][c];
+               }
+            }
+         }
+      }
+      return inv;
    }
 
    private void npv(Evaluator eva, Value[] aValue, int nVal, int nArgs) {

@@ -276,4 +276,40 @@ public class AdapterStub<DC extends com.f1j.impl.paint.DC> extends Adapter<DC>
 	public void checkController()
 	{
 	}
+
+	/**
+	 * The clipboard of the process, shared by all the views without a window.
+	 */
+	public ClipboardAdapter getClipboardAdapter()
+	{
+		return s_clipboard;
+	}
+
+	private static final ClipboardAdapter s_clipboard = new ProcessClipboard();
+
+	/**
+	 * A clipboard that lives in the process: it keeps what was put on it and gives it back as its
+	 * text.
+	 */
+	private static class ProcessClipboard extends ClipboardAdapter
+	{
+		private Object m_contents;
+
+		public synchronized void setContents(Object contents)
+		{
+			m_contents = contents;
+		}
+
+		public synchronized Object getContents(ClipboardDataFlavor flavor)
+		{
+			if (m_contents == null || flavor != ClipboardDataFlavor.eStringFlavor)
+				return null;
+			return new ClipboardString(String.valueOf(m_contents));
+		}
+
+		public synchronized void clearContents()
+		{
+			m_contents = null;
+		}
+	}
 }
