@@ -1,5 +1,6 @@
 package com.f1j.ss;
 
+import com.f1j.util.Const;
 import com.f1j.util.CopyInfo;
 import com.f1j.util.Mutable;
 import com.f1j.util.ObjectArray;
@@ -12,12 +13,30 @@ class HdrNames extends ObjectArray<String>
 {
 	HdrNames()
 	{
-		super(String.class);
+		super(String.class, new TextStrategy());
 	}
 
 	public Mutable newInstance(CopyInfo copyInfo)
 	{
 		return new HdrNames();
+	}
+
+	/**
+	 * Texts need no new instances before a copy: the copy itself sizes the list.
+	 */
+	public void preallocateForCopy(Const src, CopyInfo copyInfo)
+	{
+	}
+
+	/**
+	 * A text cannot change, so a deep copy holds the same texts.
+	 */
+	private static class TextStrategy extends StrategyImpl
+	{
+		public void deepCopy(Object[] srcObjs, Object[] dstObjs, int nMinSize, ObjectArray srcArray, int nCurSize, CopyInfo copyInfo)
+		{
+			shallowCopy(srcObjs, dstObjs, nMinSize, srcArray, nCurSize, copyInfo);
+		}
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.f1j.ss;
 
+import com.f1j.util.Const;
 import com.f1j.util.CopyInfo;
 import com.f1j.util.Mutable;
 import com.f1j.util.RWBase;
@@ -230,6 +231,16 @@ public class Row extends com.f1j.util.Array<Cell>
 		public Mutable newInstance(CopyInfo copyInfo)
 		{
 			return new Array();
+		}
+
+		/**
+		 * An undo copy of a region allocates no rows beforehand: SheetImpl.copyEx saves the rows
+		 * of the region that are not allocated yet.
+		 */
+		public void preallocateForCopy(Const src, CopyInfo copyInfo)
+		{
+			if (!(copyInfo instanceof com.f1j.ss.CopyInfo && ((com.f1j.ss.CopyInfo) copyInfo).isUndoRegion()))
+				super.preallocateForCopy(src, copyInfo);
 		}
 
 		protected void setObjects(Object[] objects)

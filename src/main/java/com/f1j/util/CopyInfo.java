@@ -8,8 +8,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * handle is valid only within the copy that issued it, so a handle left over from an earlier copy
  * reads as no copy at all.
  *
- * An undo copy saves objects before an edit (undo save) or puts them back (undo rollback); it
- * registers no destination copies, as each object stands for itself.
+ * An undo copy saves objects before an edit (undo save) or puts them back (undo rollback).
  */
 public class CopyInfo {
 

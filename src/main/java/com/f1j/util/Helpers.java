@@ -199,12 +199,19 @@ public class Helpers
     }
 
     /**
-     * Copies each element of src onto the element of dst at the same place.
+     * Copies each element of src onto the element of dst at the same place; an empty place gets
+     * a clone.
      */
+    @SuppressWarnings("unchecked")
     public static <T extends Mutable> void copy(T[] src, T[] dst, CopyInfo info)
     {
         for (int i = 0; i < src.length; i++)
-            dst[i].copy(src[i], info);
+        {
+            if (dst[i] == null)
+                dst[i] = (T) src[i].clone(info);
+            else
+                dst[i].copy(src[i], info);
+        }
     }
 
     /**

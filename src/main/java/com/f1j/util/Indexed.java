@@ -71,7 +71,8 @@ public interface Indexed extends Mutable
         @Override
         public void deepCopy(Object[] srcObjs, Object[] dstObjs, int nMinSize, ObjectArray srcArray, int nCurSize, CopyInfo copyInfo)
         {
-            Indexed[] copies = new Indexed[nMinSize];
+            // The element type of the source array is kept, as clearOldObjects may cast to it.
+            Indexed[] copies = (Indexed[]) java.lang.reflect.Array.newInstance(srcObjs.getClass().getComponentType(), nMinSize);
             for (int i = 0; i < nMinSize; ++i)
             {
                 Indexed src = (Indexed) srcObjs[i];
@@ -86,9 +87,9 @@ public interface Indexed extends Mutable
                     copies[i] = (Indexed) dst;
                 }
             }
-            Indexed[] objects = new Indexed[nMinSize];
-            System.arraycopy(srcObjs, 0, objects, 0, nMinSize);
-            clearOldObjects(objects, copies, nMinSize, copyInfo);
+            // An undo copy prepares no copy indexes, so it keeps every copy.
+            if (!copyInfo.isUndo())
+                clearOldObjects((Indexed[]) java.util.Arrays.copyOf(srcObjs, nMinSize), copies, nMinSize, copyInfo);
             System.arraycopy(copies, 0, dstObjs, 0, nMinSize);
         }
 

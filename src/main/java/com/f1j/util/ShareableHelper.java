@@ -10,7 +10,7 @@ public class ShareableHelper<T extends ShareableHelper<T>> extends CopyableImpl<
     /** the handle under which the CopyInfo of the copy in progress keeps this object's copy */
     private long m_hCopy = 0;
 
-    /** the copy made for undo */
+    /** for a copy saved for undo, the object it was saved from */
     private ShareableHelper m_undoRef = null;
 
     public ShareableHelper()

@@ -3,7 +3,8 @@ package com.f1j.util;
 /**
  * The rules by which a shareable object finds, records and makes its copy during a copy that a
  * CopyInfo describes. Each object keeps a copy handle, which the CopyInfo turns into the copy,
- * and, for undo, a reference to its copy. The helper classes keep those two fields and reach them
+ * and, for undo, a reference to the object it was saved from: an undo rollback puts that object
+ * back in place of a new instance. The helper classes keep those two fields and reach them
  * through an AbstractCallback, which also leads back to the object's own hooks.
  */
 public final class ShareableHelperKit
@@ -61,8 +62,6 @@ public final class ShareableHelperKit
     {
         if (ci == null)
             return false;
-        if (ci.isUndo())
-            return callback.getUndoRef(helper) != null;
         return ci.isValidCopyHandle(callback.getCopyHandle(helper))
             || callback.hasDstCopyOnDemand((TShareableConst) shared, ci);
     }
@@ -78,11 +77,6 @@ public final class ShareableHelperKit
     {
         if (ci == null)
             return (TShareableConst) shared;
-        if (ci.isUndo())
-        {
-            TShareable undoRef = callback.getUndoRef(helper);
-            return (TShareableConst) (undoRef != null ? undoRef : shared);
-        }
         long h = callback.getCopyHandle(helper);
         if (ci.isValidCopyHandle(h))
             return (TShareableConst) ci.getDstCopy(h, shared);
@@ -118,7 +112,10 @@ public final class ShareableHelperKit
     }
 
     /**
-     * Records copy as the copy of shared for ci; a null copy forgets the one recorded.
+     * Records copy as the copy of shared for ci; a null copy forgets the one recorded. Only a
+     * change is passed on to onSetDstCopy: a copy that is recorded already is not recorded again,
+     * and an object that stands for itself passes nothing on, as its parts stand for themselves.
+     * A copy saved for undo remembers shared as the object it was saved from.
      */
     @SuppressWarnings("unchecked")
     public static <THelper extends AbstractShareableHelper, TShareable, TShareableConst, TCopyable, TConst>
@@ -127,34 +124,38 @@ public final class ShareableHelperKit
     {
         if (ci == null)
             return;
-        if (ci.isUndo())
-        {
-            callback.setUndoRef(helper, copy);
-        }
-        else if (copy == null)
+        if (copy == null)
         {
             callback.setCopyHandle(helper, 0L);
         }
         else
         {
             long h = callback.getCopyHandle(helper);
-            if (!ci.isValidCopyHandle(h))
-                callback.setCopyHandle(helper, ci.addDstCopy(shared, copy));
-            else
-                assert ci.getDstCopy(h, shared) == copy;
+            if (ci.isValidCopyHandle(h) && ci.getDstCopy(h, shared) == copy)
+                return;
+            // A copy info that serves many clones, such as a book's null copy info, records the
+            // latest clone.
+            callback.setCopyHandle(helper, ci.addDstCopy(shared, copy));
+            if (copy == shared)
+                return;
+            if (ci.isUndoSave())
+                callback.setUndoRef(callback.getHelper(copy), shared);
         }
         callback.onSetDstCopy((TShareableConst) shared, copy, ci, immediate);
     }
 
     /**
-     * Makes a new, empty instance of shared for ci and records it as the copy.
+     * Makes a new, empty instance of shared for ci and records it as the copy. An undo rollback
+     * takes back the object that shared was saved from instead.
      */
     @SuppressWarnings("unchecked")
     public static <THelper extends AbstractShareableHelper, TShareable, TShareableConst, TCopyable, TConst>
         TShareable newInstance(THelper helper, TShareable shared, CopyInfo ci,
             AbstractCallback<THelper, TShareable, TShareableConst, TCopyable, TConst> callback)
     {
-        TShareable dst = (TShareable) callback.sharedNewInstance((TShareableConst) shared, ci);
+        TShareable undoRef = callback.getUndoRef(helper);
+        TShareable dst = ci != null && ci.isUndoRollback() && undoRef != null ? undoRef
+            : (TShareable) callback.sharedNewInstance((TShareableConst) shared, ci);
         if (ci != null && dst != shared && !hasRecordedCopy(helper, ci, callback))
             setDstCopy(helper, shared, dst, ci, false, callback);
         return dst;
@@ -190,7 +191,6 @@ public final class ShareableHelperKit
         boolean hasRecordedCopy(THelper helper, CopyInfo ci,
             AbstractCallback<THelper, TShareable, TShareableConst, TCopyable, TConst> callback)
     {
-        return ci.isUndo() ? callback.getUndoRef(helper) != null
-                           : ci.isValidCopyHandle(callback.getCopyHandle(helper));
+        return ci.isValidCopyHandle(callback.getCopyHandle(helper));
     }
 }
