@@ -205,6 +205,8 @@ public abstract class Bif implements BifRecords
         m_bUnicode = m_nBiffVersion >= 8;
         m_eCodePage = m_book.getGroup().getCodePage();
         m_tc = m_bUnicode ? null : Locale.getTextConverter(m_eCodePage);
+        if (!m_bUnicode)
+            growCvtStringBuf(64); // the converter fills it, or says that it is too small
         setLimits();
         initRecordTables();
     }

@@ -1,0 +1,47 @@
+package com.f1j.ss;
+
+import static org.junit.Assert.assertEquals;
+
+import com.f1j.util.TrialSwitch;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class TextExportTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Before
+    public void setUp() {
+        TrialSwitch.off();
+    }
+
+    @After
+    public void tearDown() {
+        TrialSwitch.on();
+    }
+
+    @Test
+    public void eachTextTypeReadsBackWithItsValues() throws Exception {
+        BookModel model = BookModel.Factory.create();
+        model.setNumber(0, 0, 0, 2.5);
+        model.setText(0, 0, 1, "äöü €");
+        model.setFormula(0, 1, 0, "A1*4");
+        // tabbed text and values-only text in the ANSI code page, then the two Unicode types
+        for (short type : new short[] { 3, 6, 15, 16 }) {
+            String file = new File(folder.getRoot(), type + ".txt").getPath();
+            model.write(file, type);
+            BookModel back = BookModel.Factory.create();
+            assertEquals(type < 15 ? 3 : 15, back.read(file));
+            assertEquals(2.5, back.getNumber(0, 0, 0), 0);
+            assertEquals("äöü €", back.getText(0, 0, 1));
+            assertEquals("10", back.getText(0, 1, 0));
+        }
+    }
+}
