@@ -36,10 +36,11 @@ public abstract class AbstractDocumentWriter
 		DocumentSaveCallback documentSaveCallback)
 		throws Exception
 	{
-		if (documentType.isExcelSpreadsheet())
-			return new CompoundDocWriter(book, os, documentType, documentSaveOptions, documentSaveCallback);
+		// The Open XML types are Excel spreadsheets too, so they are picked first.
 		if (documentType.isOpenXML())
 			return new PackageWriter(book, os, documentType, documentSaveOptions, documentSaveCallback);
+		if (documentType.isExcelSpreadsheet())
+			return new CompoundDocWriter(book, os, documentType, documentSaveOptions, documentSaveCallback);
 		throw new UnsupportedFeatureException();
 	}
 

@@ -6336,6 +6336,23 @@ public class BookModelImpl implements BookModel {
 	/**
 	 * Sets the specified cell format in the specified range in the specified worksheet.
 	 */
+	public void setCellFormat(CellFormat cellFormat, int nSheet, int rowFrom,  int colFrom,  int rowTo,  int colTo)
+		throws F1Exception
+	{
+		getLock();
+		try
+		{
+			cellFormat.setCellFormats(book(), nSheet, rowFrom, colFrom, rowTo, colTo);
+		}
+		finally
+		{
+			releaseLock();
+		}
+	}
+
+	/**
+	 * Sets the specified cell format in the specified range in the specified worksheet.
+	 */
 	public void setCellFormat(CellFormat cellFormat, int nSheet1, int rowFrom,  int colFrom,  int nSheet2,  int rowTo,  int colTo)
 		throws F1Exception
 	{
@@ -9579,7 +9596,7 @@ public class BookModelImpl implements BookModel {
             eType == 20   ||
             eType == 4    ||
             eType == 11   ||
-            eType == 14   ||
+            eType == 19   ||
             eType == 3    ||
             eType == 6    ||
             eType == 15   ||

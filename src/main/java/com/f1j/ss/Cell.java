@@ -12,6 +12,7 @@ import com.f1j.util.Helpers;
 import com.f1j.util.Mutable;
 import com.f1j.util.RWBase;
 import com.f1j.util.Value;
+import com.f1j.util.ValueFormat;
 
 /**
  * A cell of a sheet: its value, its format and a few flags. A plain cell holds a constant; the
@@ -121,6 +122,14 @@ public class Cell extends Value
     public void setFormat(Format format)
     {
         m_format = format;
+    }
+
+    /**
+     * The value format of the cell's format, by which its value is shown.
+     */
+    public ValueFormat getValueFormat()
+    {
+        return m_format == null ? null : m_format.getValueFormat();
     }
 
     /**
@@ -297,10 +306,24 @@ public class Cell extends Value
     }
 
     /**
-     * Marks what the cell refers to as used for the next write: the names, external references
-     * and shared identifiers of its formula. Formats are counted by the style sheet when written.
+     * Marks what the cell refers to as used for the next write: its format, the fonts of its text
+     * runs, and the names, external references and shared identifiers of its formula.
      */
     public void setUsed()
+    {
+        setFormulaUsed();
+        if (m_format != null) {
+            m_format.hitIndexer();
+        }
+        MFTextRuns runs = getTextRuns();
+        if (runs != null) {
+            for (int i = runs.getNumFonts(); i-- > 0;) {
+                Helpers.hitIndexer(runs.getFont(i));
+            }
+        }
+    }
+
+    private void setFormulaUsed()
     {
         CalcFormula formula = getFormula();
         if (formula != null) {
@@ -316,7 +339,7 @@ public class Cell extends Value
     public void visitFormula(boolean bVisitForRecalc, boolean bVisitForCompile)
     {
         if (bVisitForRecalc) {
-            setUsed();
+            setFormulaUsed();
         }
     }
 

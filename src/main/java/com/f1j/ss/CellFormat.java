@@ -541,6 +541,10 @@ public class CellFormat extends FormatImpl<CellFormat> implements FormatHolder<C
             .setCellFormats(book, nSheet1, nRow1, nCol1, nSheet2, nRow2, nCol2);
     }
 
+    public void setCellFormats(Book book, int nSheet, int nRow1, int nCol1, int nRow2, int nCol2) throws AccessDeniedException, DataConflictException, InvalidArgumentException, F1Exception {
+        this.setCellFormats(book, nSheet, nRow1, nCol1, nSheet, nRow2, nCol2);
+    }
+
     public void setCellFormats(Sheet sheet, int nRow1, int nCol1, int nRow2, int nCol2) throws AccessDeniedException, DataConflictException, InvalidArgumentException, F1Exception {
         this.getFormatChanger().setCellFormats((SheetImpl) sheet, nRow1, nCol1, nRow2, nCol2);
     }

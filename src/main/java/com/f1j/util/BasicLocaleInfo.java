@@ -257,7 +257,7 @@ public class BasicLocaleInfo implements Cloneable {
             sb.append(getAccountingAlignPrefix());
         if (bCurrency && !m_currencySymbolOnRight[1]) {
             if (!m_bNegativeParentheses && !bAccounting)
-                sb.append('-');
+                sb.append("\\-");
             sb.append(getQuotedCurrency());
             if (m_currencySpace[1])
                 sb.append("\\ ");
@@ -267,7 +267,7 @@ public class BasicLocaleInfo implements Cloneable {
         if (m_bNegativeParentheses)
             sb.append("\\(");
         else if (bAccounting || !bCurrency || m_currencySymbolOnRight[1])
-            sb.append('-');
+            sb.append("\\-");
         return sb.toString();
     }
 

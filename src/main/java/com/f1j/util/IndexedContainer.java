@@ -12,6 +12,8 @@ public abstract class IndexedContainer<C extends IndexedContainer<C, E>, E exten
 {
     /** the indexer attached, or null */
     private Indexer m_indexer;
+    /** the indexer m_indexer was attached over, or null */
+    private Indexer m_outerIndexer;
 
     protected IndexedContainer()
     {
@@ -41,12 +43,14 @@ public abstract class IndexedContainer<C extends IndexedContainer<C, E>, E exten
     }
 
     /**
-     * Attaches the indexer and lets it start.
+     * Attaches the indexer and lets it start. It may be attached over one other, as a cell
+     * format's font change runs inside the format changer's; stopping it puts that one back.
      */
     @SuppressWarnings("unchecked")
     public void startIndexing(Indexer indexer)
     {
-        assert m_indexer == null;
+        assert m_outerIndexer == null;
+        m_outerIndexer = m_indexer;
         m_indexer = indexer;
         indexer.startIndexing((C) this);
     }
@@ -64,7 +68,8 @@ public abstract class IndexedContainer<C extends IndexedContainer<C, E>, E exten
         }
         finally
         {
-            m_indexer = null;
+            m_indexer = m_outerIndexer;
+            m_outerIndexer = null;
         }
     }
 

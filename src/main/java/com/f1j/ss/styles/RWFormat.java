@@ -202,11 +202,11 @@ public interface RWFormat extends RWIndexedSetElement, Disposable {
      * @param wrap true, if the contents of the cell should be word-wrapped
      * @param vertical vertical alignment for the cell
      * @param orientation rotation angle of cell contents (counterclockwise); 65535 means vertical text.
-     * @param useAlignment whether the new format should use alignment
+     * @param mergeCells whether the cells of the format are merged
      * @param readingOrder the reading order to be used by this format
-     * @param useReadingOrder whether the new format should use the reading order
+     * @param useAlignment whether the new format should use alignment
      */
-    public void setAlignment(short horizontal, int indent, boolean wrap, short vertical, short orientation, boolean useAlignment, short readingOrder, boolean useReadingOrder);
+    public void setAlignment(short horizontal, int indent, boolean wrap, short vertical, short orientation, boolean mergeCells, short readingOrder, boolean useAlignment);
 
     /**
      * Horizontal alignment for the cell.

@@ -2063,6 +2063,13 @@ extends ShareableImplEx<StyleSheetImpl> implements ThemeSource
       @Override
       protected RWFont addElementIfNew(RWFont font)
       {
+        // A font read without a name, which a file may leave out, takes the default font's name.
+        // That name may come from the theme, which the reader makes after the styles otherwise.
+        if(font.getName() == null)
+        {
+          createTheme();
+          font.setName(getDefaultFont().getName());
+        }
         return getStyleSheetImpl().addIfNew(Font.fromRWFont(font)).getRWFont(RWStyleSheetImpl.this);
       }
 

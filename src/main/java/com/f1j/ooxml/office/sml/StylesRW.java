@@ -85,22 +85,23 @@ public class StylesRW extends AbstractSmlRW<RWStyleSheet, RWStyleSheet, StylesRW
 	}
 
 	/**
-	 * Starts every builder, so a workbook without a styles part still has its defaults.
+	 * Starts every builder, so a workbook without a styles part still has its defaults. The part
+	 * numbers its fonts without the gap the BIFF numbering leaves at 4.
 	 */
 	@Override
 	protected RWStyleSheet prepareForRead(RWStyleSheet styleSheet, ReaderContext context) throws Throwable
 	{
-		styleSheet.startBuilders(RWStyleSheet.ALL_SETS, true);
+		styleSheet.startBuilders(RWStyleSheet.ALL_SETS, false);
 		return styleSheet;
 	}
 
 	/**
 	 * Starts every indexer, so that the parts written before this one can refer to the style
-	 * sheet's items by index.
+	 * sheet's items by index, numbered as the part numbers them, not as BIFF does.
 	 */
 	public void prepareForWrite(RWStyleSheet styleSheet)
 	{
-		styleSheet.startIndexers(RWStyleSheet.ALL_SETS, true);
+		styleSheet.startIndexers(RWStyleSheet.ALL_SETS, false);
 	}
 
 	// region read
@@ -310,7 +311,7 @@ public class StylesRW extends AbstractSmlRW<RWStyleSheet, RWStyleSheet, StylesRW
 		// Alignment defaults: general, bottom, no rotation, no indent, no wrap, context order.
 		short horizontal = 0, vertical = (short) Types.ST_VerticalAlignment.bottom.ordinal(), rotation = 0, readingOrder = 0;
 		int indent = 0;
-		boolean wrap = false, useReadingOrder = false;
+		boolean wrap = false;
 		// Cells are locked and shown unless the format says otherwise.
 		boolean locked = true, hidden = false;
 		RWValidationRule rule = styleSheet.getDefaultValidationRule();
@@ -329,7 +330,7 @@ public class StylesRW extends AbstractSmlRW<RWStyleSheet, RWStyleSheet, StylesRW
 							case textRotation: rotation = (short) reader.getInt(); break;
 							case wrapText: wrap = reader.getBoolean(); break;
 							case indent: indent = reader.getInt(); break;
-							case readingOrder: readingOrder = (short) reader.getInt(); useReadingOrder = true; break;
+							case readingOrder: readingOrder = (short) reader.getInt(); break;
 						}
 					}
 					break;
@@ -355,7 +356,8 @@ public class StylesRW extends AbstractSmlRW<RWStyleSheet, RWStyleSheet, StylesRW
 		format.setFont(styleSheet.getFontBuilder().get(fontId), useFont);
 		format.setFill(styleSheet.getFillBuilder().get(fillId), useFill);
 		format.setBorder(styleSheet.getBorderBuilder().get(borderId), useBorder);
-		format.setAlignment(horizontal, indent, wrap, vertical, rotation, useAlignment, readingOrder, useReadingOrder);
+		// A format read is not merged; the sheet's merged cells make their merged formats.
+		format.setAlignment(horizontal, indent, wrap, vertical, rotation, false, readingOrder, useAlignment);
 		format.setProtection(locked, hidden, useProtection);
 		format.setParentFormatIndex(parentId);
 		return format;
