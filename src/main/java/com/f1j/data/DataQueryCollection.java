@@ -4,6 +4,7 @@ import com.f1j.data.query.DataQuery;
 import com.f1j.data.query.DataQueryImpl;
 import com.f1j.data.source.SourceImpl;
 import com.f1j.ss.BookImpl;
+import com.f1j.ss.reports.ReportModel;
 import com.f1j.util.F1Exception;
 
 import java.util.ArrayList;
@@ -165,10 +166,29 @@ public class DataQueryCollection
         return false;
     }
 
+    /**
+     * Sets whether the queries of this source cache their results. While a report runs, the
+     * report model also prepares each query for it, and a view of the book clears what a query
+     * cached before, so that a refresh fetches anew what it shows; a query that fails is logged
+     * and skipped.
+     */
     public void setCaching(boolean caching)
     {
+        ReportModel reportModel = m_source.getBook().getReportModel();
         for (DataQueryImpl query : getQueries())
+        {
             query.setCaching(caching);
+            if (reportModel.getReason().isUndefined())
+                continue;
+            try
+            {
+                reportModel.prepare(query, caching);
+            }
+            catch (Exception e)
+            {
+                getLogger().logException(e);
+            }
+        }
     }
 
     /**

@@ -3,9 +3,13 @@ package com.f1j.data;
 import com.f1j.data.query.Alias;
 import com.f1j.data.query.DataQuery;
 import com.f1j.data.query.DataQueryImpl;
+import com.f1j.data.query.FileQueryImpl;
 import com.f1j.data.query.JdbcQuery;
 import com.f1j.data.query.Oda3DataSet;
 import com.f1j.data.query.OdaDataSet;
+import com.f1j.data.source.DOM;
+import com.f1j.data.source.File;
+import com.f1j.data.source.InputStream;
 import com.f1j.data.source.JDBC;
 import com.f1j.data.source.Oda3Source;
 import com.f1j.data.source.OdaConnection;
@@ -253,6 +257,8 @@ public class DataQueryMasterCollection extends SharedObj implements EventSource
             query = new OdaDataSet(name, (OdaConnection) source, m_book);
         else if (source instanceof Oda3Source)
             query = new Oda3DataSet(name, (Oda3Source) source, m_book);
+        else if (source instanceof File || source instanceof InputStream || source instanceof DOM)
+            query = new FileQueryImpl(name, source, m_book);
         else
             throw new UnsupportedFeatureException();
         m_queries.add(query);

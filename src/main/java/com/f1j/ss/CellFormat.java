@@ -756,7 +756,10 @@ public class CellFormat extends FormatImpl<CellFormat> implements FormatHolder<C
     }
 
     private void finishTransform() {
-        this.getFontSet().stopIndexing(this.m_fontTransform);
+        // Font indexing was started only when the font part is in use.
+        if (this.isFontUsed()) {
+            this.getFontSet().stopIndexing(this.m_fontTransform);
+        }
     }
 
     /**

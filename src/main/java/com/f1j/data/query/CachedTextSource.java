@@ -75,6 +75,14 @@ public class CachedTextSource extends com.f1j.util.SharedObj
     }
 
     /**
+     * Tells whether the text was read into the buffer.
+     */
+    boolean isBuffered()
+    {
+        return m_charBuffer != null;
+    }
+
+    /**
      * Once the buffer has been loaded the source is already gone, so releasing alone makes later
      * reads empty until setSource gives a new source.
      */

@@ -5,13 +5,15 @@ import com.f1j.util.Mutable;
 
 /**
  * The fields of a metadata followed by those of a decoration, such as the calculated fields of a
- * query. The groups are those of the decorated metadata.
+ * query. The groups are those of the decorated metadata. A query whose metadata is not known yet,
+ * as before it has run, decorates null: its metadata holds the decoration's fields alone.
  */
 public class DecoratedQueryMetaData extends QueryMetaDataImpl
 {
 	public DecoratedQueryMetaData(QueryMetaData decorated, QueryMetaData decoration)
 	{
-		super(concat(decorated.getFields(), decoration.getFields()), decorated.getGroups());
+		super(concat(decorated == null ? null : decorated.getFields(), decoration.getFields()),
+			  decorated == null ? new QueryGroup[0] : decorated.getGroups());
 	}
 
 	protected DecoratedQueryMetaData(DecoratedQueryMetaData source, CopyInfo copyInfo)

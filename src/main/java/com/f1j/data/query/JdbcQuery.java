@@ -142,6 +142,8 @@ public class JdbcQuery extends DataQueryImpl implements DatabaseQuery {
         // Creates the query definition and parameter collection that almost every method
         // dereferences.
         reset();
+        // A JDBC query reads its rows itself, through the handler of type 0.
+        setDataHandlerTypeImpl(0);
     }
 
     @Override

@@ -50,9 +50,13 @@ public class TextCache extends CachedTextSource implements ResultCache
         getChars();
     }
 
+    /**
+     * Filled once the handler holds the text of a run, and still so once the text was read from
+     * there.
+     */
     public boolean isCacheFilled()
     {
-        return !hasTextSource();
+        return hasTextSource() || isBuffered();
     }
 
     public void setIsCaching(boolean isCaching)

@@ -126,6 +126,15 @@ public class File extends SourceImpl
     }
 
     /**
+     * Opens the file the path names, its defined names resolved.
+     */
+    public java.io.InputStream openInputStream() throws java.io.IOException
+    {
+        BookImpl book = m_exampleBook != null ? m_exampleBook : getBook();
+        return new java.io.FileInputStream(Files.resolveDefinedNamesInFilePath(book, getFilePath()));
+    }
+
+    /**
      * Tells whether the file the path names, its defined names resolved, can be read.
      */
     @Override

@@ -1,0 +1,113 @@
+package com.f1j.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.f1j.data.query.JdbcQuery;
+import com.f1j.data.source.JDBC;
+import com.f1j.ss.BookModel;
+import com.f1j.util.TrialSwitch;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import org.junit.After;
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * A JDBC query fills a data range from PostgreSQL, as .ci/run starts it. The connection settings
+ * come from the system properties f1j.test.db.host, .port, .name, .user and .password, with the
+ * local defaults that .ci/run sets up; without a server there the tests are skipped.
+ */
+public class JdbcDataRangeTest {
+
+    private static final String URL = "jdbc:postgresql://" + System.getProperty("f1j.test.db.host", "localhost") + ":"
+            + System.getProperty("f1j.test.db.port", "5432") + "/" + System.getProperty("f1j.test.db.name", "f1j_test");
+    private static final String USER = System.getProperty("f1j.test.db.user", "f1j_test");
+    private static final String PASSWORD = System.getProperty("f1j.test.db.password", "f1j_test");
+
+    private Connection m_connection;
+    private BookModel m_book;
+
+    @Before
+    public void setUp() throws Exception {
+        try {
+            m_connection = DriverManager.getConnection(URL, USER, PASSWORD);
+        } catch (SQLException e) {
+            Assume.assumeNoException("no PostgreSQL server at " + URL, e);
+        }
+        try (Statement statement = m_connection.createStatement()) {
+            statement.execute("drop table if exists sales");
+            statement.execute("create table sales (id integer, region varchar(20), amount numeric(10,2))");
+        }
+        insert(1, "North", 100.5);
+        insert(2, "South", 200.25);
+        TrialSwitch.off();
+        m_book = BookModel.Factory.create();
+        m_book.getLock();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (m_book != null)
+            m_book.releaseLock();
+        TrialSwitch.on();
+        if (m_connection != null)
+            m_connection.close();
+    }
+
+    private void insert(int id, String region, double amount) throws SQLException {
+        try (PreparedStatement statement = m_connection.prepareStatement("insert into sales values (?, ?, ?)")) {
+            statement.setInt(1, id);
+            statement.setString(2, region);
+            statement.setDouble(3, amount);
+            statement.executeUpdate();
+        }
+    }
+
+    /** A query on a new JDBC source, with a data range at B2. */
+    private DataSourceCollection bindQuery(String sql) throws Exception {
+        DataSourceCollection sources = m_book.getDataSourceCollection();
+        JDBC source = (JDBC) sources.factory("DB1", 0);
+        source.set("org.postgresql.Driver", URL, USER, PASSWORD, true);
+        JdbcQuery query = (JdbcQuery) source.getDataQueryCollection().factory("Sales");
+        query.setQuery(sql, false);
+        DataRangeCollection ranges = m_book.getDataRangeCollection(0);
+        ranges.setDataQuery(ranges.factory("Range1", 1, 1), query);
+        return sources;
+    }
+
+    @Test
+    public void aSecondRefreshShowsAnInsertedRow() throws Exception {
+        DataSourceCollection sources = bindQuery("select * from sales order by id");
+        sources.refresh();
+        assertEquals("South", m_book.getText(2, 2));
+        assertEquals(200.25, m_book.getNumber(2, 3), 0);
+        assertEquals("", m_book.getText(3, 2));
+
+        insert(3, "East", 300);
+        sources.refresh();
+        assertEquals("East", m_book.getText(3, 2));
+        assertEquals(300, m_book.getNumber(3, 3), 0);
+    }
+
+    @Test
+    public void aQueryOnAMissingTableReportsTheDatabaseError() throws Exception {
+        DataSourceCollection sources = bindQuery("select * from no_such_table");
+        try {
+            sources.refresh();
+            fail("the refresh ran a query on a missing table");
+        } catch (Exception e) {
+            Throwable cause = e;
+            while (cause != null && !(cause instanceof SQLException))
+                cause = cause.getCause();
+            assertTrue("not the database's error: " + e, cause != null && cause.getMessage().contains("no_such_table"));
+        }
+    }
+}
