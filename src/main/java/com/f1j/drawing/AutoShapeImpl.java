@@ -48,13 +48,15 @@ public class AutoShapeImpl extends ShapeImpl
 
     /**
      * Sets which formats the shape takes: a line takes a line and arrowheads but no fill, the
-     * other shapes a fill and a line.
+     * other shapes a fill and a line. A text box gets its client text box.
      */
     public void initProperties()
     {
         putBool((short) 380, true);
         putBool((short) 383, !isLine());
         putBool((short) 507, isLine());
+        if (m_eShape == 3)
+            createClientTextbox();
     }
 
     @Override

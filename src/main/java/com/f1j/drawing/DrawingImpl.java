@@ -158,8 +158,13 @@ public class DrawingImpl extends SharedObj
         addShape(shape, getShapeCount());
     }
 
+    /**
+     * A fresh shape, one without client data, first gets its client data and ID from the client.
+     */
     public void addShape(ShapeImpl shape, int index)
     {
+        if (shape.m_cd == null)
+            m_client.initNewShape(shape);
         m_spgrPatriarch.insertShape(shape, index, true);
         invalidateObjLayout();
     }

@@ -103,7 +103,7 @@ public class GroupShapeImpl extends ShapeImpl
 
     /**
      * Appends a shape that already names this group as its parent, at the front of the z order.
-     * With notify the client is told and the drawing is marked modified.
+     * The client is told of every shape; with notify the drawing is marked modified.
      */
     public void addShape(ShapeImpl shape, boolean notify)
     {
@@ -114,11 +114,9 @@ public class GroupShapeImpl extends ShapeImpl
     {
         shape.setParentGroupShape(this);
         m_shapes.insert(shape, index);
+        m_dg.getClient().onAddShape(shape);
         if (notify)
-        {
-            m_dg.getClient().onAddShape(shape);
             m_dg.setModified();
-        }
     }
 
     public void bringForward(ShapeImpl shape) throws AccessDeniedException

@@ -29,9 +29,9 @@ public abstract class ChartGraphicData extends SharedObj implements DataSource
 	public ChartGraphicImpl m_chartGraphic;
 
 	/**
-	 * Set when the data must be validated again before it is read.
+	 * Set when the data must be validated again before it is read; new data has not been yet.
 	 */
-	boolean m_bNeedsValidated;
+	boolean m_bNeedsValidated = true;
 
 	private transient CharBuffer m_globalBuffer;
 
@@ -201,14 +201,22 @@ public abstract class ChartGraphicData extends SharedObj implements DataSource
 	}
 
 	/**
-	 * The scale of a value axis is worked out from the data points, so no display values are
-	 * given for it.
+	 * A category axis shows the category labels, level by level. The scale of a value axis is
+	 * worked out from the data points, so no display values are given for it.
 	 */
 	public Array getAxisScaleValues(short axisType, int axisIdx, Array values)
 	{
-		setArrayOfArrays(values, Value.class, 0);
+		if (axisType == 0 && !chart().isXValueScale())
+			getAxisScaleCategoryValues(values);
+		else
+			setArrayOfArrays(values, Value.class, 0);
 		return values;
 	}
+
+	/**
+	 * Fills values with the category labels, one array of values a level.
+	 */
+	public abstract void getAxisScaleCategoryValues(Array values);
 
 	public boolean isDataSettable()
 	{

@@ -20,7 +20,7 @@ import java.util.EventObject;
 /**
  * The text of a shape on a sheet: multi-font text with its alignment, whether it is locked when
  * the sheet is protected, and the fill and line flags of the text object. The shape listens to
- * it and is told when the text or its fonts change.
+ * it and is told when the text is edited in place.
  */
 public class ClientTextboxImpl extends Obj implements ClientTextbox, EventSource
 {
@@ -82,11 +82,20 @@ public class ClientTextboxImpl extends Obj implements ClientTextbox, EventSource
         return m_txt.getText();
     }
 
+    /**
+     * The shapes that show the text are not told: the one that sets it takes care of its own.
+     */
     public void setText(String sText)
     {
-        if (m_txt.setText(sText)) {
-            m_listeners.fire(true);
-        }
+        m_txt.setText(sText);
+    }
+
+    /**
+     * Tells the shapes that show the text that it was edited in place.
+     */
+    void fireTextChanged()
+    {
+        m_listeners.fire(true);
     }
 
     /**

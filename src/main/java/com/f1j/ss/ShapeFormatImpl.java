@@ -24,13 +24,17 @@ public class ShapeFormatImpl extends FormatImpl<ShapeFormatImpl> implements Shap
   final FontFormatImpl.Final m_font = new FontFormatImpl.Final(this);
   final AlignFormatImpl.Final m_align = new AlignFormatImpl.Final(this);
   private final ProtectionFormatImpl.Final m_protection = new ProtectionFormatImpl.Final(this, true);
-  private final FormControlFormatImpl.Final m_formControl = new FormControlFormatImpl.Final(this);
+  /**
+   * Made once the sheet is set, as it resolves its ranges against the sheet's book.
+   */
+  private final FormControlFormatImpl.Final m_formControl;
   private final PropertiesFormatImpl m_properties = new PropertiesFormatImpl(this);
 
   public ShapeFormatImpl(SheetImpl sheet, DrawingGroupImpl dgg)
   {
     super(dgg);
     m_sheet = sheet;
+    m_formControl = new FormControlFormatImpl.Final(this);
   }
 
   public FontFormat         font()        { return m_font.getAPI(); }

@@ -53,6 +53,7 @@ class TextboxEditInfo {
         view.remove(textArea.getNativeComponent(), true);
         if (bAccept) {
             textArea.get(textbox.getMFText());
+            ((ClientTextboxImpl) textbox).fireTextChanged();
             view.getBook().modified(true);
         }
         textArea.destroy();

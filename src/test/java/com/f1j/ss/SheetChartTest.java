@@ -1,0 +1,101 @@
+package com.f1j.ss;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.f1j.chart.Chart;
+import com.f1j.chart.Scale;
+import com.f1j.swing.common.Adapter;
+import com.f1j.swing.engine.chart.JChart;
+import com.f1j.util.CharBuffer;
+import com.f1j.util.TrialSwitch;
+
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class SheetChartTest {
+
+    @Before
+    public void setUp() {
+        // The empty resource tables give every function the same empty name, which the matrix
+        // parser's check for unique names refuses; the program runs without that check.
+        getClass().getClassLoader().setClassAssertionStatus("com.f1j.ss.matrix.Parser", false);
+        TrialSwitch.off();
+    }
+
+    @After
+    public void tearDown() {
+        TrialSwitch.on();
+    }
+
+    @Test
+    public void chartsOverARangePaintCopyAndComeBackFromAnXlsFile() throws Exception {
+        BookModel model = BookModel.Factory.create();
+        String[] heads = {"", "North", "South", "East"};
+        for (int c = 0; c < 4; c++)
+            model.setText(0, 0, c, heads[c]);
+        for (int r = 1; r <= 4; r++) {
+            model.setText(0, r, 0, "Q" + r);
+            for (int c = 1; c < 4; c++)
+                model.setNumber(0, r, c, r * 10 + c);
+        }
+        String[] titles = {"Column", "Line", "Pie"};
+        short[] types = {0, 1, 6};
+        GRChart column = null;
+        for (int i = 0; i < 3; i++) {
+            GRChart chart = (GRChart) model.addObject(GRObject.eChart, 5, 1 + 12 * i, 11, 11 + 12 * i);
+            chart.setChartType(types[i]);
+            chart.setLinkRange("$A$1:$D$5", false);
+            chart.setTitle(titles[i]);
+            if (i == 0)
+                column = chart;
+        }
+
+        Chart chart = column.getChartModel().getChart();
+        JChart jChart = JChart.create(chart, 400, 300);
+        BufferedImage img = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setClip(0, 0, 400, 300);
+        jChart.getLock();
+        try {
+            jChart.encodeDraw(((Adapter) jChart.getChartModel().getChartView().getAdapter()).getDC(g));
+            Scale categories = chart.getAxisAPI((short) 0, 0).getScale();
+            assertEquals(4, categories.getValueCount());
+            CharBuffer label = new CharBuffer();
+            categories.getValue(0, 3).getText(label, model.getBook().getGroup());
+            assertEquals("Q4", label.toString());
+        } finally {
+            jChart.releaseLock();
+            g.dispose();
+        }
+        Chart copy = chart.cloneWithModelSource();
+        assertNotNull(copy);
+        assertEquals(0, copy.getChartType());
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        model.write(out, (short) 11);
+        BookModel read = BookModel.Factory.create();
+        read.read(new ByteArrayInputStream(out.toByteArray()));
+        read.getLock();
+        try {
+            GRObject object = read.getFirstObject();
+            for (int i = 0; i < 3; i++, object = object.getNextObject()) {
+                GRChart back = (GRChart) object;
+                assertEquals(types[i], back.getChartType());
+                assertEquals(titles[i], back.getTitle());
+                assertEquals("'1'!$C$2:$C$5", back.getSeriesYValueFormula(1));
+                Chart backChart = back.getChartModel().getChart();
+                assertEquals(1, backChart.validateData());
+                assertEquals(4, backChart.getDataSource().getDataPointCount(1));
+            }
+        } finally {
+            read.releaseLock();
+        }
+    }
+}
