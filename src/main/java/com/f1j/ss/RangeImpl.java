@@ -470,7 +470,7 @@ public class RangeImpl extends RangeImplBase implements com.f1j.ss.Constants {
         
         CalcEngine ce = bi.getCalcEngine();
 
-        df.extract(ce.areaToFormula(s1, bi, a1), criteria, outputArea, replaceHdr, unique);        
+        df.extract(ce.areaToFormula(s1, bi, a1), criteria, outputArea, !replaceHdr, unique);        
     }
 
     public AutoFilter autoFilter() throws F1Exception {

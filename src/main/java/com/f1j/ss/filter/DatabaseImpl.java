@@ -103,7 +103,7 @@ public class DatabaseImpl extends Obj implements DataBase
       final SheetImpl sheet = region.m_sheet;
       try
       {
-        final Region rgn = sheet.m_book.getRegion(ref, sheet.getSheetNumber(), 0, 0, null);
+        final Region rgn = sheet.m_book.getRegion(ref, sheet.getSheetNumber(), 0, 0, sheet.m_book.getGroup().getBasicLocaleInfo());
         if(rgn != null && rgn.m_sheet == sheet)
         {
           region.copy(rgn);
@@ -332,8 +332,8 @@ public class DatabaseImpl extends Obj implements DataBase
     {
       for(int i = 0; i < nCols; i++)
         srcCols[i] = i < area.getNrCols() ? area.getCol1() + i : -1;
-      sheet.copyRange(area.getRow1(), area.getCol1(), area.getRow1(), area.getCol1() + Math.min(nCols, area.getNrCols()) - 1,
-        dstSheet, dst.getRow1(), dst.getCol1(), dst.getRow1(), dst.getCol1() + Math.min(nCols, area.getNrCols()) - 1, (short)7);
+      dstSheet.copyRange(dst.getRow1(), dst.getCol1(), dst.getRow1(), dst.getCol1() + Math.min(nCols, area.getNrCols()) - 1,
+        sheet, area.getRow1(), area.getCol1(), area.getRow1(), area.getCol1() + Math.min(nCols, area.getNrCols()) - 1, (short)7);
     }
     final int nRecords = dst.isSingleRow() ? count : Math.min(count, dst.getNrRows() - 1);
     final int lastRow = dst.isSingleRow() ? dst.getRow1() + count : dst.getRow2();
@@ -345,7 +345,7 @@ public class DatabaseImpl extends Obj implements DataBase
       {
         if(srcCols[j] < 0) continue;
         final int dstRow = dst.getRow1() + 1 + i;
-        sheet.copyRange(rows[i], srcCols[j], rows[i], srcCols[j], dstSheet, dstRow, dst.getCol1() + j, dstRow, dst.getCol1() + j, (short)7);
+        dstSheet.copyRange(dstRow, dst.getCol1() + j, dstRow, dst.getCol1() + j, sheet, rows[i], srcCols[j], rows[i], srcCols[j], (short)7);
       }
     }
   }

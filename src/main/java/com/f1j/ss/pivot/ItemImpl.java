@@ -88,6 +88,14 @@ public class ItemImpl extends SharedIndexObj implements AbstractItem
         super.sharedCopy(src, ci);
     }
 
+    /**
+     * Data items order as their cache items do.
+     */
+    public int compare(Const other)
+    {
+        return m_cacheItem.compare(((ItemImpl)other).m_cacheItem);
+    }
+
     // Static helpers
 
     /**

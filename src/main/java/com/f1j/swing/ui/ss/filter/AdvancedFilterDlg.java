@@ -133,7 +133,7 @@ public class AdvancedFilterDlg extends Dialog
 			m_reDatabase.getFormula().getRange(area);
 			RangePvt rangepvt = (RangePvt)sheet.getRange(area.getRow1(), area.getCol1(), area.getRow2(), area.getCol2());
 			// An extract range is passed only in copy-to mode; in-place filtering gets null.
-			rangepvt.advancedFilter(m_reCriteria.getFormula(), m_chkUniqueRecords.isSelected(), inPlace, inPlace ? null : m_reExtract.getFormula());
+			rangepvt.advancedFilter(m_reCriteria.getFormula(), m_chkUniqueRecords.isSelected(), !inPlace, inPlace ? null : m_reExtract.getFormula());
 		}
 		catch(DataConflictException conflictException)
 		{
