@@ -4337,8 +4337,11 @@ public class BookImpl extends ModelImplEx implements Book, Constants, Runnable, 
         } else {
           if (nRead >= 0) {
             final com.obvivio.io.InputStream inputStreamX = new ByteArrayStream(buf, nRead, inputStream);
-            inputStream.release(); // release the original one
+            if (own) {
+              inputStream.release(); // release the original one when it is owned here
+            }
             inputStream = inputStreamX;
+            own = true;
           }
         }
 

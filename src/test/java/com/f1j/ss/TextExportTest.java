@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import com.f1j.util.TrialSwitch;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,5 +45,18 @@ public class TextExportTest {
             assertEquals("äöü €", back.getText(0, 0, 1));
             assertEquals("10", back.getText(0, 1, 0));
         }
+    }
+
+    @Test
+    public void tabbedTextReadsFromAStream() throws Exception {
+        BookModel model = BookModel.Factory.create();
+        model.setText(0, 0, 0, "äöü €");
+        File file = new File(folder.getRoot(), "stream.txt");
+        model.write(file.getPath(), (short) 3);
+        BookModel back = BookModel.Factory.create();
+        try (InputStream in = new FileInputStream(file)) {
+            assertEquals(3, back.read(in));
+        }
+        assertEquals("äöü €", back.getText(0, 0, 0));
     }
 }
