@@ -57,20 +57,12 @@ public class ValueArray extends Obj
     }
 
     /**
-     * Sets the size. Values inside both the old and the new size are kept; the others that come
-     * into the array are empty.
+     * Sets the size. Values that the storage holds are kept, so a row that shrank and grows again
+     * gets its values back, as the parser's array constants grow; new storage is empty.
      */
     public void setSize(int nRows, int nCols)
     {
-        int nOldRows = m_nRows;
-        int nOldCols = m_nCols;
         fastSetSize(nRows, nCols);
-        for (int r = 0; r < nRows; r++)
-        {
-            Value[] row = m_rows[r];
-            for (int c = (r < nOldRows ? nOldCols : 0); c < nCols; c++)
-                row[c].clear();
-        }
     }
 
     /**
@@ -113,6 +105,28 @@ public class ValueArray extends Obj
             for (int c = 0; c < m_nCols; c++)
                 m_rows[r][c].copy(src.m_rows[r][c]);
         }
+    }
+
+    /**
+     * Arrays order by their row count, their column count, then their values row by row, text
+     * with its case, so that formulas with different array constants stay apart.
+     */
+    @Override
+    public int compare(Const other)
+    {
+        ValueArray array = (ValueArray) other;
+        if (m_nRows != array.m_nRows || m_nCols != array.m_nCols)
+            return m_nRows != array.m_nRows ? m_nRows - array.m_nRows : m_nCols - array.m_nCols;
+        for (int r = 0; r < m_nRows; r++)
+        {
+            for (int c = 0; c < m_nCols; c++)
+            {
+                int n = m_rows[r][c].compare(null, array.m_rows[r][c], true, false);
+                if (n != 0)
+                    return n;
+            }
+        }
+        return 0;
     }
 
     @Override

@@ -176,6 +176,16 @@ public class FunctionLibraryTest {
     }
 
     @Test
+    public void arrayConstants() throws Exception {
+        // a formula met again is matched with the first by its array constant, and one that
+        // differs in a value only stays apart
+        assertEquals(62.91, value("SUM({45.35;17.56})"), 1e-9);
+        assertEquals(62.91, value("SUM({45.35;17.56})"), 1e-9);
+        assertEquals(63.91, value("SUM({46.35;17.56})"), 1e-9);
+        assertEquals(162, value("SUM({45.35,47.65;17.56,18.44;16.09,16.91})"), 1e-9);
+    }
+
+    @Test
     public void dateConversions() throws Exception {
         assertEquals(45366, value("DATEVALUE(\"3/15/2024\")"), 0);
         assertEquals(6.5 / 24, value("TIMEVALUE(\"6:30\")"), 1e-12);
