@@ -35,6 +35,7 @@ public class ReportServer implements HttpHandler
 	private static final String NS = "http://schemas.obvivio.com/actuate11";
 	private static final String FILE_NOT_FOUND = "3072";
 	private static final String BAD_AUTH_INFO = "3009";
+	private static final String XSI = "http://www.w3.org/2001/XMLSchema-instance";
 
 	private final File volume;
 	private HttpServer server;
@@ -230,11 +231,15 @@ public class ReportServer implements HttpHandler
 		return file;
 	}
 
+	/**
+	 * The child element of that name; one sent as nil (xsi:nil="true") counts as absent.
+	 */
 	private static Element child(Element parent, String name)
 	{
 		for (Node n = (parent == null) ? null : parent.getFirstChild(); n != null; n = n.getNextSibling())
 		{
-			if (n instanceof Element && name.equals(n.getLocalName()))
+			if (n instanceof Element && name.equals(n.getLocalName())
+				&& !"true".equals(((Element) n).getAttributeNS(XSI, "nil")))
 				return (Element) n;
 		}
 		return null;

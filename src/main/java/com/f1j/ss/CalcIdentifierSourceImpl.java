@@ -1,5 +1,6 @@
 package com.f1j.ss;
 
+import com.f1j.util.Const;
 import com.f1j.util.IndexObj;
 import com.f1j.util.StringParser;
 import com.f1j.util.StringToken;
@@ -56,6 +57,14 @@ public abstract class CalcIdentifierSourceImpl extends IndexObj implements CalcI
             }
         }
         return null;
+    }
+
+    /**
+     * Sources are told apart by identity.
+     */
+    public int compare(Const other)
+    {
+        return this == other ? 0 : 1;
     }
 
     /**

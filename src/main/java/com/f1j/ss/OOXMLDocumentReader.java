@@ -77,6 +77,9 @@ class OOXMLDocumentReader extends AbstractDocumentReader
 		// A package always holds at least one sheet, and its book is the one read into.
 		if (m_book == null)
 			m_book = SheetImpl.fromRWSheet(rwBook.getSheet(0)).m_book;
+		// The reader's bridges are done with, so that a later write makes its own.
+		rwBook.getStyleSheet().dispose();
+		rwBook.dispose();
 		m_documentType = packageRW.getDocumentType();
 		return m_documentType;
 	}

@@ -29,7 +29,7 @@ public class ReadResults
 
    private String m_strOpenPasswordForView;
    private String m_strModifyPasswordForView;
-   private DocumentEncryption m_encryptionForView;
+   private DocumentEncryption m_encryptionForView = DocumentEncryption.AUTO;
    private final ArrayList<EUnsupportedFeature> m_unsupportedFeatures = new ArrayList<EUnsupportedFeature>();
 
    /**

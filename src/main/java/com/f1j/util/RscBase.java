@@ -81,12 +81,17 @@ public abstract class RscBase extends LocaleObj
     }
 
     /**
-     * Returns the string of the id, or an empty string.
+     * Returns the string of the id, or an empty string. An entry that starts with a header (its
+     * type, the length of its text and a zero) holds the string after the header.
      */
     public String getString(int nId)
     {
         String data = getResourceData(nId);
-        return data == null ? "" : data;
+        if (data == null)
+            return "";
+        if (data.length() >= 3 && data.charAt(2) == 0)
+            return data.substring(3, Math.min(data.length(), 3 + data.charAt(1)));
+        return data;
     }
 
     /**

@@ -52,6 +52,14 @@ public class TransientManager
 	}
 
 	/**
+	 * @return whether initTransientManager has set the store up
+	 */
+	public synchronized boolean isInitialized()
+	{
+		return rootFolder != null;
+	}
+
+	/**
 	 * Creates a workspace: a new folder below the root that lives for the default expiration.
 	 * 
 	 * @param prefix the start of the folder's name

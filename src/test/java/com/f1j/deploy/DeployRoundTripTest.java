@@ -1,9 +1,13 @@
 package com.f1j.deploy;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.f1j.swing.ui.ss.report.DeployReportTool;
+import com.obvivio.server.idapi.IdapiException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -16,12 +20,13 @@ import standin.reportserver.ReportServer;
 
 /**
  * Deploys a file to the report server stand-in through the tool's server (AcServerSessionImpl over
- * AcServerImpl) and gets it back.
+ * AcServerImpl), renames its folder and gets it back; once the stand-in is stopped, the client
+ * says in words that it can't connect.
  */
 public class DeployRoundTripTest
 {
     @Test
-    public void uploadListAndDownload() throws Exception
+    public void uploadListRenameAndDownload() throws Exception
     {
         File volume = Files.createTempDirectory("volume").toFile();
         ReportServer reportServer = new ReportServer(volume);
@@ -35,19 +40,33 @@ public class DeployRoundTripTest
             byte[] content = "deployed bytes \u0000\u00ff".getBytes("ISO-8859-1");
             server.uploadFile("/Reports/book.xls", content, true, false);
             assertTrue(server.getSubFolderList("/").contains("Reports"));
-            assertTrue(server.fileExists("/Reports/book.xls"));
-            InputStream in = server.downloadFile("/Reports/book.xls");
+            server.moveFileOrFolder("/Reports", "/Archive");
+            assertEquals("[Archive]", server.getSubFolderList("/").toString());
+            assertTrue(server.fileExists("/Archive/book.xls"));
+            InputStream in = server.downloadFile("/Archive/book.xls");
             ByteArrayOutputStream back = new ByteArrayOutputStream();
             for (int b; (b = in.read()) >= 0;)
                 back.write(b);
             assertArrayEquals(content, back.toByteArray());
+
+            DeployReportTool.releaseSession();
+            reportServer.stop();
+            try
+            {
+                DeployReportTool.getServer().test();
+                fail("connected to a stopped server");
+            }
+            catch (IdapiException e)
+            {
+                assertTrue(e.getMessage(), e.getMessage().startsWith("Failed to connect to the report server localhost:" + port));
+            }
         }
         finally
         {
             DeployReportTool.releaseSession();
             reportServer.stop();
-            new File(volume, "Reports/book.xls").delete();
-            new File(volume, "Reports").delete();
+            new File(volume, "Archive/book.xls").delete();
+            new File(volume, "Archive").delete();
             volume.delete();
         }
     }

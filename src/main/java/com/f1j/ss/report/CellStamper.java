@@ -60,10 +60,12 @@ class CellStamper
     }
 
     /**
-     * A copy of the template cell for the report range, or null for an empty cell.
+     * Moves the range on to the cell's column, and returns a copy of the template cell for the
+     * report range, or null for an empty cell.
      */
     Cell stamp() throws F1Exception
     {
+        m_sizerator.newCells(1);
         if (m_cell == null)
             return null;
         CopyInfo copyInfo = RefreshContext.getCopyInfo(m_cell.m_sheet, m_sizerator.getSheet());

@@ -85,6 +85,25 @@ public class ReportRangeImpl extends DataRangeImpl implements ReportRange
         return true;
     }
 
+    /**
+     * Also marks the template's cache sheet used, so that compaction keeps it.
+     */
+    public void setUsed()
+    {
+        super.setUsed();
+        if (m_template != null)
+            m_template.setUsed();
+    }
+
+    /**
+     * The template's field, grouping and virtual name sources are in use while the range is.
+     */
+    public void setCalcExtensionsAsUsed()
+    {
+        if (m_template != null)
+            m_template.setCalcExtensionsAsUsed();
+    }
+
     public TemplateModel getTemplateModel()
     {
         return m_template;

@@ -75,7 +75,9 @@ public abstract class ActuLocalizedException extends Exception
 	 */
 	public ActuLocalizedException( int errorCode, String msg, String detailMsg, Throwable t, Locale locale )
 	{
-		super( msg, t );
+		super( msg );
+		if ( t != null )
+			initCause( t );
 		m_errorCode = errorCode;
 		m_msg = msg;
 		m_detailMsg = detailMsg;

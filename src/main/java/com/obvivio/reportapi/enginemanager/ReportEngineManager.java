@@ -32,7 +32,8 @@ import java.util.logging.Logger;
  * <p>
  * Each engine has a folder JREM_root/engines/name. Its file class.properties names the engine
  * class (class=...); the jar files of its lib folder are the engine's own classes. An engine gets
- * a workspace of the transient store, which must be initialized before startup.
+ * a workspace of the transient store; startup sets the store up in JREM_root/transient when no
+ * one has before.
  */
 public class ReportEngineManager
 {
@@ -156,6 +157,21 @@ public class ReportEngineManager
 		if (engineDirs == null)
 			throw new JREMException(17001, "No engines in JREM root", String.valueOf(jremRoot),
 					Locale.getDefault());
+		// Started on its JREM root alone, the manager keeps its transient store below that root.
+		TransientManager transientManager = TransientManager.getInstance();
+		if (!transientManager.isInitialized())
+		{
+			File transientDir = new File(jremRoot, "transient");
+			transientDir.mkdirs();
+			try
+			{
+				transientManager.initTransientManager(transientDir.getPath(), 10000, Integer.MAX_VALUE);
+			}
+			catch (TransientConfigurationException e)
+			{
+				throw new JREMException(17001, transientDir.getPath(), e, Locale.getDefault());
+			}
+		}
 
 		for (int i = 0; i < engineDirs.length; i++)
 		{
