@@ -10,38 +10,26 @@ import com.f1j.ss.BookModel;
 import com.f1j.util.TrialSwitch;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
 /**
- * A JDBC query fills a data range from PostgreSQL, as .ci/run starts it. The connection settings
- * come from the system properties f1j.test.db.host, .port, .name, .user and .password, with the
- * local defaults that .ci/run sets up; without a server there the tests are skipped.
+ * A JDBC query fills a data range from PostgreSQL, as .ci/run starts it; without a server there
+ * the tests are skipped.
  */
 public class JdbcDataRangeTest {
-
-    private static final String URL = "jdbc:postgresql://" + System.getProperty("f1j.test.db.host", "localhost") + ":"
-            + System.getProperty("f1j.test.db.port", "5432") + "/" + System.getProperty("f1j.test.db.name", "f1j_test");
-    private static final String USER = System.getProperty("f1j.test.db.user", "f1j_test");
-    private static final String PASSWORD = System.getProperty("f1j.test.db.password", "f1j_test");
 
     private Connection m_connection;
     private BookModel m_book;
 
     @Before
     public void setUp() throws Exception {
-        try {
-            m_connection = DriverManager.getConnection(URL, USER, PASSWORD);
-        } catch (SQLException e) {
-            Assume.assumeNoException("no PostgreSQL server at " + URL, e);
-        }
+        m_connection = TestDatabase.connect();
         try (Statement statement = m_connection.createStatement()) {
             statement.execute("drop table if exists sales");
             statement.execute("create table sales (id integer, region varchar(20), amount numeric(10,2))");
@@ -75,7 +63,7 @@ public class JdbcDataRangeTest {
     private DataSourceCollection bindQuery(String sql) throws Exception {
         DataSourceCollection sources = m_book.getDataSourceCollection();
         JDBC source = (JDBC) sources.factory("DB1", 0);
-        source.set("org.postgresql.Driver", URL, USER, PASSWORD, true);
+        source.set("org.postgresql.Driver", TestDatabase.URL, TestDatabase.USER, TestDatabase.PASSWORD, true);
         JdbcQuery query = (JdbcQuery) source.getDataQueryCollection().factory("Sales");
         query.setQuery(sql, false);
         DataRangeCollection ranges = m_book.getDataRangeCollection(0);

@@ -4,8 +4,8 @@ import com.f1j.util.Group;
 import com.f1j.util.RscBase;
 
 /**
- * The common part of the wizard's layouts and styles: the name, by which the wizards list and
- * select them, from the resources in the language of the given group.
+ * The common part of the wizard's layouts and styles: the name, from the resources in the
+ * language of the given group, and the id by which the wizards list and select them.
  */
 public class LayoutStyleBase
 {
@@ -19,5 +19,13 @@ public class LayoutStyleBase
 	public String getName()
 	{
 		return m_strName;
+	}
+
+	/**
+	 * What tells the layout or style from the others whatever the language: its class's name.
+	 */
+	public String getId()
+	{
+		return getClass().getSimpleName();
 	}
 }

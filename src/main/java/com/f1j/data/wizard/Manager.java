@@ -14,8 +14,8 @@ import javax.swing.ImageIcon;
 
 /**
  * Keeps the layouts and styles the wizards offer, and the ones selected for a generator. They
- * are known by their names, which come from the resources in the group's language; the first
- * of each is selected until another is.
+ * are known by their ids, the same in every language; the first of each is selected until
+ * another is.
  */
 public class Manager
 {
@@ -61,25 +61,25 @@ public class Manager
 	{
 		String[] names = new String[items.length];
 		for (int i = 0; i < items.length; i++)
-			names[i] = items[i].getName();
+			names[i] = items[i].getId();
 		return names;
 	}
 
 	/*
-	 * The index of the item with that name, or -1; names compare ignoring case.
+	 * The index of the item with that id, or -1; ids compare ignoring case.
 	 */
 	private static int find(LayoutStyleBase[] items, String name)
 	{
 		for (int i = 0; name != null && i < items.length; i++)
 		{
-			if (name.equalsIgnoreCase(items[i].getName()))
+			if (name.equalsIgnoreCase(items[i].getId()))
 				return i;
 		}
 		return -1;
 	}
 
 	/**
-	 * The names of the layouts in the language of the group, in the order the wizards list them.
+	 * The ids of the layouts, in the order the wizards list them.
 	 */
 	public static String[] getLayoutNames(Group group)
 	{
@@ -110,7 +110,7 @@ public class Manager
 	}
 
 	/**
-	 * The layout with that name, or the first if none has it.
+	 * The layout with that id, or the first if none has it.
 	 */
 	public Layout getLayout(String name)
 	{
@@ -123,7 +123,7 @@ public class Manager
 	}
 
 	/**
-	 * Selects the layout with that name; an unknown name leaves the selection as it is.
+	 * Selects the layout with that id; an unknown id leaves the selection as it is.
 	 */
 	public void setSelectedLayout(String name)
 	{
@@ -151,11 +151,11 @@ public class Manager
 
 	public String getSelectedLayoutName()
 	{
-		return m_layouts[m_nSelectedLayout].getName();
+		return m_layouts[m_nSelectedLayout].getId();
 	}
 
 	public String getSelectedStyleName()
 	{
-		return m_styles[m_nSelectedStyle].getName();
+		return m_styles[m_nSelectedStyle].getId();
 	}
 }

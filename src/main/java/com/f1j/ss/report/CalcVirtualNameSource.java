@@ -11,6 +11,7 @@ import com.f1j.util.Const;
 import com.f1j.util.CopyInfo;
 import com.f1j.util.Helpers;
 import com.f1j.util.Mutable;
+import com.f1j.util.StringParser;
 import com.f1j.util.StringToken;
 
 import java.util.ArrayList;
@@ -65,6 +66,57 @@ class CalcVirtualNameSource extends CalcIdentifierSourceImpl
             m_names.add(new Name(name));
     }
 
+    /**
+     * A name the source does not have yet is taken when all the text left in parser is the
+     * address of one cell; the parser is then moved to its end.
+     */
+    protected CalcIdentifier parseToken(int iRow, int iCol, StringParser parser, Enumeration elements)
+    {
+        CalcIdentifier id = super.parseToken(iRow, iCol, parser, elements);
+        if (id != null)
+            return id;
+        int start = parser.m_nNext;
+        AreaParser cell = new AreaParser();
+        if (!isCell(cell, parser))
+        {
+            parser.m_nNext = start;
+            return null;
+        }
+        StringToken name = new StringToken(m_template.getGroup(), getAddress(cell.getRow1(), cell.getCol1()));
+        add(name);
+        return find(name);
+    }
+
+    /** A name the source does not have yet is taken when it is the address of one cell. */
+    public CalcIdentifier findToken(StringToken name)
+    {
+        if (isCell(new AreaParser(), m_template.getBook().getGroup().getStringParser(name.toString())))
+            add(name);
+        return find(name);
+    }
+
+    /** A name without a grouping is taken in the grouping level of the band of its cell. */
+    public CalcIdentifier findParent(int iRow, int iCol, CalcIdentifier id)
+    {
+        AreaParser cell = new AreaParser();
+        isCell(cell, m_template.getBook().getGroup().getStringParser(id.getUnparsedToken().toString()));
+        return m_template.getCalcGroupingLevel(cell.getRow1(), cell.getCol1());
+    }
+
+    /** Whether all the text left in parser is the address of one cell, which cell then holds. */
+    private static boolean isCell(AreaParser cell, StringParser parser)
+    {
+        return cell.cvtArea(parser, true) && parser.atEnd() && cell.getRow1() == cell.getRow2()
+                && cell.getCol1() == cell.getCol2();
+    }
+
+    private String getAddress(int row, int col)
+    {
+        Region address = new Region();
+        address.add(row, col);
+        return address.areasToText(m_template.getBook().getGroup().getBasicLocaleInfo(536870912)).toString();
+    }
+
     private Name find(StringToken name)
     {
         for (int i = 0; i < m_names.size(); i++)
@@ -97,10 +149,8 @@ class CalcVirtualNameSource extends CalcIdentifierSourceImpl
                 name.m_fixup = null;
                 continue;
             }
-            Region address = new Region();
-            address.add(cell.getRow1() + targetRange.getRow1() - sourceRange.getRow1(),
-                        cell.getCol1() + targetRange.getCol1() - sourceRange.getCol1());
-            String text = address.areasToText(m_template.getBook().getGroup().getBasicLocaleInfo(536870912)).toString();
+            String text = getAddress(cell.getRow1() + targetRange.getRow1() - sourceRange.getRow1(),
+                                     cell.getCol1() + targetRange.getCol1() - sourceRange.getCol1());
             name.m_fixup = new Name(new StringToken(m_template.getGroup(), text));
         }
         return bChanged;

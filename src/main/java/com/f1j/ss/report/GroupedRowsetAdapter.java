@@ -112,24 +112,11 @@ public abstract class GroupedRowsetAdapter implements RowListener
         {
             m_keyFields[i] = -1;
             if (metaData != null && !m_levels[i].isRangeGroup() && !m_levels[i].isRowGroup())
-                m_keyFields[i] = findKeyField(metaData, m_levels[i].getName());
+                m_keyFields[i] = metaData.findFieldName(((GroupNode)m_levels[i]).getGroupInfo().getKeyName());
         }
         m_rowBinder = createRowBinder();
         m_rowsetListener = createRowsetListener();
         m_bStarted = true;
         m_rowsetListener.onStart();
-    }
-
-    /**
-     * The field of the query group of that name, else the field of that name.
-     */
-    private static int findKeyField(QueryMetaData metaData, String name)
-    {
-        for (int i = 0; i < metaData.getGroupCount(); i++)
-        {
-            if (name.equalsIgnoreCase(metaData.getGroupName(i)))
-                return metaData.getGroupIndex(i);
-        }
-        return metaData.findFieldName(name);
     }
 }

@@ -399,8 +399,9 @@ public class ReportParameterCollectionImpl extends SharedObj implements
 			boolean inputOnly, boolean outputOnly, boolean allowBlank,
 			boolean multiValue) throws F1Exception
 	{
-		return this.factory(name, definedName, type, value, bViewTime, null,
-				false, bAllowNull, inputOnly, outputOnly, allowBlank,
+		// The value given is the parameter's default too, as the interface names it.
+		return this.factory(name, definedName, type, value, bViewTime, value,
+				value != null, bAllowNull, inputOnly, outputOnly, allowBlank,
 				multiValue);
 	}
 

@@ -175,7 +175,7 @@ public class ReportRangeImpl extends DataRangeImpl implements ReportRange
     }
 
     /**
-     * Puts the template back on the sheet.
+     * Clears the rows stamped in run mode and puts the template back on the sheet.
      */
     public void invokeDesignMode()
     {
@@ -185,6 +185,7 @@ public class ReportRangeImpl extends DataRangeImpl implements ReportRange
         fire(event, BEFORE_DESIGN);
         try
         {
+            m_template.prepareForDesignMode();
             m_template.designMode();
         }
         catch (F1Exception e)

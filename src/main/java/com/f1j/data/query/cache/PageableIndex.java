@@ -438,18 +438,19 @@ class PageableIndex extends RowCacheIndex {
 
                   // Adds the first value and then only values that differ from the one before, so
                   // for sorted values A, A, B, C, C it keeps the first A, B and the first C. This
-                  // depends on the plain comparator being installed during the iteration.
+                  // depends on the plain comparator being installed during the iteration. The
+                  // iteration may hand the same handle on for each value, so a copy is kept.
                   public void onValue(ValueHandle value) {
                      try {
                         if (m_prevHandle != null) {
                            if (value.compareTo(m_prevHandle) != 0) {
                               add(value);
-                              m_prevHandle= value;
+                              m_prevHandle= (ValueHandle)((RowHandle)value).clone();
                            }
                         }
                         else {
                            add(value);
-                           m_prevHandle= value;
+                           m_prevHandle= (ValueHandle)((RowHandle)value).clone();
                         }
                         currentIndex += 1;
                      }

@@ -339,8 +339,13 @@ class RRWizardData extends WizardData {
                 rrBuilder.getManager().setSelectedLayout(getLayoutModel().getLayout());
                 rrBuilder.getManager().setSelectedStyle(getStyleModel().getStyle());
 
-                // Generate report range
-                rrBuilder.build();
+                // Generate report range, under the book's lock, as moving cells needs it
+                m_jBook.getLock();
+                try {
+                    rrBuilder.build();
+                } finally {
+                    m_jBook.releaseLock();
+                }
             }
             return true;
         } catch (Exception gex) {
