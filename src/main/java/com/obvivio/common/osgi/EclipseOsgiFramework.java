@@ -5,14 +5,13 @@ import com.obvivio.common.localization.LocalizedException;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.net.URL;
-import java.net.URLClassLoader;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Starts the OSGi framework of an Eclipse platform directory once per process: the
- * org.eclipse.osgi jar in the platform's plugins folder is loaded and its EclipseStarter is
- * started with the given configuration and workspace folders.
+ * Starts the OSGi framework of an Eclipse platform directory once per process: the EclipseStarter
+ * of the org.eclipse.osgi jar in the platform's plugins folder, which the program's class path
+ * holds too, is started with the given configuration and workspace folders.
  */
 public class EclipseOsgiFramework
 {
@@ -57,8 +56,9 @@ public class EclipseOsgiFramework
 		try
 		{
 			URL framework = jars[0].toURI().toURL();
-			ClassLoader loader = new URLClassLoader( new URL[] { framework }, getClass().getClassLoader() );
-			Class starter = loader.loadClass( "org.eclipse.core.runtime.adaptor.EclipseStarter" ); //$NON-NLS-1$
+			// The framework runs in the program's class space, where its jar and the bundles' are on
+			// the class path, so that the program sees the platform its bundles start.
+			Class starter = Class.forName( "org.eclipse.core.runtime.adaptor.EclipseStarter" ); //$NON-NLS-1$
 
 			Map<String, String> props = new HashMap<String, String>();
 			props.put( "osgi.install.area", new File( platform ).toURI().toString() ); //$NON-NLS-1$

@@ -72,6 +72,8 @@ public class Framework
                 m_drivers.put(manifest.getDataSourceElementID(),
                     new Driver(manifest.getDataSourceDisplayName(), manifest.getDataSourceElementID(), manifest));
             }
+            if (m_drivers.isEmpty())
+                s_logger.warning("No ODA 3 driver in the extension registry");
         }
         catch (LinkageError e)
         {
