@@ -10,9 +10,9 @@ import java.util.Iterator;
 
 /**
  * The query context of one run of a query. It collects the result listeners and, once bound,
- * hands them the result: listeners to text or a DOM are told when it is set; listeners to rows in
- * the query's own order get each row as it is read; the other row listeners, and the rowset
- * listeners, are handed the rows once they have all been read.
+ * hands them the result: listeners to text or a DOM are told when it is set; the first listener
+ * to rows in the query's own order gets each row as it is read; the other row listeners, one
+ * after another, and the rowset listeners are handed the rows once they have all been read.
  */
 class QueryContextImpl implements QueryContext
 {
@@ -91,7 +91,7 @@ class QueryContextImpl implements QueryContext
                 run.m_textListeners.add((TextListener)listener);
             else if (listener instanceof DomListener)
                 run.m_domListeners.add((DomListener)listener);
-            else if (listener instanceof RowListener
+            else if (listener instanceof RowListener && run.m_rowListeners.isEmpty()
                      && (binding.m_sortingInfo == null || binding.m_sortingInfo.equals(primary)))
                 run.m_rowListeners.add((RowListener)listener);
             else
@@ -114,9 +114,10 @@ class QueryContextImpl implements QueryContext
 
     /**
      * Hands one run's result to the listeners, and then lets go of the handlers. Rows in the
-     * query's own order are handed on as they are read. Once all rows are read, and so every
-     * cache is filled, each other row listener is handed the rows of its cache and each rowset
-     * listener the rowset of its cache.
+     * query's own order are handed on to one listener as they are read. Once all rows are read,
+     * and so every cache is filled, each other row listener in turn is handed the rows of its
+     * cache and each rowset listener the rowset of its cache, so no two runs through the rows
+     * interleave (a report range holds the calc engine's one resolve session through its run).
      */
     private class Run implements RowListener, TextListener, DomListener
     {

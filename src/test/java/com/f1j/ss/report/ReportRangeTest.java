@@ -151,6 +151,23 @@ public class ReportRangeTest {
     }
 
     @Test
+    public void twoReportRangesOnOneQueryEachStampEveryRow() throws Exception {
+        m_query.setQuery("select region,id from report_range_sales order by id", false);
+        DataRangeCollection ranges = m_book.getDataRangeCollection(0);
+        for (int col = 1; col < 5; col += 3) {
+            ranges.setDataQuery(ranges.createReportRange("Rep" + col, 1, col, 1, col + 1), m_query);
+            m_book.setFormula(1, col, "[region]");
+            m_book.setFormula(1, col + 1, "[id]");
+        }
+        m_book.getDataSourceCollection().refresh();
+        StringBuilder text = new StringBuilder();
+        for (int row = 1; row < 6; row++)
+            text.append(m_book.getText(row, 1)).append(m_book.getText(row, 2)).append('|')
+                    .append(m_book.getText(row, 4)).append(m_book.getText(row, 5)).append('\n');
+        assertEquals("North1|North1\nSouth2|South2\nNorth3|North3\nEast4|East4\nSouth5|South5\n", text.toString());
+    }
+
+    @Test
     public void aReportParameterKeepsItsDefaultAndTheQueryTakesIt() throws Exception {
         ReportParameter parameter = m_book.getBook().getReportParameterCollection().factory("pRegion", null,
                 ReportParameter.EType.EString, "North", true, false, false, false, false, false);
