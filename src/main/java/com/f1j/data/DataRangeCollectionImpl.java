@@ -20,9 +20,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The data ranges of a sheet, in the order they were made. A range copied with its sheet adds
- * itself to the copy's collection when its anchor is copied, so copying the collection copies
- * no range.
+ * The data ranges of a sheet, in the order they were made. A copy of the collection holds
+ * copies of its ranges; a range whose anchor alone is copied adds itself to the collection of
+ * the sheet it is copied to.
  */
 public class DataRangeCollectionImpl extends SharedObj implements DataRangeCollection
 {
@@ -48,6 +48,9 @@ public class DataRangeCollectionImpl extends SharedObj implements DataRangeColle
 	protected void sharedCopy(Const src, CopyInfo copyInfo)
 	{
 		super.sharedCopy(src, copyInfo);
+		if (!copyInfo.isUndo())
+			for (DataRangeImpl dataRange : ((DataRangeCollectionImpl) src).m_ranges)
+				add((DataRangeImpl) dataRange.clone(copyInfo));
 	}
 
 	public SheetImpl getSheet()

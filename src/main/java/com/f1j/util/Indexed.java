@@ -73,23 +73,29 @@ public interface Indexed extends Mutable
         {
             // The element type of the source array is kept, as clearOldObjects may cast to it.
             Indexed[] copies = (Indexed[]) java.lang.reflect.Array.newInstance(srcObjs.getClass().getComponentType(), nMinSize);
+            Indexed[] srcs = (Indexed[]) java.util.Arrays.copyOf(srcObjs, nMinSize);
+            // Each slot holds its copy before any copy is filled, as an element may look at the
+            // others while it is copied. The copy index of its slot makes the copy there the
+            // element's copy, which clearOldObjects keeps.
             for (int i = 0; i < nMinSize; ++i)
             {
-                Indexed src = (Indexed) srcObjs[i];
+                Indexed src = srcs[i];
                 if (src == null)
                     continue;
+                if (!copyInfo.isUndo() && srcArray instanceof IndexArray)
+                    src.prepareForCopy((IndexArray) srcArray, i, copyInfo);
                 Mutable dst = (Mutable) dstObjs[i];
-                if (dst == null || dst == src)
-                    copies[i] = (Indexed) src.clone(copyInfo);
-                else
-                {
-                    dst.copy(src, copyInfo);
-                    copies[i] = (Indexed) dst;
-                }
+                copies[i] = (Indexed) (dst == null || dst == src ? src.newInstance(copyInfo) : dst);
+                dstObjs[i] = copies[i];
+            }
+            for (int i = 0; i < nMinSize; ++i)
+            {
+                if (srcs[i] != null)
+                    copies[i].copy(srcs[i], copyInfo);
             }
             // An undo copy prepares no copy indexes, so it keeps every copy.
             if (!copyInfo.isUndo())
-                clearOldObjects((Indexed[]) java.util.Arrays.copyOf(srcObjs, nMinSize), copies, nMinSize, copyInfo);
+                clearOldObjects(srcs, copies, nMinSize, copyInfo);
             System.arraycopy(copies, 0, dstObjs, 0, nMinSize);
         }
 

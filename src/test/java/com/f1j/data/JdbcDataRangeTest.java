@@ -7,8 +7,12 @@ import static org.junit.Assert.fail;
 import com.f1j.data.query.JdbcQuery;
 import com.f1j.data.source.JDBC;
 import com.f1j.ss.BookModel;
+import com.f1j.ss.BookModelImpl;
+import com.f1j.ss.Document;
+import com.f1j.ss.DocumentType;
 import com.f1j.util.TrialSwitch;
 
+import java.io.File;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -16,13 +20,18 @@ import java.sql.Statement;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * A JDBC query fills a data range from PostgreSQL, as .ci/run starts it; without a server there
  * the tests are skipped.
  */
 public class JdbcDataRangeTest {
+
+    @Rule
+    public TemporaryFolder m_folder = new TemporaryFolder();
 
     private Connection m_connection;
     private BookModel m_book;
@@ -97,5 +106,19 @@ public class JdbcDataRangeTest {
                 cause = cause.getCause();
             assertTrue("not the database's error: " + e, cause != null && cause.getMessage().contains("no_such_table"));
         }
+    }
+
+    @Test
+    public void aBookWithQueriesSavesAsAReportViewFromItsCopy() throws Exception {
+        DataSourceCollection sources = bindQuery("select * from sales order by id");
+        // A second query, which the copy of the first looks at while it is made.
+        ((JdbcQuery) sources.get()[0].getDataQueryCollection().factory("Regions")).setQuery("select region from sales", false);
+        sources.refresh();
+        File file = new File(m_folder.getRoot(), "view.xls");
+        ((BookModelImpl) m_book).getBook().getDocument().fileSaveCopyAs(file, DocumentType.EXCEL_97_REPORT_VIEW, null);
+
+        BookModel read = BookModel.Factory.create(new Document(null, file, null).getBook());
+        assertEquals("South", read.getText(2, 2));
+        assertEquals(200.25, read.getNumber(2, 3), 0);
     }
 }
