@@ -55,7 +55,11 @@ public class Cell extends Value
     protected Cell(Cell src, com.f1j.util.CopyInfo copyInfo)
     {
         super(src, copyInfo);
-        m_sheet = Helpers.getDstCopy(src.m_sheet, copyInfo);
+        // A copy from the cell's sheet into another sheet, such as a report's template stamped
+        // from its cache sheet, takes the cell to the other sheet.
+        CopyInfo sheets = copyInfo instanceof CopyInfo ? (CopyInfo) copyInfo : null;
+        m_sheet = sheets != null && sheets.isCopyBetweenSheets() && src.m_sheet == sheets.getSrcSheet()
+                ? sheets.getDstSheet() : Helpers.getDstCopy(src.m_sheet, copyInfo);
     }
 
     public Mutable newInstance(com.f1j.util.CopyInfo copyInfo)

@@ -128,19 +128,6 @@ public class ReportRangeTest {
         String report = "region|id|amount\nEast||\n|4|50\nNorth||\n|1|100\n|3|150\nSouth||\n|2|200\n|5|75\n||\n||\n";
         assertEquals(report, stamped(m_book));
 
-        File file = m_folder.newFile("report.sox");
-        try (FileOutputStream sox = new FileOutputStream(file)) {
-            m_book.getBook().getDocument().fileSaveAs(sox, DocumentType.ACTUATE_10_REPORT_EXECUTABLE, null);
-        }
-        BookModel read = BookModel.Factory.create(new Document(m_book.getBook().getGroup(), file, null).getBook());
-        read.getLock();
-        try {
-            read.getDataSourceCollection().refresh();
-            assertEquals(report, stamped(read));
-        } finally {
-            read.releaseLock();
-        }
-
         range.invokeDesignMode();
         assertEquals("region|id|amount\n||\n||\n||\n||\n||\n||\n||\n||\n||\n||\n", stamped(m_book));
         m_book.setFormula(2, 2, "SUM(@ByRegion!D4)");
@@ -148,6 +135,21 @@ public class ReportRangeTest {
         sources.refresh();
         assertEquals("region|id|amount\nEast|75|\n|4|50\n|6|25\nNorth|250|\n|1|100\n|3|150\nSouth|275|\n|2|200\n|5|75\n||\n",
                 stamped(m_book));
+
+        File file = m_folder.newFile("report.sox");
+        try (FileOutputStream sox = new FileOutputStream(file)) {
+            m_book.getBook().getDocument().fileSaveAs(sox, DocumentType.ACTUATE_10_REPORT_EXECUTABLE, null);
+        }
+        BookModel read = BookModel.Factory.create(new Document(m_book.getBook().getGroup(), file, null).getBook());
+        read.getLock();
+        try {
+            insert(7, "North", 10);
+            read.getDataSourceCollection().refresh();
+            assertEquals("region|id|amount\nEast|75|\n|4|50\n|6|25\nNorth|260|\n|1|100\n|3|150\n|7|10\nSouth|275|\n|2|200\n|5|75\n",
+                    stamped(read));
+        } finally {
+            read.releaseLock();
+        }
     }
 
     @Test
