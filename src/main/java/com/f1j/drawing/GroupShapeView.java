@@ -59,6 +59,8 @@ public class GroupShapeView extends ShapeView
             {
                 sv = view.newShapeView(child);
                 sv.init(child, view.isSelected(child), getPainter(), this);
+                if (sv.isGraphicFrame() && sv.getView() != null)
+                    ((GraphicFrameAdapter) sv.getView().getAdapter()).init(sv);
             }
             m_svFirst = sv.addToList(m_svFirst, svPrev);
             svPrev = sv;

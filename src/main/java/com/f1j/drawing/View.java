@@ -141,7 +141,8 @@ public class View extends OverlayView<DC>
 
     /**
      * Makes the view of a shape: groups get a group view, graphic frames and form controls the
-     * client's view of them, other shapes a plain shape view.
+     * client's view of them, shown through an adapter of their own, other shapes a plain shape
+     * view.
      */
     ShapeView newShapeView(ShapeImpl shape)
     {
@@ -149,7 +150,7 @@ public class View extends OverlayView<DC>
             return new GroupShapeView();
         if (shape.m_eType == 5 || shape.m_eType == 2)
         {
-            ShapeView sv = m_client.newShapeView(shape, getAdapter());
+            ShapeView sv = m_client.newShapeView(shape, new GraphicFrameAdapter(getAdapter()));
             if (sv != null)
                 return sv;
         }

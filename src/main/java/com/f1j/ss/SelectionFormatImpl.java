@@ -9,8 +9,8 @@ import com.obvivio.util.Debug;
 
 /**
  * The format of what is selected in a view, for the format tools: the selected characters while
- * a cell or textbox is edited, else the selected shapes, else the selected cells. update writes the
- * changed parts back onto the selection.
+ * a cell or textbox is edited in a text area with fonts, else the selected shapes, else the
+ * selected cells on the selected sheets. update writes the changed parts back onto the selection.
  */
 class SelectionFormatImpl implements SelectionFormat
 {
@@ -33,10 +33,11 @@ class SelectionFormatImpl implements SelectionFormat
     {
         m_view = view;
         EditInfo editInfo = view.getEditInfo();
+        MFTextArea textArea = editInfo != null ? editInfo.getMFTextArea() : null;
         com.f1j.drawing.Selection drawingSelection = view.getSelection().getDrawingSelection();
-        if (editInfo != null)
+        if (textArea != null)
         {
-            m_textArea = editInfo.getMFTextArea();
+            m_textArea = textArea;
             m_shapeFormat = null;
             m_cellFormat = new CellFormat(view.getBook());
             // The font of the selected characters, or of the character at the caret.
@@ -71,7 +72,7 @@ class SelectionFormatImpl implements SelectionFormat
             CellFormat cellFormat;
             try
             {
-                cellFormat = new CellFormat(view.getSelection());
+                cellFormat = new CellFormat(((Controller) view.getController()).getAction());
             }
             catch (F1Exception e)
             {
@@ -162,7 +163,7 @@ class SelectionFormatImpl implements SelectionFormat
         }
         else
         {
-            m_cellFormat.setCellFormats(m_view.getSelection());
+            m_cellFormat.setCellFormats(((Controller) m_view.getController()).getAction());
         }
     }
 }

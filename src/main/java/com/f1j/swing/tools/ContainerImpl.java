@@ -38,8 +38,6 @@ public abstract class ContainerImpl extends JPanel implements Container
 	private final RscBase m_rscImpl;
 	private DialogResourceManager m_drm;
 	private final Vector m_children = new Vector();
-	private final int m_nIndent;
-	private final int m_nMargin;
 	private String m_strTitle;
 	private boolean m_bModified;
 	private boolean m_bInited;
@@ -47,21 +45,19 @@ public abstract class ContainerImpl extends JPanel implements Container
 
 	public ContainerImpl(Container container, RscBase rscImpl)
 	{
-		this(container, rscImpl, 0, 0);
+		m_container = container;
+		m_rscImpl = rscImpl;
+		if (container != null)
+			container.addChild(this);
 	}
 
 	/**
-	 * @param iIndent the indent of the controls, in dialog units
-	 * @param iMargin the margin around the controls, in dialog units
+	 * Lays the panel out from the dialog resource nIDLayout, with the texts of nIDText.
 	 */
-	public ContainerImpl(Container container, RscBase rscImpl, int iIndent, int iMargin)
+	public ContainerImpl(Container container, RscBase rscImpl, int nIDLayout, int nIDText)
 	{
-		m_container = container;
-		m_rscImpl = rscImpl;
-		m_nIndent = iIndent;
-		m_nMargin = iMargin;
-		if (container != null)
-			container.addChild(this);
+		this(container, rscImpl);
+		setResources(nIDLayout, nIDText);
 	}
 
 	/**
@@ -154,7 +150,7 @@ public abstract class ContainerImpl extends JPanel implements Container
 	protected void initLayout()
 	{
 		if (isResourceManager())
-			m_drm.init(new Insets(m_nMargin, m_nMargin + m_nIndent, m_nMargin, m_nMargin));
+			m_drm.init(new Insets(0, 0, 0, 0));
 	}
 
 	protected void afterInitLayout()

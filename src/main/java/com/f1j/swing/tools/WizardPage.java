@@ -44,7 +44,7 @@ public class WizardPage extends ContainerImpl {
 
 
     public WizardPage(Wizard wiz, RscBase rsc, int iRId) {
-        // The same resource id is used for both the heading and the text.
+        // The same resource id names the page's layout and its texts.
         this(wiz, rsc, iRId, iRId);
     }
 /********************************* PUBLIC *******************************************************/

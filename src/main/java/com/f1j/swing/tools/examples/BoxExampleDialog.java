@@ -313,6 +313,7 @@ public class BoxExampleDialog extends JDialog
 
             JTable table =
                 new JTable(tableModel, columnModel);                    
+            m_parametersTable = table;
             JScrollPane sp = new JScrollPane(table);
             // Height for seven rows; the model reports 100 rows, so the rest scroll. With the
             // default row height of 16 this is 112 pixels.

@@ -420,6 +420,7 @@ public class StringGridBagExampleDialog extends JDialog {
             columnModel.addColumn(new ExampleTableModel.StringColumn("Display Text", 3));
             // Because a column model is passed in, the table uses these four columns.
             JTable table = new JTable(tableModel, columnModel);
+            m_parametersTabel = table;
             JScrollPane scrollPane = new JScrollPane(table);
             // The preferred height is five table rows, so a row height of 16 gives an 80-pixel
             // scroll area.
