@@ -11,9 +11,9 @@ import com.f1j.util.StringParser;
 import java.util.ArrayList;
 
 /**
- * What the books of one group share: the list of the group's books, their calc engine, the
- * clipboard of cut and copied cells, and the null copy info. Every group has one cache, made on
- * first use.
+ * What the books of one group share: the list of the group's books, their calc engine and the
+ * clipboard of cut and copied cells. It hands out a null copy info of its own to each clone. Every
+ * group has one cache, made on first use.
  */
 public class Cache extends Obj implements AbstractContainer
 {
@@ -27,7 +27,6 @@ public class Cache extends Obj implements AbstractContainer
 
     private final Group m_group;
     private final ArrayList<BookImpl> m_books = new ArrayList<BookImpl>();
-    private final CopyInfo m_nullCopyInfo = CopyInfo.createNullCopyInfo();
 
     /**
      * The engine of the group's books, made by getCalcEngine on first use.
@@ -68,7 +67,7 @@ public class Cache extends Obj implements AbstractContainer
 
     public CopyInfo getNullCopyInfo()
     {
-        return m_nullCopyInfo;
+        return CopyInfo.createNullCopyInfo();
     }
 
     public void add(BookImpl book)

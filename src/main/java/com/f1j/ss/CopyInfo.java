@@ -168,22 +168,13 @@ public class CopyInfo extends com.f1j.util.CopyInfo
     }
 
     /**
-     * The null copy info is the one a book's cache hands out for plain clones within the book;
-     * objects that never change may share themselves instead of copying.
+     * A null copy info is one that a book's cache hands out for each plain clone within the book,
+     * so it records that clone's copies alone; objects that never change may share themselves
+     * instead of copying.
      */
     public boolean isNullCopyInfo()
     {
         return m_bNull;
-    }
-
-    /**
-     * The null copy info makes plain clones, each one apart: it records no destination copy, so
-     * that a later clone of the same object is not taken for the earlier one.
-     */
-    @Override
-    public long addDstCopy(Object src, Object dst)
-    {
-        return m_bNull ? 0L : super.addDstCopy(src, dst);
     }
 
     static CopyInfo createNullCopyInfo()

@@ -131,10 +131,11 @@ public final class ShareableHelperKit
         else
         {
             long h = callback.getCopyHandle(helper);
-            if (ci.isValidCopyHandle(h) && ci.getDstCopy(h, shared) == copy)
+            if (ci.isValidCopyHandle(h))
+            {
+                assert ci.getDstCopy(h, shared) == copy;
                 return;
-            // A copy info that serves many clones, such as a book's null copy info, records the
-            // latest clone.
+            }
             callback.setCopyHandle(helper, ci.addDstCopy(shared, copy));
             if (copy == shared)
                 return;

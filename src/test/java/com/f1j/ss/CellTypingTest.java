@@ -7,7 +7,6 @@ import com.f1j.util.TrialSwitch;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 
 /**
@@ -39,8 +38,6 @@ public class CellTypingTest {
         }
     }
 
-    @Ignore("With assertions on, starting a cell edit copies the view's selection with the book's null"
-        + " copy info, which records no copies, so the selection's pivot hook finds no copy of it")
     @Test
     public void aTypedValueAndFormulaAreStored() throws Exception {
         JBook jBook = new JBook();
