@@ -689,7 +689,9 @@ public class Controller extends TabController implements Constants, MFTextAreaSi
                             bFlag = true;
                             // A pending paste takes Enter before any edit is ended.
                             if (getAction().canEditPaste()) {
+                                UndoableEdit undoEdit = wantsUndoableEdit() ? UndoableEdit.getSheetEdit(m_view, 1073741936) : null;
                                 getAction().editPaste(true);
+                                fireUndoableEdit(undoEdit);
                                 break;
                             }
                             int iEditCancelCount = m_cancelEditCount;

@@ -40,8 +40,7 @@ public class BookCopyTest {
         TrialSwitch.on();
     }
 
-    @Test
-    public void cellEntryUndoneAndRedoneThroughTheControllersListener() throws Exception {
+    private UndoManager listenForUndoableEdits() {
         final UndoManager undoManager = new UndoManager();
         m_model.getSSController().addUndoableEditListener(new UndoableEditListener() {
             public void clearUndoableEdits() {
@@ -56,12 +55,37 @@ public class BookCopyTest {
                 return true;
             }
         });
+        return undoManager;
+    }
+
+    @Test
+    public void cellEntryUndoneAndRedoneThroughTheControllersListener() throws Exception {
+        UndoManager undoManager = listenForUndoableEdits();
         m_model.setActiveCell(0, 0);
         m_model.setEntry("42");
         undoManager.undo();
         assertEquals(1.5, m_model.getNumber(0, 0), 0);
         undoManager.redo();
         assertEquals(42, m_model.getNumber(0, 0), 0);
+    }
+
+    @Test
+    public void pasteByEnterUndoneBeforeTheEntryTypedFirst() throws Exception {
+        UndoManager undoManager = listenForUndoableEdits();
+        m_model.setActiveCell(2, 0);
+        m_model.setEntry("30");
+        m_model.editCopy();
+        m_model.setSelection(2, 1, 2, 1);
+        m_model.getLock();
+        try {
+            m_model.getSSController().keyPressed(null, 10);
+        } finally {
+            m_model.releaseLock();
+        }
+        assertEquals(30, m_model.getNumber(2, 1), 0);
+        undoManager.undo();
+        assertEquals("", m_model.getText(2, 1));
+        assertEquals(30, m_model.getNumber(2, 0), 0);
     }
 
     @Test

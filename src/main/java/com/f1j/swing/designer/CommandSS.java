@@ -211,6 +211,7 @@ public class CommandSS extends CommandBase implements Constants, ActionListener 
                 jBook().editCopy();
                 break;
             case 1073742057:
+                fireUndoableSheetEdit(id);
                 jBook().editPaste(false);
                 break;
             case 1073742058:
