@@ -10,6 +10,7 @@ import com.f1j.ss.BookModel;
 import com.f1j.ss.BookModelImpl;
 import com.f1j.ss.Document;
 import com.f1j.ss.DocumentType;
+import com.f1j.ss.UndoableEdit;
 import com.f1j.util.TrialSwitch;
 
 import java.io.File;
@@ -120,5 +121,18 @@ public class JdbcDataRangeTest {
         BookModel read = BookModel.Factory.create(new Document(null, file, null).getBook());
         assertEquals("South", read.getText(2, 2));
         assertEquals(200.25, read.getNumber(2, 3), 0);
+    }
+
+    @Test
+    public void aBookWithARefreshedQueryUndoesAndRedoesABookWideEdit() throws Exception {
+        bindQuery("select * from sales order by id").refresh();
+        UndoableEdit edit = UndoableEdit.getGlobalEdit(m_book.getSSView(), "");
+        m_book.insertSheets(0, 1);
+        edit.undo();
+        assertEquals(1, m_book.getNumSheets());
+        assertEquals("South", m_book.getText(2, 2));
+        edit.redo();
+        assertEquals(2, m_book.getNumSheets());
+        assertEquals("South", m_book.getText(1, 2, 2));
     }
 }

@@ -402,7 +402,9 @@ public class DataQueryCache extends SharedObj
 		protected void sharedCopy(final Const src, final CopyInfo copyInfo)
 		{
 			final ProxyHolder origin = (ProxyHolder) src;
-			m_proxy = (QueryCacheProxy) Helpers.clone(origin.m_proxy, copyInfo);
+			// An undo copy leaves the cache out: each holder keeps its own proxy.
+			if (!copyInfo.isUndo())
+				m_proxy = (QueryCacheProxy) Helpers.clone(origin.m_proxy, copyInfo);
 			super.sharedCopy(src, copyInfo);
 		}
 		
