@@ -49,8 +49,11 @@ public class DataRangeCollectionImpl extends SharedObj implements DataRangeColle
 	{
 		super.sharedCopy(src, copyInfo);
 		if (!copyInfo.isUndo())
+		{
+			m_ranges.clear();
 			for (DataRangeImpl dataRange : ((DataRangeCollectionImpl) src).m_ranges)
 				add((DataRangeImpl) dataRange.clone(copyInfo));
+		}
 	}
 
 	public SheetImpl getSheet()

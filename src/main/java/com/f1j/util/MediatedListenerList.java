@@ -43,12 +43,13 @@ public abstract class MediatedListenerList extends ListenerList
 
     /**
      * Copies the list of src. The mediators of the copy add themselves when they are copied, so
-     * the copy starts empty.
+     * the copy starts empty; an undo copy copies no listener, so it keeps the list it has.
      */
     @Override
     public void copy(Const src, CopyInfo copyInfo)
     {
-        clear();
+        if (copyInfo == null || !copyInfo.isUndo())
+            clear();
     }
 
     private void insertEntry(ListenerMediator mediator)

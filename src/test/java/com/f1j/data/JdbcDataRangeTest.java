@@ -125,7 +125,8 @@ public class JdbcDataRangeTest {
 
     @Test
     public void aBookWithARefreshedQueryUndoesAndRedoesABookWideEdit() throws Exception {
-        bindQuery("select * from sales order by id").refresh();
+        DataSourceCollection sources = bindQuery("select * from sales order by id");
+        sources.refresh();
         UndoableEdit edit = UndoableEdit.getGlobalEdit(m_book.getSSView(), "");
         m_book.insertSheets(0, 1);
         edit.undo();
@@ -134,5 +135,19 @@ public class JdbcDataRangeTest {
         edit.redo();
         assertEquals(2, m_book.getNumSheets());
         assertEquals("South", m_book.getText(1, 2, 2));
+
+        insert(3, "East", 300);
+        sources.refresh();
+        assertEquals("East", m_book.getText(1, 3, 2));
+    }
+
+    @Test
+    public void aRolledBackTransactionKeepsOneDataRange() throws Exception {
+        bindQuery("select * from sales order by id").refresh();
+        m_book.transactStart();
+        m_book.setText(5, 5, "x");
+        m_book.transactRollback();
+        assertEquals("", m_book.getText(5, 5));
+        assertEquals(1, m_book.getDataRangeCollection(0).getSize());
     }
 }
