@@ -192,13 +192,12 @@ public class Mouser<DC extends com.f1j.impl.paint.DC>
 	}
 
 	/**
-	 * A release; the right button reports a right button up event.
+	 * A release; the right button reports a right button up event. Returns whether a UI listener
+	 * consumed it, so the mouser's own handling can follow when none did.
 	 */
 	public boolean up()
 	{
-		if (getButton() == 3 || isPopupTrigger())
-			fireUIEvent(UIEvent.eActionRBtnUp);
-		return true;
+		return (getButton() == 3 || isPopupTrigger()) && fireUIEvent(UIEvent.eActionRBtnUp);
 	}
 
 	public boolean move()
