@@ -127,11 +127,15 @@ public class DataQueryMasterCollection extends SharedObj implements EventSource
     }
 
     /**
-     * The names are copied before the queries, which take the copies of their names.
+     * The names are copied before the queries, which take the copies of their names. A query
+     * copied onto the one at its index keeps that one's name, which is thus its name's copy.
      */
     protected void sharedCopy(Const src, CopyInfo copyInfo)
     {
         DataQueryMasterCollection other = (DataQueryMasterCollection) src;
+        for (int i = Math.min(m_queries.getSize(), other.m_queries.getSize()); i-- > 0; )
+            ((DataQueryImpl) other.m_queries.getObject(i)).getShareableName()
+                .setDstCopy(((DataQueryImpl) m_queries.getObject(i)).getShareableName(), copyInfo);
         m_queryNameSpace.copy(other.m_queryNameSpace, copyInfo);
         m_queries.copy(other.m_queries, copyInfo);
         super.sharedCopy(src, copyInfo);

@@ -453,7 +453,9 @@ public class NameSpace extends SharedObj implements EventSource
 
     /**
      * Makes this name space hold copies of the names of src; each copy is recorded as the copy
-     * of its name, so that what refers to a name is pointed at its copy.
+     * of its name, so that what refers to a name is pointed at its copy. A name of this name space
+     * that is recorded already as the copy of a name, as one that its holder keeps when copied
+     * onto, is that name's copy and takes its text.
      */
     public void copy(NameSpace src, CopyInfo copyInfo)
     {
@@ -461,7 +463,11 @@ public class NameSpace extends SharedObj implements EventSource
         for (Name name : src.m_names)
         {
             Name original = name.getOriginal() == null ? null : find(name.getOriginal().m_strName);
-            Name copy = original == null ? new Name(this, name.m_strName) : new Alias(this, name.m_strName, original);
+            Name recorded = original == null ? (Name) name.getDstCopy(copyInfo) : null;
+            Name copy = recorded != null && recorded != name ? recorded
+                : original == null ? new Name(this, name.m_strName) : new Alias(this, name.m_strName, original);
+            copy.m_strName = name.m_strName;
+            copy.m_aliases.clear();
             if (original != null)
                 original.m_aliases.add((Alias) copy);
             m_names.add(copy);

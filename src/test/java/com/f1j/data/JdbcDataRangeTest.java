@@ -143,11 +143,21 @@ public class JdbcDataRangeTest {
 
     @Test
     public void aRolledBackTransactionKeepsOneDataRange() throws Exception {
-        bindQuery("select * from sales order by id").refresh();
+        DataSourceCollection sources = bindQuery("select * from sales order by id");
+        sources.refresh();
         m_book.transactStart();
         m_book.setText(5, 5, "x");
         m_book.transactRollback();
         assertEquals("", m_book.getText(5, 5));
         assertEquals(1, m_book.getDataRangeCollection(0).getSize());
+
+        // The next transaction copies the query that the rollback kept.
+        m_book.transactStart();
+        m_book.setText(5, 5, "y");
+        m_book.transactCommit();
+        assertEquals("y", m_book.getText(5, 5));
+        insert(3, "East", 300);
+        sources.refresh();
+        assertEquals("East", m_book.getText(3, 2));
     }
 }
