@@ -812,19 +812,25 @@ public class BookModelImpl implements BookModel {
    public void filePrint(boolean showDialog, Object event) throws F1Exception {
       // The trial check runs before any printer or chart is touched.
       Trial.checkTrial("Info: Printing is not supported in the free API");
-      SheetImpl si = this.sheetImpl();
-      // A chart sheet prints through its chart view and fails with error 21 when it has no chart
-      // graphic.
-      if (si.isChartSheet()) {
-         ChartGraphicImpl graphic = si.getChartSheetGraphic();
-         if (graphic == null) {
-            throw new F1Exception((short)21);
-         }
+      this.getLock();
 
-         graphic.getChartModel().getChartView().print(showDialog, event);
-      } else {
-         Printer printer = new Printer(this.m_ssView, false, event);
-         printer.filePrint(showDialog);
+      try {
+         SheetImpl si = this.sheetImpl();
+         // A chart sheet prints through its chart view and fails with error 21 when it has no
+         // chart graphic.
+         if (si.isChartSheet()) {
+            ChartGraphicImpl graphic = si.getChartSheetGraphic();
+            if (graphic == null) {
+               throw new F1Exception((short)21);
+            }
+
+            graphic.getChartModel().getChartView().print(showDialog, event);
+         } else {
+            Printer printer = new Printer(this.m_ssView, false, event);
+            printer.filePrint(showDialog);
+         }
+      } finally {
+         this.releaseLock();
       }
 
    }
@@ -854,12 +860,15 @@ public class BookModelImpl implements BookModel {
    @Override
    public void filePrintPreview() throws F1Exception {
       Trial.checkTrial("Info: Print Preview is not supported in the free API");
+      this.getLock();
 
       try {
          Printer printer = new Printer(this.m_ssView, true, (Object)null);
          printer.filePrint(false);
       } catch (F1PrintException e) {
          throw new F1Exception(e);
+      } finally {
+         this.releaseLock();
       }
 
    }

@@ -327,7 +327,7 @@ public abstract class Adapter
 
 	public com.f1j.mvc.PrintJob createPreviewJob(PrintCallback pPrintCallback) {
 		assert checkSafeThread();
-	    return null;
+	    return new PreviewJob(pPrintCallback, m_container, this, getGroup());
 	}
 
 	public com.f1j.mvc.PrintJob createPrintJob( PrintCallback pPrintCallback,

@@ -55,7 +55,10 @@ public class PrintJob extends com.f1j.mvc.PrintJob<DC> implements Printable, Pag
 
 	}
 
-	public void filePrint(boolean bDialog, boolean bFile, PrintRequestAttributeSet aset) throws F1Exception
+	/**
+	 * Takes the printer's default page and tells the callback its paper, which counts the pages.
+	 */
+	void setupPage() throws F1PrintException
 	{
 		if (m_printerJob == null)
 		{
@@ -85,6 +88,11 @@ public class PrintJob extends com.f1j.mvc.PrintJob<DC> implements Printable, Pag
 			  paper.getWidth() - paper.getImageableWidth() - paper.getImageableX(),
 			  paper.getHeight() - paper.getImageableHeight() - paper.getImageableY(),
 			  -1, -1, 1, (m_pageFormat.getOrientation() == PageFormat.LANDSCAPE)? 1: 0);
+	}
+
+	public void filePrint(boolean bDialog, boolean bFile, PrintRequestAttributeSet aset) throws F1Exception
+	{
+		setupPage();
 
 		// bring up native dialog in dispatch thread only
 		if (bDialog && Adapter.getJDKAdapter().isDispatchThread())

@@ -504,7 +504,7 @@ public class CommandSS extends CommandBase implements Constants, ActionListener 
                 jBook().autoFreezePanes();
                 break;
             case 1073742165:
-                bookModel().filePrint(false);
+                bookModel().filePrintPreview();
                 break;
             case 1073742166:
                 fireUndoableSheetEdit(id);
