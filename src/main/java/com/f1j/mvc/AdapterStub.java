@@ -73,9 +73,23 @@ public class AdapterStub<DC extends com.f1j.impl.paint.DC> extends Adapter<DC>
 	 */
 	public PrintJob createPrintJob(PrintCallback callback, Object data)
 	{
-		com.f1j.swing.common.Adapter painter = new com.f1j.swing.common.Adapter() {};
-		painter.init(view, controller);
-		return new com.f1j.swing.common.PrintJob(callback, null, painter, getGroup(), data);
+		if (m_painter == null)
+		{
+			m_painter = new com.f1j.swing.common.Adapter() {};
+			m_painter.init(view, controller);
+			// It listens to the view's palette from its first page on, and a palette change
+			// repaints its container, which is never shown.
+			m_painter.setContainer(new java.awt.Container());
+			m_palette = m_painter.getPalette();
+		}
+		return new com.f1j.swing.common.PrintJob(callback, null, m_painter, getGroup(), data);
+	}
+
+	public void destroy()
+	{
+		if (m_palette != null)
+			m_palette.removePaletteListener(m_painter);
+		super.destroy();
 	}
 
 	public Object createPDFPrintJob(OutputStream file, Object options)
@@ -286,6 +300,11 @@ public class AdapterStub<DC extends com.f1j.impl.paint.DC> extends Adapter<DC>
 	}
 
 	private static final ClipboardAdapter s_clipboard = new ProcessClipboard();
+
+	/** The adapter whose device contexts print the view's pages, once it has printed. */
+	private com.f1j.swing.common.Adapter m_painter;
+	/** The palette the painter listens to, which the view no longer gives once destroyed. */
+	private com.f1j.impl.paint.PaletteImpl m_palette;
 
 	/**
 	 * A clipboard that lives in the process: it keeps what was put on it and gives it back as its

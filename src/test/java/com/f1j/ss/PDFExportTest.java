@@ -35,10 +35,13 @@ public class PDFExportTest {
         model.setNumber(1, 1, 4);
         model.setText(2, 0, "second row text");
         model.setFormula(3, 0, "SUM(A1:B2)");
-        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
-        document.fileSaveCopyAs(pdf, DocumentType.PDF, new DocumentSaveCallback());
-        String text = new PdfTextExtractor(new PdfReader(pdf.toByteArray())).getTextFromPage(1);
-        for (String cell : new String[] { "1", "2", "3", "4", "second row text", "10" })
-            assertTrue(cell + " in " + text, text.contains(cell));
+        // a second export paints through a view of its own, while the first one's is gone
+        for (int export = 0; export < 2; export++) {
+            ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+            document.fileSaveCopyAs(pdf, DocumentType.PDF, new DocumentSaveCallback());
+            String text = new PdfTextExtractor(new PdfReader(pdf.toByteArray())).getTextFromPage(1);
+            for (String cell : new String[] { "1", "2", "3", "4", "second row text", "10" })
+                assertTrue(cell + " in " + text, text.contains(cell));
+        }
     }
 }
