@@ -6,7 +6,6 @@ import com.f1j.util.F1PrintException;
 import com.f1j.util.Group;
 
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Graphics2D;
 import java.awt.GridLayout;
 import java.awt.Rectangle;
@@ -32,7 +31,6 @@ public class PreviewJob extends PrintJob
 	public PreviewJob(PrintCallback<DC> callback, Object oOwner, com.f1j.mvc.Adapter adapter, Group group)
 	{
 		super(callback, oOwner, adapter, group, null);
-		m_cmpOwner = (Component) oOwner;
 	}
 
 	public void filePrint(boolean bDialog, boolean bFile, PrintRequestAttributeSet aset) throws F1Exception
@@ -107,7 +105,4 @@ public class PreviewJob extends PrintJob
 		}
 		return pages;
 	}
-
-	// member variables
-	private Component m_cmpOwner;
 }

@@ -405,7 +405,7 @@ public class PrintJob extends com.f1j.mvc.PrintJob<DC> implements Printable, Pag
 	}
 
 	// member variables
-	private Component m_cmpOwner;
+	Component m_cmpOwner;
 	private PrinterJob m_printerJob;
 	private PageFormat m_pageFormat;
 	private boolean m_cancelled = false;
