@@ -95,12 +95,17 @@ public class ParameterDisplayModelImpl implements ParameterDisplayModel {
 		firePropertyChange(definedName, "delete", group, null);
 	}
 
+	/** A group or parameter already in the order is moved to its end. */
 	public void append(ParameterGroup group, boolean isViewTime) {
-		(isViewTime ? m_viewTime : m_runTime).add(group);
+		List order = isViewTime ? m_viewTime : m_runTime;
+		order.remove(group);
+		order.add(group);
 	}
 
 	public void append(ReportParameter parameter, boolean isViewTime) {
-		(isViewTime ? m_viewTime : m_runTime).add(parameter);
+		List order = isViewTime ? m_viewTime : m_runTime;
+		order.remove(parameter);
+		order.add(parameter);
 	}
 
 	public void addVetoableChangeListener(VetoableChangeListener listener) {

@@ -530,6 +530,7 @@ protected   CalcEngine getCalcEngine (  )
   if ( null == m_calcGroupingSource ) 
   {
    m_calcGroupingSource = getCalcEngine().makeNewGroupingSource(getGroupingModel().createCalcGroupingSource());
+   getCalcEngine().checkEverything();
   }
   return m_calcGroupingSource;
  }
@@ -545,6 +546,7 @@ protected   CalcEngine getCalcEngine (  )
    // The engine wraps the new source. Setting the field to null is the only way to make it
    // rebuild.
    m_calcVirtualNameSource = getCalcEngine().makeNewVirtualNameSource(new CalcVirtualNameSource(this));
+   getCalcEngine().checkEverything();
   }
   return m_calcVirtualNameSource;
  }

@@ -26,6 +26,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Iterator;
 
 import org.junit.After;
 import org.junit.Before;
@@ -103,8 +104,8 @@ public class ReportRangeTest {
         return text.toString();
     }
 
-    @Test
-    public void aGroupedReportRangeStampsEveryRowAndBreaksAtEachRegion() throws Exception {
+    /** A report range at B2 over the sales by region, with a row for each region above its rows. */
+    private ReportRange groupedReportRange() throws Exception {
         m_query.setQuery("select region,id,amount from report_range_sales order by region,id", false);
         DataRangeCollection ranges = m_book.getDataRangeCollection(0);
         ReportRange range = (ReportRange) ranges.createReportRange("Rep", 1, 1);
@@ -123,6 +124,12 @@ public class ReportRangeTest {
         builder.getFieldCollection().addToSelectedGroups("region");
         builder.getManager().setSelectedLayout(builder.getManager().getLayoutNames()[1]);
         builder.build();
+        return range;
+    }
+
+    @Test
+    public void aGroupedReportRangeStampsEveryRowAndBreaksAtEachRegion() throws Exception {
+        ReportRange range = groupedReportRange();
         DataSourceCollection sources = m_book.getDataSourceCollection();
         sources.refresh();
         String report = "region|id|amount\nEast||\n|4|50\nNorth||\n|1|100\n|3|150\nSouth||\n|2|200\n|5|75\n||\n||\n";
@@ -150,6 +157,33 @@ public class ReportRangeTest {
         } finally {
             read.releaseLock();
         }
+    }
+
+    @Test
+    public void aTemplateReadBackShowsItsFormulasAndEachParameterOnce() throws Exception {
+        m_book.getBook().getReportParameterCollection().factory("MinAmt", null, ReportParameter.EType.EInteger, "50",
+                true, false, false, false, false, false);
+        groupedReportRange();
+        m_book.setFormula(2, 2, "SUBTOTAL(9,@ByRegion!D4)");
+        m_book.setFormula(2, 3, "COUNT(@ByRegion!C4)");
+        BookModel model = m_book;
+        for (int read = 1; read <= 3; read++) {
+            File file = m_folder.newFile("report" + read + ".sox");
+            try (FileOutputStream sox = new FileOutputStream(file)) {
+                model.getBook().getDocument().fileSaveAs(sox, DocumentType.ACTUATE_10_REPORT_EXECUTABLE, null);
+            } finally {
+                if (model != m_book)
+                    model.releaseLock();
+            }
+            model = BookModel.Factory.create(new Document(m_book.getBook().getGroup(), file, null).getBook());
+            model.getLock();
+            assertEquals("SUBTOTAL(9,@ByRegion!D4) COUNT(@ByRegion!C4)", model.getFormula(0, 2, 2) + " " + model.getFormula(0, 2, 3));
+        }
+        int minAmt = 0;
+        for (Iterator i = model.getBook().getReportParameterCollection().getParameterDisplayModel().runTimeIterator(); i.hasNext();)
+            minAmt += ((ReportParameter) i.next()).getName().equals("MinAmt") ? 1 : 0;
+        model.releaseLock();
+        assertEquals(1, minAmt);
     }
 
     @Test
