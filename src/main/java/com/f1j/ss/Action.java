@@ -137,14 +137,15 @@ public class Action
 
     /**
      * Copies src to dst on each sheet; what names the locks to check and resetWhat what is
-     * copied, as the sheet's copyRange takes them.
+     * copied, as the sheet's copyRange takes them. No cut sheet is given, so references to src
+     * stay where they are, and a copied formula's relative references keep their distance.
      */
     public void copyRange(TAreaConst dst, TAreaConst src, short what, boolean bEnableEnlargeCell,
         short resetWhat)
         throws F1Exception
     {
         for (start(); getNext();) {
-            m_sheet.copyRange(dst, m_sheet, src, m_sheet, what, bEnableEnlargeCell, resetWhat, false);
+            m_sheet.copyRange(dst, m_sheet, src, null, what, bEnableEnlargeCell, resetWhat, false);
         }
     }
 

@@ -97,6 +97,10 @@ public class BasicLocaleInfo implements Cloneable {
             readCurrencyPlacement(df.getNegativePrefix(), df.getNegativeSuffix(), 1);
             m_bNegativeParentheses = df.getNegativePrefix().indexOf('(') >= 0;
         }
+        // A locale that names no currency, such as a language alone, shows the dollar sign where
+        // its patterns place the generic one.
+        if ("XXX".equals(dfs.getInternationalCurrencySymbol()))
+            m_stCurrencySymbol = new StringToken(group, "$");
 
         final String country = locale.getCountry();
         m_bMetric = !("US".equals(country) || "LR".equals(country) || "MM".equals(country));

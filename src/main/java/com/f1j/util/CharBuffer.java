@@ -775,9 +775,9 @@ public class CharBuffer extends Obj implements ParseConstants, Cloneable, CharSe
    * Returns the start of the match or -1. When lenMatch is given, lenMatch[0] receives the matched
    * length.
    */
-  public int findWildcard(WeightTable wtTable, int from, CharBuffer pattern, int patFrom, boolean caseSensitive,
-                          boolean accentSensitive, int[] lenMatch) {
-    int mask = WeightTableBase.getCompareMask(caseSensitive, accentSensitive);
+  public int findWildcard(WeightTable wtTable, int from, CharBuffer pattern, int patFrom, boolean ignoreCase,
+                          boolean ignoreWidth, int[] lenMatch) {
+    int mask = WeightTableBase.getCompareMask(ignoreCase, ignoreWidth);
     int iString = from, sToMatch = from;
     int cString = this.getLength(), cToMatch = patFrom;
     int cPattern = pattern.getLength();
@@ -805,7 +805,7 @@ public class CharBuffer extends Obj implements ParseConstants, Cloneable, CharSe
         } else {
           // Tries the rest of the pattern from the current position. If it matches, the match
           // started at sToMatch, and the length the inner search reports is added.
-          int found = findWildcard(wtTable, iString, pattern, cToMatch + 1, caseSensitive, accentSensitive, lenMatch);
+          int found = findWildcard(wtTable, iString, pattern, cToMatch + 1, ignoreCase, ignoreWidth, lenMatch);
 
           if (found >= 0) {
             // if it returns a match, then the current comparison is also a match.
@@ -835,7 +835,7 @@ public class CharBuffer extends Obj implements ParseConstants, Cloneable, CharSe
       }
 
       if (iString < cString) {
-        // Weights are masked so that case and accent differences count only when requested.
+        // Weights are masked so that case and width differences count only when asked for.
         if ((wtTable.getCompareWeight(pattern.m_chars[cToMatch]) & mask) == (wtTable.getCompareWeight(m_chars[iString])
             & mask)) {
           ++iString;

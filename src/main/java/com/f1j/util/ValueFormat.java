@@ -239,11 +239,15 @@ public class ValueFormat extends ShareableSetElement<ValueFormat>
     // -- FORMAT --
 
     /**
-     * Shows the value as the format says. Returns false if it cannot be shown; the buffer then
-     * holds what the section put there for that case.
+     * Shows the value as the format says, in a buffer reset first; an empty value shows as no
+     * text. Returns false if it cannot be shown; the buffer then holds what the section put there
+     * for that case.
      */
     public boolean format(Group group, Value value, FormatBuffer formatBuffer)
     {
+        formatBuffer.resetFormat();
+        if (value.m_eType == Value.eEmpty)
+            return true;
         SingleFormat[] sections = getSectionsOrGeneral(group);
         if (value.m_eType == Value.eText)
         {

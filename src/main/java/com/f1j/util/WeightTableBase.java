@@ -182,12 +182,13 @@ public abstract class WeightTableBase extends LocaleObj
     }
 
     /**
-     * Returns the mask of the compare weight bits that count: the primary weight always, the
-     * secondary weight if accents count and the tertiary weight if case does.
+     * Returns the mask of the compare weight bits that count: the primary and secondary weights
+     * always, and of the tertiary weight the case unless bIgnoreCase and the width unless
+     * bIgnoreWidth.
      */
-    public static int getCompareMask(boolean bCaseSensitive, boolean bAccentSensitive)
+    public static int getCompareMask(boolean bIgnoreCase, boolean bIgnoreWidth)
     {
-        return 0x1ffff | (bAccentSensitive ? 0x3fe0000 : 0) | (bCaseSensitive ? 0x7c000000 : 0);
+        return 0x7fffffff & ~(bIgnoreCase ? kUpperCase : 0) & ~(bIgnoreWidth ? kFullWidth : 0);
     }
 
     /**
