@@ -183,10 +183,11 @@ public class GroupShapeImpl extends ShapeImpl
         LRect bounds = helper.getBounds();
         m_coordSpace.set((int) bounds.left, (int) bounds.top, (int) bounds.right, (int) bounds.bottom);
 
+        // The client takes the shape out of its index while the shape still has its client anchor.
+        m_dg.getClient().onGroupShape(shape);
         shape.setChildAnchor((int) rc.left, (int) rc.top, (int) rc.right, (int) rc.bottom);
         shape.setParentGroupShape(this);
         m_shapes.add(shape);
-        m_dg.getClient().onGroupShape(shape);
     }
 
     /**
@@ -223,7 +224,9 @@ public class GroupShapeImpl extends ShapeImpl
             child.getTransform().clearBounds();
             child.initClientAnchor(ca);
             child.setRegroupID(nRegroupID);
-            parent.insertShape(child, nInsert + i, false);
+            // The client indexes the child once, on the ungroup notice rather than an add notice.
+            child.setParentGroupShape(parent);
+            parent.m_shapes.insert(child, nInsert + i);
             m_dg.getClient().onUngroupShape(child);
         }
         m_shapes.clear();

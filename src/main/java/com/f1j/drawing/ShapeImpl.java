@@ -376,9 +376,22 @@ public class ShapeImpl
         m_dg.getClient().getSizePixels( m_clientAnchor, sizeDest );
     }
 
+    /**
+     * A grouped child has no client anchor: its size is its child anchor, scaled from the group's
+     * coordinate space to the group's size.
+     */
     public void getOriginalSizeEMUs( LSize sizeDest )
     {
-        m_dg.getClient().getSizeEMUs( m_clientAnchor, sizeDest );
+        if( isTopLevel() )
+        {
+            m_dg.getClient().getSizeEMUs( m_clientAnchor, sizeDest );
+            return;
+        }
+        m_parentGroupShape.getOriginalSizeEMUs( sizeDest );
+        Rect space = m_parentGroupShape.getCoordinateSpaceReadOnly();
+        Rectangle rc = getChildAnchorReadOnly();
+        sizeDest.cx = space.getWidth() == 0 ? rc.width : (long) ( rc.width * (double) sizeDest.cx / space.getWidth() + 0.5 );
+        sizeDest.cy = space.getHeight() == 0 ? rc.height : (long) ( rc.height * (double) sizeDest.cy / space.getHeight() + 0.5 );
     }
 
     public GroupShapeImpl getParentGroupShape()

@@ -321,9 +321,9 @@ public class ShapeView implements ShapeConstants, MouseConstants
 		transform.scale(fScaleX, fScaleY);
         
 		// undo scale so could use nolocal call
-		transform.translate((int)(iX / fScaleX), (int)(iY / fScaleY));
+		transform.translate((long)(iX / fScaleX), (long)(iY / fScaleY));
 		// move into place
-		transform.translate((int)(rcDstCoords.left / fScaleX), (int)(rcDstCoords.top / fScaleY));
+		transform.translate((long)(rcDstCoords.left / fScaleX), (long)(rcDstCoords.top / fScaleY));
 		
         initTransform(transform, iX, iY,  iWidth, iHeight, bFlipH, bFlipV, fRotation);
 	}

@@ -55,7 +55,6 @@ class OOXMLDocumentReader extends AbstractDocumentReader
 		OutputStream os = new FileOutputStream(file);
 		try
 		{
-			is.seek(0);
 			byte[] buf = new byte[8192];
 			int n;
 			while ((n = is.read(buf, 0, buf.length)) > 0)

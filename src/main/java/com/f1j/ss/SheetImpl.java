@@ -2320,6 +2320,10 @@ public class SheetImpl extends SharedObjEx implements Sheet, Constants, ParseCon
             if (shape.m_dg == SheetImpl.this.m_drawingFactory.getObjectIfThere()) {
                 ClientDataImpl cd = (ClientDataImpl) shape.m_cd;
 
+                // A shape read without an ID (from Open XML) gets the next one, as a new shape does.
+                if (cd.m_nID < 0)
+                    initNewShape(shape);
+
                 assert cd.m_nID >= 0;
                 // Shapes are stored at the slot equal to their ID, so the array is grown to hold
                 // that slot.

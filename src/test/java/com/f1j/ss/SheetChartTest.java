@@ -12,8 +12,6 @@ import com.f1j.util.TrialSwitch;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +33,7 @@ public class SheetChartTest {
     }
 
     @Test
-    public void chartsOverARangePaintCopyAndComeBackFromAnXlsFile() throws Exception {
+    public void chartsOverARangePaintCopyAndComeBackFromXlsAndXlsxFiles() throws Exception {
         BookModel model = BookModel.Factory.create();
         String[] heads = {"", "North", "South", "East"};
         for (int c = 0; c < 4; c++)
@@ -78,24 +76,25 @@ public class SheetChartTest {
         assertNotNull(copy);
         assertEquals(0, copy.getChartType());
 
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        model.write(out, (short) 11);
-        BookModel read = BookModel.Factory.create();
-        read.read(new ByteArrayInputStream(out.toByteArray()));
-        read.getLock();
-        try {
-            GRObject object = read.getFirstObject();
-            for (int i = 0; i < 3; i++, object = object.getNextObject()) {
-                GRChart back = (GRChart) object;
-                assertEquals(types[i], back.getChartType());
-                assertEquals(titles[i], back.getTitle());
-                assertEquals("'1'!$C$2:$C$5", back.getSeriesYValueFormula(1));
-                Chart backChart = back.getChartModel().getChart();
-                assertEquals(1, backChart.validateData());
-                assertEquals(4, backChart.getDataSource().getDataPointCount(1));
+        model.addObject(GRObject.eRectangle, 12, 1, 14, 4);
+        for (short fileType : new short[] {11, 19}) {
+            BookModel read = SheetShapesTest.writeAndRead(model, fileType);
+            read.getLock();
+            try {
+                GRObject object = read.getFirstObject();
+                for (int i = 0; i < 3; i++, object = object.getNextObject()) {
+                    GRChart back = (GRChart) object;
+                    assertEquals(types[i], back.getChartType());
+                    assertEquals(titles[i], back.getTitle());
+                    assertEquals("'1'!$C$2:$C$5", back.getSeriesYValueFormula(1));
+                    Chart backChart = back.getChartModel().getChart();
+                    assertEquals(1, backChart.validateData());
+                    assertEquals(3, backChart.getDataSource().getSeriesCount());
+                    assertEquals(4, backChart.getDataSource().getDataPointCount(1));
+                }
+            } finally {
+                read.releaseLock();
             }
-        } finally {
-            read.releaseLock();
         }
     }
 }

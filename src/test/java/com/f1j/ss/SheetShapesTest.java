@@ -2,9 +2,14 @@ package com.f1j.ss;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.f1j.drawing.Shape;
+import com.f1j.drawing.ShapeView;
+import com.f1j.impl.paint.Point;
+import com.f1j.impl.paint.Rect;
+import com.f1j.swing.common.Transform;
 import com.f1j.util.TrialSwitch;
 
 import java.io.ByteArrayInputStream;
@@ -20,6 +25,15 @@ public class SheetShapesTest {
     /** A PNG image of one pixel. */
     private static final byte[] PNG = Base64.getDecoder().decode(
         "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
+
+    /** The book written as the given file type and read back into a new book. */
+    static BookModel writeAndRead(BookModel model, short fileType) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        model.write(out, fileType);
+        BookModel read = BookModel.Factory.create();
+        read.read(new ByteArrayInputStream(out.toByteArray()));
+        return read;
+    }
 
     @Before
     public void setUp() {
@@ -59,10 +73,7 @@ public class SheetShapesTest {
             model.releaseLock();
         }
 
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        model.write(out, (short) 11);
-        BookModel read = BookModel.Factory.create();
-        read.read(new ByteArrayInputStream(out.toByteArray()));
+        BookModel read = writeAndRead(model, (short) 11);
         read.getLock();
         try {
             GRObject object = read.getFirstObject();
@@ -87,5 +98,50 @@ public class SheetShapesTest {
         } finally {
             read.releaseLock();
         }
+    }
+
+    @Test
+    public void picturesGroupUngroupAndRegroupAndTheBookStillSaves() throws Exception {
+        BookModel model = BookModel.Factory.create();
+        // More pictures than a node of the sheet's shape index holds.
+        for (int i = 0; i < 21; i++)
+            model.addPicture(2, 2 * i, 4, 2 * i + 1, PNG);
+        DrawingModel drawing = model.getDrawing();
+        model.getLock();
+        try {
+            drawing.groupShapes(drawing.getAllShapes());
+            assertNotNull(drawing.getSelectedShapes().getFormat());
+            drawing.ungroupShapes(drawing.getSelectedShapes());
+            assertEquals(21, drawing.getShapeCount());
+            drawing.setSelection(drawing.getShape(0));
+            drawing.regroupShapes(drawing.getSelectedShapes());
+            assertEquals(1, drawing.getShapeCount());
+            assertNotNull(drawing.getSelectedShapes().getFormat());
+            model.insertRange(0, 0, 1, 255, (short) 3);
+        } finally {
+            model.releaseLock();
+        }
+
+        BookModel read = writeAndRead(model, (short) 11);
+        read.getLock();
+        try {
+            assertEquals(1, read.getDrawing().getShapeCount());
+            assertTrue(read.getDrawing().getShape(0).canUngroup());
+            assertEquals(GRObject.ePicture, read.getFirstObject().getType());
+        } finally {
+            read.releaseLock();
+        }
+    }
+
+    @Test
+    public void aGroupedShapeIsPaintedInItsGroupsRectangle() {
+        // The child starts 1828800 of the group's 4267200 EMUs across; the group is painted 410
+        // pixels wide from 220.
+        Transform transform = new Transform();
+        ShapeView.initTransform(transform, 1828800, 0, 1219200, 647700, false, false, 0,
+            new Rect(0, 0, 4267200, 1295400), new Rect(220, 55, 630, 217));
+        Point corner = new Point(1828800, 0);
+        transform.transform(corner);
+        assertEquals(220 + 1828800 * 410 / 4267200, corner.x);
     }
 }
