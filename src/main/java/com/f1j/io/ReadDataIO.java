@@ -22,7 +22,8 @@ public class ReadDataIO extends DataIO
 		while ((n = is.read(buf, 0, buf.length)) > 0)
 			bytes.write(buf, 0, n);
 
-		String text = new String(bytes.toByteArray(), getCharset(codePage));
+		// The code page is unsigned: 65001 arrives as a negative short.
+		String text = new String(bytes.toByteArray(), getCharset(codePage & 0xFFFF));
 		if (text.length() > 0 && text.charAt(0) == '\uFEFF')
 			text = text.substring(1);
 		setText(text);

@@ -857,7 +857,7 @@ public class Document implements RefCounter, Lockable {
                 // HTML gets flag value 509, HTML_DATA_ONLY gets 0.
                 final int flags = docType == DocumentType.HTML ? 509 : 0;
                 htmlWriter.setFlags(flags);
-                FileWriter outFile = new FileWriter(htmlFile);
+                FileWriter outFile = new FileWriter(htmlFile, java.nio.charset.StandardCharsets.UTF_8);
                 htmlWriter.write(m_book, outFile);
             }
         };            

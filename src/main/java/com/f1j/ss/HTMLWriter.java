@@ -12,7 +12,7 @@ import java.io.Writer;
  * Writes the visible sheets of a book as HTML tables, one table for each sheet's used range. Cells
  * show their formatted values; hidden rows and columns are left out, and merged cells span their
  * rows and columns. With flags set, each cell also carries its font style and alignment; with
- * flags 0 only the data is written.
+ * flags 0 only the data is written. The writer is to encode UTF-8, which the head declares.
  */
 class HTMLWriter
 {
@@ -34,7 +34,7 @@ class HTMLWriter
    {
       try
       {
-         out.write("<html>\n<head>\n<title>");
+         out.write("<html>\n<head>\n<meta charset=\"UTF-8\">\n<title>");
          writeText(out, book.getName());
          out.write("</title>\n</head>\n<body>\n");
          for (int i = 0; i < book.getSheetCount(); i++)

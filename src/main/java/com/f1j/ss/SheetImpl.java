@@ -10456,13 +10456,15 @@ public class SheetImpl extends SharedObjEx implements Sheet, Constants, ParseCon
 		BookImpl oldBook = oldSheet.m_book;
 		oldBook.getCalcEngine().checkSupBooks();
 		m_book.m_definedNames.copySheetLevelNames(this, oldSheet);
-		// The name is saved before the copy and set back afterwards so the copy keeps its own
-		// name.
+		// The name and code name are saved before the copy and set back afterwards so the copy
+		// keeps its own.
 		String name = m_name.getName();
+		String codeName = m_strCodeName;
 		CopyInfo ci = new CopyInfo();
 		copy(oldSheet, ci);
 
 		m_name.setName(name);
+		m_strCodeName = codeName;
 		m_book.fixupViewInfos();
 		if (allBooks) {
 			m_book.getCalcEngine().checkSupBooks();

@@ -177,12 +177,45 @@ public class UndoableEdit implements com.f1j.mvc.UndoableEdit, UndoableFormulaCo
 			if (m_calcEdit != null)
 				m_calcEdit.rollbackStep();
 			m_saved = current;
+			if (m_nKind != kNonCell)
+				cellsChanged();
 			m_book.modified(true, -1);
 		}
 		finally
 		{
 			m_book.releaseLock();
 		}
+	}
+
+	/**
+	 * Tells the calc engine that the restored cells changed, as an entry does, so that it
+	 * recalculates them when automatic recalculation is on. A region edit restores whole rows of
+	 * its areas.
+	 */
+	private void cellsChanged()
+	{
+		int nChangeCount = m_book.m_relatedBooks.getNewChangeCount();
+		for (int iSheet = 0; iSheet < m_book.getSheetCount(); iSheet++)
+		{
+			SheetImpl sheet = m_book.getSheetImpl(iSheet);
+			if (m_nSheet >= 0 && iSheet != m_nSheet)
+				continue;
+			for (int iArea = 0; iArea < (m_region != null ? m_region.getAreaCount() : 1); iArea++)
+			{
+				TAreaConst area = m_region != null ? m_region.getAreaConst(iArea) : null;
+				int nRow2 = Math.min(area != null ? area.getRow2() : Integer.MAX_VALUE, sheet.getRowCount() - 1);
+				for (int iRow = area != null ? area.getRow1() : 0; iRow <= nRow2; iRow++)
+				{
+					Row row = sheet.getUncheckedRow(iRow);
+					for (int iCol = 0; row != null && iCol < row.getColCount(); iCol++)
+						if (row.m_cells[iCol] != null)
+							row.m_cells[iCol].setLastChangeCount(nChangeCount);
+				}
+			}
+		}
+		// Cells the swap emptied count as cleared, and restored formulas need a new order.
+		m_book.m_relatedBooks.clearedCells();
+		m_book.invalidateOrder();
 	}
 
 	public void undo()

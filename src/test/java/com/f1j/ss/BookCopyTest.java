@@ -1,6 +1,7 @@
 package com.f1j.ss;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import com.f1j.mvc.UndoableEditListener;
 import com.f1j.swing.tools.UndoManager;
@@ -16,7 +17,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The jobs that copy a book: undo and redo, transactions and saves made from a copy.
+ * The jobs that copy a book: undo and redo, transactions and saves made from a copy, and copies of
+ * a sheet.
  */
 public class BookCopyTest {
 
@@ -67,6 +69,36 @@ public class BookCopyTest {
         assertEquals(1.5, m_model.getNumber(0, 0), 0);
         undoManager.redo();
         assertEquals(42, m_model.getNumber(0, 0), 0);
+    }
+
+    @Test
+    public void undoAndRedoOfATypedEntryRecalculateTheFormulasThatUseIt() throws Exception {
+        UndoManager undoManager = listenForUndoableEdits();
+        String[] entries = { "12", "30", "=A1+A2*2", "=SUM(A1:A3)", "2" };
+        for (int i = 0; i < entries.length; i++) {
+            m_model.setActiveCell(i % 4, 0);
+            m_model.setEntry(entries[i]);
+        }
+        undoManager.undo();
+        assertEquals(72, m_model.getNumber(2, 0), 0);
+        assertEquals(114, m_model.getNumber(3, 0), 0);
+        undoManager.redo();
+        assertEquals(62, m_model.getNumber(2, 0), 0);
+        assertEquals(94, m_model.getNumber(3, 0), 0);
+    }
+
+    @Test
+    public void aCopiedSheetHasACodeNameOfItsOwn() throws Exception {
+        m_model.copySheet(0);
+        assertEquals(2, m_model.getNumSheets());
+        assertEquals(1.5, m_model.getNumber(0, 0, 0), 0);
+        m_model.getLock();
+        try {
+            Book book = m_model.getBook();
+            assertNotEquals(book.getSheet(0).getCodeName(), book.getSheet(1).getCodeName());
+        } finally {
+            m_model.releaseLock();
+        }
     }
 
     @Test
