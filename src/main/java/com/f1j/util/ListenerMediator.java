@@ -83,11 +83,19 @@ public class ListenerMediator implements ListenerMediatorConst
     }
 
     /**
-     * Makes this mediator listen to the copy of src's source.
+     * Makes this mediator listen to the copy of src's source. A copy saved for undo only keeps
+     * its source, to put it back in a rollback: what it saves listens to nothing.
      */
     public void copy(ListenerMediator src, CopyInfo copyInfo)
     {
-        setSource(src.m_source == null ? null : Helpers.getDstCopy(src.m_source, copyInfo));
+        final EventSource source = src.m_source == null ? null : Helpers.getDstCopy(src.m_source, copyInfo);
+        if (copyInfo != null && copyInfo.isUndoSave())
+        {
+            unregister();
+            m_source = source;
+        }
+        else
+            setSource(source);
     }
 
     public void dispose()

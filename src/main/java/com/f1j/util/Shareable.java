@@ -16,8 +16,8 @@ public interface Shareable<TShareableConst extends ShareableConst<TShareableCons
         {
             for (int i = 0; i < nSrcSize; ++i)
             {
-                Copyable src = (Copyable) srcObjs[i];
-                dstObjs[i] = src == null ? null : src.newInstance(copyInfo);
+                Shareable src = (Shareable) srcObjs[i];
+                dstObjs[i] = src == null ? null : src.hasDstCopy(copyInfo) ? src.getDstCopy(copyInfo) : src.newInstance(copyInfo);
             }
         }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.f1j.data.query.DataQuery;
 import com.f1j.data.query.JdbcQuery;
 import com.f1j.data.source.JDBC;
 import com.f1j.ss.BookModel;
@@ -11,6 +12,9 @@ import com.f1j.ss.BookModelImpl;
 import com.f1j.ss.Document;
 import com.f1j.ss.DocumentType;
 import com.f1j.ss.UndoableEdit;
+import com.f1j.ss.pivot.PivotRange;
+import com.f1j.ss.pivot.PivotRangeDef;
+import com.f1j.ss.pivot.PivotRangeModel;
 import com.f1j.util.TrialSwitch;
 
 import java.io.File;
@@ -159,5 +163,24 @@ public class JdbcDataRangeTest {
         insert(3, "East", 300);
         sources.refresh();
         assertEquals("East", m_book.getText(3, 2));
+    }
+
+    @Test
+    public void aPivotOverTheQuerySumsItsRowsAndARefreshRunsItAgain() throws Exception {
+        DataQuery query = bindQuery("select region, amount from sales").get()[0].getDataQueryCollection().find("Sales");
+        PivotRangeModel pivots = m_book.getPivotRangeModel();
+        PivotRangeDef def = pivots.getPivotRangeDef();
+        def.getDataSourceInfo().setDataQuery(query);
+        def.setLocationType(PivotRangeDef.ELocationType.eExistingSheet);
+        def.setLocation(m_book.getBook().getSheet(0), 0, 6);
+        PivotRange pivot = pivots.applyPivotRangeDef(def);
+        pivot.getArea(PivotRange.EArea.row).addField(pivot.getField("region"));
+        pivot.getArea(PivotRange.EArea.data).addField(pivot.getField("amount"));
+        insert(3, "North", 9.5);
+        pivot.refresh();
+        assertEquals("North", m_book.getText(2, 6));
+        assertEquals(110, m_book.getNumber(2, 7), 0);
+        assertEquals("South", m_book.getText(3, 6));
+        assertEquals(200.25, m_book.getNumber(3, 7), 0);
     }
 }

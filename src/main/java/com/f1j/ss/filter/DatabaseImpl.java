@@ -261,13 +261,14 @@ public class DatabaseImpl extends Obj implements DataBase
       final FilterProducer producer = bAll ? null : sheet.m_book.getCalcEngine().createFilterProducer();
       if(producer != null) producer.init(this, info);
       final int[] rows = new int[Math.max(0, area.getRow2() - area.getRow1())];
+      final int[] cols = info.m_bUnique ? copiedColumns(false) : null;
       int count = 0, nTested = 0;
       for(int row = area.getRow1() + 1; row <= area.getRow2(); row++)
       {
         if(!info.m_bAllRows && !m_bShowHiddenItems && sheet.isRowHidden(row)) continue;
         nTested++;
         if(producer != null && !producer.meetsCriteria(row)) continue;
-        if(info.m_bUnique && isDuplicate(sheet, area, rows, count, row)) continue;
+        if(info.m_bUnique && isDuplicate(sheet, area, cols, rows, count, row)) continue;
         rows[count++] = row;
       }
       m_bDataWasExtracted = count < nTested;
@@ -280,15 +281,18 @@ public class DatabaseImpl extends Obj implements DataBase
   }
 
   /**
-   * True when an earlier selected record holds the same values in every column of the area.
+   * True when an earlier selected record holds the same values in every column of the area, or,
+   * when records are copied, in every column copied (cols, -1 for none).
    */
-  private static boolean isDuplicate(SheetImpl sheet, TArea area, int[] rows, int count, int row)
+  private static boolean isDuplicate(SheetImpl sheet, TArea area, int[] cols, int[] rows, int count, int row)
   {
     for(int i = 0; i < count; i++)
     {
       boolean bSame = true;
-      for(int col = area.getCol1(); bSame && col <= area.getCol2(); col++)
+      for(int j = 0; bSame && j < (cols == null ? area.getNrCols() : cols.length); j++)
       {
+        final int col = cols == null ? area.getCol1() + j : cols[j];
+        if(col < 0) continue;
         final Cell a = sheet.getCell(rows[i], col);
         final Cell b = sheet.getCell(row, col);
         final boolean aEmpty = a == null || a.isEmpty(), bEmpty = b == null || b.isEmpty();
@@ -300,15 +304,12 @@ public class DatabaseImpl extends Obj implements DataBase
   }
 
   /**
-   * Receives the count and rows of the selected records. Unless records are copied, nothing is
-   * done with them. A copy goes below the field names of the extract region: those that name a
-   * database field take that field, and where none does the fields are copied in their order. A
-   * single cell, or a single row, receives the field names first; a region of several rows takes
-   * no more records than it has rows below its first.
+   * The database column copied to each column of the extract region, -1 where none is, or null when
+   * records are not copied. With bCopyNames a region that names no field receives the field names.
    */
-  public void done(int count, int[] rows) throws F1Exception
+  private int[] copiedColumns(boolean bCopyNames) throws F1Exception
   {
-    if(!m_bCopyRecords || m_extractRegion.getAreaCount() == 0) return;
+    if(!m_bCopyRecords || m_extractRegion.getAreaCount() == 0) return null;
     final SheetImpl sheet = m_dbRegion.m_sheet;
     final TArea area = m_dbRegion.getArea(0);
     final SheetImpl dstSheet = m_extractRegion.m_sheet;
@@ -332,9 +333,29 @@ public class DatabaseImpl extends Obj implements DataBase
     {
       for(int i = 0; i < nCols; i++)
         srcCols[i] = i < area.getNrCols() ? area.getCol1() + i : -1;
-      dstSheet.copyRange(dst.getRow1(), dst.getCol1(), dst.getRow1(), dst.getCol1() + Math.min(nCols, area.getNrCols()) - 1,
-        sheet, area.getRow1(), area.getCol1(), area.getRow1(), area.getCol1() + Math.min(nCols, area.getNrCols()) - 1, (short)7);
+      if(bCopyNames)
+        dstSheet.copyRange(dst.getRow1(), dst.getCol1(), dst.getRow1(), dst.getCol1() + Math.min(nCols, area.getNrCols()) - 1,
+          sheet, area.getRow1(), area.getCol1(), area.getRow1(), area.getCol1() + Math.min(nCols, area.getNrCols()) - 1, (short)7);
     }
+    return srcCols;
+  }
+
+  /**
+   * Receives the count and rows of the selected records. Unless records are copied, nothing is
+   * done with them. A copy goes below the field names of the extract region: those that name a
+   * database field take that field, and where none does the fields are copied in their order. A
+   * single cell, or a single row, receives the field names first; a region of several rows takes
+   * no more records than it has rows below its first.
+   */
+  public void done(int count, int[] rows) throws F1Exception
+  {
+    final int[] srcCols = copiedColumns(true);
+    if(srcCols == null) return;
+    final SheetImpl sheet = m_dbRegion.m_sheet;
+    final TArea area = m_dbRegion.getArea(0);
+    final SheetImpl dstSheet = m_extractRegion.m_sheet;
+    final TArea dst = m_extractRegion.getArea(0);
+    final int nCols = srcCols.length;
     final int nRecords = dst.isSingleRow() ? count : Math.min(count, dst.getNrRows() - 1);
     final int lastRow = dst.isSingleRow() ? dst.getRow1() + count : dst.getRow2();
     if(lastRow > dst.getRow1())

@@ -89,11 +89,11 @@ class AltDoubleStorage extends AltItemStorage
         {
             if (m_isBlank[i])
             {
-                field.factory(records);
+                field.factory(true);
             }
             else
             {
-                field.factory(m_values[i], records);
+                field.factory(m_values[i], true);
             }
         }
         return true;

@@ -41,8 +41,8 @@ abstract class AltItemStorage extends Obj
     abstract void releaseItem();
 
     /**
-     * Gives every record to the field through its factory methods, as used records when records
-     * is true and as items only otherwise.
+     * Gives every record to the field through its factory methods, as used records even when
+     * records is false (a caller that asks only for the items): the storage holds nothing else.
      *
      * @return whether the field now holds the values as an item list
      */

@@ -481,11 +481,12 @@ public class DataSourceInfoImpl implements DataSourceInfo {
         BookImpl newBook = new BookImpl(book.getGroup());
         newBook.initBook();
         SheetImpl newSheet = (SheetImpl)newBook.getSheet(0);
+        PivotRangeImpl tmpPvr = null;
         try {
             // The range is moved through a scratch book: it is copied out, the copy gets the new
             // producer, the original dies, and the copy is cloned back onto the target sheet. The
             // producer is swapped on the copy before the original dies.
-            PivotRangeImpl tmpPvr = (PivotRangeImpl)pvr.clone(new CopyInfo(newSheet, targetSheet));
+            tmpPvr = (PivotRangeImpl)pvr.clone(new CopyInfo(newSheet, targetSheet));
             tmpPvr.getCache().setProducer(producer);
             pvr.die(true);
             PivotRangeImpl tarPvr = (PivotRangeImpl)tmpPvr.clone(new CopyInfo(targetSheet, newSheet));
@@ -494,10 +495,19 @@ public class DataSourceInfoImpl implements DataSourceInfo {
             book.getGroup().removeReleaseLockListener(tmpPvr);
             tarPvr.putAnchorsOnSheet();
             targetSheet.addPivotRange(tarPvr);
-            tarPvr.refresh();
+            try {
+                tarPvr.refresh();
+            } catch (F1Exception ex) {
+                // A copy that cannot be refreshed leaves the sheet and stops listening to the cache.
+                tarPvr.die(false);
+                throw ex;
+            }
             return tarPvr;
         } finally {
-            // The scratch book always leaves the group, whether the move succeeds or fails.
+            // The scratch copy stops listening to the cache and the scratch book leaves the
+            // group, whether the move succeeds or fails.
+            if (tmpPvr != null)
+                tmpPvr.dispose();
             newBook.quitGroup();
         }
     }

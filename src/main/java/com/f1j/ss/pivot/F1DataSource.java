@@ -1,8 +1,10 @@
 package com.f1j.ss.pivot;
 
 import com.f1j.data.query.DataQuery;
+import com.f1j.data.query.DataQueryImpl;
 import com.f1j.data.query.FieldValue;
 import com.f1j.data.query.QueryMetaData;
+import com.f1j.data.query.Row;
 import com.f1j.data.query.RowSource;
 import com.f1j.data.source.Source;
 import com.f1j.ss.BookImpl;
@@ -96,17 +98,20 @@ class F1DataSource extends SharedObj implements ConsolidationProducer
     }
 
     /**
-     * Hands the query's field names and every row to the consumer.
+     * Runs the query anew and hands its field names and every row of its cached result to the
+     * consumer, as a data range reads them.
      */
     public void refresh(ConsolidationConsumer consumer) throws com.f1j.util.InvalidDataException
     {
         Group group = m_book.getGroup();
-        RowSource rows = null;
 
         try
         {
-            rows = m_query.getRowSource();
-            QueryMetaData metaData = rows.getMetaData();
+            DataQueryImpl query = DataQueryImpl.fromDataQuery(m_query);
+            query.clearCache();
+            query.getRefreshable(null).refresh();
+            RowSource rows = query.getCache().getPrimaryCache().getRowHandler();
+            QueryMetaData metaData = m_query.getMetaData(true);
             int fieldCount = metaData.getFieldCount();
 
             if (consumer.wantsColLabels())
@@ -123,10 +128,11 @@ class F1DataSource extends SharedObj implements ConsolidationProducer
 
             while (rows.next())
             {
+                Row row = rows.getRow();
                 consumer.startRow();
                 for (int i = 0; i < fieldCount; i++)
                 {
-                    FieldValue value = rows.getFieldValue(i);
+                    FieldValue value = row.getFieldValue(i);
 
                     if (value == null || value.isNull())
                         consumer.putEmpty(i);
@@ -149,20 +155,6 @@ class F1DataSource extends SharedObj implements ConsolidationProducer
         catch (Exception e)
         {
             throw new com.f1j.util.InvalidDataException(com.f1j.util.InvalidDataException.eGeneric, e.getMessage(), e);
-        }
-        finally
-        {
-            if (rows != null)
-            {
-                try
-                {
-                    rows.close();
-                }
-                catch (Exception e)
-                {
-                    assert com.obvivio.util.Debug.logExceptionAndAssert(e);
-                }
-            }
         }
     }
 

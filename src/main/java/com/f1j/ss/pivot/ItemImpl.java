@@ -89,11 +89,22 @@ public class ItemImpl extends SharedIndexObj implements AbstractItem
     }
 
     /**
-     * Data items order as their cache items do.
+     * Data items order as their cache items do, or, while their field auto-sorts by a summary, as
+     * that summary's values for them. Items without a cache item stay after the data items, in
+     * their order, whichever way the field sorts.
      */
     public int compare(Const other)
     {
-        return m_cacheItem.compare(((ItemImpl)other).m_cacheItem);
+        final CacheItem otherItem = ((ItemImpl)other).m_cacheItem;
+        if (m_cacheItem == null || otherItem == null)
+        {
+            final int last = (m_cacheItem == null ? 1 : 0) - (otherItem == null ? 1 : 0);
+            return m_field.wantAutoSortAscending() ? last : -last;
+        }
+        if (m_field.isDoingAutoSort() && m_field.hasAutoSortField())
+            return Double.compare(m_field.getAutoSort().getValue(m_cacheItem.getLegacyNewIndex()),
+                                  m_field.getAutoSort().getValue(otherItem.getLegacyNewIndex()));
+        return m_cacheItem.compare(otherItem);
     }
 
     // Static helpers

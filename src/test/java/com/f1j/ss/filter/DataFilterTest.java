@@ -84,4 +84,15 @@ public class DataFilterTest {
             for (int col = 0; col < 3; col++)
                 assertEquals(LIST[row][col], m_model.getText(row, col));
     }
+
+    @Test
+    public void aUniqueExtractToSomeColumnsListsEachOfTheirValuesOnce() throws Exception {
+        m_model.setEntry(0, 4, "Sales");
+        m_model.setEntry(1, 4, ">0");
+        m_model.setEntry(0, 6, "Region");
+        m_model.getRange(0, 0, 8, 2).advancedFilter(m_model.getRange(0, 4, 1, 4), true, true, m_model.getRange(0, 6, 0, 6));
+        String[] regions = {"Region", "East", "West", "North", ""};
+        for (int row = 0; row < regions.length; row++)
+            assertEquals(regions[row], m_model.getText(row, 6));
+    }
 }

@@ -1,8 +1,10 @@
 package com.f1j.ss.pivot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.f1j.ss.BookModel;
+import com.f1j.util.InvalidDataException;
 import com.f1j.util.TrialSwitch;
 
 import java.io.File;
@@ -14,7 +16,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * A pivot range built over a list, refreshed after a change and saved as an Excel 97 file.
+ * A pivot range built over a list: refreshed after a change, sorted, saved as an Excel 97 and an
+ * Open XML file, and left working by a change that is refused.
  */
 public class PivotRangeTest {
 
@@ -46,9 +49,8 @@ public class PivotRangeTest {
         return text.toString();
     }
 
-    @Test
-    public void sumsSalesByRegionAndProductRefreshesAndSavesAsXls() throws Exception {
-        BookModel model = BookModel.Factory.create();
+    /** The list in A1:C9 with a pivot at F1: Region in rows, Product in columns, Sum of Sales. */
+    private static PivotRange pivot(BookModel model) throws Exception {
         for (int row = 0; row < LIST.length; row++)
             for (int col = 0; col < 3; col++)
                 model.setEntry(row, col, LIST[row][col]);
@@ -61,6 +63,13 @@ public class PivotRangeTest {
         pivot.getArea(PivotRange.EArea.row).addField(pivot.getField("Region"));
         pivot.getArea(PivotRange.EArea.column).addField(pivot.getField("Product"));
         pivot.getArea(PivotRange.EArea.data).addField(pivot.getField("Sales"));
+        return pivot;
+    }
+
+    @Test
+    public void sumsSalesByRegionAndProductRefreshesAndSavesAsXlsAndXlsx() throws Exception {
+        BookModel model = BookModel.Factory.create();
+        PivotRange pivot = pivot(model);
 
         assertEquals("East|15|20|35\nNorth|2|7|9\nWest|31|40|71\n|48|67|115\n", rows(model));
 
@@ -69,11 +78,48 @@ public class PivotRangeTest {
         String refreshed = "East|105|20|125\nNorth|2|7|9\nWest|31|40|71\n|138|67|205\n";
         assertEquals(refreshed, rows(model));
 
-        File file = new File(m_folder.getRoot(), "pivot.xls");
-        model.write(file.getPath(), (short) 11);
-        BookModel back = BookModel.Factory.create();
-        back.read(file.getPath());
-        assertEquals(1, back.getBook().getSheet(0).getPivotRangeCount());
-        assertEquals(refreshed, rows(back));
+        for (short type : new short[] {11, 19}) {
+            File file = new File(m_folder.getRoot(), type == 11 ? "pivot.xls" : "pivot.xlsx");
+            model.write(file.getPath(), type);
+            BookModel back = BookModel.Factory.create();
+            back.read(file.getPath());
+            assertEquals(1, back.getBook().getSheet(0).getPivotRangeCount());
+            assertEquals(refreshed, rows(back));
+            PivotRange read = back.getBook().getSheet(0).getPivotRange(0);
+            assertEquals("Product", read.getArea(PivotRange.EArea.column).getField(0).getName());
+        }
+    }
+
+    @Test
+    public void sortsTheRegionsDescendingAndBySumOfSales() throws Exception {
+        BookModel model = BookModel.Factory.create();
+        Field region = pivot(model).getField("Region");
+        FieldSettings settings = region.getFieldSettings();
+        settings.setAutoSortOption(FieldSettings.EAutoSortOption.eDescending);
+        region.setFieldSettings(settings);
+        assertEquals("West|31|40|71\nNorth|2|7|9\nEast|15|20|35\n|48|67|115\n", rows(model));
+
+        // the summary's name, as the empty resource tables give it
+        settings.setAutoSortField("Sales");
+        region.setFieldSettings(settings);
+        assertEquals("West|31|40|71\nEast|15|20|35\nNorth|2|7|9\n|48|67|115\n", rows(model));
+    }
+
+    @Test
+    public void aRefusedChangeLeavesAPivotThatSavesAndRefreshes() throws Exception {
+        BookModel model = BookModel.Factory.create();
+        pivot(model);
+        model.setSelection(2, 5, 2, 5);
+        PivotRangeDef def = model.getPivotRangeModel().getPivotRangeDef();
+        def.getDataSourceInfo().setList("$Z$100");
+        try {
+            model.getPivotRangeModel().applyPivotRangeDef(def);
+            fail("a list without data was applied");
+        } catch (InvalidDataException expected) {
+        }
+        model.write(new File(m_folder.getRoot(), "refused.xlsx").getPath(), (short) 19);
+        model.setEntry(1, 2, "100");
+        model.getBook().getSheet(0).getPivotRange(0).refresh();
+        assertEquals("East|105|20|125\nNorth|2|7|9\nWest|31|40|71\n|138|67|205\n", rows(model));
     }
 }
