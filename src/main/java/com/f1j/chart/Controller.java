@@ -102,6 +102,14 @@ public class Controller extends com.f1j.mvc.Controller implements ClientControll
     }
 
     /**
+     * The text area of the edit keeps the focus it gets.
+     */
+    public boolean focusGained(com.f1j.ui.mvc.Component comp)
+    {
+        return m_textArea != null && m_textArea.getNativeComponent() == comp;
+    }
+
+    /**
      * A right click in the text area is left to the text area.
      */
     public void rightClick(int x, int y)

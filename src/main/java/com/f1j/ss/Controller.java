@@ -388,12 +388,12 @@ public class Controller extends TabController implements Constants, MFTextAreaSi
      * edit only on true. A textbox edit is ended before the cell edit.
      */
     public boolean endEdit(boolean bAccept, boolean bArrayEntry) {
+        endEditTextbox(bAccept);
         if (m_curCellEditInfo == null) {
             if (isEditingMatrixSection()) {
                 endSectionEdit(bAccept);
             }
         } else {
-            endEditTextbox(bAccept);
             endSSEdit(bAccept, bArrayEntry);
         }
         return m_activeEditor == null;
@@ -403,11 +403,12 @@ public class Controller extends TabController implements Constants, MFTextAreaSi
     public boolean focusGained(Component comp) {
         boolean bFlag = true;
         if (!super.focusGained(comp)) {
-            // A text area that gets focus outside an edit hands the focus back to the view.
+            // A text area that gets focus outside an edit hands the focus back to the view, but
+            // for the text area of an edited textbox.
             if (comp instanceof TextArea) {
                 if (isEditing()) {
                     activateEditor((TextArea) comp);
-                } else {
+                } else if (!isEditTextbox(comp)) {
                     m_view.requestFocus();
                 }
             } else {

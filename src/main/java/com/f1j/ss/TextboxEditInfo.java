@@ -1,16 +1,18 @@
 package com.f1j.ss;
 
 import com.f1j.drawing.ClientTextbox;
+import com.f1j.impl.drawing.paint.MFText;
+import com.f1j.impl.drawing.paint.MFTextRuns;
 import com.f1j.impl.paint.Rect;
 import com.f1j.ui.drawing.MFTextArea;
 import com.f1j.ui.mvc.Component;
 
 /**
  * The state of editing the text of a drawing textbox in place: the textbox and the multi-font
- * text area laid over it in the view. One textbox is edited at a time; starting another ends the
- * current edit and keeps its text.
+ * text area laid over it in the view, which keeps this as its edit while it lasts. One textbox is
+ * edited at a time; starting another ends the current edit and keeps its text.
  */
-class TextboxEditInfo {
+class TextboxEditInfo implements EditInfo {
     private final Controller m_controller;
     private ClientTextbox m_textbox;
     private MFTextArea m_textArea;
@@ -32,6 +34,7 @@ class TextboxEditInfo {
         textArea.set(textbox.getMFText());
         textArea.setScale(m_controller.getSheetViewInfo().getScale());
         view.add(textArea.getNativeComponent(), true, 3);
+        view.setEditInfo(this);
         setEditorBounds(r);
         textArea.setVisible(true);
         textArea.requestFocus();
@@ -50,9 +53,15 @@ class TextboxEditInfo {
         // Focus is read before the text area is removed.
         boolean bHadFocus = textArea.isFocus();
         View view = m_controller.m_view;
+        view.setEditInfo(null);
         view.remove(textArea.getNativeComponent(), true);
         if (bAccept) {
-            textArea.get(textbox.getMFText());
+            MFText text = textbox.getMFText();
+            textArea.get(text);
+            // The runs take the book's own fonts, which the files written refer to by index.
+            MFTextRuns runs = text.getRuns();
+            for (int i = 0; i < runs.getNumFonts(); i++)
+                runs.setFont(i, view.getBook().newFont(runs.getFont(i)));
             ((ClientTextboxImpl) textbox).fireTextChanged();
             view.getBook().modified(true);
         }
@@ -61,7 +70,11 @@ class TextboxEditInfo {
             view.requestFocus();
     }
 
-    MFTextArea getMFTextArea() {
+    public boolean isCellEdit() {
+        return false;
+    }
+
+    public MFTextArea getMFTextArea() {
         return m_textArea;
     }
 

@@ -773,10 +773,10 @@ public abstract class JBookEditorBase extends Editor
 		
 		private int loopSave() {
 
-			// A pending cell edit is committed first; if it cannot be ended, the save is
-			// cancelled.
-			if (jBook() != null && jBook().getSSController().isEditing()) {
-				// complete a cell edit if currently edited
+			// A pending cell or text box edit is committed first; if it cannot be ended, the save
+			// is cancelled.
+			if (jBook() != null && (jBook().getSSController().isEditing() || jBook().getSSController().isEditTextbox())) {
+				// complete the edit
 				if (!jBook().getSSController().endEdit(true, false)) {
 					return SAVE_CANCEL;
 				}

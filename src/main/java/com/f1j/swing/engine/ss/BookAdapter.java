@@ -14,6 +14,7 @@ import com.f1j.ui.drawing.FormControlButton;
 import com.f1j.ui.drawing.FormControlComboBox;
 import com.f1j.ui.drawing.FormControlListBox;
 import com.f1j.ui.drawing.FormControlListBoxListener;
+import com.f1j.ui.drawing.MFTextArea;
 import com.f1j.ui.mvc.TextArea;
 import com.f1j.ui.mvc.TextAreaListener;
 
@@ -35,6 +36,7 @@ import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.event.PopupMenuEvent;
 import javax.swing.event.PopupMenuListener;
+import javax.swing.text.JTextComponent;
 
 /**
  *  The adapter of a JBook: the Swing adapter with the parts a sheet view asks for, the edit bar's
@@ -48,7 +50,7 @@ class BookAdapter extends com.f1j.swing.common.Adapter implements com.f1j.ss.mvc
 
 	public EditBarTextArea createEditBarTextArea( EditBarListener listener )
 	{
-		EditBarText text = new EditBarText();
+		EditBarText text = new EditBarText( this );
 		text.addListener( listener );
 		return text;
 	}
@@ -115,9 +117,12 @@ class BookAdapter extends com.f1j.swing.common.Adapter implements com.f1j.ss.mvc
 
 		private boolean m_bMinimized;
 
-		EditBarText()
+		private final BookAdapter m_adapter;
+
+		EditBarText( BookAdapter adapter )
 		{
 			super( 1, 0 );
+			m_adapter = adapter;
 			m_minimizeButton.setVisible( false );
 			m_minimizeButton.setFocusable( false );
 			m_minimizeButton.addActionListener( new java.awt.event.ActionListener()
@@ -135,9 +140,18 @@ class BookAdapter extends com.f1j.swing.common.Adapter implements com.f1j.ss.mvc
 			{
 				public void caretUpdate( javax.swing.event.CaretEvent e )
 				{
-					for ( int i = 0; i < m_listeners.size(); i++ )
+					// under the book's lock, as a cell editor synced to the area measures its text
+					m_adapter.getLock();
+					try
 					{
-						m_listeners.elementAt( i ).update( EditBarText.this, 0, getSelectionStart(), getSelectionEnd() );
+						for ( int i = 0; i < m_listeners.size(); i++ )
+						{
+							m_listeners.elementAt( i ).update( EditBarText.this, 0, getSelectionStart(), getSelectionEnd() );
+						}
+					}
+					finally
+					{
+						m_adapter.releaseLock();
 					}
 				}
 			} );
@@ -212,10 +226,16 @@ class BookAdapter extends com.f1j.swing.common.Adapter implements com.f1j.ss.mvc
 		}
 
 		/**
-		 *  Takes the text and the selection of the other area.
+		 *  Takes the text and the selection of the other area. The area of a multi-font text area
+		 *  on a Swing text component shares its document, so each shows what is typed into the
+		 *  other.
 		 */
 		public void syncTo( TextArea textArea )
 		{
+			if ( textArea instanceof MFTextArea && ( (MFTextArea)textArea ).getNativeTextComponent() instanceof JTextComponent )
+			{
+				setDocument( ( (JTextComponent)( (MFTextArea)textArea ).getNativeTextComponent() ).getDocument() );
+			}
 			setCheckedText( textArea.getText() );
 			select( textArea.getSelectionStart(), textArea.getSelectionEnd() );
 		}
