@@ -3263,6 +3263,8 @@ public class FieldImpl extends PivotField implements CacheField.Listener
 
         public RWPivotArea getAutoSortPivotArea()
         {
+            // The summary index is computed as for .xls; a read sets it after this.
+            FieldImpl.this.getAutoSortFieldIndex(true);
             return new RWPivotAreaImpl(this);
         }
 

@@ -91,7 +91,7 @@ public class PivotRangeTest {
     }
 
     @Test
-    public void sortsTheRegionsDescendingAndBySumOfSales() throws Exception {
+    public void sortsTheRegionsDescendingAndBySumOfSalesAlsoReadFromXlsx() throws Exception {
         BookModel model = BookModel.Factory.create();
         Field region = pivot(model).getField("Region");
         FieldSettings settings = region.getFieldSettings();
@@ -103,6 +103,15 @@ public class PivotRangeTest {
         settings.setAutoSortField("Sales");
         region.setFieldSettings(settings);
         assertEquals("West|31|40|71\nEast|15|20|35\nNorth|2|7|9\n|48|67|115\n", rows(model));
+
+        // read back from .xlsx, the sort by the summary still orders a refresh
+        File file = new File(m_folder.getRoot(), "sorted.xlsx");
+        model.write(file.getPath(), (short) 19);
+        BookModel back = BookModel.Factory.create();
+        back.read(file.getPath());
+        back.setEntry(1, 2, "100");
+        back.getBook().getSheet(0).getPivotRange(0).refresh();
+        assertEquals("East|105|20|125\nWest|31|40|71\nNorth|2|7|9\n|138|67|205\n", rows(back));
     }
 
     @Test
