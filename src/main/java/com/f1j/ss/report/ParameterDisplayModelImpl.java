@@ -95,13 +95,14 @@ public class ParameterDisplayModelImpl implements ParameterDisplayModel {
 		firePropertyChange(definedName, "delete", group, null);
 	}
 
-	/** A group or parameter already in the order is moved to its end. */
+	/** A group already in either order is moved to the end of the one named. */
 	public void append(ParameterGroup group, boolean isViewTime) {
-		List order = isViewTime ? m_viewTime : m_runTime;
-		order.remove(group);
-		order.add(group);
+		m_runTime.remove(group);
+		m_viewTime.remove(group);
+		(isViewTime ? m_viewTime : m_runTime).add(group);
 	}
 
+	/** A parameter already in the order is moved to its end. */
 	public void append(ReportParameter parameter, boolean isViewTime) {
 		List order = isViewTime ? m_viewTime : m_runTime;
 		order.remove(parameter);

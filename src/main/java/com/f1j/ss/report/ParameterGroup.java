@@ -72,7 +72,13 @@ public class ParameterGroup {
 		return i < 0 ? null : m_members.listIterator(i);
 	}
 
+	/** A parameter already in the display model, in a group or not, is moved to the end of this group. */
 	public void append(ReportParameter parameter) {
+		ListIterator at = m_model.iteratorAt(parameter);
+		if (at != null) {
+			at.next();
+			at.remove();
+		}
 		m_members.add(parameter);
 	}
 

@@ -161,8 +161,16 @@ public class ReportRangeTest {
 
     @Test
     public void aTemplateReadBackShowsItsFormulasAndEachParameterOnce() throws Exception {
-        m_book.getBook().getReportParameterCollection().factory("MinAmt", null, ReportParameter.EType.EInteger, "50",
-                true, false, false, false, false, false);
+        ReportParameterCollection parameters = m_book.getBook().getReportParameterCollection();
+        String[] groups = {"G", "C", "V"};
+        for (int n = 0; n < 3; n++) {
+            ParameterGroupDefinition group = new ParameterGroupDefinitionImpl();
+            group.setName(groups[n]);
+            group.setView(n == 2);
+            parameters.getParameterDisplayModel().createAndAddGroup(group, n == 1);
+            parameters.getParameterDisplayModel().addParameterToGroup(groups[n], parameters.factory(n == 0 ? "MinAmt" : "p" + n,
+                    null, ReportParameter.EType.EInteger, "50", true, false, false, false, false, false));
+        }
         groupedReportRange();
         m_book.setFormula(2, 2, "SUBTOTAL(9,@ByRegion!D4)");
         m_book.setFormula(2, 3, "COUNT(@ByRegion!C4)");
@@ -179,11 +187,21 @@ public class ReportRangeTest {
             model.getLock();
             assertEquals("SUBTOTAL(9,@ByRegion!D4) COUNT(@ByRegion!C4)", model.getFormula(0, 2, 2) + " " + model.getFormula(0, 2, 3));
         }
-        int minAmt = 0;
-        for (Iterator i = model.getBook().getReportParameterCollection().getParameterDisplayModel().runTimeIterator(); i.hasNext();)
-            minAmt += ((ReportParameter) i.next()).getName().equals("MinAmt") ? 1 : 0;
+        ParameterDisplayModel order = model.getBook().getReportParameterCollection().getParameterDisplayModel();
+        String orders = order(order.runTimeIterator()) + "| " + order(order.viewTimeIterator());
         model.releaseLock();
-        assertEquals(1, minAmt);
+        assertEquals("G[MinAmt ] C cascading[p1 ] | V[p2 ] ", orders);
+    }
+
+    /** The names in a display order but the system parameters', each group's parameters in brackets after it. */
+    private static String order(Iterator i) {
+        String text = "";
+        while (i.hasNext()) {
+            Object o = i.next();
+            text += o instanceof ParameterGroup ? ((ParameterGroup) o).getName() + (((ParameterGroup) o).getCascading() ? " cascading[" : "[")
+                    + order(((ParameterGroup) o).listIterator()) + "] " : ((ReportParameter) o).isSystem() ? "" : ((ReportParameter) o).getName() + " ";
+        }
+        return text;
     }
 
     @Test
