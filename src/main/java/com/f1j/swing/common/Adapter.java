@@ -2060,13 +2060,12 @@ public abstract class Adapter
     }
     
 	/**
-	 * A multi-font text area on a Swing text pane, in a scroll pane when scroll bars are asked
-	 * for: bit 1 of scrollbars for the horizontal one, bit 2 for the vertical one. The listener is
-	 * told of right clicks, and of the changes when it listens to text areas.
+	 * A multi-font text area on a Swing text pane; its callers ask for no scroll bars. The listener
+	 * is told of right clicks, and of the changes when it listens to text areas.
 	 */
 	public MFTextArea createMultiFontTextArea(TextAreaListener listener, int scrollbars, boolean wrapText) {
 		MultiFontTextArea area = new MultiFontTextArea(this, wrapText);
-		MFTextArea textArea = new MFTextArea(this, area, scrollbars == 0 ? null : new MultiFontTextArea.ScrollPane(area, scrollbars));
+		MFTextArea textArea = new MFTextArea(this, area, null);
 		// added after the wrapper, so the wrapper has taken each change in first
 		area.addAssociate(listener);
 		return textArea;

@@ -18,7 +18,6 @@ import java.util.Vector;
 import java.util.function.Consumer;
 
 import javax.swing.BorderFactory;
-import javax.swing.JScrollPane;
 import javax.swing.JTextPane;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
@@ -585,12 +584,7 @@ public class MultiFontTextArea extends JTextPane implements MFTextAreaIF
 
 	public void getBounds( Rectangle r )
 	{
-		getBounds( this, r );
-	}
-
-	static void getBounds( java.awt.Component component, Rectangle r )
-	{
-		java.awt.Rectangle rect = component.getBounds();
+		java.awt.Rectangle rect = getBounds();
 		r.setBounds( rect.x, rect.y, rect.width, rect.height );
 	}
 
@@ -603,14 +597,6 @@ public class MultiFontTextArea extends JTextPane implements MFTextAreaIF
 	public void destroy()
 	{
 		m_listeners.removeAllElements();
-	}
-
-	/**
-	 *  In a scroll pane, an area that does not wrap is as wide as its text.
-	 */
-	public boolean getScrollableTracksViewportWidth()
-	{
-		return m_bWrap;
 	}
 
 	/**
@@ -641,38 +627,6 @@ public class MultiFontTextArea extends JTextPane implements MFTextAreaIF
 					};
 				}
 			};
-		}
-	}
-
-	/**
-	 *  The scroll pane that the area is shown in when it has scroll bars.
-	 */
-	static class ScrollPane extends JScrollPane implements com.f1j.ui.mvc.Component
-	{
-		public static final long serialVersionUID = 1L;
-
-		/**
-		 *  Bit 1 asks for the horizontal scroll bar, bit 2 for the vertical one.
-		 */
-		ScrollPane( MultiFontTextArea area, int scrollbars )
-		{
-			super( area, ( scrollbars & 2 ) != 0 ? VERTICAL_SCROLLBAR_AS_NEEDED : VERTICAL_SCROLLBAR_NEVER,
-				( scrollbars & 1 ) != 0 ? HORIZONTAL_SCROLLBAR_AS_NEEDED : HORIZONTAL_SCROLLBAR_NEVER );
-		}
-
-		public void getBounds( Rectangle r )
-		{
-			MultiFontTextArea.getBounds( this, r );
-		}
-
-		public void setBoundsWithClip( int x, int y, int width, int height, int left, int top, int right, int bottom )
-		{
-			// the clip is ignored
-			setBounds( x, y, width, height );
-		}
-
-		public void destroy()
-		{
 		}
 	}
 }
