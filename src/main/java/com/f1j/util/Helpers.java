@@ -216,11 +216,18 @@ public class Helpers
 
     /**
      * Disposes of full, the old value of a member that a copy replaces with a clone of peculiar,
-     * and returns the clone.
+     * and returns the clone. Where full is the copy recorded for peculiar already, as a new
+     * instance made before the copy is, full is filled and kept, as others may borrow it.
      */
     @SuppressWarnings("unchecked")
     public static <T> T makeCloneAndDispose(T peculiar, T full, CopyInfo info)
     {
+        if (full != null && peculiar instanceof ShareableConst && ((ShareableConst) peculiar).hasDstCopy(info)
+            && ((ShareableConst) peculiar).getDstCopy(info) == full)
+        {
+            ((Mutable) full).copy((Const) peculiar, info);
+            return full;
+        }
         T clone = peculiar == null ? null : (T) ((CopyableConst) peculiar).clone(info);
         dispose(full, info);
         return clone;

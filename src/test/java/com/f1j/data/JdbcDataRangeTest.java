@@ -15,6 +15,7 @@ import com.f1j.ss.UndoableEdit;
 import com.f1j.ss.pivot.PivotRange;
 import com.f1j.ss.pivot.PivotRangeDef;
 import com.f1j.ss.pivot.PivotRangeModel;
+import com.f1j.util.InvalidDataException;
 import com.f1j.util.TrialSwitch;
 
 import java.io.File;
@@ -182,5 +183,22 @@ public class JdbcDataRangeTest {
         assertEquals(110, m_book.getNumber(2, 7), 0);
         assertEquals("South", m_book.getText(3, 6));
         assertEquals(200.25, m_book.getNumber(3, 7), 0);
+
+        // A change to a query on a missing column is refused; the pivot still refreshes from its own.
+        JdbcQuery bad = (JdbcQuery) query.getDataSource().getDataQueryCollection().factory("Bad");
+        bad.setQuery("select regio, amount from sales", false);
+        m_book.setSelection(2, 6, 2, 6);
+        def = pivots.getPivotRangeDef();
+        def.getDataSourceInfo().setDataQuery(bad);
+        try {
+            pivots.applyPivotRangeDef(def);
+            fail("a pivot took a query on a missing column");
+        } catch (InvalidDataException e) {
+        }
+        insert(4, "South", 10);
+        pivots.refresh(pivot);
+        assertEquals(210.25, m_book.getNumber(3, 7), 0);
+        m_book.write(new File(m_folder.getRoot(), "pivot.xls").getPath(), (short) 11);
+        m_book.write(new File(m_folder.getRoot(), "pivot.xlsx").getPath(), (short) 19);
     }
 }
