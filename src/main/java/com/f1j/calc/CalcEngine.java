@@ -2169,7 +2169,7 @@ public class CalcEngine extends SharedBase implements com.f1j.ss.CalcEngine, Run
     for (count = this.m_supBooks.getSize(); count-- > 0; ) {
       SupBook supBook = this.getSupBook(count);
 
-      for (int iBook = 0; iBook < supBook.getDependantBookCount(); ++iBook) {
+      for (int iBook = supBook.getDependantBookCount(); iBook-- > 0; ) {
         BookImpl book = supBook.getDependantBook(iBook);
         if (!this.m_cache.contains(book)) {
           assert actrace("Removing book[" + book.getName() + "] from supBook");
