@@ -54,8 +54,8 @@ public class ConsolidationRange extends SharedIndexObj implements CalcConsolidat
 
     return !(m_eType == cr.m_eType && (m_strBook == null ? m_book == cr.m_book : m_calcEngine.m_group.equalsIgnoreCase(m_strBook, cr.m_strBook))
         && (m_strSheet == null ? m_sheet == cr.m_sheet : m_calcEngine.m_group.equalsIgnoreCase(m_strSheet, cr.m_strSheet)) && (m_eType == eTypeRef ? m_range.equals(cr.m_range) : (m_strName == null ? cr.m_strName == null : m_calcEngine.m_group
-        .equalsIgnoreCase(m_strName, cr.m_strName))
-        && m_bWantsFixup == cr.m_bWantsFixup)) ? 1 : 0;
+        .equalsIgnoreCase(m_strName, cr.m_strName)))
+        && m_bWantsFixup == cr.m_bWantsFixup) ? 1 : 0;
   }
 
   public Mutable sharedNewInstance(CopyInfo copyInfo) {
@@ -89,7 +89,7 @@ public class ConsolidationRange extends SharedIndexObj implements CalcConsolidat
         if (ssCopyInfo.isCopyBetweenBooks() && m_book != null) {
           m_strBook = m_book.getName();
         }
-        if (ssCopyInfo.isCopyBetweenSheets() && m_strSheet == null) {
+        if (ssCopyInfo.isCopyBetweenSheets() && m_strSheet == null && m_sheet != null) {
           m_strSheet = m_sheet.getName();
         }
       }
@@ -263,7 +263,7 @@ public class ConsolidationRange extends SharedIndexObj implements CalcConsolidat
 
         ValueFormat dfltVf = ((BookImpl) sheetInstance.getBook()).getDefaultValueFormat();
 
-        for (int i = 1; i < nrRows - nHeaderRows; i++) {
+        for (int i = 0; i < nrRows - nHeaderRows; i++) {
           Row row = sheetInstance.getRow(area.getRow1() + i + nHeaderRows);
 
           for (int j = 0; j < fieldNames.length; j++) {
