@@ -113,8 +113,10 @@ class DBFuncs
             // Lotus averages over every counted value, with logicals as 1 or 0 and text as 0.
             if (evaluator.m_sheet.m_bLotusEvaluation) {
               result.setValue(evaluator.m_db.m_nSumA / evaluator.m_db.m_nCounta);
-            } else {
+            } else if (evaluator.m_db.m_nCount > 0.0D) {
               result.setValue(evaluator.m_db.m_nSumX / evaluator.m_db.m_nCount);
+            } else {
+              result.setError((short)2);
             }
           }
           else {
