@@ -571,7 +571,11 @@ public class Evaluator extends Base implements com.f1j.addin.FuncContext {
    public final void ln() {
       Value number;
       if ((number = this.getNumber()) != null) {
-         number.m_nNumber = Math.log(number.m_nNumber);
+         if (number.m_nNumber > (double)0.0F) {
+            number.m_nNumber = Math.log(number.m_nNumber);
+         } else {
+            number.setError((short)6);
+         }
       }
 
    }
@@ -1689,6 +1693,8 @@ public class Evaluator extends Base implements com.f1j.addin.FuncContext {
             }
 
             info.m_areaSheet = info.m_areaSheet.m_book.getSheetImpl(info.m_iAreaSheet1);
+            info.m_iAreaRow = info.m_iAreaRow1;
+            info.m_iAreaCol = info.m_iAreaCol1;
          }
 
          info.m_areaSheet = null;
@@ -1755,7 +1761,7 @@ public class Evaluator extends Base implements com.f1j.addin.FuncContext {
       assert new Debug.AssertBlock() {
          @Override
          protected void run() {
-            result.set("" + Evaluator.this.m_calcCell.m_sheet.getName() + "!" + Evaluator.this.m_calcCell.m_sheet.m_book.formatRCNr(Evaluator.this.m_calcCell.m_iRow, Evaluator.this.m_calcCell.m_iCol) + ":" + Evaluator.this.m_calcCell.getLastChangeCount());
+            result.set("" + cell.m_sheet.getName() + "!" + cell.m_sheet.m_book.formatRCNr(cell.m_iRow, cell.m_iCol) + ":" + cell.getLastChangeCount());
          }
       }.result();
 
