@@ -529,7 +529,7 @@ protected void replaceToken(Token token, Token withToken) {
 			m_firstToken = withToken;
 		if (m_prevToken == token)
 			m_prevToken = withToken;
-		for (int i = m_iCurToken; i-- > 0;)
+		for (int i = m_iCurToken + 1; i-- > 0;)
 			if (m_tokens[i] == token)
 				m_tokens[i] = withToken;
 
