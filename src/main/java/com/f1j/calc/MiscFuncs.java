@@ -1142,8 +1142,8 @@ class MiscFuncs extends Func {
             if (argCount == 2 && values[index].isRef()) {
                Value dataField = values[index + 1];
                if (values[index].checkRange() && dataField.checkText(evaluator)) {
-                  // The calling cell's sheet is read here, so evaluator.m_calcCell must be set.
-                  SheetImpl sheet = (SheetImpl)evaluator.m_book.getSheet(evaluator.m_calcCell.m_sheet.getSheetNumber());
+                  // The pivot table is looked up on the reference's own sheet.
+                  SheetImpl sheet = values[index].m_sheet;
                   values[index].getArea(evaluator.m_range1);
                   PivotRangeImpl pivotRange = sheet.getPivotRange(evaluator.m_range1);
                   if (pivotRange != null && dataField.isText()) {
