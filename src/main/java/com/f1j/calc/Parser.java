@@ -1174,7 +1174,11 @@ class Parser extends Iterator implements CalcParseConstants {
                 boolean bQuoted = m_curInfix.clipChar((short) '\'');
                 if (bQuoted) {
                     // Search for closing quote
-                    while (m_curInfix.m_weights[nEnd] != '\'') ++nEnd;
+                    while (nEnd < m_curInfix.m_weights.length && m_curInfix.m_weights[nEnd] != '\'' && m_curInfix.m_weights[nEnd] != 0) ++nEnd;
+                    if (nEnd >= m_curInfix.m_weights.length || m_curInfix.m_weights[nEnd] != '\'') {
+                        m_curInfix.m_nNext = nStart;
+                        return false;
+                    }
                     ++cnt;
                 } else
                     while (isValidNameChar(m_curInfix.m_weights[nEnd])) ++nEnd;
