@@ -320,7 +320,7 @@ class Reader extends PostfixPtr implements CalcReader, CalcWriter, BifRecords {
 				break;
 			default:
 				// Either reuse or create new supBook for external book name:
-				BookImpl book = m_book;
+				BookImpl book = old.m_eType == 0 ? m_book : m_calcEngine.m_cache.findBook(old.m_bookName);
 				m_curSupBook = m_calcEngine.makeSupBook(book, false, old.m_bookName, m_book);
 				old.m_nSupBook = m_curSupBook.getLegacyNewIndex();
 
@@ -481,7 +481,7 @@ class Reader extends PostfixPtr implements CalcReader, CalcWriter, BifRecords {
 							// Old-format names inside a 3-D bracket resolve through the old extern
 							// sheet's name table. Otherwise the name falls back to a defined name
 							// of this book.
-							if (m_curExternSheet != null) {
+							if (m_curOldExternSheet != null) {
 								extName = m_curExternSheet.m_supBook.getExternName(m_curOldExternSheet.m_extNameIndex[iName]);
 								ptg = new TokenName3d(m_curExternSheet, null, extName, (short) 57, getAttributes());
 								ptg.setOperandType((short) (iToken&0x60));
@@ -1282,7 +1282,7 @@ class Reader extends PostfixPtr implements CalcReader, CalcWriter, BifRecords {
 				// versions use one record type per kind.
 				if (writer.getF1Version() < Bif.kF1WriteVersion11) {
 					writer.start(63454);
-					putShort(1);
+					writer.putShort((short) 1);
 				} else {
 					writer.start(63459);
 				}
@@ -1304,7 +1304,7 @@ class Reader extends PostfixPtr implements CalcReader, CalcWriter, BifRecords {
 			if (ident.isLegacyNewIndexDefined()) {
 				if (writer.getF1Version() < Bif.kF1WriteVersion11) {
 					writer.start(63454);
-					putShort(2);
+					writer.putShort((short) 2);
 				} else {
 					writer.start(63458);
 				}
@@ -1325,7 +1325,7 @@ class Reader extends PostfixPtr implements CalcReader, CalcWriter, BifRecords {
 			if (ident.isLegacyNewIndexDefined()) {
 				if (writer.getF1Version() < Bif.kF1WriteVersion11) {
 					writer.start(63454);
-					putShort(3);
+					writer.putShort((short) 3);
 				} else {
 					writer.start(63457);
 				}
@@ -1346,7 +1346,7 @@ class Reader extends PostfixPtr implements CalcReader, CalcWriter, BifRecords {
 			if (vref.isLegacyNewIndexDefined()) {
 				if (writer.getF1Version() < Bif.kF1WriteVersion11) {
 					writer.start(63454);
-					putShort(4);
+					writer.putShort((short) 4);
 				} else
 					writer.start(63456);
 				// 0xffff marks a missing grouping or name.
