@@ -361,6 +361,8 @@ public class RelatedBooks extends com.f1j.ss.RelatedBooks
       } catch (Throwable e) {
         assert actrace("RelatedBooks.evaluate() got exception e=" + e);
         assert logException(e);
+        if (val == null)
+          val = new Value(null, null);
         val.setError((short) 8);
         bKeepEval = true;
       } finally {
