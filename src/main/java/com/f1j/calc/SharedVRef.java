@@ -276,7 +276,7 @@ public class SharedVRef
                         // The replacement is linked to the rest of the list before it is swapped
                         // in.
                         tmp.m_next = t.m_next;
-                        FormulaBuilder.replaceToken(f.m_firstToken, t, tmp);
+                        f.m_firstToken = FormulaBuilder.replaceToken(f.m_firstToken, t, tmp, tmp);
                         t = tmp;
                     }
                 }
