@@ -105,7 +105,7 @@ class SortingValue extends com.f1j.util.Value {
 				int nextLhsWeight;
 
 				// Each '?' right after '*' takes one text character.
-				while ((lhsPos < lengthLhs - 1) && (lhsBuf.charAt(lhsPos + 1) == '?')) {
+				while ((lhsPos < lengthLhs - 1) && (lhsBuf.charAt(lhsPos + 1) == '?') && (rhsPos < lengthRhs)) {
 					lhsPos++;
 					rhsPos++;
 				}
