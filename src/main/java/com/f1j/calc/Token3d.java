@@ -135,7 +135,6 @@ public abstract class Token3d extends Token {
         // index of any other value in the same book yields the book's real name instead of a sheet
         // name.
         if (supSheet1 != -1 && supSheet2 != -1) {
-            assert supSheet1 >= 0 && supSheet2 >= 0;
 
             if (supBook.m_book == book) {
                 if (supSheet1 >= 0) {
