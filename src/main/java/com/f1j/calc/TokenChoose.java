@@ -122,10 +122,10 @@ public class TokenChoose extends TokenGoto {
 
       for(int i = 0; i < length; ++i) {
          // The i-th target uses offset (i+1)*2, e.g. 2, 4, 6 for three choices. The end jump uses
-         // (length-1)*2.
+         // (length+1)*2.
          ptr.addGoto(this.m_tokens[i], (i + 1) * 2);
       }
 
-      ptr.addGoto(this.m_goto, (length - 1) * 2);
+      ptr.addGoto(this.m_goto, (length + 1) * 2);
    }
 }
