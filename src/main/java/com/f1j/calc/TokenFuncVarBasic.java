@@ -1575,7 +1575,7 @@ public class TokenFuncVarBasic extends TokenFuncVar {
             for(int nRow = val.getRow1(); nRow <= val.getRow2() && isEmpty; ++nRow) {
                for(int nCol = val.getCol1(); nCol <= val.getCol2() && isEmpty; ++nCol) {
                   com.f1j.util.Value cell = val.getSheet().getCell(nRow, nCol);
-                  if(cell.isNumber() && !cell.isZero()) {
+                  if(cell != null && cell.isNumber() && !cell.isZero()) {
                      isEmpty = false;
                   }
                }
@@ -2106,6 +2106,12 @@ public class TokenFuncVarBasic extends TokenFuncVar {
                eva.pop(nArgs, nVal);
                return;
             }
+         }
+
+         if(nArgs == 2 && nRows > nRow2 + 1 - nRow1) {
+            v.setError((short)4);
+            eva.pop(nArgs, nVal);
+            return;
          }
 
          // In an array formula used as a value, a 0 index selects the first row or column.
