@@ -14,6 +14,7 @@ public class TokenIf extends TokenGoto {
       TokenIf ti = new TokenIf();
       ti.m_goto = this.m_goto;
       ti.m_eSpecial = this.m_eSpecial;
+      ti.m_bSingleArg = this.m_bSingleArg;
       return ti;
    }
 
