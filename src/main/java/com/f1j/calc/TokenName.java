@@ -85,7 +85,7 @@ public class TokenName extends Token
                 }
                 catch (F1Exception oops)
                 {
-                    assert(false);
+                    throw new RuntimeException(oops);
                 }
                 finally
                 {
