@@ -68,6 +68,7 @@ public class TokenName3d extends Token3d
                         }
                         catch (F1Exception oops)
                         {
+                            throw new RuntimeException(oops);
                         }
                     }
                 }
