@@ -27,7 +27,7 @@ public class TokenQueryField extends Token
      */
     static SharedIdentifier copySharedFieldIdentifier(SharedIdentifier si, CopyInfo ci)
     {
-        if ((si != null) && ci.isCopyBetweenCalcEngines())
+        if ((si != null) && (ci != null) && ci.isCopyBetweenCalcEngines())
         {
             CalcEngine dstCalcEngine = (CalcEngine)ci.getDstBook().getCalcEngine();
 
