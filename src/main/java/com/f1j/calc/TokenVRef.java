@@ -111,9 +111,10 @@ public class TokenVRef extends Token {
           buf.append('\'');
         }
         buf.append('!');
-      } else if(bSheetName) {
+      } else if(bSheetName && (unparser.m_defaultGrouping != null || unparser.getVirtualNameSourceIndex() >= 0)) {
         // Without a grouping, the prefix is the unparser's default grouping or the parent found
-        // for this cell. It is always quoted.
+        // for this cell. It is always quoted. With neither, as when the cell has no
+        // virtual name source, no prefix is written.
         CalcIdentifier defaultGrouping = unparser.m_defaultGrouping != null ? unparser.m_defaultGrouping: unparser.getVirtualNameSource().findParent(unparser.getRow(), unparser.getCol(), m_vref.m_name.m_objs[unparser.getVirtualNameSourceIndex()]);
         buf.append('\'');
         defaultGrouping.unparse(buf);
