@@ -95,8 +95,8 @@ public class Unparser extends Iterator {
 		Unparser unparser;
 		unparser = m_calcEngine.getUnparser(m_book, m_sheet, formula, getRow(),
 				getCol());
-		// Starting one level up leaves the result at iBuf + 2, which is then appended to iBuf + 1.
-		unparser.unparse(iBuf + 1, bli, flags, defaultGrouping, null);
-		m_bufs[iBuf + 1].append(m_bufs[iBuf + 2]);
+		// Starting one level up leaves the result at iBuf + 2 of the nested unparser, which is then appended to iBuf + 1.
+		CharBuffer nested = unparser.unparse(iBuf + 1, bli, flags, defaultGrouping, null);
+		m_bufs[iBuf + 1].append(nested);
 	}
 }
