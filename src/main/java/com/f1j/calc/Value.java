@@ -1324,10 +1324,10 @@ public class Value extends com.f1j.util.Value implements CalcValue, com.f1j.addi
                tot += rc;
                if (index < tot) {
                   if (rows >= cols) {
-                     if (this.m_sheet.getColInfo(this.m_nCol1).isHidden()) {
+                     if (this.m_sheet.getColInfo(area.getCol1()).isHidden()) {
                         bIsVisible = false;
                      }
-                  } else if (this.m_sheet.getRowInfo(this.m_nRow1).isHidden()) {
+                  } else if (this.m_sheet.getRowInfo(area.getRow1()).isHidden()) {
                      bIsVisible = false;
                   }
                   break;
