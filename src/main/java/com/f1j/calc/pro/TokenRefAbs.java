@@ -48,7 +48,7 @@ public class TokenRefAbs
 		super.hashCode(input);
 		// Two extra hash words keep this token apart from a plain reference to the same cell.
 		input.addHash(33);
-		input.addHash(20);
+		input.addHash(24);
 	}
 
 	public void unparse(Unparser unparser)
