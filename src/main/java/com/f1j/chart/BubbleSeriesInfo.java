@@ -93,9 +93,9 @@ class BubbleSeriesInfo extends AxisSeriesInfo {
 
     @Override
     void checkGUISelection(SelectionInfo selInfo) {
-        for (int i = 0; i < getSize(); i++) {
+        for (int i = getSize(); i-- > 0;) {
             Polygon polygon = getPolygon(i);
-            // Only the first bubble containing the point, in layout order, is compared.
+            // Only the topmost bubble containing the point, in reverse drawing order, is compared.
             if (polygon.contains(selInfo.m_x, selInfo.m_y)) {
                 compareGUISelection(selInfo, getPointInfo(i));
                 break;
