@@ -356,7 +356,7 @@ public class ChartImpl extends ModelImpl implements Chart, Constants, DrawingCli
         try {
             m_modelSource.copy(theSource.getModelSource(), getCopyInfo());
         } catch (Throwable e) {
-            assert logExceptionAndAssert(e);
+            logExceptionAndAssert(e);
         }
     }
 
@@ -1850,15 +1850,15 @@ public class ChartImpl extends ModelImpl implements Chart, Constants, DrawingCli
 
 
     /**
-     * The rectangle is filled by getRectEMUs and then each side is converted in place with
-     * emusTo*Pixels.
+     * The rectangle is filled by getRectEMUs, whose sides are in points, and then each side is
+     * scaled by 12700 EMUs per point and converted in place with emusTo*Pixels.
      */
     public void getRectPixels(ClientAnchor ca, LRect pixels) {
         getRectEMUs(ca, pixels);
-        pixels.top = emusToYPixels(pixels.top);
-        pixels.bottom = emusToYPixels(pixels.bottom);
-        pixels.left = emusToXPixels(pixels.left);
-        pixels.right = emusToXPixels(pixels.right);
+        pixels.top = emusToYPixels(pixels.top * 12700);
+        pixels.bottom = emusToYPixels(pixels.bottom * 12700);
+        pixels.left = emusToXPixels(pixels.left * 12700);
+        pixels.right = emusToXPixels(pixels.right * 12700);
     }
 
 
