@@ -604,7 +604,7 @@ public class DataLabelImpl extends SharedObj implements DataLabel {
                 PlotImpl plot = DataLabelImpl.this.getPlot();
                 // A manual location is reported as auto when an axes chart has no plot coordinates
                 // yet, or when this label was not laid out.
-                if (DataLabelImpl.this.m_label.m_chart.usesAxes() && plot.getTwipsCoordinates().isEmpty()
+                if (DataLabelImpl.this.getChart().usesAxes() && plot.getTwipsCoordinates().isEmpty()
                         || !m_laidOut) {
                     result.forceAuto();
                 }
@@ -614,7 +614,7 @@ public class DataLabelImpl extends SharedObj implements DataLabel {
 
         @Override
         protected void computePercentCoordinates(Location location, Location.PercentCoordinates pointsP) {
-            if (DataLabelImpl.this.m_label.m_chart.usesAxes()) {
+            if (DataLabelImpl.this.getChart().usesAxes()) {
                 Point offset = location.getOffset();
 
                 // The offset is in thousandths of the plot size and is shifted half a unit away
