@@ -602,7 +602,7 @@ public class DataPointImpl extends SharedObj implements DataPoint
 
     void fillColor2LegendItemFont()
     {
-        Fill fill = m_backDrop.m_fill;
+        Fill fill = getBackDropImpl().m_fill;
         int iColor = fill.isAuto() ? getAutoPaletteIndex() : fill.getForeColor();
         m_legendItem.createLabelImpl().setFontColorIndex( iColor );
     }
