@@ -41,6 +41,9 @@ public class DataPointValue extends Obj
     public void copy(final Const src, final CopyInfo copyInfo)
     {
         super.copy(src, copyInfo);
+        final DataPointValue dpvSrc = (DataPointValue) src;
+        m_value = dpvSrc.m_value;
+        m_dValue = dpvSrc.m_dValue;
     }
 
     //===============================================================
