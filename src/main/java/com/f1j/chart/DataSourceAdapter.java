@@ -231,6 +231,7 @@ public class DataSourceAdapter extends SharedObj implements DataSource
             break;
 
         case 2:
+            val = m_zAxisTitle;
             break;
 
         default:
@@ -484,6 +485,10 @@ public class DataSourceAdapter extends SharedObj implements DataSource
         if (axisIdx >= m_yAxisValues.getSize())
         {
             m_yAxisValues.setSize(axisIdx + 1, true);
+        }
+
+        if (m_yAxisValues.getObject(axisIdx) == null)
+        {
             m_yAxisValues.setObject(axisIdx, new Array(Value.class));
         }
 
