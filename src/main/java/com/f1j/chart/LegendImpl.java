@@ -612,9 +612,11 @@ public class LegendImpl extends LabelImpl implements Legend {
 
       public ArrayList<RWLegendItem> getLegendItems() {
 	 ArrayList<LegendItemImpl> items = new ArrayList<LegendItemImpl>();
-	 // This builds a fresh list and leaves m_items untouched, but it still overwrites m_sType and
-	 // m_bKeyAreaWide.
+	 // This builds a fresh list and leaves m_items untouched, but it still overwrites m_sType.
+	 // m_bKeyAreaWide is restored afterwards.
+	 boolean bKeyAreaWide = m_bKeyAreaWide;
 	 getAllLegendItems(items);
+	 m_bKeyAreaWide = bKeyAreaWide;
 	 ArrayList<RWLegendItem> rwItems = new ArrayList<RWLegendItem>();
 	 for (int i=0; i<items.size(); i++) {
 	    LegendItemImpl item = items.get(i);
