@@ -973,7 +973,7 @@ class LegendInfo extends LocationInfo {
                     // Items fill the grid row by row, so the last cell of the last fitting row is
                     // rows*columns-1. With 3 columns and 4 fitting rows, item 11 gets the
                     // ellipsis.
-                    maxPaintElem = maxPaintElem * tmpPt2.x - 1;
+                    maxPaintElem = Math.min(maxPaintElem * tmpPt2.x, getItemCount()) - 1;
                     getItem(maxPaintElem).setDisplayElipse(true);  // show an ... for this elem
                 }
                 else {
@@ -1009,7 +1009,7 @@ class LegendInfo extends LocationInfo {
                 height = maxPaintElem * row_cy;
                 Point tmpPt2 = m_painter.getGlobalPoint();
                 tile(true, width, tmpPt2);
-                getItem(maxPaintElem * tmpPt2.x - 1).setDisplayElipse(true);  // show an ... for this elem
+                getItem(Math.min(maxPaintElem * tmpPt2.x, getItemCount()) - 1).setDisplayElipse(true);  // show an ... for this elem
                 m_painter.releaseGlobalPoint();
             }
             else {
