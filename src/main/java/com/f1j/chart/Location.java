@@ -39,7 +39,22 @@ public class Location extends Rectangle {
         m_bAutoLocation = loc.m_bAutoLocation;
         m_bAutoSize = loc.m_bAutoSize;
         m_offset = (Point) Helpers.clone(loc.m_offset, copyInfo);
+        m_percentCoordinates = copyPercentCoordinates(loc.m_percentCoordinates);
         super.copy(src, copyInfo);
+    }
+
+    private static PercentCoordinates copyPercentCoordinates(PercentCoordinates src) {
+        if (src == null) {
+            return null;
+        }
+        PercentCoordinates c = new PercentCoordinates();
+        c.m_width = src.m_width;
+        c.m_height = src.m_height;
+        c.m_x = src.m_x;
+        c.m_y = src.m_y;
+        c.m_usesOffsets = src.m_usesOffsets;
+        c.m_inner = src.m_inner;
+        return c;
     }
 
     public int getHeight() {
