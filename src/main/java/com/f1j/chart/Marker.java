@@ -273,7 +273,7 @@ public class Marker
       {
         // The color is snapped to the nearest palette index, because the marker stores indexes
         // rather than colors.
-        Marker.this.m_iBackground = colorImpl.getNearestPaletteIndex(Marker.this.m_chart, 65);
+        Marker.this.setBackground(colorImpl.getNearestPaletteIndex(Marker.this.m_chart, 65));
       }
 
       public void setPattern(final int n, final ColorImpl colorImpl, final ColorImpl colorImpl2)
@@ -325,7 +325,7 @@ public class Marker
 
       public void setColor(final ColorImpl colorImpl)
       {
-        Marker.this.m_iForeground = colorImpl.getNearestPaletteIndex(Marker.this.m_chart, 64);
+        Marker.this.setForeground(colorImpl.getNearestPaletteIndex(Marker.this.m_chart, 64));
       }
 
       public boolean isDefaultColor()
