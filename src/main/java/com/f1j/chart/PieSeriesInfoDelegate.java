@@ -879,6 +879,12 @@ public class PieSeriesInfoDelegate
 				{
 					stopLabel   = nextLabel;
 					nextLabel    = fromBottomToTop ? nextLabel.m_next: nextLabel.m_prev;
+
+					if (currentLabel == nextLabel)
+					{
+						// wrapped around: all labels point at the same point
+						break;
+					}
 				}
 
 				// In the lower half, the first label of a group draws its own line, and the rest
