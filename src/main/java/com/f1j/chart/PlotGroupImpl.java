@@ -790,7 +790,7 @@ assert actraceSimple( "com.f1j.chart.PlotImpl - Series order has changed" );
   		        	    }
 						String str = "PlotGroup - " + strType;
 
-						str += "\r\n\tplotgroup=" + super.toString();
+						str += "\r\n\tplotgroup=" + PlotGroupImpl.super.toString();
 
 						str += "\r\n\tplotgroupindex=" + getIndex();
 
