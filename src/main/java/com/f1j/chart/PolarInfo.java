@@ -76,10 +76,10 @@ public class PolarInfo extends Trig
 		if(dDegrees > 360)
 			dDegrees -= 360;
 			
-		// True for (180, 360) and [-90, 0). Exactly 0, 180 and 360 give false.
+		// True for (180, 360) and (-180, 0). Exactly 0, 180, 360 and -180 give false.
 		return (dDegrees > 180 && dDegrees < 360) ||
 			(dDegrees < 0 && dDegrees >= -90) ||
-			(dDegrees > 180 && dDegrees <= 270);
+			(dDegrees > -180 && dDegrees < -90);
 	}
 	
 	//---------------------------------------------------------------------
@@ -302,7 +302,7 @@ public class PolarInfo extends Trig
 				
 				xv = slideXYValues(xv, pRect.halfWidth(), dV, dU);
 				
-				yv = pushXYValues(yv, iyv, yv > iCY, dV < 0 ? xv + ixv : xv, iCX, iCY, iRX, iRY);
+				yv = pushXYValues(yv, iyv, yv > iCY, dV < 0 ? xv + ixv : xv, iCX, iCY, iRY, iRX);
 			}
 
 			pRect.setLocation(xv, yv);
