@@ -1247,7 +1247,7 @@ public class SeriesImpl
         DataSource datasource = getDataSource();
         // Visibility here comes from the data source rather than from m_bVisible.
         for(int k = 0; k < i; k++)
-            if(!datasource.isDataSeriesVisible(k))
+            if(!datasource.isDataSeriesVisible(((SeriesImpl)getPlot().getSeriesArray().getObject(k)).getIndex()))
                 j--;
 
         return j;
