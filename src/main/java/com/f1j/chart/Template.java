@@ -62,8 +62,12 @@ public class Template {
         m_chart.getLock();
         try {
             FileInputStream fis = new FileInputStream(sourcePath);
-            XMLReader reader = new XMLReader(m_chart);
-            reader.read(fis);
+            try {
+                XMLReader reader = new XMLReader(m_chart);
+                reader.read(fis);
+            } finally {
+                fis.close();
+            }
             // The path is recorded only after the read succeeds.
             m_pathExisting = sourcePath;
         } finally {
@@ -98,9 +102,13 @@ public class Template {
         m_chart.getLock();
         try {
             FileOutputStream fos = new FileOutputStream(m_pathNew);
-            XMLWriter writer = new XMLWriter(m_chart);
-            writer.setWriteData(false);
-            writer.write(fos);
+            try {
+                XMLWriter writer = new XMLWriter(m_chart);
+                writer.setWriteData(false);
+                writer.write(fos);
+            } finally {
+                fos.close();
+            }
             m_pathExisting = m_pathNew;
             m_pathNew = null;
         } finally {
