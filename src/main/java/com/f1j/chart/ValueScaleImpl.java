@@ -315,7 +315,7 @@ public class ValueScaleImpl extends ScaleImpl {
       if (!isAutomatic()) {
          double interval = (m_dMaximum - m_dMinimum) / numDivs;
 			
-         setMajorUnit(interval);
+         setMajorUnit(scale2ActualValue(interval));
       }
    }
 
@@ -382,7 +382,7 @@ public class ValueScaleImpl extends ScaleImpl {
 		
       if (!isAutomatic()) {
          double interval = (m_dMaximum - m_dMinimum) / numDivs;
-         setMinorUnit(interval);
+         setMinorUnit(scale2ActualValue(interval));
       }
    }
 	
