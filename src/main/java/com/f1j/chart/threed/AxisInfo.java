@@ -318,7 +318,7 @@ public abstract class AxisInfo extends AxisInfoBase {
 
     private void adjustPerpendicularPositionLow(
             com.f1j.chart.threed.paint.Point point) {
-        assert(m_axisPlotInfo.isXInfo(this));
+        assert(!m_axisPlotInfo.isZInfo(this));
         // we know it's the x or y axis
         com.f1j.chart.threed.paint.Point min = m_axisPlotInfo.getWorldMin();
         if (m_bVertical)
