@@ -467,10 +467,10 @@ public class AxisPlotInfo extends PlotInfo
         // step 3: get insets for X axis info and re-position axes
         m_infoX.getInsets(dc2, insetsY);
 
-        positionAxes(dc, insetsY);
+        boolean bRepositioned = positionAxes(dc, insetsY);
 
         // size axis titles if the axes were repositioned
-        if (positionAxes(dc, insetsY))
+        if (bRepositioned)
             sizeAxisTitles(dc2);
 
         m_painter.releaseGlobalRect();
