@@ -121,10 +121,10 @@ public class Segment extends com.f1j.impl.paint.Segment {
     // segment uses the same ratio, and a zero-length segment counts as slope 1.
     if (Math.abs(b0) >= Math.abs(a0)) {
       s0 = b0 != 0 ? a0 / b0 : 1;
-      s1 = b1 != 0 ? a1 / b1 : 1;
+      s1 = b1 != 0 ? a1 / b1 : (a1 != 0 ? Float.POSITIVE_INFINITY : 1);
     } else {
       s0 = a0 != 0 ? b0 / a0 : 1;
-      s1 = a1 != 0 ? b1 / a1 : 1;
+      s1 = a1 != 0 ? b1 / a1 : (b1 != 0 ? Float.POSITIVE_INFINITY : 1);
     }
     final double EPSILON = 0.001;
     return Math.abs(s0 - s1) < EPSILON;
