@@ -622,10 +622,10 @@ public class BifReader implements com.f1j.ss.BifReader.SubReader, BifRecords, co
       int[] dataPositions = readIntArray(numDataPositions);
 
       // column meta properties
-      int[] columnDataFormat = null;
-      String[] columnName = null;
+      int[] columnDataFormat = new int[0];
+      String[] columnName = new String[0];
       // Column formats and names are stored only with the multi-char flag. Otherwise both stay
-      // null.
+      // empty.
       if (multiCharDelimiters)
       {
          int numColumnDataFormat = m_reader.getInt();
