@@ -241,7 +241,7 @@ public abstract class DataRangeGenerator {
 	}
 
 	/**
-	 * A field already selected here as a detail field is removed and appended again, losing its
+	 * A field already selected here is removed and appended again, losing its group and
 	 * sort entry before sortings are copied below. So the fields named by genOther end up after
 	 * the others, in genOther's order. Names unknown to this collection are ignored throughout.
 	 */
@@ -562,10 +562,10 @@ public abstract class DataRangeGenerator {
 			if (f == null)
 				return;
 			
-			// Re-adding a selected detail field first removes it, which also drops its group and
+			// Re-adding a selected field first removes it, which also drops its group and
 			// sort entries, then appends it at the end. Selecting 'c' after 'a','b' gives it index
 			// 2.
-			if (f.m_type == 0 && f.m_fieldIndex != -1)
+			if (f.m_fieldIndex != -1)
 				removeFromSelectedFields(r);
 			
 			f.m_fieldIndex = m_numberFieldsSelected++;			
@@ -1218,7 +1218,7 @@ public abstract class DataRangeGenerator {
 			if (f == null)
 				return;
 			
-			if (f.m_type == 0 && f.m_fieldIndex != -1)
+			if (f.m_fieldIndex != -1)
 				removeFromSelectedFields(name);
 
 			// Detail and formula fields are appended to the selected-field order.
