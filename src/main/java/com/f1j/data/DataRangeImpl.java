@@ -3083,7 +3083,7 @@ public class DataRangeImpl extends SharedObj
 		m_arrSortedFields = initFields(m_arrSortedFields,DataRangeSortedField.class);
 
 		m_strFieldLayout = null;
-		m_strFieldLayout = null;
+		m_strFieldStyle = null;
 	}
 
 	public void clearFields()
