@@ -231,11 +231,24 @@ public final class MergeProperties {
 			props.load(in);
 		} catch (Exception exc) {
 			failed = true;
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException closeExc) {
+					// Ignored
+				}
+				in = null;
+			}
 		}
 		if (failed) {
 			props.clear();
 			in = new FileInputStream(path);
-			props.load(in);
+			try {
+				props.load(in);
+			} finally {
+				in.close();
+			}
+			in = null;
 		}
 		if (in != null) {
 			in.close();
@@ -492,8 +505,12 @@ public final class MergeProperties {
 		List<String> paramList = new ArrayList<String>();
 		for (Enumeration<String> en = (Enumeration<String>)props.propertyNames(); en
 				.hasMoreElements();) {
-			String getParamName = getObjectNameFromPropertyName(en
-					.nextElement(), "parameter");
+			String propName = en.nextElement();
+			if (!propName.toLowerCase().startsWith(dataQueryProp.toLowerCase())) {
+				continue;
+			}
+			String getParamName = getObjectNameFromPropertyName(propName,
+					"parameter");
 			if ((getParamName != null)
 					&& (!containsIgnoreCase(ds.getGroup(), paramList
 							.iterator(), getParamName))) {
@@ -823,7 +840,8 @@ public final class MergeProperties {
 			if (val != null) {
 				model.setProperty(property, val);
 				if (msgLog != null) {
-					msgLog.add("Setting property " + property + " to " + val
+					msgLog.add("Setting property " + property
+							+ ((property.toLowerCase().indexOf("password") != -1) ? "" : " to " + val)
 							+ " on " + dataSourceName);
 				} 
 			}
@@ -834,7 +852,8 @@ public final class MergeProperties {
 			if (val != null) {
 				model.setProperty(property, val);
 				if (msgLog != null) {
-					msgLog.add("Setting property " + property + " to " + val
+					msgLog.add("Setting property " + property
+							+ ((property.toLowerCase().indexOf("password") != -1) ? "" : " to " + val)
 							+ " on " + dataSourceName);
 				}
 			}
@@ -979,7 +998,7 @@ public final class MergeProperties {
 		String textQualStr = getProperty(props, prefix + "textqualifier");
 		// Only the first character of textqualifier is used; when it is absent the qualifier is
 		// char 0.
-		char textQualifier = (textQualStr != null) ? textQualStr.charAt(0)
+		char textQualifier = ((textQualStr != null) && (textQualStr.length() > 0)) ? textQualStr.charAt(0)
 				: (char) 0;
 		// Column names split on columnnames.delimiters when given, else on any of ",;:".
 		String[] columnNames = getStringArrayFromDelimitedString(
@@ -1670,9 +1689,6 @@ public final class MergeProperties {
 				} else {
 					logger.log(UpdateMsgType.DETECTED_CONNECTION, path);
 				}
-				s_connOverride.m_strPath = path;
-				s_connOverride.m_saFiles = saFiles;
-				s_connOverride.m_lFileTimes = lFileTimes;
 				// The cache is rebuilt from scratch on every detected change, so a deleted file or
 				// source drops out.
 				s_connOverride.m_props.clear();
@@ -1681,6 +1697,9 @@ public final class MergeProperties {
 					addProperties(fileName, s_connOverride.m_props);
 					logger.log(UpdateMsgType.PROCESSING_CONNECTION, fileName);
 				}
+				s_connOverride.m_strPath = path;
+				s_connOverride.m_saFiles = saFiles;
+				s_connOverride.m_lFileTimes = lFileTimes;
 				return msgLog.getArray();
 			}
 			return null;
@@ -1691,10 +1710,12 @@ public final class MergeProperties {
 			throws IOException, LocalizedException {
 		if (stream != null) {
 			// This form reloads on every call; it has no modification-time check.
-			s_connOverride.m_props.clear();
-			ExternalizedConnConfig configMap = new ExternalizedConnConfig();
-			configMap.readConnectionConfiguration(filename, stream);
-			updateConnectionsOverride(configMap);
+			synchronized (s_connOverride) {
+				s_connOverride.m_props.clear();
+				ExternalizedConnConfig configMap = new ExternalizedConnConfig();
+				configMap.readConnectionConfiguration(filename, stream);
+				updateConnectionsOverride(configMap);
+			}
 		} else {
 			logger.fine("Connections override stream is null.");
 	}
@@ -1708,8 +1729,8 @@ public final class MergeProperties {
 			if (file.exists()) {
 				long modTime = file.lastModified();
 				synchronized (s_connOverride) {
-					// needsUpdated records the new time as it returns true, so each modification
-					// triggers one reload.
+					// The new time is recorded only after a successful reload, so each modification
+					// triggers one reload and a failed one is tried again.
 					if (s_connOverride.needsUpdated(modTime)) {
 
 						s_connOverride.m_props.clear();
@@ -1717,6 +1738,7 @@ public final class MergeProperties {
 						ExternalizedConnConfig configMap = new ExternalizedConnConfig();
 						configMap.readConnectionConfiguration(path);
 						updateConnectionsOverride(configMap);
+						s_connOverride.m_lastUpdated = modTime;
 					}
 				}
 			} else {
@@ -1831,11 +1853,7 @@ public final class MergeProperties {
 		}
 
 		private boolean needsUpdated(long modTime) {
-			if (modTime > m_lastUpdated) {
-				m_lastUpdated = modTime;
-				return true;
-			}
-			return false;
+			return modTime > m_lastUpdated;
 		}
 	}
 
