@@ -86,6 +86,7 @@ public final class OdaConnectionDesignModel {
 		// dereferences m_odaDriver.
 		m_odaDriver = OdaDrivers.get().getDriver(m_source.getDriverName());
 		m_props = m_source.getPublicProperties();
+		m_name = m_source.getName();
 		m_dsc = m_source.getBook().getDataSourceCollection();
 	}
 
@@ -263,7 +264,7 @@ public final class OdaConnectionDesignModel {
 				m_source = null;
 			}
 		} else {
-			// m_name is passed as is, so setName or revert must have set it first.
+			// m_name is passed as is; it starts as the connection's name and setName or revert may change it.
 			m_source.setName(m_name);
 			setUseServerAuthID(m_props);
 			m_source.setPublicProperties(m_props);
