@@ -769,6 +769,8 @@ public final class OdaDataSourceDesignModel
     				result = isReportParameterCompatible( ip2, p2 );
     			}
             }
+            else if( type.isStruct() || type.isTable() )
+                result = false;
 		}
 		return result;
 	}
@@ -1380,14 +1382,17 @@ public final class OdaDataSourceDesignModel
 				}
             	
 				final DataStreamDefinition dsd = m_response.getDataStreamDefinition();
-				// This replaces the public properties set from m_props above, so after a builder
-				// run the response's properties win.
-				m_query.setPublicProperties( dsd.getPublicProperties() );
-				m_query.setPrivateProperties( dsd.getPrivateProperties() );
-				m_query.setDetailString( dsd.getDescription() );
-				m_query.setType( dsd.getType() );
-				m_query.setMetaData( createQueryMetaData( dsd.getPrimaryResultSetMetaData() ) );
-				m_query.setCommand( dsd.getCommand() );
+				if( dsd != null )
+				{
+					// This replaces the public properties set from m_props above, so after a builder
+					// run the response's properties win.
+					m_query.setPublicProperties( dsd.getPublicProperties() );
+					m_query.setPrivateProperties( dsd.getPrivateProperties() );
+					m_query.setDetailString( dsd.getDescription() );
+					m_query.setType( dsd.getType() );
+					m_query.setMetaData( createQueryMetaData( dsd.getPrimaryResultSetMetaData() ) );
+					m_query.setCommand( dsd.getCommand() );
+				}
 			}
 	
 			// The response is dropped before the parameters are rebuilt. Later builder runs and
