@@ -3,6 +3,7 @@ package com.f1j.data;
 import com.obvivio.util.ElapsedTime;
 import com.f1j.util.Obj;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -98,14 +99,16 @@ public class Performance {
    * Timers are keyed by label, so every caller using the same label shares one count and state.
    */
   public static Timer getTimer(String label) {
-    Timer timer = (Timer) s_timers.get(label);
-    
-    if (timer == null) {
-      timer = new Timer(label);
-      s_timers.put(label, timer);
+    synchronized (s_timers) {
+      Timer timer = (Timer) s_timers.get(label);
+      
+      if (timer == null) {
+        timer = new Timer(label);
+        s_timers.put(label, timer);
+      }
+      
+      return timer;
     }
-    
-    return timer;
   }
   
   public static void removeAllTimers() {
@@ -138,5 +141,5 @@ public class Performance {
     assert getLogger().info(buildString(tag));
   }
   
-  public final static Map s_timers = new HashMap();
+  public final static Map s_timers = Collections.synchronizedMap(new HashMap());
 }
