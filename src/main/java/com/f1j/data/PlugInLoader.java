@@ -69,7 +69,12 @@ public class PlugInLoader {
 
             File plugXml = new File(m_filePath, PLUGIN_FILENAME);
             if (plugXml.exists()) {
-                m_xmlEngine.parseXML(m_plugReader, new FileInputStream(plugXml));
+                FileInputStream in = new FileInputStream(plugXml);
+                try {
+                    m_xmlEngine.parseXML(m_plugReader, in);
+                } finally {
+                    in.close();
+                }
             }
 
             // File.list returns null when the path is not a directory or cannot be read, so such a
@@ -114,15 +119,19 @@ public class PlugInLoader {
     private void searchZipFile(File path) {
         try {
             ZipFile zipFile = new ZipFile(path);
-            for (Enumeration e = zipFile.entries(); e.hasMoreElements();) {
-                ZipEntry zipEntry = (ZipEntry) e.nextElement();
-                // Matches the entry's final name at any depth and ignores case. For example,
-                // "META-INF/Plugin.XML" is parsed.
-                if (new File(zipEntry.getName()).getName().equalsIgnoreCase(
-                        PLUGIN_FILENAME)) {
-                    m_xmlEngine.parseXML(m_plugReader, zipFile
-                            .getInputStream(zipEntry));
+            try {
+                for (Enumeration e = zipFile.entries(); e.hasMoreElements();) {
+                    ZipEntry zipEntry = (ZipEntry) e.nextElement();
+                    // Matches the entry's final name at any depth and ignores case. For example,
+                    // "META-INF/Plugin.XML" is parsed.
+                    if (new File(zipEntry.getName()).getName().equalsIgnoreCase(
+                            PLUGIN_FILENAME)) {
+                        m_xmlEngine.parseXML(m_plugReader, zipFile
+                                .getInputStream(zipEntry));
+                    }
                 }
+            } finally {
+                zipFile.close();
             }
         } catch (Exception e) {
         }
