@@ -452,6 +452,7 @@ public class RsmlGenerator extends SharedObj implements TextSource
 			// The range element must be closed before closeXMLMaker takes the snapshot.
 			endRange();
 			closeXMLMaker();
+			m_fieldValues = null;
 		}
 
 	}
