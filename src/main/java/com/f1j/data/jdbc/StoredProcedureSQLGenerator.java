@@ -208,6 +208,8 @@ public class StoredProcedureSQLGenerator
 		protected String normalize(String name)
 		{
 			name = super.normalize(name);
+			if (name.startsWith("\""))
+				return name;
 			final int len = name.length();
 			for (int i = 0; i < len; i++)
 				if (Character.isLowerCase(name.charAt(i)) || name.charAt(i) == ' ')
