@@ -65,8 +65,9 @@ public class DriverInfoReader
 		// A relative file name from the property, or the default "drivers.xml", is resolved
 		// against the working directory.
 		File base = new File(System.getProperty("user.dir"));
-		// The file is resolved against the user's directory.
-		m_file = new File(base, System.getProperty(DRIVER_TEMPLATE_PROPERTY, DRIVERS_FILE_NAME));
+		// A relative file is resolved against the user's directory; an absolute one is used as is.
+		String path = System.getProperty(DRIVER_TEMPLATE_PROPERTY, DRIVERS_FILE_NAME);
+		m_file = new File(path).isAbsolute() ? new File(path) : new File(base, path);
 	}
 	
 	/**
@@ -188,8 +189,15 @@ public class DriverInfoReader
 				{
 					NamedNodeMap nnm = node.getAttributes();
 
-					String name = nnm.getNamedItem(ATTRIB_PROMPT_NAME).getNodeValue();
-					String prompt = nnm.getNamedItem(ATTRIB_PROMPT_PROMPT).getNodeValue();
+					Node nameNode = nnm.getNamedItem(ATTRIB_PROMPT_NAME);
+					Node promptNode = nnm.getNamedItem(ATTRIB_PROMPT_PROMPT);
+					if (nameNode == null || promptNode == null)
+					{
+						s_logger.severe("The '" + ATTRIB_PROMPT_NAME + "' and '" + ATTRIB_PROMPT_PROMPT + "' attributes are required for '" + ELEMENT_PROMPT + "' elements");
+						continue;
+					}
+					String name = nameNode.getNodeValue();
+					String prompt = promptNode.getNodeValue();
 					s.put(name, prompt);
 				}
 			}
