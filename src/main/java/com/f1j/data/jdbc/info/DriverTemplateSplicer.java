@@ -3,6 +3,7 @@ package com.f1j.data.jdbc.info;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 public class DriverTemplateSplicer
 {
@@ -25,7 +26,7 @@ public class DriverTemplateSplicer
 			String value = (String) m.get(dp.getName());
 			String replace = "";
 			if (value != null && value.length() > 0)
-				replace = (dp.getPrefix() + value + dp.getSuffix()).replaceAll("\\\\","\\\\\\\\");
+				replace = Matcher.quoteReplacement(dp.getPrefix() + value.replaceAll("\\\\","\\\\\\\\") + dp.getSuffix());
 			// \Q...\E makes the braces and brackets of the block match literally.
 			splicedUrl = splicedUrl.replaceFirst("\\Q" + key + "\\E", replace);
 		}
