@@ -283,7 +283,7 @@ public abstract class JDBCInfoDelegate implements JDBCInfo
     public void refresh(CatalogInfo catalog)
     {
         try {
-            getDelegate().refresh();
+            getDelegate().refresh(catalog);
         }
         catch (SQLException sqle) {
             Logger logger = new Logger();
