@@ -727,19 +727,23 @@ final class JDBCInfoDiskCache extends JDBCInfoAbstractCache {
      * missing level on the way down.
      */
     private File getCatalogDirectory(CatalogInfo catInfo) throws IOException {
-        return createOrCheckDirectory(new File(getRootDirectory(), CATALOG_PREFIX + catInfo.getName()));
+        return createOrCheckDirectory(new File(getRootDirectory(), CATALOG_PREFIX + scrubName(catInfo.getName())));
     }
     
     private File getSchemaDirectory(SchemaInfo schInfo) throws IOException {
-        return createOrCheckDirectory(new File(getCatalogDirectory(schInfo.getCatalog()), SCHEMA_PREFIX + schInfo.getName()));
+        return createOrCheckDirectory(new File(getCatalogDirectory(schInfo.getCatalog()), SCHEMA_PREFIX + scrubName(schInfo.getName())));
     }
     
     private File getPackageDirectory(PackageInfo pkgInfo) throws IOException {
-        return createOrCheckDirectory(new File(getSchemaDirectory(pkgInfo.getSchema()), PACKAGE_PREFIX + pkgInfo.getName()));
+        return createOrCheckDirectory(new File(getSchemaDirectory(pkgInfo.getSchema()), PACKAGE_PREFIX + scrubName(pkgInfo.getName())));
     }
 
     private File getTableDirectory(TableInfo tblInfo) throws IOException {
-        return createOrCheckDirectory(new File(getSchemaDirectory(tblInfo.getSchema()), TABLE_PREFIX + tblInfo.getName()));
+        return createOrCheckDirectory(new File(getSchemaDirectory(tblInfo.getSchema()), TABLE_PREFIX + scrubName(tblInfo.getName())));
+    }
+
+    private String scrubName(String name) {
+        return name == null ? null : name.replace("/", "%2F").replace("\\", "%5C");
     }
 
     /**
@@ -748,7 +752,7 @@ final class JDBCInfoDiskCache extends JDBCInfoAbstractCache {
      */
     private File getProcedureDirectory(ProcedureInfo procInfo) throws IOException {
         // The package directory is resolved first, which creates the whole parent chain.
-        return createOrCheckDirectory(new File(getPackageDirectory(procInfo.getPackage()), PROC_PREFIX + procInfo.getName() + procInfo.getOverloadVersion()));
+        return createOrCheckDirectory(new File(getPackageDirectory(procInfo.getPackage()), PROC_PREFIX + scrubName(procInfo.getName()) + procInfo.getOverloadVersion()));
     }
 
     /**
