@@ -184,8 +184,8 @@ class JDBCInfoImpl implements JDBCInfo {
 	 * Gets type meta data from the server
 	 * 
 	 * @return an array of two HashMaps, the first mapping SQL type codes to
-	 *         data type names and the second mapping SQL type codes to
-	 *         possible create parameters
+	 *         literal prefixes and the second mapping SQL type codes to
+	 *         literal suffixes, as SQLQuoteInfo takes them
 	 * @exception SQLException
 	 *                if the driver fails to supply the type information
 	 */
@@ -195,12 +195,16 @@ class JDBCInfoImpl implements JDBCInfo {
 		HashMap typeInfo = new HashMap();
 
 		// A later row for the same SQL type replaces an earlier one
-		while (rsTypes.next()) {
-			int nType = rsTypes.getInt(2);
-			String strTypeName = rsTypes.getString(4);
-			String strCreateParams = rsTypes.getString(5);
-			typeNames.put(Integer.valueOf(nType), strTypeName);
-			typeInfo.put(Integer.valueOf(nType), strCreateParams);
+		try {
+			while (rsTypes.next()) {
+				int nType = rsTypes.getInt(2);
+				String strTypeName = rsTypes.getString(4);
+				String strCreateParams = rsTypes.getString(5);
+				typeNames.put(Integer.valueOf(nType), strTypeName);
+				typeInfo.put(Integer.valueOf(nType), strCreateParams);
+			}
+		} finally {
+			safeResultSetClose(rsTypes);
 		}
 		return new HashMap[] { typeNames, typeInfo };
 	}
