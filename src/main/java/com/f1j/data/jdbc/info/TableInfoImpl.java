@@ -36,9 +36,13 @@ class TableInfoImpl implements TableInfo {
 
     @Override
     public String getQualifiedName() {
-        // The dot is always added here, with no empty check. Schema "cat.dbo" and table "orders"
+        // The dot is added only when the schema's qualified name is not empty. Schema "cat.dbo" and table "orders"
         // give "cat.dbo.orders".
-        return m_schemaInfo.getQualifiedName() + "." + m_name;
+        String schemaName = m_schemaInfo.getQualifiedName();
+        if (schemaName.isEmpty()) {
+            return m_name;
+        }
+        return schemaName + "." + m_name;
     }
 
     @Override
