@@ -519,8 +519,11 @@ public abstract class AbstractOdaDataSet extends DataQuerySynchronousImpl {
 	
 	            Properties properties = this.getProperties();
 	            OdaConnection connection = getConnection(properties);
+	            OdaStatement statement = null;
+	            boolean handedOff = false;
+	            try {
 	            String queryText = this.getOdaQueryText();
-	            OdaStatement statement = prepareStatement(queryText, connection, properties);
+	            statement = prepareStatement(queryText, connection, properties);
 	
 				// Inputs are bound after prepare and before any execute call.
 				setInputParameters(statement);
@@ -570,6 +573,18 @@ public abstract class AbstractOdaDataSet extends DataQuerySynchronousImpl {
 	            // The connection and statement are not closed here; they go to the OdaRowSource
 	            // along with the results.
 	            setResultRowSource(new OdaRowSource(results, metaData, statement, connection));
+	            handedOff = true;
+	            } finally {
+	                if (!handedOff) {
+	                    try {
+	                        if (statement != null) {
+	                            statement.close();
+	                        }
+	                    } finally {
+	                        connection.close();
+	                    }
+	                }
+	            }
 	        }
        }
     }
@@ -662,8 +677,8 @@ public abstract class AbstractOdaDataSet extends DataQuerySynchronousImpl {
         switch (meta.getColumnType(idx)) {
             case Types.INTEGER  : case Types.SMALLINT         : 
             case Types.TINYINT  :
-            case Types.BIGINT   :
                 return Integer.toString(row.getInt(idx));
+            case Types.BIGINT   :
             case 2/*NUMERIC*/  : case 3/*DECIMAL*/         :
                 return row.getBigDecimal(idx).toString();
             case Types.DOUBLE   : case Types.REAL             :
