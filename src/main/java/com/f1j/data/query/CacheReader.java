@@ -248,8 +248,8 @@ public class CacheReader
       }
       finally
       {
-        assert propsIns != null;
-        propsIns.close ();
+        if (propsIns != null)
+          propsIns.close ();
       }
     }
   }
@@ -293,8 +293,14 @@ public class CacheReader
     {
       zipFile.getParentFile ().mkdirs ();
       out = new FileOutputStream (zipFile);
-      out.write (CONTROL_FILE);
-      out.close ();
+      try
+      {
+        out.write (CONTROL_FILE);
+      }
+      finally
+      {
+        out.close ();
+      }
     }
   }
 
