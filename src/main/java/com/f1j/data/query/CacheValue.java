@@ -249,7 +249,7 @@ public abstract class CacheValue extends ConstImpl implements FieldValue, Const{
 	}
 	
 	public static CacheValue resetCacheValue( CacheValue item, CharBuffer value ){
-		if( item != null && item != s_emptyString && item.getType() == eString  ){
+		if( value != null && item != null && item != s_emptyString && item.getType() == eString  ){
 			((CacheCharBuffer)item).m_charBuffer = value;
 			return item;
 		}
@@ -384,7 +384,7 @@ public abstract class CacheValue extends ConstImpl implements FieldValue, Const{
    * @return value of the field as a BigDecimal
    * @see isDecimal()
    */
-	public BigDecimal getDecimal () { return new BigDecimal(getDouble()); }
+	public BigDecimal getDecimal () { return BigDecimal.valueOf(getDouble()); }
 	
 	/**
 	 * Returns true if this field contains a decimal value.
@@ -856,7 +856,7 @@ public abstract class CacheValue extends ConstImpl implements FieldValue, Const{
         public final float getFloat(){ return m_float; }
         public final double getDouble(){ return (double)m_float; }
         public final boolean getBoolean(){ return m_float != 0; }
-        public final String getString( Group group){ return getString( group, m_float ); }
+        public final String getString( Group group){ return getString( group, Double.parseDouble( Float.toString( m_float ) ) ); }
         public final int compare( Const constant, CopyInfo ci) {
             if (constant == this)
                 return 0;
@@ -1006,9 +1006,10 @@ public abstract class CacheValue extends ConstImpl implements FieldValue, Const{
         }
         protected final boolean equals( CacheValue cacheItem ){
             if( cacheItem == this ) return true;
+            if( !cacheItem.isString() ) return false;
             CharBuffer cb2 = cacheItem.getCharBuffer( null );
-            // The argument's text comes from getCharBuffer(null). For a non-string value that is
-            // its getString(null) text.
+            // The argument's text comes from getCharBuffer(null). Only string values reach this
+            // point.
             return m_charBuffer.fastCompare( 0, m_charBuffer.length(), cb2, 0, cb2.length()  ) == 0 ;
         }
 
