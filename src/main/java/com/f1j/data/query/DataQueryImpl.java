@@ -1018,7 +1018,7 @@ public abstract class DataQueryImpl extends SharedIndexObj implements DataQuery,
         }
         catch(Exception e)
         {
-            aMetaData = null;
+            aMetaData = m_mdCache;
             getLogger().logException(e);
         }
         // Mappers are written only up to the number of metadata slots; with 3 mappers and 2 result
@@ -1256,7 +1256,7 @@ public abstract class DataQueryImpl extends SharedIndexObj implements DataQuery,
         QueryMetaData[] qmdRaw = getAllRawMetaData(bUseCache, MetaDataMode.RUN_QUERY_IF_NECESSARY);
         // Mapping builds a new array so the shared cached array is never altered. Result sets
         // beyond the mapper array pass through unmapped.
-        if (m_mappers != null)
+        if (m_mappers != null && qmdRaw != null)
         {
             QueryMetaData[] qmdMapped = new QueryMetaData[qmdRaw.length];
             for (int nn=0; nn<qmdRaw.length; ++nn)
@@ -2710,7 +2710,7 @@ public abstract class DataQueryImpl extends SharedIndexObj implements DataQuery,
         throws Exception
     {
         return MetaDataMapperImpl.getMappedMetaData(
-            getMapper(),
+            getMapper(getResultSetToUse()),
             getRawMetaData(bUseCache, runQuery));
     }
 
