@@ -151,9 +151,8 @@ public class DatabaseQueryParamCollectionImpl extends Obj implements DatabaseQue
         {
             final Object key = keys.nextElement();
             DatabaseQueryParameterImpl parameter = m_parameters.get(key);
-            // Only entries whose key equals their name are removed here; Integer keys never equal
-            // a String name.
-            removeParameter(parameter.getName()); // this trigers removeParameter(Object parameterKey)
+            // Each entry is removed by its own key, whether an Integer index or a String name.
+            removeParameter(key); // this trigers removeParameter(Object parameterKey)
         }
         // Drops whatever the loop above left in place.
         m_parameters.clear();
@@ -404,7 +403,7 @@ public class DatabaseQueryParamCollectionImpl extends Obj implements DatabaseQue
             DatabaseQueryParameter parameter = m_parameters.get(key);
             if (parameter.isOutputParameter())
             {
-                m_parameters.remove(key);
+                removeParameter(key);
             }
         }
     }
@@ -564,7 +563,7 @@ public class DatabaseQueryParamCollectionImpl extends Obj implements DatabaseQue
 
         // A named parameter without a name is not added, and null is returned. Names are then
         // trimmed, and a blank name counts as null.
-        if ((nParamFlags & 0x04) > 0 && sParamName == null)
+        if ((nParamFlags & 0x04) > 0 && (sParamName == null || sParamName.trim().length() == 0))
         {
             // Named parameter without a name
             return parameter;
