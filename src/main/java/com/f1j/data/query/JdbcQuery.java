@@ -174,7 +174,7 @@ public class JdbcQuery extends DataQueryImpl implements DatabaseQuery {
         if (nRc == 0) {
             if (obj instanceof JdbcQuery) {
                 JdbcQuery q = (JdbcQuery)obj;
-                nRc = m_queryDef.equals(q.m_queryDef, info) ? 1 : 0;
+                nRc = m_queryDef.equals(q.m_queryDef, info) ? 0 : 1;
             } else {
                 nRc = 1;
             }
@@ -1105,6 +1105,7 @@ public class JdbcQuery extends DataQueryImpl implements DatabaseQuery {
                         hashIndex.clear();
 
                         if (resultSet != null) {
+                            try {
 
                             StringBuffer buffer;
                             while (resultSet.next()) {
@@ -1129,6 +1130,9 @@ public class JdbcQuery extends DataQueryImpl implements DatabaseQuery {
                                 }
                             }
 
+                            } finally {
+                                resultSet.close();
+                            }
                         }
 
                     } // end - For each table name
@@ -1145,7 +1149,7 @@ public class JdbcQuery extends DataQueryImpl implements DatabaseQuery {
                 for (int x = 0; x < groupingColumns.length; x++) {
                     int ix = groupingColumns[x] - 1;
                     // They are a 1 based array. Ugh.
-                    boolean isUniqueKey = (uniqueIndexedColumns.find(fields[ix].getName()) > -1);
+                    boolean isUniqueKey = (uniqueIndexedColumns.find(fields[ix].getTableName() + "." + fields[ix].getColumnName()) > -1);
                     groups[x] = new DatabaseQueryGroup(fields[ix].getName(),     // QueryGroup.FieldName
                             fields[ix].getTableName(),  // QueryGroup.TableName
                             fields[ix].getColumnName(), // QueryGroup.ColumnName
@@ -2011,6 +2015,7 @@ public class JdbcQuery extends DataQueryImpl implements DatabaseQuery {
 
         m_book.getLock();
         registerQueryExecution();
+        boolean bLocked = true;
         try {
 
             m_queryExecution.setConnection(conn);
@@ -2024,12 +2029,16 @@ public class JdbcQuery extends DataQueryImpl implements DatabaseQuery {
             try {
                 getQueryPool().run(this, callback, bEvaluate);
             } finally {
+                bLocked = false;
                 m_book.releaseLock();
             }
 
             results = callback.getResults();
 
         } finally {
+            if (bLocked) {
+                m_book.releaseLock();
+            }
             // ExecuteQueryCallback.cleanup normally releases the execution already. Releasing
             // twice is harmless because releaseQueryExecution does nothing once the execution is
             // gone.
@@ -2219,10 +2228,20 @@ public class JdbcQuery extends DataQueryImpl implements DatabaseQuery {
         WrappedConnection conn = getConnection();
         if (conn != null)
         {
-            QueryResults qResults = executeQuery(conn, -1, null, getResultSetToUse(), true, false);
-            if (qResults.m_result instanceof java.sql.ResultSet)
-            {
-                result = (java.sql.ResultSet) qResults.m_result;
+            boolean bKeepOpen = false;
+            try {
+                QueryResults qResults = executeQuery(conn, -1, null, getResultSetToUse(), true, false);
+                if (qResults.m_result instanceof java.sql.ResultSet)
+                {
+                    result = (java.sql.ResultSet) qResults.m_result;
+                    bKeepOpen = true;
+                } else if (qResults.m_stmt != null) {
+                    qResults.m_stmt.close();
+                }
+            } finally {
+                if (!bKeepOpen) {
+                    closeConnection(conn);
+                }
             }
         }
         return result;
@@ -2285,21 +2304,27 @@ public class JdbcQuery extends DataQueryImpl implements DatabaseQuery {
 
             try {
 
-                if (m_stmt instanceof CallableStatement && m_outputParameters != null) {
-                    m_outputParameters.initialize((CallableStatement)m_stmt);
-                    m_outputParameters.updateDefinedNames();
-                }
-
-                if (m_resultset != null) {
-                    m_resultset.close();
-                }
-
-                if (m_stmt != null) {
-                    m_stmt.close();
-                }
-
-                if (m_conn != null) {
-                    m_conn.close();
+                try {
+                    if (m_stmt instanceof CallableStatement && m_outputParameters != null) {
+                        m_outputParameters.initialize((CallableStatement)m_stmt);
+                        m_outputParameters.updateDefinedNames();
+                    }
+                } finally {
+                    try {
+                        if (m_resultset != null) {
+                            m_resultset.close();
+                        }
+                    } finally {
+                        try {
+                            if (m_stmt != null) {
+                                m_stmt.close();
+                            }
+                        } finally {
+                            if (m_conn != null) {
+                                m_conn.close();
+                            }
+                        }
+                    }
                 }
 
             } finally {
