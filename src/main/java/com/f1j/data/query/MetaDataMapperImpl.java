@@ -31,7 +31,7 @@ public class MetaDataMapperImpl extends QueryMetaDataBaseImpl implements MetaDat
     public static boolean checkMappings(MetaDataMapper[] md1, MetaDataMapper[] md2) {
         boolean res = md1 == md2;
         if (!res && (md1 != null) && (md2 != null)) {
-            res = true;
+            res = md1.length == md2.length;
             for (int i = 0; res && (i < md1.length); i++)
                 res = checkMapping(md1[i], md2[i]);
         }
