@@ -16,7 +16,8 @@ public class MetaDataMappingInfoImpl implements MetaDataMappingInfo {
 
     public MetaDataMappingInfoImpl(MetaDataMapperImpl md) {
         int typMaps = md.getTypeMapCount();
-        m_types = new int[typMaps];
+        m_types = new int[Math.max(typMaps, md.getNameMapCount())];
+        Arrays.fill(m_types, -1);
         for (int i = 0; i < typMaps; i++)
             m_types[i] = (md != null) && md.isTypeMapped(i) ? md.getFieldType(i) : -1;
 
