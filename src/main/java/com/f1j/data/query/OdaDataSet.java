@@ -150,7 +150,7 @@ public class OdaDataSet
     protected void reset()
     {
         super.reset();
-        m_publicProps = new Properties();
+        m_publicProps = new OrderedProperties();
         m_privateProps = new Properties();
         m_odaDataSourceName = null;
         m_detail = null;
@@ -653,12 +653,24 @@ public class OdaDataSet
 
         public void release() throws com.obvivio.oda.OdaException
         {
-            if (m_resultset != null)
-                m_resultset.close();
-            if (m_stmt != null)
-                m_stmt.close();
-            if (m_conn != null)
-                m_conn.close();
+            try
+            {
+                if (m_resultset != null)
+                    m_resultset.close();
+            }
+            finally
+            {
+                try
+                {
+                    if (m_stmt != null)
+                        m_stmt.close();
+                }
+                finally
+                {
+                    if (m_conn != null)
+                        m_conn.close();
+                }
+            }
         }
     }
 
