@@ -133,6 +133,7 @@ public abstract class OdaParameterImpl<T extends OdaParameterImpl<T>>
 		m_output = Helpers.clone(src.m_output, cp);
 
         m_attributes = src.m_attributes; // Immutable
+        m_isExported = src.m_isExported;
 
         // The base class copy runs after these fields are set.
         super.copy(src, cp);
