@@ -605,8 +605,9 @@ public class QueryCacheImpl extends Obj implements QueryCache
             // The primary is re-keyed under the new model, using the cache's own old key for
             // removal.
             remove(primRowCache.getSortingModel().getSortingModelInfo());
-            add(m_sortingModelInfo, primRowCache);
-            primRowCache.setSortingModelInfo(m_sortingModelInfo);
+            final SortingModelInfo primaryKey = new SortingModelInfoImpl(m_sortingModelInfo);
+            add(primaryKey, primRowCache);
+            primRowCache.setSortingModelInfo(primaryKey);
         }
     }
 
