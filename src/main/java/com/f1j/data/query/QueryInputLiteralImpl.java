@@ -211,6 +211,7 @@ public class QueryInputLiteralImpl extends CopyableImpl<QueryInputLiteralImpl> i
 
 		// check for a number in the application locale
 		BasicLocaleInfo bli = m_group.getBasicLocaleInfo();
+		sp.init(value);
 		if (sp.clipDouble(bli.m_ctThousandsSeparator, bli.m_ctDecimalSeparator)
 			&& sp.atEnd())
 		{
