@@ -113,8 +113,9 @@ public class QueryInputRPImpl
 		}
 		catch (Exception e)
 		{
-			// With assertions disabled a failure to set the value is silently ignored.
+			// A failure to set the value is reported to the caller.
 			assert(Debug.dumpDebugInfo(e, "Error setting value on Parameter Ref"));
+			throw new IllegalArgumentException("Error setting value on Parameter Ref", e);
 		}
 	}
 
