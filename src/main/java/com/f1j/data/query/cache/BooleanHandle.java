@@ -176,7 +176,7 @@ abstract class BooleanHandle implements FieldValueHandle, Cloneable
       {
          protected void run()
          {
-            result.set(super.toString() + "\n handle:" + getHandle() + " " + Boolean.toString( getHandle()) + "\n");        }
+            result.set((String)result.get() + "\n handle:" + getHandle() + " " + Boolean.toString( getHandle()) + "\n");        }
       }.result();
       return (String)result.get();
    }
