@@ -123,7 +123,7 @@ class BooleanValues extends Values
         {
           protected int getCount()
           {
-            return m_bitset.length();
+            return m_length;
           }
 
           protected Object getObject( int index )
