@@ -127,17 +127,19 @@ public class CacheDatabase extends JdbcDebug {
             // in the SELECT resolve to the cache tables. This must happen before prepareStatement.
             hackBegin(database);
 
+            PreparedStatement statement = null;
+            try {
+
             // selectSql must start with "SELECT " and contain an upper-case "FROM ". The select
             // list is replaced by "*", so "SELECT a, b FROM sales WHERE x > 1" becomes "SELECT  *
             // FROM sales WHERE x > 1", and every column of every referenced table shows up in the
             // metadata.
             int from = selectSql.indexOf("FROM ");
 
-            PreparedStatement statement = database.prepareStatement(
+            statement = database.prepareStatement(
                 selectSql.substring(0, "SELECT ".length()) + " * " +
                 selectSql.substring(from, selectSql.length())
             );
-            try {
                 ResultSetMetaData metaData = statement.getMetaData();
 
                 for (int i = 1; i <= metaData.getColumnCount(); ++i) {
@@ -159,7 +161,9 @@ public class CacheDatabase extends JdbcDebug {
                 // synonyms and scratch schema are dropped, and then the schema is restored on both
                 // the builder and the connection, so later statements no longer resolve through
                 // the scratch schema.
-                statement.close();
+                if (statement != null) {
+                    statement.close();
+                }
 
                 hackEnd(database);
                 m_builder.setSchemaName(saveName);
@@ -607,12 +611,15 @@ public class CacheDatabase extends JdbcDebug {
                     Row m_row;
 
 
-                    // Advances the cursor; next() returns the row fetched here.
+                    // Advances the cursor unless a fetched row is pending; next() returns the row
+                    // fetched here.
                     public boolean hasNext() {
-                        // Calling hasNext twice without next skips a row. next does not clear
-                        // m_row, so calling it twice returns the same row. Once the cursor reports
-                        // no more rows it is closed here, which releases the ResultSet when
-                        // iteration ends.
+                        // A fetched row is held until next returns it, so repeated hasNext calls
+                        // skip nothing. Once the cursor reports no more rows it is closed here,
+                        // which releases the ResultSet when iteration ends.
+                        if (m_row != null) {
+                            return true;
+                        }
                         try {
                             m_row = m_cursor.status() ? m_cursor.fetch() : null;
                         } catch (SQLException e) {
@@ -632,10 +639,12 @@ public class CacheDatabase extends JdbcDebug {
 
 
                     public Object next() {
-                        if (m_row == null) {
+                        if (!hasNext()) {
                             throw new NoSuchElementException();
                         }
-                        return m_row;
+                        Row row = m_row;
+                        m_row = null;
+                        return row;
                     }
 
 
