@@ -514,9 +514,14 @@ public class DataCache extends SharedObj {
             assert getLogger().entering();
 
             try {
-                // If a step throws, the later steps are skipped, but the factory is cleared below
-                // in any case.
+                // If destroying the session throws, handlers and the session connection are still
+                // released, and the factory is cleared below in any case.
                 m_sessionFactory.destroySession(getJdbcDatabase());
+            } catch (SQLException e) {
+                getLogger().throwing(e);
+            }
+
+            try {
                 m_sessionFactory.removeHandlers();
                 m_connectionPool.releaseConnection(m_sessionConnection);
             } catch (SQLException e) {
