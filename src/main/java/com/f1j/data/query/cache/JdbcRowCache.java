@@ -370,14 +370,14 @@ public class JdbcRowCache extends PrimaryRowCache
                 return m_table;
 			}
 
-            public CacheDatabase.Table.InsertionRow getInsertionRowInstance()
+            public CacheDatabase.Table.InsertionRow getInsertionRowInstance() throws SQLException
             {
                 if (m_insertionRow == null)
                 {
                     try
                     {
-                        // On failure, null is returned and the field stays null, so the next call
-                        // retries. The assert fires only with assertions enabled.
+                        // On failure, the error is rethrown and the field stays null, so the next
+                        // call retries. The assert fires only with assertions enabled.
                         m_insertionRow = getTableInstance(true).createInsertionRowInstance();
                     }
                     catch (SQLException e)
@@ -385,6 +385,7 @@ public class JdbcRowCache extends PrimaryRowCache
                         getLogger().logException(e);
                         assert false:"Error while inserting row into cache";
                         m_insertionRow = null;
+                        throw e;
                     }
                 }
                 return m_insertionRow;
@@ -396,7 +397,7 @@ public class JdbcRowCache extends PrimaryRowCache
                 {
                     try
                     {
-                        // On failure, the error is logged and null is returned; the next call
+                        // On failure, the error is logged and rethrown; the next call
                         // retries.
                         m_index = getTableInstance(true).createIndexInstance();
                     }
@@ -404,6 +405,7 @@ public class JdbcRowCache extends PrimaryRowCache
                     {
                         getLogger().logException(e);
                         m_index = null;
+                        throw e;
                     }
                 }
                 return m_index;
@@ -822,16 +824,16 @@ public class JdbcRowCache extends PrimaryRowCache
             
             /**
              * Returns the security model's wrapper for the given listener, or the
-             * listener itself if there is no security model or an error occurs.
+             * listener itself if there is no security model or an F1Exception occurs.
              */
-            private RowListener getRowListener(RowListener rowListener)
+            private RowListener getRowListener(RowListener rowListener) throws SQLException
             {
                 SecurityModel securityModel = getSecurityModel();
                 
                 try
                 {
-                    // The user client's schema is reflected before wrapping. On any failure the
-                    // unwrapped listener is returned, so rows bypass the security model.
+                    // The user client's schema is reflected before wrapping. A SQLException is
+                    // rethrown when there is a security model.
                     getUserClient().getSchemaContext().reflect();
                     if(securityModel == null)
                     {
@@ -845,6 +847,10 @@ public class JdbcRowCache extends PrimaryRowCache
                 catch (SQLException sqle)
                 {
                     getLogger().logException(sqle);
+                    if (securityModel != null)
+                    {
+                        throw sqle;
+                    }
                     return rowListener;
                 }
                 catch (F1Exception f1e)
