@@ -64,6 +64,8 @@ class PageableIndex extends RowCacheIndex {
       super.onEnd();
       try {
          m_indexValues.m_factory.m_valueSet.onEnd();
+         if (m_indexValues.m_factory.m_valueSet.m_uniqueValueSet.m_error != null)
+            throw m_indexValues.m_factory.m_valueSet.m_uniqueValueSet.m_error;
       }
       catch (IOException e) {
          throw new F1Exception(e);
@@ -431,6 +433,7 @@ class PageableIndex extends RowCacheIndex {
 
                private IndirectIndex m_index1;
                private IndirectIndex m_index2;
+               private F1Exception m_error;
 
                private final ChunkArray m_uniqueIndexes= new ChunkArray(m_uniqueIndexesRecord.makePersistent()) {
                   private ValueHandle m_prevHandle= null;
@@ -493,6 +496,7 @@ class PageableIndex extends RowCacheIndex {
                   }
                   catch (F1Exception f1Exception) {
                      assert Debug.logException(f1Exception);
+                     m_error= f1Exception;
                   }
                   finally {
                      // Restored in finally so the tie-breaking comparator is back in place even
@@ -649,7 +653,7 @@ class PageableIndex extends RowCacheIndex {
                         }
                      };
                   } 
-                  else if (condition == RowCache.Conditions.eGreaterThanOrEqual) {
+                  else if (condition == RowCache.Conditions.eGreaterThan) {
                      return new Extent.Iterator() {
                         protected int getCount() {
                            return greaterThanIndex.getSize();
@@ -674,7 +678,7 @@ class PageableIndex extends RowCacheIndex {
                                  : greaterThanIndex.getStart();
                            if (m_firstIndex < firstIndex)
                               m_firstIndex= firstIndex;
-                           return m_sortedIndexes.get(firstIndex + (index - m_firstIndex));
+                           return m_sortedIndexes.get(firstIndex + (index < lessThanIndex.getSize() ? index : index - lessThanIndex.getSize()));
                         }
                      };
                   } 
