@@ -6,6 +6,7 @@ import com.f1j.data.query.QueryMetaData;
 import com.f1j.util.F1Exception;
 import com.f1j.util.SharedObj;
 
+import java.lang.reflect.UndeclaredThrowableException;
 import java.math.BigDecimal;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -38,6 +39,11 @@ public class ResultSetAdapter extends SharedObj implements com.f1j.data.query.Ro
      * @throws F1Exception
      */
     public FieldValue getFieldValue(int index) throws F1Exception {
+        try {
+            m_row.m_fields[index].resetCacheValue();
+        } catch (SQLException e) {
+            throw new F1Exception(e);
+        }
         return m_row.getFieldValue(index);
     }
 
@@ -141,11 +147,13 @@ public class ResultSetAdapter extends SharedObj implements com.f1j.data.query.Ro
             try {
                 r.updateFieldValues();
             } catch (SQLException e) {
-                // On failure this is reported only under assertions. Fields not yet read keep
-                // their initial non-null defaults.
+                // On failure this is logged under assertions, and the partially read row is not
+                // returned.
                 assert logExceptionAndAssert(e);
+                throw new UndeclaredThrowableException(e);
             } catch (F1Exception e) {
                 assert logExceptionAndAssert(e);
+                throw new UndeclaredThrowableException(e);
             }
             return r;
         }
