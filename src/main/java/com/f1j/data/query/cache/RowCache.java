@@ -198,7 +198,7 @@ public abstract class
 
     public SortingModelInfo getSortingModelInfo()
     {
-        return m_sortingModel.getSortingModelInfo();
+        return m_sortingModel == null ? null : m_sortingModel.getSortingModelInfo();
     }
 
     public void setSortingModelInfo(SortingModelInfo sortingModelInfo)
