@@ -266,8 +266,11 @@ public class Session
         {
             final FactorySession session = new FactorySession( jdbcDatabase, instance );
 
-            session.setup();
-            session.close();
+            try {
+                session.setup();
+            } finally {
+                session.close();
+            }
         }
 
         static void destroySession( JdbcDatabase jdbcDatabase, Factory instance )
@@ -275,8 +278,11 @@ public class Session
         {
             final FactorySession session = new FactorySession( jdbcDatabase, instance );
 
-            session.destroy();
-            session.close();
+            try {
+                session.destroy();
+            } finally {
+                session.close();
+            }
         }
 
         private final LinkedList m_commands = new LinkedList();
