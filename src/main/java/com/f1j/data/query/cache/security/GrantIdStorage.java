@@ -161,6 +161,7 @@ class GrantIdStorage
         {
             if (m_tablesModelOnBeginCalled)
             {
+                m_tablesModelOnBeginCalled = false;
                 try
                 {
                     m_tablesModel.onEnd();
