@@ -194,7 +194,20 @@ abstract class InsertTransaction
     {
         // The function is dropped before the stored failure is checked, so a failed transaction
         // still drops it.
-        m_function.cleanup();
+        boolean cleanedUp = false;
+        try
+        {
+            m_function.cleanup();
+            cleanedUp = true;
+        }
+        finally
+        {
+            if ( !cleanedUp )
+            {
+                check();
+                getConnection().getSource().rollback();
+            }
+        }
         // Rolls back and rethrows when execute() stored a failure, so the commit below runs only
         // on success.
         check();
