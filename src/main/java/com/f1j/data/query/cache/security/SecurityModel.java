@@ -196,7 +196,6 @@ public class SecurityModel {
                     final RowHandler handler = new RowHandlerImpl(results);
                     handler.addListener(filler);
                     handler.iterate();
-                    results.close();
                 }
                 catch (UndeclaredThrowableException undeclared) {
                     if (undeclared.getCause() instanceof F1Exception) {
@@ -206,6 +205,11 @@ public class SecurityModel {
                        throw (SQLException)undeclared.getCause();
                     }
                     throw new F1Exception(undeclared.getCause());
+                }
+                finally {
+                    if (results != null) {
+                        results.close();
+                    }
                 }
             }
         }
