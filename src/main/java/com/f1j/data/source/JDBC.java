@@ -502,22 +502,21 @@ public class JDBC extends SourceImpl implements Source, Query, ParameterizedQuer
     public void setConnectionParameters(String value) {
         String[] props = null;
 
-        // StringTokenizer skips empty tokens, so "drv;;db;pw" yields three tokens: the database
-        // gets "db" and the user name "pw". Missing tokens leave null entries, which the setters
-        // receive.
+        // Empty fields are kept in place, so "drv;;db;pw" gives an empty database. Missing
+        // fields leave null entries, which the setters receive.
         if (value != null) 
         {
             props = new String[4];
-            StringTokenizer tokenizer = new StringTokenizer(value, ";");
-            int i = 0, count = tokenizer.countTokens();
+            String[] tokens = value.split(";", -1);
+            int i = 0, count = tokens.length;
             for (i = 0; i < count && i < props.length; i++) 
             {
                 // Only the first four tokens are read: driver name, database, user name and password.
-                props[i] = tokenizer.nextToken();
+                props[i] = tokens[i];
             }
         }
 
-    	// A non-null value always produces props, so even an empty string passes four nulls to the
+    	// A non-null value always produces props, so missing fields are passed as nulls to the
     	// setters.
     	if (props != null) 
     	{
@@ -681,7 +680,15 @@ public class JDBC extends SourceImpl implements Source, Query, ParameterizedQuer
 		// return value.
 		Connection prevConnection = m_connection;
 		m_connection = null;
-		establishConnection();
+		Connection newConnection = establishConnection();
+		if (newConnection != null && m_connectionUseOptimizationFlag == CF_OPTIMIZE_FOR_CONNECTION_POOL_USE) {
+			try {
+				newConnection.close();
+			}
+			catch ( java.sql.SQLException ex ){
+				;
+			}
+		}
 		return prevConnection;
 	}
 
@@ -702,7 +709,8 @@ public class JDBC extends SourceImpl implements Source, Query, ParameterizedQuer
             {
                 try
                 {
-                    conn.close();
+                    if (!m_userSuppliedConnection)
+                        conn.close();
                 }
                 catch(SQLException e)
                 {
@@ -749,9 +757,10 @@ public class JDBC extends SourceImpl implements Source, Query, ParameterizedQuer
 
     public void reset() {
         super.reset();
+        releaseConnection();
         m_driver = null;
         // The connection is cleared before the setters run, so their releaseConnection calls find
-        // nothing to close. The old connection is dropped without being closed.
+        // nothing to close. A managed connection has already been released above.
         m_connection = null;
         setJndiName("");
         setDatabase("");
