@@ -508,7 +508,7 @@ public class JDBCPropertyModel
         private FieldDescriptor( final DriverParameter parameter, ControlType type, String[] values ) 
         {
             // Prompt, name, required flag and default are all taken from the driver parameter.
-            this( parameter.getPrompt(), parameter.getName(), type, values, 1, parameter.isRequired(), parameter.getDefault() );
+            this( parameter.getPrompt(), parameter.getName(), type, values, 0, parameter.isRequired(), parameter.getDefault() );
         }
         
         /**
