@@ -270,13 +270,23 @@ public abstract class FillFormatImpl<T extends FillFormatImpl<T, TAPI>, TAPI ext
     }
 
     /**
-     * Beyond super.copy, only the pattern image index and the two raw colours are copied here.
+     * Beyond super.copy, the pattern image index, the two raw colours, the opacity, the gradient,
+     * texture and picture settings are copied here.
      */
     public void copy(T src, CopyInfo info) {
         super.copy(src, info);
         this.m_textureImageIndex = ((FillFormatImpl)src).m_textureImageIndex;
         this.m_fillColor = ((FillFormatImpl)src).m_fillColor;
         this.m_fillBackColor = ((FillFormatImpl)src).m_fillBackColor;
+        this.m_opacity = ((FillFormatImpl)src).m_opacity;
+        this.m_gradientDegree = ((FillFormatImpl)src).m_gradientDegree;
+        this.m_gradient = ((FillFormatImpl)src).m_gradient;
+        this.m_gradientColor = ((FillFormatImpl)src).m_gradientColor;
+        this.m_gradientVariant = ((FillFormatImpl)src).m_gradientVariant;
+        this.m_texture = ((FillFormatImpl)src).m_texture;
+        this.m_textureUserDefined = ((FillFormatImpl)src).m_textureUserDefined;
+        this.m_strTexture = ((FillFormatImpl)src).m_strTexture;
+        this.m_strPicture = ((FillFormatImpl)src).m_strPicture;
     }
 
     public final DrawingGroupImpl getDrawingGroup(){
