@@ -177,15 +177,15 @@ public class Helpers extends com.f1j.util.Helpers implements ShapeConstants, Pro
     }
     
     /**
-     * Converts in the other direction. Excel-compatible palette colours return the converted
-     * index. Everything else returns its RGBA with red and blue swapped and the top byte cleared.
+     * Converts in the other direction. Excel-compatible palette colours return 0x08000000 plus the
+     * converted index. Everything else returns its RGBA with red and blue swapped and the top byte cleared.
      */
     public static int getMsoColor(PaletteSource palSource, ColorImpl color) {
         if (color instanceof PaletteColorImpl) {
             int nIndex = ((PaletteColorImpl) color).getPaletteIndex();
             
             if (PaletteImpl.isExcelCompatibleColor(nIndex))
-                return palSource.getPalette().f1ToExcel(nIndex);
+                return 0x08000000 | palSource.getPalette().f1ToExcel(nIndex);
         }
         
         return flipRGB(color.getRGBA(palSource)) & 0x00ffffff;
