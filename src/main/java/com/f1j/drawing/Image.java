@@ -215,6 +215,7 @@ public class Image extends IndexObj implements Constants, EscherConstants {
         m_nWidthPixels = image.m_nWidthPixels;
         m_nHeightPixels = image.m_nHeightPixels;
         m_crcValue = image.m_crcValue;
+        m_nFillIndex = image.m_nFillIndex;
         
         // duplicate() shares the bytes but gives this image its own position and limit.
         copyImageData(image.m_imageBuf);
@@ -539,11 +540,11 @@ public class Image extends IndexObj implements Constants, EscherConstants {
         public int getHeight() {
             // Converts EMUs to pixels at 96 per inch with 914400 EMUs per inch, rounding half up:
             // 914400 gives 96 and 4762 gives 0.
-            return (int)(m_nHeight * 96 /914400.0 + 0.5);//computed in pixels
+            return (int)(m_nHeight * 96.0 /914400.0 + 0.5);//computed in pixels
         }//end getHeight()
         
         public int getWidth() {
-            return (int)(m_nWidth * 96 / 914400.0 + 0.5);//computed in pixels
+            return (int)(m_nWidth * 96.0 / 914400.0 + 0.5);//computed in pixels
         }//end getWidth()
         
         public int getHorizRes() {
