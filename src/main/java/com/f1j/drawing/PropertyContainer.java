@@ -114,6 +114,7 @@ public class PropertyContainer extends SharedHintedObj implements PropertyConsta
 				m_pvals[destIndex] = src.m_pvals[i];
 				m_complexVals[destIndex] = null;
 			} else {
+				srcBuffer.rewind();
 				initByteBufferByIndex(destIndex, srcBuffer.limit()).put(
 						srcBuffer);
 			}
@@ -136,6 +137,7 @@ public class PropertyContainer extends SharedHintedObj implements PropertyConsta
 				m_pvals[destIndex] = src.m_pvals[i];
 				m_complexVals[destIndex] = null;
 			} else {
+				srcBuffer.rewind();
 				initByteBufferByIndex(destIndex, srcBuffer.limit()).put(
 						srcBuffer);
 			}
@@ -303,7 +305,7 @@ public class PropertyContainer extends SharedHintedObj implements PropertyConsta
 	public void setRefCounts(DrawingGroupImpl blipStoreImpl) {
 		if (m_pids != null) {
 			// images with pictures
-			for (int i = 0; i < m_pids.length; i++) {
+			for (int i = 0; i < m_nSize; i++) {
 				if (isBlipIDValueAtIndex(i)) {
 					// Add a reference to the image
 					blipStoreImpl.m_imageTable.getImage(m_pvals[i] - 1)
