@@ -463,7 +463,10 @@ public class ShapeImpl
         for ( WeakShapeViewRef wsvr = getFirstShapeView(); wsvr != null; wsvr = wsvr.getNext() )
         {
             ShapeView sv = wsvr.getShapeView();
-            sv.invalidate();
+            if( sv != null )
+            {
+                sv.invalidate();
+            }
         }
     }
 
@@ -472,7 +475,10 @@ public class ShapeImpl
         for ( WeakShapeViewRef wsvr = getFirstShapeView(); wsvr != null; wsvr = wsvr.getNext() )
         {
             ShapeView sv = wsvr.getShapeView();
-            sv.invalidateView();
+            if( sv != null )
+            {
+                sv.invalidateView();
+            }
         }
         
         m_dg.invalidateObjLayout();
