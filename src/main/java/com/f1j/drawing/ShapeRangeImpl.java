@@ -132,9 +132,9 @@ public class ShapeRangeImpl extends Array {
 					//	If this is a shape we can regroup and it was grouped before the current "first" shape, then make this "first" shape.
 					//
 					int regroupID = shape.getRegroupID();
-					// A shape replaces the candidate only if its ID is positive and lower than the
-					// candidate's ID.
-					if (regroupID > 0 && regroupID < firstShape.getRegroupID())
+					// A shape replaces the candidate only if its ID is positive and either the
+					// candidate's ID is not positive or is higher than this ID.
+					if (regroupID > 0 && (firstShape.getRegroupID() <= 0 || regroupID < firstShape.getRegroupID()))
 						firstShape = shape;
 				}
 			}
