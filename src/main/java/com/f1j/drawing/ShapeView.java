@@ -425,7 +425,7 @@ public class ShapeView implements ShapeConstants, MouseConstants
 
 			// For a rotation other than PI, the invalidate area becomes a square with the side of
 			// the diagonal. Example: 148x108 gives sqrt(148*148+108*108) = 183.
-			if (m_fRotation > 0.0 && m_fRotation != Math.PI)
+			if (m_fRotation != 0.0 && Math.abs(m_fRotation) != Math.PI)
 			{
 				int iDX = m_rcInvalidate.getWidth();
 				int iDY = m_rcInvalidate.getHeight();
