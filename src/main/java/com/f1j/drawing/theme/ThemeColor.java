@@ -82,7 +82,7 @@ public class ThemeColor extends OfficeColor
 	@Override
 	public boolean equals(Object obj)
 	{
-		if (getClass() != obj.getClass())
+		if (obj == null || getClass() != obj.getClass())
 			return false;
 		ThemeColor other = (ThemeColor)obj;
 		return m_entry == other.m_entry
