@@ -360,7 +360,7 @@ public class GenericBitmap
 			for( int i=m_bImage.length; i-->0; )
 			{
 				int ndx = m_bImage[ i ] & 0xff;
-				ret.m_iImage[ i ] = ((m_blue[ ndx ] & 0xff) << 16) | ((m_green[ ndx ] & 0xff) << 8) | (m_red[ ndx ] & 0xff);
+				ret.m_iImage[ i ] = ((m_red[ ndx ] & 0xff) << 16) | ((m_green[ ndx ] & 0xff) << 8) | (m_blue[ ndx ] & 0xff);
 				if( m_bHasAlpha )
 					ret.m_iImage[ i ] |= ((m_alpha[ ndx ] & 0xff) << 24);
 			}
