@@ -69,7 +69,7 @@ public class ConnectionUtils
             // if a driver is required -- try to load it
             if (newActuateDriver != null && newActuateDriver.length() > 0) {
                 Group grp = book.getGroup();
-                drv = registerDriver(grp, sourceDef.getDriverName());
+                drv = registerDriver(grp, newActuateDriver);
             }
 
             // Get a connection
