@@ -144,7 +144,7 @@ class ConditionParser {
 					if (strFound.equalsIgnoreCase(ConditionParser.BETWEEN_COMMAND)) {
 						// don't do substitutions when in between
 						iState = STATE_IN_BETWEEN;
-					} else {
+					} else if (i + 1 < iConditionLength) {
 
 						// Copies the character after the keyword. The field term is then worked
 						// out from the rest of the condition.
