@@ -103,9 +103,8 @@ public final class ExternalParameterImpl extends ShareableImpl<ExternalParameter
     @Override
     public boolean equals(ExternalParameterImpl that, CopyInfo info) {
         // Without CopyInfo this is identity. With CopyInfo it compares type by reference, plus
-        // name, default flag and value, and the null and blank flags. The ODA flag is not
-        // compared.
-        return info == null ? this == that : (that != null && this.m_type == that.m_type && (this.m_name == null ? that.m_name == null : this.m_name.equals(that.m_name)) && this.m_isDefaultValueSet == that.m_isDefaultValueSet && (this.m_defaultValue == null ? that.m_defaultValue == null : this.m_defaultValue.equals(that.m_defaultValue)) && this.m_allowNull == that.m_allowNull && this.m_allowBlank == that.m_allowBlank);
+        // name, default flag and value, the null and blank flags, and the ODA flag.
+        return info == null ? this == that : (that != null && this.m_type == that.m_type && (this.m_name == null ? that.m_name == null : this.m_name.equals(that.m_name)) && this.m_isDefaultValueSet == that.m_isDefaultValueSet && (this.m_defaultValue == null ? that.m_defaultValue == null : this.m_defaultValue.equals(that.m_defaultValue)) && this.m_allowNull == that.m_allowNull && this.m_allowBlank == that.m_allowBlank && this.m_odaParameter == that.m_odaParameter);
     }
 
     public ExternalParameter getAPI() {
