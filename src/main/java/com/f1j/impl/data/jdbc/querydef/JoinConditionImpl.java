@@ -304,6 +304,7 @@ final class JoinConditionImpl extends CopyableImpl<JoinConditionImpl>
 
 		public ColumnReference getLeftColumn()
 		{
+			checkState();
 			return getImpl().getLeftColumn().getAPI();
 		}
 
@@ -320,6 +321,7 @@ final class JoinConditionImpl extends CopyableImpl<JoinConditionImpl>
 
 		public ColumnReference getRightColumn()
 		{
+			checkState();
 			return getImpl().getRightColumn().getAPI();
 		}
 
