@@ -18,6 +18,8 @@ import java.io.IOException;
 import java.sql.Types;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Reads a legacy query definition into the RWJDBCQueryDef. Every value is read in a fixed order,
@@ -120,7 +122,7 @@ public class LegacyQueryDefReader
             
             buf.append ('|').append (legacyParam.getName ());
             if (legacyParam.getType () != -10)
-                sql = sql.replace (":"+legacyParam.getName (), buf.toString ());            
+                sql = sql.replaceAll (Pattern.quote (":"+legacyParam.getName ()) + "(?!\\w)", Matcher.quoteReplacement (buf.toString ()));            
         }
         if (isCustom)
             m_rw.setCustomSQL (sql);
