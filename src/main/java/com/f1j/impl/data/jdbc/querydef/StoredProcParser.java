@@ -80,7 +80,7 @@ public class StoredProcParser
 			int nameIndex = isAdHocParameter(param) ? 2 : 1; // adHoc starts with :? or :!, others start with :
 
 			int splitIndex = param.indexOf('|');
-			if (splitIndex == 0)
+			if (splitIndex == nameIndex)
 			{
 				inputParameterName = null;
 			}
