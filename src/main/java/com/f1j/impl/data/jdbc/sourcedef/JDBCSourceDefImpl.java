@@ -189,6 +189,7 @@ public class JDBCSourceDefImpl extends DataSourceDefImpl<JDBCSourceDefImpl> impl
                    StringHelpers.equals(m_driverName, other.m_driverName) &&
                    StringHelpers.equals(m_database, other.m_database) &&
                    StringHelpers.equals(m_jndiName, other.m_jndiName) &&
+                   StringHelpers.equals(m_userName, other.m_userName) &&
                    StringHelpers.equals(m_password, other.m_password) &&
                    /* deep compare the advProps properties */
                    (m_advProps == null ? (other.m_advProps == null) :
