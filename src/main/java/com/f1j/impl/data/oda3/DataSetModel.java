@@ -106,6 +106,7 @@ public class DataSetModel implements OdaDesignModel
 		m_oda3DataSet  = dataSet;
 		m_setDef 	   = dataSet.getDef();
 		m_createDef    = false;
+		m_book         = book;
 		m_group			= book.getGroup();
 		m_dqc = null;
 		m_externalParameters = ExternalParameterImpl.getExistingParameters(book);
