@@ -121,7 +121,7 @@ public class SchemeFontDef
     public boolean equals(final Object obj)
     {
         // Exact class match, so instances of a subclass never equal a SchemeFontDef.
-        if (getClass() != obj.getClass())
+        if (obj == null || getClass() != obj.getClass())
         {
             return (false);
         }
