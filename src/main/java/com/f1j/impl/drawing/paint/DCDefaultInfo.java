@@ -259,8 +259,8 @@ public class DCDefaultInfo extends DC
 	@Override
 	public int getTextAscent()
 	{
-		// Ascent is what remains after the rounded descent: height 15 gives descent 11 and ascent
-		// 4.
+		// Ascent is what remains after the rounded descent: height 15 gives descent 4 and ascent
+		// 11.
 		return (m_iFontHeight - getTextDescent());
 	}
 
@@ -335,8 +335,8 @@ public class DCDefaultInfo extends DC
 	@Override
 	public int getTextDescent()
 	{
-		// Descent is three quarters of the font height, rounded: height 15 gives 11.
-		return (int)(m_iFontHeight * 0.75  + 0.5);
+		// Descent is one quarter of the font height, rounded: height 15 gives 4.
+		return (int)(m_iFontHeight * 0.25  + 0.5);
 	}
 
 	public void setColor(int rgb)
