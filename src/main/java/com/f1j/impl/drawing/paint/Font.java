@@ -14,6 +14,8 @@ import com.f1j.util.CopyInfo;
 import com.f1j.util.Group;
 import com.f1j.util.RWBase;
 
+import java.util.Locale;
+
 public class Font extends AbstractFont<Font> implements CloneableShareableConst<Font, Font>
 {
 	private String m_name;
@@ -77,7 +79,7 @@ public class Font extends AbstractFont<Font> implements CloneableShareableConst<
 	public int hashCode()
 	{
 		return super.hashCode() +
-		m_name.toLowerCase().hashCode() +
+		m_name.toLowerCase(Locale.ROOT).hashCode() +
 		((m_schemeFont==null)?0:m_schemeFont.hashCode()) +
 		Helpers.getInteger(
 		m_bNeverEverUse) +
