@@ -43,6 +43,9 @@ public class LogicalDC extends DC {
     if (m_drawDC != null) {
       // Text is measured on a separate buffered DC fixed at 96x96. Its metrics then only need the
       // ratio logical resolution / 96 to become logical units.
+      if (m_textDC != null) {
+        m_textDC.dispose();
+      }
       m_textDC = m_drawDC.createBufferedImageDC();
       m_textDC.setPixelRes(96, 96);
       // init must run before the resolution and scale are copied over. The super calls bypass this
@@ -56,8 +59,8 @@ public class LogicalDC extends DC {
   }
 
   public int twips2DeviceX(int twips) {
-    // Conversions go through the text DC and are then scaled by the text ratio, so the results are
-    // in this DC's logical units.
+    // Conversions go through the text DC and the text ratio, so the device values are in this DC's
+    // logical units.
     return scaleTextWidth(m_textDC.twips2DeviceX(twips));
   }
 
@@ -66,11 +69,11 @@ public class LogicalDC extends DC {
   }
 
   public int device2TwipsX(int device) {
-    return scaleTextWidth(m_textDC.device2TwipsX(device));
+    return round(m_textDC.device2TwipsX(device / m_dTextScaleRatioX));
   }
 
   public int device2TwipsY(int device) {
-    return scaleTextHeight(m_textDC.device2TwipsY(device));
+    return round(m_textDC.device2TwipsY(device / m_dTextScaleRatioY));
   }
 
   public com.f1j.impl.paint.DC createBufferedImageDC() {
@@ -304,9 +307,9 @@ public class LogicalDC extends DC {
     // This is the inverse of getX: draw pixels -> twips -> logical units, with the origin removed.
     // The result is a new rectangle in this DC's translated coordinates.
     rect.x = super.twips2DeviceX(m_drawDC.device2TwipsX(rectangle.x)) -
-        super.twips2DeviceX(m_iOriginX);
+        m_iOriginX;
     rect.y = super.twips2DeviceY(m_drawDC.device2TwipsY(rectangle.y)) -
-        super.twips2DeviceY(m_iOriginY);
+        m_iOriginY;
     rect.width = super.twips2DeviceX(m_drawDC.device2TwipsX(rectangle.width));
     rect.height = super.twips2DeviceY(m_drawDC.device2TwipsY(rectangle.height));
     return rect;
@@ -399,7 +402,7 @@ public class LogicalDC extends DC {
   public void copyArea(int x, int y, int width, int height, int dx, int dy) {
     assert m_drawDC != null;
     m_drawDC.copyArea(getX(x), getY(y), getWidth(x, width), getHeight(y, height),
-                      getX(dx), getY(dy));
+                      device2DrawX(dx), device2DrawY(dy));
   }
 
   public Object getGraphics() {
@@ -516,7 +519,7 @@ public class LogicalDC extends DC {
       // The target width is the logical text width measured on the 96-pixel text DC, mapped into
       // draw DC pixels. If the draw DC measures the same string at that width, one drawText call
       // is enough.
-      int stringWidth = getX(getTextWidth(schars, offset, length));
+      int stringWidth = device2DrawX(getTextWidth(schars, offset, length));
       if (stringWidth == m_drawDC.getTextWidth(schars, offset, length)) {
         //we can just draw the string using the system's drawString function.
         m_drawDC.drawText(schars, offset, length, x, y);
@@ -667,7 +670,7 @@ public class LogicalDC extends DC {
       }
       // Both widths are measured with the same rotation so that the comparison on the next line is
       // like for like.
-      int stringWidth = getX(this.getTextWidthWithRotation(schars, offset, length, rotation));
+      int stringWidth = device2DrawX(this.getTextWidthWithRotation(schars, offset, length, rotation));
       int drawWidth = m_drawDC.getTextWidthWithRotation(schars, offset, length, rotation);
       if (stringWidth == drawWidth) {
         //we can just draw the string using the system's drawString function.
