@@ -63,7 +63,7 @@ public class MFCharBuffer extends CharBuffer {
             if (this.m_textRuns != null && this.m_textRuns.getNumFonts() != 0) {
                return false;
             }
-         } else if (this.m_textRuns == null || !this.m_textRuns.equals(textRuns)) {
+         } else if (this.m_textRuns == null ? textRuns.getNumFonts() != 0 : !this.m_textRuns.equals(textRuns)) {
             return false;
          }
 
