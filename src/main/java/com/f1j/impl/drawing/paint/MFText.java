@@ -139,7 +139,7 @@ public class MFText extends Obj {
             assert fonts != null && fontPositions != null && fonts.length == fontPositions.length;
 
             for(int i = 0; i < fontPositions.length; ++i) {
-               assert fontPositions[i] >= 0 || fontPositions[i] < text.length();
+               assert fontPositions[i] >= 0 && fontPositions[i] <= text.length();
             }
 
          }
@@ -159,7 +159,7 @@ public class MFText extends Obj {
             assert fonts != null && fontPositions != null && fonts.length == fontPositions.length;
 
             for(int i = 0; i < fontPositions.length; ++i) {
-               assert fontPositions[i] >= 0 || fontPositions[i] < buffer.length();
+               assert fontPositions[i] >= 0 && fontPositions[i] <= buffer.length();
             }
 
          }
