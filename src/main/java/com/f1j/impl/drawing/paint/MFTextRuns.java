@@ -201,7 +201,7 @@ public class MFTextRuns extends CopyableImpl<MFTextRuns>
             }
             insertAt++;
             //Now this font is made, make one to end it.  Assumed it ends *next* character given sorted "pos":
-            if ((insertAt >= (m_items.size()-1)) || (m_items.get(insertAt).getPos() != pos+1))
+            if ((insertAt >= m_items.size()) || (m_items.get(insertAt).getPos() != pos+1))
             {
                 // Starting from one run (0,A), setting B at 3 gives (0,A),(3,B),(4,A).
                 insert(insertAt, offset, pos+1);
@@ -291,7 +291,7 @@ public class MFTextRuns extends CopyableImpl<MFTextRuns>
         {
             // if this doesn't change, bias start downwards:
             final FontItem item = m_items.get(removeToIndex);
-            item.offsetPos(-length);
+            item.setPos(pos);
             // If the shifted run now starts at or before the run at the start of the range, that
             // earlier run is superseded and is deleted as well.
             if (item.getPos() <= m_items.get(removeFromIndex).getPos())
