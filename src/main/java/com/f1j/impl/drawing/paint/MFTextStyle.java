@@ -417,7 +417,7 @@ public class MFTextStyle extends CopyableImpl<MFTextStyle> implements FormatComp
     }
 
     public boolean equals(MFTextStyle style, CopyInfo info) {
-        return this.m_flags == style.m_flags && (this.m_textRuns == null ? style.m_textRuns == null : this.m_textRuns.equals(style.m_textRuns));
+        return this.m_flags == style.m_flags && this.m_interlineSpacing == style.m_interlineSpacing && (this.m_textRuns == null ? style.m_textRuns == null : this.m_textRuns.equals(style.m_textRuns));
     }
 
     /**
