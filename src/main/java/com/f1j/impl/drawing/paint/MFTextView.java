@@ -753,6 +753,7 @@ class MFTextView
          if ( isLineWidthGreater( dc, getLowInt( lExtent ), iXSpace, iYSpace ) )
          {
             pLine = addLine( dc, pLine, iEnd );
+            lExtent = getTextExtent( dc, pLine.m_iStart, iEnd, piWordType );
          }
          pLine.m_iEnd = iEnd;
 
@@ -1734,7 +1735,7 @@ class MFTextView
    }
 
    /**
-    * Any dirty flag or a change in dpi forces a new layout. Otherwise only word-wrapped text
+    * Any dirty flag or a change in dpi forces a new layout. Otherwise only wrapped text
     * depends on the box size, compared after the same swap that relayout makes for 90 degree text.
     */
    private boolean hasChanged( DC dc, int iXSpace, int iYSpace )
@@ -1746,7 +1747,7 @@ class MFTextView
       }
       else
       {
-         if ( m_model.isWordWrap() == false )
+         if ( m_model.isWordWrap() == false && m_model.isCharacterWrap() == false )
             return false;
 
          switch ( getOrientationType( dc ) )
@@ -2390,12 +2391,7 @@ class MFTextView
                   nextX += 1;
                   --iInnerDX;
                }
-               origX = nextX + dx;
-               if ( iInnerDX > 0 )
-               {
-                  origX += 1;
-                  --iInnerDX;
-               }
+               origX = nextX;
             }
          }
       }
