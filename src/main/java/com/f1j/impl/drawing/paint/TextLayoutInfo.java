@@ -8,6 +8,7 @@ import com.f1j.util.LocaleObj;
 import com.f1j.util.LocaleObjCache;
 
 import java.text.BreakIterator;
+import java.util.Arrays;
 
 public class TextLayoutInfo extends LocaleObj {
 	protected static final boolean s_bUseUpperLowerCaseBidiTesting = false;
@@ -180,7 +181,6 @@ public class TextLayoutInfo extends LocaleObj {
 		assert (s_textLayoutInfo[nBlock] == null);
 
 		int[] textLayoutInfo = new int[257];
-		s_textLayoutInfo[nBlock] = textLayoutInfo;
 
 		// if within Basic Latin
 		if (nStart <= 127) {
@@ -646,6 +646,7 @@ public class TextLayoutInfo extends LocaleObj {
 			checkSum += textLayoutInfo[i];
 		}
 		textLayoutInfo[256] = checkSum;
+		s_textLayoutInfo[nBlock] = textLayoutInfo;
 		// share an identical table of another block if there is one
 		for (int i = 0; i < 256; i++) {
 			if (i == nBlock) { //skip the same block
@@ -805,6 +806,9 @@ public class TextLayoutInfo extends LocaleObj {
 			// copy type attributes to current output position in layoutInfo
 			layoutInfo[i] = chType;
 		}
+
+		// entries past the text end are reset to neutral
+		Arrays.fill(layoutInfo, nLength, layoutInfo.length, 0);
 
 		// any right-to-left or arabic number characters
 		if ((nHasBidiText & (kBidiRightToLeftChar | kBidiArabicNumChar)) != 0) {
