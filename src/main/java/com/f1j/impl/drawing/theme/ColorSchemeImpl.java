@@ -21,7 +21,7 @@ public class ColorSchemeImpl extends ThemeElement
     @Override
     public boolean equals(Object o)
 	{
-		if(getClass() != o.getClass())
+		if(o == null || getClass() != o.getClass())
         {
             return false;
         }
