@@ -14,7 +14,7 @@ public class FontSchemeImpl extends ThemeElement
     @Override
     public boolean equals(Object o)
 	{
-		if(getClass() != o.getClass())
+		if(o == null || getClass() != o.getClass())
         {
             return false;
         }
