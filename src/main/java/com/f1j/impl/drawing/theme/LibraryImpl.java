@@ -56,12 +56,13 @@ public class LibraryImpl extends LocaleObj
         {
             synchronized (s_cache)
             {
-                final LocaleObj localerObj = s_cache.get(a_lcl.m_lcidFormat, a_lcl.m_lcidUI);
+                final LocaleObj localerObj = grp == null ? s_cache.get(a_lcl.m_lcidFormat, a_lcl.m_lcidUI) : null;
                 
                 if (localerObj == null)
                 {
                 	library = new LibraryImpl (grp, a_lcl);
-                    s_cache.add(library);
+                    if (grp == null)
+                        s_cache.add(library);
                 }
                 else
                 {
@@ -110,6 +111,7 @@ public class LibraryImpl extends LocaleObj
         if(directory == null || !directory.exists())
         {
             themes.clear();
+            files.clear();
             
             return;
         }
