@@ -233,7 +233,8 @@ public class Brush
         if ( other.isPattern() )
         {
             return isPattern() && m_iStyle == other.m_iStyle && Helpers.equals(m_fillColor, other.m_fillColor)
-                && Helpers.equals(m_patternColor, other.m_patternColor);
+                && Helpers.equals(m_patternColor, other.m_patternColor)
+                && (!other.isPatternBytes() || equalBytes(m_objData, other.m_objData));
         }
         if ( other.isGradient() )
         {
