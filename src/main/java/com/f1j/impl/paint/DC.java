@@ -49,10 +49,10 @@ public abstract class DC {
 	public static final long ROTATIONMASK = (0xFFL << ROTATIONSHIFT);
 	public static final long INDENTSHIFT = 0x28;
 	public static final long INDENTMASK = (0xFFL << INDENTSHIFT);
-	public static final long NOROTATION = 0x5B0000L;
-	public static final long TOP2BOTTOM = 0xB60000L;
-	public static final long COUNTERCLOCKWISE = 0xB50000L;
-	public static final long CLOCKWISE = 1L;
+	public static final long NOROTATION = (0x5BL << ROTATIONSHIFT);
+	public static final long TOP2BOTTOM = (0xB6L << ROTATIONSHIFT);
+	public static final long COUNTERCLOCKWISE = (0xB5L << ROTATIONSHIFT);
+	public static final long CLOCKWISE = (1L << ROTATIONSHIFT);
 
 	/**
 	 * Packs a rotation into bits 32..39 (ROTATIONMASK), offset by 91 so that negative angles stay
@@ -635,7 +635,7 @@ public abstract class DC {
 
 	public void rectangle(int left, int top, int right, int bottom, int ellipseWidth, int ellipseHeight) {
 		if (!m_curBrush.isHollow())
-			fillRect(left, top, right, bottom, ellipseWidth, ellipseHeight);
+			fillRect(Math.min(left, right), Math.min(top, bottom), Math.abs(right - left), Math.abs(bottom - top), ellipseWidth, ellipseHeight);
 
 		if (!m_curPen.isNull())
 			frameRect(Math.min(left, right), Math.min(top, bottom), Math.abs(right - left), Math.abs(bottom - top));
@@ -1155,7 +1155,7 @@ public abstract class DC {
 					char testChar = charBuffer.charAt(curChar);
 					if (testChar == '\r') {
 						curChar++;
-						if (charBuffer.charAt(++curChar) == '\n')
+						if (charBuffer.charAt(curChar) == '\n')
 							curChar++;
 						break;
 					}
