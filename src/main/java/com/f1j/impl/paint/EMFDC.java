@@ -407,7 +407,7 @@ public class EMFDC extends MetaDC {
 		if (rgb != m_iTextColor) {
 			m_iTextColor = rgb;
 			writeRecord(EMR_SETTEXTCOLOR, 4);
-			write(rgb);
+			writeColor(rgb);
 		}
 	}
 
@@ -575,7 +575,7 @@ public class EMFDC extends MetaDC {
 	public void fillArc(int x, int y, int w, int h, int iStart, int iArc) {
 		writeBrush();
 		selectNullPen(false);
-		writeArc(x, y, w, h, iStart, iArc);
+		writePie(x, y, w, h, iStart, iArc);
 		if (m_iCurPen != 0) {
 			selectObject(m_iCurPen);
 		}
