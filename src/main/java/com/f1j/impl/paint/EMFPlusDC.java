@@ -567,11 +567,12 @@ public class EMFPlusDC extends EMFDC {
             if (isIn16BitRange(aiX, aiY, 0, iCount)) {
                 // The size is count 4 + 4 bytes for each short point. No color is written because
                 // the pen slot supplies it.
-                writeEMFPlusRecord(EMRPLUS_DrawLines | s_iPenObject | 0x40000000, 4 + iCount * 4);
+                // When called from polygon (m_bCallSuper false), flag 0x2000 closes the outline.
+                writeEMFPlusRecord(EMRPLUS_DrawLines | s_iPenObject | 0x40000000 | (m_bCallSuper ? 0 : 0x20000000), 4 + iCount * 4);
                 writeShortPoints(aiX, aiY, 0, iCount);
             }
             else {
-                writeEMFPlusRecord(EMRPLUS_DrawLines | s_iPenObject, 4 + iCount * 8);
+                writeEMFPlusRecord(EMRPLUS_DrawLines | s_iPenObject | (m_bCallSuper ? 0 : 0x20000000), 4 + iCount * 8);
                 writeFloatPoints(aiX, aiY, 0, iCount);
             }
             setOutputStream(os);
@@ -707,9 +708,9 @@ public class EMFPlusDC extends EMFDC {
             dY = 0;
         }
         // The font is taken from slot 6 and the color is written inline. The size is 28 (color,
-        // format id, length and a 16-byte layout rect) plus UTF-16 characters and a terminator.
-        // For example, 5 characters give 28 + 12 = 40 bytes.
-        writeEMFPlusRecord(EMRPLUS_DrawString | s_iFontObject | 0x80000000, 28 + 2 * (iLength + 1));
+        // format id, length and a 16-byte layout rect) plus UTF-16 characters and a terminator,
+        // padded to a multiple of 4. For example, 5 characters give 28 + 12 = 40 bytes.
+        writeEMFPlusRecord(EMRPLUS_DrawString | s_iFontObject | 0x80000000, 28 + 4 * ((iLength + 2) / 2));
         write(getColor(m_curFont.getColor()));
         // 7 must match the slot id in EMRPLUS_StringFormatObject.
         write(7); // string format object id
@@ -724,6 +725,9 @@ public class EMFPlusDC extends EMFDC {
         }
         // The string is terminated with a zero, which is counted in the record size above.
         write((short) 0);
+        if (iLength % 2 == 0) {
+            write((short) 0);
+        }
         if (iOrientation != 0) {
             writeEMFPlusRecord(EMRPLUS_Restore, 4);
             write(0);
@@ -740,8 +744,9 @@ public class EMFPlusDC extends EMFDC {
         ByteArrayStream os = setOutputStream(m_osEMFPlus);
         int iLen = font.getName().length();
         // The size is 24 bytes of fixed fields (version, size, unit, style, reserved, length) plus
-        // the UTF-16 name and a terminator. For example, a 5-letter name gives 24 + 12 = 36.
-        writeEMFPlusRecord(EMRPLUS_FontObject, 24 + (iLen + 1) * 2);
+        // the UTF-16 name and a terminator, padded to a multiple of 4. For example, a 5-letter
+        // name gives 24 + 12 = 36.
+        writeEMFPlusRecord(EMRPLUS_FontObject, 24 + 4 * ((iLen + 2) / 2));
         write(0xDBC01001); // EMFPlusVersion
         write((float) twips2DeviceY(font.getHeightTwips())); // fEmSize
         write(2); // UnitPixel
@@ -761,6 +766,9 @@ public class EMFPlusDC extends EMFDC {
             write((short) font.getName().toUpperCase().charAt(i));
         }
         write((short) 0);
+        if (iLen % 2 == 0) {
+            write((short) 0);
+        }
         setOutputStream(os);
         return font;
     }
