@@ -91,7 +91,7 @@ public abstract class FontFormatImpl<T extends FontFormatImpl<T, TAPI>, TAPI ext
 		public void setColorAuto() { FontFormatImpl.this.setColorAuto(); }
 		
 		@Override
-		public void setColorIndex(int paletteIndex) { m_color = new PaletteColorImpl(paletteIndex); }
+		public void setColorIndex(int paletteIndex) { FontFormatImpl.this.setColor(new PaletteColorImpl(paletteIndex)); }
 		
 		@Override
 		public void setTextColor(OfficeColor color) { FontFormatImpl.this.setColor(ColorImpl.fromAPI(color)); }
