@@ -264,6 +264,7 @@ public class ImageMapElement extends Array
 
 			// Must run before the child loop below. It appends coords and point children to this
 			// element, and that loop then writes them out.
+			int childCount = getSize();
 			for (int ic = 0, count = getCoordinatesCount(); ic < count; ic++)
 				getCoordinates(ic).toElements();
 
@@ -282,6 +283,7 @@ public class ImageMapElement extends Array
 
 			for (int ic = 0; ic < getSize(); ic++)
 				getItem(ic).toXML(a_doc, elemNode);
+			setSize(childCount, false);
 		}
 	}
 
