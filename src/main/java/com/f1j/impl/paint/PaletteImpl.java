@@ -287,7 +287,8 @@ public class PaletteImpl extends Obj implements PaletteConstants, Serializable {
     }
 
     public void removePaletteListener(PaletteListener paletteListener) {
-        m_vctListeners.removeElement(paletteListener);
+        if (m_vctListeners != null)
+            m_vctListeners.removeElement(paletteListener);
     }
 
     //
