@@ -530,11 +530,11 @@ public class RTree extends Obj implements AbstractContainer {
 			assert depth >= 0;
 			assert m_nChildren > 0;
 			Node node = m_children[0].rtGetNode();
-			long bestArea = item.rtGetArea();
+			long bestArea = node.rtGetArea();
 			long bestGrowth = item.rtGetUnionArea((LRect) node) - bestArea;
 			for (int j = 1; j < m_nChildren; j++) {
 				Node candidate = m_children[j].rtGetNode();
-				long area = item.rtGetArea();
+				long area = candidate.rtGetArea();
 				long growth = item.rtGetUnionArea((LRect) candidate) - area;
 				if (growth < bestGrowth || growth == bestGrowth && area < bestArea) {
 					node = candidate;
