@@ -68,7 +68,7 @@ public class ColorHelpers
     {
         // Setting bit 32 always yields nine hex digits, so substring(1) leaves exactly eight with
         // leading zeros, e.g. 0xFF gives "000000FF".
-        return Long.toHexString(0x100000000L | value).substring(1).toUpperCase();
+        return Long.toHexString(0x100000000L | (value & 0xFFFFFFFFL)).substring(1).toUpperCase();
     }
     
     public static String toHexString6(int value)
