@@ -83,7 +83,7 @@ public final class ColorModel
     @Override
     public boolean equals(Object object)
     {
-        if (getClass() != object.getClass())
+        if (object == null || getClass() != object.getClass())
         {
             return false;
         }
@@ -159,7 +159,7 @@ public final class ColorModel
     {
         assert (hsl & 0xFF00_00_00) == 0;
         return setHSL(
-                (double) ((hsl & 0x00FF_00_00) >>> 16)/255,
+                (double) ((hsl & 0x00FF_00_00) >>> 16)*360/255,
                 (double) ((hsl & 0x0000_FF_00) >>> 8)/255,
                 (double) (hsl & 0xFF)/255
                 );
@@ -167,7 +167,7 @@ public final class ColorModel
     
     public ColorModel setHSL(double hue, double saturation, double luminance)
     {
-        assert hue >= 0 && hue <= 1;
+        assert hue >= 0 && hue <= 360;
         assert saturation >= 0 && saturation <= 1;
         assert luminance >= 0 && luminance <= 1;
         
