@@ -131,7 +131,11 @@ public abstract class ColorPickerLayoutImpl
         {
             // An OfficeColor class with no registered factory makes fromAPI throw
             // ClassCastException.
-            return ColorPickerLayoutImpl.this.getLegalColor(ColorImpl.fromAPI(color)).getAPI(ColorPickerLayoutImpl.this.getPaletteSource());
+            ColorImpl legalColor = ColorPickerLayoutImpl.this.getLegalColor(ColorImpl.fromAPI(color));
+            return legalColor == null
+                    ? null
+                    : legalColor.getAPI(ColorPickerLayoutImpl.this.getPaletteSource())
+                    ;
         }
     }
     
