@@ -45,7 +45,7 @@ public enum SystemColorValue
 	private final int m_rgba;
 	
 	/**
-	 * windowsIndex is the index passed to the native lookup. defaultRGB is an 0xRRGGBB value used
+	 * windowsIndex is the index passed to the native lookup. defaultRGB is an 0xBBGGRR value used
 	 * when that lookup returns null.
 	 */
 	private SystemColorValue( int windowsIndex, int defaultRGB )
@@ -53,7 +53,7 @@ public enum SystemColorValue
 		Color color = JNIMethods.getWindowsSystemColor( windowsIndex );		
 		// Either branch ends with alpha forced to 0xFF. The color is read once, when the enum
 		// initializes, so later system changes are not picked up.
-		m_rgba = (((color != null) ? color.getRGB() : defaultRGB & 0x00FFFFFF) | (0x0FF << 24));
+		m_rgba = (((color != null) ? color.getRGB() : ((defaultRGB & 0xFF) << 16) | (defaultRGB & 0x00FF00) | ((defaultRGB >> 16) & 0xFF)) | (0x0FF << 24));
 	}
 
 	int getRGBA()
