@@ -931,8 +931,8 @@ final class Fat extends Obj implements Constants
 			n = readInt();
 		}
 
-		// Sized for every DIF slot, so unread entries are filled with -1 and count as free.
-		m_fat = new int[m_dif.length * m_nFatEntriesPerSector];
+		// Sized for the FAT sectors in use; growFat adds FAT sectors when more entries are needed.
+		m_fat = new int[m_nFatSects * m_nFatEntriesPerSector];
 		int k = 0;
 
 		for (i = 0; i < m_nFatSects; i++)
