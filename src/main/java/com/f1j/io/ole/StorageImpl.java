@@ -69,16 +69,18 @@ final class StorageImpl extends Obj implements Storage, Element, Container {
 	public int release() throws IOException {
 		--m_nRefCount;
 		if (m_nRefCount == 0) {
-			if (m_bWrite) flush();
-
-			m_parent.removeChild(this);
-			assert this.getFirstChild() == null;
-			assert this.getNextSibling() == null;
-			m_fat = null;
-			m_dirChain = null;
-			m_entry = null;
-			m_parent.release();
-			m_parent = null;
+			try {
+				if (m_bWrite) flush();
+			} finally {
+				m_parent.removeChild(this);
+				assert this.getFirstChild() == null;
+				assert this.getNextSibling() == null;
+				m_fat = null;
+				m_dirChain = null;
+				m_entry = null;
+				m_parent.release();
+				m_parent = null;
+			}
 		}
 		return m_nRefCount;
 	}
