@@ -165,6 +165,11 @@ public class TabMouser extends Mouser
 				m_isDragging = false;
 			}
 		}
+		if(m_isDragging)
+		{
+			setCursor((short) 0);
+			m_isDragging = false;
+		}
 		m_isDown = false;
 		return true;
 	}
