@@ -153,7 +153,7 @@ public abstract class TabView<DC extends com.f1j.impl.paint.DC> extends View<DC>
     private boolean m_bShowVScrollbar;
     private boolean m_bShowHScrollbar;
     boolean m_bShowSplitters;
-    Point m_split;
+    Point m_split = new Point(0, 0);
     final Rect m_margins = new Rect();
     final Rectangle m_topDecorationRect = new Rectangle();
     final Rectangle m_bottomDecorationRect = new Rectangle();
