@@ -176,6 +176,7 @@ public class PartWriterContext extends WriterContext {
         //generate new relationship id
         final String relId = "rId" + (m_relationships.size() + 1);
         m_relationships.put(relId, new Relationship(relId, type, path, true));
+        addDisposable(disposable);
         return relId;
     }
 
