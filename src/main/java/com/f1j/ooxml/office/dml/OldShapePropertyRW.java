@@ -217,7 +217,7 @@ public class OldShapePropertyRW
 			switch(a)
 			{
 			case w /* line width */:
-				sh.setLineWidth(sh.getLineWidth());
+				sh.setLineWidth(reader.getInt());
 				break;
 			default:
 			}
