@@ -121,7 +121,7 @@ class Types {
         medOrchid,
         medPurple,
         medSeaGreen,
-        medSlateGreen,
+        @PublishName(value = "medSlateBlue") medSlateGreen,
         medSpringGreen,
         medTurquoise,
         medVioletRed,
