@@ -2122,7 +2122,7 @@ public class ChartRW extends AbstractDmlRW<RWChart, RWChart, ChartRW.Element, Ch
             writeGapWidth(plotGroup, decorator);
 
             if (!autoSplit) {
-                decorator.writeElement(c_splitType, splitType);
+                decorator.writeElement(c_splitType, Attribute.val, splitType);
             }
             if (!autoSplit) {
                 switch (splitType) {
@@ -2334,7 +2334,7 @@ public class ChartRW extends AbstractDmlRW<RWChart, RWChart, ChartRW.Element, Ch
         // scatter and bubble plots always have xVal instead of cat
         writeSeriesData(series, (type == 8 || type == 9) ? c_xVal : c_cat,
                 RWDataSource.SeriesValueType.x,
-                m_dataSource.getValueDataType(0, RWDataSource.SeriesValueType.x),
+                m_dataSource.getValueDataType(series.getIndex(), RWDataSource.SeriesValueType.x),
                 decorator);
 
         writeSeriesData(series, (type == 8 || type == 9) ? c_yVal : c_val, RWDataSource.SeriesValueType.y,
@@ -2523,7 +2523,7 @@ public class ChartRW extends AbstractDmlRW<RWChart, RWChart, ChartRW.Element, Ch
             RWErrorBar curBar = isVisiblePlus ? plusBar : minusBar;
             decorator.writeElement(c_errValType, Attribute.val, m_errorBarTypeMap.reverseToArray()[curBar.getValueType()]);
             if (!curBar.isShowEndCap()) {
-                decorator.writeElement(c_noEndCap, Attribute.val, false);
+                decorator.writeElement(c_noEndCap, Attribute.val, true);
             }
 
             decorator.writeElement(c_val, Attribute.val, curBar.getValue());
