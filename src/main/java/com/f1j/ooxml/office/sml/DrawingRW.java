@@ -447,7 +447,7 @@ public class DrawingRW extends AbstractSmlRW<RWDrawing, RWDrawing, DrawingRW.Ele
 			}
 		}
 
-		final Rectangle bounds = new Rectangle();
+		final Rectangle bounds = transform.getBounds();
 
 		for(Element child : decorator.childElements())
 		{
