@@ -144,7 +144,8 @@ public class ExternalBookRW extends AbstractSmlRW<RWExternalBook, RWExternalBook
 			throws Throwable
 	{
 		root.startElement(Element.externalBook);
-		String uri = "file://" + (new File(book.getName())).toURI().toURL().getPath();
+		File bookFile = new File(book.getName());
+		String uri = bookFile.isAbsolute() ? "file://" + bookFile.toURI().toURL().getPath() : book.getName();
 				
 		String rid = writerContext.addRelatedExternalPath(book, Constants.RELATIONSHIP_EXTERNAL_LINK_PATH, uri);
 		root.writeAttribute(Attribute.r_id, rid);
