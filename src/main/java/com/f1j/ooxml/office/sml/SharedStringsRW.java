@@ -34,9 +34,9 @@ public class SharedStringsRW extends AbstractSmlRW<RWSharedStrings,RWSharedStrin
 	{
 		assert context != null;
 
-		int uniqueCount = 0;
-		// Stays 0 when the attribute is absent, in which case any si element fails the check
-		// below.
+		int uniqueCount = -1;
+		// Stays -1 when the attribute is absent, in which case the count checks below are
+		// skipped.
 		for(Attribute attribute : reader.attributes(Attribute.uniqueCount))
 		{
 			uniqueCount = reader.getInt();
@@ -46,7 +46,7 @@ public class SharedStringsRW extends AbstractSmlRW<RWSharedStrings,RWSharedStrin
 		{
 			// Rejects more si entries than uniqueCount declared. Together with the check after the
 			// loop, the number of entries must match exactly.
-			if(context.getUniqueCount() >= uniqueCount)
+			if(uniqueCount >= 0 && context.getUniqueCount() >= uniqueCount)
 				throw new InvalidFileException();
 
 			CharBuffer text = new CharBuffer();
@@ -64,6 +64,7 @@ public class SharedStringsRW extends AbstractSmlRW<RWSharedStrings,RWSharedStrin
 					break;
 				case r:
 					isMultiFont = true; // The run element guarantees this is a multi-font string
+					boolean runHasFont = false;
 					for(Element r_element : reader.childElements())
 					{
 						switch(r_element)
@@ -71,18 +72,20 @@ public class SharedStringsRW extends AbstractSmlRW<RWSharedStrings,RWSharedStrin
 						case rPr:
 							RWFont newFont = (RWFont) new FontRW(Constants.CONTENT_SML_SHARED_STRINGS_XML).read(context.createRWFont(), readerContext.getSubContext());
 							fonts.add(newFont);
+							runHasFont = true;
 							// The font applies from where this run's text begins, since rPr comes
 							// before t within a run.
 							positions.add(charactersSeen);
 							break;
 						case t:
 
-							// If the first run has no rPr (it inherits the default font),
-							// record a null font so the attribute runs still start at position 0
-							if (charactersSeen == 0 && fonts.size() == 0)
+							// If a run has no rPr (it inherits the default font),
+							// record a null font so the attribute run still starts at this run's position
+							if (!runHasFont)
 							{
 								fonts.add(null);
 								positions.add(charactersSeen);
+								runHasFont = true;
 							}
 
 							String partialString = reader.getText();
@@ -106,7 +109,7 @@ public class SharedStringsRW extends AbstractSmlRW<RWSharedStrings,RWSharedStrin
 				context.add(text);
 		}
 
-		if(context.getUniqueCount() < uniqueCount)
+		if(uniqueCount >= 0 && context.getUniqueCount() < uniqueCount)
 			throw new InvalidFileException();
 		return context;
 	}
@@ -145,7 +148,9 @@ public class SharedStringsRW extends AbstractSmlRW<RWSharedStrings,RWSharedStrin
 						int runNumber = string.findIndexForPosition(positions[i]); 
 						RWFont fontForRun = string.getFont(runNumber);
 
-						new FontRW(Constants.CONTENT_SML_SHARED_STRINGS_XML).write(fontForRun, context.getSubContext());
+						// A run without a font is written without rPr, so it keeps the default font.
+						if (fontForRun != null)
+							new FontRW(Constants.CONTENT_SML_SHARED_STRINGS_XML).write(fontForRun, context.getSubContext());
 
 						// A run spans to the next position, and the last run to the end: positions
 						// 0 and 5 over HelloWorld give Hello and World.
