@@ -42,6 +42,7 @@ import com.f1j.util.xml.XMLException;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -1749,6 +1750,8 @@ public class SheetRW extends AbstractSmlRW<RWSheet, RWSheet, SheetRW.Element, Sh
 
       if (m_sharedFormulaInfo == null || m_tmpArea.getCol2() >= m_sharedFormulaInfo.length) {
          m_sharedFormulaInfo = new SharedFormulaInfo[m_tmpArea.getCol2() + 1];
+      } else {
+         Arrays.fill(m_sharedFormulaInfo, null);
       }
 
       writer.finishElement();
@@ -2862,13 +2865,16 @@ public class SheetRW extends AbstractSmlRW<RWSheet, RWSheet, SheetRW.Element, Sh
                      if (nCellA2 > nCellA) {
                         cellB = rowB.getCell(cellB, nCellA2);
                         if (cellB != null && cellB.isUnsharedFormula() && cellB.getFormula() == formulaA) {
-                           for (int nCellC = nCellA + 1; nCellC < nCellA2; ++nCellC) {
+                           int nCellC = nCellA + 1;
+                           for (; nCellC < nCellA2; ++nCellC) {
                               cellB = rowB.getCell(cellB, nCellC);
                               if (cellB == null || !cellB.isUnsharedFormula() || cellB.getFormula() != formulaA) {
                                  break;
                               }
                            }
-                           nRowEnd++;
+                           if (nCellC >= nCellA2) {
+                              nRowEnd++;
+                           }
                         }
                      } else {
                         nRowEnd++;
@@ -2897,11 +2903,15 @@ public class SheetRW extends AbstractSmlRW<RWSheet, RWSheet, SheetRW.Element, Sh
                         if (cellB == null || !cellB.isUnsharedFormula() || cellB.getFormula() != formulaA) {
                            break;
                         }
-                        for (int nCellC = nCellA + 1; nCellC < nCellA2; ++nCellC) {
+                        int nCellC = nCellA + 1;
+                        for (; nCellC < nCellA2; ++nCellC) {
                            cellB = rowC.getCell(cellB, nCellC);
                            if (cellB == null || !cellB.isUnsharedFormula() || cellB.getFormula() != formulaA) {
                               break;
                            }
+                        }
+                        if (nCellC < nCellA2) {
+                           break;
                         }
                      }
                   }
