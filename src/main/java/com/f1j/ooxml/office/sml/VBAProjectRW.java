@@ -85,9 +85,8 @@ public class VBAProjectRW extends AbstractRW<RWBook, InputStream, RWBook, Output
 	public boolean needsWrite(RWBook book, WriterContext context)
 	{
 		DocumentType outputDocumentType = context.getPackageRW().getDocumentType();
-		// Only macro-enabled report view and workbook outputs get a project.
-		if( outputDocumentType != DocumentType.OPEN_XML_MACRO_ENABLED_REPORT_VIEW 
-				&& outputDocumentType != DocumentType.OPEN_XML_WORKBOOK )
+		// Only the macro-enabled output gets a project.
+		if( outputDocumentType != DocumentType.OPEN_XML_MACRO_ENABLED_REPORT_VIEW )
 		{
 			return false;
 		}
