@@ -207,4 +207,39 @@ public class FunctionLibraryTest {
         assertEquals(10, m_model.getNumber(0, 0, 4), 0);
         assertEquals(3, m_model.getNumber(0, 1, 4), 0);
     }
+
+    @Test
+    public void boundsEmptyCellsAndCriteria() throws Exception {
+        // one index past the height of a column or of an array
+        assertEquals(4, error("INDEX(A1:A10,11)"));
+        assertEquals(4, error("INDEX({1;2;3},4)"));
+        // an empty cell before the cash flows
+        m_model.setNumber(0, 41, 2, -100);
+        m_model.setNumber(0, 42, 2, 110);
+        assertEquals(0.1, value("IRR(C41:C43)"), 1e-9);
+        // a database of text alone, and a star with more question marks than characters left
+        m_model.setText(0, 0, 9, "f");
+        m_model.setText(0, 1, 9, "text");
+        m_model.setText(0, 2, 9, "ab");
+        m_model.setText(0, 0, 11, "f");
+        m_model.setText(0, 0, 12, "f");
+        m_model.setText(0, 1, 12, "t*????");
+        assertEquals(2, error("DAVERAGE(J1:J3,\"f\",L1:L2)"));
+        assertEquals(0, value("DCOUNTA(J1:J3,\"f\",M1:M2)"), 0);
+        m_model.setText(0, 1, 12, "t*???");
+        assertEquals(1, value("DCOUNTA(J1:J3,\"f\",M1:M2)"), 0);
+    }
+
+    @Test
+    public void ifWithoutFalseValueCopiedToAnotherBook() throws Exception {
+        m_model.setFormula(0, 0, 1, "IF(A1>5,100)");
+        m_model.setFormula(0, 1, 1, "IF(A1<5,100)");
+        BookModel other = BookModel.Factory.create();
+        other.copyRange(0, 0, 1, 1, 1, m_model, 0, 0, 1, 1, 1);
+        assertEquals("=IF(A1>5,100)", other.getEntry(0, 0, 1));
+        // a false test gives the test's own FALSE
+        other.setFormula(0, 2, 1, "AND(ISLOGICAL(B1),NOT(B1))");
+        assertEquals(1, other.getNumber(0, 2, 1), 0);
+        assertEquals(100, other.getNumber(0, 1, 1), 0);
+    }
 }
