@@ -97,7 +97,7 @@ public class TokenFuncVar extends Token {
       // The function name is appended only when assertions are enabled.
       assert new Debug.AssertBlock() {
          protected void run() {
-            result.set(super.toString() + '[' + new String(TokenFuncVar.this.m_func.m_nameUS) + ']');
+            result.set(TokenFuncVar.super.toString() + '[' + new String(TokenFuncVar.this.m_func.m_nameUS) + ']');
          }
       }.result();
 
