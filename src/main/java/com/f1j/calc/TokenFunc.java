@@ -78,7 +78,7 @@ public class TokenFunc extends Token {
       // string is returned.
       assert new Debug.AssertBlock() {
          protected void run() {
-            result.set(super.toString() + '[' + new String(TokenFunc.this.m_func.m_nameUS) + ']');
+            result.set(TokenFunc.super.toString() + '[' + new String(TokenFunc.this.m_func.m_nameUS) + ']');
          }
       }.result();
 
