@@ -707,7 +707,7 @@ public class CellFormat extends FormatImpl<CellFormat> implements FormatHolder<C
         assert new com.obvivio.util.Debug.AssertBlock() {
             protected void run() {
                 result.set("CellFormat:\n" +
-                        super.toString() +
+                        CellFormat.super.toString() +
                         CellFormat.this.m_align.toString() +
                         CellFormat.this.m_border.toString() +
                         CellFormat.this.m_protection.toString());
