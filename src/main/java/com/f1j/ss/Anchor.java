@@ -550,7 +550,7 @@ public interface Anchor extends AnchorIndex.Item, Constants, Const {
 				protected void run() {
 					String resultStr = "";
 
-					resultStr += super.toString() + ", ";
+					resultStr += Params.super.toString() + ", ";
 
 					resultStr += "Type:" + m_eType + ", ";
 					resultStr += "What:" + m_what + ", ";
