@@ -4959,7 +4959,7 @@ public class ReportParameterImpl extends SharedIndexObj {
         final IndirectValue result = new IndirectValue(super.toString());
         assert new Debug.AssertBlock() {
             protected void run() {
-                result.set(super.toString() + "\nm_strName : " + m_strName + "\n" + "m_eType : " + m_eType + "\n"
+                result.set(ReportParameterImpl.super.toString() + "\nm_strName : " + m_strName + "\n" + "m_eType : " + m_eType + "\n"
                         + "m_strValue : " + m_strValue + "\n" + "m_strDefaultValue : " + m_strDefaultValue + "\n"
                         + "m_iFlags : " + m_iFlags + "\n" + "m_strDisplayName : " + m_strDisplayName + "\n"
                         + "m_strDescription : " + m_strDescription + "\n" + "m_controlType : " + m_controlType + "\n"
