@@ -3180,7 +3180,7 @@ public class Controller extends TabController implements Constants, MFTextAreaSi
             assert new Debug.AssertBlock() {
                 @Override
                 protected void run() {
-                    result.set(super.toString() + "\tbEndEditBusy=" + m_endEditBusy);
+                    result.set(SelectionState.super.toString() + "\tbEndEditBusy=" + m_endEditBusy);
                 }
             }.result();
             return (String) result.get();
