@@ -40,9 +40,10 @@ class PackageInfoImpl implements PackageInfo
 	 *******************************************/
 	public String getQualifiedName()
 	{
-		// Always joins with a dot, even when m_name is empty. A schema qualified as HR with name
-		// PAY gives HR.PAY. A null schema throws here.
-		return m_schemaInfo.getQualifiedName() + '.' + m_name;
+		// Joins with a dot, even when m_name is empty, unless the schema's qualified name is empty.
+		// A schema qualified as HR with name PAY gives HR.PAY. A null schema throws here.
+		String schemaName = m_schemaInfo.getQualifiedName();
+		return (schemaName.length() > 0 ? schemaName + '.' : "") + m_name;
 	}
 	
 	/********************************************
