@@ -7,6 +7,7 @@ import com.f1j.data.source.DOM;
 import com.f1j.data.source.File;
 import com.f1j.data.source.InputStream;
 import com.f1j.data.source.Source;
+import com.f1j.ss.BookImpl;
 import com.f1j.ss.BookModel;
 import com.f1j.util.TrialSwitch;
 
@@ -14,6 +15,7 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Properties;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -46,7 +48,10 @@ public class FileDataRangeTest {
 
     /** Binds a query of the source to a data range at B2, refreshes and checks the rows. */
     private void refreshAndCheck(Source source) throws Exception {
-        DataQuery query = source.getDataQueryCollection().factory("Sales");
+        refreshAndCheck(source.getDataQueryCollection().factory("Sales"));
+    }
+
+    private void refreshAndCheck(DataQuery query) throws Exception {
         DataRangeCollection ranges = m_book.getDataRangeCollection(0);
         ranges.setDataQuery(ranges.factory("Range1", 1, 1), query);
         m_book.getDataSourceCollection().refresh();
@@ -84,5 +89,22 @@ public class FileDataRangeTest {
         source.setDocument(DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))));
         refreshAndCheck(source);
+    }
+
+    @Test
+    public void aMergedTextFileWithABlankTextQualifierFillsADataRange() throws Exception {
+        Path file = Files.createTempFile("sales", ".csv");
+        try {
+            Files.write(file, CSV.getBytes(StandardCharsets.UTF_8));
+            Properties props = new Properties();
+            props.setProperty("datasource.sales.file", file.toString());
+            props.setProperty("datasource.sales.filetype", "TEXT");
+            props.setProperty("datasource.sales.characterdelimiter", ",");
+            props.setProperty("datasource.sales.textqualifier", " ");
+            MergeProperties.doMerge(props, (BookImpl) m_book.getBook());
+            refreshAndCheck(m_book.getDataSourceCollection().find("sales").getDataQueryCollection().find("sales"));
+        } finally {
+            Files.delete(file);
+        }
     }
 }
