@@ -4213,6 +4213,7 @@ public class ReportParameterImpl extends SharedIndexObj {
             if (getType().isFormula() || getType().isString() || getType().isDouble() || getType().isCurrency()
                     || getType().isDecimal()) {
                 BasicLocaleInfo bli = getAPILocale();
+                sp.init(strValue);
                 if (sp.clipDouble(bli.m_ctThousandsSeparator, bli.m_ctDecimalSeparator) && sp.atEnd()) {
                     return sp.m_nDouble;
                 }
