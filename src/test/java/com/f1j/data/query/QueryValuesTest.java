@@ -1,0 +1,58 @@
+package com.f1j.data.query;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.f1j.ss.BookModel;
+import com.f1j.ss.report.ReportParameter;
+import com.f1j.util.TrialSwitch;
+
+import java.math.BigDecimal;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Values that queries bind and cache: parameter text read as numbers, and cached field values
+ * compared and shown.
+ */
+public class QueryValuesTest {
+
+    private BookModel m_book;
+
+    @Before
+    public void setUp() throws Exception {
+        TrialSwitch.off();
+        m_book = BookModel.Factory.create();
+        m_book.getLock();
+    }
+
+    @After
+    public void tearDown() {
+        if (m_book != null)
+            m_book.releaseLock();
+        TrialSwitch.on();
+    }
+
+    @Test
+    public void decimalTextOfALiteralOrAReportParameterReadsAsTheWholeNumber() throws Exception {
+        QueryInputLiteralImpl literal = new QueryInputLiteralImpl(m_book.getBook().getGroup(), "12.5",
+                ReportParameter.EType.EDouble);
+        assertEquals(12.5, literal.getDouble(), 0);
+        ReportParameter parameter = m_book.getBook().getReportParameterCollection().factory("pRate", null,
+                ReportParameter.EType.EString, "12.5", true, false, false, false, false, false);
+        parameter.setValue("12.5");
+        assertEquals(12.5, parameter.getValueNumber(), 0);
+    }
+
+    @Test
+    public void cachedValuesCompareByValueAndTextMatchesOnlyText() {
+        assertEquals(0, CacheValue.createCacheValue(new BigDecimal("0.1")).compare(CacheValue.createCacheValue(0.1)));
+        assertEquals("0.1", CacheValue.createCacheValue(0.1f).getString(null));
+        assertFalse(CacheValue.createCacheValue("5").equals(CacheValue.createCacheValue(5)));
+        assertFalse(CacheValue.createCacheValue("null").equals(CacheValue.createCacheValue()));
+        CacheValue text = CacheValue.resetCacheValue(CacheValue.createCacheValue("North"), (com.f1j.util.CharBuffer) null);
+        assertEquals("", text.getString(null));
+    }
+}
