@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import com.f1j.data.query.DataQuery;
 import com.f1j.data.query.JdbcQuery;
+import com.f1j.data.query.QueryMetaData;
 import com.f1j.data.source.JDBC;
 import com.f1j.ss.BookModel;
 import com.f1j.ss.BookModelImpl;
@@ -200,5 +201,18 @@ public class JdbcDataRangeTest {
         assertEquals(210.25, m_book.getNumber(3, 7), 0);
         m_book.write(new File(m_folder.getRoot(), "pivot.xls").getPath(), (short) 11);
         m_book.write(new File(m_folder.getRoot(), "pivot.xlsx").getPath(), (short) 19);
+    }
+
+    @Test
+    public void groupingOnAUniqueColumnTakesTheOtherColumnsOfItsTable() throws Exception {
+        try (Statement statement = m_connection.createStatement()) {
+            statement.execute("create unique index sales_id on sales (id)");
+        }
+        JdbcQuery query = (JdbcQuery) bindQuery("select id, region, amount from sales order by id").get()[0]
+                .getDataQueryCollection().find("Sales");
+        query.setGroupingColumns(new int[] {1});
+        QueryMetaData metaData = query.getMetaData(false);
+        assertEquals(0, metaData.getFieldGroup(1));
+        assertEquals(0, metaData.getFieldGroup(2));
     }
 }
