@@ -25,6 +25,9 @@ public class Extent extends Index {
         boolean m_hasNext;            // A place to remember the last hasNext call.
 
         public boolean hasNext() {
+             // A position fetched by an earlier call is kept until next() takes it, so repeated
+             // calls skip nothing.
+             if (m_hasNext) return true;
              m_hasNext = m_extent.isValid();
              if (m_hasNext) {
                  m_next = m_extent.get();
@@ -34,9 +37,11 @@ public class Extent extends Index {
         }
 
         public Object next() {
-            // Returns the position saved by the last hasNext(). Without a true hasNext() it
-            // returns null; two calls return the same object.
-            return m_hasNext ? getObject(m_next) : null;
+            // Takes the position saved by the last hasNext(). Without a true hasNext() it returns
+            // null.
+            if (!m_hasNext) return null;
+            m_hasNext = false;
+            return getObject(m_next);
         }
 
         protected abstract int getCount();
