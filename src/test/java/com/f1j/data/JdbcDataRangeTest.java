@@ -1,6 +1,7 @@
 package com.f1j.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -214,5 +215,30 @@ public class JdbcDataRangeTest {
         QueryMetaData metaData = query.getMetaData(false);
         assertEquals(0, metaData.getFieldGroup(1));
         assertEquals(0, metaData.getFieldGroup(2));
+    }
+
+    @Test
+    public void aJdbcSourceKeepsAnEmptyConnectionFieldInItsPlace() throws Exception {
+        JDBC source = (JDBC) m_book.getDataSourceCollection().factory("DB1", 0);
+        source.setConnectionParameters("org.postgresql.Driver;" + TestDatabase.URL + ";;secret");
+        assertEquals(TestDatabase.URL, source.getDatabase());
+        assertEquals("", source.getUserName());
+        assertEquals("secret", source.getPassword());
+    }
+
+    @Test
+    public void aJdbcSourceClosesOnlyTheConnectionsItOpened() throws Exception {
+        JDBC source = (JDBC) m_book.getDataSourceCollection().factory("DB1", 0);
+        Connection own = TestDatabase.connect();
+        source.setConnection(own);
+        assertTrue(source.isValid());
+        assertFalse("a check closed the caller's own connection", own.isClosed());
+        own.close();
+
+        source.setConnection(null);
+        source.set("org.postgresql.Driver", TestDatabase.URL, TestDatabase.USER, TestDatabase.PASSWORD, true);
+        Connection opened = source.establishConnection();
+        source.reset();
+        assertTrue("a reset left the source's connection open", opened.isClosed());
     }
 }
