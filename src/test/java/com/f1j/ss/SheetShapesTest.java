@@ -5,8 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.f1j.drawing.Image;
+import com.f1j.drawing.PropertyContainer;
 import com.f1j.drawing.Shape;
 import com.f1j.drawing.ShapeView;
+import com.f1j.imagex.InfoReader;
 import com.f1j.impl.paint.Point;
 import com.f1j.impl.paint.Rect;
 import com.f1j.swing.common.Transform;
@@ -14,6 +17,8 @@ import com.f1j.util.TrialSwitch;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Base64;
 
 import org.junit.After;
@@ -131,6 +136,49 @@ public class SheetShapesTest {
         } finally {
             read.releaseLock();
         }
+    }
+
+    @Test
+    public void aRangeEndingInANeverGroupedShapeRegroupsTheOthers() throws Exception {
+        BookModel model = BookModel.Factory.create();
+        for (int i = 0; i < 3; i++)
+            model.addPicture(2, 2 * i, 4, 2 * i + 1, PNG);
+        DrawingModel drawing = model.getDrawing();
+        model.getLock();
+        try {
+            drawing.groupShapes(drawing.getAllShapes());
+            drawing.ungroupShapes(drawing.getSelectedShapes());
+            model.addPicture(2, 8, 4, 9, PNG);
+            assertEquals(4, drawing.getShapeCount());
+            drawing.regroupShapes(drawing.getAllShapes());
+            assertEquals(2, drawing.getShapeCount());
+            assertTrue(drawing.getShape(0).canUngroup());
+        } finally {
+            model.releaseLock();
+        }
+    }
+
+    @Test
+    public void complexShapePropertiesAreCopiedAfterTheyWereHashed() {
+        PropertyContainer source = new PropertyContainer();
+        source.putString((short) 896, "Picture 1");
+        source.getHashCode((short) 896);
+        PropertyContainer added = new PropertyContainer();
+        added.add(source);
+        assertEquals("Picture 1", added.getString((short) 896));
+        PropertyContainer set = new PropertyContainer();
+        set.copySet(source, (short) 896);
+        assertEquals("Picture 1", set.getString((short) 896));
+    }
+
+    @Test
+    public void aMetafileWiderThan24InchesHasItsSizeInPixels() {
+        // 30 by 25 inches in EMUs, after the 20 bytes before the size.
+        ByteBuffer header = ByteBuffer.allocate(28).order(ByteOrder.LITTLE_ENDIAN);
+        header.putInt(20, 30 * 914400).putInt(24, 25 * 914400);
+        InfoReader reader = Image.eFormatEMF.getInfoReader(header);
+        assertEquals(30 * 96, reader.getWidth());
+        assertEquals(25 * 96, reader.getHeight());
     }
 
     @Test
