@@ -60,7 +60,7 @@ public class ThemeImpl extends ThemeElement
 
 	public boolean equals(Object o)
 		{
-		return getClass() == o.getClass() && equals((ThemeImpl) o, false);
+		return o != null && getClass() == o.getClass() && equals((ThemeImpl) o, false);
 		}
 
 	public int hashCode()
