@@ -30,7 +30,7 @@ public final class TypefaceImpl
 
 	public int hashCode()
 		{
-		return m_schemeFont == null ? m_name.toLowerCase().hashCode() : m_schemeFont.hashCode();
+		return m_schemeFont == null ? m_name.toLowerCase(java.util.Locale.ROOT).hashCode() : m_schemeFont.hashCode();
 		}
 
 	public Typeface getAPI()							{ return m_api; }
