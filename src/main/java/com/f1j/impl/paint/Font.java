@@ -203,7 +203,7 @@ public class Font extends AbstractFont<Font> implements Serializable {
     public int hashCode() {
         // The name is lowercased so that fonts equal under equalsIgnoreCase get the same hash. A
         // null name throws here as in equals.
-        return super.hashCode() + m_name.toLowerCase().hashCode();
+        return super.hashCode() + m_name.toLowerCase(java.util.Locale.ROOT).hashCode();
     }
 
 
