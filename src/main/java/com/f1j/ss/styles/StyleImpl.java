@@ -68,7 +68,7 @@ public final class StyleImpl implements ShareableMapKey<StyleImpl> {
 
     public int hashCode() {
         return m_builtInStyle==null
-            ? m_name.toUpperCase().hashCode()
+            ? m_name.toUpperCase(java.util.Locale.ROOT).hashCode()
             : m_builtInStyle.hashCode() + (m_builtInStyle.hasLevels()?m_level:0);
     }
 
