@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.f1j.chart.ChartModel;
 import com.f1j.impl.paint.Rectangle;
+import com.f1j.ss.BookModel;
 import com.f1j.swing.common.Adapter;
 import com.f1j.swing.engine.chart.JChart;
 import com.f1j.util.CharBuffer;
@@ -89,5 +90,24 @@ public class DrawingTextTest {
             model.releaseLock();
             g.dispose();
         }
+    }
+
+    @Test
+    public void characterWrappedLinesKeepTheirOwnWidthAndFollowANewBoxWidth() {
+        Group group = BookModel.Factory.create().getBook().getGroup();
+        DCDefaultInfo dc = new DCDefaultInfo(group);
+        Font f = font("SansSerif");
+        dc.setFont(f);
+        int three = dc.getTextWidth("abc"), four = dc.getTextWidth("abcd");
+        MFText text = new MFText();
+        text.setText("abcd", f);
+        text.setCharacterWrap(true);
+        MFTextView view = new MFTextView(text, group);
+        // "abc" fits and "d" goes on a second line as wide as itself
+        assertEquals(three, view.getWidth(dc, four - 1, 1000));
+        int twoLines = view.getHeight(dc, four - 1, 1000);
+        // with room for all, the text is laid out again on one line
+        assertEquals(four, view.getWidth(dc, 1000, 1000));
+        assertEquals(twoLines / 2, view.getHeight(dc, 1000, 1000));
     }
 }
