@@ -98,18 +98,21 @@ final class StreamImpl extends Obj
 		// The last release flushes written data while m_fat and m_parent are still set, since
 		// flush needs them.
 		if (--m_nRefCount == 0) {
-			if (m_bWrite)
-				flush();
-			m_parent.removeChild(this);
-			assert(getNextSibling() == null);
-			m_miniBuf = null;
-			m_miniSectors = null;
-			m_fatChain = null;
-			m_fat = null;
-			m_dirChain = null;
-			m_parent.removeChild(this);
-			m_parent.release();
-			m_parent = null;
+			try {
+				if (m_bWrite)
+					flush();
+			} finally {
+				m_parent.removeChild(this);
+				assert(getNextSibling() == null);
+				m_miniBuf = null;
+				m_miniSectors = null;
+				m_fatChain = null;
+				m_fat = null;
+				m_dirChain = null;
+				m_parent.removeChild(this);
+				m_parent.release();
+				m_parent = null;
+			}
 		}
 
 		return m_nRefCount;
