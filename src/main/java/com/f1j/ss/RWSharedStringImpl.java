@@ -77,8 +77,9 @@ class RWSharedStringImpl extends RWBase implements RWSharedString {
     MFCharBuffer mfBuf = (MFCharBuffer) m_buf;
     MFTextRuns textRun = mfBuf.getTextRuns();
     Font trFont = textRun.getFont(index);
-    // Wraps the run's font as a reader/writer font tied to this string's base.
-    RWFont rwfont = trFont.getRWFont(this);
+    // Wraps the run's font as a reader/writer font tied to this string's base. A run without a
+    // font gives null.
+    RWFont rwfont = trFont == null ? null : trFont.getRWFont(this);
     return rwfont;
   }
 
