@@ -1,9 +1,12 @@
 package com.f1j.ss;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.f1j.chart.Chart;
+import com.f1j.chart.ErrorBar;
 import com.f1j.chart.Scale;
 import com.f1j.swing.common.Adapter;
 import com.f1j.swing.engine.chart.JChart;
@@ -95,6 +98,37 @@ public class SheetChartTest {
             } finally {
                 read.releaseLock();
             }
+        }
+    }
+
+    /** Error bars saved without end caps come back without them from an xlsx file. */
+    @Test
+    public void errorBarsWithoutEndCapsComeBackFromAnXlsxFile() throws Exception {
+        BookModel model = BookModel.Factory.create();
+        for (int r = 0; r < 4; r++) {
+            model.setText(0, r, 0, "Q" + r);
+            model.setNumber(0, r, 1, r + 1);
+        }
+        GRChart chart = (GRChart) model.addObject(GRObject.eChart, 5, 1, 11, 11);
+        chart.setLinkRange("$A$1:$B$4", false);
+        model.getLock();
+        try {
+            ErrorBar bar = chart.getChartModel().getChart().getSeriesAPI(0).getErrorBarsFromType((short) 3);
+            bar.setVisible(true);
+            bar.setTeeTop(false);
+        } finally {
+            model.releaseLock();
+        }
+
+        BookModel read = SheetShapesTest.writeAndRead(model, (short) 19);
+        read.getLock();
+        try {
+            ErrorBar back = ((GRChart) read.getFirstObject()).getChartModel().getChart().getSeriesAPI(0)
+                .getErrorBarsFromType((short) 3);
+            assertTrue(back.isVisible());
+            assertFalse(back.isTeeTop());
+        } finally {
+            read.releaseLock();
         }
     }
 }
