@@ -28,16 +28,7 @@ public class CompoundDocTest {
         byte[] bytes = file.toByteArray();
         assertTrue(CompoundDoc.isCompoundDoc(bytes, bytes.length));
         Storage read = CompoundDoc.openStorage(new ByteArrayStream(bytes), 16);
-        Stream in = read.openStream("Workbook", 16);
-        byte[] back = new byte[data.length];
-        int n = 0;
-        while (n < back.length) {
-            int got = in.read(back, n, back.length - n);
-            if (got <= 0)
-                break;
-            n += got;
-        }
-        in.release();
+        byte[] back = readStream(read, "Workbook", data.length);
         read.release();
         assertArrayEquals(data, back);
     }
