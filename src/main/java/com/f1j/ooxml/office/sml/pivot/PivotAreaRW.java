@@ -334,7 +334,7 @@ public class PivotAreaRW
             throws IOException, XMLException
     {
         int field = area.getField();
-        if(field > 0)
+        if(field >= 0)
             decorator.writeAttribute(Attribute.field, field, -1);
         EnumAdapter type = context.getEnumAdapter(Types.ST_PivotAreaType.class, area.getType());
         if(type.getEnumValue() != Types.ST_PivotAreaType.normal)
