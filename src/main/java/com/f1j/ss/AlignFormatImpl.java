@@ -115,7 +115,7 @@ public abstract class AlignFormatImpl<T extends AlignFormatImpl<T, TAPI>, TAPI e
 
 			@Override
 			protected void run() {
-				String resultStr = "mergeCells=" + isMergeCells();
+				String resultStr = result.get() + "\nmergeCells=" + isMergeCells();
 
 				if (AlignFormatImpl.this.isUndefined(AlignFormat.eMergeCells)) {
 					resultStr += "\n isUndefined(eMergeCells)=true";
