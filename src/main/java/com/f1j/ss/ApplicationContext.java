@@ -24,7 +24,7 @@ public class ApplicationContext
      * @return the logger singleton for the application.
      */
 
-    public static com.f1j.ss.Logger getLogger()
+    public static synchronized com.f1j.ss.Logger getLogger()
     {
         // Created on first use and shared by every context afterwards.
         return s_logger == null ? (s_logger = new com.f1j.ss.Logger())
