@@ -2382,8 +2382,9 @@ public class BifBookWriter extends BifWriter
 	                cellMax = row.getCell2();
 
 	                if (getF1Version() < kF1WriteVersion7 && cellMax >= m_sharedRangeCache.length) {
-	                    for (int i = m_sharedRangeCache.length; i <= cellMax; i+=256);
-	                    TArea[] tmp = new TArea[flags];
+	                    int i = m_sharedRangeCache.length;
+	                    for (; i <= cellMax; i+=256);
+	                    TArea[] tmp = new TArea[i];
 	                    System.arraycopy(m_sharedRangeCache, 0, tmp, 0, m_sharedRangeCache.length);
 	                    m_sharedRangeCache = tmp;
 	                }
