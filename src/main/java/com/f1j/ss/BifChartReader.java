@@ -2887,7 +2887,7 @@ class BifChartReader extends BifChart implements EscherReaderClient {
 		}
 
 		//-------------------------------------------------------------------
-		// Drops the empty values and stores the rest as an array formula
+		// Drops the trailing empty values and stores the rest as an array formula
 		//
 		private void setValueArray(short type, ValueArray va)
 		throws F1Exception {
@@ -2899,6 +2899,9 @@ class BifChartReader extends BifChart implements EscherReaderClient {
 				for (int i=va.m_rows[0].length-1; i>=0; i--){
 					if (va.m_rows[0][i].isEmpty()){
 						colCount++;
+					}
+					else{
+						break;
 					}
 				}
 
