@@ -992,8 +992,8 @@ class BifChartWriter extends BifChart implements EscherWriterClient {
 
                 m_bw.putShort((short) ts.m_iMajorUnitInterval);
                 m_bw.putShort(iMajorUnit);
-                m_bw.putShort((short) ts.m_iMajorUnitInterval);
-                m_bw.putShort(iMajorUnit);
+                m_bw.putShort((short) ts.m_iMinorUnitInterval);
+                m_bw.putShort(iMinorUnit);
                 m_bw.putShort(iBaseUnit);
                 if (m_bExcel) {
                     m_bw.putShort((short) ts.m_dIntersection);
