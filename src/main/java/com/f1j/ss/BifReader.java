@@ -614,7 +614,7 @@ public class BifReader extends Bif implements Reader, com.f1j.util.Reader {
             tmpNRecLen = m_nPeekRecordLength;
             tmpNRecType = m_nPeekRecordType;
             tmpNStealthLevel = m_nPeekStealthLevel;
-            m_nPrevRecordType = m_nPeekPrevRecordType;
+            tmpNPrevRecType = m_nPeekPrevRecordType;
         }
 
         try{
@@ -1244,9 +1244,9 @@ public class BifReader extends Bif implements Reader, com.f1j.util.Reader {
                 finishedBuilding();
                 // A missing or out-of-range index falls back to cell format 15. The checked
                 // exception is wrapped because RWSetBuilder.get cannot declare it.
-                Format format = index < m_cellFormatList.size() ? m_cellFormatList.get(index) : null;
+                Format format = index >= 0 && index < m_cellFormatList.size() ? m_cellFormatList.get(index) : null;
                 if (format == null)
-                    format = m_cellFormatList.get(15);
+                    format = m_cellFormatList.size() > 15 ? m_cellFormatList.get(15) : null;
                 if (format == null)
                     throw new InvalidFileException();
                 return format.getRWFormat(BifReader.this);
