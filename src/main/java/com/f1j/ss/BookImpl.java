@@ -1066,7 +1066,7 @@ public class BookImpl extends ModelImplEx implements Book, Constants, Runnable, 
     final int nSheetMax = nFirstSheet + nSheetCount - 1;
 
     // At least one sheet must remain, and the range must stay within 0..32767.
-    if (nSheetMin < 0 || nSheetMax > 32767 || nSheetCount < 1 || getSheetCount() - nSheetCount < 1) {
+    if (nSheetMin < 0 || nSheetMax > 32767 || nSheetMax >= getSheetCount() || nSheetCount < 1 || getSheetCount() - nSheetCount < 1) {
       throwF1BadArgument();
     }
 
@@ -5032,7 +5032,7 @@ public class BookImpl extends ModelImplEx implements Book, Constants, Runnable, 
     for (int i = m_bookViewInfos.getSize(); i-- > 0; ) {
       final BookViewInfo info = m_bookViewInfos.get(i);
 
-      if (info != bookViewInfo) {
+      if (info != null && info != bookViewInfo) {
         copyInfo.beginIteration();
         try {
           info.copy(bookViewInfo, copyInfo);
