@@ -737,8 +737,9 @@ public class BookModelImpl implements BookModel {
       // value. For example, 33 validates as 1.
       Helpers.checkShiftType((short)(shiftMode & -49));
       this.getLock();
-      // This compares the unmasked value, so a mode carrying extra bits selects permission 64.
-      boolean isColAction = shiftMode == 1 || shiftMode == 4;
+      // Bits 16 and 32 are ignored here as well, so 33 selects permission 32.
+      short baseMode = (short)(shiftMode & -49);
+      boolean isColAction = baseMode == 1 || baseMode == 4;
 
       try {
          if (this.controller().isAllowedSheetAction(isColAction ? 32 : 64)) {
@@ -6998,7 +6999,7 @@ public class BookModelImpl implements BookModel {
                 if(!attachToFileName(s))
                     read(s);
         }
-        catch(F1Exception f1exception) { }
+        catch(F1Exception f1exception) { throw new IOException(f1exception.getMessage()); }
         finally
         {
             releaseLock();
@@ -9128,7 +9129,7 @@ public class BookModelImpl implements BookModel {
         String aProto = theURL.getProtocol();
         String aHost = theURL.getHost();
         String aFile = theURL.getFile();
-        URL finalURL = new URL(aProto, aHost, "/servlet/f1j_writeurl?file=" + aFile);
+        URL finalURL = new URL(aProto, aHost, theURL.getPort(), "/servlet/f1j_writeurl?file=" + aFile);
         ServletConnection conn = new ServletConnection(finalURL);
         writeURLCore(conn, s1, r1, c1, s2, r2, c2, wParams);
         // Only this overload records the target as the book's working file, and only after
