@@ -1169,7 +1169,7 @@ public class CellFormat extends FormatImpl<CellFormat> implements FormatHolder<C
                 // then steps into the next range.
                 this.nCol = this.sheet.getColInfo(this.nCol).getLastRC();
                 if (this.nCol + 1 > this.col2) {
-                    this.nCol = this.col2;
+                    this.nCol = this.col2 - 1;
                 }
             } while (this.nCol++ < this.col2);
         }
@@ -1429,8 +1429,8 @@ public class CellFormat extends FormatImpl<CellFormat> implements FormatHolder<C
             if (nCol2 > nCol1) {
                 do {
                     this.nCol = nCol1;
-                    if (this.row != null) {
-                        int nTo = this.row.getSize() - 1;
+                    {
+                        int nTo = this.row != null ? this.row.getSize() - 1 : -1;
                         if (nTo > nCol2) {
                             nTo = nCol2;
                         }
@@ -1686,12 +1686,12 @@ public class CellFormat extends FormatImpl<CellFormat> implements FormatHolder<C
 
                     assert targetCell != null;
 
-                    Font newFont = CellFormat.this.format.getFont();
+                    Font newFont = targetCell.getFormat().getFont();
                     MFTextRuns oldRuns = targetCell.getTextRuns();
                     MFTextRuns newRuns = new MFTextRuns();
                     // With existing runs, the selected characters are restyled starting from the
-                    // font at selection start. Without runs, a single run with the font of format
-                    // is created first.
+                    // font at selection start. Without runs, a single run with the cell's font is
+                    // created first.
                     if (oldRuns != null) {
                         newRuns.copy(oldRuns, null);
                         newFont = newRuns.getFont(newRuns.findIndexForPosition(selection.m_iTextSelectionStart));
