@@ -508,7 +508,7 @@ public class ChartGraphicDataMapping extends ShareableImpl<ChartGraphicDataMappi
         }
 
         public void sharedCopy(ChartMappingSeriesCallback component, CopyInfo copyInfo) {
-            // m_seriesProcessed only grows in this class and is never copied. A copy made after
+            // m_seriesProcessed grows until finish() resets it and is never copied. A copy made after
             // setResult would start at 0 while the source has advanced, so copying is only
             // expected before any result.
             assert (m_seriesProcessed == 0) : "Shouldn't be copying to a series callback after setResult() has been called!";
@@ -545,6 +545,7 @@ public class ChartGraphicDataMapping extends ShareableImpl<ChartGraphicDataMappi
             // For example, if a name callback wrote 3 series and a Y callback wrote 2, the count
             // is set to 3 and any further series from an earlier run are dropped. If range data is
             // null, the maximum is not reset and carries into the next finish.
+            m_seriesProcessed = 0;
             if ((m_maxSeriesProcessed > 0) && (m_maxSeriesProcessed < 0xFF)) {
                 ChartGraphicRangeData data = m_chart.getRangeData();
 
