@@ -34,6 +34,9 @@ public class ChartGraphicPivotData extends ChartGraphicData implements PivotGrap
     {
         super(chartGraphic);
         m_yAxisTitles    = new Array(Value.class);
+        m_mainTitle      = new Value();
+        m_xAxisTitle     = new Value();
+        m_zAxisTitle     = new Value();
         m_categoryLabels = new Array(Array.class);
         m_seriesNames    = new Array(Array.class);
         m_series         = new Array(Array.class);
@@ -192,14 +195,14 @@ public class ChartGraphicPivotData extends ChartGraphicData implements PivotGrap
     }
 
     public Value getAxisTitleValue(short axisType, int seriesNumber) {
-        // Axis type 0 maps to m_zAxisTitle and 2 to null; every other type is a Y axis title
+        // Axis type 0 maps to m_xAxisTitle and 2 to m_zAxisTitle; every other type is a Y axis title
         // indexed by seriesNumber, which creates it on demand.
         switch (axisType)
         {
         case 0:
-            return m_zAxisTitle;
+            return m_xAxisTitle;
         case 2:
-            return null;
+            return m_zAxisTitle;
         default:
             return getYAxisTitle(seriesNumber);
         }
