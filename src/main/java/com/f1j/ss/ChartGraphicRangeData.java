@@ -337,7 +337,7 @@ public class ChartGraphicRangeData extends ChartGraphicData {
 		try {
 			this.checkValidSeries(index);
 
-			if (this.getSeriesCount() < 1) {
+			if (this.getSeriesCount() <= 1) {
 				throw new InvalidStateException();
 			}
 
