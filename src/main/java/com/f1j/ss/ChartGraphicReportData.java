@@ -323,6 +323,7 @@ public class ChartGraphicReportData
             m_iSimulatedFixedNumPoints = numPoints;
             m_dSimulatedFixedDataMin   = dataMin;
             m_dSimulatedFixedDataMax   = dataMax;
+            m_bSimulatedDataFixed      = fixed;
             // Marks this source and the chart data stale, so the next validateData rebuilds the
             // simulated series.
             invalidate();
