@@ -41,7 +41,8 @@ public class CompoundDocWriter extends AbstractDocumentWriter
 	{
 		// The result from the base writer is kept only when no template or working file is opened
 		// below.
-		boolean saveVBA = super.write();
+		final boolean baseSaveVBA = super.write();
+		boolean saveVBA = baseSaveVBA;
 
 		// If an Excel Template book has been used, include non-BIF
 		// elements from that book in result file.
@@ -121,6 +122,7 @@ public class CompoundDocWriter extends AbstractDocumentWriter
 			}
 			catch(Exception ex)
 			{
+				saveVBA = baseSaveVBA;
 				// If we couldn't include the non-BIF persistence from the original input file.
 				if(m_documentSaveCallback.isFailIfNoExcelTemplate() && 
 					m_book.m_excelTemplate != null)
