@@ -631,6 +631,7 @@ public class ConditionalFormat extends CopyableImpl<ConditionalFormat>
 		    switch (property) {
 			    case NUMBER_FORMAT:
 			    	p0.setValueFormat(m_format.getProperty(property, ValueFormat.class));
+			    	bSupported = false;
 			    	break;
 				case FONT_BOLD:
 					checkFont(p0, itemFont).setBold(m_format.getProperty(property, Boolean.class));
