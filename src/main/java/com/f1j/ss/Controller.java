@@ -2305,6 +2305,8 @@ public class Controller extends TabController implements Constants, MFTextAreaSi
         while (true) {
             nr = areaParser.m_rows[iArea];
             nc = areaParser.m_cols[iArea];
+            bRRelative = false;
+            bCRelative = false;
 
             switch (areaParser.m_rcNrFlags[iArea]) {
                 case 3:
