@@ -91,9 +91,10 @@ public class DefinedName extends SharedIndexObj implements CalcFormulaContainer,
 
 			// Only the first character goes through sp.getNextWeight; the remaining characters are
 			// weighed directly with wt.getParseWeight.
-			if (!isValidNameStartChar(wt, chWeight)) {
+			if (name.length() == 0 || !isValidNameStartChar(wt, chWeight)) {
 				isValid = false;
-				isOkToContinue = handler.onInvalidChar(0, name.charAt(0));
+				isOkToContinue = name.length() > 0
+						&& handler.onInvalidChar(0, name.charAt(0));
 			}
 
 			if (isOkToContinue) {
