@@ -415,7 +415,13 @@ public class Document implements RefCounter, Lockable {
     public Document(Group group, final URL url, DocumentOpenCallback callback)
         throws IOException, F1Exception {
         // The ARL derived from the URL supplies the document name.
-        this(group, url.openStream(), ARL.getARL(url), null, callback);
+        this(group, readURL(url), ARL.getARL(url), null, callback);
+    }
+
+    private static InputStream readURL(URL url) throws IOException {
+        try (InputStream is = url.openStream()) {
+            return new ByteArrayInputStream(is.readAllBytes());
+        }
     }
 
     /**
@@ -599,7 +605,7 @@ public class Document implements RefCounter, Lockable {
     {
         // A pending cancel skips each stage that has not started. The finally block resets the
         // flag, so a cancel applies only to the current save.
-        if (m_bCanceled) { return; }
+        if (m_bCanceled) { m_bCanceled = false; return; }
         validateTargetType(docType);
         assert getLogger().entering("vvvvvvvvvvvvvvvvvvvvvvvvvvvvvvvvvvvvvvvvvvvvvvvvvvvvvvvvvvvv");
         try {
@@ -698,6 +704,9 @@ public class Document implements RefCounter, Lockable {
         m_book.restrictAPI();
         try {
             final DocumentSaveCallback _callback = checkDocumentSaveCallback(saveCallback);
+            if (m_arl == null) {
+                throw new FileNotFoundException();
+            }
             // Read-only documents cannot be saved in place. Use fileSaveAs to save them under
             // another file.
             if (m_status.isReadOnly()) {
@@ -858,7 +867,10 @@ public class Document implements RefCounter, Lockable {
                 final int flags = docType == DocumentType.HTML ? 509 : 0;
                 htmlWriter.setFlags(flags);
                 FileWriter outFile = new FileWriter(htmlFile, java.nio.charset.StandardCharsets.UTF_8);
-                htmlWriter.write(m_book, outFile);
+                try {
+                    htmlWriter.write(m_book, outFile);
+                }
+                finally { outFile.close(); }
             }
         };            
 
