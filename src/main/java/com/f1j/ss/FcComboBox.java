@@ -518,6 +518,7 @@ public class FcComboBox extends FormControlImpl implements CellDecoration
 				if (model.getUse3dShading())
 				{
 					gap = 2;
+					cy = getViewRect().getHeight() - gap * 2;
 					dc.paintThick3dRect(0, 0, getViewRect().getWidth(),
 							getViewRect().getHeight(), false,
 							UIColor.window);
