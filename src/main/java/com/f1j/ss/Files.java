@@ -228,8 +228,8 @@ public class Files
             returnReader = new InputStreamReader(pushbackStream, "UTF-8");
         }
         else if(bytesRead > 1
-                && (header[0] == Files.UTF16LE_BOM_BYTES[0] || header[0] == Files.UTF16BE_BOM_BYTES[0])
-                && (header[1] == Files.UTF16LE_BOM_BYTES[1] || header[1] == Files.UTF16BE_BOM_BYTES[1]))
+                && ((header[0] == Files.UTF16LE_BOM_BYTES[0] && header[1] == Files.UTF16LE_BOM_BYTES[1])
+                || (header[0] == Files.UTF16BE_BOM_BYTES[0] && header[1] == Files.UTF16BE_BOM_BYTES[1])))
         {
         	//push back the header buffer back to the stream.
         	pushbackStream.unread(header, 0, bytesRead);
@@ -280,7 +280,7 @@ public class Files
 						strRet = strRet + book.getDefinedName(strDN, 0, 0);
 						strDN = "";
 					}
-					catch(F1Exception e) {assert Debug.logException(e) : "";}
+					catch(F1Exception e) {assert Debug.logException(e) : ""; strDN = "";}
 				}
 				else
 				{
