@@ -16,6 +16,8 @@ import com.f1j.util.UnsupportedFeatureException;
 
 import java.awt.Point;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -1339,13 +1341,21 @@ public class GRObject extends Obj implements ShapeConstants, PropertyConstants {
          // malformed or null URL also leaves the picture empty instead of throwing.
          this.getLock();
 
+         InputStream in = null;
          try {
-            ((PictureImpl)this.m_sp).initFromOldObj((new URL(url)).openStream());
+            in = (new URL(url)).openStream();
+            ((PictureImpl)this.m_sp).initFromOldObj(in);
          } catch (Exception e) {
             // an unreadable image leaves the picture empty
             ((PictureImpl)this.m_sp).initFromOldObj((byte[])null);
          } finally {
             this.releaseLock();
+            if (in != null) {
+               try {
+                  in.close();
+               } catch (IOException e) {
+               }
+            }
          }
 
       }
@@ -1359,13 +1369,21 @@ public class GRObject extends Obj implements ShapeConstants, PropertyConstants {
          // caller.
          this.getLock();
 
+         FileInputStream in = null;
          try {
-            ((PictureImpl)this.m_sp).initFromOldObj(new FileInputStream(fileName));
+            in = new FileInputStream(fileName);
+            ((PictureImpl)this.m_sp).initFromOldObj(in);
          } catch (Exception e) {
             // an unreadable image leaves the picture empty
             ((PictureImpl)this.m_sp).initFromOldObj((byte[])null);
          } finally {
             this.releaseLock();
+            if (in != null) {
+               try {
+                  in.close();
+               } catch (IOException e) {
+               }
+            }
          }
 
       }
