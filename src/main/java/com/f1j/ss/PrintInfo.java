@@ -155,11 +155,13 @@ public class PrintInfo extends com.f1j.mvc.PrintInfo implements SizerInfo
 	public void setShowGridLines(boolean show)
 	{
 		m_bShowGridLines = show;
+		modified();
 	}
 
 	public void setShowRowHeading(boolean show)
 	{
 		m_bShowRowHeading = show;
+		modified();
 	}
 
 	public void setStartPage(int startPage)
