@@ -452,6 +452,7 @@ public class Printer extends com.f1j.mvc.Printer<DC>
 		boolean bAutoFont = true;
 		int nBuffer = 1; // default Center
 		m_fntNew = null;
+		m_fntLastOne = null;
 		char c = 0;
 		while ((c = p.getNextChar()) != 0)
 			switch(c)
