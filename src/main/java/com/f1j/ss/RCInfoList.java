@@ -219,7 +219,7 @@ public class RCInfoList extends Obj implements Constants, Cloneable
 				if ((curItem.m_bHidden != bHidden) ||
 					// don't say that zero height rows and columns changed
 					// simply because they changed auto size since they will remain hidden
-					(curItem.m_bHidden != (nSize==0)))
+					(!bHidden && nSize >= 0 && (curItem.m_nSize == 0) != (nSize == 0)))
 					bCheckVis = true;
 
 				// The item is split into up to three parts: the rows before nFirstRC, the rows
@@ -1081,6 +1081,7 @@ public class RCInfoList extends Obj implements Constants, Cloneable
 				break;
 			}
 			lLast = lNewLast;
+			i = i.m_next;
 		}
 	}
 
