@@ -778,7 +778,7 @@ public class RCList {
                 if (rc >= nextBreak) {
                     if (isPrinting())
                         break;
-                    nextBreak = pageBreaks.getNextBreak(rc + 1);
+                    nextBreak = pageBreaks.getNextBreak(rc + 1) & 0x7fff_ffff; // strip the high bit
                 }
             }
             if (bSkip)
