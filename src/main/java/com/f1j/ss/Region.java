@@ -8,6 +8,8 @@ import com.f1j.util.Mutable;
 import com.f1j.util.Obj;
 import com.f1j.util.ParseConstants;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 
 /**
@@ -32,7 +34,7 @@ public class Region extends Obj implements ParseConstants, Serializable, Abstrac
      * Shared scratch area used by add() and getBounds(). An area returned by getBounds() is
      * overwritten by the next add or getBounds call on this region.
      */
-    private final transient TArea m_tmpArea = new TArea();
+    private transient TArea m_tmpArea = new TArea();
 
     // -----------------------------------------------------------------------------------------------------------------
 
@@ -65,6 +67,11 @@ public class Region extends Obj implements ParseConstants, Serializable, Abstrac
     public Region(TAreaConst area) {
         this();
         add(area);
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        m_tmpArea = new TArea();
     }
 
     // ****************************************** Copying ********************************************
