@@ -113,6 +113,6 @@ public class RelatedBooks extends SharedObj
     }
 
     public static final boolean isVariableChangeCount(int changeCount) {
-        return changeCount == kStableChangeCount;
+        return changeCount >= kMinVariableChangeCount && changeCount <= kMaxVariableChangeCount;
     }
 }
