@@ -344,6 +344,8 @@ public final class SheetViewInfo extends AbstractViewInfo implements SizerInfo, 
         m_nPane = 3;
 
         modified();
+
+        invalidateFixedRCs();
     }
 
 
@@ -580,7 +582,7 @@ public final class SheetViewInfo extends AbstractViewInfo implements SizerInfo, 
                 ? kLeftPaneMask
                 : ((m_split.y == 0)
                 ? kUpperPaneMask
-                : (kUpperPaneMask | kLeftPaneMask)));
+                : 0));
     }
 
 
