@@ -618,8 +618,8 @@ public class TArea extends TAreaConst implements Mutable, Serializable, AnchorIn
         // returns the number of areas written to newTArea; without an intersection
         // that is the single unchanged copy of this area
         int totalNewAreas = 1;
-        TArea resultTArea = newTArea[0];
-        resultTArea.copy(this); // source area
+        TArea resultTArea = new TArea(this); // source area
+        newTArea[0].copy(this);
         TArea overlap = new TArea();
         if (overlap.intersect(resultTArea, exclude)) { // get overlap
             // handle top of TArea
