@@ -5604,9 +5604,11 @@ public void removeViewListener(ViewListener l)
 
     SheetImpl sheet = getSheet();
     // A cell holding an error is neither reported nor marked as followed.
-    if(!sheet.getCell(row, col).isError()) {
+    Cell cell = sheet.getCell(row, col);
+    if(cell == null || !cell.isError()) {
       ((Controller)getController()).notifyHyperlinkClicked(text, type);
-      sheet.markHyperlinkAsFollowed(row, col);
+      if (cell != null)
+        sheet.markHyperlinkAsFollowed(row, col);
 
       // repaint the row to show the followed state
       invalidateRows(row, row, false); 
@@ -5640,7 +5642,10 @@ public void removeViewListener(ViewListener l)
     m_iHyperlinkType = -1;
 
     // find pane at this point
-    Painter painter = getPainter(getPane(x, y), 127);
+    int iPane = getPane(x, y);
+    if (iPane < 0)
+      return false;
+    Painter painter = getPainter(iPane, 127);
 
     // if no pane at point - no hyperlinks
     if (!painter.m_rect.contains(x, y))
