@@ -88,6 +88,6 @@ public class DXFALC {
       bits.skip(8);
       writer.writeIntBits(bits);
       // iIndent must follow the bit word, in the same order the reader consumes it.
-      writer.putInt(this.iIndent);
+      writer.putInt(this.iIndent == null ? 255 : this.iIndent.intValue());
    }
 }
