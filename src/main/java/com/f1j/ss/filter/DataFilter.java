@@ -893,6 +893,7 @@ public class DataFilter extends SharedObj implements Runnable, Constants, Report
         m_anchor.deleteAnchor(m_sheet, false);
       }
       removeListenerFromReportRanges();
+      m_reportRanges.clear();
     }
   }
 
