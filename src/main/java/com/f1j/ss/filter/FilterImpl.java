@@ -483,6 +483,7 @@ public class FilterImpl extends SharedObj implements Constants {
                 r.skip(6);
                 break;
             case 10:
+                r.skip(8);
                 break;
         }
         return length;
@@ -1434,11 +1435,11 @@ public class FilterImpl extends SharedObj implements Constants {
                             // not numeric
                         }
                     }
-                    // This check also runs after the type test above. Boolean.parseBoolean gives
-                    // false for any text other than "true" (ignoring case), so such text matches a
-                    // FALSE entry.
+                    // This check also runs after the type test above. Only the texts "true" and
+                    // "false" (ignoring case) can match a logical entry.
                     if (v3.isLogical()) {
-                        if (Boolean.parseBoolean(tempStringToCheck.toString()) == v3.getLogical()) {
+                        String boolText = tempStringToCheck.toString();
+                        if ((boolText.equalsIgnoreCase("true") || boolText.equalsIgnoreCase("false")) && Boolean.parseBoolean(boolText) == v3.getLogical()) {
                             return true;
                         }
                     }
