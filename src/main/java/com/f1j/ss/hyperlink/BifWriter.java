@@ -165,6 +165,7 @@ public class BifWriter {
         		boolean absolutePath = !HyperlinkImpl.isRelativePath(hlink.getSheet(), bookName);
         		m_writer.putInt(0x08 | (absolutePath? 0x03 : 0x01));
         		writeFile(hlink, bookName, absolutePath);
+        		write16BitString(m_writer,hlink.getLinkString().substring(hlink.getLinkString().indexOf("]") + 1));
         	}
         	break;
         	
