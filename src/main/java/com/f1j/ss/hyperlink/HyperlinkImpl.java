@@ -725,7 +725,7 @@ public class HyperlinkImpl extends SharedObj {
                 HyperlinkImpl newHyperlink = new HyperlinkImpl(newSheet);
                 newHyperlink.copy(getHyperlink(), cop);
                 newSheet.addHyperlink(newHyperlink);
-                return HyperlinkImpl.this.getAnchor();
+                return newHyperlink.getAnchor();
             } else {
                 assert dumpStack();
             }
