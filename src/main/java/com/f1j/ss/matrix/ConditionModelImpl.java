@@ -72,6 +72,7 @@ public class ConditionModelImpl implements ConditionModel {
 
 	public void setFieldModifier(MatrixCommandBuilder.FieldModifier fieldModifier) {
 		this.m_fieldModifier = fieldModifier;
+		m_condition = null;
 	}
 
 	public boolean isScript() {
@@ -80,6 +81,7 @@ public class ConditionModelImpl implements ConditionModel {
 
 	public void setScript(boolean isScript) {
 		this.m_isScript = isScript;
+		m_condition = null;
 	}
 
 	public boolean isNot() {
