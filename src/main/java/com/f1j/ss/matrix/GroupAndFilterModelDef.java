@@ -57,7 +57,8 @@ class GroupAndFilterModelDef extends Obj {
         // copies as null.
         return new GroupAndFilterModelDef(
             (m_dataSet != null) ? Helpers.getDstCopy(m_dataSet, copyInfo) : null,
-            getGroups()
+            getGroups(),
+            m_useGroupForSheetName
         );
     }
 
