@@ -637,7 +637,7 @@ public class Invoker
             catch (F1Exception e)
             {
                 ReportParameter.EType type = parm.getType();
-                if ((type.isNumeric() || type.isDateOrTime()) && type.isBoolean())
+                if (type.isNumeric() || type.isDateOrTime() || type.isBoolean())
                 {
                     throw new MatrixException(e, 1073742074, name);
                 }
@@ -2286,17 +2286,17 @@ public class Invoker
                 try
                 {
                     // The flag is cleared only while the list is iterated and set back to true
-                    // after the loop completes.
+                    // after the loop, even when an evaluation throws.
                     setSkipWriteFunctionWrite(false);
                     for (SectionBuilder rowSection : m_rowSectionList)
                     {
                         m_rowSection = rowSection;
                         results.add(token.evaluate(this));
                     }
-                    setSkipWriteFunctionWrite(true);
                 }
                 finally
                 {
+                    setSkipWriteFunctionWrite(true);
                     // The row section is put back to null so that the context stays in list mode
                     // after this call.
                     m_rowSection = null;
@@ -2314,10 +2314,10 @@ public class Invoker
                         m_colSection = colSection;
                         results.add(token.evaluate(this));
                     }
-                    setSkipWriteFunctionWrite(true);
                 }
                 finally
                 {
+                    setSkipWriteFunctionWrite(true);
                     m_colSection = null;
                 }
                 return results;
