@@ -439,7 +439,7 @@ class JavaReflection
         // Exact class 5, assignable numeric wrapper 4 down to 2, other assignable 0, anything else
         // -99.
         if (parmClass == member) return 5; // considered perfect
-        if (parmClass.isAssignableFrom(member))
+        if (member.isAssignableFrom(parmClass))
         {
             if (member == Double.class) return 4; // most precise
             if (member == Float.class) return 3; // rather precise
