@@ -256,11 +256,11 @@ public class ListingModelImpl implements ListingModel {
 	}
 
 	/**
-	 * The collections are rebuilt together when the columns or cached metadata are missing. Until
-	 * getMetaData has cached the metadata, every call rebuilds them.
+	 * The collections are rebuilt together when the columns are missing, which happens on first
+	 * use and after setDataSet changes the query.
 	 */
 	MetaDataColumnCollection getColumnModel() throws Exception {
-		if (m_metaData == null || m_collColumns == null) {
+		if (m_collColumns == null) {
 			m_collColumns = new MetaDataColumnCollection(getDataQuery(), true);
 			// Existing collection objects are re-initialised, not replaced, so a reference
 			// returned earlier by getSortModel, getFieldModel or getSubtotalModel still sees the
