@@ -99,28 +99,31 @@ public class MacroImpl extends Obj {
         checkName(m_declaration.getName().getTokenizedName());
         // look first in macro name space for a "conflict"
         NameSpace nameSpace = m_macroSet.getMacroNameSpace();
+        Name oldName = null;
         if (srcMacro != null) {
-            Name oldName = srcMacro.getSharedName();
+            oldName = srcMacro.getSharedName();
             assert (oldName instanceof NameSpace.Name) : "assertion: macro name not in namespace";
-            // The old name is removed before the lookup below, so a replacement that keeps the
-            // same name is not reported as a duplicate.
-            nameSpace.remove((NameSpace.Name) oldName);
         }
+        // A replacement that keeps the same name finds its own old name here, which is not
+        // reported as a duplicate.
         newName = nameSpace.find(m_declaration.getName().getTokenizedName());
-        if (newName != null) {
+        if (newName != null && newName != oldName) {
             // Thrown before this macro is added to the set.
             throw new DuplicateNameException(DuplicateNameException.eDuplicateMacroName);
         }
+        if (oldName != null)
+            nameSpace.remove((NameSpace.Name) oldName);
         try {
             newName = nameSpace.add(m_declaration.getName().getTokenizedName());
         } catch (InvalidNameException ex) {
             assert false : "assertion: why was macro name invalid?";
         }
         // put this macro in place of the old one, if we are replacing another
+        int index = -1;
         if (srcMacro != null) {
             // Keeps srcMacro's place in the list; if srcMacro is not in the set, this macro is
             // appended instead.
-            int index = m_macroSet.find(srcMacro);
+            index = m_macroSet.find(srcMacro);
             if (index >= 0)
                 m_macroSet.setObject(index, this);
             else
@@ -137,10 +140,16 @@ public class MacroImpl extends Obj {
                         .parse(m_definitionSource, blInfo);
             } catch (MatrixException ex) {
                 // Undoes the name and set entries made above so the failed macro is not left
-                // registered, then rethrows. An empty list is stored so the tokens are not null.
+                // registered, restores any replaced macro, then rethrows. An empty list is stored
+                // so the tokens are not null.
                 m_definitionTokens = new Token.TokenList();
                 nameSpace.remove(newName);
-                m_macroSet.remove(this);
+                if (oldName != null)
+                    ((NameSpace.Name) oldName).revert();
+                if (index >= 0)
+                    m_macroSet.setObject(index, srcMacro);
+                else
+                    m_macroSet.remove(this);
                 throw ex;
             }
         }
