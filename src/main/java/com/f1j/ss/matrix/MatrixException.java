@@ -118,9 +118,7 @@ public class MatrixException extends F1Exception
   @Override 
   public String getMessage()
   {
-    Group group = new Group();
-    group.getLock();
-    return getMessage(Resources.getResources(group));
+    return getMessage(Resources.lockAndGetResources(new Group()));
   }
 
   /**
@@ -136,8 +134,7 @@ public class MatrixException extends F1Exception
     // otherwise.
     if ((group == null) || (!group.hasLock()))
     {
-      group = new Group();
-      group.getLock();
+      return getMessage(Resources.lockAndGetResources(new Group()));
     }
 
     return getMessage(Resources.getResources(group));
