@@ -173,6 +173,9 @@ public class MatrixRangeModelImpl {
                     row += 2;
                 }
             }
+            if (row != area.getRow1() && !area.isWholeCols()) {
+                area = new TArea(row, col, area.getRow2() + (row - area.getRow1()), area.getCol2());
+            }
         }
 
         // search for the MatrixRangeImpl intersecting with the area.  If none exists,
