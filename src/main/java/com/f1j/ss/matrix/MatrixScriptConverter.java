@@ -880,6 +880,8 @@ public class MatrixScriptConverter implements Reader
       while (pathNames.size() > 0)
       {
         sectName = (String)pathNames.remove(0);
+        if(Character.isDigit(sectName.charAt(0)))
+          sectName = "_" + sectName;
         leaf2 = leaf2.addSection(0, this);
         leaf2.setName(sectName);
       }
