@@ -316,9 +316,10 @@ public class MatrixSheet
 		copy.m_originalSheetName = m_originalSheetName;
 		copy.m_originalSheetNumber = m_originalSheetNumber;
 		copy.m_sheetInfo = m_sheetInfo;
-		// The AutoFilter object is shared with the clone, not rebuilt; the model sheet's
-		// auto-filter was already stopped when this sheet was constructed.
-		copy.m_autoFilter = m_autoFilter;
+		// The clone gets its own AutoFilter holding the same saved range, so each report sheet
+		// keeps its own anchor; the model sheet's auto-filter was already stopped when this sheet
+		// was constructed.
+		copy.m_autoFilter = new AutoFilter (m_autoFilter);
 		copy.m_lockAllCells = m_lockAllCells;
 		copy.m_fillColor = m_fillColor;
 		copy.m_fontColor = m_fontColor;
@@ -1434,6 +1435,12 @@ public class MatrixSheet
 	{
 		private final TArea m_location;
 		private AreaAnchor m_filterAnchor;
+
+		// copies the saved range only; the new object starts with no anchor
+		private AutoFilter (final AutoFilter other)
+		{
+			m_location = other.m_location;
+		}
 
 		private AutoFilter (final SheetImpl sheetImpl) throws MatrixException
 		{
