@@ -910,9 +910,12 @@ class OrderedRecordSet {
 				assert row == m_first || row == m_last : "assertion: corrupted Set, not first/last";
 				
 				m_size = 1;			
-				// The remaining value becomes both first and last, and the arrays are not touched
-				// here.
+				// The remaining value becomes both first and last, and the arrays are dropped since
+				// one value needs no links.
 				m_last = m_first = (m_first == row) ? m_last : m_first;
+				m_hashArray = null;
+				m_linkArray = null;
+				m_hybridHash = null;
 			}
 			else {
 				assert m_hashArray != null && m_linkArray != null : "assertion: hashArray/linkArray is null";
