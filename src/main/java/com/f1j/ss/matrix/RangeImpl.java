@@ -1133,7 +1133,7 @@ public class RangeImpl extends RangeHookImpl {
                         throw new com.f1j.ss.datarange.SelectionException(com.f1j.ss.datarange.SelectionException.eRequiresNonLeafSection);
                     // Walks downward from the end index to the start index, removing only non-leaf
                     // sections.
-                    for (int i = getStartIndex(), j = getEndIndex(); j >=i; j--) {
+                    for (int i = 0, j = getEndIndex() - getStartIndex(); j >=i; j--) {
                         if (!SectionSetImpl.this.getSection(j).isLeaf())
                             SectionSetImpl.this.getSection(j).removeSection(preserveSelection);
                     }
