@@ -842,7 +842,7 @@ public class SectionImpl extends SharedObj
 
         final Leaf child = getLeafAtPosition(a_what);
 
-        child.deleteSection(true);
+        child.deleteSection(a_doAdjust);
     }
 
     protected int getIndex()
@@ -1168,7 +1168,7 @@ public class SectionImpl extends SharedObj
 
     protected boolean isRoot()
     {
-        assert (m_parent == null);
+        assert (m_parent != null);
         return false;
     }
 
