@@ -96,6 +96,8 @@ public class SheetInfo extends SharedObj {
         super.sharedCopy(src, cinfo);
         m_parentSheet = Helpers.getDstCopy(other.m_parentSheet, cinfo);
         m_grantExpression = Helpers.getDstCopy(other.m_grantExpression, cinfo);
+        m_groupDef = other.m_groupDef != null ?
+            (GroupAndFilterModelDef) other.m_groupDef.newInstance(cinfo) : null;
     }
 
     protected SheetImpl getSheet() {
