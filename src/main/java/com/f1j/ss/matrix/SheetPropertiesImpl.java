@@ -165,8 +165,16 @@ public class SheetPropertiesImpl implements SheetProperties, Lockable
 
     public void setGrantExpression(GrantExpression grantExpression)
     {
-        // Held in the internal form, and getGrantExpression converts it back with getAPI.
-        m_grantExpression = (grantExpression == null) ? null : GrantExpressionImpl.fromAPI(grantExpression);
+        getLock();
+        try
+        {
+            // Held in the internal form, and getGrantExpression converts it back with getAPI.
+            m_grantExpression = (grantExpression == null) ? null : GrantExpressionImpl.fromAPI(grantExpression);
+        }
+        finally
+        {
+            releaseLock();
+        }
     }
 
     public GrantExpression getGrantExpression()
