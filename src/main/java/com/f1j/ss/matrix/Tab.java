@@ -314,7 +314,7 @@ abstract class Tab
                 advanceTitleRectangle(rect, ADORNMENT_MARGIN);
                 adornment.paint(dc, rect.left, rect.top);
                 advanceTitleRectangle(rect, m_orientation == 0 ? adornment.getSize().cx
-                    : (adornment.getSize().cy + ADORNMENT_MARGIN));
+                    : adornment.getSize().cy);
             }
         }
     }
