@@ -1122,7 +1122,7 @@ public abstract class Token {
 
 		public TokenList findTokens(Class nodeClass) {
 			TokenList list = new TokenList();
-			if (nodeClass.isAssignableFrom(TokenList.class))
+			if (nodeClass.isAssignableFrom(ValueList.class))
 				list.add(this);
 			for (Iterator<Token.Value> it = iterator(); it.hasNext();)
 				list.addAll(it.next().findTokens(nodeClass));
@@ -1946,7 +1946,14 @@ public abstract class Token {
 		}
 
 		public int hashCode() {
-			return m_name.getLastKnownName().hashCode() ^ ((m_secondaryName == null) ? 0 : m_secondaryName.getLastKnownName().hashCode());
+			return caseFoldedHash(m_name.getLastKnownName()) ^ ((m_secondaryName == null) ? 0 : caseFoldedHash(m_secondaryName.getLastKnownName()));
+		}
+
+		private static int caseFoldedHash(String s) {
+			int h = 0;
+			for (int i = 0; i < s.length(); i++)
+				h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+			return h;
 		}
 
 		public boolean equals(Object o) {
