@@ -118,8 +118,9 @@ public class Data {
                 biggest.addAll(smallest);
                 return biggest;
             } else if (query.isType(23)){ // XOR
-                biggest.removeAll(smallest);
+                LinkedHashSet smallestCopy = (LinkedHashSet)smallest.clone();
                 smallest.removeAll(biggest);
+                biggest.removeAll(smallestCopy);
                 biggest.addAll(smallest);
                 return biggest;
             } else {
@@ -371,16 +372,37 @@ public class Data {
         // type, which must be type 2, 3 or 4, and every later row must match it.
         Token retToken = null;
         LinkedHashSet oldSet = m_set;
+        ArrayList values = new ArrayList(oldSet.size());
         m_set = new LinkedHashSet(1); // Will store single rows
-        Iterator step = oldSet.iterator();
-        while (step.hasNext()){
-            Row row = (Row)step.next();
-            m_set.clear();
-            m_set.add(row);
-            Token token = invoker.evaluate(expr);
-            row.addField(token);
-            if (retToken == null){
-                // just check first result for legal field type
+        try {
+            Iterator step = oldSet.iterator();
+            while (step.hasNext()){
+                Row row = (Row)step.next();
+                m_set.clear();
+                m_set.add(row);
+                Token token = invoker.evaluate(expr);
+                values.add(token);
+                if (retToken == null){
+                    // just check first result for legal field type
+                    if (    !token.isType(2) &&
+                            !token.isType(3) &&
+                            !token.isType(4))
+                    {
+                        throw new MatrixScriptException(
+                            1073741932,
+                            token.getTypeAsString());
+                    }
+                    retToken = new Token(token.getType(), colName);
+                } else if (!token.isSameType(retToken)){
+                    throw new MatrixScriptException(
+                        1073741937);
+                }
+            }
+            if (retToken == null) { // rescue case of no data
+                // With no rows, the expression is evaluated once against an empty set only to learn
+                // the column type.
+                m_set.clear();
+                Token token = invoker.evaluate(expr);
                 if (    !token.isType(2) &&
                         !token.isType(3) &&
                         !token.isType(4))
@@ -390,27 +412,16 @@ public class Data {
                         token.getTypeAsString());
                 }
                 retToken = new Token(token.getType(), colName);
-            } else if (!token.isSameType(retToken)){
-                throw new MatrixScriptException(
-                    1073741937);
             }
+        } finally {
+            m_set = oldSet;
         }
-        if (retToken == null) { // rescue case of no data
-            // With no rows, the expression is evaluated once against an empty set only to learn
-            // the column type.
-            m_set.clear();
-            Token token = invoker.evaluate(expr);
-            if (    !token.isType(2) &&
-                    !token.isType(3) &&
-                    !token.isType(4))
-            {
-                throw new MatrixScriptException(
-                    1073741932,
-                    token.getTypeAsString());
-            }
-            retToken = new Token(token.getType(), colName);
+
+        Iterator rows = oldSet.iterator();
+        Iterator fieldValues = values.iterator();
+        while (rows.hasNext()){
+            ((Row)rows.next()).addField((Token)fieldValues.next());
         }
-        m_set = oldSet;
 
         // The column metadata is registered only after every row has its value.
         m_resultSet.addField(retToken);
