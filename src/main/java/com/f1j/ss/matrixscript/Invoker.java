@@ -47,7 +47,7 @@ public class Invoker
    */
   private       int                 m_currentRow;
   private       int                 m_currentCol;
-  private       HashMap             m_cellIntersectionData; //String (data name) => Data
+  private       HashMap             m_cellIntersectionData; //ArrayList (data name, row node, col node) => Data
   private final HashMap             m_userFunctions;        //String => Method
   private final HashMap             m_macros;               //String => ArrayList (Tokens)
   private final HashMap             m_patterns;             //String => Pattern
@@ -351,7 +351,7 @@ public class Invoker
     //work on a copy of the macro's commands
     ArrayList macroCopy = new ArrayList(macro.size());
     // The copy is needed because invoke() removes every command from the list it runs and
-    // replaceTokens() overwrites entries. Running the stored list would empty the macro after its
+    // substituteFormals() overwrites entries. Running the stored list would empty the macro after its
     // first call.
     Iterator iterator = macro.iterator();
     while (iterator.hasNext())
@@ -369,17 +369,11 @@ public class Invoker
       throw new MatrixScriptException(1073741887, id,
         Integer.toString(fCommands.size()), Integer.toString(pCommands.size()));
     }
-    //equal number of parameters, now replace each formal with its actual
-    for (int i = 0; i < pCommands.size(); i++)
-    {
-      Token key = (Token) fCommands.get(i);
-      String name = (String) key.getValue();
-      // Actuals are substituted unevaluated. An actual expression is evaluated again at every
-      // place its formal occurs, in the caller's current context.
-      Token value = (Token) pCommands.get(i);
-      //replace this key everywhere it exists in the macro's commands
-      replaceTokens(macroCopy, name, value);
-    }
+    //equal number of parameters, now replace each formal with its actual in one pass,
+    //so that an actual already put in place is not searched again
+    // Actuals are substituted unevaluated. An actual expression is evaluated again at every
+    // place its formal occurs, in the caller's current context.
+    substituteFormals(macroCopy, fCommands, pCommands);
     try {
       // When a macro is called in the output context, each macro command is written to the current
       // cell too, since invoke() checks the context for every command. A failure is rewrapped with
@@ -392,29 +386,24 @@ public class Invoker
   }
 
   /**
-   * Very aggressive at replacing tokens throughout the entire tree.
-   *
-   * @param tree the macro's commands
-   * @param id the id of the token we want replaced
-   * @param value the token we want placed into the vacuum
+   * Replace every formal identifier in the tree with its actual, without
+   * searching the actuals that are put in place.
    */
-  private void replaceTokens(ArrayList tree, String id, Token value)
+  private void substituteFormals(ArrayList tree, ArrayList formals, ArrayList actuals)
   {
     for (int i = 0, end = tree.size(); i < end; i++)
     {
-      // Only leaf tokens are candidates; a token with a non-empty list is searched, never replaced
-      // itself. Every match receives the same value token instance. The loop bound is taken once,
-      // which holds because set() never changes the size.
       Token branch = (Token) tree.get(i);
       ArrayList subtree = branch.getList();
       if (subtree != null && subtree.size() > 0)
-        //recurse
-        replaceTokens(subtree, id, value);
-      else
-        //can't recurse, so do something
-        if (branch.isType(6) && ((String)branch.getValue()).equals(id))
-          //we finally arrived at our target
-          tree.set(i, value);
+        substituteFormals(subtree, formals, actuals);
+      else if (branch.isType(6))
+        for (int j = 0; j < formals.size(); j++)
+          if (((String) branch.getValue()).equals(((Token) formals.get(j)).getValue()))
+          {
+            tree.set(i, actuals.get(j));
+            break;
+          }
     }
   }
 
@@ -1060,9 +1049,13 @@ public class Invoker
       //intersection of the row and col data
 
       //check cache for the data
-      Data data = (Data) m_cellIntersectionData.get(m_dataName);
+      ArrayList cacheKey = new ArrayList(3);
+      cacheKey.add(m_dataName);
+      cacheKey.add(m_rowNode);
+      cacheKey.add(m_colNode);
+      Data data = (Data) m_cellIntersectionData.get(cacheKey);
 
-      // The intersection is cached per data name for the current cell only. The smaller side is
+      // The intersection is cached per data name and node pair for the current cell only. The smaller side is
       // copied and intersected with the larger, so neither axis's Data is changed. Example: column
       // data of 3 items and row data of 10 copies the column data and intersects it with the row
       // data.
@@ -1090,7 +1083,7 @@ public class Invoker
             data.intersect(colData);
           }
         }
-        m_cellIntersectionData.put(m_dataName, data);
+        m_cellIntersectionData.put(cacheKey, data);
       }
 
       return data;
