@@ -420,7 +420,7 @@ public class OutputSheet
                 value = "(ERROR GETTING LOCATION)";
             }
             
-            throw new MatrixScriptException(e, 1073741852);
+            throw new MatrixScriptException(e, 1073741852, value);
         }
         // This runs only after a successful invoke. It pushes this leaf's data list to the parent
         // and to every child of the parent, including this sheet and its siblings.
@@ -802,8 +802,8 @@ public class OutputSheet
         
         // Output cells whose template cell has commands are blanked, so copied command content
         // does not remain before processCells fills them. This pass covers rows 0 to bottom row
-        // minus two.
-        for (int r = 0; r < ls - 1; r++)
+        // minus one.
+        for (int r = 0; r < ls; r++)
         {
             Node node;
             
