@@ -7,6 +7,7 @@ import java.text.NumberFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 public class Parser
@@ -505,10 +506,10 @@ public class Parser
             }
 
             String text = digits.toString();
-            NumberFormat numberForm = NumberFormat.getInstance();
+            NumberFormat numberForm = NumberFormat.getInstance(Locale.US);
 
             try {
-                return new Token(numberForm.parse(text).doubleValue());
+                return new Token(numberForm.parse(text.replace(m_decimalSeparator, '.')).doubleValue());
             } catch (ParseException e) {
                 throw new MatrixScriptException(1073741999, text);
             }
