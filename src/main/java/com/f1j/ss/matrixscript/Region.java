@@ -81,7 +81,7 @@ class Region
                 // prefix.
                 if (sheetName != null) {
                     buf.append("'");
-                    buf.append(sheetName);
+                    buf.append(sheetName.replace("'", "''"));
                     buf.append("'!");
                     hasSheet = true;
                 }
