@@ -34,7 +34,8 @@ public class Token
     public Token(short type, Object value) {
 
         // A function keeps its name as the value and starts with an empty argument list. A list
-        // token uses the value itself as its list and has no value. Other tokens get a small list
+        // token uses the value itself as its list, or an empty list when the value is null, and
+        // has no value. Other tokens get a small list
         // for operands.
         m_type = type;
 
@@ -42,7 +43,7 @@ public class Token
             m_value  = value;
             m_list   = new ArrayList();
         } else if (type == LIST) { // List tokens store a list of tokens
-            m_list = (ArrayList) value;
+            m_list = (value != null) ? (ArrayList) value : new ArrayList();
         } else { // Other tokens only store a value
             m_value  = value;
             m_list   = new ArrayList(2);
@@ -593,6 +594,8 @@ public class Token
         boolean result = true;
         if (m_value != null)
             result &= (m_value.equals(t.m_value));
+        else
+            result &= (t.m_value == null);
         if (m_list != null)
             result &= (m_list.equals(t.m_list));
         return (result);
