@@ -446,6 +446,7 @@ public class Accumulator {
                             }
                             nameStarts[depth] = index + 1;
                             cacheFieldNumbers[++depth] = currentfield;
+                            nameStarts[depth] = 0;
                             depth++;
                             break;
                         } else {
@@ -956,7 +957,7 @@ public class Accumulator {
                 break;
         }
         int errOffset = getOperationIndex(field, eAccError);
-        int countOffset = getOperationIndex(field, eAccCountA);
+        int countOffset = getOperationIndex(field, eAccCount);
         int sq_offset = getOperationIndex(field, eAccSumX2);
         // Empty cells sort last in both directions: they get +MAX_VALUE when ascending and
         // -MAX_VALUE when descending.
@@ -1688,7 +1689,7 @@ public class Accumulator {
 
             /* only cells that have not been set yet */
             int errIdx = m_aggOffsets[calcField][eAccError];
-            if (!Double.isNaN(values[subIndex + errIdx])) {
+            if (errIdx == -1 || !Double.isNaN(values[subIndex + errIdx])) {
                 continue;
             }
 
