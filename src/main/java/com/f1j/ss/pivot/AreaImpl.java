@@ -388,8 +388,8 @@ public abstract class AreaImpl extends SharedObj {
 	 * Tries to find intersection between whole-areas. If true, the iteration info most probably will be valid.
 	 */
 	boolean iterationIntersects(TAreaConst area) {
-		// The test is made on the selection area.
-		return getSelectionArea().intersects(area);
+		// The test is made on the whole area.
+		return getWholeArea().intersects(area);
 	}
    
 	/**
