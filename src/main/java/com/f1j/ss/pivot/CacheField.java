@@ -2927,7 +2927,7 @@ public class CacheField extends SharedIndexObj implements AbstractField, EventSo
         public RWCacheItem makeDate(Calendar date) {
             // Calendar months start at 0, so 1 is added.
             CacheField.this.factory(date.get(Calendar.YEAR), date.get(Calendar.MONTH) + 1, date
-                    .get(Calendar.DATE), date.get(Calendar.HOUR), date.get(Calendar.MINUTE), date
+                    .get(Calendar.DATE), date.get(Calendar.HOUR_OF_DAY), date.get(Calendar.MINUTE), date
                     .get(Calendar.SECOND), false);
             return getLastItemCreated();
         }
@@ -3006,7 +3006,7 @@ public class CacheField extends SharedIndexObj implements AbstractField, EventSo
             if (isBase()) {
                 ((BaseDateFieldGroup) CacheField.this.getFieldGroup()).setInitialValue(start.get(Calendar.YEAR),
                         start.get(Calendar.MONTH) + 1, start.get(Calendar.DATE), start
-                                .get(Calendar.HOUR), start.get(Calendar.MINUTE), start
+                                .get(Calendar.HOUR_OF_DAY), start.get(Calendar.MINUTE), start
                                 .get(Calendar.SECOND));
             }
         }
@@ -3028,7 +3028,7 @@ public class CacheField extends SharedIndexObj implements AbstractField, EventSo
             assert (isBase() && CacheField.this.hasDate()) || CacheField.this.getBase().hasDate();
             if (isBase()) {
                 ((BaseDateFieldGroup) CacheField.this.getFieldGroup()).setFinalValue(end.get(Calendar.YEAR), end
-                        .get(Calendar.MONTH) + 1, end.get(Calendar.DATE), end.get(Calendar.HOUR),
+                        .get(Calendar.MONTH) + 1, end.get(Calendar.DATE), end.get(Calendar.HOUR_OF_DAY),
                         end.get(Calendar.MINUTE), end.get(Calendar.SECOND));
             }
         }
