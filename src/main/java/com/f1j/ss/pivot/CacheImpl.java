@@ -682,11 +682,11 @@ EventSource {
 	 * @return
 	 */
 	String getNameOfLastUser() {
-		// This always returns the current JVM user's name and overwrites whatever name was stored.
+		// When no name was stored, the current JVM user's name is stored and returned.
 		if (m_nameOfLastUser == null) {
 			m_nameOfLastUser = new CharBuffer();
+			m_nameOfLastUser.init(System.getProperty("user.name"));
 		}
-		m_nameOfLastUser.init(System.getProperty("user.name"));
 		return m_nameOfLastUser.toString();
 	}
 	
@@ -820,6 +820,8 @@ EventSource {
 		m_producer.refresh(this);
 		m_lastRefreshDate = DateTime.getCurrentExcelTime();
 		m_refreshedVersion = VERSION;
+		// the next read names the current user as the one who refreshed
+		m_nameOfLastUser = null;
 	}
 	
 	// =========================================================================
@@ -886,8 +888,10 @@ EventSource {
 					}
 					if ((ii >= i) && checkNewFieldName(candidate)) {
 						// not yet found, build new field
-						pivotField = makeField(candidate, false);
-						// makeField appends the new field at the end. It is moved to position i
+						pivotField = new CacheField(this);
+						pivotField.setName(candidate);
+						m_fields.add(pivotField);
+						// The new field is appended at the end. It is moved to position i
 						// unless it already sits there.
 						pivotField.setUninitializedIndexFlag();
 						
