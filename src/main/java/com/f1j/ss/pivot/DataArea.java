@@ -1336,7 +1336,7 @@ public class DataArea extends AreaImpl implements Constants
                                         (!cols.isLineItemDataWithDataExcludeTopSubtotals(colLI) &&
                                         (!colLI.isSubtotal() && !cols.isLineItemTopSubtotals(colLI) ||
                                         colLI.getMaxViewIndex() <= displayFieldVectorIndex)) ||
-                                        (rowLI.isBlockTotal() && (result != eNormalValue)))
+                                        (rowLI.isBlockTotal() && (result == eTotalsConflict)))
                                         break;
 
                                     if ((colLI.getMaxViewIndex() - 1 > displayFieldVectorIndex) &&
@@ -1533,7 +1533,7 @@ public class DataArea extends AreaImpl implements Constants
             }
             // Columns to the right of the filled line items are handed to pivotRange.populate.
             // m_tmpArea is reused as the scratch area.
-            if (colSize < cols.getFieldCount()) {
+            if (colSize < nrCols) {
                 m_tmpArea.copy(area);
                 m_tmpArea.setCol1(area.getCol1() + colSize);
                 pivotRange.populate(m_tmpArea);
@@ -2013,7 +2013,7 @@ public class DataArea extends AreaImpl implements Constants
             // Adds only where at least one of the two line items fails
             // isLineItemDataWithDataExcludeTopSubtotals. A column without a slot is skipped.
             if (!getPivotRange().getRowArea().isLineItemDataWithDataExcludeTopSubtotals(rowLI) ||
-                !getPivotRange().getRowArea().isLineItemDataWithDataExcludeTopSubtotals(colLI)) {
+                !getPivotRange().getColumnArea().isLineItemDataWithDataExcludeTopSubtotals(colLI)) {
                 int rndx = rowLI.getPartialIndex();
                 int cndx = colLI.getPartialIndex();
                 // output into accumulator
@@ -2072,7 +2072,7 @@ public class DataArea extends AreaImpl implements Constants
         }
 
         if (item.getNextBlock() != null) {
-            processRow(item.getNextBlock(), ardata, valuesnumberInChildArray);
+            processVectorCell(item.getNextBlock(), ardata, valuesnumberInChildArray);
         }
     }
 
