@@ -499,6 +499,7 @@ public class FieldImpl extends PivotField implements CacheField.Listener
 		    clearHitItems();
 		    if (extraVisible){
 			setHitItems();
+			changed = true;
 		    }
 		    break;
                 }
@@ -2208,9 +2209,9 @@ public class FieldImpl extends PivotField implements CacheField.Listener
             if (summaryBase.getArea() != null)
                 throw new InvalidArgumentException(InvalidArgumentException.eTwiceEnteredFieldsAndCalcItems);
             
-            // Rejects the request when this field is the base of a later summary.
+            // Rejects the request when a later summary shares this summary's base field.
             for (int j = i + 1; j < dataArea.getSummaryCount(); j++)
-                if (this == dataArea.getSummary(j).getBase())
+                if (summaryBase == dataArea.getSummary(j).getBase())
                     throw new InvalidArgumentException(InvalidArgumentException.eTwiceEnteredFieldsAndCalcItems);
         }
         
@@ -2344,7 +2345,14 @@ public class FieldImpl extends PivotField implements CacheField.Listener
         final CalcField cacheField = (CalcField)this.getCacheField();
         final PTNameSource nameSource = this.getPivotRange().getSetPTNameSource(null);
         
-        return cacheField.getFormula().getFormulaText(nameSource, blocaleinfo).toString();
+        try
+        {
+            return cacheField.getFormula().getFormulaText(nameSource, blocaleinfo).toString();
+        }
+        finally
+        {
+            this.getPivotRange().releaseNameSource(nameSource);
+        }
     }
     
     /**
