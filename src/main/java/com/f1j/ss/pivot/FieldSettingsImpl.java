@@ -379,7 +379,7 @@ public class FieldSettingsImpl extends ShareableImpl<FieldSettingsImpl> implemen
 				}
 			}
 			else {
-				return m_autoShowField.getName().toString();
+				return m_autoShowField.getName(true).toString();
 			}
 		}
 		finally {
