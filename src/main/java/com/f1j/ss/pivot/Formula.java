@@ -242,7 +242,7 @@ abstract public class Formula extends SharedObj
             if(result == 0)
             {
                 Field other = (Field)rhs;
-                result = m_field.compare(other, info);
+                result = m_field.compare(other.m_field, info);
             }
             return result;
         }
