@@ -413,9 +413,9 @@ public class PageArea extends AreaImpl implements Constants
             getPivotRange().setPageFieldInfo(0, 0);
         }
 
-        int fieldIndex = m_numFieldsOnSheet;
+        int fieldIndex = -1;
 
-        while(--fieldIndex >= 0) {
+        while(++fieldIndex < m_numFieldsOnSheet) {
             TArea a = (TArea)labels.getArea(fieldIndex);
             PivotField f = getField(fieldIndex);
 
@@ -640,6 +640,7 @@ public class PageArea extends AreaImpl implements Constants
                 ItemFilter filter = new ItemFilter(rule, f, true);
                 if (pageItem != null) filter.addItem(pageItem);
                 rule.addFilter(filter);
+                range.addRule(rule);
             }
         }
     }
