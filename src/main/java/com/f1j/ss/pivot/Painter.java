@@ -60,7 +60,7 @@ public class Painter {
 
     /**
      * Starts at the full paint rectangle height and shrinks by kReductionAmount device units per
-     * pass until the measured text fits both height and width.
+     * pass until the measured text fits both height and width, or no further step is left.
      */
     private void setFont(DC dc, CharBuffer buffer) {
         boolean setFontSize = true;
@@ -71,7 +71,7 @@ public class Painter {
         if (m_font == null || m_font.getHeightTwips() != m_fontHeight)
             m_font = Font.getLocalSansSerif(new Font(dc.getGroup()), dc.getGroup(), m_fontHeight, true, false);
 
-        // Shrink the font by a fixed step until the text fits;
+        // Shrink the font by a fixed step until the text fits or no step is left;
         // an exact fit is not needed here
         do {
             if (setFontSize) {
@@ -84,8 +84,9 @@ public class Painter {
             m_style.setFont(m_font);
             // measure the text into m_tmpRect
             dc.drawText(buffer, m_tmpRect, m_style, 32768L);
-        } while (m_tmpRect.getHeight() > m_paintRect.getHeight()
-                || m_tmpRect.getWidth() > m_paintRect.getWidth());
+        } while (newHeight > kReductionAmount
+                && (m_tmpRect.getHeight() > m_paintRect.getHeight()
+                || m_tmpRect.getWidth() > m_paintRect.getWidth()));
     }
 
     /**
