@@ -143,8 +143,8 @@ public abstract class PivotField
     {
         m_bDeleted = true;
         // Deletion only flags the field and marks the range through setNeedsGC. The object stays
-        // reachable, and every API call on it then throws DeletedObjectException from
-        // checkDeleted.
+        // reachable, and every API call on it except isDeleted then throws
+        // DeletedObjectException from checkDeleted.
         m_pivotRange.setNeedsGC();
     }
 
@@ -1197,7 +1197,7 @@ public abstract class PivotField
 
         /**
          * Must be called with the pivot range lock held. Once setDeleted has run, every public API
-         * call fails here.
+         * call other than isDeleted fails here.
          */
         private void checkDeleted()
         {
@@ -1693,7 +1693,7 @@ public abstract class PivotField
             try
             {
                 checkDeleted();
-                if (index < 0 || index >= getItemCount())
+                if (index < 0 || index >= getField().getSummaryCount())
                     throw new com.f1j.util.InvalidIndexException();
                 return getField().getSummary(index).getFieldAPI();
             }
@@ -1792,7 +1792,6 @@ public abstract class PivotField
             getLock();
             try
             {
-                checkDeleted();
                 return getField().isDeleted();
             }
             finally
