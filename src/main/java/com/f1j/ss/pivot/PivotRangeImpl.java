@@ -4634,7 +4634,7 @@ public class PivotRangeImpl extends SharedObj implements CacheImpl.Listener,
                 if (reading())
                     m_isDataOnly = isDataOnly;
                 else
-                    m_rule.setNoHeader(!isDataOnly);
+                    m_rule.setNoHeader(isDataOnly);
             }
 
             public boolean isDataOnly() {
@@ -5215,7 +5215,7 @@ public class PivotRangeImpl extends SharedObj implements CacheImpl.Listener,
             getLock();
 
             try {
-                if (index < 0 || index > getFormulaCount()) {
+                if (index < 0 || index >= getFormulaCount()) {
                     throw new InvalidArgumentException(
                             InvalidArgumentException.eGeneric);
                 }
