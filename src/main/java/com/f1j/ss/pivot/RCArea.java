@@ -2615,6 +2615,7 @@ public class RCArea extends AreaImpl implements Constants {
 				}
 
 				for(int i = 0; i < this.getPivotRange().getDataArea().getSummaryCount(); ++i) {
+					lineItemRec.setObject(dataFieldOffset, this.getPivotRange().getDataArea().getSummary(i));
 					this.addLineItemsForRecord(dataFieldOffset + 1, fldIndex, lineItemRec, false, false, false, skipAutoShow);
 				}
 			} else {
@@ -2807,7 +2808,7 @@ public class RCArea extends AreaImpl implements Constants {
 		}
 
 		// Trailing entries beyond the line item count also get max.
-		if(blockStart < this.m_lineItems.getSize()) {
+		if(blockStart < blockWidths.length) {
 			do {
 				blockWidths[blockStart] = max;
 			} while(++blockStart < blockWidths.length);
@@ -2904,7 +2905,7 @@ public class RCArea extends AreaImpl implements Constants {
 
 								for(int i = 0; i < sortSize; ++i) {
 									if(i > 0 && this.get(i - 1).getElement(this.m_fieldOffset) == this.get(i).getElement(this.m_fieldOffset)) {
-										firstLI.setIsEliminateAfterLayout(true);
+										this.get(i).setIsEliminateAfterLayout(true);
 									} else if(itemsUsed++ >= fld.getAutoShowCount() && this.m_doubles[this.get(i).getLegacyNewIndex()] != minimumValue) {
 										this.get(i).setIsEliminateAfterLayout(true);
 									} else {
@@ -2982,7 +2983,7 @@ public class RCArea extends AreaImpl implements Constants {
 		int findLastFieldMember(LineItem lineItem) {
 			if(this.m_area.hasDataField()) {
 				if(lineItem.getMaxViewIndex() - 1 == this.m_area.getDataFieldOffset()) {
-					int i = this.m_area.getDataFieldOffset() - 1;
+					int i = this.m_area.getDataFieldOffset();
 
 					while(lineItem.getElement(--i).isNullItem()) {
 						;
