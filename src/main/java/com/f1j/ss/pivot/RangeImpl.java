@@ -237,7 +237,7 @@ public class RangeImpl extends RangeHookImpl implements AreaConstants {
 
    private int getNumSelectedFields(ItemIterator iter) {
       if ( iter.isFieldTitles() )
-         return iter.getLastSelectedFieldIndex() - iter.getFirstSelectedFieldIndex();
+         return iter.getLastSelectedFieldIndex() - iter.getFirstSelectedFieldIndex() + 1;
       return 0;
    }
 
