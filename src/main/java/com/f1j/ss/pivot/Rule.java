@@ -313,9 +313,9 @@ public class Rule extends SharedObj {
 
 	public Mutable sharedNewInstance(CopyInfo info)
 	{
-		// Only the values fixed at construction are passed here, and this constructor sets
-		// m_bBreakOnElement to false. Every other field is filled in by sharedCopy.
-		return new Rule((AbstractFieldContainer)m_fieldContainer.getDstCopy(info), this.m_bPartial, m_bCacheBased, m_eType);
+		// Only the values fixed at construction are passed here. Every other field is filled in
+		// by sharedCopy.
+		return new Rule((AbstractFieldContainer)m_fieldContainer.getDstCopy(info), this.m_bPartial, this.m_bBreakOnElement, m_bCacheBased, m_eType);
 	}
 
 	public void sharedCopy(Const from, CopyInfo info)
@@ -847,6 +847,7 @@ public class Rule extends SharedObj {
 	{
 		// save grand total state before applying the format
 		setGrandRwSav( isRowGrandTotal() );
+		setGrandColSav( isColumnGrandTotal() );
 
 		fmt.commitDifferentialFormat();
 		m_format = fmt;
@@ -866,9 +867,9 @@ public class Rule extends SharedObj {
 	{
 		if( isCacheBased() )
 		{
-			// An index of zero or below leaves no extra field. Fields and filters are resolved
-			// only for cache-based rules.
-			m_extraField = m_extraFieldIndex > 0 ? ((CacheImpl)m_fieldContainer).getField( m_extraFieldIndex ) : null;
+			// A negative index or the unused index leaves no extra field. Fields and filters are
+			// resolved only for cache-based rules.
+			m_extraField = m_extraFieldIndex >= 0 && m_extraFieldIndex != kSxRuleUnusedIndex ? ((CacheImpl)m_fieldContainer).getField( m_extraFieldIndex ) : null;
 
 			for( int i = m_nFilters ; i-- > 0 ; )
 			{
@@ -993,6 +994,7 @@ public class Rule extends SharedObj {
 				// The cache field is mapped to the range's field through its legacy new index, and
 				// that field's name is what gets written.
 				abstractField = pivotRange.getField( cacheField.getLegacyNewIndex() );
+			}
 				CharBuffer fieldName = abstractField.getName();
 				
 				boolean bQuote = false;
@@ -1016,7 +1018,6 @@ public class Rule extends SharedObj {
 				{
 					name.append( '\'' );
 				}
-			}
 		}
 		return name ;
 	}
