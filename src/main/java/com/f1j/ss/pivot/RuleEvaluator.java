@@ -252,7 +252,7 @@ final class RuleEvaluator implements AreaConstants {
                         addExtraHeaders(r2, m_colSelections, true);
                         addExtraHeaders(r2, m_rowSelections, true);
                     }
-                } else if (m_rule.isNoHeader() || selectionCount > 1) {
+                } else if (m_rule.isNoHeader() || selectionCount != 1) {
                     m_pageSelections.addToRange(r2, r2);
                     addExtraHeaders(r2, m_colSelections, true);
                     addExtraHeaders(r2, m_rowSelections, true);
