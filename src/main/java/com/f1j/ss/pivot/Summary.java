@@ -719,7 +719,7 @@ public class Summary extends PivotField implements AbstractItem, EventSource
          */
         public String getName()
         {
-            return Summary.this.getName().toString();
+            return Summary.this.getName(true).toString();
         }
 
         /**
