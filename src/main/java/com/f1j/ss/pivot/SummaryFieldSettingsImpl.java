@@ -635,7 +635,11 @@ public class SummaryFieldSettingsImpl extends ShareableImpl<SummaryFieldSettings
         m_item = summary.getDisplayItem();
     }
     else
+    {
+      m_isNextBaseItem = false;
+      m_isPreviousBaseItem = false;
       m_item = null;
+    }
 
     int numFields = pivotRange.getFieldCount();
 
