@@ -751,6 +751,8 @@ public class Band extends SharedObj implements Constants
             // The band is hidden only when every one of its rows was deleted.
             if (nRows == range.getNrRows())
                 hide();
+            else
+                setRange(range.getRow1(), col1, currentRow - nRows, col2);
 
             // Move all bands below by the number of rows we are deleting
             Band nextVisibleBand = m_bandList.getNextVisibleBand(this);
