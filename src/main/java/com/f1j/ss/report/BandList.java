@@ -102,6 +102,7 @@ public class BandList extends SharedObj {
       try {
         this.initializeBands(model.getGroupingModel(), (int[])null);
       } catch (InvalidArgumentException e) {
+        this.m_bands = new Array();
         // A failed initialization is swallowed and logged only when assertions are enabled.
         assert this.logException(e);
       }
@@ -114,6 +115,7 @@ public class BandList extends SharedObj {
     try {
       this.initializeBands(model.getGroupingModel(), rowCounts);
     } catch (InvalidArgumentException e) {
+      this.m_bands = new Array();
       assert this.logException(e);
     }
 
@@ -548,7 +550,7 @@ public class BandList extends SharedObj {
   public Band getPreviousVisibleBand(Band band) {
     Band last;
     if (band == null) {
-      last = (Band)this.m_bands.get(this.getBandCount() - 1);
+      last = this.getLastVisibleBand();
       return last;
     } else {
       int index = this.findBand(band);
@@ -567,7 +569,7 @@ public class BandList extends SharedObj {
 
   public Band getNextVisibleBand(Band band) {
     if (band == null) {
-      return (Band)this.m_bands.get(0);
+      return this.getFirstVisibleBand();
     } else {
       int index = this.findBand(band);
       int bandCount = this.getBandCount();
