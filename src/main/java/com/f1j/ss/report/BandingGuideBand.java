@@ -176,8 +176,8 @@ public class BandingGuideBand extends Obj
     void paint(com.f1j.impl.drawing.paint.DC dc)
     {
         m_itemMain.paint(dc);
-        // The group label is drawn only for groups without a visible band.
-        if (!hasVisibleBand())
+        // The group label is drawn only for groups with a visible band.
+        if (hasVisibleBand())
             m_itemGroup.paintText(dc, true);
         m_itemBand1.paintText(dc, false);
     }
