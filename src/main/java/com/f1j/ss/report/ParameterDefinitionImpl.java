@@ -384,9 +384,9 @@ public class ParameterDefinitionImpl extends ShareableSetElement<ParameterDefini
 	public String[] getColumnFilter() {
 		// Returns null without a value column, one entry without a display column, otherwise value
 		// first and then display.
-		return m_valueColumn == null
+		return StringHelpers.isNullOrEmpty(m_valueColumn)
 			? null
-			: m_displayColumn == null
+			: StringHelpers.isNullOrEmpty(m_displayColumn)
 				? new String[]{ m_valueColumn }
 				: new String[]{ m_valueColumn, m_displayColumn };
 	}
