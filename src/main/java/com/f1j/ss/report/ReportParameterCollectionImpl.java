@@ -146,7 +146,7 @@ public class ReportParameterCollectionImpl extends SharedObj implements
 	}
 
 	/**
-	 * Only the run-time and view-time lists are emptied here; the system list is left as it is.
+	 * The run-time, view-time and system lists are all emptied here.
 	 */
 	private void clearDisplayModel(final ParameterDisplayModel displayModel)
 	{
@@ -157,6 +157,12 @@ public class ReportParameterCollectionImpl extends SharedObj implements
 			iter.remove();
 		}
 		iter = displayModel.viewTimeIterator();
+		while (iter.hasNext())
+		{
+			iter.next();
+			iter.remove();
+		}
+		iter = displayModel.systemIterator();
 		while (iter.hasNext())
 		{
 			iter.next();
@@ -707,7 +713,15 @@ public class ReportParameterCollectionImpl extends SharedObj implements
 			}
 			// else file exists, read it
 			Properties props = new Properties();
-			props.load(new FileInputStream(filePath));
+			FileInputStream in = new FileInputStream(filePath);
+			try
+			{
+				props.load(in);
+			}
+			finally
+			{
+				in.close();
+			}
 			return props;
 		}
 		catch (Throwable pe)
