@@ -727,7 +727,7 @@ public class ReportParameterImpl extends SharedIndexObj {
                     if (bLegacy) {
                         ReportParameterImpl.this.validateValueOld(eType,
                                 ReportParameterImpl.this.getFormattedDefaultValue(), getAPILocale());
-                    } else if (ReportParameterImpl.this.isValueSet()) {
+                    } else if (ReportParameterImpl.this.isDefaultValueSet()) {
                         ReportParameterImpl.this.validateValue(eType, ReportParameterImpl.this.getFormattedDefaultValue(),
                                 getAPILocale());
                     }
@@ -4309,7 +4309,7 @@ public class ReportParameterImpl extends SharedIndexObj {
                     String newValue = strValue.startsWith("-") ? "\\" : "";
                     newValue += strValue;
                     // The translated result is discarded; only whether it throws matters.
-                    QBETranslator.QBEToSQL("COLUMN_NAME", m_api.getType().getQbeType(), newValue);
+                    QBETranslator.QBEToSQL("COLUMN_NAME", eType.getQbeType(), newValue);
                 }
             } catch (Throwable t) {
                 throwInvalidValueForParameterType(t, strValue, getName(), getDisplayName());
@@ -4563,7 +4563,7 @@ public class ReportParameterImpl extends SharedIndexObj {
                             sp.init(strValue);
                             if (sp.clipDouble(getAPILocale().m_ctThousandsSeparator,
                                     getAPILocale().m_ctDecimalSeparator)
-                                    || !sp.atEnd() || !DateTime.isValidDate(sp.m_nDouble)) {
+                                    && sp.atEnd() && DateTime.isValidDate(sp.m_nDouble)) {
                                 strValue = formatDateTimeValue(sp.m_nDouble, bli);
                             }
                         }
