@@ -30,8 +30,9 @@ public class ReportParameterValue {
 		m_type = type;
 		m_bEmpty = StringHelpers.isNullOrEmpty(value);
 		if (!m_bEmpty) {
-			// Only types 2, 3 and 5 are parsed, using the group's locale separators. Every other
-			// type, 7 included, keeps the raw text.
+			// Types 2, 3 and 5 are parsed, using the group's locale separators. Type 7 stores 1
+			// or 0 from boolean text such as "1", "true" or "yes". Every other type keeps the raw
+			// text.
 			if (type == 2 || type == 3 || type == 5) {
 				BasicLocaleInfo loc = group.getBasicLocaleInfo();
 				StringParser parser = group.getStringParser(value);
@@ -59,6 +60,8 @@ public class ReportParameterValue {
 					m_int = parser.m_nInt;
 				}
 			}
+			else if (type == 7)
+				m_int = ReportParameterImpl.getBooleanValue(value, Short.toString(type), Short.toString(type)) ? 1 : 0;
 			else
 				m_string = value;
 		}
