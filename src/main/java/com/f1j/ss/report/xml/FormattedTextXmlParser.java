@@ -83,7 +83,7 @@ public class FormattedTextXmlParser extends Obj
       m_book.getLock();
       try
       {
-          for(int i = m_textRuns.getNumFonts() - 1; i-- > 0; )
+          for(int i = m_textRuns.getNumFonts(); i-- > 0; )
               m_textRuns.setFont(i, m_book.getStyleSheetImpl().addIfNew(m_textRuns.getFont(i)));
       }
       finally
