@@ -97,8 +97,8 @@ public class GroupMap
     public boolean hasMoreElements()
     {
       // When the current group's names are exhausted, this moves to the next group's names.
-      if (    ( m_enumNames == null || !m_enumNames.hasMoreElements())
-           && m_enumGroups.hasMoreElements())
+      while (    ( m_enumNames == null || !m_enumNames.hasMoreElements())
+              && m_enumGroups.hasMoreElements())
       {
         m_enumNames = ((GroupTracker)m_enumGroups.nextElement()).getElements();
       }
