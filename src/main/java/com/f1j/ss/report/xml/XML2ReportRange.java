@@ -324,6 +324,8 @@ public class XML2ReportRange extends XML2DataRange
 
 	private final TCell m_rangeOrigin = new TCell(0,0);
 	private CopyInfo m_copyInfo;
+	private SheetImpl m_copyInfoFrom;
+	private SheetImpl m_copyInfoTo;
 	protected TCell getCurrentCell()
 	{
 		return new TCell(getDefaultDataRange().getCurrentRow(), getDefaultDataRange().getCurrentColumn());
@@ -709,6 +711,7 @@ public class XML2ReportRange extends XML2DataRange
 			// first-definition-wins would keep stale entries.
 			m_styleElements.clear();
 			m_condElements.clear();
+			m_groupChildHandler=null;
 
 			// Must be set before super.doRefresh, because the handler getters and onStart assert
 			// it is non-null.
@@ -728,10 +731,12 @@ public class XML2ReportRange extends XML2DataRange
 	}
 
 	private com.f1j.util.CopyInfo getCopyInfo(SheetImpl sheetFrom, SheetImpl sheetTo) {
-		if(m_copyInfo==null){
+		if(m_copyInfo==null || m_copyInfoFrom!=sheetFrom || m_copyInfoTo!=sheetTo){
 			m_copyInfo=sheetFrom==sheetTo
 				? getBook().getNullCopyInfo()
 				: new CopyInfo(sheetTo, sheetFrom);
+			m_copyInfoFrom=sheetFrom;
+			m_copyInfoTo=sheetTo;
 		}
 		return m_copyInfo;
 	}
