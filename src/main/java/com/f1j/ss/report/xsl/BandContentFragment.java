@@ -207,7 +207,7 @@ public final class BandContentFragment extends Fragment
             // A null cell with no virtual name counts toward the next element's skip. With a
             // virtual name it still becomes an empty cell element, which the virtual-names
             // attribute keeps from being empty.
-            if(m_cell == null)
+            if(m_cell == null && m_mergedCellCount == 0)
             {
                 if(!currentCellHasVirtualName())
                 {
@@ -712,6 +712,9 @@ public final class BandContentFragment extends Fragment
                     }
                     catch(Exception ex) {
                         assert Debug.dumpDebugInfo(ex, "what to do?");
+                        formulaString = null;
+                        activeGroup = m_band.getGroup();
+                        needOuterVersion = false;
                     }
                     
                     // now will need to have an xsl:value-of here    
