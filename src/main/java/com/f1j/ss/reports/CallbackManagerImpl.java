@@ -296,19 +296,17 @@ public class CallbackManagerImpl extends SharedObj
                     if (dir == null) {
                         dir = new URL[0];
                     }
-                    ClassLoader loader = new URLClassLoader(dir);
+                    URLClassLoader loader = new URLClassLoader(dir);
 
-                    Class[] interfaces = loader.loadClass(name).getInterfaces();
-                    boolean found = false;
-                    if (interfaces != null) {
-                        for( int i = 0; (i < interfaces.length) && !found; ++i) {
-                            if ((interfaces[i] == BookModelCallback.class) ||
-                                (interfaces[i] == ReportCallback.class)) 
-                            {
-                                found = true;
-                            }
-                        }
+                    Class cls;
+                    try {
+                        cls = loader.loadClass(name);
                     }
+                    finally {
+                        loader.close();
+                    }
+                    boolean found = BookModelCallback.class.isAssignableFrom(cls) ||
+                        ReportCallback.class.isAssignableFrom(cls);
                     
                     if (!found) {
                         throw new Exception();
