@@ -142,10 +142,12 @@ public class DocumentPool
              */            
             public void unregister() throws IOException
             {
-                synchronized (m_lock) {
-                    if (--m_references == 0) {
-                        if (m_unpublished.get(m_guid) != null) {
-                            PrototypeMap.this.unpublish(this);
+                synchronized (PrototypeMap.this) {
+                    synchronized (m_lock) {
+                        if (--m_references == 0) {
+                            if (m_unpublished.get(m_guid) != null) {
+                                PrototypeMap.this.unpublish(this);
+                            }
                         }
                     }
                 }
@@ -336,7 +338,9 @@ public class DocumentPool
             final Document prototype = handler.getPrototypeDocument();
             if (handler.unpublish()) {
                 m_unpublished.remove(handler.m_guid);
-                prototype.release();
+                if (prototype != null) {
+                    prototype.release();
+                }
             }
             else {
                 m_unpublished.put(handler.m_guid, handler);
