@@ -77,6 +77,8 @@ public class PackagedPack extends Pack implements PackOrganizer.CorePack
         pp.m_urlsInCollection = new URL[m_urlsInCollection.length];
         System.arraycopy(m_urlsInCollection, 0, pp.m_urlsInCollection, 0, m_urlsInCollection.length);
         
+        pp.m_autoCollectEnabledStack = (Stack)m_autoCollectEnabledStack.clone();
+        
         return pp;
     }
 
@@ -134,6 +136,7 @@ public class PackagedPack extends Pack implements PackOrganizer.CorePack
 
             try
             {
+                outFile.getParentFile().mkdirs();
                 os = new FileOutputStream(outFile);
                 is2 = zfr.getJavaInputStream(packagedFileStreamNames[i]);
 
@@ -484,7 +487,7 @@ public class PackagedPack extends Pack implements PackOrganizer.CorePack
         return m_alwaysAutoCollect;
     }
     
-    private final Stack m_autoCollectEnabledStack = new Stack();
+    private Stack m_autoCollectEnabledStack = new Stack();
 
     public void pushAutoCollectEnabled(boolean b) 
     {
