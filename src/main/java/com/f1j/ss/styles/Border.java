@@ -198,7 +198,7 @@ public class Border extends ShareableSetElement<Border>
 				int dxl = isWide(m_left.getStyle())?ppp_x:0;
 				int dxr = isWide(m_right.getStyle())?ppp_x:0;
 
-				dc.patCopy(startX-dxl, startY-ppp_x, width+dxl+dxr, 3*ppp_y);
+				dc.patCopy(startX-dxl, startY-ppp_y, width+dxl+dxr, 3*ppp_y);
 				break;
 			}
 			case DOUBLE: {
