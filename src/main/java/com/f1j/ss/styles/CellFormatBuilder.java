@@ -164,8 +164,8 @@ public class CellFormatBuilder
             if (col2 > col1) {
                 do {
                     m_colPos = col1;
-                    if (m_rowRef != null) {
-                        int lastCol = m_rowRef.getSize() - 1;
+                    {
+                        int lastCol = m_rowRef == null ? -1 : m_rowRef.getSize() - 1;
                         if (lastCol > col2)
                             lastCol = col2;
                         while (true) {
@@ -323,7 +323,7 @@ public class CellFormatBuilder
         int lastRow = m_row2 - 1;
 
         if(m_rowRef==null || ! m_rowRef.containsColumns(m_col1, m_col2)) {
-            m_flagIndexer.setFlag(m_sheet.getRowInfo(m_rowPos-1).getFormat(),ROW_HIT_FLAG);
+            m_flagIndexer.setFlag(m_sheet.getRowInfo(m_rowPos).getFormat(),ROW_HIT_FLAG);
         }
         while (++m_rowPos < m_row2)
         {
