@@ -120,6 +120,12 @@ public class CellFormatChanger extends FormatChanger
 					sheet.invalidateAll(false, false);
 				}
             }
+            catch (AccessDeniedException e) {
+                throw e;
+            }
+            catch (DataConflictException e) {
+                throw e;
+            }
             catch (Throwable t) {
                 Debug.logException(t);
                 throw new UndeclaredThrowableException(t);
