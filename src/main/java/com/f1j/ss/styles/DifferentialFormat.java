@@ -78,10 +78,9 @@ public class DifferentialFormat extends ShareableSetElement<DifferentialFormat> 
 			assert assertInboundClass(property, clazz);
 			switch (property) {
 				case NUMBER_FORMAT:
-					// Wraps the stored ValueFormat in a new RW object each call. NUMBER_FORMAT
-					// must be applied before reading it here, because a missing entry gives null
-					// and the cast call on it throws.
-					return (T) ((ValueFormat) value).getRWValueFormat(this);
+					// Wraps the stored ValueFormat in a new RW object each call. A missing entry
+					// gives null, which is returned as null.
+					return value == null ? null : (T) ((ValueFormat) value).getRWValueFormat(this);
 				default:
 					return (T) value;
 			}
