@@ -87,7 +87,7 @@ public class DifferentialFormatBuilder {
 						// other color is resolved to RGBA against the book's style sheet.
 						if ( foreColor instanceof PaletteColorImpl ) {
 							paintFillFormat.setForeColorIndex(((PaletteColorImpl)foreColor).getPaletteIndex());
-						} else {
+						} else if ( foreColor != null ) {
 							paintFillFormat.setForeColor(foreColor.getRGBA(api.getStyleSheetImpl()));
 						}
 					}
@@ -99,7 +99,7 @@ public class DifferentialFormatBuilder {
 					if ( paintFillFormat != null ) {
 						if ( backColor instanceof PaletteColorImpl ) {
 							paintFillFormat.setBackColorIndex(((PaletteColorImpl)backColor).getPaletteIndex());
-						} else {
+						} else if ( backColor != null ) {
 							paintFillFormat.setBackColor(backColor.getRGBA(api.getStyleSheetImpl()));
 						}
 					}
