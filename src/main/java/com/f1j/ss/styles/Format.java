@@ -478,8 +478,8 @@ implements Serializable, ShareableMapValue<StyleImpl, Format>,
             while (iThis.hasNext()) {
                 ManagedProperties mp = iThis.next();
                 // XOR makes the result independent of the iteration order of the IdentityHashMap.
-                // Every group's values are hashed, including groups that are not applied.
-                hashCode ^= (mp.m_properties.hashCode() + Helpers.getInteger(mp.m_isApplied));
+                // Only applied groups' values are hashed, matching equals.
+                hashCode ^= ((mp.m_isApplied ? mp.m_properties.hashCode() : 0) + Helpers.getInteger(mp.m_isApplied));
             }
             return hashCode;
         }
