@@ -237,13 +237,14 @@ public class ColorPickerImpl2 extends PickerImpl {
             int numRows = numColorItems / (m_buttonsAcross = layout.getLayoutWidth());  // we assert the remainder is zero
             m_pickerWidth = kColorButtonSize * m_buttonsAcross;
             
-            // Without captions, a divider separates the top buttons, the bottom buttons and each
-            // pair of adjacent groups. This count must match the y steps in layoutItems.
+            // A divider always separates the bottom buttons. Without captions, a divider also
+            // separates the top buttons and each pair of adjacent groups. This count must match
+            // the y steps in layoutItems.
+            if ( m_extraButtonsBelow != 0) 
+                numDividerItems++;
             if ( !m_showCaptions )
             {
                 if ( m_extraButtonsAbove != 0) 
-                    numDividerItems++;
-                if ( m_extraButtonsBelow != 0) 
                     numDividerItems++;
                 numDividerItems += groups.length - 1;
             }
@@ -329,7 +330,7 @@ public class ColorPickerImpl2 extends PickerImpl {
             
             // Items are placed top to bottom in the order the constructor numbered them. The item
             // counter and y must stay in step with m_pickerHeight.
-            int item = super.getItemCount();
+            int item = 0;
             y = m_originY;
             for ( int i=0; i<m_extraButtonsAbove; i++)
             {
