@@ -510,7 +510,7 @@ public abstract class PickerImpl
  				int nMaxCharCountPerLine = r.getWidth() / nCharWidth;
  				if (text.length() > nMaxCharCountPerLine)
  				{
- 					String strText = text.toString().substring(0, nMaxCharCountPerLine - 3) + "...";
+ 					String strText = text.toString().substring(0, Math.max(0, nMaxCharCountPerLine - 3)) + "...";
  					text = new CharBuffer(strText);
  				}
  				dc.drawText(text, r, 34L);
