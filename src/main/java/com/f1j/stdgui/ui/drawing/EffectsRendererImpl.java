@@ -11,6 +11,7 @@ import com.f1j.impl.drawing.theme.ThemeSource;
 import com.f1j.impl.paint.Font;
 import com.f1j.impl.paint.Rect;
 import com.f1j.impl.paint.color.ColorImpl;
+import com.f1j.impl.paint.color.RGBColor;
 import com.f1j.impl.paint.color.UIColor;
 import com.f1j.mvc.Adapter;
 import com.f1j.mvc.ModelImpl;
@@ -123,7 +124,7 @@ public class EffectsRendererImpl extends RendererImpl {
           if (isIndex && isAuto()) {
             drawText(dc, 0, 0, w, h, m_cbAutomatic);
           } else {
-            dc.setFill(ColorImpl.createCompatiblePaletteColor(isIndex ? getColorIndex() : getColorIndex()));
+            dc.setFill(isIndex ? ColorImpl.createCompatiblePaletteColor(getColorIndex()) : new RGBColor(m_lineFormat.getForeColor()));
             dc.setPen(64);
             // Same 3 px inset as the fill swatch.
             dc.rectangle(3, 3, w - 6, h - 6);
