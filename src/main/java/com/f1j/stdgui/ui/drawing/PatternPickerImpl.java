@@ -190,10 +190,9 @@ public class PatternPickerImpl extends com.f1j.stdgui.tools.PickerImpl {
     }
 
     protected void setStateAfterKeyPress(int state) {
-      // Each key move both focuses and selects the item. selectItem also calls finish(), which
-      // closes the picker.
+      // Each key move both focuses and selects the item, leaving the picker open.
       PatternPickerImpl.this.m_view.setFocus(state);
-      PatternPickerImpl.this.m_view.selectItem(state);
+      PatternPickerImpl.this.m_model.setPatternIndex(state);
     }
   }
 }
