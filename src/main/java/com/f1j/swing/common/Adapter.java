@@ -181,8 +181,10 @@ public abstract class Adapter
     // ------------------------------------------------------------------------------------------------------------------------
 
 	private transient boolean m_bChildIsActive, m_bAltDown, m_bShiftDown,
-        m_bCtrlDown, m_bOkToUpdateGUI, m_bInInvocationQue, m_bPopup, m_bFocus,
-		m_bActive, m_bMouseDown, m_bNeedsLayout;
+        m_bCtrlDown, m_bPopup, m_bFocus,
+		m_bActive, m_bNeedsLayout;
+
+	private transient volatile boolean m_bOkToUpdateGUI, m_bInInvocationQue, m_bMouseDown;
 
     private transient boolean m_bAllowChangeSelection = true;
 
