@@ -1077,6 +1077,7 @@ public class DC extends com.f1j.impl.drawing.paint.DC
 		g.transform( tran );
 		g.drawString( str, 0, 0 );
 		g.setTransform( orig );
+		g.dispose();
 
 		// A positive angle runs the text downward, so scan upward from the bottom and return the
 		// row below the last ink. Only rows past stringWidth are scanned, so this branch never
