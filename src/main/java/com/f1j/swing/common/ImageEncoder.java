@@ -379,7 +379,7 @@ public class ImageEncoder extends Obj
 		barr.close();
 		writeByte(os, 'B');
 		writeByte(os, 'M');
-		writeInt(os, 14 + 40 + barr.getLength());
+		writeInt(os, 14 + barr.getLength());
 		writeWord(os, 0);
 		writeWord(os, 0);
 		// The pixels start after the 14-byte file header, the 40-byte info header and 4 bytes per
@@ -672,10 +672,17 @@ public class ImageEncoder extends Obj
 		throws java.io.IOException, F1Exception, java.lang.ClassNotFoundException,
 		java.lang.IllegalAccessException, java.lang.InstantiationException
 	{
-		// The image is stored with the palette left by the last encode and written at the size
-		// recorded by that encode.
+		// The image is stored with the palette of the selected palette mode and written at its
+		// own size.
 		m_image = image;
+		m_iaPalette	= m_bUseStandardPalette ? getPalette256() : m_iaUserDefinedPalette != null ?
+			m_iaUserDefinedPalette : m_bUseGrayScalePalette ? getGrayScalePalette() : null;
 		storeImage();
+		if (image != null)
+		{
+			m_iWidth	= image.getWidth(null);
+			m_iHeight	= image.getHeight(null);
+		}
 		writeImage(os, compression);
 	}
 
@@ -824,6 +831,18 @@ public class ImageEncoder extends Obj
 		return m_clrFill != null ?  m_clrFill : m_clrBackground != null ? m_clrBackground : java.awt.Color.white;
 	}
 
+	private static IntegerArray getGrayScalePalette()
+	{
+		IntegerArray	palette	= new IntegerArray(null, true, false, false);
+		for (int i = 0; i < 256; i++)
+		{
+			// Gray entry i has equal red, green and blue, for example 0xFF808080 at i = 128.
+			palette.add(0xFF000000 | i << 16 | i << 8 | i);
+		}
+		palette.shrink();
+		return palette;
+	}
+
 	/**
 	 * Draws m_drawIF either into a new image, whose pixels are then stored for the writers, or
 	 * directly onto the Graphics given by setGraphics. In the direct case nothing is stored.
@@ -851,14 +870,7 @@ public class ImageEncoder extends Obj
 			}
 			else if (m_bUseGrayScalePalette)// if user says use gray scale palette
 			{
-				m_iaPalette = new IntegerArray(null, true, false, false);
-				for (int i = 0; i < 256; i++)
-				{
-					// Gray entry i has equal red, green and blue, for example 0xFF808080 at i =
-					// 128.
-					m_iaPalette.add(0xFF000000 | i << 16 | i << 8 | i);
-				}
-				m_iaPalette.shrink();
+				m_iaPalette = getGrayScalePalette();
 			}
 			else					// otherwise figure it out
 			{
@@ -1014,9 +1026,15 @@ public class ImageEncoder extends Obj
 		if (g != null)
 			dc	= adapter.getDC(g);
 		EMFDC	pdc	= new EMFDC(dc, iWidth, iHeight, 96.0, 96.0);
-		// The map is recreated or cleared to match whether a map stream was given. writeImageMap
-		// below runs only when one was.
-		setCreateImageMap(online != null);
+		// With a map stream, a map already on is kept with its name and default URL, else one is
+		// started; without one the map is cleared. writeImageMap below runs only with a stream.
+		if (online == null || !isCreateImageMap())
+			setCreateImageMap(online != null);
+		if (isCreateImageMap())
+		{
+			m_imageMap.init(m_iOffsetX, m_iOffsetY);
+			pdc.setImageMap(m_imageMap);
+		}
 		m_drawIF.encodeDraw(pdc);
 		if (os != null)
 			os.write(pdc.getBytes());
@@ -1034,7 +1052,13 @@ public class ImageEncoder extends Obj
 		if (g != null)
 			dc	= adapter.getDC(g);
 		EMFDC	pdc	= new EMFPlusDC(dc, iWidth, iHeight, 96.0, 96.0);
-		setCreateImageMap(online != null);
+		if (online == null || !isCreateImageMap())
+			setCreateImageMap(online != null);
+		if (isCreateImageMap())
+		{
+			m_imageMap.init(m_iOffsetX, m_iOffsetY);
+			pdc.setImageMap(m_imageMap);
+		}
 		m_drawIF.encodeDraw(pdc);
 		if (os != null)
 			os.write(pdc.getBytes());
@@ -1052,7 +1076,9 @@ public class ImageEncoder extends Obj
 		if (g != null)
 			dc	= adapter.getDC(g);
 		dc.setPixelRes(xRes, yRes);
-		setCreateImageMap(online != null);
+		if (online == null || !isCreateImageMap())
+			setCreateImageMap(online != null);
+		checkImageMap(dc, m_iOffsetX, m_iOffsetY);
 		m_drawIF.encodeDraw(dc);
 		if (os != null)
 			SVGManager.getSVG(g, os);
@@ -1088,10 +1114,18 @@ public class ImageEncoder extends Obj
 		}
 		else
 		{
-			setCreateImageMap(online != null);
+			if (online == null || !isCreateImageMap())
+				setCreateImageMap(online != null);
 			// When only the image map is wanted, pixels are not captured.
 			m_bStoreImage	= os != null;
-			encode(adapter, iWidth, iHeight, xRes, yRes);
+			try
+			{
+				encode(adapter, iWidth, iHeight, xRes, yRes);
+			}
+			finally
+			{
+				m_bStoreImage	= true;
+			}
 			if (os != null)
 				writeImage(os, compression);
 			if (online != null)
@@ -1351,12 +1385,12 @@ public class ImageEncoder extends Obj
 	{
 		int	iRound = 5;
 		// Multiplying by 10 before dividing gives one decimal digit for half-up rounding:
-		// round(25, 10) = 3, round(24, 10) = 2. iVal must stay below Integer.MAX_VALUE / 10.
-		iVal *= 10;
-		iVal /= iSum;
-		iVal += iRound;
-		iVal /= 10;
-		return iVal;
+		// round(25, 10) = 3, round(24, 10) = 2. The product is computed as a long.
+		long	lVal	= iVal * 10L;
+		lVal /= iSum;
+		lVal += iRound;
+		lVal /= 10;
+		return (int)lVal;
 	}
 
 	/**
@@ -1688,7 +1722,7 @@ public class ImageEncoder extends Obj
 						refArr[k] = (byte)pxs.add((int)iPixels[k]);
 					}
 					if (pxs.getSize() <= m_iOptimizedPalette)
-						return getGenericBitmap(pxs.getPalette(), refArr);
+						return m_bmpGeneric = getGenericBitmap(pxs.getPalette(), refArr);
 					// A fidelity below 8 masks low color bits first. A fidelity of 8 or more
 					// merges the nearest colors instead.
 					if (m_iColorFidelity < 8)
@@ -2374,6 +2408,11 @@ public class ImageEncoder extends Obj
 						iStart	+= 255;
 						iSkip	-= 255;
 					}
+					for (; iSkip > 0 && iSkip <= 2; iSkip--)
+					{
+						writeByte(barr, (byte)1);
+						writeByte(barr, pBytes[iStart++]);
+					}
 					if (iSkip > 0)
 					{
 						writeByte(barr, (byte)0);
@@ -2854,11 +2893,11 @@ public class ImageEncoder extends Obj
 				bmp.m_nWidth + " " + bmp.m_nHeight +
 				" 8 [" + bmp.m_nWidth + " 0 0 -" + bmp.m_nHeight + " 0 " + bmp.m_nHeight + "]\n");
 			writeAsciiString(os,
-				"{currentfile /ASCII85Decode filter /RunLengthDecode filter redstring readstring pop}\n");
+				"{currentfile /ASCII85Decode filter" + (m_bRLE ? " /RunLengthDecode filter" : "") + " redstring readstring pop}\n");
 			writeAsciiString(os,
-				"{currentfile /ASCII85Decode filter /RunLengthDecode filter greenstring readstring pop}\n");
+				"{currentfile /ASCII85Decode filter" + (m_bRLE ? " /RunLengthDecode filter" : "") + " greenstring readstring pop}\n");
 			writeAsciiString(os,
-				"{currentfile /ASCII85Decode filter /RunLengthDecode filter bluestring readstring pop}\n");
+				"{currentfile /ASCII85Decode filter" + (m_bRLE ? " /RunLengthDecode filter" : "") + " bluestring readstring pop}\n");
             // Output the PostScript code.
 			writeAsciiString(os, "true 3 colorimage\n");
 			byte[]	rBytes1	= new byte[bmp.m_nWidth];
@@ -3212,6 +3251,8 @@ public class ImageEncoder extends Obj
 		if (os == null)
 			throwF1BadArgument();
 		GenericBitmap	bmp	= getGenericBitmap();
+		if (bmp == null)
+			throwF1General();
 		// Output is bare RGB triples, top row first, with no header.
 		for (int i = 0, pos = 0; i < bmp.m_nHeight; i++)
 		{
