@@ -163,6 +163,7 @@ public class JDKAdapter
         BufferedImage cache = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Graphics cacheGraphics = cache.getGraphics();
         cacheGraphics.drawImage(image, 0, 0, null);
+        cacheGraphics.dispose();
         return cache;
     }
 
