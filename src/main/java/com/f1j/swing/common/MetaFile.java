@@ -327,12 +327,12 @@ public class MetaFile extends com.f1j.util.Obj
 
     private int getScaledWidth(com.f1j.impl.paint.DC dc)
     {
-        return getScaledWidth(dc, getScaledWidth());
+        return getScaledWidth(dc, getCoord());
     }
 
     private int getScaledHeight(com.f1j.impl.paint.DC dc)
     {
-        return getScaledHeight(dc, getScaledHeight());
+        return getScaledHeight(dc, getCoord());
     }
 
     private int getScaledX(int xLogUnits)
@@ -762,6 +762,8 @@ public class MetaFile extends com.f1j.util.Obj
                 if(!isStandardHeader())
                     return false;
             }
+            else
+                return false;
         }
 
         // The origin is captured before the loop because ARC and PIE reuse x1 and y1 as scratch.
@@ -840,7 +842,7 @@ public class MetaFile extends com.f1j.util.Obj
                     break;
 
                 case META_SETTEXTCHAREXTRA:
-                    m_SavedDC.m_iCharExtra = getScaledX(getVal(i));
+                    m_SavedDC.m_iCharExtra = getScaledWidth(getVal(i));
 
                     if(doTrace())
                         System.out.println("SETTEXTCHAREXTRA(CharExtra:" + m_SavedDC.m_iCharExtra + ")");
@@ -909,7 +911,7 @@ public class MetaFile extends com.f1j.util.Obj
                     break;
 
                 case META_INTERSECTCLIPRECT:
-                    rctTmp = getScaledRectangle();
+                    rctTmp = getScaledRect();
 
                     if(doTrace())
                         System.out.println("INTERSECTCLIPRECT(r:" + rctTmp + ")");
@@ -1292,12 +1294,15 @@ public class MetaFile extends com.f1j.util.Obj
                 case META_DIBBITBLT:
                     // The source rectangle is read unscaled, then the scaled destination point.
                     k = getVal(4);  //rop
-                    getRectangle(rctTmp);
+                    rctTmp.y = getCoord();
+                    rctTmp.x = getCoord();
+                    rctTmp.height = getCoord();
+                    rctTmp.width = getCoord();
                     yPos = getScaledY();
                     xPos = getScaledX();
                     // After the 4-byte ROP and six coordinates, the rest of the record is the
                     // bitmap, whose length getMetaImage skips.
-                    g.drawImage(getMetaImage(i-(4+(6*m_iCoordSize))),xPos,yPos,rctTmp.right(),rctTmp.bottom(),
+                    g.drawImage(getMetaImage(i-(4+(6*m_iCoordSize))),xPos,yPos,xPos+getScaledWidth(rctTmp.width),yPos+getScaledHeight(rctTmp.height),
                         rctTmp.x,rctTmp.y, rctTmp.right(),rctTmp.bottom(),null);
 
                     if(doTrace())
