@@ -46,6 +46,11 @@ public class PrintJob extends com.f1j.mvc.PrintJob<DC> implements Printable, Pag
 		m_cancelled = true;
 		try
 		{
+			PrinterJob job = m_printerJob;
+			if (job != null)
+			{
+				job.cancel();
+			}
 			cleanup(new PrinterAbortException());
 		}
 		catch (Throwable e)
@@ -277,7 +282,7 @@ public class PrintJob extends com.f1j.mvc.PrintJob<DC> implements Printable, Pag
 		// Cloned so the callback's changes do not alter the default page format kept for later
 		// pages.
 		PageFormat clone = (PageFormat) m_pageFormat.clone();
-		m_callback.getPageFormat(pageIndex, clone);
+		m_callback.getPageFormat(m_startPage + pageIndex, clone);
 
 		return m_printerJob.validatePage(clone);
 	}
@@ -323,12 +328,14 @@ public class PrintJob extends com.f1j.mvc.PrintJob<DC> implements Printable, Pag
 			else if (af.getScaleX() != 1.0 || af.getScaleY() != 1.0)
 			{
 				afSave = new AffineTransform(af);
+				boolean bRotated = false;
 
 				// in landscape mode a transform without scale is rotated explicitly
 				if ((pageFormat.getOrientation() == PageFormat.LANDSCAPE) &&
 					 af.getScaleX() == 0.0 && af.getScaleY() == 0.0)
 				{
 					af.rotate(Math.PI / 2.0);
+					bRotated = true;
 				}
 
 				// respect negative scaling values
@@ -343,7 +350,7 @@ public class PrintJob extends com.f1j.mvc.PrintJob<DC> implements Printable, Pag
 				af.scale(1.0 / nXScale, 1.0 / nYScale);
 
 				// in landscape mode un-rotate again
-				if (pageFormat.getOrientation() == PageFormat.LANDSCAPE)
+				if (bRotated)
 				{
 					af.rotate(-Math.PI / 2.0);
 				}
