@@ -59,9 +59,9 @@ public final class RscImageFactory {
 
     public static Icon makeDisabledSelectedIcon(AbstractButton inButton) {
         Icon selectedIcon = inButton.getSelectedIcon();
-        // Assumes the selected icon is an ImageIcon. Falls back to the button's current disabled
-        // icon when there is no selected icon.
-        return (selectedIcon != null) ? new ImageIcon((new FinishImage()).finishIt(GrayFilter.createDisabledImage(((ImageIcon) selectedIcon).getImage()))) : inButton.getDisabledIcon();
+        // Only an ImageIcon gets a grayed copy. Falls back to the button's current disabled
+        // icon when there is no selected icon or it is not an ImageIcon.
+        return (selectedIcon instanceof ImageIcon) ? new ImageIcon((new FinishImage()).finishIt(GrayFilter.createDisabledImage(((ImageIcon) selectedIcon).getImage()))) : inButton.getDisabledIcon();
     }
 
     public static Image getImage(byte[] inData) {
