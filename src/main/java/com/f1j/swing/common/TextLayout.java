@@ -17,7 +17,7 @@ public class TextLayout
 
 	/**
 	 * With a graphics context, metrics are read from it on every call. Without one, they come from
-	 * the cache, and only when the font or its device height changed.
+	 * the cache, when the font or its device height changed or the last metrics came from a graphics context.
 	 */
 	public void setFont(Font fnt, com.f1j.impl.paint.DC dc, int iScale, int iRes)
 	{
@@ -35,6 +35,8 @@ public class TextLayout
 		if (DXT != null && DXT.getGraphics() != null)
 		{
 			DXT.setFont(fnt, iScale, iRes);
+			// Metrics below do not come from the cache, so the next cached call must reload them.
+			m_curFont = null;
 
 			// Get requested font and its metrics
 			m_fm = DXT.getFontMetrics();
