@@ -366,7 +366,7 @@ public class CommandDesigner {
             if ( s != null ) {
                 String sep = System.getProperty( "file.separator" );
                 if ( t.length() > 34 ) {
-                    s = "..." + sep + fileName + "...";
+                    s = "..." + sep + t.substring( 0, 34 ) + "...";
                 }else{
                     // Keeps the start of the path so that, with a one-character separator, the
                     // result is 41 characters. A 10-character name keeps 27 path characters, then
