@@ -25,6 +25,7 @@ import com.f1j.util.F1Exception;
 import java.awt.Component;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 
 /**
  * Handles drawing, chart, picture and form-control commands for the sheet's drawing layer. Enable
@@ -155,8 +156,9 @@ public class CommandDrawing extends CommandBase implements
         File pictureFile = getFrame().m_fileHelper.getPictureFile();
         // A null file means no file was chosen, and the command does nothing.
         if (pictureFile != null) {
+          FileInputStream is = null;
           try {
-            FileInputStream is = new FileInputStream(pictureFile);
+            is = new FileInputStream(pictureFile);
             ClientAnchorImpl clientAnchor = new ClientAnchorImpl();
             clientAnchor.m_bDontSize = true;
             int row = activeRow();
@@ -179,6 +181,14 @@ public class CommandDrawing extends CommandBase implements
               resources().formatString(
                 1073741943,
                 pictureFile.getPath()));
+          } finally {
+            if (is != null) {
+              try {
+                is.close();
+              } catch (IOException e) {
+                assert logException(e);
+              }
+            }
           }
         }
         break;
