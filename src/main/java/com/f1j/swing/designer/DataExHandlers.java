@@ -978,9 +978,9 @@ class DataExHandlers {
         @Override
         public boolean delete(final Object node) {
             if (m_frame != null) {
-                m_frame.removeEditors(node);
                 boolean delete = checkDelete((String)node);
                 if (delete) {
+                    m_frame.removeEditors(node);
                     try {
                         m_frame.getUndoManager().
                             performGlobalUndoableAction(
@@ -2181,7 +2181,7 @@ class DataExHandlers {
             DataExplorerModel.CalculatedFieldNode fieldNode = (DataExplorerModel.CalculatedFieldNode)node;
             CalculatedField field = fieldNode.getField();
             // The user is asked with messages specific to calculated fields, and the field is then
-            // removed directly from its data set; a failure is only printed.
+            // removed directly from its data set; a failure is printed and false is returned.
             boolean confirmed = OptionPane.showConfirmDialog(m_frame, 
                 m_rsc.formatString(1073742292,
                     field.getName()), 
@@ -2193,10 +2193,11 @@ class DataExHandlers {
                 DataQuery dataSet = (DataQuery)fieldNode.getDataSet();
                 try {
                     dataSet.removeCalculatedField(field.getName());
+                    confirmed = true;
                 } catch (F1Exception ex) {
                     ex.printStackTrace();
+                    confirmed = false;
                 }
-                confirmed = true;
             }
             return confirmed;
         }
