@@ -556,6 +556,10 @@ public class DataExplorerModel extends DefaultTreeModel
     }
     else
     {
+      if (m_sortedDataSets == null)
+      {
+        m_sortedDataSets = new StringArray(new String[0], false, false, false);
+      }
       m_sortedDataSets.add(dsName);
     }
   }
@@ -678,7 +682,7 @@ public class DataExplorerModel extends DefaultTreeModel
 
     public int getIndex(TreeNode aChild)
     {
-      return 0;
+      return super.getIndex(aChild);
     }
 
     public DataExplorerTree.EditorValue getEditorValue()
