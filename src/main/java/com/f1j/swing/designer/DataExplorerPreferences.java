@@ -93,7 +93,17 @@ public class DataExplorerPreferences extends com.f1j.util.Preferences
                 file = getPreviousPreferencesFile(".data.properties", "f1j.datapipes.properties");
             if(file != null)
                 if(file.exists())
-                    m_prefs.load(new FileInputStream(file));
+                {
+                    FileInputStream in = new FileInputStream(file);
+                    try
+                    {
+                        m_prefs.load(in);
+                    }
+                    finally
+                    {
+                        in.close();
+                    }
+                }
         }
     }
 
@@ -108,7 +118,17 @@ public class DataExplorerPreferences extends com.f1j.util.Preferences
         // is set.
         if(isPersistPreferences())
             if(m_strPrefsFilename != null)
-                m_prefs.store(new FileOutputStream(m_strPrefsFilename));
+            {
+                FileOutputStream out = new FileOutputStream(m_strPrefsFilename);
+                try
+                {
+                    m_prefs.store(out);
+                }
+                finally
+                {
+                    out.close();
+                }
+            }
     }
 
 }
