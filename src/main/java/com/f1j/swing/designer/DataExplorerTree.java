@@ -99,6 +99,7 @@ class DataExplorerTree extends JTree
                         Object obj;
                         DataExplorerModel.DataExTreeNode toNode;
                         JTree tree = (JTree)dtde.getDropTargetContext().getComponent();
+                        boolean accepted = false;
 
                         try
                         {
@@ -132,6 +133,7 @@ class DataExplorerTree extends JTree
                             // The drop is accepted only after the handler call returns without
                             // throwing.
                             dtde.acceptDrop(DnDConstants.ACTION_MOVE);
+                            accepted = true;
 
                             // Take the dragged data object before refreshing the model. Afterwards
                             // the node is found again through the model by that object, and its
@@ -147,6 +149,14 @@ class DataExplorerTree extends JTree
                             // Any failure in the drop, including a failed transfer or cast, ends
                             // here.
                             assert Debug.logExceptionAndAssert(e, "Unexpected exception in drop operation.");
+                            if (accepted)
+                            {
+                                dtde.dropComplete(false);
+                            }
+                            else
+                            {
+                                dtde.rejectDrop();
+                            }
                         }
                     }
                 }
