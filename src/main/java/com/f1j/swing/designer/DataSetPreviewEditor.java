@@ -864,8 +864,7 @@ public class DataSetPreviewEditor extends Editor
 		}
 
 		/**
-		 * Any SQL type not listed here throws IllegalArgumentException, so building a ColumnInfo
-		 * for such a column fails.
+		 * Any SQL type not listed here is shown by its numeric type code.
 		 */
 		private String typeToString(int type, long size, int precision, int scale)
 		{
@@ -906,7 +905,7 @@ public class DataSetPreviewEditor extends Editor
 				case Types.BOOLEAN:
 					return "BOOLEAN";
 				default:
-					throw new IllegalArgumentException("unrecognized data type");
+					return "TYPE(" + type + ")";
 			}
 		}
 
