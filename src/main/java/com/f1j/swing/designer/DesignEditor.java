@@ -22,7 +22,6 @@ class DesignEditor extends JBookEditorBase
     {
         // Passes no read results, write parameters or dialog name to the full constructor.
         this( jBook, null, null, null );
-        initialize(jBook);
     }
     
     public DesignEditor(JBook jBook, ReadResults readResults, WriteParams writeParams, String dlg)
