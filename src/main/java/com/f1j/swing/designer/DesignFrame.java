@@ -838,7 +838,7 @@ public class DesignFrame extends JFrame implements CommandListener, MessageListe
                 for (; iter.hasNext(); )
                 {
                     psFrame = (DesignFrame) iter.next();
-                    if (psFrame.getDesign().bookName().equalsIgnoreCase(name))
+                    if (psFrame.getDesign() != null && psFrame.getDesign().bookName().equalsIgnoreCase(name))
                         frames.addElement(psFrame);
                 }
                 String szReadOnly = getRscString(1073741991);
@@ -1447,7 +1447,7 @@ public class DesignFrame extends JFrame implements CommandListener, MessageListe
         boolean bHandled = (m_accel != null) && m_accel.processKeyEvent(e);
 
         if (! bHandled && getActiveEditor() != null)
-            bHandled = (m_accel != null) && m_accel.processKeyEvent(e);
+            bHandled = (getDynamicAccelerators() != null) && getDynamicAccelerators().processKeyEvent(e);
 
         if (bHandled)
             e.consume();
