@@ -53,7 +53,7 @@ public class Designer {
   
   private static final Logger s_logger = new Logger();
   
-  private Group   m_group;
+  private volatile Group   m_group;
   
   private Preferences m_prefs;
   
@@ -199,6 +199,7 @@ public class Designer {
       // enabled. The sleep below runs either way.
       assert Debug.actrace("com.f1j.swing.designer.DesignFrame.main(String[]) got exception: " + t);
       assert Debug.logException(t);
+      s_logger.logException(t);
   
       // slow this thread down to give the logger a chance to run.
       try {
@@ -222,17 +223,16 @@ public class Designer {
   }
 
   /**
-   * Brings an already-open file to the front, or reads it into a frame. The lookup compares File
-   * paths as they are passed in, not canonical ones, but the read uses the canonical path.
+   * Brings an already-open file to the front, or reads it into a frame. The lookup and the read
+   * both use the canonical path.
    */
   public synchronized void ensureFileIsVisible(final DesignFrame initiatingFrame, final String args, final String resourceViewerAndJavaScriptFlag, final short fileType) {
 
     // see if file is already open; if so, show Design.  otherwise,
     // load file.
     final File file = new File(args);
-    final DesignFrame frame = m_frames.get(file); // get a frame if one has the file
-
     try {
+      final DesignFrame frame = m_frames.get(file.getCanonicalFile()); // get a frame if one has the file
 
       if (frame == null) {
 
@@ -367,26 +367,28 @@ public class Designer {
           {
               if  ( m_group == null)
               {
+                  Group group;
                   try {
-                	  m_group = new Group(ensurePreferences().getLocale(), Locale.getDefault(), ensurePreferences().getDigitSubstitution());
+                	  group = new Group(ensurePreferences().getLocale(), Locale.getDefault(), ensurePreferences().getDigitSubstitution());
 	  			      } catch (F1Exception fex) {
 	  			        assert Debug.logExceptionAndAssert(fex);
 	  			        // The fallback reads m_prefs directly and relies on ensurePreferences in
 	  			        // the try having filled it.
-	  			        m_group = new Group(m_prefs.getLocale());
+	  			        group = new Group(m_prefs.getLocale());
 	  			      }
                   
                   // The application name and compatibility options are set under the group's own
                   // lock, which is released even if a step throws.
-                  m_group.getLock();
+                  group.getLock();
                   try {
-                    m_group.setApplicationName(Resources.getResources(m_group).getString(0x4000005c));
-                    GroupCompatibilityOptions go = GroupCompatibilityOptions.getInstance(m_group);
+                    group.setApplicationName(Resources.getResources(group).getString(0x4000005c));
+                    GroupCompatibilityOptions go = GroupCompatibilityOptions.getInstance(group);
                     go.setCompatibilityMode(ensurePreferences().getCompatibilityMode());
                     go.setDefaultPaletteMode(ensurePreferences().getDefaultPaletteMode());
                   } finally {
-                    m_group.releaseLock();
+                    group.releaseLock();
                   }
+                  m_group = group;
               }
           }
       return m_group;
