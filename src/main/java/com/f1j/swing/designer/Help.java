@@ -171,17 +171,14 @@ class Help
 	
 	private static void openInBrowser( String browser, String url )
 	{
-		// Browser and URL go to exec as one string, which exec splits on whitespace, so a path
-		// containing spaces becomes several arguments.
-		StringBuffer sb = new StringBuffer(browser);
-		sb.append(" ");
-		sb.append(url);
+		// Browser and URL go to exec as separate arguments, so a path containing spaces stays
+		// one argument.
 		Runtime runTime;
 		try
 		{
 			runTime = Runtime.getRuntime();
 			if(runTime != null){
-				runTime.exec(sb.toString());
+				runTime.exec(new String[] { browser, url });
 			}
 		}
 		catch( Exception e )
