@@ -221,7 +221,7 @@ public abstract class JBookEditorBase extends Editor
 		// no JBook is left.
 		m_isSelected = bSelected;
 		//if the user click on the JBook, set the focus to the jBook
-		if (this.isSelected()){
+		if (this.isSelected() && jBook() != null){
 			jBook().requestFocus();
 			return;
 		}
