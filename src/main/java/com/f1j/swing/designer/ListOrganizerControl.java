@@ -104,7 +104,7 @@ public class ListOrganizerControl extends Box
      swapEditToSelection();
      int index = m_controls.m_table.getSelectedRow();
 
-     if ( m_target.size() != 0 && ( (String)m_target.get( index ) ).length() > 0 )
+     if ( index >= 0 && index < m_target.size() && ( (String)m_target.get( index ) ).length() > 0 )
      {
        insertItem( index );
      }
@@ -112,10 +112,12 @@ public class ListOrganizerControl extends Box
 
    protected void doRemoveButton()
    {
+     int size = m_target.size();
      swapEditToSelection();
      int index = m_controls.m_table.getSelectedRow();
-     // Clicks are ignored when no row, the prompt row or a filler row is selected.
-     if(index >= 0 && index < m_target.size())
+     // Clicks are ignored when no row, the prompt row or a filler row is selected, or when
+     // committing the edit already removed the entry.
+     if(index >= 0 && index < m_target.size() && m_target.size() >= size)
      {
       removeItem( index );
      }
@@ -412,7 +414,7 @@ public class ListOrganizerControl extends Box
                   removeItem( row );
                }
             }
-            else
+            else if ( !valueStr.equals( m_target.get( row ) ) )
             {
                setItem( row, valueStr );
             }
