@@ -454,6 +454,7 @@ public class MacroEditor extends Editor
 				{
 					case JOptionPane.YES_OPTION :
 						applyChanges();
+						result = !isModified();
 						break;
 
 					case JOptionPane.NO_OPTION :
@@ -494,11 +495,10 @@ public class MacroEditor extends Editor
 				m_mh.replaceMacro(oldName, templateName, macroScript);
 
 				// if the macro was renamed, the tabs and command info need refreshing
-				if (!m_macroTemplate.equalsIgnoreCase(templateName))
+				if (!m_macroTemplate.equals(templateName))
 				{
-					// Reached only when the names differ beyond case; a case-only rename is stored
-					// by replaceMacro above, but m_macroTemplate keeps its old spelling and the
-					// tabs are not refreshed.
+					// Reached whenever the template text differs, including a case-only rename, so
+					// m_macroTemplate and the tabs follow the stored spelling.
 					m_macroTemplate = templateName;
 
 					m_designFrame.invalidateCommandUIInfoAndTabs();
