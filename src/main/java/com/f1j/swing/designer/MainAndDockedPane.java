@@ -105,9 +105,6 @@ public class MainAndDockedPane extends JComponent
 		if ( !dockLoc.equalsIgnoreCase(m_dockLocation) )
 		{
 			int oldLoc = convertToDockLocationCode( m_dockLocation );
-			// Measured before the components move, while the docked component still belongs to the
-			// old side.
-			int oldDivLoc = getPreferredDividerLocation( oldLoc );
 
 			//Swapping the location
 			Component main = getMain();
@@ -123,7 +120,7 @@ public class MainAndDockedPane extends JComponent
 				// Used only when getDividerLocation hands back the preferred-size marker, which
 				// happens when the split pane has no location and the last request was that
 				// marker.
-				setDividerLocation( oldDivLoc );
+				setDividerLocation( PREFERRED_DOCK_SIZE );
 			}
 			else
 			{
