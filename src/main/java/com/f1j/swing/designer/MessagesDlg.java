@@ -89,10 +89,12 @@ class MessagesDlg extends JDialog implements ActionListener,
 	public void updateMessages(com.f1j.util.Message message) {
 		// m_temp is reused, so it must be cleared first. A message reaches m_message only once it
 		// is whole and ends with a newline.
-		m_temp.clear();
-		buildMessage(m_temp, message);
-		m_temp.append('\n');
-		m_message.append(m_temp);
+		synchronized (m_message) {
+			m_temp.clear();
+			buildMessage(m_temp, message);
+			m_temp.append('\n');
+			m_message.append(m_temp);
+		}
 		showMessageText();
 	}
 
@@ -103,14 +105,23 @@ class MessagesDlg extends JDialog implements ActionListener,
 
 	public void doDialogRepaint() {
 		java.awt.Graphics g = getGraphics();
-		if (g != null)
-			paintAll(g);
+		if (g != null) {
+			try {
+				paintAll(g);
+			} finally {
+				g.dispose();
+			}
+		}
 	}
 
 	protected void showMessageText() {
 		Runnable requestFocus = new Runnable() {
 			public void run() {
-				m_txtMessages.setText(m_message.toString());
+				String text;
+				synchronized (m_message) {
+					text = m_message.toString();
+				}
+				m_txtMessages.setText(text);
 				doDialogRepaint();
 			}
 		};
@@ -128,13 +139,15 @@ class MessagesDlg extends JDialog implements ActionListener,
 	 * reset all messages
 	 */
 	public void resetMessages(java.util.Vector messageVector) {
-		m_message.clear();
-		if (messageVector != null) {
-			// A null vector leaves the text empty.
-			for (int i = 0; i < messageVector.size(); i++) {
-				buildMessage(m_message, (com.f1j.util.Message) messageVector
-						.elementAt(i));
-				m_message.append('\n');
+		synchronized (m_message) {
+			m_message.clear();
+			if (messageVector != null) {
+				// A null vector leaves the text empty.
+				for (int i = 0; i < messageVector.size(); i++) {
+					buildMessage(m_message, (com.f1j.util.Message) messageVector
+							.elementAt(i));
+					m_message.append('\n');
+				}
 			}
 		}
 		showMessageText();
@@ -177,7 +190,9 @@ class MessagesDlg extends JDialog implements ActionListener,
 
 	private void clearMessages() {
 		// Clearing empties both this dialog and the active editor's own messages.
-		m_message.clear();
+		synchronized (m_message) {
+			m_message.clear();
+		}
 		m_txtMessages.setText("");
 		m_designFrame.getActiveEditor().clearMessages();
 		showMessageText();
