@@ -802,11 +802,13 @@ public class Workspace implements Editor.Listener
 			}
 			catch (final IOException e)
 			{
-				assert getLogger().logException(e);
+				getLogger().logException(e);
+				assert getLogger().exiting();
+				return;
 			}
 			
-			// The launch runs even after an IOException was logged, so the viewer may be asked to
-			// open a missing file. An F1Exception from the save propagates before reaching here.
+			// The launch is skipped when an IOException was logged. An F1Exception from the save
+			// propagates before reaching here.
 			launchFile(pdfFile);
 		}
 
@@ -1160,11 +1162,13 @@ public class Workspace implements Editor.Listener
 
 	private static String getFileName(File designFile)
 	{
-		// The whole absolute path is lower-cased, not only the suffix. So "/Docs/Sales.sod"
-		// becomes "/docs/sales", and every derived path (workspace directory, executable) is in
-		// lower case. A path not ending in ".sod" is kept whole, so "/docs/a.xls" stays
+		// The file name is lower-cased, not only the suffix; the folder path is kept. So
+		// "/Docs/Sales.sod" becomes "/Docs/sales", and every derived name (workspace directory,
+		// executable) is in lower case. A path not ending in ".sod" is kept whole, so "/docs/a.xls" stays
 		// "/docs/a.xls".
-		String fileName = designFile.getAbsolutePath().toLowerCase();
+		String path = designFile.getAbsolutePath();
+		int nameStart = path.lastIndexOf(File.separatorChar) + 1;
+		String fileName = path.substring(0, nameStart) + path.substring(nameStart).toLowerCase();
 		if (fileName.endsWith(kDesignSuffixWithDot)) {
 			fileName = fileName.substring(0, fileName.length() - iLengthOfDesignSuffixWithDot);
 		}
