@@ -360,8 +360,16 @@ class ColumnList extends FilteredList
                 return null;
             }
             Object selectedValues[] = getSelectedValues();
-            ColumnReference cols[] = new ColumnReference[selectedValues.length];
-            System.arraycopy(selectedValues, 0, cols, 0, cols.length);
+            ArrayList<ColumnReference> colList = new ArrayList<ColumnReference>();
+            for (Object value : selectedValues) {
+                if (value instanceof ColumnReference) {
+                    colList.add((ColumnReference)value);
+                }
+            }
+            if (colList.isEmpty()) {
+                return null;
+            }
+            ColumnReference cols[] = colList.toArray(new ColumnReference[colList.size()]);
             // Records the source for canImport.
             m_editor.setDragObject(this);
             return new ColumnTransferable(cols);
@@ -387,6 +395,9 @@ class ColumnList extends FilteredList
             // one pair.
             int index = getJList().getSelectedIndex();
             if (index > -1) {
+                if (!(getJList().getModel().getElementAt(index) instanceof ColumnReference)) {
+                    return false;
+                }
                 // check the join types for all highlighted cols first ...
                 for (int i = 0; i < cols.length && index + i < getJList().getModel().getSize(); i++) {
                     ColumnReference rightCol = (ColumnReference)getJList().getModel().getElementAt(index + i);
