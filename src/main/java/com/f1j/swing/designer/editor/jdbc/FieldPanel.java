@@ -5,6 +5,7 @@ import com.f1j.data.jdbc.querydef.QueryField;
 import com.f1j.swing.designer.Colors;
 
 import java.awt.BorderLayout;
+import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -13,6 +14,7 @@ import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 
 /**
  * Lower part of the Query editor dialog.
@@ -118,7 +120,8 @@ class FieldPanel extends JPanel
         {
             boolean popup = false;
             if (evt.isPopupTrigger()) {
-                m_editor.showContextMenu(FieldPanel.this, evt.getX(), evt.getY());
+                Point p = SwingUtilities.convertPoint(evt.getComponent(), evt.getPoint(), FieldPanel.this);
+                m_editor.showContextMenu(FieldPanel.this, p.x, p.y);
                 popup = true;
             }
             return popup;
