@@ -228,9 +228,9 @@ public class SelectQueryEditor extends QueryEditor
         assert table != null;
         
         String tableName;
-        // A non-null alias wins even when it is empty. Two references to the same table with
-        // different aliases therefore keep separate locations.
-        if ( table.getAlias() != null )
+        // A non-empty alias wins; otherwise the table name is used. Two references to the same
+        // table with different aliases therefore keep separate locations.
+        if ( table.getAlias() != null && table.getAlias().length() > 0 )
         {
             tableName = table.getAlias();
         }
@@ -473,7 +473,7 @@ public class SelectQueryEditor extends QueryEditor
     }
     
     /**
-     * Unlike the location key, an empty alias falls back to the table name here.
+     * As with the location key, an empty alias falls back to the table name here.
      */
     private String getTableID( TableReference table )
     {
