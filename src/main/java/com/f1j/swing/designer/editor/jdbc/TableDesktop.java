@@ -289,6 +289,8 @@ class TableDesktop extends ScrollableDesktopPane
 			JoinLine joinLine = removeJoinLine(join);
 			if (joinLine != null)
 			{
+				if (joinLine == m_selectedJoinLine)
+					m_selectedJoinLine = null;
 				// Refresh the display
 				repaint();
 			}
