@@ -70,7 +70,8 @@ public class CustomPane
         }
         finally
         {
-            // Repaint runs even if the selector throws.
+            // Revalidate and repaint run even if the selector throws.
+            m_component.revalidate();
             m_component.repaint();
         }
     }
