@@ -163,7 +163,7 @@ public class JTabbedPaneBasedPane
                     {
                         potentialScrollPane = potentialScrollPane.getParent();
                     }
-                    if ( potentialScrollPane != null )
+                    if ( potentialScrollPane != null && m_tabs.getSelectedIndex() >= 0 )
                     {
                         JViewport viewport = (JViewport)potentialScrollPane;
                         viewport.scrollRectToVisible(m_tabs.getBoundsAt(m_tabs.getSelectedIndex()));
@@ -175,14 +175,14 @@ public class JTabbedPaneBasedPane
                         while ( first > selected )
                         {
                             Point p = viewport.getViewPosition();
-                            p.move(+10, 0);
+                            p.translate(-10, 0);
                             viewport.setViewPosition(p);
                             first = m_tabs.indexAtLocation(10, 10);
                         }
                         while ( last < selected )
                         {
                             Point p = viewport.getViewPosition();
-                            p.move(-10, 0);
+                            p.translate(+10, 0);
                             viewport.setViewPosition(p);
                             last = lastVisibleTab();
                         }
