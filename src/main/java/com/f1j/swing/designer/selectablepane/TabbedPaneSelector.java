@@ -512,6 +512,8 @@ public class TabbedPaneSelector implements CustomPane.Selector {
                 if(component==null)
                     return;
                 JViewport jviewport = (JViewport)component;
+                if(m_tabs.getSelectedIndex()<0 || m_tabs.getSelectedIndex()>=m_tabs.getTabCount())
+                    return;
                 jviewport.scrollRectToVisible(m_tabs.getBoundsAt(m_tabs.getSelectedIndex()));
                 int first = m_tabs.indexAtLocation(10, 10);
                 int last = lastVisibleTab();
@@ -524,7 +526,7 @@ public class TabbedPaneSelector implements CustomPane.Selector {
                 }
                 for(; last<selected; last = lastVisibleTab()) {
                     Point point1 = jviewport.getViewPosition();
-                    point1.move(-10, 0);
+                    point1.translate(10, 0);
                     jviewport.setViewPosition(point1);
                 }
             }
