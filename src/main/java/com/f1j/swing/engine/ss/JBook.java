@@ -4663,9 +4663,9 @@ public class JBook extends Panel implements DrawingClient, BookModel, ViewListen
 			if ( link.lastIndexOf( ".vts" ) >= 0 || link.lastIndexOf( ".xls" ) >= 0 )
 			{
 				String file = getFileName( link );
-				int offset = file.length() - 4;
+				int offset = ( file == null ) ? -1 : file.length() - 4;
 
-				if ( ( file.lastIndexOf( ".vts" ) == offset ) || ( file.lastIndexOf( ".xls" ) == offset ) )
+				if ( ( file != null ) && ( ( file.lastIndexOf( ".vts" ) == offset ) || ( file.lastIndexOf( ".xls" ) == offset ) ) )
 				{
 					try
 					{
