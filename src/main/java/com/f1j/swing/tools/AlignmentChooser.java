@@ -508,9 +508,10 @@ public class AlignmentChooser extends BaseChooser
 			}
 		} 
         catch(Exception e) {
-		    // Logging happens only with assertions enabled. Otherwise the exception is dropped,
-		    // and any fields set before it stay written to align.
+		    // Logging happens only with assertions enabled. The exception is passed on as a
+		    // DialogDataException, and any fields set before it stay written to align.
 		    assert Debug.logExceptionAndAssert(e, "AlignmentChooser Exception=" + e.toString()); 
+		    throw new DialogDataException(this, e);
 		}
 	} // getFormat
 
