@@ -113,6 +113,7 @@ public class CheckBox extends JCheckBox {
 
    private class TristateButtonModel implements ButtonModel {
       private final ButtonModel m_baseModel;
+      private boolean m_undefined;
 
       private TristateButtonModel(ButtonModel baseModel) {
          this.m_baseModel = baseModel;
@@ -120,6 +121,7 @@ public class CheckBox extends JCheckBox {
 
       // the undefined state is shown as armed and pressed but not selected
       private void setState(int state) {
+         this.m_undefined = state != 0 && state != 1;
          switch(state) {
          case 0:
             this.m_baseModel.setArmed(false);
@@ -140,9 +142,9 @@ public class CheckBox extends JCheckBox {
       }
 
       private int getState() {
-         // Selected and not armed gives checked (1). Armed and not selected gives undefined (2).
+         // Selected and not undefined gives checked (1). Undefined and not selected gives undefined (2).
          // Every other combination reads as unchecked (0).
-         return this.isSelected() && !this.isArmed() ? 1 : (!this.isSelected() && this.isArmed() ? 2 : 0);
+         return this.isSelected() && !this.m_undefined ? 1 : (!this.isSelected() && this.m_undefined ? 2 : 0);
       }
 
       private void nextState() {
@@ -174,6 +176,9 @@ public class CheckBox extends JCheckBox {
       public void setEnabled(boolean b) {
          CheckBox.this.setFocusable(b);
          this.m_baseModel.setEnabled(b);
+         if (b) {
+            this.setState(this.getState());
+         }
       }
 
       public boolean isArmed() {
