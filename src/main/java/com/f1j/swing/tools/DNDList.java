@@ -73,6 +73,7 @@ public class DNDList extends JList
 	int dragActions
 	)
 	{
+	super(new DefaultListModel());
 	addMouseListener(this);
 	addMouseMotionListener(this);
 
@@ -106,6 +107,7 @@ public class DNDList extends JList
 	boolean bDragEnabled
 	)
 	{
+	super(new DefaultListModel());
 	addMouseListener(this);
 	addMouseMotionListener(this);
 
@@ -154,7 +156,9 @@ public class DNDList extends JList
      */
     public void dragFrom()
     	{
-	((DefaultListModel) getModel()).removeElement(getSelectedValue());
+	Object[] sels = getSelectedValues();
+	for (int i = 0; i < sels.length; ++i)
+	    ((DefaultListModel) getModel()).removeElement(sels[i]);
 	}
 
     //-----------------------------
