@@ -172,13 +172,14 @@ public class DNDManager
 	{
 	try
 	    {
+	    e.acceptDrop(e.getDropAction());
 	    if (onDropTransfer(e.getTransferable()))
 		{
 		e.getDropTargetContext().dropComplete(true);
 		} 
 	    else
 		{
-		e.rejectDrop();
+		e.getDropTargetContext().dropComplete(false);
 		}
 	    } 
 	catch (IOException io)
@@ -186,12 +187,12 @@ public class DNDManager
 	    // The assert runs the logging only when assertions are enabled; the drop is rejected
 	    // either way.
 	    assert Debug.logExceptionAndAssert(io, "IOException in DNDList drop method");
-	    e.rejectDrop();
+	    e.getDropTargetContext().dropComplete(false);
 	    } 
 	catch (UnsupportedFlavorException ufe)
 	    {
 	    assert Debug.logExceptionAndAssert(ufe, "UnsupportedFlavorException in DNDList drop method");
-	    e.rejectDrop();
+	    e.getDropTargetContext().dropComplete(false);
 	    }
 	}
 
@@ -265,7 +266,7 @@ public class DNDManager
 	Object dragObj = m_dnd.getDragObject(); 
 
 	// A null drag object, as from a single-selection list with nothing selected, starts no drag.
-	if (dragObj == null)
+	if (dragObj == null || (dragObj instanceof Object[] && ((Object[]) dragObj).length == 0))
 	    return;
 	    
 	/** 
