@@ -882,7 +882,7 @@ public class Dialog extends com.f1j.swing.Dialog
 
 					if (pntLoc == null) {
 
-						Dimension parentSize = m_component.getSize() ;
+						Dimension parentSize = (m_component != null) ? m_component.getSize() : new Dimension() ;
 
 						// For example, a parent of 1000x600 at (100,50) gives 300,170. On a
 						// 1920x1080 screen a 10% margin of 192x108 is kept free at the right and
