@@ -1,5 +1,6 @@
 package com.f1j.swing.tools;
 
+import java.awt.Graphics;
 import java.awt.event.MouseEvent;
 
 import javax.swing.AbstractButton;
@@ -24,6 +25,7 @@ public class DockableSystemButtonUI extends BasicButtonUI {
   @Override
   protected void installDefaults(AbstractButton b) {
     super.installDefaults(b);
+    defaultTextShiftOffset = 1;
     b.setBorder(m_upBorder);
   }
 
@@ -33,9 +35,9 @@ public class DockableSystemButtonUI extends BasicButtonUI {
   }
 
   @Override
-  protected int getTextShiftOffset() {
+  protected void paintButtonPressed(Graphics g, AbstractButton b) {
     // Text moves one pixel while the button is pressed, in step with the lowered bevel.
-    return 1;
+    setTextShiftOffset();
   }
 
   private class Listener extends BasicButtonListener {
@@ -58,7 +60,7 @@ public class DockableSystemButtonUI extends BasicButtonUI {
       super.mousePressed(e);
       // m_bDown tracks a press begun on this button. Leaving while held raises the border, and
       // re-entering lowers it again.
-      if (!m_bDown) {
+      if (!m_bDown && m_b.getModel().isPressed()) {
         lower();
         m_bDown = true;
       }
