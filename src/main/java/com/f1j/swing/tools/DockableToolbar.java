@@ -750,8 +750,8 @@ public class DockableToolbar extends javax.swing.JPanel implements
 							m_windowLocation.y -= 3;
 							Point p =
 								SwingUtilities.getWindowAncestor(this).getLocation();
-							// The press point is shifted by the window origin. The drag point is
-							// shifted the same way, so the two cancel in the delta.
+							// The press point is shifted by the window origin. The first drag
+							// undoes the shift before any delta is taken.
 							m_nMouseX -= p.x;
 							m_nMouseY -= p.y;
 						}
@@ -788,7 +788,7 @@ public class DockableToolbar extends javax.swing.JPanel implements
 						if (isDocked())
 						{
 							Point p = SwingUtilities.getWindowAncestor(this).getLocation();
-							x -= p.x; y -= p.y;
+							m_nMouseX += p.x; m_nMouseY += p.y;
 							setPreferredLocation(m_windowLocation.x,
 												 m_windowLocation.y);
 							// The first drag of a docked bar undocks it at the recorded spot. From
