@@ -2,7 +2,9 @@ package com.f1j.ss;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
+import com.f1j.util.InvalidArgumentException;
 import com.f1j.util.TrialSwitch;
 
 import java.util.HashSet;
@@ -40,5 +42,21 @@ public class NewBookTest {
         model.setFormula(0, 2, 0, "A1*4");
         assertEquals(10, model.getNumber(0, 2, 0), 0);
         assertEquals("text", model.getText(0, 1, 0));
+    }
+
+    /** A sheet range running past the last sheet is refused and leaves every sheet in place. */
+    @Test
+    public void deletingSheetsPastTheLastSheetIsRefused() throws Exception {
+        BookModel model = BookModel.Factory.create();
+        model.insertSheets(1, 2);
+        model.getLock();
+        try {
+            model.getBook().deleteSheets(2, 2);
+            fail();
+        } catch (InvalidArgumentException e) {
+            assertEquals(3, model.getBook().getSheetCount());
+        } finally {
+            model.releaseLock();
+        }
     }
 }
