@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.f1j.chart.AxisImpl;
 import com.f1j.chart.Chart;
 import com.f1j.chart.ErrorBar;
 import com.f1j.chart.Scale;
+import com.f1j.chart.TimeScaleImpl;
 import com.f1j.swing.common.Adapter;
 import com.f1j.swing.engine.chart.JChart;
 import com.f1j.util.CharBuffer;
@@ -127,6 +129,38 @@ public class SheetChartTest {
                 .getErrorBarsFromType((short) 3);
             assertTrue(back.isVisible());
             assertFalse(back.isTeeTop());
+        } finally {
+            read.releaseLock();
+        }
+    }
+
+    /** A date axis's own minor unit, as an xls file brings it, is kept by saving an xls file. */
+    @Test
+    public void dateAxisMinorUnitComesBackFromAnXlsFile() throws Exception {
+        BookModel model = BookModel.Factory.create();
+        for (int r = 0; r < 4; r++) {
+            model.setNumber(0, r, 0, 40000 + r);
+            model.setNumber(0, r, 1, r + 1);
+        }
+        GRChart chart = (GRChart) model.addObject(GRObject.eChart, 5, 1, 11, 11);
+        chart.setLinkRange("$A$1:$B$4", false);
+        model.getLock();
+        try {
+            AxisImpl axis = (AxisImpl) chart.getChartModel().getChart().getAxisAPI((short) 0, 0);
+            axis.updateScaleType((short) 2);
+            axis.getTimeScaleImpl().setAutoMinorUnit(false);
+            axis.getTimeScaleImpl().m_iMinorUnitInterval = 5;
+        } finally {
+            model.releaseLock();
+        }
+
+        BookModel read = SheetShapesTest.writeAndRead(model, (short) 11);
+        read.getLock();
+        try {
+            TimeScaleImpl back = ((AxisImpl) ((GRChart) read.getFirstObject()).getChartModel().getChart()
+                .getAxisAPI((short) 0, 0)).getTimeScaleImpl();
+            assertFalse(back.isAutoMinorUnit());
+            assertEquals(5, back.getMinorUnitInterval());
         } finally {
             read.releaseLock();
         }
