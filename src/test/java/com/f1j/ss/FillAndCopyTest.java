@@ -46,4 +46,13 @@ public class FillAndCopyTest {
         assertEquals("=D1*10", model.getEntry(1, 3));
         assertEquals("=K1*2", model.getEntry(5, 0));
     }
+
+    @Test
+    public void subtractingTheMiddleKeepsTheStripsOnAllFourSides() {
+        TArea[] pieces = new TArea(0, 0, 9, 9).subtract(new TArea(3, 3, 5, 5));
+        assertEquals(4, pieces.length);
+        assertEquals(2, pieces[0].getRow2());
+        assertEquals(6, pieces[3].getRow1());
+        assertEquals(9, pieces[3].getRow2());
+    }
 }

@@ -192,4 +192,13 @@ public class SheetShapesTest {
         transform.transform(corner);
         assertEquals(220 + 1828800 * 410 / 4267200, corner.x);
     }
+
+    @Test(timeout = 10000)
+    public void aPixelPositionPastARowOfOtherHeightFindsItsRow() throws Exception {
+        BookModel model = BookModel.Factory.create();
+        model.setRowHeight(0, 600);
+        RCInfoList rows = ((BookImpl) model.getBook()).getSheetImpl(0).m_rowInfo;
+        rows.calcRCFromLPosPixels(rows.getLPosPixels(3, 0));
+        assertEquals(3, rows.m_nRCFromLPos_RC);
+    }
 }
