@@ -92,7 +92,7 @@ class Region
 				if (sql != null) 
 				{
 					buf.append("'");
-					buf.append(sql);
+					buf.append(sql.replace("'", "''"));
 					buf.append("'!");
 
 					qualified = true;
