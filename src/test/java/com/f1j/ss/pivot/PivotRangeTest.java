@@ -115,6 +115,29 @@ public class PivotRangeTest {
     }
 
     @Test
+    public void sortsTheRegionsByAverageOfSales() throws Exception {
+        BookModel model = BookModel.Factory.create();
+        PivotRange pivot = pivot(model);
+        // North's sum lies between East's and West's, its average above both
+        model.setEntry(8, 2, "50");
+        Field sales = pivot.getArea(PivotRange.EArea.data).getField(0);
+        SummaryFieldSettings average = sales.getSummaryFieldSettings();
+        average.setFunction(BaseFieldSettings.EFunctionType.eAverage);
+        average.setName("Average");
+        sales.setSummaryFieldSettings(average);
+        pivot.refresh();
+        Field region = pivot.getField("Region");
+        FieldSettings settings = region.getFieldSettings();
+        settings.setAutoSortOption(FieldSettings.EAutoSortOption.eAscending);
+        settings.setAutoSortField(sales.getName());
+        region.setFieldSettings(settings);
+        String order = "";
+        for (int row = 2; row <= 4; row++)
+            order += model.getFormattedText(row, 5) + " ";
+        assertEquals("East West North ", order);
+    }
+
+    @Test
     public void aRefusedChangeLeavesAPivotThatSavesAndRefreshes() throws Exception {
         BookModel model = BookModel.Factory.create();
         pivot(model);
