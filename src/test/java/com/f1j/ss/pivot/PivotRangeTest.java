@@ -138,6 +138,37 @@ public class PivotRangeTest {
     }
 
     @Test
+    public void keepsTheAfternoonTimesOfADateFieldReadFromXlsx() throws Exception {
+        BookModel model = BookModel.Factory.create();
+        String[] entries = {"When", "Sales", "1/2/2020 15:30", "10", "1/3/2020 9:15", "20"};
+        for (int i = 0; i < entries.length; i++)
+            model.setEntry(i / 2, i % 2, entries[i]);
+        com.f1j.ss.CellFormat format = model.getCellFormat(0, 9, 9, 0, 9, 9);
+        format.number().setCustomFormat("m/d/yyyy h:mm");
+        model.setCellFormat(format, 0, 1, 0, 0, 2, 0);
+        model.setSelection(0, 0, 2, 1);
+        PivotRangeModel pivots = model.getPivotRangeModel();
+        PivotRangeDef def = pivots.getPivotRangeDef();
+        def.setLocationType(PivotRangeDef.ELocationType.eExistingSheet);
+        def.setLocation(model.getBook().getSheet(0), 0, 5);
+        PivotRange pivot = pivots.applyPivotRangeDef(def);
+        pivot.getArea(PivotRange.EArea.row).addField(pivot.getField("When"));
+        pivot.getArea(PivotRange.EArea.data).addField(pivot.getField("Sales"));
+        File file = new File(m_folder.getRoot(), "dates.xlsx");
+        model.write(file.getPath(), (short) 19);
+
+        // sorting the read pivot lays its items out again from the cache read from the file
+        BookModel back = BookModel.Factory.create();
+        back.read(file.getPath());
+        Field when = back.getBook().getSheet(0).getPivotRange(0).getField("When");
+        FieldSettings settings = when.getFieldSettings();
+        settings.setAutoSortOption(FieldSettings.EAutoSortOption.eDescending);
+        when.setFieldSettings(settings);
+        assertEquals("1/3/2020 9:15", back.getFormattedText(2, 5));
+        assertEquals("1/2/2020 15:30", back.getFormattedText(3, 5));
+    }
+
+    @Test
     public void aRefusedChangeLeavesAPivotThatSavesAndRefreshes() throws Exception {
         BookModel model = BookModel.Factory.create();
         pivot(model);
