@@ -1,6 +1,7 @@
 package com.f1j.ss.pivot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.f1j.ss.BookModel;
@@ -184,5 +185,14 @@ public class PivotRangeTest {
         model.setEntry(1, 2, "100");
         model.getBook().getSheet(0).getPivotRange(0).refresh();
         assertEquals("East|105|20|125\nNorth|2|7|9\nWest|31|40|71\n|138|67|205\n", rows(model));
+    }
+
+    @Test
+    public void aDeletedCalculatedFieldSaysItIsDeleted() throws Exception {
+        BookModel model = BookModel.Factory.create();
+        PivotRange pivot = pivot(model);
+        Field twice = pivot.addCalculatedField("Twice", "=Sales*2");
+        pivot.deleteCalculatedField("Twice");
+        assertTrue(twice.isDeleted());
     }
 }
