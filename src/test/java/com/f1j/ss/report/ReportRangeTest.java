@@ -238,6 +238,13 @@ public class ReportRangeTest {
     }
 
     @Test
+    public void aBooleanParameterValueKeepsItsTruth() throws Exception {
+        assertEquals(true, new ReportParameterValue(m_book.getBook().getGroup(), (short) 7, "1").getBoolean());
+        assertEquals(true, new ReportParameterValue(m_book.getBook().getGroup(), (short) 7, "true").getBoolean());
+        assertEquals(false, new ReportParameterValue(m_book.getBook().getGroup(), (short) 7, "0").getBoolean());
+    }
+
+    @Test
     public void anXmlRangeFillsItsCellsThroughAStylesheet() throws Exception {
         m_query.setQuery("select region,id,amount from report_range_sales order by id", false);
         DataRangeCollection ranges = m_book.getDataRangeCollection(0);
