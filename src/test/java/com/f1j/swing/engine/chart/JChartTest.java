@@ -1,5 +1,6 @@
 package com.f1j.swing.engine.chart;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.f1j.chart.ChartModel;
@@ -53,5 +54,14 @@ public class JChartTest {
             }
         assertTrue("the chart left the image blank", painted > 0);
         assertTrue("the series was not painted", coloured > 0);
+    }
+
+    @Test
+    public void aCanvasDrawnAsBmpGivesItsFileSizeInTheHeader() throws Exception {
+        Canvas canvas = new Canvas();
+        canvas.setSize(2000, 1500);
+        canvas.setReturnType("BMP");
+        byte[] bmp = canvas.draw();
+        assertEquals(bmp.length, (bmp[2] & 255) | (bmp[3] & 255) << 8 | (bmp[4] & 255) << 16 | (bmp[5] & 255) << 24);
     }
 }
