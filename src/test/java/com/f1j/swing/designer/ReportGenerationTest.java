@@ -54,6 +54,15 @@ public class ReportGenerationTest
     }
 
     @Test
+    public void executableAndWorkspaceSitBesideTheDesign()
+    {
+        File dir = new File(System.getProperty("java.io.tmpdir"), "Reports");
+        File design = new File(dir, "Sales.sod");
+        assertEquals(new File(dir, "sales.sox").getAbsoluteFile(), Workspace.getExecutableFile(design));
+        assertEquals(new File(dir, "sales.workspace").getAbsoluteFile(), Workspace.getWorkspaceDirectory(design));
+    }
+
+    @Test
     public void executableGivesInstanceAndView() throws Exception
     {
         Connection c = null;
