@@ -592,19 +592,19 @@ public class LegacyQueryDefReader
     }
 
     /**
-     * Keyed by alias when present, so two uses of one table get separate properties, for example
-     * "F1QueryEditor.TableLocation.o1".
+     * Keyed by alias when present and not empty, so two uses of one table get separate properties,
+     * for example "F1QueryEditor.TableLocation.o1".
      */
     private String getTableLocationKey (final RWTableReference table)
     {
         return DESIGNER_PROPS_PREFIX + TABLE_LOCATION_KEY
-                + (table.getAlias () != null ? table.getAlias () : table.getName ());
+                + (table.getAlias () != null && table.getAlias ().length () > 0 ? table.getAlias () : table.getName ());
     }
 
     private String getTableSortKey (final RWTableReference table)
     {
         return DESIGNER_PROPS_PREFIX + TABLE_SORT_COLUMNS
-            + (table.getAlias () != null ? table.getAlias () : table.getName ());
+            + (table.getAlias () != null && table.getAlias ().length () > 0 ? table.getAlias () : table.getName ());
     }
     
     private RWColumnReference getColumnReference (final String legacyFieldId)
