@@ -142,9 +142,10 @@ public class AlignmentChooser extends com.f1j.swing.tools.AlignmentChooser {
       }
     }
     catch (Exception e) {
-      // The log call sits inside assert, so it runs only with assertions enabled; otherwise the
-      // exception is dropped and the format may be partly filled.
+      // The log call sits inside assert, so it runs only with assertions enabled. The exception
+      // is passed on as a DialogDataException, and the format may be partly filled.
       assert Debug.logExceptionAndAssert(e, "AlignmentChooser Exception=" + e.toString());
+      throw new DialogDataException(this, e);
     }
   }
 
