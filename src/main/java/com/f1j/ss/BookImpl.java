@@ -4012,7 +4012,9 @@ public class BookImpl extends ModelImplEx implements Book, Constants, Runnable, 
   }
 
   public ReadResults readURL(final URL url, final ReadParams readParameters) throws IOException, F1Exception {
-    return read(url.openStream(), readParameters);
+    try (InputStream inputStream = url.openStream()) {
+      return read(inputStream, readParameters);
+    }
   }
 
   /**

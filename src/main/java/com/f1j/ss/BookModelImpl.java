@@ -5758,9 +5758,12 @@ public class BookModelImpl implements BookModel {
 		getLock();
 		try
 		{
-			// The stream is opened while the lock is held and is handed to the book's read; this
-			// method does not close it. The source location comes from the URL.
-			return ((BookImpl)getBook()).read(url.openStream(), ARL.getARL(url), params);
+			// The stream is opened while the lock is held, handed to the book's read and closed
+			// after it. The source location comes from the URL.
+			try (InputStream inputStream = url.openStream())
+			{
+				return ((BookImpl)getBook()).read(inputStream, ARL.getARL(url), params);
+			}
 		}
 		finally
 		{
