@@ -200,7 +200,7 @@ public class DockedWindow extends AbstractDockedWindow {
                     int nX = me.getX();
                     int nY = me.getY();
 
-                    if (!m_bIgnoreResize &&
+                    if (m_bButtonDown && !m_bIgnoreResize &&
                             (nX != m_nMouseX || nY != m_nMouseY)) {
                         m_bIgnoreResize = true;
                         try {
