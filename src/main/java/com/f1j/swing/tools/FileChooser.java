@@ -362,7 +362,7 @@ public class FileChooser extends JFileChooser implements KeyListener {
 
                 // Try to set the default extension.
                 strName += getSelectedFilterExtension(0);
-                setSelectedFile(new File(strName));
+                setSelectedFile(new File(f.getParentFile(), strName));
             }
         }
     }
