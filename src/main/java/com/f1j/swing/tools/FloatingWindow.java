@@ -236,7 +236,7 @@ public class FloatingWindow extends JWindow {
                     // each event's offset from the press point is the change since the last
                     // resize. m_bIgnoreResize blocks a re-entrant resize while setBounds runs, and
                     // is cleared even if adjustSize throws.
-                    if (!m_bIgnoreResize && (x != m_nMouseX || y != m_nMouseY)) {
+                    if (m_bButtonDown && !m_bIgnoreResize && (x != m_nMouseX || y != m_nMouseY)) {
                         m_bIgnoreResize = true;
                         try {
                             adjustSize(m_bLeft ? x - m_nMouseX : 0, 
