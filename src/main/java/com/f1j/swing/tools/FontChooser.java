@@ -653,7 +653,7 @@ public class FontChooser<T extends FontFormat> extends BaseChooser {
     
     /**
      * Keeps at most one spoofed entry in the list, and only while its name still matches. Names
-     * are compared in lower case, so a spoofed entry is created from the lower-cased name. If
+     * are compared in lower case, while a spoofed entry keeps the name as given. If
      * nothing matches and no spoof entry can be made, index stays -1 and the selection is cleared.
      */
     final void setSelectedFont(final T formatTemplate, final String fontName) {
@@ -671,7 +671,7 @@ public class FontChooser<T extends FontFormat> extends BaseChooser {
       int index = m_fontList.findItemByString(fontNameLC0, true);
       // a name missing from the list is added as a spoofed entry so it can be selected
       if (index < 0 && fontNameLC0 != null) {
-        this.m_spoofFont = this.makeSpoofFont(formatTemplate, fontNameLC0);
+        this.m_spoofFont = this.makeSpoofFont(formatTemplate, fontName);
         if (this.m_spoofFont != null) {
           assert m_fontList.findItem(m_spoofFont) < 0;
           m_fontList.addItem(this.m_spoofFont);
