@@ -136,6 +136,8 @@ public class ImprovedComboBox extends JComponent {
 		// leaves the mode alone.
 		if ((itemCount != 0) && (m_comboBox.getModel().getSize() == 0)) {
 			switchToSingle();
+			// no select event follows the deselect of the removed item
+			m_userChange = true;
 		}
 	}
 
@@ -151,13 +153,15 @@ public class ImprovedComboBox extends JComponent {
 		if (m_comboBox.getModel().getSize() != 0) {
 			switchToSingle();
 			m_comboBox.removeAllItems();
+			// no select event follows the deselect of the removed items
+			m_userChange = true;
 		}
 	}
 
 	public void setEditable(boolean editable) {
 		m_editable = editable;
 		m_comboBox.setEditable(m_editable);
-		m_editor.setEnabled(m_editable);
+		m_editor.setEnabled(isEnabled() && m_editable);
 	}
 
 	public void setEnabled(boolean isEnabled) {
