@@ -98,7 +98,7 @@ public class InsertableTableModel extends AbstractTableModel
 	public void addEmptyRow(){
 		m_dataList.add(EMPTY_ROW);
 		m_actualRowCount ++;
-		int i = m_dataList.size() - 1;
+		int i = getVisibleRow(m_dataList.size() - 1);
 		fireTableRowsInserted(i, i);
 	}
 
@@ -119,6 +119,15 @@ public class InsertableTableModel extends AbstractTableModel
 	public void removeRow(int row){
 		m_dataList.remove(row);
 		m_actualRowCount --;
+		int n = 0;
+		for (int i = 0; i < m_numHiddenRows; i++){
+			if (m_hiddenRows[i] > row){
+				m_hiddenRows[n++] = m_hiddenRows[i] - 1;
+			} else if (m_hiddenRows[i] < row){
+				m_hiddenRows[n++] = m_hiddenRows[i];
+			}
+		}
+		m_numHiddenRows = n;
 		fireTableStructureChanged();
 	}
 	
@@ -321,7 +330,7 @@ public class InsertableTableModel extends AbstractTableModel
 		addColumnData(colIdentifier, colData, colInfo, defaultValue);
 		int col = 0;
 		if (m_colModel == null) {
-			m_colCount++;
+			col = m_colCount++;
 			fireTableStructureChanged();
 		} else {
 			col = m_colCount++;
@@ -402,13 +411,19 @@ public class InsertableTableModel extends AbstractTableModel
 		if (m_numHiddenRows == 0) {
 			return row; // Optimization for normal case
 		}
-		int hiddenRowsUsed = 0;
-		for (int i = 0; i < m_numHiddenRows; i++) {
-			if (m_hiddenRows[i] <= row){
-				hiddenRowsUsed++;
+		int actual = row;
+		int prev;
+		do {
+			prev = actual;
+			int hiddenRowsUsed = 0;
+			for (int i = 0; i < m_numHiddenRows; i++) {
+				if (m_hiddenRows[i] <= actual){
+					hiddenRowsUsed++;
+				}
 			}
-		}
-		return row + hiddenRowsUsed;
+			actual = row + hiddenRowsUsed;
+		} while (actual != prev);
+		return actual;
 	}
 	
 	/**
