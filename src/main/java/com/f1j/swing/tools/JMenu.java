@@ -249,6 +249,7 @@ public class JMenu extends javax.swing.JMenu implements Menu, MenuListener, AWTE
 				// Notifies menu listeners, including this one, whose menuCanceled removes the
 				// global listener.
 				fireMenuCanceled();
+				MenuSelectionManager.defaultManager().clearSelectedPath();
     		}
     	}
     }    
