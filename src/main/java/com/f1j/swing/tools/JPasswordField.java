@@ -53,7 +53,8 @@ public class JPasswordField extends javax.swing.JPasswordField implements Docume
     }
 
     public void removeTextListener(TextListener l) {
-        m_vctTextListeners.removeElement(l);
+        if (m_vctTextListeners!=null)
+            m_vctTextListeners.removeElement(l);
     }
     
     private int m_nNoEvent = 0;
