@@ -136,8 +136,8 @@ public class Label extends javax.swing.JPanel
       setLayout(layout);
       c.anchor =
         m_nAlign == 2 ? GridBagConstraints.WEST :
-        m_nAlign == 4 ? 4 :
-        0;
+        m_nAlign == 4 ? GridBagConstraints.EAST :
+        GridBagConstraints.CENTER;
 
       c.fill = GridBagConstraints.BOTH;
       c.weightx = 1;
