@@ -154,16 +154,16 @@ public class NumberTextField extends JTextField implements TextControl {
                   // The wording depends on which bounds are finite; with both bounds infinite this
                   // falls through to the general message.
                   if ((m_dMin != Double.NEGATIVE_INFINITY) && (m_dMax != Double.POSITIVE_INFINITY)) {
-                      // Bounds are shown cast to int, so a bound of 0.5 is displayed as 0.
+                      // Bounds are shown cast to int only in integer fields.
                       throw new DialogDataException(this, res.formatString(1073741828,
-                        String.valueOf((int)m_dMin),
-                        String.valueOf((int)m_dMax)));
+                        boundText(m_dMin),
+                        boundText(m_dMax)));
                   }
                   else if (m_dMin != Double.NEGATIVE_INFINITY) {
-                      throw new DialogDataException(this, res.formatString(1073741830, String.valueOf((int)m_dMin)));
+                      throw new DialogDataException(this, res.formatString(1073741830, boundText(m_dMin)));
                   }
                   else if (m_dMax != Double.POSITIVE_INFINITY) {
-                      throw new DialogDataException(this, res.formatString(1073741829, String.valueOf((int)m_dMax)));
+                      throw new DialogDataException(this, res.formatString(1073741829, boundText(m_dMax)));
                   }
                }
             }
@@ -175,6 +175,15 @@ public class NumberTextField extends JTextField implements TextControl {
         finally { m_group.releaseLock(); }
     }
     
+    private String boundText(double dBound) {
+        if (m_bInteger) {
+            return String.valueOf((int)dBound);
+        }
+        CharBuffer sBound = new CharBuffer();
+        m_group.append( dBound, sBound, m_ctDecimal );
+        return sBound.toString();
+    }
+
     public void    setDouble(double dValue) {
        m_group.getLock();
        try {
