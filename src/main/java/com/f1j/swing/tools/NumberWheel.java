@@ -101,8 +101,8 @@ public class NumberWheel   extends javax.swing.JPanel
 
        // init button action state and timers
        m_eActionState     = eStateNoAction;
-       m_timerRepeatDelay = new Timer( 500, this ); // count down before repeating button action
-       m_timerRepeating   = new Timer( 50, this );  // time between repetitions of button action
+       m_timerRepeatDelay = new Timer( 500, null ); // count down before repeating button action
+       m_timerRepeating   = new Timer( 50, null );  // time between repetitions of button action
 
         // hook up listeners
        	m_btnUp  .addMouseListener(this);
