@@ -171,7 +171,9 @@ public class OptionPane
         {
             OptionPane pane = new OptionPane(parentComponent, title,
                                        message, messageType, optionType);
-            return pane.showDialog();
+            int result = pane.showDialog();
+            pane.closeDialog();
+            return result;
         }
 
        /**
@@ -195,6 +197,7 @@ public class OptionPane
                  
          // The input is read only when OK is chosen. Cancel or closing the window gives null.
          String ret = OK_OPTION == dlg.showDialog() ? dlg.getInputValue().toString() : null;
+         dlg.closeDialog();
          return ret;
         }
 
@@ -273,6 +276,8 @@ public class OptionPane
                     // consume KeyEvent only if one of the options accepted keypress
                     e.consume();
                     setValue(options[i]);
+                    if (wantsInput)
+                        endEditing();
                     m_dlg.hide();
                     return;
                 }
