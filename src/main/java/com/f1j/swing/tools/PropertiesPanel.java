@@ -162,7 +162,8 @@ public class PropertiesPanel extends JScrollPane
      */
     public String getValueAt(int row) {
         // Column 1 is the first value column. Nodes without a property show "".
-        return getTree().getValueAt(row, 1).toString();
+        Object value = getTree().getValueAt(row, 1);
+        return value == null ? null : value.toString();
     }
 
     /**
