@@ -244,7 +244,7 @@ public class ScrollListCheckBox extends JScrollPane
 	    {
 		// A target at or above the top row is scrolled to the top. Otherwise it becomes the last
 		// of m_nVisibleRows rows: 4 rows, index 9 puts row 6 on top.
-		int	nFirstyy = (index <= getFirstVisibleIndex()) ? index : index - m_nVisibleRows + 1;
+		int	nFirstyy = (index <= getFirstVisibleIndex()) ? index : Math.max(0, index - m_nVisibleRows + 1);
 		Point	wherepoint = getComponent(nFirstyy).getLocation();
 		getViewport().setViewPosition(new Point(0, wherepoint.y));
 		repaint();
@@ -348,7 +348,7 @@ public class ScrollListCheckBox extends JScrollPane
 	    }
 
 	    int	nFirstyy = getFirstVisibleIndex();
-	    if (nFirstyy == -1)
+	    if (nFirstyy == -1 || getCellLocation(nFirstyy) == null)
 		return 0;
 
 	    Point	wherepoint = getCellLocation(nFirstyy);
@@ -462,7 +462,7 @@ public class ScrollListCheckBox extends JScrollPane
 
     public void processFocusEvent(FocusEvent fEvent)
     {
-	super.processComponentEvent(fEvent);
+	super.processFocusEvent(fEvent);
 	m_panel.processFocusEvent(fEvent);
     }
 
