@@ -77,8 +77,10 @@ public class StackedIcon implements Icon
        */
       public void paintIcon(Component component, Graphics graphics, int x, int y)
       {
-          m_bottomIcon.paintIcon(component, graphics, getBottomX(), getBottomY());
-          m_topIcon.paintIcon(component, graphics, getTopX(), getTopY());
+          if (m_bottomIcon != null)
+              m_bottomIcon.paintIcon(component, graphics, x + getBottomX(), y + getBottomY());
+          if (m_topIcon != null)
+              m_topIcon.paintIcon(component, graphics, x + getTopX(), y + getTopY());
       }
       
       /**
