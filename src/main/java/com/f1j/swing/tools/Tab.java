@@ -55,7 +55,7 @@ public abstract class Tab extends ContainerImpl
 			Container container = getContainer();
         	// The cast below throws ClassCastException when the container is not a TabDialog; the
         	// assert only runs with assertions enabled.
-        	assert(getParent() instanceof TabDialog);
+        	assert(container instanceof TabDialog);
 			TabDialog tabDialog = (TabDialog) container;
 			tabDialog.markAllTabsForInit();
 		}
