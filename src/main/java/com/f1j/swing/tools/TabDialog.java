@@ -325,9 +325,11 @@ public abstract class TabDialog extends Dialog
      		}
             catch (Throwable e)
             {
-            	// The exception is logged only with assertions enabled; apply then continues with
-            	// the base implementation.
+            	// The exception is logged with assertions enabled, shown to the user, and apply
+            	// reports failure.
             	assert(Debug.logException(e));
+            	showError(e);
+            	return false;
             }
 			finally
 			{
