@@ -171,8 +171,8 @@ public class TreeTable extends JTable {
         // A non-positive height is not applied to the table. This method and the tree's
         // setRowHeight call each other, and the inequality checks end the loop. With fixed
         // heights, setRowHeight(20) with the tree at 18 sets the tree to 20, and the tree then
-        // sees the table already at 20. With variable heights, the tree goes to 0 and calls back
-        // with 0, which changes nothing.
+        // sees the table already at 20. With variable heights, the tree goes to 0 and does not
+        // call back.
         if( rowHeight > 0 ) {
             super.setRowHeight( rowHeight );
         }
@@ -224,15 +224,15 @@ public class TreeTable extends JTable {
         }
         
         /*
-         * Keeps the table's row height in step with the tree's.
+         * With fixed row heights, keeps the table's row height in step with the tree's.
          */  
         public void setRowHeight( int rowHeight ) {
             super.setRowHeight( rowHeight );
-            if( ( TreeTable.this != null ) 
+            if( m_bFixedRowHeight && ( TreeTable.this != null ) 
                 && ( TreeTable.this.getRowHeight() != rowHeight ) 
                 ) {
-                // The tree's resulting height is passed back. In variable mode that is 0, which
-                // the table does not apply to itself.
+                // The tree's resulting height is passed back. In variable mode nothing is passed
+                // back, so the table's per-row heights are kept.
                 TreeTable.this.setRowHeight( getRowHeight() );
             }
         }  
