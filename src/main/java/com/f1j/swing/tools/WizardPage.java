@@ -166,7 +166,8 @@ public class WizardPage extends ContainerImpl {
         {
             // Each pass calls onBack on the current page, which steps the index back by one when
             // that page's retreat allows it. The loop stops once getBack reports false.
-            wd.getCurrentPage().onBack();
+            if (!wd.getCurrentPage().onBack())
+                break;
         }
         // onBack is never called on the page reached last, so it still gets its retreat callback
         // here.
