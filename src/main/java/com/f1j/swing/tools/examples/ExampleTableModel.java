@@ -150,11 +150,12 @@ class ExampleTableModel implements TableModel
     
     private void notifyListeners(int rowIndex, int columnIndex)
     {
-        // Each listener gets its own event naming the single changed cell.
+        // Each listener gets its own event naming the changed cell and the cell below it, where
+        // the prompt may have moved.
         for(int i = 0; i < m_listenerList.size(); ++i)
         {
             ((TableModelListener)m_listenerList.get(i)).
-                tableChanged(new TableModelEvent(ExampleTableModel.this, rowIndex, columnIndex));
+                tableChanged(new TableModelEvent(ExampleTableModel.this, rowIndex, rowIndex + 1, columnIndex));
         }
     }
 
