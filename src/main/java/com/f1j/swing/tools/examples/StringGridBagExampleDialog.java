@@ -83,7 +83,7 @@ public class StringGridBagExampleDialog extends JDialog {
             // first and last of the General group, so it gets topSpace and bottomSpace together.
             contentPane.add(
                     m_groupNamePrompt,
-                    "0, 0, gridwidth=2,         gridheight=1, insets="
+                    "0, 0, gridwidth=1,         gridheight=1, insets="
                                     + topSpace
                                     + ';'
                                     + sideSpace
@@ -96,7 +96,7 @@ public class StringGridBagExampleDialog extends JDialog {
             // column.
             contentPane.add(
                     m_groupName,
-                    "2, 0, gridwidth=REMAINDER, gridheight=1, insets="
+                    "1, 0, gridwidth=REMAINDER, gridheight=1, insets="
                                     + topSpace
                                     + ';'
                                     + halfSpace
@@ -253,7 +253,7 @@ public class StringGridBagExampleDialog extends JDialog {
             // More Options panel
             contentPane.add(
                     m_moreOptionsPanel,
-                    "0, 8, gridwidth=REMAINDER, gridheight=5, weightx=1, weighty=0, fill=BOTH");
+                    "0, 8, gridwidth=REMAINDER, gridheight=4, weightx=1, weighty=0, fill=BOTH");
             // This is the first row of More Options, so it takes topSpace above, matching the
             // first row of Properties.
             contentPane.add(
