@@ -175,7 +175,7 @@ class TabTimeScale
 
 			// The base unit must not exceed the major unit
 			if (!(bBaseUnit || bMajorUnit) &&
-				(type > majorType || baseInterval > nMajorInterval))
+				(type > majorType || (type == majorType && baseInterval > nMajorInterval)))
 			{
 				e.init(m_txtBaseInterval, Resources.class, 1073741839);
 				Obj.throwF1BadArgument();
