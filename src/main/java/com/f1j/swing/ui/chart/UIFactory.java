@@ -187,9 +187,9 @@ public class UIFactory extends com.f1j.swing.tools.UIFactory implements Constant
 
                             if (fileName != null)
                             {
-                                try
+                                try (FileInputStream in = new FileInputStream(fileName))
                                 {
-                                    m_chartModel.read(new FileInputStream(fileName));
+                                    m_chartModel.read(in);
                                 }
                                 catch (Throwable t)
                                 {
@@ -223,7 +223,10 @@ public class UIFactory extends com.f1j.swing.tools.UIFactory implements Constant
 
                                 if (fileName != null)
                                 {
-                                    m_chartModel.write(new FileOutputStream(fileName), (short)0);
+                                    try (FileOutputStream out = new FileOutputStream(fileName))
+                                    {
+                                        m_chartModel.write(out, (short)0);
+                                    }
                                     // Unlike the read case, the name is remembered only after the
                                     // write returns without an exception.
                                     m_xmlFileName = fileName;
