@@ -28,6 +28,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 /**
  * Class for the 3d view dialog.
@@ -62,8 +63,8 @@ public class
     private static final int kRotationIncrement = 10;
     private static final int kElevationIncrement = 5;
     private static final int kDistanceIncrement = 5;
-    private boolean m_bIsIncrementRun;
-    private Object m_btnSourceIncrement;
+    private volatile boolean m_bIsIncrementRun;
+    private volatile Object m_btnSourceIncrement;
 
     // Constructor --------------------------------------------------------------
 
@@ -169,6 +170,7 @@ public class
             // The source must be stored before the thread starts, because run() reads it on its
             // first pass.
             m_btnSourceIncrement = source;
+            m_bIsIncrementRun = true;
             Thread thread = new Thread(this);
             thread.setPriority(Thread.MAX_PRIORITY);
             thread.start();
@@ -191,25 +193,38 @@ public class
         // keep stepping while an increment button is held down
         while (m_btnSourceIncrement != null) {
             try {
+                final Object source = m_btnSourceIncrement;
+                final boolean[] bStepped = {true};
+
                 // Each pass moves one field by one step, clamps all four fields, then redraws the
                 // sample; a 200 ms sleep spaces the steps.
-                if (m_btnSourceIncrement == m_btnElevationPlus)
-                    incrementElevation(true, kElevationIncrement);
-                else if (m_btnSourceIncrement == m_btnElevationMinus)
-                    incrementElevation(false, kElevationIncrement);
-                else if (m_btnSourceIncrement == m_btnRotationPlus)
-                    incrementRotation(true, kRotationIncrement);
-                else if (m_btnSourceIncrement == m_btnRotationMinus)
-                    incrementRotation(false, kRotationIncrement);
-                else if (m_btnSourceIncrement == m_btnPerspectivePlus)
-                    incrementDistance(true, kDistanceIncrement);
-                else if (m_btnSourceIncrement == m_btnPerspectiveMinus)
-                    incrementDistance(false, kDistanceIncrement);
-                else
+                SwingUtilities.invokeAndWait(new Runnable() {
+                    public void run() {
+                        if (source == m_btnElevationPlus)
+                            incrementElevation(true, kElevationIncrement);
+                        else if (source == m_btnElevationMinus)
+                            incrementElevation(false, kElevationIncrement);
+                        else if (source == m_btnRotationPlus)
+                            incrementRotation(true, kRotationIncrement);
+                        else if (source == m_btnRotationMinus)
+                            incrementRotation(false, kRotationIncrement);
+                        else if (source == m_btnPerspectivePlus)
+                            incrementDistance(true, kDistanceIncrement);
+                        else if (source == m_btnPerspectiveMinus)
+                            incrementDistance(false, kDistanceIncrement);
+                        else {
+                            bStepped[0] = false;
+                            return;
+                        }
+
+                        checkBounds();
+                        updateSample();
+                    }
+                });
+
+                if (!bStepped[0])
                     break;
 
-                checkBounds();
-                updateSample();
                 Thread.sleep(200);
             }
             catch (Exception exception) {
