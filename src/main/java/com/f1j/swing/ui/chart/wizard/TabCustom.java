@@ -181,6 +181,10 @@ class TabCustom extends Tab {
             }
         } catch (F1Exception e) {
             assert Debug.logExceptionAndAssert(e);
+            m_lblInvalidType.setVisible(true);
+            getSample().setVisible(false);
+            getDialog().getOkButton().setEnabled(false);
+            checkValidate();
         }
     }
 }
