@@ -49,7 +49,7 @@ class TabStandard extends Tab
 
 		// Switch panels only when the main type really changes, so repeated events for the same
 		// index keep the user's sub type choice.
-		if (m_curSubPanel.getMainIndex() != iIndex)
+		if (iIndex >= 0 && m_curSubPanel.getMainIndex() != iIndex)
 			{
 			// hide the current sub type panel and show the appropriate one
 			m_curSubPanel.setVisible(false);
