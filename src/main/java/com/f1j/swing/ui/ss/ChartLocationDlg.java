@@ -114,8 +114,10 @@ public class ChartLocationDlg extends Dialog
 	protected void enableComponents()
 	{
 		m_txtChartSheetName.setEnabled(m_rdoChartSheet.isSelected());
-		// Placing the chart in a sheet needs at least one listed worksheet.
-		m_rdoObjectInSheet.setEnabled(m_cboSheet.getItemCount() > 0);
+		// Placing the chart in a sheet needs at least one listed worksheet, and is blocked for a
+		// chart sheet when the book prohibits that action.
+		m_rdoObjectInSheet.setEnabled(m_cboSheet.getItemCount() > 0
+			&& !(m_rdoChartSheet.isSelected() && m_bookModel.isProhibitedBookAction(Integer.MIN_VALUE)));
 		m_cboSheet.setEnabled(m_rdoObjectInSheet.isSelected());
 	}
 
@@ -324,12 +326,14 @@ public class ChartLocationDlg extends Dialog
 		SheetImpl.checkInvalidSheetName(sheetName);
 
 		int sheetCount = m_bookModel.getNumSheets();
-		// Counts down from the last sheet to 0 and skips null names; the comparison ignores case,
-		// so "Chart1" clashes with "chart1".
+		Sheet ownSheet = ((ChartGraphicImpl) m_chartGraphicFrame.getGraphic()).getSheet();
+		int ownIndex = ownSheet.isChartSheet() ? ownSheet.getSheetNumber() : -1;
+		// Counts down from the last sheet to 0 and skips null names and the chart's own chart
+		// sheet; the comparison ignores case, so "Chart1" clashes with "chart1".
 		while (--sheetCount >= 0)
 		{
 			String numSheetNm = m_bookModel.getSheetName(sheetCount);
-			if (numSheetNm != null && getGroup().equalsIgnoreCase(numSheetNm, sheetName))
+			if (sheetCount != ownIndex && numSheetNm != null && getGroup().equalsIgnoreCase(numSheetNm, sheetName))
 				throw new F1Exception((short) 50);  // a sheet with this name already exists
 		}
 	}
