@@ -118,12 +118,14 @@ public class ChartSampleDataDlg extends com.f1j.swing.ui.ss.Dialog
                     // minimum with the last accepted maximum. Equal values pass.
                     public boolean verify( JComponent input)
                     {
+                        int previous = ChartSampleDataDlg.this.m_minValue;
                         boolean valid = super.verify( input);
                         if ( valid)
                         {
                             if ( ChartSampleDataDlg.this.m_minValue > ChartSampleDataDlg.this.m_maxValue)
                             {
                                 showError( getImplString( 1073741960));
+                                setValue( previous);
                                 valid = false;
                             }                                    
                         }
