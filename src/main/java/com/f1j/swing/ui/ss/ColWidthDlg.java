@@ -132,8 +132,8 @@ public class ColWidthDlg extends DefColWidthDlg
 
             boolean bSetDefault = m_chkDefault.isSelected();
 
-            // One undo edit covers every selection. On F1Exception the edit is discarded and the
-            // remaining selections are not processed.
+            // One undo edit covers every selection. On F1Exception the edit for the selections already
+            // changed is kept, the error is passed on and the remaining selections are not processed.
             UndoableEdit edit = createUndoableSheetEdit(1073741845);
 
             try
@@ -149,7 +149,8 @@ public class ColWidthDlg extends DefColWidthDlg
             }
             catch (F1Exception e)
             {
-            	edit.die();
+            	fireUndoableEdit(edit);
+            	throw e;
             }
         }
     }
