@@ -136,6 +136,8 @@ public class DefColWidthDlg extends Dialog
             // Adding 0.5 before the cast rounds to nearest for these non-negative values.
             int defWidth = (int)(m_units.m_rResult + getFudgeFactor(bMetric) + 0.5);
 
+            short nOldColWidthUnits = (short)m_bookModel.getColWidthUnits();
+
             UndoableEdit edit = createUndoableGlobalEdit( 1073741847);
 
             try
@@ -150,7 +152,9 @@ public class DefColWidthDlg extends Dialog
 	        }
 	    	catch (F1Exception e)
             {
+	        	m_jBook.setColWidthUnits(nOldColWidthUnits);
 	        	edit.die();
+	        	throw e;
             }
         }
     }
