@@ -43,6 +43,9 @@ public class FormatConditionalDlg extends TabDialog {
 			initFormats(m_conditionalFormats.length > 0 ? 0 : -1, false, false);
 		} catch(F1Exception e) {
 			assert Debug.logExceptionAndAssert(e);
+			showError(e);
+			m_conditionalFormats = new ConditionalFormat[0];
+			initFormats(-1, false, false);
 		}
 	}
 
@@ -163,6 +166,7 @@ public class FormatConditionalDlg extends TabDialog {
 			cfCurFormat.setExtendedFormat(m_curFormat);
 		} catch (F1Exception e) {
 			assert Debug.logExceptionAndAssert(e);
+			showError(e);
 		}
 	}
 
@@ -178,6 +182,7 @@ public class FormatConditionalDlg extends TabDialog {
 					tab.set();
 				} catch (Throwable e) {
 					assert Debug.logException(e, "FormatConditionalDlg.updateCellFormats() got exception: " + e);
+					showError(e);
 				}
 			}
 		}
