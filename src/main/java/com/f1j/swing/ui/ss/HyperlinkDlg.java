@@ -11,6 +11,8 @@ import com.f1j.util.F1Exception;
 
 import java.awt.event.ActionEvent;
 import java.io.File;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 
 import javax.swing.JComponent;
 import javax.swing.JRadioButton;
@@ -39,6 +41,7 @@ public class HyperlinkDlg extends Dialog
     private int m_iRow2;
     private int m_iCol1;
     private int m_iCol2;
+    private String m_strBody;
 
     private static final String m_strURLStarts[] =
     {
@@ -194,6 +197,7 @@ public class HyperlinkDlg extends Dialog
                 int iLinkCount =
                     (links == null ? 0 : links.length);
                 String strOldLink = null;
+                m_strBody = null;
                 // A link is loaded only when the range holds exactly one. Zero or several links
                 // reset the dialog to the range type with empty text.
                 if (links != null && iLinkCount == 1)
@@ -242,7 +246,7 @@ public class HyperlinkDlg extends Dialog
                                         iEnd   = strOldLink.indexOf("&", iStart);  //NON-NLS
                                         if (iEnd < 0)
                                             iEnd   = strOldLink.length();
-                                        m_edtEMailSubject.setText(strOldLink.substring(iStart, iEnd));
+                                        m_edtEMailSubject.setText(decodeParam(strOldLink.substring(iStart, iEnd)));
                                     } // if subject
                                     if ((iParam = findParam(strOldLink, m_strMessageParam)) >= 0)
                                     {
@@ -251,9 +255,11 @@ public class HyperlinkDlg extends Dialog
                                         iEnd   = strOldLink.indexOf("&", iStart);  //NON-NLS
                                         if (iEnd < 0)
                                             iEnd   = strOldLink.length();
+                                        m_strBody = decodeParam(strOldLink.substring(iStart, iEnd));
                                     } // if message
                                     // The query is dropped so the link field shows only the
-                                    // address; the subject is already in its own field.
+                                    // address; the subject is already in its own field and the
+                                    // body is kept for set().
                                     strOldLink = strOldLink.substring(0, iQuery);
                                 } // if params
 
@@ -333,7 +339,7 @@ public class HyperlinkDlg extends Dialog
         if (hasParam(url, param))
             return url;
 
-        return url+(url.indexOf("?") >= 0 ? "&" : "?")+param+"="+value;  //NON-NLS
+        return url+(url.indexOf("?") >= 0 ? "&" : "?")+param+"="+encodeParam(value);  //NON-NLS
 
     } // addParam
 
@@ -434,6 +440,7 @@ public class HyperlinkDlg extends Dialog
 
                 strNewLink = addParam(replace(replace(strNewLink, "\\", "/"), File.separator, "/"),  //NON-NLS
                     m_strSubjectParam, m_edtEMailSubject.getText());
+                strNewLink = addParam(strNewLink, m_strMessageParam, m_strBody);
 
                 iType = 1;
 
@@ -558,6 +565,33 @@ public class HyperlinkDlg extends Dialog
 
     } // replace
 
+    // Percent-encodes a parameter value for use in a link; spaces stay spaces, as the book's
+    // links hold them
+    private static String encodeParam(String value)
+    {
+        try
+        {
+            return replace(URLEncoder.encode(value, "UTF-8"), "+", " ");  //NON-NLS
+        }
+        catch (Exception e)
+        {
+            return value;
+        }
+    } // encodeParam
+
+    // Decodes a percent-encoded parameter value, keeping a literal "+"
+    private static String decodeParam(String value)
+    {
+        try
+        {
+            return URLDecoder.decode(replace(value, "+", "%2B"), "UTF-8");  //NON-NLS
+        }
+        catch (Exception e)
+        {
+            return value;
+        }
+    } // decodeParam
+
     /**
      * Resolves strName against the directory part of the book's name, found by the last path
      * separator, "\\" or "/". Example: book "/u/b.xls" and "a.txt" give "/u/a.txt". With no
@@ -576,20 +610,20 @@ public class HyperlinkDlg extends Dialog
         int
             iPos = 1,
             iSepaLength = 1;
-        if ((iPos = strBookFileName.lastIndexOf(File.pathSeparator)) >= 0)
+        if ((iPos = strBookFileName.lastIndexOf(File.separator)) >= 0)
         {
-            iSepaLength = File.pathSeparator.length();
-            replace(strName, "\\", File.pathSeparator);  //NON-NLS
-            replace(strName, "/", File.pathSeparator);  //NON-NLS
+            iSepaLength = File.separator.length();
+            strName = replace(strName, "\\", File.separator);  //NON-NLS
+            strName = replace(strName, "/", File.separator);  //NON-NLS
         } // if absolute path
         else
         {
             if ((iPos = strBookFileName.lastIndexOf("\\")) >= 0)  //NON-NLS
             {
-                replace(strBookFileName, "\\", File.pathSeparator);  //NON-NLS
+                strBookFileName = replace(strBookFileName, "\\", File.separator);  //NON-NLS
 
-                replace(strName, "\\", File.pathSeparator);  //NON-NLS
-                replace(strName, "/", File.pathSeparator);  //NON-NLS
+                strName = replace(strName, "\\", File.separator);  //NON-NLS
+                strName = replace(strName, "/", File.separator);  //NON-NLS
             } // if Windows path
             else
             {
@@ -597,8 +631,8 @@ public class HyperlinkDlg extends Dialog
                 {
                     return strName;
                 } // if no path
-                replace(strName, "\\", "/");  //NON-NLS
-                replace(strName, File.pathSeparator, "/");  //NON-NLS
+                strName = replace(strName, "\\", "/");  //NON-NLS
+                strName = replace(strName, File.separator, "/");  //NON-NLS
                 bAbsolute = false;
             } // if Unix path
         } // else no path separator
