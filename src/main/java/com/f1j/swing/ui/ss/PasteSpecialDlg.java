@@ -78,7 +78,7 @@ public class PasteSpecialDlg extends Dialog
                     m_chkValues.setSelected(true);
                 // All stays checked only while all three individual boxes are.
                 m_chkAll.setSelected(formulas &&
-                    values && formats);
+                    m_chkValues.isSelected() && formats);
             } // else hit singular checkbox
 
             // Re-read because the lines above may have changed the boxes.
