@@ -67,7 +67,7 @@ public class PrintDlg extends TabDialog
 
         try
         {
-            print();
+            if (bOkClicked) print();
         }
         catch(Exception e)
         {
