@@ -244,9 +244,10 @@ public class ProtectSheetDlg extends Dialog
 	}
 	catch (F1Exception f)
 	{
-	    // The assert means the log call runs only with assertions enabled. Without them, the
-	    // exception is dropped.
+	    // The assert means the log call runs only with assertions enabled. The error is
+	    // always shown to the user.
 	    assert Debug.logExceptionAndAssert(f);
+	    showError(f);
 	}
     }
     
