@@ -172,9 +172,10 @@ public class RowHeightDlg extends DefRowHeightDlg
         }
         catch ( F1Exception e)
         {
-            // On failure the edit is discarded and never fired, and the exception is not passed
-            // on. The unit choice is still saved below.
-            undoableEdit.die();
+            // On failure the edit for the selections already changed is kept, and the exception
+            // is passed on to the caller.
+            fireUndoableEdit(undoableEdit);
+            throw e;
         }
         
         m_units.setMetric(m_eUnits);
