@@ -106,6 +106,7 @@ class TabChartDataSeries extends TabChartDataBase
 				if ( updateSeriesFormulas( m_lstSeries.getSelectedIndex() ) )
 				{
 					getSampleChartGraphic().addSeries();
+					getSampleChart().validateData();
 					fillSeriesList( getSampleRangeData().getSeriesCount() - 1 );
 				}
 			}
