@@ -92,8 +92,16 @@ class TabChartDataTitles extends TabChartDataBase
 				{
 					if ( updateY2Formula( m_iListIndex ) )
 					{
-						m_iListIndex = iSelected;
-						getY2Formula( iSelected );
+						try
+						{
+							getY2Formula( iSelected );
+							m_iListIndex = iSelected;
+						}
+						catch ( F1Exception e )
+						{
+							m_cboYAxis2.setSelectedIndex( m_iListIndex );
+							throw e;
+						}
 					}
 					else
 					{
@@ -273,7 +281,14 @@ class TabChartDataTitles extends TabChartDataBase
 		{
 			try
 			{
-				rv.setAxisTitleEntry( (short) 1, index + 1, m_txtYAxis2.getText() );
+				if ( canUseFormulasInTitle() )
+				{
+					rv.setAxisTitleEntry( (short) 1, index + 1, m_txtYAxis2.getText() );
+				}
+				else
+				{
+					rv.setAxisTitleAsText( (short) 1, index + 1, m_txtYAxis2.getText() );
+				}
 			}
 			catch ( Exception e )
 			{
