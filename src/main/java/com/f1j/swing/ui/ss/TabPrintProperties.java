@@ -387,6 +387,18 @@ class TabPrintProperties extends Tab
 		return tmpVal.doubleValue();
 	}
 
+	private void convertMargin(NumberTextField field, double conversion)
+	{
+		try
+		{
+			field.setDouble(round(field.getDouble() * conversion));
+		}
+		catch(DialogDataException ddx)
+		{
+			// An unreadable field is left as it is; the other fields are still converted.
+		}
+	}
+
 	public void actionPerformed(ActionEvent evt)
 	{
 		Object src = evt.getSource();
@@ -412,19 +424,10 @@ class TabPrintProperties extends Tab
 
 			// 2.5 cm becomes 0.984 in, and 1.0 in becomes 2.54 cm.
 			double conversion = isInches?1/2.54:2.54;
-			try
-			{
-				m_txtTopMargin.setDouble(round(m_txtTopMargin.getDouble() * conversion));
-				m_txtBottomMargin.setDouble(round(m_txtBottomMargin.getDouble() * conversion));
-				m_txtLeftMargin.setDouble(round(m_txtLeftMargin.getDouble() * conversion));
-				m_txtRightMargin.setDouble(round(m_txtRightMargin.getDouble() * conversion));
-			}
-			catch(DialogDataException ddx)
-			{
-				// An unreadable field stops the conversion there, so fields after it keep their
-				// old values.
-				assert false: "assertion: dialog data exception, bad numeric field";
-			}
+			convertMargin(m_txtTopMargin, conversion);
+			convertMargin(m_txtBottomMargin, conversion);
+			convertMargin(m_txtLeftMargin, conversion);
+			convertMargin(m_txtRightMargin, conversion);
 		}
 
 		super.actionPerformed(evt);
