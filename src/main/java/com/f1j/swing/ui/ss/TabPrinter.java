@@ -384,16 +384,22 @@ class TabPrinter extends Tab
 				{
 					m_lblJobCount.setText(Integer.toString(qjc.getValue()));
 				}
+				else
+					m_lblJobCount.setText("");
 
 				if (pi != null)
 				{
 					m_lblType.setText(pi.getValue());
 				}
+				else
+					m_lblType.setText("");
 
 				if ((pmi != null))
 				{
 					m_lblComment.setText(pmi.toString());
 				}
+				else
+					m_lblComment.setText("");
 
 				/**
 				 * Set the PrintService instance for the page format dialog.
