@@ -430,27 +430,39 @@ public class UIFactory extends com.f1j.swing.tools.UIFactory implements Constant
     switch (ui.m_nID) {
       case 1073742009:
         getLock();
-        // Clipboard commands are always disabled on a chart sheet.
-        ui.m_bEnabled = !m_helper.m_bChartSheet && getJBook().canEditCut();
-        releaseLock();
+        try {
+          // Clipboard commands are always disabled on a chart sheet.
+          ui.m_bEnabled = !m_helper.m_bChartSheet && getJBook().canEditCut();
+        } finally {
+          releaseLock();
+        }
         break;
 
       case 1073742010:
         getLock();
-        ui.m_bEnabled = !m_helper.m_bChartSheet && getJBook().canEditCopy();
-        releaseLock();
+        try {
+          ui.m_bEnabled = !m_helper.m_bChartSheet && getJBook().canEditCopy();
+        } finally {
+          releaseLock();
+        }
         break;
 
       case 1073742011:
         getLock();
-        ui.m_bEnabled = !m_helper.m_bChartSheet && getJBook().canEditPaste();
-        releaseLock();
+        try {
+          ui.m_bEnabled = !m_helper.m_bChartSheet && getJBook().canEditPaste();
+        } finally {
+          releaseLock();
+        }
         break;
 
       case 1073742012:
         getLock();
-        ui.m_bEnabled = !m_helper.m_bChartSheet && getJBook().canEditPasteSpecial();
-        releaseLock();
+        try {
+          ui.m_bEnabled = !m_helper.m_bChartSheet && getJBook().canEditPasteSpecial();
+        } finally {
+          releaseLock();
+        }
         break;
 
       case 1073742013:
