@@ -123,9 +123,9 @@ public class UIFactoryChart extends com.f1j.swing.ui.chart.UIFactory
         }
         catch(F1Exception ex)
         {
-            // An F1Exception is logged only when assertions are enabled. The command is still
+            // An F1Exception is always logged. The command is still
             // reported as handled.
-            assert Debug.logExceptionAndAssert(ex);
+            Debug.logExceptionAndAssert(ex);
         }
         finally
         {
