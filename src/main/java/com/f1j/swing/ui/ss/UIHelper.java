@@ -176,7 +176,7 @@ public class UIHelper implements Constants
             if( m_bOneSel )
             {
                 // The hyperlink checks look only at the top-left cell of the single selected area.
-                // The else branch resets m_bHyperlinkSel only.
+                // The else branch resets both m_bHyperlinkSel and m_bHyperlinkFormulaSel.
                 TAreaConst area = theSelection.getAreaConst(0);
                 m_bHyperlinkSel = 
                     sheet().isHyperlink(area.getRow1(), area.getCol1());
@@ -185,7 +185,7 @@ public class UIHelper implements Constants
                     sheet().isFormulaHyperlink(area.getRow1(), area.getCol1());
             }
             else
-                m_bHyperlinkSel = false;
+                m_bHyperlinkSel = m_bHyperlinkFormulaSel = false;
 
             m_bIsPivotRangeSelected = (jBook().getSelectedPivotRange() != null);
             m_bCanMergeCells = (m_cellFormat != null) && theView.canMergeCells();
