@@ -113,7 +113,7 @@ public abstract class Dialog extends com.f1j.swing.tools.Dialog
 			int l = getToolkit().getScreenResolution();
 			xSamplebook.setPreferredSize(new Dimension((l * 300) / 100, (l * 150) / 100));
 			xSamplebook.setDefaultFont(Locale.getFixedCharWidthFont(xSamplebook.getBook().getGroup().getUILocale()), 200);
-			xSamplebook.setColWidthAuto(0, 0, j, i, true);
+			xSamplebook.setColWidthAuto(0, 0, i, j, true);
 			xSamplebook.getBook().getSheet(0).setEnableProtection(true);
 			xSamplebook.setVisible(true);
 			return xSamplebook;
