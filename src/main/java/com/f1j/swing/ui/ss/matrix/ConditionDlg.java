@@ -185,6 +185,7 @@ public class ConditionDlg extends com.f1j.swing.tools.Dialog {
         // false on exit.
         m_isIniting = false;
         populateModifiers(m_model.getFieldModifier());
+        setHelper();
         setCommands();
         // updateControls reads isNull from the model, so it must run after setCommands.
         updateControls();
@@ -280,7 +281,9 @@ public class ConditionDlg extends com.f1j.swing.tools.Dialog {
             // Changing the field rebuilds the modifier list with a null modifier, which resets the
             // selection to unmodified.
             populateModifiers(null);
+            setHelper();
 			setCommands();
+			updateControls();
 		}
 		else if (!m_isIniting && (ev.getSource() == m_fieldCombo || ev.getSource() == m_operationsCombo
 			|| ev.getSource() == m_modifierCombo || ev.getSource() == m_isScriptCheckBox
@@ -303,7 +306,7 @@ public class ConditionDlg extends com.f1j.swing.tools.Dialog {
         // disabled.
         m_valueField.setEnabled(!m_model.isNull());
         m_operationsCombo.setEnabled(!m_model.isNull());
-		m_modifierCombo.setEnabled(!m_model.isNull());
+		m_modifierCombo.setEnabled(!m_model.isNull() && m_modifierCombo.getItemCount() > 1);
         m_isScriptCheckBox.setEnabled(!m_model.isNull());
     }
 
