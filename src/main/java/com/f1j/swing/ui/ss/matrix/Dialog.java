@@ -150,7 +150,7 @@ public abstract class Dialog extends com.f1j.swing.tools.Dialog
             ssv.setDefaultFont(Locale.getFixedCharWidthFont(ssv.getBook().getGroup().getUILocale()), 200);
             // Autofit runs after the fixed width font is set so the widths are measured in that
             // font.
-            ssv.setColWidthAuto(0, 0, maxCol, maxRow, true);
+            ssv.setColWidthAuto(0, 0, maxRow, maxCol, true);
             ssv.getBook().getSheet(0).setEnableProtection(true);
             ssv.setVisible(true);
             return ssv;
