@@ -121,7 +121,7 @@ public class FilterTableModel extends AbstractTableModel
     * CLOSE gives row 0 C1, row 1 AND, row 2 "(C2)".
     */
    public void populate(final MatrixCommandBuilder.SelectCommandObject[] selectCommands) {
-      for (int i = 0, last = -1, row = -1; i < selectCommands.length; i++) {
+      for (int i = 0, last = m_conditionList.size() - 1, row = last; i < selectCommands.length; i++) {
          final MatrixCommandBuilder.SelectCommandObject scObj = selectCommands[i];
          if (scObj == MatrixCommandBuilder.ParenthesisType.OPEN) {
             addRow();
@@ -143,7 +143,8 @@ public class FilterTableModel extends AbstractTableModel
             m_conditionList.set(row, scObj);
          }
       }
-      // No parenthesis flags are computed here; they stay false until updateParenthesis runs.
+      // The parenthesis flags are computed here so loaded parentheses render with current validity.
+      updateParenthesis();
       fireTableStructureChanged();
    }
 
@@ -359,13 +360,13 @@ public class FilterTableModel extends AbstractTableModel
 
    /**
     * Reads the flags left by the last updateParenthesis call without recomputing them. Returns
-    * false at the first row whose left and right are both marked invalid.
+    * false at the first condition row whose left or right is marked invalid.
     */
    boolean isValidParenthesis() {
       final int rows = m_leftList.size();
       boolean rc = true;
       for (int i = 0; i < rows; i++) {
-         if (!((Parenthesis) m_leftList.get(i)).isValid() && !((Parenthesis) m_rightList.get(i)).isValid()) {
+         if (isConditionRow(i) && (!((Parenthesis) m_leftList.get(i)).isValid() || !((Parenthesis) m_rightList.get(i)).isValid())) {
             rc = false;
             break;
          }
