@@ -122,11 +122,13 @@ public class InsertCommandModel {
         m_fields.clear();
         // Metadata fields come first and calculated fields follow, so calculated field names sit
         // after index getFieldCount() - 1.
-        int numFields = getQueryMetaData().getFieldCount();
+        QueryMetaData metaData = getQueryMetaData();
+        int numFields = metaData != null ? metaData.getFieldCount() : 0;
         for (int i = 0; i < numFields; ++i)
-            m_fields.add(getQueryMetaData().getFieldName(i));
+            m_fields.add(metaData.getFieldName(i));
 
         // Now add any calculated fields
+        if (getQuery() != null)
         for (Iterator iter = calculatedFields(); iter.hasNext();) {
             CalculatedField cf = (CalculatedField) iter.next();
             m_fields.add(cf.getName());
@@ -215,8 +217,9 @@ public class InsertCommandModel {
     }
 
     private String pickDefaultField() {
-        // Requires metadata with at least one field.
-        return getQueryMetaData().getFieldName(0);
+        // Without metadata there is no field to pick; otherwise it needs at least one field.
+        QueryMetaData metaData = getQueryMetaData();
+        return metaData != null ? metaData.getFieldName(0) : null;
     }
 
     /**
