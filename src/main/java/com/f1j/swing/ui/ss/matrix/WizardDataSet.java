@@ -113,8 +113,8 @@ public class WizardDataSet extends WizardPage {
     }
     
     private void setSelectedItem(DataSet dataSet) {
-        // A new wrapper still selects the existing entry, because DataSetItem.equals compares data
-        // set names.
+        // A new wrapper still selects the existing entry, because DataSetItem.equals compares query
+        // and data set names.
         m_dataSetBox.setSelectedItem(new DataSetItem(dataSet));
     }
     
@@ -187,9 +187,10 @@ public class WizardDataSet extends WizardPage {
 			if (getClass() != obj.getClass())
 				return false;			
 			DataSetItem other = (DataSetItem) obj;			
-			// Compares by name only, so data sets from different queries with the same name are
-			// equal.
-			return (StringHelpers.equals(m_dataSet.getName(), other.m_dataSet.getName())); 
+			// Compares by query and name, so data sets from different queries with the same name
+			// are distinct.
+			return (m_queryName == null ? other.m_queryName == null : m_queryName.equals(other.m_queryName))
+					&& (StringHelpers.equals(m_dataSet.getName(), other.m_dataSet.getName())); 
 		}
 
 		@Override
