@@ -270,7 +270,7 @@ public class FieldSettingsDlg extends Dialog {
                     // not a subtotal list item, so try the hide items list
                     i = m_lstHideItems.findItem( source );
                     if (i >= 0) {
-                        m_fieldSettings.setVisibility( i, m_lstHideItems.isItemSelected( i ) );
+                        m_fieldSettings.setVisibility( i, !m_lstHideItems.isItemSelected( i ) );
                         updateButtons();
                     }
                 }
@@ -288,15 +288,15 @@ public class FieldSettingsDlg extends Dialog {
         // always set name
         m_fieldSettings.setName( m_txtFieldName.getText() );
 
-        // The field is hidden and renamed before the undo edit is created and the settings are
-        // applied.
-        if (m_needToHide) {
-            m_field.hide();
-        }
+        // The field is renamed before the undo edit is created, and hidden after it is created
+        // and before the settings are applied.
 
         // create undo object
         UndoableEdit edit = createUndoablePivotRangeEdit( this.getTitle() );
         // perform actions
+        if (m_needToHide) {
+            m_field.hide();
+        }
         m_field.setFieldSettings( m_fieldSettings );
         // post it
         fireUndoableEdit( edit );
