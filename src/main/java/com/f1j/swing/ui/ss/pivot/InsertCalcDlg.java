@@ -136,11 +136,14 @@ public class InsertCalcDlg extends Dialog implements ScrollList.DoubleClickListe
     private void checkDefaultName(String name) {
 	// init first calls this with the default itself, so the first default is the base name
 	// followed by 1. Each later name equal to the current default, ignoring case, bumps the index.
-	// Names are checked once, in list order: existing base1 then base2 give base3.
+	// Each bump rechecks the names already listed, so existing base1 then base2, or base2 then
+	// base1, give base3.
 	if (getGroup().equalsIgnoreCase(name, m_defaultName)) {
-	    m_strBuf.setLength(0);
-	    m_strBuf.append(m_baseDefaultName).append(++m_defaultNameIndex);
-	    m_defaultName = m_strBuf.toString();
+	    do {
+		m_strBuf.setLength(0);
+		m_strBuf.append(m_baseDefaultName).append(++m_defaultNameIndex);
+		m_defaultName = m_strBuf.toString();
+	    } while (findName(m_defaultName) != null);
 	}
     }
 
@@ -295,6 +298,7 @@ public class InsertCalcDlg extends Dialog implements ScrollList.DoubleClickListe
 	    m_cboNames.setSelectedIndex( -1 );
 	} catch( F1Exception f1e ) {
 	    assert( Debug.logException( f1e ) );
+	    handleException( f1e );
 	}
 
 	// there is no field selected now
@@ -306,6 +310,8 @@ public class InsertCalcDlg extends Dialog implements ScrollList.DoubleClickListe
     private void onInsertField() {
 	// just insert the selectedItem
 	insertText( m_lstFields.getSelectedItem() );
+	m_formulaModified = true;
+	updateButtons();
     }
 
     //--------------------------------------------------------------------------------
