@@ -65,9 +65,9 @@ public class NumberFormatDlg extends Dialog
             final Value sample = new Value();
             final JBook jbook = getJBook();
 
-            // The chooser's sample takes the number when isLogical is true, otherwise the cell
-            // text.
-            if (jbook.isLogical())
+            // The chooser's sample takes the number when the active cell holds one (type 1, or -1
+            // in a formula or matrix cell), otherwise the cell text.
+            if (Math.abs(jbook.getType()) == 1)
                 sample.setValue(jbook.getNumber());
             else
                 sample.setValue(new CharBuffer(jbook.getText()));
