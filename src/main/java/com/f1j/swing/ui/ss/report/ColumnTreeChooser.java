@@ -1002,7 +1002,7 @@ public class ColumnTreeChooser extends ContainerImpl implements TreeSelectionLis
       setLeafIcon( getLeafImageIcon());
       
       // do not paint lines
-      putClientProperty( "JTree.lineStyle", "None");
+      m_treeAvailable.putClientProperty( "JTree.lineStyle", "None");
     }
     
     public Component getTreeCellRendererComponent( JTree tree, Object obj, boolean bSelected, boolean bExpanded, boolean bLeaf, int nRow, boolean bHasFocus)
