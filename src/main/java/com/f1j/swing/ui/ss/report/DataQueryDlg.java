@@ -182,9 +182,11 @@ public class DataQueryDlg extends TabDialog
 			{
 				m_dataDS = dsColl.factory(EXAMPLE_NAME, m_source.getType());
 				if (m_dataDS instanceof File)
+				{
 					((File)m_dataDS).copy(m_source, new CopyInfo());
 
-				((File)m_dataDS).setExampleBook((BookImpl)getJBook().getBook());
+					((File)m_dataDS).setExampleBook((BookImpl)getJBook().getBook());
+				}
 			}
 
 			return m_dataDS;
