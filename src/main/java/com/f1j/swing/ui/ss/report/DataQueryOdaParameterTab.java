@@ -673,6 +673,7 @@ public class DataQueryOdaParameterTab extends DataQueryOdaTab implements ActionL
 						// the user has removed a value in the field
 						if (extParam != null)
 							parameterValue.setExternalParameter(null);
+						parameterValue.setLiteral(null);
 					}
 				}
 				else if (columnIndex == 5)
