@@ -327,13 +327,13 @@ class DataSourceWizardData extends WizardData {
      */
     public boolean hasExamples() {
         // With examples enabled, the class path is scanned once and the sorted result is kept.
-        // With examples disabled, the list is emptied but the found flag is not set, so enabling
+        // With examples disabled, the list is emptied and the found flag is cleared, so enabling
         // examples later still triggers a scan.
         if (DataExplorerPreferences.getPreferences().isIncludeExamples()) {
             if (!m_hasFoundExampleDBs) {
                 // Only entries ending in ".jar" that contain an "ActuateExampleDatabase" entry are
                 // counted. Jars that cannot be opened are skipped.
-                String[] paths = System.getProperty("java.class.path").split(";");
+                String[] paths = System.getProperty("java.class.path").split(File.pathSeparator);
                 StringArray examples = new StringArray();
 
                 for (String path: paths) {
@@ -346,6 +346,7 @@ class DataSourceWizardData extends WizardData {
                                 String name = path.substring(path.lastIndexOf(File.separatorChar) + 1, path.length() - 4);
                                 examples.add(name);
                             }
+                            jar.close();
                         } catch (IOException ioe) {
                             // unreadable jars are skipped
                         }
@@ -357,6 +358,7 @@ class DataSourceWizardData extends WizardData {
             }            
         } else {
             m_exampleDatabases = new String[0];
+            m_hasFoundExampleDBs = false;
         }
         return m_exampleDatabases.length > 0;
     }
