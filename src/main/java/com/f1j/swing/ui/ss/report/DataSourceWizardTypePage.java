@@ -112,8 +112,12 @@ class DataSourceWizardTypePage extends DataSourceWizardPage {
       }
       
       // This needs a selected item. The load task selects the first entry when it finishes, is
-      // canceled or fails.
-      DataSourceTypeListItem selectedItem = types.getModel().get(types.getSelectedIndex());
+      // canceled or fails. Without a selection the wizard stays on this page.
+      int selectedIndex = types.getSelectedIndex();
+      if (selectedIndex < 0) {
+         return false;
+      }
+      DataSourceTypeListItem selectedItem = types.getModel().get(selectedIndex);
       getDSWizData().setName(n);
       getDSWizData().setType(selectedItem.type);
       getDSWizData().setOda3Driver(selectedItem.m_oda3Driver);
