@@ -46,7 +46,7 @@ public class DataTable extends JTable implements KeyListener {
    private boolean m_bMoveEditorOnStop = true;
    /**
     * This padding is added at several points. A header 50 px wide gives setColumnWidth w = 70, the
-    * stored preferred width is 90, and sum() counts 110.
+    * stored preferred width is 90, and sum() counts 90.
     */
    private static int s_iColumnExtra = 20; // magic number to add to column width
 
@@ -133,7 +133,7 @@ public class DataTable extends JTable implements KeyListener {
       for (int i = 0; i < a.length; i++) {
          // Zero or negative entries count as the default 96 px column.
          if (a[i] > 0) {
-            s += s_iColumnExtra + a[i]; // Need the column extra here since it's added to each width
+            s += a[i]; // The stored widths already include the column extra
          }
          else {
             s += 96; // default column width
@@ -471,8 +471,8 @@ public class DataTable extends JTable implements KeyListener {
    }
 
    public void removeEditor() {
-      // JTable.editingStopped calls removeEditor(), so this runs before afterEditingStopped reads
-      // m_iRow and m_iCol.
+      // JTable.editingStopped calls removeEditor() too; editingStopped keeps m_iRow and m_iCol
+      // across it for afterEditingStopped.
       m_iRow = -1;
       m_iCol = -1;
 
@@ -499,7 +499,10 @@ public class DataTable extends JTable implements KeyListener {
          }
       }
 
+      int iRow = m_iRow, iCol = m_iCol;
       super.editingStopped(e);
+      m_iRow = iRow;
+      m_iCol = iCol;
 
       afterEditingStopped();
    }
