@@ -480,11 +480,13 @@ class DeployReportBrowserDlg extends DeployReportDlgBase implements TreeSelectio
 					// Reloads the parent, then walks down the entered names, expanding each level
 					// so the last folder created ends up selected, e.g. "a/b" selects b.
 					resetSubFolders(nodTmp);
-					for (int i = 0; i < arrPaths.length; i++) {
+					BrowserTreeNode nodFound = nodTmp;
+					for (int i = 0; i < arrPaths.length && nodTmp != null; i++) {
 						m_trePath.expandNode(nodTmp);
+						nodFound = nodTmp;
 						nodTmp = findNode(nodTmp, arrPaths[i]);
 					}
-					m_trePath.selectNode(nodTmp);
+					m_trePath.selectNode(nodTmp != null ? nodTmp : nodFound);
 				}
 			} else if (ev.getSource() == m_btnRename) {
 				new DeployReportBrowserCreateRenameDlg(this, getJBook(), (FolderModel.Folder)nodTmp
