@@ -262,7 +262,7 @@ class DeployReportDetailsDlg extends DeployReportDlgBase {
         m_profNew.setUsername(user);
         m_profNew.setPassword(password);
         
-        m_btnDestination.setEnabled(repServer != null && repServerPort != null && volume != null && user != null);
+        m_btnDestination.setEnabled(!StringHelpers.isNullOrEmpty(repServer) && !StringHelpers.isNullOrEmpty(repServerPort) && !StringHelpers.isNullOrEmpty(volume) && !StringHelpers.isNullOrEmpty(user));
          
         m_btnTest = getJButton(1073873118);
 
