@@ -184,7 +184,7 @@ public class DeployReportDlg extends DeployReportDlgBase {
         m_rdbDeployShow.setEnabled(b);
         m_rdbReplace.setEnabled(b);
         m_rdbCreate.setEnabled(b);
-        m_cbxWarning.setEnabled(b);
+        m_cbxWarning.setEnabled(b && m_rdbReplace.isSelected());
         m_cbxCopyAttributes.setEnabled(b);
         m_cmbLocale.setEnabled(b);
          
@@ -224,6 +224,12 @@ public class DeployReportDlg extends DeployReportDlgBase {
         DeployModel model = new DeployModel(DeployReportTool.getServer(), DeployReportTool.getAppServer());
         
         int deployMode = 0;
+        if (m_rdbDeployPreview.isSelected()) {
+            deployMode = 1;
+        }
+        else if (m_rdbDeployShow.isSelected()) {
+            deployMode = 2;
+        }
         
         // Version code 0 replaces the existing file and 1 creates a new version, the same codes
         // init() reads from the preferences.
