@@ -74,14 +74,20 @@ class ExamplesPanel extends DataSourceWizardPropPagePanel
         	try
         	{
 				JdbcDatabase database = new JdbcDatabase(connectionInfo);
-				JdbcDatabase.Connection connection = database.getConnection();
-				ACDescriptionTable descTable = new ACDescriptionTable(connectionInfo, connection.getOpenConnection());
-				ACDescriptionTable.ExampleInfo exampleInfo = descTable.createExampleInfo(connectionInfo);
-				if(null != exampleInfo)
+				try
 				{
-					examples.add( exampleInfo );
+					JdbcDatabase.Connection connection = database.getConnection();
+					ACDescriptionTable descTable = new ACDescriptionTable(connectionInfo, connection.getOpenConnection());
+					ACDescriptionTable.ExampleInfo exampleInfo = descTable.createExampleInfo(connectionInfo);
+					if(null != exampleInfo)
+					{
+						examples.add( exampleInfo );
+					}
 				}
-				database.shutdown();
+				finally
+				{
+					database.shutdown();
+				}
 			} catch (ClassNotFoundException e)
 			{
 				DataSourceWizardPropPage.getLogger().throwing(e);
