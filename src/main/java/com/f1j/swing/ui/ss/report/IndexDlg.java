@@ -55,8 +55,8 @@ public class IndexDlg extends Dialog
 
   private static SortingAndGroupingCollection getSortAndGroups(final DataQuery query)
     {
-    // Stays null if the column metadata cannot be built. The exception is only logged when
-    // assertions are enabled.
+    // Throws if the column metadata cannot be built, keeping the original exception as the cause.
+    // The exception is also logged when assertions are enabled.
     SortingAndGroupingCollection sortAndGroups = null;
     try
       {
@@ -66,6 +66,7 @@ public class IndexDlg extends Dialog
     catch(final Exception e)
       {
       assert(Debug.logException(e));
+      throw new IllegalStateException(e);
       }
     return sortAndGroups;
     }
