@@ -474,7 +474,7 @@ public class JDBCPropertyPanel extends MultiPanel
             Object control = m_controlMap.get(a_descriptor);
             if (control != null)
             {
-                if (a_descriptor.getType() == JDBCPropertyModel.ControlType.COMBOBOX)
+                if (control instanceof JComboBox)
                 {
                     ((JComboBox)control).setSelectedItem(a_value);
                 }
