@@ -173,6 +173,8 @@ public class ParameterPanel extends JPanel
         rowData[VALUE_COL] = "";
         rowData[XLS_COL] = Boolean.FALSE;
         m_tabReportParams.getDataTableModel().addRow(rowData);
+        rowData[TYPE_COL] = new TableComboBoxModel
+                (m_strTypes, m_strTypes[0]);
         m_tabViewParams.getDataTableModel().addRow(rowData);
         setWidths();
     }
@@ -667,7 +669,7 @@ public class ParameterPanel extends JPanel
             // are reset, later rows are shifted up one, and the last row is dropped. For example,
             // with 4 rows, clearing row 1 copies row 2 to row 1 and row 3 to row 2, then removes
             // row 3.
-            if (m_tabReportParams.isLastEditValid() &&
+            if (getTable().isLastEditValid() &&
                     (col == NAME_COL || col == VALUE_COL) &&
                     row != getRowCount() - 1 && getString(row, NAME_COL) == null)
             {
