@@ -1574,7 +1574,7 @@ public class ParameterPopulator extends JComponent
                 }
                 else if (current == '\n')
                 {
-                    result.append("&lt;br/&gt;");
+                    result.append("<br/>");
                 }
                 else
                 {
