@@ -204,6 +204,7 @@ class RRWizardData extends WizardData {
                 m_collSubtotals.init(m_collColumns, m_collFields,
                                      m_collSortAndGroups);
             }
+            getMetaData();
         }
         return m_collColumns;
     }
