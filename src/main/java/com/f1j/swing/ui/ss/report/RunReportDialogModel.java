@@ -1163,10 +1163,12 @@ public class RunReportDialogModel
 			catch( F1Exception e )
 			{
 				assert RunReportDialogModel.getLogger().logException(e);
+				return;
 			}
 			catch( Exception e )
 			{
 				assert RunReportDialogModel.getLogger().logException(e);
+				return;
 			}
 
 			// The display value goes to the parameter only for parameters that allow display
