@@ -531,15 +531,17 @@ public class SortingAndGroupingPanel extends JScrollPane
             if (StringHelpers.equals(strColumn, a_strColumn))
             {
                m_datSort.setValueAt(m_strSortTypes[a_nSortType],  i, SORT_COLUMN);
-               // The group column is set even when groups are disabled.
-               m_datSort.setValueAt(a_bGroup ? Boolean.TRUE : Boolean.FALSE, i, GROUP_COLUMN);
+               // The group column is set only when groups are enabled.
+               if (m_bDoGroups)
+                  m_datSort.setValueAt(a_bGroup ? Boolean.TRUE : Boolean.FALSE, i, GROUP_COLUMN);
                return;
             }
          }
          // Not already there, add a new one.
          m_datSort.setValueAt(a_strColumn, rows - 1, FIELD_COLUMN);
          m_datSort.setValueAt(m_strSortTypes[a_nSortType], rows - 1, SORT_COLUMN);
-         m_datSort.setValueAt(a_bGroup ? Boolean.TRUE : Boolean.FALSE, rows - 1, GROUP_COLUMN);
+         if (m_bDoGroups)
+            m_datSort.setValueAt(a_bGroup ? Boolean.TRUE : Boolean.FALSE, rows - 1, GROUP_COLUMN);
       }
 
       // Sets row, column and order type.
@@ -550,7 +552,8 @@ public class SortingAndGroupingPanel extends JScrollPane
          String str = combobox.getItems()[a_nCol];
          m_datSort.setValueAt(str, a_nRow, FIELD_COLUMN);
          m_datSort.setValueAt(m_strSortTypes[a_nSortType], a_nRow, SORT_COLUMN);
-         m_datSort.setValueAt(a_bGroup ? Boolean.TRUE : Boolean.FALSE, a_nRow, GROUP_COLUMN);
+         if (m_bDoGroups)
+            m_datSort.setValueAt(a_bGroup ? Boolean.TRUE : Boolean.FALSE, a_nRow, GROUP_COLUMN);
       }
    }
 
