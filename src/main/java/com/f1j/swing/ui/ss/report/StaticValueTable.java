@@ -246,6 +246,8 @@ class StaticValueTable extends DataTable implements TableModelListener {
         public void removeRow(int sel) {
             if (sel == m_defaultRow) {
                 m_defaultRow = -1;
+            } else if (sel < m_defaultRow) {
+                m_defaultRow--;
             }
             super.removeRow(sel);
         }
@@ -299,6 +301,7 @@ class StaticValueTable extends DataTable implements TableModelListener {
             // All rows are replaced. With null values the table is left with no data rows.
             m_dataList.clear();
             m_actualRowCount = 0;
+            m_defaultRow = -1;
             if (values != null) {
                 for (int i = 0; i < values.length; i++) {
                 final boolean def = values[i].isDefault();
@@ -446,7 +449,8 @@ class StaticValueTable extends DataTable implements TableModelListener {
                         // column (1) instead. For example, Tab from the display cell of the last
                         // value row r lands on (r+1, 0). That cell is not editable, so the loop
                         // moves to (r+1, 1), which is the prompt cell.
-                        if (row - 1 == rowCt || m_dtm.isPromptRow(row - 1)) {
+                        if (row == rowCt || (row > 0 && m_dtm.isPromptRow(row - 1))) {
+                            row = Math.min(row, rowCt - 1);
                             col = 1;
                             break;
                         }
