@@ -160,7 +160,7 @@ class XSLTFileDlg extends Dialog
             }
 
             // A missing file throws against the filename field before the document is changed.
-            if (!new File(fullPath).exists()) {
+            if (!new File(fullPath).isFile()) {
                 throw new DialogDataException(m_txtXSLTFilename,
                     new Throwable(RscBase.formatString(getImplString(1073742031), path)));
             }
