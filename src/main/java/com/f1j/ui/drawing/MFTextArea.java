@@ -522,6 +522,7 @@ public class MFTextArea implements TextArea, TextAreaListener
         m_rctNewSize.set (0, 0, getMaxWidth(), getMaxHeight());
         // The measured text extent is read back from m_rctNewSize.
         dc.drawText (m_txtModel, m_rctNewSize, 0x200L | 0x800L);
+        int iFontLeading = dc.getLeading();
         m_Adapter.release (dc);
 
         int iBorderx = getBorderMargin().left + getBorderMargin().right;
@@ -529,7 +530,6 @@ public class MFTextArea implements TextArea, TextAreaListener
         int iWidth = m_rctNewSize.getWidth() + iBorderx,
                 iHeight = m_rctNewSize.getHeight() + iBordery;
         boolean bResizedx = false, bResizedy = false;
-        int iFontLeading = dc.getLeading();
         // Each remeasure below sets its axis flag before continue, so the loop runs at most three
         // times.
         for(;;)
