@@ -95,7 +95,6 @@ public class CharBuffer extends Obj implements ParseConstants, Cloneable, CharSe
     growSize(11);
 
     if (value < 0) {
-      value = -value;
       append('-');
     }
 
@@ -105,7 +104,7 @@ public class CharBuffer extends Obj implements ParseConstants, Cloneable, CharSe
       int start = m_nLength;
 
       while (value != 0) {
-        m_chars[m_nLength++] = (char) ('0' + value % 10);
+        m_chars[m_nLength++] = (char) ('0' + Math.abs(value % 10));
         value /= 10;
       }
 
@@ -804,7 +803,7 @@ public class CharBuffer extends Obj implements ParseConstants, Cloneable, CharSe
           break; // At end of pattern, so must be a match
         } else {
           // Tries the rest of the pattern from the current position. If it matches, the match
-          // started at sToMatch, and the length the inner search reports is added.
+          // started at sToMatch and ends where the inner match ends.
           int found = findWildcard(wtTable, iString, pattern, cToMatch + 1, ignoreCase, ignoreWidth, lenMatch);
 
           if (found >= 0) {
@@ -812,7 +811,7 @@ public class CharBuffer extends Obj implements ParseConstants, Cloneable, CharSe
             resultPos = sToMatch;
 
             if (lenMatch != null)
-              iString += lenMatch[0];
+              iString = found + lenMatch[0];
 
             break;
           } else if (iString >= cString)
