@@ -281,7 +281,7 @@ public class DateTime {
      * 'yyyy-mm-dd'} or {ts 'yyyy-mm-dd hh:mm:ss'}.
      */
     public String dateToJDBCEscape() {
-        return isValidDate()?(isValidTime() ? getJDBCTimeStampString() : getJDBCDateString()):getJDBCTimeStampString();
+        return isValidDate()?(hasValidTimeComponent(m_nNumber) ? getJDBCTimeStampString() : getJDBCDateString()):getJDBCTimeStampString();
     }
     
     private String getDateString() {
@@ -319,7 +319,7 @@ public class DateTime {
 
     public static String getJDBCTimeString(double num) {
         DateTime d = new DateTime(num);
-        d.numberToDate(0);
+        d.numberToTime(0);
         return d.getJDBCTimeString();
     }
 
@@ -329,7 +329,7 @@ public class DateTime {
     
     public static String getJDBCTimeStampString(double num) {
         DateTime d = new DateTime(num);
-        d.numberToDate(0);
+        d.numberToDateTime(0);
         return d.getJDBCTimeStampString();
     }
     
@@ -987,6 +987,7 @@ public class DateTime {
     	v.numberToDateTime(b,0);
     	Calendar c = Calendar.getInstance();
     	c.set(v.m_nYear,v.m_nMonth-1,v.m_nDay,v.m_nHour,v.m_nMinute,v.m_nSecond);
+    	c.set(Calendar.MILLISECOND, 0);
     	return(c.getTime().getTime());
     }
 
@@ -1093,10 +1094,10 @@ public class DateTime {
     
     /**
      * Converts milliseconds since the epoch to a serial number in the default time zone. The
-     * shared static objects are reused, so the call locks s_dateTime.
+     * shared static objects are reused, so the call locks s_calendar.
      */
     public static double getExcelTime(long millis){
-    	synchronized(s_dateTime){
+    	synchronized(s_calendar){
     		s_date.setTime(millis);
 		    s_dateTime.m_nNumber = 0.0;
 		    s_calendar.setTime(s_date);
