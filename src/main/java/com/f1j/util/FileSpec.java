@@ -43,8 +43,8 @@ public class FileSpec
 
     /**
      * Parses pszFile according to eOriginalType. A type other than eURL or eFile leaves both
-     * fields null, and a malformed URL leaves m_url null. In both cases the object is still built
-     * with the given type.
+     * fields null and the object is still built with the given type. A malformed URL throws
+     * IllegalArgumentException.
      */
     public FileSpec( short eOriginalType, String pszFile )
     {
@@ -63,8 +63,9 @@ public class FileSpec
         catch( MalformedURLException e )
         {
             // The logging call sits inside the assertion, so it runs only when assertions are
-            // enabled. Otherwise the exception is dropped without a trace.
+            // enabled. Otherwise the exception is not logged.
             assert( com.obvivio.util.Debug.logExceptionAndAssert( e ) );
+            throw new IllegalArgumentException( e.toString() );
         }
         m_eOriginalType = eOriginalType;
     }
@@ -137,6 +138,14 @@ public class FileSpec
             throw new IllegalArgumentException( "URL has a query component" );
         }
         String path = url.getPath();
+        try
+        {
+            path = java.net.URLDecoder.decode( path.replaceAll( "\\+", "%2B" ), "UTF-8" );
+        }
+        catch( java.io.UnsupportedEncodingException e )
+        {
+            throw new F1InternalError( e );
+        }
         if( path.equals( "" ) ) 
         {
             throw new IllegalArgumentException( "URL path component is empty" );
@@ -233,6 +242,10 @@ public class FileSpec
             // null.
             File dir = ( m_file.isDirectory() ? m_file : 
                                                m_file.getParentFile() );
+            if( dir == null )
+            {
+                dir = m_file.getAbsoluteFile().getParentFile();
+            }
 	        fsNewSpec = new FileSpec( dir );
             break;
         default:
