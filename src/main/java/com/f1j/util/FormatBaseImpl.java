@@ -83,7 +83,7 @@ public abstract class FormatBaseImpl<T extends FormatBaseImpl<T, TAPI>, TAPI ext
      * check can match.
      */
     public long getMask(FormatBase.EProperty[] prop) {
-        int mask = 0;
+        long mask = 0;
 
         for (FormatBase.EProperty curProp : prop) {
             mask |= curProp.getMask();
