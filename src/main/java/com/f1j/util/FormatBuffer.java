@@ -52,6 +52,7 @@ public class FormatBuffer extends CharBuffer{
     public void copy(Const o, CopyInfo copyInfo){
         FormatBuffer src = (FormatBuffer)o;
         m_bAllYearsYYYY = src.m_bAllYearsYYYY;
+        m_bIsGeneral = src.m_bIsGeneral;
         m_cFillChar = src.m_cFillChar;
         m_color = src.m_color;
         m_paletteIndex = src.m_paletteIndex;
@@ -186,7 +187,7 @@ public class FormatBuffer extends CharBuffer{
             // Walks from the last slot to the first, so with ascending positions each insertion
             // leaves the positions still to be handled unchanged. Slots with char 0 are skipped,
             // and a plain space is inserted whatever char was stored.
-            for (int i = m_spaceChars.length; i-- > 0;){
+            for (int i = m_nSpaceChars; i-- > 0;){
                 if (m_spaceChars[i].m_cChar != 0){
                     b.insert(' ', m_spaceChars[i].m_nPos);
                 }
