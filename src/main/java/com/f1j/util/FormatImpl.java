@@ -207,9 +207,9 @@ public abstract class FormatImpl<T extends FormatImpl<T>> extends ShareableImpl<
             put("thinhorzstripe", 11);
             put("vertstripe", 6);
             put("thinvertstripe", 12);
-            put("diagstripe", 35);
+            put("diagstripe", 8);
             put("thindiagstripe", 14);
-            put("reversediagstripe", 34);
+            put("reversediagstripe", 7);
             put("thinreversediagstripe", 13);
             put("diagcross", 9);
             put("thindiagcross", 16);
