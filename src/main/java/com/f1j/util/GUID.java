@@ -134,6 +134,14 @@ final public class GUID
     return Array.equals(m_bytes, ((GUID)obj).m_bytes);
   }
 
+  public int hashCode()
+  {
+    int nHash= 0;
+    for (int k= 0; k < 16; ++k)
+      nHash= nHash * 31 + m_bytes[k];
+    return nHash;
+  }
+
   /**
    * Hashes a 44-byte seed: user name in bytes 0-15, host string in 16-31, time in 32-39, counter
    * in 40-43. The counter separates calls within the same millisecond. Synchronized because the
