@@ -19,7 +19,7 @@ public class Group extends SharedObj implements ParseConstants, Serializable,
 	 */
 	private static final Object s_classLock = new Object(); // static object lock
 
-	private static ThreadPool g_threadPool; 	// The thread pool shared by every group
+	private static volatile ThreadPool g_threadPool; 	// The thread pool shared by every group
 	/**
 	 * Head of a singly linked list, chained through m_next, of groups that have a name; setName
 	 * and remove keep it in step with m_name.
