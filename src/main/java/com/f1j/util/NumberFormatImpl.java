@@ -132,16 +132,22 @@ public abstract class NumberFormatImpl<T extends NumberFormatImpl<T, TAPI>, TAPI
         }
         Group group = m_formatHolder.getGroup();
         group.getLock();
-        setValueFormat(format, group.getBasicLocaleInfo(536870912));
-        group.releaseLock();
+        try {
+            setValueFormat(format, group.getBasicLocaleInfo(536870912));
+        } finally {
+            group.releaseLock();
+        }
     }
 
     public void setCustomFormatLocal(String format) throws F1NumberFormatException {
         Group group = m_formatHolder.getGroup();
 
         group.getLock();
-        setValueFormat(format, group.getBasicLocaleInfo());
-        group.releaseLock();
+        try {
+            setValueFormat(format, group.getBasicLocaleInfo());
+        } finally {
+            group.releaseLock();
+        }
 
     }
 
@@ -237,6 +243,7 @@ public abstract class NumberFormatImpl<T extends NumberFormatImpl<T, TAPI>, TAPI
             group.release(strParser);
             setValueFormat(vf);
         } else {
+            group.release(strParser);
             throw new F1NumberFormatException();
         }
     }
