@@ -325,7 +325,7 @@ public class ObjConst extends Debug implements Const {
       }
     }
     if (i == aStr2Len) {
-      return -1;
+      return 0;
     }
     return -1;
   }
@@ -398,6 +398,7 @@ public class ObjConst extends Debug implements Const {
               // con2 more specific
             allCons[i] = null;
             less--;
+            break;
           }
           else if (isAssignableFrom(con2, con1)) {
             allCons[j] = null;
@@ -535,7 +536,7 @@ public class ObjConst extends Debug implements Const {
     int i=0;
     for (final Enumeration e=aSrc.elements(); e.hasMoreElements(); ) {
       final Object o = e.nextElement();
-      if (!o.getClass().equals(aDest.getClass().getComponentType()))
+      if (!aDest.getClass().getComponentType().isAssignableFrom(o.getClass()))
         throw new ArrayStoreException();
       aDest[i++] = o;
     }
