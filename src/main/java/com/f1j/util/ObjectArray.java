@@ -216,7 +216,11 @@ public class ObjectArray<T> extends Obj implements AbstractContainer, Iterable<T
 
             try
                 {
-                    Strategy strategy = (Strategy) m_map.get(componentClass);
+                    Strategy strategy;
+                    synchronized (m_map)
+                        {
+                            strategy = (Strategy) m_map.get(componentClass);
+                        }
                     if (strategy == null)
                         {
                             // The lock is re-entered by the recursive calls below, which is
@@ -311,7 +315,10 @@ public class ObjectArray<T> extends Obj implements AbstractContainer, Iterable<T
                                             s_globalFactory.m_map.put(componentClass, strategy);
                                         }
 
-                                    m_map.put(componentClass, strategy);
+                                    synchronized (m_map)
+                                        {
+                                            m_map.put(componentClass, strategy);
+                                        }
                                 }
                         }
 
@@ -600,9 +607,9 @@ public class ObjectArray<T> extends Obj implements AbstractContainer, Iterable<T
 
     public int getFirst()
     {
-        int nRet = -1;
-        while (nRet + 1 < m_nSize && m_objects[++nRet] == null) ;
-        return nRet;
+        int nRet = 0;
+        while (nRet < m_nSize && m_objects[nRet] == null) nRet++;
+        return nRet < m_nSize ? nRet : -1;
     }
 
     public int getLast()
@@ -725,7 +732,7 @@ public class ObjectArray<T> extends Obj implements AbstractContainer, Iterable<T
     {
         int oldSize = m_nSize;
         // For nMinSize at or above the current size, only capacity changes.
-        setSize(nMinSize, false);
+        setSize(Math.max(nMinSize, oldSize), false);
         setSizeDirect(oldSize);
     }
 
