@@ -365,9 +365,10 @@ public class ShareableMap< K extends ShareableMapKey< K >, V extends ShareableMa
         @Override
         public boolean retainAll( final Collection<?> collection ) {
             boolean result = false;
-            for ( final ShareableMapValue< ?, ? > v : this ) {
-                if ( !collection.contains( v ) ) {
-                    result |= remove( v );
+            for ( final Iterator< V > iterator = iterator(); iterator.hasNext(); ) {
+                if ( !collection.contains( iterator.next() ) ) {
+                    iterator.remove();
+                    result = true;
                 }
             }
             return result;
