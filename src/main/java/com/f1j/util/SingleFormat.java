@@ -1778,7 +1778,7 @@ public class SingleFormat extends CharBuffer implements ParseConstants, Serializ
                  case    eThaiTotalSeconds:
                     // Elapsed seconds are left-padded with zeros to the token count, then followed
                     // by m_nScale fractional digits.
-                    if (chk == eTotalSeconds)
+                    if (chk == eTotalSeconds || chk == eThaiTotalSeconds)
                     {
                        int nStart2 = formatBuffer.length ();
                        d2d.appendDoubleToBuf (dateTime.getTotalSeconds (), formatBuffer, cDecSep);
@@ -1940,6 +1940,7 @@ public class SingleFormat extends CharBuffer implements ParseConstants, Serializ
             nNum = d2d.m_nFractionInteger + d2d.m_nFractionNumerator / d2d.m_nFractionDenominator;
             if (d2d.m_bNegative)
                nNum = -nNum;
+            value.m_nNumber = nNum;
          }
          return;
 
