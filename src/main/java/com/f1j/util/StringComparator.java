@@ -655,7 +655,7 @@ public class StringComparator extends LocaleObj implements WeightConstants {
         }
 
         // start of string reached?
-        if (info.m_nPos < 0) {
+        if (info.m_nPos < info.m_nStart) {
             info.m_nNextWeight = 0;
             return false;
         }
@@ -681,7 +681,7 @@ public class StringComparator extends LocaleObj implements WeightConstants {
             if ((info.m_nNextWeight & 0x40000000) == 0) {
                 assert (info.m_nNextWeight & 0x20000000) != 0;
                 // Here the neighbouring character is the one before the current position.
-                char chNext0 = (info.m_nPos < 0) ? (char)0 : info.m_chars[info.m_nPos];
+                char chNext0 = (info.m_nPos < info.m_nStart) ? (char)0 : info.m_chars[info.m_nPos];
                 char chNext1 = (char)0xFFFF;
                 int nCompression = info.m_nNextWeight & 0xFFFF;
 
@@ -692,15 +692,15 @@ public class StringComparator extends LocaleObj implements WeightConstants {
                         nCompression++;
                         if ((m_wt.m_compressions[nCompression] & 0xFFFF) == chNext0) {
                             if (chNext1 == 0xFFFF)
-                                chNext1 = (info.m_nPos < 1) ? 0 : info.m_chars[info.m_nPos - 1];
+                                chNext1 = (info.m_nPos - 1 < info.m_nStart) ? 0 : info.m_chars[info.m_nPos - 1];
                             if ((m_wt.m_compressions[nCompression] >>> 16) == chNext1) {
-                                info.m_nPos += 2;
+                                info.m_nPos -= 2;
                                 break;
                             }
                         }
                     }
                     else if ((info.m_nNextWeight & 0xFFFF) == chNext0) {
-                        info.m_nPos++;
+                        info.m_nPos--;
                         break;
                     }
                     nCompression = info.m_nNextWeight >>> 16;
