@@ -555,7 +555,7 @@ public class StringHelpers
 	public static String unquote(String string)
 	{
 		return
-			isQuoted(string)
+			isQuoted(string) && string.length() > 1
 				? string.substring(1, string.length() - 1)
 				: string;
 	}
@@ -993,8 +993,9 @@ public class StringHelpers
         if (string == null)
             return string;
 
-		// First, there is nothing to do if we don't have any cr's or nl's:
-		if(string.indexOf('\n') == -1 && string.indexOf('\r') == -1)
+		// First, there is nothing to do if we don't have any cr's or nl's, literal or not:
+		if(string.indexOf('\n') == -1 && string.indexOf('\r') == -1
+			&& string.indexOf("\\n") == -1 && string.indexOf("\\r") == -1)
 			return string;
 
 		StringBuffer result = new StringBuffer();
