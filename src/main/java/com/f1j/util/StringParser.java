@@ -187,7 +187,7 @@ public class StringParser
                 n2 = (n2 << 5 | n4);
             }
             else {
-                if (n3 != 61 || this.m_nNext <= m_nNext) {
+                if (n3 != 61 || this.m_nNext <= m_nNext + 1) {
                     break;
                 }
                 this.m_nDouble = Double.longBitsToDouble(n2);
@@ -259,7 +259,7 @@ public class StringParser
             while (true) {
                 n4 = this.m_weights[++m_nNext];
                 if (n4 <= 57 && n4 >= 48) {
-                    if (++n5 < n3) {
+                    if (++n5 <= n3) {
                         n6 = n6 * 10L + (n4 - 48);
                     }
                     else {
@@ -393,7 +393,7 @@ public class StringParser
         if (b) {
             // In open-ended mode the loop has already stepped past the weight that ended the run,
             // so the cursor steps back onto it.
-            if (n2 != 0 && nInt != 0) {
+            if (n2 != 0) {
                 --this.m_nNext;
             }
         }
