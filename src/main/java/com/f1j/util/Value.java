@@ -250,7 +250,7 @@ public class Value extends Obj implements ParseConstants, Serializable {
       return true;
     }
 
-    if (isText() && stringToNumber(grp, m_text, null))
+    if (isText() && stringToNumber(grp, m_text, null) && !isError())
       return true;
 
     // Text that does not convert becomes eInvalidValue; an existing error keeps its code.
@@ -1070,12 +1070,13 @@ public class Value extends Obj implements ParseConstants, Serializable {
           if (ch != ')')
             return false;
           ch = parser.m_weights[parser.m_nNext++];
+          chP = 0;
         }
         parser.backup();
         parser.clipSpaces();
       }
       // nothing may follow the number
-      if (ch == 0 || parser.m_weights[parser.m_nNext++] == 0) {
+      if (chP != '(' && (ch == 0 || parser.m_weights[parser.m_nNext++] == 0)) {
         if (parser.m_bFoundDecimal) {
           if (nBIFFFormat == 6)
             nBIFFFormat = 8;
