@@ -214,7 +214,7 @@ public abstract class PrimitiveArray extends PrimitiveArrayAccess implements Clo
 	  for(int i = 0; i < m_iSize; i++)
 	  {
 	  	if((compare(i, other) != 0) 
-	  	  || (m_bDoFrequency && (m_iFreq[i] != s.m_iFreq[i]))) 
+	  	  || (m_bDoFrequency && (m_iFreq[i] != s.getFrequency(i)))) 
 	  	{	
 	  		return -1;
 	  	}
