@@ -109,6 +109,10 @@ public class DirectoryCacheManager {
           // prevent it being removed from the cache before the client is done
           // with it.
           entry = m_cacheEntries.get(id);
+          if (entry != null && entry.isDead()) {
+            removeCacheEntry(entry);
+            entry = null;
+          }
           if (entry != null) {
             entry.incrementRefCount();
             entry.setUseCount(entry.getUseCount() + 1);
@@ -154,6 +158,7 @@ public class DirectoryCacheManager {
           }
         } else {
           // Someone else is initializing the entry for us. Let's wait for that to finish...
+          InterruptedException interrupted = null;
           synchronized (entry) {
             // A published entry needs no wait. publish and release set the state before notifying
             // under the entry lock, and the state is checked under that lock, so a notification
@@ -163,9 +168,19 @@ public class DirectoryCacheManager {
               try {
                 entry.wait();
               } catch (InterruptedException e) {
-                throw new RuntimeException(e);
+                interrupted = e;
               }
             }
+          }
+          if (interrupted != null) {
+            synchronized (this) {
+              boolean wasInUse = entry.isInUse();
+              entry.decrementRefCount();
+              if (wasInUse && !entry.isInUse()) {
+                notifyAll();
+              }
+            }
+            throw new RuntimeException(interrupted);
           }
           // The entry was released without being published...
           if (entry.getState() == CacheEntryImpl.DEAD) {
