@@ -21,6 +21,11 @@ public final class NamespaceMap
    * otherwise, so a non-empty default gets an xmlns declaration.
    */
   private final int m_unwrittenCount;
+  /**
+   * Index of the first entry that merge() inherited from a parent map. Such entries are never
+   * declared.
+   */
+  private int m_inheritedStart = Integer.MAX_VALUE;
   private java.util.Map<NamespaceMap,NamespaceMap> m_mergeMap;
 
 
@@ -42,13 +47,14 @@ public final class NamespaceMap
     NamespaceMap rhsNS = (NamespaceMap)rhs;
     return m_prefixList.equals(rhsNS.m_prefixList)
         && m_uriList.equals(rhsNS.m_uriList)
-        && m_unwrittenCount == rhsNS.m_unwrittenCount;
+        && m_unwrittenCount == rhsNS.m_unwrittenCount
+        && m_inheritedStart == rhsNS.m_inheritedStart;
   }
 
 
   public int hashCode()
   {
-    return (super.hashCode() ^ m_prefixList.hashCode() ^ m_uriList.hashCode()) + m_unwrittenCount;
+    return (m_prefixList.hashCode() ^ m_uriList.hashCode()) + m_unwrittenCount;
   }
 
 
@@ -85,6 +91,7 @@ public final class NamespaceMap
     {
       mergedMap.add(nsMap.m_prefixList.get(i), nsMap.m_uriList.get(i));
     }
+    mergedMap.m_inheritedStart = mergedMap.m_uriList.size();
     for (int i = 3; i < m_uriList.size(); ++i)
     {
       final String prefix = m_prefixList.get(i);
@@ -116,7 +123,7 @@ public final class NamespaceMap
   /**
    * True if the mapping entry is not inherited.
    */
-  public boolean wantsWrite(int i) { return i >= m_unwrittenCount; }
+  public boolean wantsWrite(int i) { return i >= m_unwrittenCount && i < m_inheritedStart; }
   public String getPrefix(int i)   { return m_prefixList.get(i); }
   public String getURI(int i)      { return m_uriList.get(i); }
   
