@@ -344,7 +344,7 @@ class XMLWriterEngine
 			char c = value.charAt(i);
 			// Cheap range check first: every escaped character is at most '>' (62), and all but
 			// '<' are at most '\'' (39).
-			if ((c <= '>') && ((c == '<') || (c == '>') || ((c <= '\'') && ((c == '\'') || (c == '&') || (c == '"')))))
+			if ((c <= '>') && ((c == '<') || (c == '>') || ((c <= '\'') && ((c == '\'') || (c == '&') || (c == '"') || (c == '\t') || (c == '\n') || (c == '\r')))))
 			{
 				// c is at most 62 here, within the 63 entries of s_escapes.
 				m_writer.write(s_escapes[c]);
@@ -373,7 +373,7 @@ class XMLWriterEngine
 		for (int i = 0; i < length; i++)
 		{
 			char c = chars[i];
-			if ((c <= '>') && ((c == '<') || (c == '>') || ((c <= '\'') && ((c == '\'') || (c == '&') || (c == '"')))))
+			if ((c <= '>') && ((c == '<') || (c == '>') || ((c <= '\'') && ((c == '\'') || (c == '&') || (c == '"') || (c == '\t') || (c == '\n') || (c == '\r')))))
 			{
 				if (i > written)
 					m_writer.write(chars, written, i - written);
@@ -536,5 +536,8 @@ class XMLWriterEngine
 		s_escapes['\''] = "&apos;";
 		s_escapes['<'] = "&lt;";
 		s_escapes['>'] = "&gt;";
+		s_escapes['\t'] = "&#9;";
+		s_escapes['\n'] = "&#10;";
+		s_escapes['\r'] = "&#13;";
 	}
 }
