@@ -582,6 +582,10 @@ class XMLReaderEngine
             m_reader.getAttributeLocalName(m_pos))
         ) == null
                    || m_oneKind != null && m_attr != m_oneKind));
+        if (m_pos >= m_reader.getAttributeCount())
+        {
+          m_attr = null;
+        }
         m_alreadyLooked = true;
       }
       if (m_attr == null)
