@@ -184,8 +184,8 @@ public final class XMLReaderImpl<Element extends Enum, Attribute extends Enum>
     }
     
     /**
-     * Only the length and the separator characters are rejected with IllegalArgumentException.
-     * Numeric fields go through clipInt and assertions.
+     * The length, the separator characters and non-numeric fields are rejected with
+     * IllegalArgumentException. Numeric ranges go through assertions.
      */
     @Override
     public Calendar getDate() throws XMLException, IllegalArgumentException {
@@ -202,7 +202,8 @@ public final class XMLReaderImpl<Element extends Enum, Attribute extends Enum>
         // Year
         tmpbuf.init(m_tmpBuf.substring(0, 4));
         m_stringParser.init(tmpbuf);
-        m_stringParser.clipInt();
+        if (!m_stringParser.clipInt())
+            throw new IllegalArgumentException();
         int CAL_YEAR = m_stringParser.m_nInt;
         assert(CAL_YEAR >= 0);
 
@@ -214,7 +215,8 @@ public final class XMLReaderImpl<Element extends Enum, Attribute extends Enum>
         // Month
         tmpbuf.init(m_tmpBuf.substring(5, 7));
         m_stringParser.init(tmpbuf);
-        m_stringParser.clipInt();
+        if (!m_stringParser.clipInt())
+            throw new IllegalArgumentException();
         assert(m_stringParser.m_nInt >= 1);
         assert(m_stringParser.m_nInt <= 12);
         // Calendar months are zero-based, so text "01" becomes 0 and "12" becomes 11.
@@ -228,7 +230,8 @@ public final class XMLReaderImpl<Element extends Enum, Attribute extends Enum>
         // Day
         tmpbuf.init(m_tmpBuf.substring(8,10));
         m_stringParser.init(tmpbuf);
-        m_stringParser.clipInt();
+        if (!m_stringParser.clipInt())
+            throw new IllegalArgumentException();
         int CAL_DAY = m_stringParser.m_nInt;
         assert(CAL_DAY >= 0);
 
@@ -240,7 +243,8 @@ public final class XMLReaderImpl<Element extends Enum, Attribute extends Enum>
         // Hour
         tmpbuf.init(m_tmpBuf.substring(11, 13));
         m_stringParser.init(tmpbuf);
-        m_stringParser.clipInt();
+        if (!m_stringParser.clipInt())
+            throw new IllegalArgumentException();
         int CAL_HOUR = m_stringParser.m_nInt;
         assert(CAL_HOUR >= 0);
         
@@ -252,7 +256,8 @@ public final class XMLReaderImpl<Element extends Enum, Attribute extends Enum>
         // Minute
         tmpbuf.init(m_tmpBuf.substring(14, 16));
         m_stringParser.init(tmpbuf);
-        m_stringParser.clipInt();
+        if (!m_stringParser.clipInt())
+            throw new IllegalArgumentException();
         int CAL_MINUTE = m_stringParser.m_nInt;
         assert(CAL_MINUTE >= 0);
 
@@ -264,13 +269,15 @@ public final class XMLReaderImpl<Element extends Enum, Attribute extends Enum>
         // Second
         tmpbuf.init(m_tmpBuf.substring(17, 19));
         m_stringParser.init(tmpbuf);
-        m_stringParser.clipInt();
+        if (!m_stringParser.clipInt())
+            throw new IllegalArgumentException();
         int CAL_SECOND= m_stringParser.m_nInt;
         assert(CAL_SECOND >= 0);
 
-        // The instance starts at the current instant in the default zone. Fields that set() does
-        // not touch, such as milliseconds and the zone, keep those values.
+        // The instance starts at the current instant in the default zone. The zone, which set()
+        // does not touch, keeps its value; milliseconds are reset to zero.
         Calendar calCalendar = Calendar.getInstance();
+        calCalendar.set(Calendar.MILLISECOND, 0);
 
         calCalendar.set(CAL_YEAR, CAL_MONTH, CAL_DAY, CAL_HOUR, CAL_MINUTE, CAL_SECOND);
         return calCalendar;
