@@ -191,12 +191,14 @@ public class OdaDriver
 	 */
 	public OdaDesignSessionResponse invokeDataSourceBuilder(OdaDesignSessionRequest request) { 
 		OdaDesignSessionResponse response = null;
+		File requestFile = null;
+		File responseFile = null;
 		
 		try {
 			// The request path and the response path are passed to the design-time program as its
 			// last two arguments.
-			File requestFile = FileHelper.createTempFile("oda", ".xml");
-			File responseFile = FileHelper.createTempFile("oda", ".xml");
+			requestFile = FileHelper.createTempFile("oda", ".xml");
+			responseFile = FileHelper.createTempFile("oda", ".xml");
 
 			serializeDom(request.toXml(), requestFile);
 
@@ -235,17 +237,19 @@ public class OdaDriver
 				 response = new OdaDesignSessionResponse(request.getDataStreamDefinition().getDataSource(),
 				 		responseFile);
 			}
-
-			// Setting the system property oda.debug to true keeps both temporary files for
-			// inspection.
-			if (!Boolean.getBoolean("oda.debug")) {
-				requestFile.delete();
-				responseFile.delete();
-			}
 		} catch (Throwable throwable) {
 			// Any failure, including one inside the response parsing, yields null and is logged.
 			response = null;
 			Debug.logException(throwable);
+		} finally {
+			// Setting the system property oda.debug to true keeps both temporary files for
+			// inspection.
+			if (!Boolean.getBoolean("oda.debug")) {
+				if (requestFile != null)
+					requestFile.delete();
+				if (responseFile != null)
+					responseFile.delete();
+			}
 		}
 		
 		return response;
@@ -294,10 +298,14 @@ public class OdaDriver
 		// The root element is written to the target file in its entirety, replacing any earlier
 		// content.
 		OutputStream outStream = new FileOutputStream(serializationTarget);
-		transformer.transform(domSource, new StreamResult(outStream));
-		
-		outStream.flush();
-		outStream.close();		
+		try {
+			transformer.transform(domSource, new StreamResult(outStream));
+			
+			outStream.flush();
+		} finally {
+			outStream.close();
+		}
+	
 	}
 	
 	/**
