@@ -54,6 +54,10 @@ public class OdaDrivers
 		String strFolders[] = m_odaFolder.list(
 			new FilenameFilter() { public boolean accept(File dir, String name) { 
 				return new File(dir, name).isDirectory(); }});
+		if (strFolders == null) {
+			m_drivers.putAll(previousDrivers);
+			return;
+		}
 		
 		for (int i = 0; i < strFolders.length; i++) {
 			try {
