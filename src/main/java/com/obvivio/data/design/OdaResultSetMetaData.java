@@ -96,6 +96,12 @@ public class OdaResultSetMetaData implements Cloneable
 		return this.m_columns.equals(thatResultSetMetadata.m_columns);
 	}
 	
+	/** Returns a hash code consistent with equals. */
+	public int hashCode() {
+		int hash = (m_name == null) ? 0 : m_name.hashCode();
+		return 31 * hash + m_columns.size();
+	}
+	
 	private void clear() {
 		m_name = null;
 		m_columns = new LinkedList();
