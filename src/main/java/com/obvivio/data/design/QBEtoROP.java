@@ -137,9 +137,9 @@ public class QBEtoROP {
                     try {
                         date = getQBEFormat().parse( value );
                     } catch( Exception e ) {
-                        // A value that does not parse is not reported as an error. The marker text
-                        // is returned instead and is written into the XML like any value.
-                        return "<Bad date>";
+                        // A value that does not parse is reported as an error.
+                        throw new IllegalArgumentException( "'" + value + "'" +
+                                                            " is not a valid date value" );
                     }
                     return getROPFormat().format( date );
                 }
@@ -352,7 +352,7 @@ public class QBEtoROP {
             super( node, tagLabel );
         }
 
-        protected void toXml( ROPNode child, Element curElement )
+        protected void toXml( Element curElement )
         {
             Element newElement = m_doc.createElement( getTagLabel() );
             curElement.appendChild( newElement );
