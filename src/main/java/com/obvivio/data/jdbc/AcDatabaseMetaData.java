@@ -1799,7 +1799,7 @@ public class AcDatabaseMetaData extends AcJDBCWrapper implements
 	@Override
 	public ResultSet getUDTs(String catalog, String schemaPattern,
 			String typeNamePattern, int[] types) throws SQLException {
-		assert enter("getUDTs(" + catalog + ", " + schemaPattern + ", " + typeNamePattern + ", " + types.length + ")");
+		assert enter("getUDTs(" + catalog + ", " + schemaPattern + ", " + typeNamePattern + ", " + (types == null ? "null" : types.length) + ")");
 		try {
 			return getResultSetWrapper(m_databaseMetaData.getUDTs(catalog, schemaPattern, typeNamePattern, types));
 		} catch (Throwable e) {
@@ -1807,7 +1807,7 @@ public class AcDatabaseMetaData extends AcJDBCWrapper implements
 			return null;
 		}
 		finally {
-			assert exit("getUDTs(" + catalog + ", " + schemaPattern + ", " + typeNamePattern + ", " + types.length + ")");
+			assert exit("getUDTs(" + catalog + ", " + schemaPattern + ", " + typeNamePattern + ", " + (types == null ? "null" : types.length) + ")");
 		}
 	}
 
@@ -1879,7 +1879,7 @@ public class AcDatabaseMetaData extends AcJDBCWrapper implements
 	@Override
 	public ResultSet getTables(String catalog, String schemaPattern,
 			String tableNamePattern, String[] types) throws SQLException {
-		assert enter("getTables(" + catalog + ", " + schemaPattern + ", " + tableNamePattern + ", " + types.length + ")");
+		assert enter("getTables(" + catalog + ", " + schemaPattern + ", " + tableNamePattern + ", " + (types == null ? "null" : types.length) + ")");
 		try {
 			// Only an SQLException from this first attempt leads to the retry below. Other
 			// Throwables propagate without a second call.
@@ -1891,7 +1891,7 @@ public class AcDatabaseMetaData extends AcJDBCWrapper implements
 			return getWrappedTables(catalog, schemaPattern, tableNamePattern, types);
 		}
 		finally {
-			assert exit("getTables(" + catalog + ", " + schemaPattern + ", " + tableNamePattern + ", " + types.length + ")");
+			assert exit("getTables(" + catalog + ", " + schemaPattern + ", " + tableNamePattern + ", " + (types == null ? "null" : types.length) + ")");
 		}
 	}
 
