@@ -390,10 +390,13 @@ public class Connection {
     /** close commits pending changes and terminates database access.
      */
     public void close () throws SQLException {
-        // Pending changes are committed before the bridge is closed. A failing commit throws
-        // before the bridge is closed.
-        commit ();
-        m_bridge.close ();
+        // Pending changes are committed before the bridge is closed. The bridge is closed even
+        // when the commit fails.
+        try {
+            commit ();
+        } finally {
+            m_bridge.close ();
+        }
     }
     
     
@@ -855,7 +858,7 @@ public class Connection {
     
     
     public void dropSchema (final SqlName name) throws SQLException {
-        execute (m_bridge.getDropSchema (name));
+        executeImmediate (m_bridge.getDropSchema (name));
         commit ();
     }
 
