@@ -290,7 +290,7 @@ public class ConnectionBridge
 		throws
 			SQLException
 	{
-		execute(getCreateSchema(schema_name));
+		execute(getCreateSchema(schema_name)).close();
 	}
 
 	public void setCurrentSchema(SqlName schema_name)
@@ -298,7 +298,7 @@ public class ConnectionBridge
 			SQLException
 	{
 		// Later statements on this connection resolve unqualified names in this schema.
-		execute(getSetSchema(schema_name));
+		execute(getSetSchema(schema_name)).close();
 	}
 
 	/** Creates a synonym for a table.
@@ -309,7 +309,7 @@ public class ConnectionBridge
 		throws
 			SQLException
 	{
-		execute(getCreateSynonym(schema_name, table_name, synonym_schema_name, synonym_name));
+		execute(getCreateSynonym(schema_name, table_name, synonym_schema_name, synonym_name)).close();
 	}
 
 	/** Drops the named table from the schema.
@@ -318,7 +318,7 @@ public class ConnectionBridge
 		throws
 			SQLException
 	{
-		execute(getDropTable(schema_name, table_name));
+		execute(getDropTable(schema_name, table_name)).close();
 	}
 
 	/** Drops the named view from the schema.
@@ -327,7 +327,7 @@ public class ConnectionBridge
 		throws
 			SQLException
 	{
-		execute(getDropView(schema_name, table_name));
+		execute(getDropView(schema_name, table_name)).close();
 	}
 
 	/** Drops the named synonym from the schema.
@@ -336,14 +336,14 @@ public class ConnectionBridge
 		throws
 			SQLException
 	{
-		execute(getDropSynonym(schema_name, table_name));
+		execute(getDropSynonym(schema_name, table_name)).close();
 	}
 
 	public void dropIndex(SqlName schema_name, SqlName table_name)
 		throws
 			SQLException
 	{
-		execute(getDropIndex(schema_name, table_name));
+		execute(getDropIndex(schema_name, table_name)).close();
 	}
 
 	/** Drops all tables from the schema.
@@ -430,7 +430,7 @@ public class ConnectionBridge
 		throws
 			SQLException
 	{
-		m_connection.execute(getDropSchema(schema_name));
+		m_connection.execute(getDropSchema(schema_name)).close();
 	}
 
 	/**
