@@ -5,6 +5,7 @@ import com.obvivio.util.Collections;
 import com.obvivio.util.Debug;
 import com.f1j.util.StringHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -271,7 +272,17 @@ public class DerbyConnectionInfo
                 final long size = entry.getSize();
                 if (size == 0) continue;
 
-                ByteBuffer data = ByteBuffer.allocateDirect((int)size);
+                ByteBuffer data;
+                if (size < 0)
+                {
+                    final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    int n;
+                    while((n = zip.read(buf, 0, buf.length)) != -1) { bytes.write(buf, 0, n); }
+                    if (bytes.size() == 0) continue;
+                    data = ByteBuffer.allocateDirect(bytes.size());
+                    data.put(bytes.toByteArray());
+                }
+                else data = ByteBuffer.allocateDirect((int)size);
 
                 int read;
                 // The inner read returns -1 at the end of the current entry, not the end of the
