@@ -35,6 +35,14 @@ public class QueryLog {
         } catch (SQLException e) {
             getLogger().throwing(e);
             ret = e.getLocalizedMessage();
+        } finally {
+            if (statement != null) {
+                try {
+                    statement.close();
+                } catch (SQLException e) {
+                    getLogger().throwing(e);
+                }
+            }
         }
 
         return ret;
