@@ -51,11 +51,11 @@ public class Schema extends Database {
         return getViewNames(m_schemaName);
     }
 
-    /** @return [[getIndexNames($m_schemaName)]].
+    /** @return [[getIndexNames($m_schemaName, collectionName, null)]], every index of the collection.
      * @see getIndexNames.
      */
     public java.util.Iterator getIndexNames(SqlName collectionName) throws SQLException {
-        return getIndexNames(m_schemaName);
+        return getIndexNames(m_schemaName, collectionName, null);
     }
     
     /** @return [[tableExists($m_schemaName, tableName)]].
