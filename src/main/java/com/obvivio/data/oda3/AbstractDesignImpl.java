@@ -143,10 +143,16 @@ abstract class AbstractDesignImpl
             Source source = new DOMSource(doc.getDocumentElement());
             // Creates the file, or truncates it if it already exists.
             OutputStream os = new FileOutputStream(file);
-            Result result = new StreamResult(os);
-            transformer.transform(source, result);
-            os.flush();
-            os.close();
+            try
+            {
+                Result result = new StreamResult(os);
+                transformer.transform(source, result);
+                os.flush();
+            }
+            finally
+            {
+                os.close();
+            }
         }
         catch (TransformerException e)
         {
