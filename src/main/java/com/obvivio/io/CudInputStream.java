@@ -57,7 +57,8 @@ public class CudInputStream
                 System.arraycopy( m_bytes, m_nOffset + m_nLength - m_nBytesLeft, bytes, nOffset, m_nBytesLeft );
                 // The buffer holds fewer bytes than asked, so the buffer is drained and the
                 // remainder comes from the wrapped stream.
-                nReadLength = m_nBytesLeft + m_stream.read( bytes, nOffset + m_nBytesLeft, nLength - m_nBytesLeft );
+                int nStreamRead = m_stream.read( bytes, nOffset + m_nBytesLeft, nLength - m_nBytesLeft );
+                nReadLength = m_nBytesLeft + Math.max( nStreamRead, 0 );
                 m_nBytesLeft = 0;
             }
             return nReadLength;
