@@ -93,7 +93,16 @@ public class Helpers
         	dest.getParentFile().mkdirs();
         }
         java.io.InputStream  srcIn = new BufferedInputStream( new FileInputStream( src ) );
-        java.io.OutputStream dstIn = new BufferedOutputStream( new FileOutputStream( dest ) );
+        java.io.OutputStream dstIn;
+        try
+        {
+            dstIn = new BufferedOutputStream( new FileOutputStream( dest ) );
+        }
+        catch ( IOException ex )
+        {
+            srcIn.close();
+            throw ex;
+        }
 
         try
         {
