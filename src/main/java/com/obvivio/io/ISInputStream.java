@@ -42,8 +42,12 @@ public class ISInputStream
     public int read()
         throws IOException
     {
-        m_nPosition++;
-        return m_jis.read();
+        int nByte = m_jis.read();
+        if ( nByte >= 0 )
+        {
+            m_nPosition++;
+        }
+        return nByte;
     }
 
     public int read( byte[] bytes, int nOffset, int nLength )
