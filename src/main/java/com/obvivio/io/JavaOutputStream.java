@@ -11,6 +11,7 @@ public class JavaOutputStream
 {
     private final OutputStream m_stream;
     private final byte[] m_buf = new byte[1];
+    private boolean m_bClosed;
 
     public JavaOutputStream( OutputStream stream )
     {
@@ -43,11 +44,14 @@ public class JavaOutputStream
     }
 
     /**
-     * Each call releases one reference, so close should be called once.
+     * The first call releases the reference taken here; later calls do nothing.
      */
     public void close()
         throws IOException
     {
+        if( m_bClosed )
+            return;
+        m_bClosed = true;
         m_stream.release();
     }
 }
