@@ -106,6 +106,8 @@ public class TempOutputStream extends java.io.OutputStream implements Stream {
 
 	private static final Object s_lock = new Object();
 
+	private static long s_lLastTime = 0;
+
 	/**
 	 * The shared lock serialises directory creation and name picking across instances. The name
 	 * comes from the current time, retried while a file of that name exists.
@@ -121,7 +123,8 @@ public class TempOutputStream extends java.io.OutputStream implements Stream {
 				}
 			}
 			do {
-				f = new File(tmpDir, "Temp" + System.currentTimeMillis());
+				s_lLastTime = Math.max(System.currentTimeMillis(), s_lLastTime + 1);
+				f = new File(tmpDir, "Temp" + s_lLastTime);
 			} while (f.exists());
 			f.deleteOnExit();
 		}
@@ -155,17 +158,27 @@ public class TempOutputStream extends java.io.OutputStream implements Stream {
 			if (m_os.getPosition() + writeLen > m_lFileThreshold) {
 				// When the threshold has been crossed.. dump ourselves to a
 				// file
-				m_tmpFile = getTempFile();
-				RandomAccessFile raf = RandomAccessFile.create(ARL.getARL(m_tmpFile).getFile(), "rw");
+				File tmpFile = getTempFile();
+				RandomAccessFile raf = RandomAccessFile.create(ARL.getARL(tmpFile).getFile(), "rw");
 				// The cast holds because m_os is replaced only here, while m_tmpFile is still
 				// null.
 				ByteArrayStream bas = (ByteArrayStream) m_os;
-				bas.flush();
-				// The buffer is copied in full before it is released. The file is left positioned
-				// at its end, so the pending write appends.
-				bas.writeTo(raf);
+				boolean copied = false;
+				try {
+					bas.flush();
+					// The buffer is copied in full before it is released. The file is left positioned
+					// at its end, so the pending write appends.
+					bas.writeTo(raf);
+					copied = true;
+				} finally {
+					if (!copied) {
+						raf.release();
+						tmpFile.delete();
+					}
+				}
 				bas.release();
 				m_os = raf;
+				m_tmpFile = tmpFile;
 			}
 		}
 	}
