@@ -174,7 +174,10 @@ public class ZipFileStreamCollection implements NamedStreamCollection {
 			// Locks the collection so the decrement and close can't interleave with
 			// getJavaInputStream.
 			synchronized (ZipFileStreamCollection.this) {
+				if (m_closed)
+					return;
 				m_stream.close();
+				m_closed = true;
 				--m_nOpenStreams;
 				checkClose();
 			}
@@ -193,6 +196,8 @@ public class ZipFileStreamCollection implements NamedStreamCollection {
 		}
 
 		private java.io.InputStream m_stream;
+
+		private boolean m_closed = false;
 	}
 
 	public boolean isZipFileOpen() {
