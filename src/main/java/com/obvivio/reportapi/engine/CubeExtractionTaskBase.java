@@ -129,7 +129,7 @@ public abstract class CubeExtractionTaskBase extends ReportDocumentOperationTask
     		columnNamesStr = "column Names length=" + columnNames.length 
     						 + lineSp; 
     		for ( int i=0; i<columnNames.length; i++) {
-    			columnNamesStr += columnNames[ i ];
+    			columnNamesStr += ( i > 0 ? lineSp : "" ) + columnNames[ i ];
     		}
     	}
     	
