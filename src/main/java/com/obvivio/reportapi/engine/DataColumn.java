@@ -179,6 +179,22 @@ public class DataColumn implements Serializable
     }
 
     /**
+     * @return a hash code consistent with equals
+     */
+    public synchronized int hashCode(  )
+    {
+        int result = 17;
+        result = 31 * result + ( name == null ? 0 : name.hashCode() );
+        result = 31 * result + ( alias == null ? 0 : alias.hashCode() );
+        result = 31 * result + dataType;
+        result = 31 * result + ( typeName == null ? 0 : typeName.hashCode() );
+        result = 31 * result + ( label == null ? 0 : label.hashCode() );
+        result = 31 * result + ( visibility ? 1 : 0 );
+        result = 31 * result + ( allowExport ? 1 : 0 );
+        return result;
+    }
+
+    /**
      * Compares this object with the passed in Object 
      * @return whether two objects are the same
      */
