@@ -133,10 +133,10 @@ public abstract class ReportGenerationTaskBase extends Task implements
 	}
 
 	public void setState(int state) {
-		// State 5 sets the status to 3 at once; doTask later overwrites it with 4 if
+		// State 5 sets the status to 4 at once; doTask also sets 4 if
 		// generateReport returns normally.
 		if (state == 5) {
-			executionStatus = 3;
+			executionStatus = 4;
 		}
 		super.setState(state);
 	}
