@@ -36,7 +36,8 @@ public abstract class Task implements ITask {
 	// assigned to this task
 
 	// basic attributes
-	protected int taskState = 0; // initial state
+	protected volatile int taskState = 0; // initial state
+	private final Object stateMutex = new Object(); // guards cancel against state changes
 	protected int taskType = 0; // task type ID
 	protected int taskID;
 	protected int duration = 0;
@@ -337,7 +338,11 @@ public abstract class Task implements ITask {
 		String eol = System.getProperty("line.separator");
 
 		// executing
-		taskState = 3;
+		synchronized (stateMutex) {
+			if (taskState != 4) {
+				taskState = 3;
+			}
+		}
 		long absTimeExecBegin = 0;
 		long absTimeExecEnd = 0;
 		ClassLoader oldClassLoader = null;
@@ -404,8 +409,10 @@ public abstract class Task implements ITask {
 		} catch (Throwable t) {
 			// Moving an executing task to state 6 here keeps the finally block from also sending
 			// event 6, so a failure sends only the error event 4.
-			if (taskState == 3) {
-				taskState = 6;
+			synchronized (stateMutex) {
+				if (taskState == 3) {
+					taskState = 6;
+				}
 			}
 			JREMException e = null;
 			if (t instanceof JREMException) {
@@ -434,13 +441,15 @@ public abstract class Task implements ITask {
 
 			// State 3 here means doTask and postTask finished without throwing, so the task is
 			// marked 6 and event 6 is sent. A cancel requested during the run (state 4) ends as 5.
-			if (taskState == 3) {
-				taskState = 6;
-				onTaskEvent(6);
-			} else if ((taskState == 4)
-					|| (taskState == 5)) {
-				taskState = 5;
-				onTaskEvent(5);
+			synchronized (stateMutex) {
+				if (taskState == 3) {
+					taskState = 6;
+					onTaskEvent(6);
+				} else if ((taskState == 4)
+						|| (taskState == 5)) {
+					taskState = 5;
+					onTaskEvent(5);
+				}
 			}
 
 			if (logger.isLoggable(Level.FINE)) {
@@ -647,8 +656,13 @@ public abstract class Task implements ITask {
 	 */
 	public void cancel() {
 		// Only the state changes here. A running task notices it at the start of execute or
-		// prepare, after the dependent-task wait in execute, and in their finally blocks.
-		taskState = 4;
+		// prepare, after the dependent-task wait in execute, and in their finally blocks. A task
+		// that has already ended keeps its state.
+		synchronized (stateMutex) {
+			if ((taskState != 5) && (taskState != 6)) {
+				taskState = 4;
+			}
+		}
 	}
 
 	/**
