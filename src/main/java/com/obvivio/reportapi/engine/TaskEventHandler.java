@@ -95,6 +95,7 @@ public class TaskEventHandler implements ITaskEventHandler
 				}
 				catch ( InterruptedException ie )
 				{
+					Thread.currentThread( ).interrupt( );
 				}
 			}
 		}
@@ -138,6 +139,7 @@ public class TaskEventHandler implements ITaskEventHandler
 					}
 					catch ( InterruptedException ie )
 					{
+						Thread.currentThread( ).interrupt( );
 					}
 				}
 			}
