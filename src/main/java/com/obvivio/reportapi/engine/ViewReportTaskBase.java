@@ -334,8 +334,14 @@ public abstract class ViewReportTaskBase extends ReportDocumentOperationTask
 			{
 				try
 				{
-					output.flush( );
-					output.close( );
+					try
+					{
+						output.flush( );
+					}
+					finally
+					{
+						output.close( );
+					}
 				}
 				catch ( IOException e )
 				{
