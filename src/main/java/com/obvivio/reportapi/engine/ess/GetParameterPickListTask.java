@@ -46,7 +46,7 @@ public class GetParameterPickListTask
 					null);
 			// Kept so that cancel() can call cancelSave on the open document. It is cleared in the
 			// finally block so that a later cancel never touches a released document.
-			m_docSave = documentHelper.getDocument();
+			synchronized (m_docLock) { m_docSave = documentHelper.getDocument(); }
 
 			// The lock covers the parameter update and the list read. It is released before the
 			// helper is released.
@@ -141,8 +141,8 @@ public class GetParameterPickListTask
 			{
 				documentHelper.getDocument().releaseLock();
 
+				synchronized (m_docLock) { m_docSave = null; }
 				documentHelper.release();
-				m_docSave = null;
 			}
 		}
 		catch (final Throwable e)
@@ -175,6 +175,8 @@ public class GetParameterPickListTask
 
 	private Document m_docSave = null;
 
+	private final Object m_docLock = new Object();
+
 	@Override
 	public void cancel()
 	{
@@ -183,10 +185,13 @@ public class GetParameterPickListTask
 		{
 			super.cancel();
 
-			if(m_docSave != null)
+			synchronized (m_docLock)
 			{
-				m_docSave.cancelSave();
-				m_docSave = null;
+				if(m_docSave != null)
+				{
+					m_docSave.cancelSave();
+					m_docSave = null;
+				}
 			}
 		}
 		finally
