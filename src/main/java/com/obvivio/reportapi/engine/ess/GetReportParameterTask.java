@@ -61,7 +61,7 @@ public class GetReportParameterTask
 				null);
 
 			// Kept so that cancel() can call cancelSave while the document is open. It is cleared
-			// in the finally block after the helper is released.
+			// in the finally block before the helper is released.
 			m_docSave = documentHelper.getDocument();
 
 			try
@@ -85,8 +85,11 @@ public class GetReportParameterTask
 			}
 			finally
 			{
+				synchronized (m_docLock)
+				{
+					m_docSave = null;
+				}
 				documentHelper.release();
-				m_docSave = null;
 			}
 		}
 		catch (final Throwable e)
@@ -680,10 +683,13 @@ public class GetReportParameterTask
 		{
 			super.cancel();
 
-			if(m_docSave != null)
+			synchronized (m_docLock)
 			{
-				m_docSave.cancelSave();
-				m_docSave = null;
+				if(m_docSave != null)
+				{
+					m_docSave.cancelSave();
+					m_docSave = null;
+				}
 			}
 		}
 		finally
@@ -691,5 +697,6 @@ public class GetReportParameterTask
 			TaskHelper.logEndTask(method);
 		}
 	}
-	private Document m_docSave = null;
+	private volatile Document m_docSave = null;
+	private final Object m_docLock = new Object();
 }
