@@ -86,7 +86,7 @@ public class ROPFile extends XMLBase {
 	 */
 	private void readSimpleParameter(final ROPParameter parent, final Node node) {
 		String name = getStringAttribute(node, "Name", "");
-		ROPParameter param = new ROPParameter(name, parent != null);
+		ROPParameter param = new ROPParameter(name, false);
 		param.setRequired(getBooleanAttribute(node, "Required", false));
 		param.setHidden(getBooleanAttribute(node, "Hidden", false));
 		param.setEcho(getBooleanAttribute(node, "EchoValue", true));
