@@ -108,11 +108,14 @@ public class ReportGenerationTask extends ReportGenerationTaskBase implements IR
 		}
 	}
 	
-	private ThreadedFileSave m_docSave = null;
+	private volatile ThreadedFileSave m_docSave = null;
 	
 	private boolean generateOutput(final ESSReportEngine.DocumentHelper helper) throws Throwable {
-		if (isCanceled())
+		if (isCanceled()) {
+			helper.getDocument().releaseLock();
+			helper.release();
 			return false;
+		}
 		
 		DocumentType docType;
 		// File types are matched case-insensitively; anything else raises JREMException 17033.
@@ -208,8 +211,9 @@ public class ReportGenerationTask extends ReportGenerationTaskBase implements IR
 		String logId = TaskHelper.logStartTask("Cancel", executableFile, outputFile);
 		try {
 			super.cancel();
-			if (m_docSave != null) {
-				m_docSave.cancel();
+			ThreadedFileSave docSave = m_docSave;
+			if (docSave != null) {
+				docSave.cancel();
 				m_docSave = null;
 			}
 		} finally {
@@ -217,7 +221,7 @@ public class ReportGenerationTask extends ReportGenerationTaskBase implements IR
 		}
 	}
 
-	private boolean m_bCanceled = false;
+	private volatile boolean m_bCanceled = false;
 	private boolean isCanceled() {
 		// A taskState of 4 or 5 also counts as canceled.
 		return m_bCanceled || taskState == 4 || taskState == 5;
