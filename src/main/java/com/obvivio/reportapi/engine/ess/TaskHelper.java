@@ -55,7 +55,7 @@ public class TaskHelper
 		Locale locale = task.getLocale();
 		if (locale != null)
 		{
-			setSystemParam(rptParams, "AC_REQUEST_LOCALE_CODE", locale.getLanguage(), task);
+			setSystemParam(rptParams, "AC_REQUEST_LOCALE_CODE", locale.toString(), task);
 			setSystemParam(rptParams, "AC_REQUEST_LOCALE_ID", locale.getLanguage(), task);
 		}
 		else {
