@@ -86,7 +86,19 @@ class ThreadedFileSave implements Runnable
 		try
 		{
 			// Marking done first lets save() return without waiting for cancelSave to finish.
-			setDone(true); // Tell save to continue without waiting for the report to finish saving.
+			synchronized (this)
+			{
+				if (isDone())
+				{
+					return;
+				}
+				setDone(true); // Tell save to continue without waiting for the report to finish saving.
+				// Before save() starts, it returns true and its caller releases the helper.
+				if (m_callingThread == null)
+				{
+					return;
+				}
+			}
 			CancelRunnable cancelSave = new CancelRunnable(m_docHelper);
 
 			// This calls cancel save from within a seperate thread.
@@ -136,7 +148,10 @@ class ThreadedFileSave implements Runnable
 				m_bIsCanceled = bCanceled;
 
 				// Interrupt the calling thread so that it wakes up immediately.
-				m_callingThread.interrupt();
+				if (m_callingThread != null)
+				{
+					m_callingThread.interrupt();
+				}
 			}
 			finally
 			{
