@@ -260,9 +260,10 @@ public class ViewReportTask extends ViewReportTaskBase implements IViewReportTas
     try
     {
       super.cancel();
-      if (m_docSave != null)
+      ThreadedFileSave docSave = m_docSave;
+      if (docSave != null)
       {
-        m_docSave.cancel();
+        docSave.cancel();
         m_docSave = null;
       }
     }
