@@ -46,20 +46,14 @@ public class JREMTest
 					}
 					else
 					{
-						// A rethrown error skips the sleep, the shutdown and the singleton
-						// teardown below.
+						// A rethrown error skips the sleep below; the shutdown and the
+						// singleton teardown still run in the finally block.
 						throw jre;
 					}
 				}
 			}
 			
 			Thread.sleep(8000);
-
-			jrem.shutdown(false,7000);
-					
-			// Runs only after shutdown returns, so the next getInstance call would build a new
-			// manager.
-			ReportEngineManager.DestroyInstance();
 		} 
 		catch (JREMException jre)
 		{
@@ -68,6 +62,21 @@ public class JREMTest
 		catch (Exception e) 
 		{
 			logger.log(Level.SEVERE, "Error detected!", e);
+		}
+		finally
+		{
+			try
+			{
+				jrem.shutdown(false,7000);
+						
+				// Runs only after shutdown returns, so the next getInstance call would build a new
+				// manager.
+				ReportEngineManager.DestroyInstance();
+			}
+			catch (Exception e)
+			{
+				logger.log(Level.SEVERE, "Error detected!", e);
+			}
 		}
 	}
 }
