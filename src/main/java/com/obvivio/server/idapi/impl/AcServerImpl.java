@@ -277,6 +277,7 @@ public class AcServerImpl implements AcServer
 			}
 			catch( MalformedURLException badUrle)
 			{
+				throw new ServiceException(badUrle);
 			}
 		}
 		
