@@ -91,9 +91,7 @@ public class ChunkArray {
 	}
 
 	/**
-	 * Replaces the chunks with those of the iterator. The size is the sum of their sizes, which
-	 * are asked only once all chunks are taken: asking may page chunks in and out of a
-	 * <code>ChunkRecord</code>, which changes the list the iterator runs over.
+	 * Replaces the chunks with those of the iterator. The size is the sum of their sizes.
 	 */
 	public void init(java.util.Iterator chunks){
 		m_chunks.clear();

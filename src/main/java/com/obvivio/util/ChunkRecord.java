@@ -109,7 +109,9 @@ public class ChunkRecord {
 	void writeTargetChunk(Pool.PersistentChunk persistentChunk)throws IOException{
 		checkInitialPosition();
 		chooseHandle(persistentChunk).setChunk(persistentChunk, m_streamContext);
-		add(persistentChunk);
+		if(!m_persistentChunkList.contains(persistentChunk)){
+			add(persistentChunk);
+		}
 	}
 	
 	/**
@@ -128,9 +130,11 @@ public class ChunkRecord {
 		}
 		
 		assert m_initialPosition > -1;
+		long endPosition = out.getPosition();
 		out.seek(m_initialPosition);
 		out.putLong(persistID);
 		out.putLong(0); // dummy
+		out.seek(endPosition);
 	}
 	
 	TargetChunk readTargetChunk(Pool.PersistentChunk persistentChunk)throws IOException{
@@ -279,6 +283,7 @@ public class ChunkRecord {
 			private PersistentChunk(long persistID){
 				assert persistID != PersistID_NONE;
 				m_persistID = persistID;
+				m_dirty = false;
 			}
 			
 			long getPersistID(){
@@ -300,7 +305,7 @@ public class ChunkRecord {
 					return m_target;
 				} catch (IOException e) {
 					assert false: "Could not get target chunk: " + e.getMessage();
-					return null;
+					throw new RuntimeException("Could not get target chunk: " + e.getMessage(), e);
 				}
 			}
 			
@@ -366,7 +371,8 @@ public class ChunkRecord {
 			public void copyChunk(ChunkArray.Chunk chunk, int srcPos, int dstPos, int length){
 				assert chunk instanceof PersistentChunk;
 				final PersistentChunk persistentChunk = (PersistentChunk) chunk;
-				getTarget().copyChunk(persistentChunk.getTarget(), srcPos, dstPos, length);
+				final TargetChunk source = persistentChunk.getTarget();
+				getTarget().copyChunk(source, srcPos, dstPos, length);
 				m_dirty = true;
 			}
 		}
