@@ -864,7 +864,7 @@ public class Collections
 
         public boolean doCompare( String itemString )
         {
-            return itemString.startsWith( getString() );
+            return itemString != null && itemString.startsWith( getString() );
         }
     }
 
@@ -877,7 +877,7 @@ public class Collections
 
         public boolean doCompare( String itemString )
         {
-            return itemString.endsWith( getString() );
+            return itemString != null && itemString.endsWith( getString() );
         }
     }
 
@@ -890,7 +890,7 @@ public class Collections
 
         public boolean doCompare( String itemString )
         {
-            return itemString.indexOf( getString() ) >= 0;
+            return itemString != null && itemString.indexOf( getString() ) >= 0;
         }
     }
 
@@ -1212,7 +1212,7 @@ public class Collections
         {
             Object o1 = i1.next();
             Object o2 = i2.next();
-            if( o1.equals( o2 ) == false )
+            if( ( o1 == null ) ? ( o2 != null ) : ( o1.equals( o2 ) == false ) )
                 return false;
         }
 
