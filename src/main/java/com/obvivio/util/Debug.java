@@ -435,10 +435,12 @@ public class Debug {
             protected void run() {
                 // Thread.dumpStack() writes to System.err. The stream is swapped process-wide
                 // while it runs, so other threads' error output also goes to stdout.
-                PrintStream sysErr = System.err;
-                System.setErr(System.out);
-                Thread.dumpStack();
-                System.setErr(sysErr); // Restore the system.err
+                synchronized (Debug.class) {
+                    PrintStream sysErr = System.err;
+                    System.setErr(System.out);
+                    Thread.dumpStack();
+                    System.setErr(sysErr); // Restore the system.err
+                }
             }
         }.result();
         return true;
@@ -526,8 +528,11 @@ public class Debug {
 
                     if (fileDumpLog != null) {
                         FileOutputStream fos = new FileOutputStream(fileDumpLog.getAbsolutePath(), true);
-                        fos.write(byteBuffer);
-                        fos.close();
+                        try {
+                            fos.write(byteBuffer);
+                        } finally {
+                            fos.close();
+                        }
                     }
                 } catch (Exception ex) {
                     logException(ex);
