@@ -47,12 +47,6 @@ public class Extent extends Index {
         protected abstract int getCount();
 
         protected abstract Object getObject(int iObj);
-
-        public void remove() {
-            // Once iteration has passed the end, remove fails with IllegalStateException.
-            if (!m_extent.isValid()) throw new IllegalStateException();
-            super.remove();
-        }
     }
 
     @SuppressWarnings({"JavaDoc"})
