@@ -79,6 +79,10 @@ public class IntegerFlags {
             return (object instanceof IntegerFlags) ? ((IntegerFlags) object).m_iFlags == m_iFlags : false;
     }
 
+    public int hashCode() {
+        return m_iFlags;
+    }
+
     /**
      * Always returns a plain IntegerFlags, even for a subclass.
      */
