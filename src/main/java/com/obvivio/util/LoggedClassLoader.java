@@ -39,7 +39,7 @@ public class LoggedClassLoader extends URLClassLoader {
 	}
 
 	protected void log(Class cls) {
-		java.util.logging.Logger.getLogger(this.getClass().getName()).log(Level.INFO, "Class: " + cls.getName() + " Loaded from: " + cls.getProtectionDomain().getCodeSource().toString());
+		java.util.logging.Logger.getLogger(this.getClass().getName()).log(Level.INFO, "Class: " + cls.getName() + " Loaded from: " + String.valueOf(cls.getProtectionDomain().getCodeSource()));
 	}
 
 	public ClassSelector getClassSelector() {
