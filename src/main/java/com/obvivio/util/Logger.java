@@ -211,7 +211,7 @@ public class Logger {
                 iStackLines = stackTrace.length;
             }
 
-            for (int iStackTrace = 0; iStackTrace < iStackLines; ++iStackTrace) {
+            for (int iStackTrace = 0; iStackTrace < iStackLines && iStackTrace < stackTrace.length; ++iStackTrace) {
                 final StackTraceElement stackTraceElement = stackTrace[iStackTrace];
                 strTrace += s_strEOL + strTab + "at " + stackTraceElement.toString();
             }
@@ -375,7 +375,8 @@ public class Logger {
     }
 
     /**
-     * Requests collection three times, then waits 1.2 s. An interruption is only logged.
+     * Requests collection three times, then waits 1.2 s. An interruption is logged and the
+     * thread's interrupt flag is restored.
      */
     private void gc() {
         System.gc();
@@ -386,6 +387,7 @@ public class Logger {
             Thread.sleep(1200);
         } catch (InterruptedException ex) {
             logException(ex);
+            Thread.currentThread().interrupt();
         }
     }
 
