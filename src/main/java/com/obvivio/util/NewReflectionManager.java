@@ -791,9 +791,9 @@ public class NewReflectionManager
 				{
 					ClassLoader current = m_hshClassLoaders.get(thread);
 					// A thread holds at most one saved loader per helper. A second set before
-					// restore throws, unless the saved loader is already this helper's loader, in
-					// which case nothing changes.
-					if( current != m_classLoader )
+					// restore throws, unless the thread's context loader is already this helper's
+					// loader, in which case nothing changes.
+					if( thread.getContextClassLoader() != m_classLoader )
 					{
 						if( current != null )
 						{
@@ -817,7 +817,7 @@ public class NewReflectionManager
 				synchronized( m_hshClassLoaders )
 				{
 					ClassLoader current = m_hshClassLoaders.get(thread);
-					if( current != null )
+					if( current != null || m_hshClassLoaders.containsKey(thread) )
 					{
 						thread.setContextClassLoader( current );
 						// Removing the entry allows the next set on this thread.
