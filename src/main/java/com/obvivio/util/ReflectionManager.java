@@ -323,6 +323,7 @@ public class ReflectionManager extends Debug {
 		Method method = (Method) m_hshMethods.get(hashKey);
 
 		if (method == null){
+			getTheClass();
 			try {
 				setContextClassLoader();
 				// Class.getMethod finds public methods, including inherited ones.
