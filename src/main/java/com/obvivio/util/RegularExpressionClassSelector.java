@@ -90,7 +90,7 @@ public class RegularExpressionClassSelector implements ClassSelector
                     // Reuses the matcher on the superclass name instead of building a new one.
                     m.reset(current.getName());
                 }
-            } while ((!result && selectSubclasses) && current.getSuperclass() != null);
+            } while (!result && selectSubclasses);
         }
 
         return result;
