@@ -98,7 +98,11 @@ public class StackableStack {
 		// This layer is searched first, then the base.
 		int rtn = m_stack.search(o);
 		if (rtn == -1 && m_base != null && !m_base.empty())
+		{
 			rtn = m_base.search(o);
+			if (rtn != -1)
+				rtn += m_stack.size();
+		}
 		return rtn;
 	}
 	
