@@ -54,7 +54,8 @@ public class JTextField extends javax.swing.JTextField implements DocumentListen
     }
 
     public void removeTextListener(TextListener l) {
-        m_vctTextListeners.removeElement(l);
+        if (m_vctTextListeners!=null)
+            m_vctTextListeners.removeElement(l);
     }
     
     private int m_nNoEvent = 0;
