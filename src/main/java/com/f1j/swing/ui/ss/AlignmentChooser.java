@@ -86,8 +86,8 @@ public class AlignmentChooser extends com.f1j.swing.tools.AlignmentChooser {
         format.setOrientation(-90);
       }
       else if (m_rdbCustom != null && m_rdbCustom.isSelected()) {
-        // Adding 0.5 before the int cast rounds the spinner value, for example 44.6 becomes 45.
-        format.setOrientation((int) (m_nbwRotationValue.getValue() + 0.5));
+        // Math.round rounds the spinner value to the nearest degree, for example 44.6 becomes 45.
+        format.setOrientation((int) Math.round(m_nbwRotationValue.getValue()));
       }
       else {
         // With no orientation button selected, both orientation and vertical text are left
