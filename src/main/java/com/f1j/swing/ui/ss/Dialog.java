@@ -214,7 +214,7 @@ public abstract class Dialog extends com.f1j.swing.tools.Dialog implements Const
       jbook.setPreferredSize(new Dimension(iResolution * 300 / 100, iResolution * 150 / 100));
       int iDefFontHeight = 200;
       jbook.setDefaultFont(Locale.getFixedCharWidthFont(jbook.getBook().getGroup().getUILocale()), iDefFontHeight);
-      jbook.setColWidthAuto(0, 0, numCols, numRows, true);
+      jbook.setColWidthAuto(0, 0, numRows, numCols, true);
       jbook.getBook().getSheet(0).setEnableProtection(true);
       jbook.setVisible(true);
       return jbook;
