@@ -66,4 +66,12 @@ public class FindCaseTest {
         assertEquals("pear pie", m_model.getText(2, 0));
         assertEquals("pear", m_model.getText(3, 0));
     }
+
+    @Test
+    public void aWildcardReplaceTakesTheWholeMatch() throws Exception {
+        m_model.setActiveCell(2, 0);
+        FindReplaceInfo info = m_model.findNext("a*e", 0);
+        m_model.replace("a*e", "fig", FindReplaceInfo.kReplaceAll, info);
+        assertEquals("fig pie", m_model.getText(2, 0));
+    }
 }
