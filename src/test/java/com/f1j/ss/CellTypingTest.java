@@ -53,5 +53,7 @@ public class CellTypingTest {
         assertEquals("12", jBook.getEntry(0, 0));
         assertEquals("=A1*2+1", jBook.getEntry(1, 0));
         assertEquals(25, jBook.getNumber(1, 0), 0);
+        type(jBook, 2, "(12");
+        assertEquals("(12", jBook.getEntry(2, 0));
     }
 }
