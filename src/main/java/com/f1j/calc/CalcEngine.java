@@ -673,7 +673,7 @@ public class CalcEngine extends SharedBase implements com.f1j.ss.CalcEngine, Run
       CopyableArrayList<ConditionalFormat> fixedUpCfs = cfs.clone(ci);
 
       for (int iCf = fixedUpCfs.size(); iCf-- > 0; ) {
-        ConditionalFormat cf = (ConditionalFormat) fixedUpCfs.get(iCf);
+        ConditionalFormat cf = fixedUpCfs.get(iCf);
         Formula f1 = (Formula) cf.m_formula1.m_formula;
         if (f1 != null) {
           Formula f = this.fixup(sheet, f1);

@@ -100,7 +100,7 @@ public class Evaluator extends Base implements com.f1j.addin.FuncContext {
    public final void abs() {
       Value number;
       if ((number = this.getNumber()) != null) {
-         number.m_nNumber = (double)Math.abs(number.m_nNumber);
+         number.m_nNumber = Math.abs(number.m_nNumber);
       }
 
    }
@@ -161,7 +161,7 @@ public class Evaluator extends Base implements com.f1j.addin.FuncContext {
    public final void exp() {
       Value number;
       if ((number = this.getNumber()) != null) {
-         number.m_nNumber = (double)Math.exp(number.m_nNumber);
+         number.m_nNumber = Math.exp(number.m_nNumber);
       }
 
    }
@@ -362,7 +362,7 @@ public class Evaluator extends Base implements com.f1j.addin.FuncContext {
                   }
                } else {
                   // An error cell passes its own error through; any other type gets code 3.
-                  this.m_val.setError((short)(cell.isError() ? cell.getError() : 3));
+                  this.m_val.setError(cell.isError() ? cell.getError() : 3);
                   return null;
                }
             } else {
@@ -399,7 +399,7 @@ public class Evaluator extends Base implements com.f1j.addin.FuncContext {
                      }
                   }
                } else {
-                  this.m_val.setError((short)(cell.isError() ? cell.getError() : 3));
+                  this.m_val.setError(cell.isError() ? cell.getError() : 3);
                   return null;
                }
             } else {
@@ -466,7 +466,7 @@ public class Evaluator extends Base implements com.f1j.addin.FuncContext {
                   }
                }
             } else {
-               this.m_val.setError((short)(cell.isError() ? cell.getError() : 3));
+               this.m_val.setError(cell.isError() ? cell.getError() : 3);
                return null;
             }
          } else {
@@ -499,7 +499,7 @@ public class Evaluator extends Base implements com.f1j.addin.FuncContext {
                   }
                }
             } else {
-               this.m_val.setError((short)(cell.isError() ? cell.getError() : 3));
+               this.m_val.setError(cell.isError() ? cell.getError() : 3);
                return null;
             }
          } else {

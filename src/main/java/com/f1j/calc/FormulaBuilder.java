@@ -442,7 +442,7 @@ protected short checkFuncArgs(Func f, int numArgs) {
 			}
 
 		}
-		return (short) f.m_eTokenType;
+		return f.m_eTokenType;
 	}
 
 /**

@@ -241,7 +241,7 @@ public class RelatedBooks extends com.f1j.ss.RelatedBooks
               if (c == null) continue;
               if (c.isNonMacroFormula()) {
                 Cell cell = (Cell)c;
-                Formula f = (Formula)cell.m_formula;
+                Formula f = cell.m_formula;
                 int iChangeCount = cell.getLastChangeCount();
                 // Positional formulas are always queued, whatever their change count.
                 boolean bAddToEvalList = iChangeCount > iRecalcChangeCount || f.isPositional();

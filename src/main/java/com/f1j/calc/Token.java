@@ -175,7 +175,7 @@ public class Token extends Base {
 
     public short getFuncNum() {
         Func func = this.getFunc();
-        return (short)(func != null ? func.m_eFuncNum : -1);
+        return (func != null ? func.m_eFuncNum : -1);
     }
 
     public Func getFunc() {

@@ -133,7 +133,7 @@ public class TokenFuncVarBasic extends TokenFuncVar {
          oVal1 = aValue[nVal];
          if(nArgs == 0) {
             if(!evaluator.isArrayFormula()) {
-               oVal1.setValue(1 + (evaluator.m_calcCell != null?(int)evaluator.m_calcCell.m_iCol:evaluator.m_iRelativeColOffset));
+               oVal1.setValue(1 + (evaluator.m_calcCell != null?evaluator.m_calcCell.m_iCol:evaluator.m_iRelativeColOffset));
             } else {
                TokenArrayStart tas = (TokenArrayStart)evaluator.m_calcCell.m_formula.m_firstToken;
                short firstCol = tas.m_iCol1;

@@ -119,7 +119,7 @@ public class TokenSum extends TokenFuncVar {
           rSum += value1.m_nNumber;
         } else {
           _default = true;
-          evaluator.m_eError = (short)(value1.isError() ? value1.getError() : 3);
+          evaluator.m_eError = value1.isError() ? value1.getError() : 3;
         }
       }
       // Leaves the loop with iArgCount still positive, which selects the error path below.

@@ -1552,6 +1552,6 @@ public class Value extends com.f1j.util.Value implements CalcValue, com.f1j.addi
 
          }
       }).result();
-      return (String)result.get();
+      return result.get();
    }
 }
