@@ -55,9 +55,9 @@ public class AxesImpl extends SharedObj
 		AxesImpl from = (AxesImpl) src;
 		m_iIndex = from.m_iIndex;
 		m_location = Helpers.clone(from.m_location, info);
-		m_xAxis = (XAxisImpl) Helpers.clone(from.m_xAxis, info);
-		m_yAxis = (YAxisImpl) Helpers.clone(from.m_yAxis, info);
-		m_zAxis = (ZAxisImpl) Helpers.clone(from.m_zAxis, info);
+		m_xAxis = Helpers.clone(from.m_xAxis, info);
+		m_yAxis = Helpers.clone(from.m_yAxis, info);
+		m_zAxis = Helpers.clone(from.m_zAxis, info);
 		m_plotGroups = Helpers.clone(from.m_plotGroups, info);
 		super.sharedCopy(src, info);
 		m_plot = Helpers.getDstCopy(from.m_plot, info);

@@ -62,17 +62,17 @@ public abstract class AxisImpl extends LineImpl implements Axis {
      */
     public void sharedCopy(Const c, CopyInfo ctx) {
         AxisImpl from = (AxisImpl) c;
-        m_axisLines = (ObjectArray) Helpers.clone(from.m_axisLines, ctx);
-        m_majorTick = (TickImpl) Helpers.clone(from.m_majorTick, ctx);
-        m_minorTick = (TickImpl) Helpers.clone(from.m_minorTick, ctx);
-        m_majorGrid = (GridLineImpl) Helpers.clone(from.m_majorGrid, ctx);
-        m_minorGrid = (GridLineImpl) Helpers.clone(from.m_minorGrid, ctx);
-        m_title = (AxisTitleImpl) Helpers.clone(from.m_title, ctx);
+        m_axisLines = Helpers.clone(from.m_axisLines, ctx);
+        m_majorTick = Helpers.clone(from.m_majorTick, ctx);
+        m_minorTick = Helpers.clone(from.m_minorTick, ctx);
+        m_majorGrid = Helpers.clone(from.m_majorGrid, ctx);
+        m_minorGrid = Helpers.clone(from.m_minorGrid, ctx);
+        m_title = Helpers.clone(from.m_title, ctx);
         m_labels = (AxisLabelImpl) Helpers.clone(from.m_labels, ctx);
-        m_scale = (ScaleImpl) Helpers.clone(from.m_scale, ctx);
+        m_scale = Helpers.clone(from.m_scale, ctx);
         m_bVisible = from.m_bVisible;
         super.sharedCopy(from, ctx);
-        m_axes = (AxesImpl) Helpers.getDstCopy(from.m_axes, ctx);
+        m_axes = Helpers.getDstCopy(from.m_axes, ctx);
     }
 
     public abstract void createDefaultScale();

@@ -41,7 +41,7 @@ public class AxisLineImpl extends LineImpl implements AxisLine
 		m_strName = from.m_strName;
 		m_value = from.m_value;
 		m_bBehindPoints = from.m_bBehindPoints;
-		m_legendItem = (LegendItemImpl) Helpers.clone(from.m_legendItem, ci);
+		m_legendItem = Helpers.clone(from.m_legendItem, ci);
 		super.sharedCopy(src, ci);
 		m_axis = Helpers.getDstCopy(from.m_axis, ci);
 	}

@@ -28,7 +28,7 @@ public class AxisTitleImpl extends TitleImpl{
  	public void sharedCopy(Const aConstSrc, CopyInfo copyInfo) {		
 		AxisTitleImpl tSrc = (AxisTitleImpl)aConstSrc;
 		super.sharedCopy(aConstSrc, copyInfo);	
-		m_axis = (AxisImpl)Helpers.getDstCopy(tSrc.m_axis, copyInfo);
+		m_axis = Helpers.getDstCopy(tSrc.m_axis, copyInfo);
 	}
 
 	LabelImpl getParentLabel() {

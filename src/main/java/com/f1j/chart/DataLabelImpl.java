@@ -62,8 +62,8 @@ public class DataLabelImpl extends SharedObj implements DataLabel {
     @Override
     public void sharedCopy(Const src, CopyInfo ci) {
         DataLabelImpl csrc = (DataLabelImpl) src;
-        m_label = (LabelStorageImpl) Helpers.clone(csrc.m_label, ci);
-        m_style = (DataLabelStyleImpl) Helpers.clone(csrc.m_style, ci);
+        m_label = Helpers.clone(csrc.m_label, ci);
+        m_style = Helpers.clone(csrc.m_style, ci);
         super.sharedCopy(src, ci);
         m_series = Helpers.getDstCopy(csrc.m_series, ci);
         m_dataPoint = Helpers.getDstCopy(csrc.m_dataPoint, ci);
@@ -396,7 +396,7 @@ public class DataLabelImpl extends SharedObj implements DataLabel {
 
     private void setFormatLabel(FormatImpl format) {
         if (isVisible()) {
-            LabelImpl newLabel = (LabelImpl) createLabelImpl();
+            LabelImpl newLabel = createLabelImpl();
             newLabel.setFormatValues(format);
             if (!isSeriesDataLabel() && newLabel.equals(getSeries().m_dataLabel.getLabelImpl())) {
                 clearLabel();
@@ -431,7 +431,7 @@ public class DataLabelImpl extends SharedObj implements DataLabel {
         ChartImpl chart = getChart();
         boolean bPercValueFormatLinked;
         ValueFormat valueFormat;
-        LabelImpl label = (LabelImpl) getLabelImpl();
+        LabelImpl label = getLabelImpl();
         if (label.m_bValueFormatLinked) {
             bPercValueFormatLinked = true;
             valueFormat = chart.getGlobalPercentValueFormat();
@@ -458,7 +458,7 @@ public class DataLabelImpl extends SharedObj implements DataLabel {
         if ((getStyleImpl().m_sType & 8) != 0) {
             getChart().valueToBuffer(value, null, buffer);
         } else {
-            LabelImpl label = (LabelImpl) getLabelImpl();
+            LabelImpl label = getLabelImpl();
             getChart().valueToBuffer(value, label.m_bValueFormatLinked ? null : label.m_valueFormat, buffer);
         }
     }

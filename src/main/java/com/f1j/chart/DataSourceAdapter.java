@@ -63,19 +63,19 @@ public class DataSourceAdapter extends SharedObj implements DataSource
         final DataSourceAdapter srcData = (DataSourceAdapter)src;
 
         // All arrays and titles are cloned before super.sharedCopy().
-        m_seriesData  = (Array)Helpers.clone(srcData.m_seriesData,  copyInfo);
-        m_xAxisValues = (Array)Helpers.clone(srcData.m_xAxisValues, copyInfo);
-        m_yAxisValues = (Array)Helpers.clone(srcData.m_yAxisValues, copyInfo);
-        m_zAxisValues = (Array)Helpers.clone(srcData.m_zAxisValues, copyInfo);
-        m_yAxisTitles = (Array)Helpers.clone(srcData.m_yAxisTitles, copyInfo);
-        m_title       = (Value)Helpers.clone(srcData.m_title,       copyInfo);
-        m_xAxisTitle  = (Value)Helpers.clone(srcData.m_xAxisTitle,  copyInfo);
-        m_zAxisTitle  = (Value)Helpers.clone(srcData.m_zAxisTitle,  copyInfo);
+        m_seriesData  = Helpers.clone(srcData.m_seriesData,  copyInfo);
+        m_xAxisValues = Helpers.clone(srcData.m_xAxisValues, copyInfo);
+        m_yAxisValues = Helpers.clone(srcData.m_yAxisValues, copyInfo);
+        m_zAxisValues = Helpers.clone(srcData.m_zAxisValues, copyInfo);
+        m_yAxisTitles = Helpers.clone(srcData.m_yAxisTitles, copyInfo);
+        m_title       = Helpers.clone(srcData.m_title,       copyInfo);
+        m_xAxisTitle  = Helpers.clone(srcData.m_xAxisTitle,  copyInfo);
+        m_zAxisTitle  = Helpers.clone(srcData.m_zAxisTitle,  copyInfo);
 
         super.sharedCopy(src, copyInfo);
 
         // The model source is resolved through copyInfo rather than cloned.
-        m_modelSource = (ModelSource)Helpers.getDstCopy(srcData.m_modelSource, copyInfo);
+        m_modelSource = Helpers.getDstCopy(srcData.m_modelSource, copyInfo);
     }
 
     //===============================================================

@@ -32,7 +32,7 @@ public class GridLineImpl extends LineImpl
 	public void sharedCopy(Const that, CopyInfo copyInfo)
 	{
 		super.sharedCopy(that, copyInfo);
-		m_axis = (AxisImpl) Helpers.getDstCopy(((GridLineImpl) that).m_axis, copyInfo);
+		m_axis = Helpers.getDstCopy(((GridLineImpl) that).m_axis, copyInfo);
 	}
 
 	ChartImpl getChart()

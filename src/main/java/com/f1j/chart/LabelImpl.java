@@ -83,7 +83,7 @@ public abstract class LabelImpl
         {
             if (copyInfo != null)
             {
-                dst = (Font)Helpers.getDstCopy(font, copyInfo);
+                dst = Helpers.getDstCopy(font, copyInfo);
             }
             if (dst.isFontBasis() && getModelSource() != null)
             {
@@ -102,7 +102,7 @@ public abstract class LabelImpl
         ValueFormat dst = valueFormat;
         if (valueFormat != null && copyInfo != null)
         {
-            dst = (ValueFormat)Helpers.getDstCopy(valueFormat, copyInfo);
+            dst = Helpers.getDstCopy(valueFormat, copyInfo);
         }
         return dst;
     }

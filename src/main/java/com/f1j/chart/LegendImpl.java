@@ -120,7 +120,7 @@ public class LegendImpl extends LabelImpl implements Legend {
   public LegendItemImpl getItemImpl(int nItem) {
     // The range is checked only when assertions are enabled.
     assert nItem >= 0 && nItem < getItemCount();
-    return (LegendItemImpl)m_items.getObject(nItem);
+    return m_items.getObject(nItem);
   }
 
   /**
@@ -417,14 +417,14 @@ public class LegendImpl extends LabelImpl implements Legend {
           {
             Array<SeriesImpl> series = plot.getPlottableSeries(true);
             for (int i = 0; i < nSeries; i++) {
-              ((SeriesImpl)series.getObject(i)).addLegendItem(items);
+              series.getObject(i).addLegendItem(items);
             }
             // Trend line items are added in a second pass over the series, so every trend line
             // item comes after all series items.
             if (nTrendLines > 0) {
               // Trend line items follow all series items
               for (int i = 0; i < nSeries; i++)
-                ((SeriesImpl)series.getObject(i)).addTrendLineLegendItems(items);
+                series.getObject(i).addTrendLineLegendItems(items);
             }
 
             // Axis items are added last, after series and trend line items.

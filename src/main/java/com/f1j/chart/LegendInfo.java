@@ -579,7 +579,7 @@ class LegendInfo extends LocationInfo {
             }
 
             // Calculate the spacing between items.
-            int spacer_cx = (int)((width - table_cx) / cnt);
+            int spacer_cx = (width - table_cx) / cnt;
 
             // For the first middle column, the spacing is one-half.
             int col_cx_plus = spacer_cx / 2;
@@ -604,10 +604,10 @@ class LegendInfo extends LocationInfo {
                 row_cy_adjusted = row_cy;
             }
             else {
-                col_cx_adjusted = (int)(width / ptCols);
-                row_cy_adjusted = (int)(height / ptRows);
-                col_offset = (int)((col_cx_adjusted - col_cx) / 2);
-                row_offset = (int)((row_cy_adjusted - row_cy) / 2);
+                col_cx_adjusted = width / ptCols;
+                row_cy_adjusted = height / ptRows;
+                col_offset = (col_cx_adjusted - col_cx) / 2;
+                row_offset = (row_cy_adjusted - row_cy) / 2;
                 if (col_offset < 0) {
                     row_offset = col_offset = 0;
                     col_cx = col_cx_adjusted;
@@ -810,25 +810,25 @@ class LegendInfo extends LocationInfo {
 
         if (bByWidth) {
             int availPixels = limit;
-            int tilesPerAxis2 = (int)(availPixels / tileCX);
+            int tilesPerAxis2 = availPixels / tileCX;
             if (tilesPerAxis2 > 0) {
-                otherAxis = (int)( (cnt + tilesPerAxis2 - 1) / tilesPerAxis2 );
+                otherAxis =  (cnt + tilesPerAxis2 - 1) / tilesPerAxis2 ;
             }
             else {
                 otherAxis = cnt;
             }
-            tilesPerAxis = (int)( (cnt + otherAxis - 1) / otherAxis );
+            tilesPerAxis =  (cnt + otherAxis - 1) / otherAxis ;
         }
         else {
             int availPixels = limit;
-            int tilesPerAxis2 = (int)(availPixels / tileCY);
+            int tilesPerAxis2 = availPixels / tileCY;
             if (tilesPerAxis2 > 0) {
-                tilesPerAxis = (int)( (cnt + tilesPerAxis2 - 1) / tilesPerAxis2 );
+                tilesPerAxis =  (cnt + tilesPerAxis2 - 1) / tilesPerAxis2 ;
             }
             else {
                 tilesPerAxis = cnt;
             }
-            otherAxis = (int)( (cnt + tilesPerAxis - 1) / tilesPerAxis );
+            otherAxis =  (cnt + tilesPerAxis - 1) / tilesPerAxis ;
         }
         tileCount.x = tilesPerAxis;
         tileCount.y = otherAxis;

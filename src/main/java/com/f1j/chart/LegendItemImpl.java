@@ -43,7 +43,7 @@ public abstract class LegendItemImpl
     {
         LegendItemImpl rRhs = (LegendItemImpl) rhs;
         m_bVisible = rRhs.m_bVisible;
-        m_label = rRhs.m_label == null ? null : (LabelStorageImpl) Helpers.clone(rRhs.m_label, copyInfo);
+        m_label = rRhs.m_label == null ? null : Helpers.clone(rRhs.m_label, copyInfo);
         super.sharedCopy(rhs, copyInfo);
     }
 

@@ -308,7 +308,7 @@ public abstract class LineFormatImpl<T extends LineFormatImpl<T, TAPI>, TAPI ext
 	 */
 	short getOldStyle()
 	{
-		return isNone() ? (short) 255 : (short) m_style.getValue();
+		return isNone() ? (short) 255 : m_style.getValue();
 	}
 
 	void setOldStyle(short oldStyle)

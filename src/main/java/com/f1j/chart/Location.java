@@ -38,7 +38,7 @@ public class Location extends Rectangle {
         Location loc = (Location) src;
         m_bAutoLocation = loc.m_bAutoLocation;
         m_bAutoSize = loc.m_bAutoSize;
-        m_offset = (Point) Helpers.clone(loc.m_offset, copyInfo);
+        m_offset = Helpers.clone(loc.m_offset, copyInfo);
         m_percentCoordinates = copyPercentCoordinates(loc.m_percentCoordinates);
         super.copy(src, copyInfo);
     }

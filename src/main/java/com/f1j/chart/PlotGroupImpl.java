@@ -127,7 +127,7 @@ public class PlotGroupImpl extends SharedObj implements PlotGroup
 
 		super.sharedCopy(aSrc, aInfo);
 
-		m_series = ( Array ) Helpers.shallowClone( rc.m_series, aInfo );
+		m_series = Helpers.shallowClone( rc.m_series, aInfo );
 		m_axes = Helpers.getDstCopy( rc.m_axes, aInfo );
 		}
 

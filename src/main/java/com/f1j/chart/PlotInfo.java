@@ -144,7 +144,7 @@ public abstract class PlotInfo
    */
   protected void updatePlotCoordinates(final DC dc)
   {
-    final Rectangle twips = ((PlotImpl)getPlot()).getTwipsCoordinates();
+    final Rectangle twips = getPlot().getTwipsCoordinates();
     twips.setBounds(dc.device2TwipsX(x - m_painter.x), dc.device2TwipsY(y - m_painter.y),
       dc.device2TwipsX(width), dc.device2TwipsY(height));
   }
@@ -481,7 +481,7 @@ public abstract class PlotInfo
 
   protected Label getLabel()
   {
-    return ((PlotImpl)getPlot()).m_label;
+    return getPlot().m_label;
   }
 
   protected Location getModelLocation()

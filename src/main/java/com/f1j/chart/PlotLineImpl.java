@@ -33,7 +33,7 @@ public class PlotLineImpl extends LineImpl
 	public void sharedCopy(Const that, CopyInfo copyInfo)
 	{
 		super.sharedCopy(that, copyInfo);
-		m_plot = (PlotImpl) Helpers.getDstCopy(((PlotLineImpl) that).m_plot, copyInfo);
+		m_plot = Helpers.getDstCopy(((PlotLineImpl) that).m_plot, copyInfo);
 	}
 
 	ChartImpl getChart()

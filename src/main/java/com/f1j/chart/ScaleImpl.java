@@ -60,7 +60,7 @@ public abstract class ScaleImpl extends Obj implements Scale {
         m_bCrossMax = si.m_bCrossMax;
         m_bAutoIntersection = si.m_bAutoIntersection;
         m_dIntersection = si.m_dIntersection;
-        m_levels = (Array)Helpers.clone(si.m_levels, ci);
+        m_levels = Helpers.clone(si.m_levels, ci);
     }
 
     public abstract boolean doCrossBetween();

@@ -72,7 +72,7 @@ public class SeriesImpl
 
         // The group is looked up as the copy made in this same copy pass, not cloned separately,
         // so the copied series points at the copied group.
-        m_group = (PlotGroupImpl)Helpers.getDstCopy(seriesimpl.m_group, copyinfo);
+        m_group = Helpers.getDstCopy(seriesimpl.m_group, copyinfo);
 
         // Cached plot values belong to the source series, so the copy recomputes its own.
         invalidatePlotValues(false);
@@ -228,7 +228,7 @@ public class SeriesImpl
      */
     public int getDefaultFillColorPaletteIndex()
     {
-        return !usesLineDisplay() ? ((int) (getAutoPaletteIndex())) : 65;
+        return !usesLineDisplay() ? getAutoPaletteIndex() : 65;
     }
 
     public int getDefaultPenColorPaletteIndex()

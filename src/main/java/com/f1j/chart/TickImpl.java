@@ -42,7 +42,7 @@ public class TickImpl extends SharedObj implements Tick
 		m_sStyle = from.m_sStyle;
 		m_sLabelPosition = from.m_sLabelPosition;
 		super.sharedCopy(that, copyInfo);
-		m_axis = (AxisImpl) Helpers.getDstCopy(from.m_axis, copyInfo);
+		m_axis = Helpers.getDstCopy(from.m_axis, copyInfo);
 	}
 
 	public short getLabelPosition()

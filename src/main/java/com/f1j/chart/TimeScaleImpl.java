@@ -1174,7 +1174,7 @@ public class TimeScaleImpl extends CategoryScaleImpl
 				}
 			}
 		}.result ();
-		return (String) result.get ();
+		return result.get ();
 	}
 	
 	/*------------------- Member Variables -----------------*/

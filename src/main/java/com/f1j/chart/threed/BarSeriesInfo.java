@@ -134,7 +134,7 @@ class BarSeriesInfo extends AxisSeriesInfo {
   }
 
   Solid createSolid() {
-    return (Solid) (m_series.isCylinder() ? new Cylinder() : new Cube());
+    return (m_series.isCylinder() ? new Cylinder() : new Cube());
   }
 
   BarDataPointInfo getBarPointInfo(int pointIndex) {

@@ -76,9 +76,9 @@ public class PieDataLabelInfo extends DataLabelInfo {
     int majorLength = getMajorAxisRadius() + m_majorAxisLength / 15;
     int minorLength = getMinorAxisRadius() + m_majorAxisLength / 15;
 
-    x = (int) ((double) m_deviceCenterX + (double) PolarInfo.getAdjacent(majorLength, m_delegate.m_dAngle));
+    x = (int) ((double) m_deviceCenterX + PolarInfo.getAdjacent(majorLength, m_delegate.m_dAngle));
     // Subtracting half the height centers the label vertically on the polar point.
-    y = (int) ((double) m_deviceCenterY + (double) PolarInfo.getOpposite(minorLength, m_delegate.m_dAngle)) - halfHeight();
+    y = (int) ((double) m_deviceCenterY + PolarInfo.getOpposite(minorLength, m_delegate.m_dAngle)) - halfHeight();
 
     // When not placed more to the left, the label's right edge sits on the point instead of its
     // left edge.
@@ -134,8 +134,8 @@ public class PieDataLabelInfo extends DataLabelInfo {
       m_deviceCenterX = (int) point.x;
       m_deviceCenterY = (int) point.y;
 
-      float worldX = (float) (worldCenterX + (double) PolarInfo.getAdjacent(m_fDeviceRadius, dRadStartAngle));
-      float worldZ = (float) (worldCenterZ + (double) PolarInfo.getOpposite(m_fDeviceRadius, dRadStartAngle));
+      float worldX = (float) (worldCenterX + PolarInfo.getAdjacent(m_fDeviceRadius, dRadStartAngle));
+      float worldZ = (float) (worldCenterZ + PolarInfo.getOpposite(m_fDeviceRadius, dRadStartAngle));
 
       point = dc.toDevice(worldX, camouflagedY, worldZ);
       m_iDevicePointX = (int) point.x;
