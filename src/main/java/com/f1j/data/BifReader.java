@@ -339,7 +339,7 @@ public class BifReader implements com.f1j.ss.BifReader.SubReader, BifRecords, co
          OdaParameter param = dataSet.findParameter(paramName);
          if (param != null)
          {
-            ReportParameter rp = (ReportParameter)m_book.getReportParameterCollection(false).findParameter(rpName);
+            ReportParameter rp = m_book.getReportParameterCollection(false).findParameter(rpName);
             if (rp != null)
             {
                QueryInputRPImpl rpImpl = new QueryInputRPImpl(ReportParameterImpl.fromAPI(rp));
@@ -384,7 +384,7 @@ public class BifReader implements com.f1j.ss.BifReader.SubReader, BifRecords, co
          OdaParameter param = dataSet.findParameter(paramName);
          if (param != null)
          {
-            ReportParameter rp = (ReportParameter)m_book.getReportParameterCollection(false).findParameter(rpName);
+            ReportParameter rp = m_book.getReportParameterCollection(false).findParameter(rpName);
             if (rp != null)
             {
                QueryOutputRPImpl rpImpl = new QueryOutputRPImpl(ReportParameterImpl.fromAPI(rp));
@@ -652,7 +652,7 @@ public class BifReader implements com.f1j.ss.BifReader.SubReader, BifRecords, co
       short priority = -1;
       // The priority short is present only in 9x-or-later queries.
       if (is9xQuery)
-         priority = (short)m_reader.getShort();
+         priority = m_reader.getShort();
       
       // Bits 1 to 3 give the handler type. For example, flags 0x000A give (0xA >> 1) & 7 = 5,
       // RSML.
@@ -812,7 +812,7 @@ public class BifReader implements com.f1j.ss.BifReader.SubReader, BifRecords, co
     {
         String name = reader.readString();
         NameSpace.Name n = book.getDataQueryNameSpace().get(reader.getInt());
-	    DataQueryImpl dq = (DataQueryImpl)book.getDataQueryMasterCollection().find(n);
+	    DataQueryImpl dq = book.getDataQueryMasterCollection().find(n);
 	    
         BasicLocaleInfo info = book.getGroup().getBasicLocaleInfo(1073741824);
         String expr = reader.readString();

@@ -3009,7 +3009,7 @@ public class DataRangeImpl extends SharedObj
 		{
 			for (int i = m_vctCacheFormats.size() - 1; i >= 0 ; --i)
 			{
-				CacheFormat cacheFormat = (CacheFormat) m_vctCacheFormats.elementAt(i);
+				CacheFormat cacheFormat = m_vctCacheFormats.elementAt(i);
 
 				if (cacheFormat.equals(cellFormat))
 					return cacheFormat.getSSFormat();

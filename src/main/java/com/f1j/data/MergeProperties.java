@@ -1287,7 +1287,7 @@ public final class MergeProperties {
 		if (!array.isEmpty()) {
 			ret = new int[array.size()];
 			for (int i = 0; i < array.size(); i++) {
-				ret[i] = ((Integer) array.get(i)).intValue();
+				ret[i] = array.get(i).intValue();
 			}
 		}
 		return ret;

@@ -120,7 +120,7 @@ public final class OdaConnectionDesignModel {
 	 * @return the value of the property. Could be null.
 	 */
 	public String getPropertyValue(String key) {
-		return (String) m_props.getProperty(key);
+		return m_props.getProperty(key);
 	}
 
 	/**

@@ -41,7 +41,7 @@ public abstract class Text extends Handler {
 
    protected Text( Text src, CopyInfo info ) {
       super( src, info );
-      m_query = (DataQueryImpl) Helpers.getDstCopy( src.m_query, info );
+      m_query = Helpers.getDstCopy( src.m_query, info );
    }
 
    /**

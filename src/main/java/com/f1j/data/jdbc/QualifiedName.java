@@ -47,7 +47,7 @@ public class QualifiedName extends SharedObj implements Serializable, Comparable
         m_strSchema  = theObj.m_strSchema;
 
         // The table reference goes through the copier; the strings are immutable and are shared.
-        m_table = (NameSpace.Name)Helpers.getDstCopy(theObj.m_table, theCopier);
+        m_table = Helpers.getDstCopy(theObj.m_table, theCopier);
         m_strColumn = theObj.m_strColumn;
     }
 

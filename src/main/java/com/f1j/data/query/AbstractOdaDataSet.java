@@ -99,7 +99,7 @@ public abstract class AbstractOdaDataSet extends DataQuerySynchronousImpl {
         if(retVal) {
             m_book.getLock();
             try {
-                QueryMetaData queryMetaData = (QueryMetaData)this.getRawMetaDataDirect(DataQueryImpl.MetaDataMode.RUN_QUERY_IF_NECESSARY);
+                QueryMetaData queryMetaData = this.getRawMetaDataDirect(DataQueryImpl.MetaDataMode.RUN_QUERY_IF_NECESSARY);
                 // Null metadata or zero fields both count as invalid.
                 retVal = queryMetaData != null && queryMetaData.getFieldCount() > 0;
             } finally {

@@ -32,7 +32,7 @@ public class AliasImpl extends SharedObj implements SharedDataSet, Alias {
     protected AliasImpl(AliasImpl src, CopyInfo cpyInfo) {
         super(src, cpyInfo);
         // The alias comes from Helpers.getDstCopy with the same cpyInfo used for the base copy.
-        m_alias = (NameSpace.Alias) Helpers.getDstCopy(src.m_alias, cpyInfo);
+        m_alias = Helpers.getDstCopy(src.m_alias, cpyInfo);
     }
 
     /* (non-Javadoc)

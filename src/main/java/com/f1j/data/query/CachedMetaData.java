@@ -101,7 +101,7 @@ public class CachedMetaData extends QueryMetaDataBaseImpl
         {
           // The element is created inside this instance, so it belongs to this CachedMetaData
           // rather than to the source.
-          m_fields[i] = new QueryFieldImpl((QueryFieldImpl)metadata.m_fields[i]);
+          m_fields[i] = new QueryFieldImpl(metadata.m_fields[i]);
         }
       }
 
@@ -110,7 +110,7 @@ public class CachedMetaData extends QueryMetaDataBaseImpl
         m_groups = new QueryGroupImpl[metadata.m_groups.length];
         for (int i=0; i < m_groups.length; i++)
         {
-          m_groups[i] = new QueryGroupImpl((QueryGroupImpl)metadata.m_groups[i]);
+          m_groups[i] = new QueryGroupImpl(metadata.m_groups[i]);
         }
       }
     }
@@ -239,7 +239,7 @@ public class CachedMetaData extends QueryMetaDataBaseImpl
   {
     // The protected constructor copies only base state. Fields and groups are filled in later by
     // sharedCopy.
-    return (CachedMetaData)new CachedMetaData (this, copyInfo);
+    return new CachedMetaData (this, copyInfo);
   }
 
 ////////////////////////////////
@@ -257,10 +257,10 @@ public class CachedMetaData extends QueryMetaDataBaseImpl
   {
     // The source must be a CachedMetaData; the cast fails otherwise.
     final CachedMetaData mdSrc = (CachedMetaData)src;
-    m_fields = (QueryFieldImpl[])(QueryFieldImpl[])
+    m_fields = 
        Helpers.clone (mdSrc.m_fields, copyInfo);
 
-    m_groups = (QueryGroupImpl[])(QueryGroupImpl[])
+    m_groups = 
        Helpers.clone (mdSrc.m_groups, copyInfo);
 
     super.sharedCopy (src, copyInfo);
@@ -282,7 +282,7 @@ public class CachedMetaData extends QueryMetaDataBaseImpl
     {
       // Elements are inner instances, so the copy is created under the destination metadata from
       // getDstCopy, not under this one. getDstCopy must yield a CachedMetaData.
-      return (QueryFieldImpl)((CachedMetaData)CachedMetaData.this.getDstCopy (copyInfo))
+      return ((CachedMetaData)CachedMetaData.this.getDstCopy (copyInfo))
          .new QueryFieldImpl(this, copyInfo);
     }
 
@@ -442,7 +442,7 @@ public class CachedMetaData extends QueryMetaDataBaseImpl
     public Mutable sharedNewInstance (CopyInfo copyInfo)
     {
       // As with fields, the copy is attached to the destination metadata.
-      return (QueryGroupImpl)((CachedMetaData)CachedMetaData.this.getDstCopy (copyInfo))
+      return ((CachedMetaData)CachedMetaData.this.getDstCopy (copyInfo))
          .new QueryGroupImpl(this, copyInfo);
     }
 

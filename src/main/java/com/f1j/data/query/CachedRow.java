@@ -52,7 +52,7 @@ public class CachedRow extends com.f1j.util.SharedObj implements Row
     public void sharedCopy(Const src, CopyInfo info)
     {
         CachedRow cRow = ((CachedRow) src);
-        m_columns = (CacheValue[]) com.f1j.util.Helpers.clone(cRow.m_columns, info);
+        m_columns = com.f1j.util.Helpers.clone(cRow.m_columns, info);
         super.sharedCopy(src, info);
     }
 

@@ -129,7 +129,7 @@ public class CalculatedFieldImpl extends SharedObj
     protected CalculatedFieldImpl(CalculatedFieldImpl src, CopyInfo info) 
     {
         super(src, info); 
-        m_query = (DataQueryImpl) com.f1j.util.Helpers.getDstCopy(src.m_query, info);
+        m_query = com.f1j.util.Helpers.getDstCopy(src.m_query, info);
         m_name = src.m_name;
         // getBook reads m_query, so m_query must be set first; the parser then works on the copy's
         // book, not the source's.

@@ -404,7 +404,7 @@ public class DataQueryCache extends SharedObj
 			final ProxyHolder origin = (ProxyHolder) src;
 			// An undo copy leaves the cache out: each holder keeps its own proxy.
 			if (!copyInfo.isUndo())
-				m_proxy = (QueryCacheProxy) Helpers.clone(origin.m_proxy, copyInfo);
+				m_proxy = Helpers.clone(origin.m_proxy, copyInfo);
 			super.sharedCopy(src, copyInfo);
 		}
 		

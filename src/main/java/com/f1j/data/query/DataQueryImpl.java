@@ -661,7 +661,7 @@ public abstract class DataQueryImpl extends SharedIndexObj implements DataQuery,
         m_dataHandlers = Helpers.clone(other.m_dataHandlers, copyInfo);
 
         m_refreshIndex = other.m_refreshIndex;
-        m_intermediateXmlOptions = (java.util.Properties)
+        m_intermediateXmlOptions = 
         Helpers.clone(other.m_intermediateXmlOptions);
         m_iResultSetToUse = other.m_iResultSetToUse;
         m_mappers = Helpers.clone(other.m_mappers, copyInfo);
@@ -955,7 +955,7 @@ public abstract class DataQueryImpl extends SharedIndexObj implements DataQuery,
             m_cache.reset(CacheCloseCause.UNKNOWN);
         }
         m_cache.init(
-            ((DataCache)getDataCache()).getGrantExpressions().find(
+            getDataCache().getGrantExpressions().find(
                 getGrantExpressionName()), 
             true, 
             false);
@@ -2183,7 +2183,7 @@ public abstract class DataQueryImpl extends SharedIndexObj implements DataQuery,
         {
             final DataCache cache =
                 getBook().getDataSourceCollectionImpl().getDataCache();
-            final GrantExpressionImpl gei = ((DataCache)cache)
+            final GrantExpressionImpl gei = cache
                 .getGrantExpressions().find(getGrantExpressionName());
             if (null == gei)
             {

@@ -543,7 +543,7 @@ public class DatabaseQueryParamCollectionImpl extends Obj implements DatabaseQue
     {
         DatabaseQueryParamCollectionImpl dbqpci = ((DatabaseQueryParamCollectionImpl) src);
         // The table is cloned with the same CopyInfo before the base copy runs.
-        m_parameters = (Hashtable<Object, DatabaseQueryParameterImpl>) Helpers.clone(dbqpci.m_parameters, info);
+        m_parameters = Helpers.clone(dbqpci.m_parameters, info);
 
         super.copy(src, info);
     }

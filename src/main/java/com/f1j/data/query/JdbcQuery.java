@@ -157,7 +157,7 @@ public class JdbcQuery extends DataQueryImpl implements DatabaseQuery {
         m_fetchSize = p.m_fetchSize;
         m_bQueryHasGottenAll = p.m_bQueryHasGottenAll;
 
-        m_metaDatas = (DatabaseQueryMetaData[])Helpers.clone(p.m_metaDatas, info);
+        m_metaDatas = Helpers.clone(p.m_metaDatas, info);
         m_queryQuery = p.m_queryQuery;
 
         super.sharedCopy(example, info);
@@ -2233,7 +2233,7 @@ public class JdbcQuery extends DataQueryImpl implements DatabaseQuery {
                 QueryResults qResults = executeQuery(conn, -1, null, getResultSetToUse(), true, false);
                 if (qResults.m_result instanceof java.sql.ResultSet)
                 {
-                    result = (java.sql.ResultSet) qResults.m_result;
+                    result = qResults.m_result;
                     bKeepOpen = true;
                 } else if (qResults.m_stmt != null) {
                     qResults.m_stmt.close();

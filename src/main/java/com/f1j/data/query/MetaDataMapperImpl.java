@@ -62,7 +62,7 @@ public class MetaDataMapperImpl extends QueryMetaDataBaseImpl implements MetaDat
      */
     protected MetaDataMapperImpl(MetaDataMapperImpl src, CopyInfo info) {
         super(src, info);
-        m_query = (DataQuery) Helpers.getDstCopy(src.m_query, info);
+        m_query = Helpers.getDstCopy(src.m_query, info);
     }
 
     /**
@@ -99,10 +99,10 @@ public class MetaDataMapperImpl extends QueryMetaDataBaseImpl implements MetaDat
      */
     public void sharedCopy(Const src, CopyInfo info) {
         MetaDataMapperImpl mapImp = (MetaDataMapperImpl) src;
-        m_names = (String[]) Helpers.shallowClone(mapImp.m_names, info);
-        m_types = (Integer[]) Helpers.shallowClone(mapImp.m_types, info);
+        m_names = Helpers.shallowClone(mapImp.m_names, info);
+        m_types = Helpers.shallowClone(mapImp.m_types, info);
         super.sharedCopy(src, info);
-        m_metadata = (QueryMetaData) Helpers.getDstCopy(mapImp.m_metadata, info);
+        m_metadata = Helpers.getDstCopy(mapImp.m_metadata, info);
     }
 
     public void write(BifBookWriter out) throws Exception {

@@ -379,12 +379,12 @@ public class OdaDataSet
     public void setExternalState(byte[] state)
     {
         // Copies are made on the way in and on the way out, so the caller never shares the array.
-        m_extState = (state != null) ? (byte[])state.clone() : null;
+        m_extState = (state != null) ? state.clone() : null;
     }
 
     public byte[] getExternalState()
     {
-        return (m_extState != null) ? (byte[])m_extState.clone() : null;
+        return (m_extState != null) ? m_extState.clone() : null;
     }
 
     // creates the parameters from the associated report parameters if none were read

@@ -73,7 +73,7 @@ public class OdaQueryMetaData
 
             list.add(qf);
         }
-        m_fields = (QueryField[]) (QueryField[]) list.toArray(new QueryField[list.size()]);
+        m_fields = (QueryField[]) list.toArray(new QueryField[list.size()]);
     }
 
     // initialize the grouping fields Note: not supported

@@ -721,7 +721,7 @@ public class QueryCacheImpl extends Obj implements QueryCache
             {
                 break;
             }
-            sortingModelInfo = (SortingModelInfo) sortingModelItr.next();
+            sortingModelInfo = sortingModelItr.next();
             assert getLogger().trace("Using sorting model: " + sortingModelInfo); //$NON-NLS-1$
             if (isPrimarySortingModel(sortingModelInfo))
             {

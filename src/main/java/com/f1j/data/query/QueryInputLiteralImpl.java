@@ -51,7 +51,7 @@ public class QueryInputLiteralImpl extends CopyableImpl<QueryInputLiteralImpl> i
 		m_type  = source.m_type;
 		// The group is mapped to its counterpart in the copy, so the copy parses with the target's
 		// locale; value and type are taken as they are.
-		m_group = (Group)Helpers.getDstCopy(source.m_group, copyInfo);
+		m_group = Helpers.getDstCopy(source.m_group, copyInfo);
 	}
 
 // ---------------- QueryInput interface ----------------

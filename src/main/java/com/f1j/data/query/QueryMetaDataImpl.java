@@ -44,8 +44,8 @@ public class QueryMetaDataImpl extends QueryMetaDataBaseImpl
 		QueryMetaDataImpl src = (QueryMetaDataImpl)source;
 
 		// The arrays are cloned through copyInfo before the base class copy runs.
-		m_fields = (QueryField[])Helpers.clone(src.m_fields, copyInfo);
-		m_groups = (QueryGroup[])Helpers.clone(src.m_groups, copyInfo);
+		m_fields = Helpers.clone(src.m_fields, copyInfo);
+		m_groups = Helpers.clone(src.m_groups, copyInfo);
 
 		super.sharedCopy(source, copyInfo);
 	}

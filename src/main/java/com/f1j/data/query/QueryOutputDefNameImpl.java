@@ -47,7 +47,7 @@ public class QueryOutputDefNameImpl extends CopyableImpl<QueryOutputDefNameImpl>
 		super.copy(source, copyInfo);
 		// The book is mapped to its counterpart in the copy. The staged output value is not
 		// carried over, so the copy starts with none.
-		m_bookImpl    = (BookImpl)Helpers.getDstCopy(source.m_bookImpl, copyInfo);
+		m_bookImpl    = Helpers.getDstCopy(source.m_bookImpl, copyInfo);
 		m_definedName = source.m_definedName;
 	}
 

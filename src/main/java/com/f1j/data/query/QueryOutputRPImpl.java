@@ -42,7 +42,7 @@ public class QueryOutputRPImpl
 	{
 		super.copy(source, copyInfo);
 		// The parameter is mapped to its counterpart in the copy.
-		m_rpImpl = (ReportParameterImpl)Helpers.getDstCopy(source.m_rpImpl, copyInfo);
+		m_rpImpl = Helpers.getDstCopy(source.m_rpImpl, copyInfo);
 	}
 
 // ---------------- QueryOutput interface ----------------

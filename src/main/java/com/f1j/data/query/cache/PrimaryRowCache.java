@@ -352,7 +352,7 @@ public abstract class PrimaryRowCache extends RowCache {
      */
     public void onRow(Row r) throws F1Exception {
         // This must be intercepted here and not in Storage so that index caches will be notified
-        getStorage().onRow((Row)r);
+        getStorage().onRow(r);
         super.onRow(r);
     }
 
