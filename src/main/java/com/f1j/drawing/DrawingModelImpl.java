@@ -452,7 +452,7 @@ public class DrawingModelImpl
             getLock();
             try
             {
-                DrawingModelImpl.this.drawShape((short) shape.getValue());
+                DrawingModelImpl.this.drawShape(shape.getValue());
             }
             finally
             {

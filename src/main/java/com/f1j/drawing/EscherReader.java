@@ -860,7 +860,7 @@ public class EscherReader extends Obj implements Reader, EscherConstants, ShapeC
             int shapeNumber = legacyShapeID & 1023;
             int cluster = legacyShapeID >>> 10;
             // each cluster of this drawing before the shape's own one holds 1024 shapes
-            for(int i = 0; i < clusterIDs.size() && (Integer)clusterIDs.get(i) != cluster; ++i) {
+            for(int i = 0; i < clusterIDs.size() && clusterIDs.get(i) != cluster; ++i) {
                shapeNumber += 1024;
             }
 

@@ -119,11 +119,11 @@ public class EscherWriter extends Obj implements EscherConstants, ShapeConstants
                         int posSize = m_buf.position();
                         // Placeholder for the size, backpatched once the embedded image record has
                         // been written. It stays 0 for an unused image.
-                        m_buf.putInt((int)0);
+                        m_buf.putInt(0);
                             // size
-                        m_buf.putInt((int)r.m_nRefs);
+                        m_buf.putInt(r.m_nRefs);
                             // cRef
-                        m_buf.putInt((int)0);
+                        m_buf.putInt(0);
                             // foDelay
 
                         m_buf.put((byte)r.m_eUsage);

@@ -1611,7 +1611,7 @@ public class ShapeImpl
             try
             {
                 // The EZOrder value is narrowed to a short code; only codes 0 to 3 move the shape.
-                return m_shape.setZOrder( (short)zOrder.getValue() );
+                return m_shape.setZOrder( zOrder.getValue() );
             }
             finally
             {

@@ -346,7 +346,7 @@ public class Brush
      */
     public byte[] getPatternBytes()
     {
-        return isPatternBytes() ? (byte[]) (byte[]) m_objData : null;
+        return isPatternBytes() ? (byte[]) m_objData : null;
     }
 
     /**
@@ -355,7 +355,7 @@ public class Brush
      */
     public byte[] getTextureBytes()
     {
-        return isTextureBytes() ? (byte[]) (byte[]) m_objData : null;
+        return isTextureBytes() ? (byte[]) m_objData : null;
     }
 
     /**

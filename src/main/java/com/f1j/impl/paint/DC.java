@@ -1137,9 +1137,9 @@ public abstract class DC {
 				// index reaches their length. They are fields and are reused across calls.
 				if (iLine == m_breakExtentsX.length) {
 					int newLines = iLine * 2;
-					m_breakStarts = (int[]) Obj.realloc(m_breakStarts, newLines);
-					m_breakEnds = (int[]) Obj.realloc(m_breakEnds, newLines);
-					m_breakExtentsX = (int[]) Obj.realloc(m_breakExtentsX, newLines);
+					m_breakStarts = Obj.realloc(m_breakStarts, newLines);
+					m_breakEnds = Obj.realloc(m_breakEnds, newLines);
+					m_breakExtentsX = Obj.realloc(m_breakExtentsX, newLines);
 				}
 
 				m_breakExtentsX[iLine] = textWidth;

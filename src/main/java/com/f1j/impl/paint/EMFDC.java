@@ -107,8 +107,8 @@ public class EMFDC extends MetaDC {
 		super(parent, width, height, resX, resY);
 		// initial window origin, extent and drawing state
 		writeRecord(EMR_SETWINDOWORGEX, 8);// size of this record
-		write((int)0);
-		write((int)0);
+		write(0);
+		write(0);
 		writeRecord(EMR_SETWINDOWEXTEX, 8);// size of this record
 		write(m_iWidth);
 		write(m_iHeight);
@@ -120,9 +120,9 @@ public class EMFDC extends MetaDC {
 		m_iCurBrush = -2147483643; // stock NULL_BRUSH
 
 		writeRecord(EMR_SETBKMODE, 4);
-		write((int)1);// TRANSPARENT
+		write(1);// TRANSPARENT
 		writeRecord(EMR_SETTEXTALIGN, 4);
-		write((int)0x18); // TA_BASELINE | TA_LEFT
+		write(0x18); // TA_BASELINE | TA_LEFT
 	}
 
 
@@ -305,9 +305,9 @@ public class EMFDC extends MetaDC {
 					writeRecord(EMR_CREATEBRUSHINDIRECT, 16);
 
 					write(m_iBrushObject);
-					write((int) 0); // BS_SOLID
+					write(0); // BS_SOLID
 					writeColor(rgb);
-					write((int)0); // lbHatch
+					write(0); // lbHatch
 
 					m_iCurBrush = m_iBrushObject;
 				}
@@ -349,20 +349,20 @@ public class EMFDC extends MetaDC {
 
 			write(m_iPenObject);
 			if (pen.isSolid()) {
-				write((int)0); // PS_SOLID
+				write(0); // PS_SOLID
 			} else {
 				switch (pen.getStyle()) {
 				case 2:
 				case 3:
-					write((int)2); // PS_DOT
+					write(2); // PS_DOT
 					break;
 				case 4:
 				case 6:
-					write((int)1); // PS_DASH
+					write(1); // PS_DASH
 					break;
 				case 5:
 				case 7:
-					write((int)3); // PS_DASHDOT
+					write(3); // PS_DASHDOT
 					break;
 				case 8:
 				case 9:

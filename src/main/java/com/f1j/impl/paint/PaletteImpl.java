@@ -113,12 +113,12 @@ public class PaletteImpl extends Obj implements PaletteConstants, Serializable {
      * only the local copy.
      */
     public static int stripAValue(int iColor) {
-        return iColor &= (int) 0xFFFFFF;
+        return iColor &= 0xFFFFFF;
     }
 
     public static int getAValue(int iColor) {
         // The unsigned shift makes an alpha of 255 read as 255, not -1.
-        return (iColor >>> 24) & (int) 0xFF;
+        return (iColor >>> 24) & 0xFF;
     }
 
     public int getAlpha(int iColor) {
@@ -126,7 +126,7 @@ public class PaletteImpl extends Obj implements PaletteConstants, Serializable {
     }
 
     public static int getBValue(int iColor) {
-        return (iColor) & (int) 0xFF;
+        return (iColor) & 0xFF;
     }
 
     public int getBlue(int iColor) {
@@ -134,7 +134,7 @@ public class PaletteImpl extends Obj implements PaletteConstants, Serializable {
     }
 
     public static int getGValue(int iColor) {
-        return ((iColor >> 8) & (int) 0xFF);
+        return ((iColor >> 8) & 0xFF);
     }
 
     public int getGreen(int iColor) {
@@ -406,7 +406,7 @@ public class PaletteImpl extends Obj implements PaletteConstants, Serializable {
         if (m_vctListeners != null && m_vctListeners.size() > 0) {
             m_evtPalette.set(this, startRow, endRow);
             for (int i = 0; i < m_vctListeners.size(); i++) {
-                PaletteListener listener = (PaletteListener) m_vctListeners.elementAt(i);
+                PaletteListener listener = m_vctListeners.elementAt(i);
                 if (listener != null)
                     listener.modified(m_evtPalette);
             }

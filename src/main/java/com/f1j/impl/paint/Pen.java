@@ -220,11 +220,11 @@ public class Pen extends AbstractPen implements PenCompatibility {
         // then.
         assert new Debug.AssertBlock() {
             protected void run() {
-                result.set((String) result.get() + "Style:" + m_iStyle + " Color:" + m_iColor + " Weight:" + m_iWeight + " Auto:" + m_bAuto);
+                result.set(result.get() + "Style:" + m_iStyle + " Color:" + m_iColor + " Weight:" + m_iWeight + " Auto:" + m_bAuto);
             }
         }.result();
 
-        return (String) result.get();
+        return result.get();
     }
 
     // RWPen compatibility

@@ -101,11 +101,11 @@ public class Point extends Obj implements Cloneable {
 
         assert new Debug.AssertBlock() {
             protected void run() {
-                result.set((String) result.get() + "[x=" + Point.this.x + ",y=" + Point.this.y + "]");
+                result.set(result.get() + "[x=" + Point.this.x + ",y=" + Point.this.y + "]");
             }
         }.result();
 
-        return (String) result.get();
+        return result.get();
     }
 
 }

@@ -217,11 +217,11 @@ public class Polygon extends Obj {
                 for (int i = 0; i < npoints; i++)
                     output += "(x=" + xpoints[i] + ", y=" + ypoints[i] + ")\r\n";
 
-                result.set((String) result.get() + output);
+                result.set(result.get() + output);
             }
         }.result();
 
-        return (String) result.get();
+        return result.get();
     }
 
     /**

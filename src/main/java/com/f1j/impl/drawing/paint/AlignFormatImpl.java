@@ -36,7 +36,7 @@ public abstract class AlignFormatImpl<T extends AlignFormatImpl<T,TAPI>, TAPI ex
             if (isDefineProp(AlignFormat.eOrientation)) {
                 // A custom orientation carries its angle in the rotation field, while the other
                 // orientations use their enum value as the angle.
-                short value =  (getOrientation()==AlignFormat.eOrientationCustom ? (short)getRotation() : (short)getOrientation().getValue());
+                short value =  (getOrientation()==AlignFormat.eOrientationCustom ? getRotation() : getOrientation().getValue());
             	// An invalid angle leaves the style's orientation, including its auto flag,
             	// untouched. Auto is switched off only when an explicit angle is actually written.
             	if (isValidRotation(value)) {

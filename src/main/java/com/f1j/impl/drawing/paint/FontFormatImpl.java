@@ -119,7 +119,7 @@ public abstract class FontFormatImpl<T extends FontFormatImpl<T, TAPI>, TAPI ext
    public Typeface[] getAvailableTypefaces() {
       this.initTypefaces();
       // A copy is returned so callers cannot alter the cached array.
-      return (Typeface[])this.m_typefaces.clone();
+      return this.m_typefaces.clone();
    }
 
    public Typeface getTypeface() {

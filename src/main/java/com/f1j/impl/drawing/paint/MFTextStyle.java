@@ -97,7 +97,7 @@ public class MFTextStyle extends CopyableImpl<MFTextStyle> implements FormatComp
      * Runs go through Helpers.clone; flags and spacing are plain ints.
      */
     public void copy(MFTextStyle original, CopyInfo info) {
-        this.m_textRuns = (MFTextRuns)Helpers.clone(original.m_textRuns, info);
+        this.m_textRuns = Helpers.clone(original.m_textRuns, info);
         this.m_flags = original.m_flags;
         this.m_interlineSpacing = original.m_interlineSpacing;
     }
@@ -544,7 +544,7 @@ public class MFTextStyle extends CopyableImpl<MFTextStyle> implements FormatComp
             }
         }.result();
 
-        return (String)sBase.get();
+        return sBase.get();
     }
 
     /**
@@ -675,7 +675,7 @@ public class MFTextStyle extends CopyableImpl<MFTextStyle> implements FormatComp
          * range-checked here.
          */
         public RWFont getFont(int fontNum) {
-            return MFTextStyle.this.getNumFonts() > 0 ? (RWFont)MFTextStyle.this.getFont(fontNum).getRWFont(this) : null;
+            return MFTextStyle.this.getNumFonts() > 0 ? MFTextStyle.this.getFont(fontNum).getRWFont(this) : null;
         }
 
         public void setVerticalAlignment(int vertAlignment) {

@@ -215,7 +215,7 @@ public abstract class ColorPickerLayoutImpl
             public int [] getDividerRows()
             {
                 // Returns a copy so API callers cannot change the layout's rows.
-                return (int []) m_dividerRows.clone();
+                return m_dividerRows.clone();
             }
             
             public int getMatchingColorIndex(OfficeColor color)

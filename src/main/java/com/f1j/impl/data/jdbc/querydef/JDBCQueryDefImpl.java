@@ -1303,7 +1303,7 @@ class JDBCQueryDefImpl extends DataQueryDefImpl<JDBCQueryDefImpl>
         if (prevPos >= 0 && prevPos < this.m_fields.size() && newPos >= 0 && prevPos != newPos) {
             int adjustedPos = newPos >= this.m_fields.size() ? this.m_fields.size() - 1 : newPos;
 
-            QueryFieldImpl field = (QueryFieldImpl) this.m_fields.remove(prevPos);
+            QueryFieldImpl field = this.m_fields.remove(prevPos);
             this.m_fields.add(adjustedPos, field);
             this.setModified(true, true);
             this.m_listeners.fireFieldMoved(field.getAPI());
@@ -2681,7 +2681,7 @@ class JDBCQueryDefImpl extends DataQueryDefImpl<JDBCQueryDefImpl>
 
             @Override
             public RWJoinCondition get(int index) {
-                return ((JoinConditionImpl) JDBCQueryDefImpl.this.m_joinConditions.get(index)).getRW();
+                return JDBCQueryDefImpl.this.m_joinConditions.get(index).getRW();
             }
 
             @Override
@@ -2696,7 +2696,7 @@ class JDBCQueryDefImpl extends DataQueryDefImpl<JDBCQueryDefImpl>
 
             @Override
             public RWQueryField get(int index) {
-                return ((QueryFieldImpl) JDBCQueryDefImpl.this.m_fields.get(index)).getRW();
+                return JDBCQueryDefImpl.this.m_fields.get(index).getRW();
             }
 
             @Override
@@ -2711,7 +2711,7 @@ class JDBCQueryDefImpl extends DataQueryDefImpl<JDBCQueryDefImpl>
 
             @Override
             public RWTableReference get(int index) {
-                return ((TableReferenceImpl) JDBCQueryDefImpl.this.m_tables.get(index)).getRW();
+                return JDBCQueryDefImpl.this.m_tables.get(index).getRW();
             }
 
             @Override
@@ -3101,7 +3101,7 @@ class JDBCQueryDefImpl extends DataQueryDefImpl<JDBCQueryDefImpl>
 
             @Override
             public JoinCondition get(int index) {
-                return ((JoinConditionImpl) JDBCQueryDefImpl.this.m_joinConditions.get(index)).getAPI();
+                return JDBCQueryDefImpl.this.m_joinConditions.get(index).getAPI();
             }
 
             @Override
@@ -3116,7 +3116,7 @@ class JDBCQueryDefImpl extends DataQueryDefImpl<JDBCQueryDefImpl>
 
             @Override
             public QueryField get(int index) {
-                return ((QueryFieldImpl) JDBCQueryDefImpl.this.m_fields.get(index)).getAPI();
+                return JDBCQueryDefImpl.this.m_fields.get(index).getAPI();
             }
 
             @Override
@@ -3131,7 +3131,7 @@ class JDBCQueryDefImpl extends DataQueryDefImpl<JDBCQueryDefImpl>
 
             @Override
             public TableReference get(int index) {
-                return ((TableReferenceImpl) JDBCQueryDefImpl.this.m_tables.get(index)).getAPI();
+                return JDBCQueryDefImpl.this.m_tables.get(index).getAPI();
             }
 
             @Override

@@ -99,7 +99,7 @@ public class LegacyIdentifier
 				separator = false;
 				if (c == INTERNAL_SEPARATOR)
 				{
-					buffer.append((char)c);
+					buffer.append(c);
 					continue;
 				}
 
@@ -116,14 +116,14 @@ public class LegacyIdentifier
 			{
 				escape = false;
 				if (c == INTERNAL_ESCAPE)
-					buffer.append((char)c);
+					buffer.append(c);
 				else if (c == INTERNAL_SEPARATOR)
 					separator = true;
 			}
 			else if (c == INTERNAL_SEPARATOR)
 				separator = true;
 			else
-				buffer.append((char)c);
+				buffer.append(c);
 		} while (c != '\u0000');
 		String catalog = null;
 		if (n > CATALOG - prfx && CATALOG - prfx >= 0)

@@ -54,7 +54,7 @@ public class JDBCSourceDefImpl extends DataSourceDefImpl<JDBCSourceDefImpl> impl
     
     public Properties getAdvancedConnectionProperties()
     {
-        return (Properties) Helpers.clone(m_advProps);
+        return Helpers.clone(m_advProps);
     }
     
     public void setAdvancedConnectionProperties(Properties advProps)
@@ -66,7 +66,7 @@ public class JDBCSourceDefImpl extends DataSourceDefImpl<JDBCSourceDefImpl> impl
         // differs or the contents differ. Setting an equal value leaves the modified flag alone.
         if (NULL_A != NULL_B || (!NULL_A && !m_advProps.equals(advProps)))
         {
-            m_advProps = (Properties) Helpers.clone(advProps);
+            m_advProps = Helpers.clone(advProps);
             setModified(true);
         }
     }
@@ -219,7 +219,7 @@ public class JDBCSourceDefImpl extends DataSourceDefImpl<JDBCSourceDefImpl> impl
         // Shares other's template object, so the reference comparison in equals holds between this
         // copy and its source.
         m_driverTemplateInfo = other.m_driverTemplateInfo;
-        m_advProps = (Properties) Helpers.clone(other.m_advProps);
+        m_advProps = Helpers.clone(other.m_advProps);
         
         super.sharedCopy(other, fromWhere);
     }
