@@ -38,7 +38,7 @@ public class ByteArrayStream implements Stream
 	 */
 	public ByteArrayStream(byte[] bytes)
 	{
-		m_buf = (byte[])bytes.clone();
+		m_buf = bytes.clone();
 		m_nLength = bytes.length;
 	}
 

@@ -56,7 +56,7 @@ public class EssFormatRW extends AbstractSmlRW<RWEssFormat, RWFormat, EssFormatR
                                    // The rule is looked up by index in the style sheet's builder,
                                    // so the style sheet's validation rules must be read before the
                                    // formats.
-                                   target.m_validationRule = (RWValidationRule) target.m_styleSheet.getValidationRuleBuilder().get(reader.getInt());
+                                   target.m_validationRule = target.m_styleSheet.getValidationRuleBuilder().get(reader.getInt());
                                    break;
                          }
                     }

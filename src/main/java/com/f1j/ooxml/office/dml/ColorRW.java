@@ -253,7 +253,7 @@ public class ColorRW extends AbstractDmlRW<DisposableWrapper<ColorImpl>, Disposa
             // Fallback for unmapped color types: the color is flattened to a plain sRGB value.
             // Only the low 24 bits are kept, as six hex digits, so 0x80FF8000 is written as
             // FF8000.
-            dataSource.writeHexIntAttribute(Attribute.val, (int)(outputParam.value.getRGBA(m_paletteSource) & 0xFFFFFF), 6);
+            dataSource.writeHexIntAttribute(Attribute.val, outputParam.value.getRGBA(m_paletteSource) & 0xFFFFFF, 6);
         } else {
             dataSource.startElement(newColorWrittenOfType);
 

@@ -275,7 +275,7 @@ public class OldShapePropertyRW
 	{
 		// The mode is written only when the adapter maps the stored value to an enum constant.
 		Types.ST_BlackWhiteMode bwMode =
-				(Types.ST_BlackWhiteMode) context.getEnumAdapter(Types.ST_BlackWhiteMode.class,
+				context.getEnumAdapter(Types.ST_BlackWhiteMode.class,
 						shape.getBWMode()).getEnumValue();
 		if (bwMode != null)
 		{

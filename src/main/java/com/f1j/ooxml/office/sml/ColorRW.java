@@ -73,7 +73,7 @@ public class ColorRW<E extends Enum> extends AbstractSmlRW<DisposableWrapper<Col
                 case theme:                 
                     // theme holds an index. The reverse of the map used when writing turns it back
                     // into a scheme color value.
-                    color = new SchemeColor( (SchemeColorValue)Helpers.s_schemeColorToIndexMap.reverse().get( reader.getInt() ) );
+                    color = new SchemeColor( Helpers.s_schemeColorToIndexMap.reverse().get( reader.getInt() ) );
                     break;
                 case tint:                  
                     tint = reader.getDouble();

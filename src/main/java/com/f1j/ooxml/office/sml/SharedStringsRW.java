@@ -70,7 +70,7 @@ public class SharedStringsRW extends AbstractSmlRW<RWSharedStrings,RWSharedStrin
 						switch(r_element)
 						{
 						case rPr:
-							RWFont newFont = (RWFont) new FontRW(Constants.CONTENT_SML_SHARED_STRINGS_XML).read(context.createRWFont(), readerContext.getSubContext());
+							RWFont newFont = new FontRW(Constants.CONTENT_SML_SHARED_STRINGS_XML).read(context.createRWFont(), readerContext.getSubContext());
 							fonts.add(newFont);
 							runHasFont = true;
 							// The font applies from where this run's text begins, since rPr comes

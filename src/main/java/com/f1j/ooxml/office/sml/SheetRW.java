@@ -598,7 +598,7 @@ public class SheetRW extends AbstractSmlRW<RWSheet, RWSheet, SheetRW.Element, Sh
    }
 
    private RWFormat getCellFormat(int index) {
-      return (RWFormat)getWorkbookRW().getStyleSheet().getCellFormatBuilder().get(index);
+      return getWorkbookRW().getStyleSheet().getCellFormatBuilder().get(index);
    }
 
    private void readDrawing(RWSheet rw,
@@ -723,7 +723,7 @@ public class SheetRW extends AbstractSmlRW<RWSheet, RWSheet, SheetRW.Element, Sh
          switch (attribute) {
          case dxfId:
             int dxfId = reader.getInt();
-            RWDifferentialFormat dxf = (RWDifferentialFormat)getWorkbookRW().getStyleSheet()
+            RWDifferentialFormat dxf = getWorkbookRW().getStyleSheet()
                                                                             .getDifferentialFormatBuilder()
                                                                             .get(dxfId);
             cf.setDifferentialFormat(dxf);

@@ -1787,7 +1787,7 @@ public class ChartRW extends AbstractDmlRW<RWChart, RWChart, ChartRW.Element, Ch
             switch (attribute) {
                 case formatCode:
                     RWValueFormat valueFormat = m_modelSource.parseValueFormat(decorator.getText());
-                    valueFormat = (RWValueFormat) m_modelSource.getValueFormatBuilder().add(valueFormat);
+                    valueFormat = m_modelSource.getValueFormatBuilder().add(valueFormat);
                     renderable.setValueFormat(valueFormat);
                     break;
                 case sourceLinked:
@@ -2546,7 +2546,7 @@ public class ChartRW extends AbstractDmlRW<RWChart, RWChart, ChartRW.Element, Ch
             decorator.writeElement(c_name, trendline.getName());
         }
 
-        Types.ST_TrendlineType trendlineType = (Types.ST_TrendlineType) m_trendlineTypeMap.reverse().get(trendline.getType());
+        Types.ST_TrendlineType trendlineType = m_trendlineTypeMap.reverse().get(trendline.getType());
         decorator.writeElement(c_trendlineType, Attribute.val, trendlineType);
 
         switch (trendlineType) {
@@ -2585,7 +2585,7 @@ public class ChartRW extends AbstractDmlRW<RWChart, RWChart, ChartRW.Element, Ch
         if (!marker.isAuto()) { // never write out automatic markers
             decorator.startElement(c_marker);
 
-            Types.ST_MarkerStyle style = (Types.ST_MarkerStyle) m_markerStyleMap.reverse().get(marker.getStyle());
+            Types.ST_MarkerStyle style = m_markerStyleMap.reverse().get(marker.getStyle());
 
             decorator.writeElement(c_symbol, Attribute.val, style);
             if (style != Types.ST_MarkerStyle.none) {
@@ -2827,11 +2827,11 @@ public class ChartRW extends AbstractDmlRW<RWChart, RWChart, ChartRW.Element, Ch
             if (writeType == ScaleTypes.date) {
                 RWTimeScale timeScale = axis.getTimeScale();
                 if (!timeScale.isAutoBaseUnit()) {
-                    decorator.writeElement(c_baseTimeUnit, Attribute.val, (Types.ST_TimeUnit) m_timeUnitMap.reverse().get(timeScale.getBaseUnit()));
+                    decorator.writeElement(c_baseTimeUnit, Attribute.val, m_timeUnitMap.reverse().get(timeScale.getBaseUnit()));
                 }
                 if (!timeScale.isAutoMajorUnit()) {
                     decorator.writeElement(c_majorUnit, Attribute.val, timeScale.getMajorUnitInterval());
-                    decorator.writeElement(c_majorTimeUnit, Attribute.val, (Types.ST_TimeUnit) m_timeUnitMap.reverse().get(timeScale.getMajorUnit()));
+                    decorator.writeElement(c_majorTimeUnit, Attribute.val, m_timeUnitMap.reverse().get(timeScale.getMajorUnit()));
                 }
             } else if (writeType == ScaleTypes.cat || writeType == ScaleTypes.ser) {
                 RWSeriesScale seriesScale = axis.getSeriesScale();
@@ -2855,7 +2855,7 @@ public class ChartRW extends AbstractDmlRW<RWChart, RWChart, ChartRW.Element, Ch
         } else {
             RWScale.Crosses crossing = scale.getCrosses();
             if (crossing != null) {
-                decorator.writeElement(c_crosses, Attribute.val, (Types.ST_Crosses) m_crossesMap.reverse().get(crossing));
+                decorator.writeElement(c_crosses, Attribute.val, m_crossesMap.reverse().get(crossing));
             } else {
                 decorator.writeElement(c_crossesAt, Attribute.val, scale.getCrossesAt());
             }
