@@ -32,7 +32,7 @@ public class AreaAnchor extends TArea implements Anchor {
    */
   protected AreaAnchor(AreaAnchor source, com.f1j.util.CopyInfo cpInfo) {
     super(source, cpInfo);
-    m_sheet = ((SheetImpl)Helpers.getDstCopy(source.m_sheet, cpInfo));
+    m_sheet = Helpers.getDstCopy(source.m_sheet, cpInfo);
     m_eType = source.m_eType;
     m_iFlags = source.m_iFlags;
   }

@@ -789,7 +789,7 @@ public class BifBookWriter extends BifWriter
           int ixfParent = fmt.isStyle() ? 0xfff : (fmt.getParentFormat() == null ? 0 : fmt.getParentFormat().getIndexerIndex());
           bits[0] |= (ixfParent << 4) & 0xfff0;
 
-          bits[1] = (short) fmt.getHorizontalAlignment();
+          bits[1] = fmt.getHorizontalAlignment();
           if (fmt.isWrap()) {
             bits[1] |= 0x08;
           }
@@ -1269,7 +1269,7 @@ public class BifBookWriter extends BifWriter
             if (this.isF1BeforeVersion11()) {
               short textLen = (short) (vrule.m_text != null ? vrule.m_text.length() : 0);
               start(63484);
-              putShort((short) textLen);
+              putShort(textLen);
               if (getF1Version() >= kF1WriteVersion7) {
                 writeFormulaIndex(vrule.m_formula);
               }

@@ -672,7 +672,7 @@ class BifChartWriter extends BifChart implements EscherWriterClient {
                         ChartGraphicRangeData.CalcData calcData = rangeData.getSeriesData(i).getCalcData(refType);
 
                         if (calcData.m_calcValue.isEitherArray()) {
-                            com.f1j.util.ValueArray va = (ValueArray) calcData.m_calcValue.getROArray();
+                            com.f1j.util.ValueArray va = calcData.m_calcValue.getROArray();
 
                             if (j >= va.m_rows[0].length) {
                                 continue seriesloop;
@@ -1579,7 +1579,7 @@ class BifChartWriter extends BifChart implements EscherWriterClient {
 
             // Only fonts with a font basis get a record, which ends with the font's indexer index.
             if (f.isFontBasis()) {
-                FontBasis fb = (FontBasis) f.getFontBasis();
+                FontBasis fb = f.getFontBasis();
 
                 start(4192);
                 m_bw.putShort(fb.m_sWidth);
@@ -2555,7 +2555,7 @@ class BifChartWriter extends BifChart implements EscherWriterClient {
                 sFlags |= 0x20;
             }
 
-            m_bw.putShort((short) sFlags);
+            m_bw.putShort(sFlags);
             write();
         }
     }

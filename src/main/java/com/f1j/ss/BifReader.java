@@ -240,7 +240,7 @@ public class BifReader extends Bif implements Reader, com.f1j.util.Reader {
         } else {
         	// With the two flag bits cleared, r = 0x3FF00000 becomes the long bits
         	// 0x3FF0000000000000, which is 1.0.
-        	long rAsLong = (long)(r & 0xfffffffcL);
+        	long rAsLong = r & 0xfffffffcL;
         	value = Double.longBitsToDouble(rAsLong << 32);
         }
         if((r & 1) != 0) {

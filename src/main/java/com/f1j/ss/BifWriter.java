@@ -199,7 +199,7 @@ public class BifWriter extends Bif implements Writer, com.f1j.util.Writer {
 		if (getF1Version() >= kF1WriteVersion7) {
 			putInt(nRow);
 		} else { // checking file version independently.
-			if (nRow > (int) m_iMaxRow) {
+			if (nRow > m_iMaxRow) {
 				// The value 1073741823 is clamped without reporting lost data; any other row
 				// beyond m_iMaxRow is reported.
 				if (nRow != 1073741823) {
@@ -207,7 +207,7 @@ public class BifWriter extends Bif implements Writer, com.f1j.util.Writer {
 					setLostData();
 				}
 
-				nRow = (int) m_iMaxRow;
+				nRow = m_iMaxRow;
 			}
 			putShort((short) nRow);
 		}
@@ -227,17 +227,17 @@ public class BifWriter extends Bif implements Writer, com.f1j.util.Writer {
 		if (getF1Version() >= kF1WriteVersion7) {
 			putShort((short) nCol);
 		} else { // checking file version independently.
-			if (nCol > (int) m_iMaxCol) {
+			if (nCol > m_iMaxCol) {
 				// The value 32767 is clamped silently; any other column beyond m_iMaxCol is
 				// reported as lost data.
 				if (nCol != 32767)
 					setLostData();
 
-				nCol = (int) m_iMaxCol;
+				nCol = m_iMaxCol;
 			}
 
 			// an end column at the maximum is written one past it
-			if (nCol == (int) m_iMaxCol && fromEnd)
+			if (nCol == m_iMaxCol && fromEnd)
 				++nCol;
 
 			putShort((short) nCol);
@@ -296,11 +296,11 @@ public class BifWriter extends Bif implements Writer, com.f1j.util.Writer {
 		if (getF1Version() >= kF1WriteVersion7) {
 			putShort((short) nCol);
 		} else { // checking file version independently.
-			if (nCol > (int) m_iMaxCol) {
+			if (nCol > m_iMaxCol) {
 				if (nCol != 32767)
 					setLostData();
 
-				nCol = (int) m_iMaxCol;
+				nCol = m_iMaxCol;
 			}
 			// Older versions store this column as a single byte.
 			put((byte) nCol);
@@ -390,7 +390,7 @@ public class BifWriter extends Bif implements Writer, com.f1j.util.Writer {
 		}
 		// The rename threshold is measured from the end of the header; with the default 1073741823
 		// a record is renamed only if it grows past that many bytes.
-		m_nRenameToContinue = (int) (m_nBuf_seeJavaDoc + nBofOffsetForRename);
+		m_nRenameToContinue = m_nBuf_seeJavaDoc + nBofOffsetForRename;
 	}
 
 	public void clearPrepareString() {
@@ -669,7 +669,7 @@ public class BifWriter extends Bif implements Writer, com.f1j.util.Writer {
 		// Write each property.
 		for (Enumeration e = p.propertyNames(); e.hasMoreElements();) {
 			String key = (String) e.nextElement();
-			String value = (String) p.getProperty(key);
+			String value = p.getProperty(key);
 
 			writeString(key);
 			writeString(value);
@@ -1232,7 +1232,7 @@ public class BifWriter extends Bif implements Writer, com.f1j.util.Writer {
 				sb.append((char) 2); // no volume
 			} else if (sPath.equals(File.separator + File.separator)) {
 				sb.append((char) 1);
-				sb.append((char) '@'); // unc
+				sb.append('@'); // unc
 			} else if (sPath.length() == 3 && sPath.charAt(2) == File.separatorChar && sPath.charAt(1) == ':') {
 				sb.append((char) 1);
 				sb.append(sPath.charAt(0));

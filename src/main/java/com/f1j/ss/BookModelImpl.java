@@ -9962,7 +9962,7 @@ public class BookModelImpl implements BookModel {
         BookModelImpl modelImpl = this; // All accesses go to the ModelImpl
         // The edit is taken before the paste and fired after it. It is null when the controller
         // does not want undoable edits.
-        UndoableEdit editObject = (UndoableEdit) modelImpl.getUndoableSheetEdit(Resources.getResources(
+        UndoableEdit editObject = modelImpl.getUndoableSheetEdit(Resources.getResources(
                 modelImpl.getBook().getGroup()).getString(1073741936));
         // The cast relies on callers first checking ClipboardData.isValidClipboardForEditPaste.
         ClipboardString clipboardEntry = (ClipboardString) modelImpl.getSSView().getAdapter()
@@ -10005,7 +10005,7 @@ public class BookModelImpl implements BookModel {
         try {
             if (modelImpl.action().isValidClipboardForEditPasteSpecial()) {
               // As in pasteClipboard, the undo edit is taken before pasting and fired afterwards.
-              UndoableEdit editObject = (UndoableEdit) modelImpl.getUndoableSheetEdit(Resources.getResources(
+              UndoableEdit editObject = modelImpl.getUndoableSheetEdit(Resources.getResources(
                    modelImpl.getBook().getGroup()).getString(1073741937));
               modelImpl.action().editPasteSpecial(flags);
               modelImpl.getSSController().fireUndoableEdit(editObject);
@@ -10184,7 +10184,7 @@ public class BookModelImpl implements BookModel {
 	static BookModel fromBookView(BookView bookview) {
 	    BookListener booklistener = bookview == null?null:BookViewInfo.fromAPI(bookview).getBookListener();
        Object obj1 = booklistener == null?null:booklistener.getBookModel();
-       return ((BookModel) (obj1 instanceof BookModel ? (BookModel) obj1 : null));
+       return (obj1 instanceof BookModel ? (BookModel) obj1 : null);
 	}
 
 	/**

@@ -714,7 +714,7 @@ public class CellFormat extends FormatImpl<CellFormat> implements FormatHolder<C
             }
         }.result();
 
-        return (String) result.get();
+        return result.get();
     }
 
     public void useAllFormats() {
@@ -1250,7 +1250,7 @@ public class CellFormat extends FormatImpl<CellFormat> implements FormatHolder<C
      */
     public void getCellFormats(Action action) throws F1Exception {
         action.start();
-        this.setBook((BookImpl) action.m_book);
+        this.setBook(action.m_book);
         this.init();
         this.book.clearFormatHits();
         Selection selection = action.m_selection;
@@ -1922,7 +1922,7 @@ public class CellFormat extends FormatImpl<CellFormat> implements FormatHolder<C
          * never modifies the kept font.
          */
         private Font getNewFont(Font font) {
-            Font newFont = (Font) CellFormat.this.m_fontTransform.getNew(font);
+            Font newFont = CellFormat.this.m_fontTransform.getNew(font);
             if (newFont == null) {
                 if (CellFormat.this.newFont == null) {
                     CellFormat.this.newFont = new Font(CellFormat.this.book.getGroup());
@@ -1931,7 +1931,7 @@ public class CellFormat extends FormatImpl<CellFormat> implements FormatHolder<C
                 CellFormat.this.newFont.copy(font, null);
                 // Applies this format's font properties over the copied source font.
                 CellFormat.this.getFont(CellFormat.this.newFont);
-                newFont = (Font) CellFormat.this.m_fontTransform.addAndSetNew(font, CellFormat.this.newFont);
+                newFont = CellFormat.this.m_fontTransform.addAndSetNew(font, CellFormat.this.newFont);
                 if (newFont == CellFormat.this.newFont) {
                     CellFormat.this.newFont = null;
                 }

@@ -68,13 +68,13 @@ public class ChartGraphicRangeData extends ChartGraphicData {
 
 		ChartGraphicRangeData obj2 = (ChartGraphicRangeData) objSrc;
 		
-		m_linkRange = (CalcData)Helpers.clone(obj2.m_linkRange, info);
-		m_mainTitle = (CalcData)Helpers.clone(obj2.m_mainTitle, info);
-		m_xAxisTitle = (CalcData)Helpers.clone(obj2.m_xAxisTitle, info);
-		m_zAxisTitle = (CalcData)Helpers.clone(obj2.m_zAxisTitle, info);
-		m_yAxisTitles =  (Array)Helpers.clone(obj2.m_yAxisTitles, info);
-		m_series =  (Array)Helpers.clone(obj2.m_series, info);
-		m_reportData = (ChartGraphicReportData)Helpers.clone(obj2.m_reportData, info);
+		m_linkRange = Helpers.clone(obj2.m_linkRange, info);
+		m_mainTitle = Helpers.clone(obj2.m_mainTitle, info);
+		m_xAxisTitle = Helpers.clone(obj2.m_xAxisTitle, info);
+		m_zAxisTitle = Helpers.clone(obj2.m_zAxisTitle, info);
+		m_yAxisTitles =  Helpers.clone(obj2.m_yAxisTitles, info);
+		m_series =  Helpers.clone(obj2.m_series, info);
+		m_reportData = Helpers.clone(obj2.m_reportData, info);
 		
 		m_bSeriesInRows = obj2.m_bSeriesInRows;
 

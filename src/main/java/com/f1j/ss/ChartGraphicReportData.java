@@ -79,7 +79,7 @@ public class ChartGraphicReportData
     {
         ChartGraphicReportData source = (ChartGraphicReportData) src;
         setReportRangeName(source.getReportRangeName());
-        m_substituteRuntimeSeriesData = (Array) Helpers.clone(source.m_substituteRuntimeSeriesData, info);
+        m_substituteRuntimeSeriesData = Helpers.clone(source.m_substituteRuntimeSeriesData, info);
         m_iSimulatedFixedNumSeries    = source.m_iSimulatedFixedNumSeries;
         m_iSimulatedFixedNumPoints    = source.m_iSimulatedFixedNumPoints;
         m_dSimulatedFixedDataMin      = source.m_dSimulatedFixedDataMin;
@@ -91,7 +91,7 @@ public class ChartGraphicReportData
         // therefore reads the copied range data, not the source's. The report range itself is
         // carried over only by name at the top of this method. The copy resolves it again on its
         // next validateData.
-        m_ssData = (ChartGraphicRangeData) Helpers.getDstCopy(source.m_ssData, info);
+        m_ssData = Helpers.getDstCopy(source.m_ssData, info);
 
         // Both flags are forced on so the copy rebuilds its simulated and runtime data rather than
         // trusting state carried over from the source.

@@ -523,7 +523,7 @@ public class ClientDataImpl extends SharedObj implements ClientData, DrawingCons
 
             case 5:
                 if (son instanceof GraphicFrameImpl) {
-                    m_graphic = (GraphicImpl) ((GraphicFrameImpl) son).getGraphic();
+                    m_graphic = ((GraphicFrameImpl) son).getGraphic();
                     m_eType = 5;
                 }
                 break;

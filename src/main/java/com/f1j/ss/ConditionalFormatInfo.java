@@ -210,7 +210,7 @@ public class ConditionalFormatInfo extends Obj
 	{
 		for(int i=m_conditions.size();i-->0;)
 		{
-			((ConditionalFormat)m_conditions.get(i)).setFormulasAsUsed();
+			m_conditions.get(i).setFormulasAsUsed();
 		}
 	}
 
@@ -218,7 +218,7 @@ public class ConditionalFormatInfo extends Obj
 	{
 		for(int i=m_conditions.size();i-->0;)
 		{
-			((ConditionalFormat)m_conditions.get(i)).hitIndexer();
+			m_conditions.get(i).hitIndexer();
 		}
 	}
 
@@ -562,7 +562,7 @@ public class ConditionalFormatInfo extends Obj
 					dstSheet.setConditionalFormats(conditions,ranges);
 				}
 
-				Anchor anchor = (Anchor)dstSheet.getConditionalFormatInfo(ConditionalFormatInfo.this.m_tmpArea).getContainingAnchor(ConditionalFormatInfo.this.m_tmpArea);
+				Anchor anchor = dstSheet.getConditionalFormatInfo(ConditionalFormatInfo.this.m_tmpArea).getContainingAnchor(ConditionalFormatInfo.this.m_tmpArea);
 				// Take the new anchor off the destination sheet before returning it.
 				anchor.deleteAnchor(dstSheet, true);
 				return anchor;
@@ -656,7 +656,7 @@ public class ConditionalFormatInfo extends Obj
 			// The anchor that now covers the range is then looked up.
 			ConditionalFormatInfo.this.m_tmpArea.copy(getRangeDirect());
 			ConditionalFormatInfo.this.m_region.coalesce();
-			Anchor anchor = (Anchor)ConditionalFormatInfo.this.getContainingAnchor(ConditionalFormatInfo.this.m_tmpArea);
+			Anchor anchor = ConditionalFormatInfo.this.getContainingAnchor(ConditionalFormatInfo.this.m_tmpArea);
 			assert anchor != null;
 			return anchor; 
 		}

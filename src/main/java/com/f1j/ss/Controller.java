@@ -1694,7 +1694,7 @@ public class Controller extends TabController implements Constants, MFTextAreaSi
                 boolean bGetPivotData = true;
                 if (iAreaCount == 1) {
                     TAreaConst area = sel.getAreaConst(0);
-                    SheetImpl sheet = sel.getSheetCount() != 0 ? (SheetImpl) sel.getSheet(0) : (SheetImpl) sheet();
+                    SheetImpl sheet = sel.getSheetCount() != 0 ? sel.getSheet(0) : sheet();
 
                     // only a single cell can refer to pivot table data
                     int row1 = area.getRow1();
@@ -2040,7 +2040,7 @@ public class Controller extends TabController implements Constants, MFTextAreaSi
                 // Counts the cells the iterator visits on each selected sheet; the question is
                 // about the rest. With 400 cells in range and 250 visited, it asks about 150.
                 while (action.getNext()) {
-                    SheetImpl iterSheet = (SheetImpl) action.getSheet();
+                    SheetImpl iterSheet = action.getSheet();
                     BookIterator iter = new BookIterator(iterSheet, dst);
 
                     if (!iter.getFirst())

@@ -70,7 +70,7 @@ class DefinedNames extends IndexArray {
 
 		i = clip.m_book.m_definedNames.getSize();
 		while (i-- > 0) {
-			dn = (com.f1j.ss.DefinedName)clip.m_book.m_definedNames.get(i);
+			dn = clip.m_book.m_definedNames.get(i);
 			if (dn.m_sheet == clip) {
 				// Within the same book, the clone is added here; otherwise only getDstCopy is
 				// called.

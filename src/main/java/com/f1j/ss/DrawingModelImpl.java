@@ -180,13 +180,13 @@ public class DrawingModelImpl extends com.f1j.drawing.DrawingModelImpl
            if (eControl  == FormControlTypes.eControlChart)
            {
               ShapeImpl shape = DrawingModelImpl.this.addGraphicFrame(GraphicFrameTypes.CHART, anchor);
-              return (Shape)shape.getAPI();
+              return shape.getAPI();
            }
            else
            {
               // The enum value is narrowed to the short code the implementation takes.
-              ShapeImpl shape = DrawingModelImpl.this.addFormControl((short)eControl.getValue(), anchor);
-              return (Shape)shape.getAPI();
+              ShapeImpl shape = DrawingModelImpl.this.addFormControl(eControl.getValue(), anchor);
+              return shape.getAPI();
            }
          } finally {
             releaseLock();
@@ -212,7 +212,7 @@ public class DrawingModelImpl extends com.f1j.drawing.DrawingModelImpl
          getLock();
 
          try {
-            DrawingModelImpl.this.drawFormControl((short) type.getValue());
+            DrawingModelImpl.this.drawFormControl(type.getValue());
          } finally {
             releaseLock();
          }

@@ -105,7 +105,7 @@ public class FcComboBox extends FormControlImpl implements CellDecoration
 		// Don't select simple comboboxes.
 
 		ClientDataImpl cd = (ClientDataImpl)m_cd;
-		ClientAnchorImpl anchor = (ClientAnchorImpl)cd.getClientAnchor();
+		ClientAnchorImpl anchor = cd.getClientAnchor();
 		return row == anchor.getRow1() && col == anchor.getCol1();
 	}
 

@@ -513,7 +513,7 @@ public abstract class FormatChanger
 
         if (newFormat == null)
         {
-            Format formatNew = (Format)format.clone(m_book.getNullCopyInfo());
+            Format formatNew = format.clone(m_book.getNullCopyInfo());
 
             changeFormat(formatNew, m_nRow, m_nCol, m_cell, bMode);
 
@@ -539,7 +539,7 @@ public abstract class FormatChanger
         Font newFont = m_fontTransform.getNew(font);
         if (newFont == null)
         {
-            Font fontNew = (Font)font.clone(m_book.getNullCopyInfo());
+            Font fontNew = font.clone(m_book.getNullCopyInfo());
 
             changeFont(fontNew, m_nRow, m_nCol, m_cell, bMode);
 
@@ -553,7 +553,7 @@ public abstract class FormatChanger
         Fill newFill = m_fillTransform.getNew(fill);
         if (newFill == null)
         {
-            Fill fillNew = (Fill)fill.clone(m_book.getNullCopyInfo());
+            Fill fillNew = fill.clone(m_book.getNullCopyInfo());
 
             // The returned object is the one stored, so the subclass may replace the clone instead
             // of editing it.
@@ -570,7 +570,7 @@ public abstract class FormatChanger
         Border newBorder = m_borderTransform.getNew(border);
         if (newBorder == null)
         {
-            Border borderNew = (Border)border.clone(m_book.getNullCopyInfo());
+            Border borderNew = border.clone(m_book.getNullCopyInfo());
 
             borderNew = changeBorder(borderNew, m_nRow, m_nCol, m_cell, bMode);
 
@@ -605,7 +605,7 @@ public abstract class FormatChanger
         ValueFormat newValueFormat = m_valueFormatTransform.getNew(valueFormat);
         if (newValueFormat == null)
         {
-            ValueFormat valueFormatNew = (ValueFormat)valueFormat.clone(m_book.getNullCopyInfo());
+            ValueFormat valueFormatNew = valueFormat.clone(m_book.getNullCopyInfo());
 
             valueFormatNew = changeValueFormat(valueFormatNew, m_nRow, m_nCol, m_cell, bMode);
 

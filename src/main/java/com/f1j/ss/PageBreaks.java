@@ -58,7 +58,7 @@ public class PageBreaks extends com.f1j.util.Obj {
 		Break brk;
 		int idx = find(pos);
 		if (idx >= 0) {
-			brk = (Break) m_lstBreaks.get(idx);
+			brk = m_lstBreaks.get(idx);
 			// Re-adding a break with the same limits changes nothing and does not mark the print
 			// info modified.
 			if (brk.m_iMin == min && brk.m_iMax == max) {
@@ -88,7 +88,7 @@ public class PageBreaks extends com.f1j.util.Obj {
 		else {
 			m_lstBreaks = new ArrayList<Break>();
 			for (int i = 0; i < from.m_lstBreaks.size(); i++) {
-				Break brk = (Break) from.m_lstBreaks.get(i);
+				Break brk = from.m_lstBreaks.get(i);
 				m_lstBreaks.add(new Break(brk.m_iPos, brk.m_iMin, brk.m_iMax));
 			}
 		}
@@ -109,7 +109,7 @@ public class PageBreaks extends com.f1j.util.Obj {
 	public int getNextBreak(int position) {
 		int cnt = getNrBreaks();
 		for (int i = 0; i < cnt; i++) {
-			int b = ((Break) m_lstBreaks.get(i)).m_iPos;
+			int b = m_lstBreaks.get(i).m_iPos;
 			// This is the first break at or after position, since the list is sorted; -1 means
 			// none.
 			if (b >= position)
@@ -126,7 +126,7 @@ public class PageBreaks extends com.f1j.util.Obj {
 	private int find(int position) {
 		int hi = getNrBreaks();
 		for (int i = 0; i < hi; i++) {
-			Break brk = (Break) m_lstBreaks.get(i);
+			Break brk = m_lstBreaks.get(i);
 			if (brk.m_iPos == position)
 				return i;
 			else if ((brk.m_iPos) > position)
@@ -159,15 +159,15 @@ public class PageBreaks extends com.f1j.util.Obj {
 	 * ndx must be below getNrBreaks().
 	 */
 	int getBreakPosition(int ndx) {
-		return ((Break) m_lstBreaks.get(ndx)).m_iPos;
+		return m_lstBreaks.get(ndx).m_iPos;
 	}
 
 	int getBreakMinimum(int ndx) {
-		return ((Break) m_lstBreaks.get(ndx)).m_iMin;
+		return m_lstBreaks.get(ndx).m_iMin;
 	}
 
 	int getBreakMaximum(int ndx) {
-		return ((Break) m_lstBreaks.get(ndx)).m_iMax;
+		return m_lstBreaks.get(ndx).m_iMax;
 	}
 
 	RWPageBreaks getRWPageBreaks(RWBase base) {

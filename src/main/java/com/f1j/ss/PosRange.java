@@ -75,7 +75,7 @@ public class PosRange extends TArea
 							getCol2() + ":" + m_nC2 +	")");
 			}
 		}.result();
-		return (String)result.get();
+		return result.get();
 	}
 
 	void copy(PosRange posRange)

@@ -136,12 +136,12 @@ public class RangeImpl extends RangeImplBase implements com.f1j.ss.Constants {
 
             super.sharedCopy(src, ci);
 
-            m_view = (View)Helpers.getDstCopy(rsrc.m_view, ci);
-            m_undoAdapter = (UndoAdapter)Helpers.getDstCopy(rsrc.m_undoAdapter, ci);
+            m_view = Helpers.getDstCopy(rsrc.m_view, ci);
+            m_undoAdapter = Helpers.getDstCopy(rsrc.m_undoAdapter, ci);
             
             m_hooks.shallowCopy(rsrc.m_hooks, ci);
-            m_curImpl = (RangePvt)Helpers.getDstCopy(rsrc.m_curImpl, ci);
-            m_controllingHook = (RangeHook)Helpers.getDstCopy(rsrc.m_controllingHook, ci);
+            m_curImpl = Helpers.getDstCopy(rsrc.m_curImpl, ci);
+            m_controllingHook = Helpers.getDstCopy(rsrc.m_controllingHook, ci);
         } finally {
             endBusy();
         }        
@@ -584,7 +584,7 @@ public class RangeImpl extends RangeImplBase implements com.f1j.ss.Constants {
     public void checkLocked(short flags) throws AccessDeniedException, DataConflictException {
     	int nar = getAreaCount();
     	for (int n = 0; n < nar; n++) {
-    		TAreaConst a = (TAreaConst)getAreaConst(n);
+    		TAreaConst a = getAreaConst(n);
     		
     		checkLocked(a.getRow1(), a.getCol1(), a.getRow2(), a.getCol2(), flags);
     	}

@@ -7394,7 +7394,7 @@ public class SheetImpl extends SharedObjEx implements Sheet, Constants, ParseCon
             // sort rows/cols
             if (nRows > 1)
                 // sorted array is copied also to source
-                mergeSort((int[]) srcSort.clone(), srcSort, 0, nRows);
+                mergeSort(srcSort.clone(), srcSort, 0, nRows);
 
             RelatedBooks bookStack = m_book.m_relatedBooks;
 
@@ -9710,7 +9710,7 @@ public class SheetImpl extends SharedObjEx implements Sheet, Constants, ParseCon
 
     public MatrixRangeImpl getMatrixRangeImpl(int index) {
         assert index >= 0 && index < m_matrixRanges.getSize();
-        return (MatrixRangeImpl)m_matrixRanges.getObject(index);
+        return m_matrixRanges.getObject(index);
     }
 
     @Override
@@ -9725,7 +9725,7 @@ public class SheetImpl extends SharedObjEx implements Sheet, Constants, ParseCon
         // The search runs from the end, so with duplicate names (compared without case) the last
         // added wins. A null name finds nothing.
         for (int i = m_matrixRanges.getSize(); --i >= 0;) {
-        	MatrixRangeImpl matrixRange = (MatrixRangeImpl)m_matrixRanges.getObject(i);
+        	MatrixRangeImpl matrixRange = m_matrixRanges.getObject(i);
             if (matrixRange.getName().equalsIgnoreCase(name)) {
                 return matrixRange;
             }

@@ -2278,7 +2278,7 @@ public final class SheetViewInfo extends AbstractViewInfo implements SizerInfo, 
 
 
         public TArea[] getSelectedAreas(int paneIdx) {
-            return (TArea[]) ((TArea[]) SheetViewInfo.this.m_selection[paneIdx].getAreas().toArray());
+            return (TArea[]) SheetViewInfo.this.m_selection[paneIdx].getAreas().toArray();
         }
     }
 }

@@ -381,7 +381,7 @@ public final class View extends TabView<com.f1j.impl.drawing.paint.DC>
 
 		public DrawingClient getActiveDrawingClient() {
 			try {
-				return (DrawingClient) m_view.getSheet().getDrawingClient();
+				return m_view.getSheet().getDrawingClient();
 			} catch (Exception e) {
 				return null;
 			}
@@ -860,7 +860,7 @@ protected void sharedCopy(Const s, com.f1j.util.CopyInfo cp)
 
 	m_book = Helpers.clone(src.m_book, cp);
 	m_clientRect = Helpers.clone(src.m_clientRect, cp);
-	m_paneRect = (Rectangle[])Helpers.clone(src.m_paneRect, cp);
+	m_paneRect = Helpers.clone(src.m_paneRect, cp);
 	m_active = src.m_active;
 	m_bCanScrollVert = src.m_bCanScrollVert;
 	m_bCanScrollHorz = src.m_bCanScrollHorz;

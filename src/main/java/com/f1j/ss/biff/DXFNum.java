@@ -44,7 +44,7 @@ public class DXFNum {
          // Stored indexes without a standard mapping are looked up unchanged, e.g. 10 -> -1 ->
          // looked up as 10, while 16 -> 48.
          int index = standardIndex < 0 ? fmt.ifmt : standardIndex;
-         this.ifmt = ValueFormat.fromRWValueFormat((RWValueFormat)reader.getValueFormatBuilder().get(index));
+         this.ifmt = ValueFormat.fromRWValueFormat(reader.getValueFormatBuilder().get(index));
       }
    }
 

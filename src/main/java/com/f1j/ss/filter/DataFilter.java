@@ -315,7 +315,7 @@ public class DataFilter extends SharedObj implements Runnable, Constants, Report
   final FilterImpl getAutoFilter(int i)
   {
     assert i >= 0 && i < getAutoFilterCount();
-    return (FilterImpl)m_autoFilters.get(i);
+    return m_autoFilters.get(i);
   }
 
   int findAutoFilter(FilterImpl filterImpl)
@@ -335,7 +335,7 @@ public class DataFilter extends SharedObj implements Runnable, Constants, Report
     for(int i = 0; i < nFilters; i++)
     {
       if(i == iSkipFilter) continue;
-      final FilterImpl filterImpl = (FilterImpl)getAutoFilter(i);
+      final FilterImpl filterImpl = getAutoFilter(i);
       if(!filterImpl.isShowAll())
       {
         try

@@ -82,7 +82,7 @@ public class FilterImpl extends SharedObj implements Constants {
         this.m_doper2 = new DOPER();
         this.m_name = new CharBuffer();
         this.m_handler = new FilterComboBoxHandler((FilterImpl) null);
-        this.m_dataFilter = (DataFilter) Helpers.getDstCopy(src.m_dataFilter, copyInfo);
+        this.m_dataFilter = Helpers.getDstCopy(src.m_dataFilter, copyInfo);
         this.m_anchor = new Anchor(getSheet());
     }
 
@@ -120,8 +120,8 @@ public class FilterImpl extends SharedObj implements Constants {
         this.m_bJoin = src.m_bJoin;
         // The combo box and handler are mapped only after the base copy has run.
         super.sharedCopy(copyFrom, copyInfo);
-        this.m_comboBox = (FcComboBox) Helpers.getDstCopy(src.m_comboBox, copyInfo);
-        this.m_handler = (FilterComboBoxHandler) Helpers.getDstCopy(src.m_handler, copyInfo);
+        this.m_comboBox = Helpers.getDstCopy(src.m_comboBox, copyInfo);
+        this.m_handler = Helpers.getDstCopy(src.m_handler, copyInfo);
     }
 
     private CollateInfo getCollateInfo() {

@@ -516,7 +516,7 @@ public class HyperlinkImpl extends SharedObj {
             AnchorIterator it = new AnchorIterator();
             try{
                 while (it.hasNext()) {
-                    Anchor anchor = (Anchor) it.next();
+                    Anchor anchor = it.next();
                     if (anchor.intersects(row1, col1, row2, col2)) {
                         // addDirect keeps the collected anchors separate, without merging them.
                         region.addDirect(anchor);

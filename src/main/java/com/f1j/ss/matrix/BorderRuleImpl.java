@@ -98,7 +98,7 @@ public class BorderRuleImpl extends IntersectionRuleImpl {
   CellFormat getCellFormat() {
     final CellFormat cellFormat = new CellFormat(getMatrixRange().getBook());
     cellFormat.setUndefinedAlwaysAllowed(true);
-    final BorderFormatImpl borderFormat = (BorderFormatImpl) cellFormat.getBorderFormat();
+    final BorderFormatImpl borderFormat = cellFormat.getBorderFormat();
 
     initBorderFormat(borderFormat, BorderFormat.eBorderTop, m_topStyle, m_topColor);
     initBorderFormat(borderFormat, BorderFormat.eBorderLeft, m_leftStyle, m_leftColor);
@@ -124,24 +124,24 @@ public class BorderRuleImpl extends IntersectionRuleImpl {
    * An edge that the format does not define gets a null style. Its color is still read and stored.
    */
   void setCellFormat(final CellFormat cellFormat) {
-    final BorderFormatImpl borderFormat = (BorderFormatImpl) cellFormat.getBorderFormat();
+    final BorderFormatImpl borderFormat = cellFormat.getBorderFormat();
     m_topStyle = convertStyle(borderFormat, BorderFormat.eBorderTop);
-    m_topColor = (ColorImpl) borderFormat.getBorderColor(BorderFormat.eBorderTop);
+    m_topColor = borderFormat.getBorderColor(BorderFormat.eBorderTop);
     m_leftStyle = convertStyle(borderFormat, BorderFormat.eBorderLeft);
-    m_leftColor = (ColorImpl) borderFormat.getBorderColor(BorderFormat.eBorderLeft);
+    m_leftColor = borderFormat.getBorderColor(BorderFormat.eBorderLeft);
     m_bottomStyle = convertStyle(borderFormat, BorderFormat.eBorderBottom);
-    m_bottomColor = (ColorImpl) borderFormat.getBorderColor(BorderFormat.eBorderBottom);
+    m_bottomColor = borderFormat.getBorderColor(BorderFormat.eBorderBottom);
     m_rightStyle = convertStyle(borderFormat, BorderFormat.eBorderRight);
-    m_rightColor = (ColorImpl) borderFormat.getBorderColor(BorderFormat.eBorderRight);
+    m_rightColor = borderFormat.getBorderColor(BorderFormat.eBorderRight);
     m_insideHorizStyle = convertStyle(borderFormat, BorderFormat.eBorderInsideHoriz);
-    m_insideHorizColor = (ColorImpl) borderFormat.getBorderColor(BorderFormat.eBorderInsideHoriz);
+    m_insideHorizColor = borderFormat.getBorderColor(BorderFormat.eBorderInsideHoriz);
     m_insideVertStyle = convertStyle(borderFormat, BorderFormat.eBorderInsideVert);
-    m_insideVertColor = (ColorImpl) borderFormat.getBorderColor(BorderFormat.eBorderInsideVert);
+    m_insideVertColor = borderFormat.getBorderColor(BorderFormat.eBorderInsideVert);
   }
 
   private BorderStyleImpl convertStyle(final BorderFormatImpl borderFormat, final BorderFormat.EProperty prop) {
     if (borderFormat.isDefineProp(prop)) {
-      return (BorderStyleImpl) borderFormat.getStyle(prop);
+      return borderFormat.getStyle(prop);
     } else {
       return null;
     }
@@ -224,7 +224,7 @@ public class BorderRuleImpl extends IntersectionRuleImpl {
 
       m_isVertical = isVertical;
       m_cellFormat = BorderRuleImpl.this.getCellFormat();
-      final BorderFormatImpl borderFormat = (BorderFormatImpl) m_cellFormat.getBorderFormat();
+      final BorderFormatImpl borderFormat = m_cellFormat.getBorderFormat();
 
       if (m_isVertical) {
         // Clear horizontals.
@@ -307,7 +307,7 @@ public class BorderRuleImpl extends IntersectionRuleImpl {
      * shared format is changed in place for each intersection.
      */
     void processIntersection(final TAreaConst tarea, final int iRowFlags, final int iColFlags) {
-      final BorderFormatImpl borderFormat = (BorderFormatImpl) m_cellFormat.getBorderFormat();
+      final BorderFormatImpl borderFormat = m_cellFormat.getBorderFormat();
 
       if (m_isVertical) {
         borderFormat.setDefineProp(BorderFormat.eBorderLeft, (iColFlags & 1) != 0);

@@ -265,7 +265,7 @@ class FormatBuilder {
         }
 
         // Create a format from the original with the new value format
-        Format newFormat = (Format) (originalFormat.clone(m_book.getNullCopyInfo()));
+        Format newFormat = originalFormat.clone(m_book.getNullCopyInfo());
         newFormat.setValueFormat(m_valueFormatKey.m_valueFormat);
 
         // get a reference to the newFormat owned by the book
@@ -296,7 +296,7 @@ class FormatBuilder {
         }
 
         // Create a format from the original with the new locked setting
-        Format newFormat = (Format) (originalFormat.clone(m_book.getNullCopyInfo()));
+        Format newFormat = originalFormat.clone(m_book.getNullCopyInfo());
         newFormat.setLocked(isLocked);
 
         // get a reference to the newFormat owned by the book
@@ -320,7 +320,7 @@ class FormatBuilder {
             return format;
         }
 
-        Format newFormat = (Format) originalFormat.clone(m_book.getNullCopyInfo());
+        Format newFormat = originalFormat.clone(m_book.getNullCopyInfo());
 
         // The color belongs in either the fg or bg color of the Pattern fill, depending on which types of pattern
         PatternFill patternFill = newFormat.getFill().clone(m_book.getNullCopyInfo()).makePatternFill();
@@ -337,7 +337,7 @@ class FormatBuilder {
         }
         // addIfNew may return an existing equal fill from the style sheet instead of the new
         // clone, so the returned value is the one to use.
-        newFormat.setFill((PatternFill) m_book.getStyleSheetImpl().addIfNew(patternFill));
+        newFormat.setFill(m_book.getStyleSheetImpl().addIfNew(patternFill));
 
         newFormat = m_book.newFormat(newFormat);
         m_cache.put(m_fillColorKey, newFormat);
@@ -355,7 +355,7 @@ class FormatBuilder {
             return newFormat;
         }
 
-        newFormat = (Format) originalFormat.clone(m_book.getNullCopyInfo());
+        newFormat = originalFormat.clone(m_book.getNullCopyInfo());
         // The font is cloned before its color is set, so the original Format's font is not
         // changed.
         Font font = newFormat.getFont().clone(m_book.getNullCopyInfo());

@@ -2836,7 +2836,7 @@ class Functions
 			{
 				if (m_listIter != null)
 				{
-					return (Token.Value)m_listIter.next();
+					return m_listIter.next();
 				}
 
 				int row = m_setIter.next();
@@ -2860,7 +2860,7 @@ class Functions
 			{
 				if (m_listIter != null)
 				{
-					return m_context.evaluateCharBuffer((Token.Value) m_listIter.next());
+					return m_context.evaluateCharBuffer(m_listIter.next());
 				}
 
 				int row = m_setIter.next();

@@ -250,7 +250,7 @@ abstract class IntersectionRuleBuilder extends Obj {
                     m_rc1 = m_rc2 = m_rc2 + m_current.getDestinationSize() - 1;
 
                     SectionBuilder prevSb = m_current;
-                    m_current = (SectionBuilder)(m_current.getNextInstanceForSection());
+                    m_current = m_current.getNextInstanceForSection();
                     // Only instances under the same parent are joined across the boundary. A
                     // change of parent ends the run with LAST, and the following call starts the
                     // new instance as FIRST.
@@ -344,7 +344,7 @@ abstract class IntersectionRuleBuilder extends Obj {
                     m_rc2 += m_current.getDestinationSize();
 
                     // advance while the next instance belongs to the same group
-                    m_current = (SectionBuilder)(m_current.getNextInstanceForSection());
+                    m_current = m_current.getNextInstanceForSection();
 
                 } while (m_current != null && isSameGroup(prevSb, m_current));
 

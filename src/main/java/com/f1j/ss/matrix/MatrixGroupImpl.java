@@ -525,7 +525,7 @@ public class MatrixGroupImpl extends SharedObj implements ReportEventListener
       // The map holds the last suffix handed out for each lowercase name. The first "Sales" stores
       // 0 and is returned unchanged. A later "SALES" stores 1 and retries as "SALES_1", which is
       // then stored with 0 and returned. The retry repeats until the name is free.
-      Integer count = (Integer) m_sheetNames.get(name);
+      Integer count = m_sheetNames.get(name);
       if (count == null)
       {
          count = new Integer(0);
@@ -963,7 +963,7 @@ public class MatrixGroupImpl extends SharedObj implements ReportEventListener
          int rangeCount = sheet.getDataRangeCount();
          for (int j = 0; j < rangeCount; j++)
          {
-            MatrixRangeImpl range = (MatrixRangeImpl) sheet.getMatrixRangeImpl(j);
+            MatrixRangeImpl range = sheet.getMatrixRangeImpl(j);
             // Ranges are revalidated on every sheet, including sheets without matrix info.
             range.revalidateCommands();
          }
@@ -1010,8 +1010,8 @@ public class MatrixGroupImpl extends SharedObj implements ReportEventListener
       {
          throw new MatrixException(1073742070, sheetName);
       }
-      SheetImpl sheetImpl = (SheetImpl) getBook().getSheetImpl(sheet);
-      MatrixRangeImpl range = (MatrixRangeImpl) sheetImpl.getMatrixRangeImpl(new CharBuffer(
+      SheetImpl sheetImpl = getBook().getSheetImpl(sheet);
+      MatrixRangeImpl range = sheetImpl.getMatrixRangeImpl(new CharBuffer(
          rangeName));
       if (range == null)
       {
@@ -1104,7 +1104,7 @@ public class MatrixGroupImpl extends SharedObj implements ReportEventListener
          throw new MatrixException(
             1073741874);
       }
-      Token child = (Token) children.get(0);
+      Token child = children.get(0);
       if (!child.isContext())
       {
          throw new MatrixException(

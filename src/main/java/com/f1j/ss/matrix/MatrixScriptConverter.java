@@ -461,7 +461,7 @@ public class MatrixScriptConverter implements Reader
   {
     Identifier section = (Identifier)context.getLeft();
     Name sectionName = section.getName();
-    String aliasName = (String)m_aliasMap.get(sectionName.getName());
+    String aliasName = m_aliasMap.get(sectionName.getName());
     if(aliasName != null)
       section.setName(new Default(getBook().getGroup(), aliasName));
   }
@@ -487,8 +487,8 @@ public class MatrixScriptConverter implements Reader
     TokenList args = functionCall.getArgs();
     assert(args.size() == 2) : "unexpected number of arguments to field function: " + args.size();
     Identifier fieldLabel = (Identifier)args.get(0);
-    Token fieldValue = (Token)args.get(1);
-    String fieldName = ((Identifier) fieldLabel).getName().getName();
+    Token fieldValue = args.get(1);
+    String fieldName = fieldLabel.getName().getName();
     try
     {
       ds.addCalculatedField(fieldName).setExpression(fieldValue.toString());
@@ -738,7 +738,7 @@ public class MatrixScriptConverter implements Reader
     String sectionName = null;
     if(tokens.size() > 0)
     {
-      Token token = (Token)tokens.get(0);
+      Token token = tokens.get(0);
       if(token.isIdentifier())
       {
         tokens.remove(0);
@@ -746,7 +746,7 @@ public class MatrixScriptConverter implements Reader
         pathNames.addAll(Arrays.asList(identifier.getName().getName().split("\\.")));
         if(tokens.size() > 0)
         {
-          token = (Token)tokens.get(0);
+          token = tokens.get(0);
           if(token.isIdentifier())
           {
             tokens.remove(0);

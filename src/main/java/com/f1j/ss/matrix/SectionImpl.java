@@ -2038,7 +2038,7 @@ public class SectionImpl extends SharedObj
 
         for (int i = a_from; i <= a_to; i++)
         {
-            if (((SectionImpl) (m_contents.get(i))).m_name != null)
+            if (((m_contents.get(i))).m_name != null)
             {
                 return true;
             }
@@ -2213,7 +2213,7 @@ public class SectionImpl extends SharedObj
                     return null;
                 }
 
-                return ((com.f1j.ss.datarange.Section) (getSectionImpl().getParent().getAPI()));
+                return getSectionImpl().getParent().getAPI();
             }
             finally
             {
@@ -2272,7 +2272,7 @@ public class SectionImpl extends SharedObj
                 }
 
                 final SectionImpl child = (getSectionImpl().getChild(a_name));
-                return child == null ? null : (com.f1j.ss.datarange.Section) child.getAPI();
+                return child == null ? null : child.getAPI();
             }
             finally
             {

@@ -312,7 +312,7 @@ public class SheetInfo extends SharedObj {
 
         protected DataSetInfo(DataSetInfo other, CopyInfo cinfo){
             super(other,cinfo);
-            m_name = (NameSpace.Name)Helpers.getDstCopy(other.m_name, cinfo);
+            m_name = Helpers.getDstCopy(other.m_name, cinfo);
         }
 
         public Mutable sharedNewInstance(CopyInfo cinfo){

@@ -726,7 +726,7 @@ class Functions
 		{
 			// Immediate translation to a number, no symbol table lookup required for true/false
 			boolean b = ((Boolean) rtn.getValue()).booleanValue();
-			return new Token( ( b ? (double) 1.0 : (double) 0.0 ) );
+			return new Token( ( b ? 1.0 : 0.0 ) );
 		}
 		else if( ! rtn.isType( 2 ) )
 		{

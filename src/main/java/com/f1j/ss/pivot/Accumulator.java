@@ -708,7 +708,7 @@ public class Accumulator {
                             if (currentValue < compareValue
                                     || (currentValue == 0.0 && values[subIndex
                                             + getOperationIndex(m_aggMeasureDimIndices[aggregate],
-                                                    (short) eAccCount)] == 0.0)) {
+                                                    eAccCount)] == 0.0)) {
                                 values[subIndex + aggregate] = compareValue;
                             }
                         } else if (derivedRecord instanceof CacheError) {
@@ -735,7 +735,7 @@ public class Accumulator {
                             if (currentValue > derivedRecord.getValueAsDouble()
                                     || (currentValue == 0.0 && values[subIndex
                                             + getOperationIndex(m_aggMeasureDimIndices[aggregate],
-                                                    (short) eAccCount)] == 0.0)) {
+                                                    eAccCount)] == 0.0)) {
                                 values[subIndex + aggregate] = derivedRecord.getValueAsDouble();
                             }
                         } else if (derivedRecord instanceof CacheError) {
@@ -762,7 +762,7 @@ public class Accumulator {
                             if (currentValue == 0.0
                                     && values[subIndex
                                             + getOperationIndex(m_aggMeasureDimIndices[aggregate],
-                                                    (short) eAccCount)] == 0.0) {
+                                                    eAccCount)] == 0.0) {
                                 values[subIndex + aggregate] = derivedRecord.getValueAsDouble();
                             } else {
                                 values[subIndex + aggregate] *= derivedRecord.getValueAsDouble();
@@ -824,7 +824,7 @@ public class Accumulator {
 
             /* update potential error */
             if (errorRecord) {
-                int errorIndex = getOperationIndex(m_aggMeasureDimIndices[aggregate], (short) eAccError);
+                int errorIndex = getOperationIndex(m_aggMeasureDimIndices[aggregate], eAccError);
 
                 /* keep the first error recorded for this field */
                 currentValue = values[subIndex + errorIndex];

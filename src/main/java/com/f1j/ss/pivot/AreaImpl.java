@@ -477,7 +477,7 @@ public abstract class AreaImpl extends SharedObj {
 
         public RWArea.Axis getAxis(){
             return
-                (RWArea.Axis) m_enumAdapterMap.getAdapter(RWArea.Axis.class, AreaImpl.this.getType()).getEnumValue();
+                m_enumAdapterMap.getAdapter(RWArea.Axis.class, AreaImpl.this.getType()).getEnumValue();
         }
         
         public int getFieldCount() {
@@ -518,7 +518,7 @@ public abstract class AreaImpl extends SharedObj {
         // null maps to null; an Area not made by getAPI fails the cast.
         return area == null 
             ? null 
-            : (AreaImpl) ((API) area).getAreaImpl();
+            : ((API) area).getAreaImpl();
     }
     
         

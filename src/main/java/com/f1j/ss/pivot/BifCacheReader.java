@@ -256,7 +256,7 @@ class BifCacheReader extends BifReaderBase
     if ( nID != getReader().getShort() || getState() != 22)
       com.f1j.ss.BifReader.throwCorruptFile();
 
-    int flags = (int)getReader().readExcelWordOrF1Int();
+    int flags = getReader().readExcelWordOrF1Int();
     getCache().setIsDataSavedWithLayout((flags & 1) != 0);
     getCache().setNeedsRefreshed((flags & 2) != 0);
     getCache().setRefreshOnLoad((flags & 4) != 0);
@@ -324,13 +324,13 @@ class BifCacheReader extends BifReaderBase
     // m_fieldIndex starts at -1, so the first SxFDB is field 0.
     ++m_fieldIndex;	
 
-    int fieldFlags =(int)getReader().readExcelWordOrF1Int();
+    int fieldFlags =getReader().readExcelWordOrF1Int();
     short groupFieldIndex = getReader().getShort();
     short baseFieldIndex = getReader().getShort();
     getReader().readExcelShortOrF1Int();
-    m_numGroupItemsExpectedForField = (int)getReader().readExcelShortOrF1Int();
+    m_numGroupItemsExpectedForField = getReader().readExcelShortOrF1Int();
     getReader().readExcelShortOrF1Int();
-    m_numItemsExpectedForField = (int)getReader().readExcelShortOrF1Int();
+    m_numItemsExpectedForField = getReader().readExcelShortOrF1Int();
 
     boolean bCalc = (fieldFlags & 0x8000) != 0;
     m_field = getCache().makeField(bCalc);
@@ -619,7 +619,7 @@ class BifCacheReader extends BifReaderBase
     for(int i = 0; i < m_numIndexFields; i++) {
 	if (m_indexes[i] > 0) {
 	    int itemIndex = (m_indexes[i] == 1) ? 
-		(int)getReader().get() : (int)getReader().getShort();
+		getReader().get() : (int)getReader().getShort();
 
 	    assert getCache().getField(i).getBaseItem(itemIndex) != null;
 			
@@ -637,7 +637,7 @@ class BifCacheReader extends BifReaderBase
     setState((short) 26);
     m_itemIndex = 0;
 
-	int flags = (int)getReader().readExcelWordOrF1Int();
+	int flags = getReader().readExcelWordOrF1Int();
 	FieldGroup fg = m_field.getFieldGroup();
 
 	// Bits 2 to 4 hold the date type. For example, flags 0x0d sets the default-initial bit and
@@ -666,7 +666,7 @@ class BifCacheReader extends BifReaderBase
     int[] mapitems = new int[numberOfItems];
         
     for (int i = 0; i < numberOfItems; i++) { 
-      mapitems[i] = (int)getReader().readExcelShortOrF1Int();
+      mapitems[i] = getReader().readExcelShortOrF1Int();
     }						
 
     ((TextFieldGroup )m_field.getFieldGroup()).setIndexes(mapitems);
@@ -757,7 +757,7 @@ class BifCacheReader extends BifReaderBase
 
     int flags;
     PTName name = new PTName();
-    flags = (int) getReader().readExcelWordOrF1Int();
+    flags = getReader().readExcelWordOrF1Int();
 
     name.setNameError((flags & 2 ) != 0);
 
@@ -772,7 +772,7 @@ class BifCacheReader extends BifReaderBase
       m_nameArray.add(name);
       int nNameRef;
        getReader().skip(4);
-    nNameRef = (int)getReader().getWord();
+    nNameRef = getReader().getWord();
       for(int i = 0; i < nNameRef; i++) {
 				nextRecord(248);
         readSxPair();
@@ -793,7 +793,7 @@ class BifCacheReader extends BifReaderBase
     name.setFieldIndex(getReader().getShort());
     name.setItemIndex(getReader().readExcelShortOrF1Int());
     getReader().skip(2);
-    int flags = (int)getReader().readExcelWordOrF1Int();
+    int flags = getReader().readExcelWordOrF1Int();
     assert (flags & 0x18) != 0x10;
     name.setIsItemIndex((flags & 8 ) != 0 );
     name.setIsIndexRelative((flags & 0x10 ) != 0  );

@@ -688,7 +688,7 @@ implements BifConstants
             }
             else // index in field is used for actual items
             {
-                id = ((AbstractItem)li).getLegacyNewIndex();
+                id = li.getLegacyNewIndex();
             }
             getWriter().writeExcelShortOrF1IntWithMinMaxValues( id );
         }
@@ -858,7 +858,7 @@ implements BifConstants
     private void write( ItemImpl di ) throws Exception 
     {
         getWriter().start( 178 );
-        getWriter().putShort( (short)di.getType() );
+        getWriter().putShort( di.getType() );
         int itemFlags = 0;
         if( di.isHidden() )
         {

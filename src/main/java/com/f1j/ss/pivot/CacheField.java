@@ -1129,7 +1129,7 @@ public class CacheField extends SharedIndexObj implements AbstractField, EventSo
                 setContainsSemiMixedTypes(true); // A blank is a string or a number depending on its usage
             }
             for (int iter = 0; iter < itemCount; iter++) {
-                CacheItem tmp = (CacheItem) m_items.get(iter);
+                CacheItem tmp = m_items.get(iter);
 
                 if (tmp instanceof CacheString) {
                     setAllItemsAreDates(false);
@@ -1259,7 +1259,7 @@ public class CacheField extends SharedIndexObj implements AbstractField, EventSo
             int itemCount = getNumItems();
 
             for (int iter = 0; iter < itemCount; iter++) {
-                CacheItem tmp = (CacheItem) m_items.get(iter);
+                CacheItem tmp = m_items.get(iter);
                 double value = tmp.getValueAsDouble();
                 if (grp.useDefaultInitialValue() && value < grp.getInitialValue()) {
                     grp.setInitialValue(value);
@@ -1388,7 +1388,7 @@ public class CacheField extends SharedIndexObj implements AbstractField, EventSo
         if (m_altItemStorage != null)
             return m_altItemStorage.getItemFromRecord(recIndex);
 
-        return recIndex >= 0 && recIndex < m_records.getSize() ? (CacheItem) m_records.get(recIndex)
+        return recIndex >= 0 && recIndex < m_records.getSize() ? m_records.get(recIndex)
                 : null;
     }
 
@@ -1454,7 +1454,7 @@ public class CacheField extends SharedIndexObj implements AbstractField, EventSo
         // Runs from the last item to the first, so for equal keys the earliest item is the one
         // left in the table.
         for (int iter = m_items.getSize(); --iter >= 0;) {
-            CacheItem cc = (CacheItem) m_items.get(iter);
+            CacheItem cc = m_items.get(iter);
             Object hashKey = cc.getKey();
 
             if (cc instanceof CacheDouble) {
@@ -1514,7 +1514,7 @@ public class CacheField extends SharedIndexObj implements AbstractField, EventSo
 
             // numItems is fixed before the loop, so the appended items are not visited again.
             for (int idx = 0; idx < numItems; idx++) {
-                CacheItem itm = (CacheItem) m_items.get(idx);
+                CacheItem itm = m_items.get(idx);
                 if ((itm).isUnusedIndexFlag()) {
                     // The slot is nulled before the append, so one item never sits in the list
                     // twice.
@@ -1525,7 +1525,7 @@ public class CacheField extends SharedIndexObj implements AbstractField, EventSo
                         (itm).setUsedIndexFlag();
                     }
                 } else {
-                    ((CacheItem) itm).setIsUnused(false);
+                    itm.setIsUnused(false);
                 }
             }
         }
@@ -1545,7 +1545,7 @@ public class CacheField extends SharedIndexObj implements AbstractField, EventSo
 
         int numItems = m_items.getSize();
         for (int iter = numItems; --iter >= 0;) {
-            CacheItem itm = (CacheItem) m_items.get(iter);
+            CacheItem itm = m_items.get(iter);
             if (itm.isUnused()) {
                 itm.setUnusedIndexFlag();
             } else {
@@ -2295,7 +2295,7 @@ public class CacheField extends SharedIndexObj implements AbstractField, EventSo
             if (bLinear) {
                 double index = ((Double) key).doubleValue();
                 for (int iter = 0; iter < numitm; iter++) {
-                    CacheItem itm = (CacheItem) m_items.get(iter);
+                    CacheItem itm = m_items.get(iter);
                     if (itm instanceof CacheDouble && itm.getValueAsDouble() == index) {
                         cc = itm;
                         break;
@@ -2307,7 +2307,7 @@ public class CacheField extends SharedIndexObj implements AbstractField, EventSo
         } else if (key instanceof CharBuffer) {
             if (bLinear) {
                 for (int iter = 0; iter < numitm; iter++) {
-                    CacheItem itm = (CacheItem) m_items.get(iter);
+                    CacheItem itm = m_items.get(iter);
                     if (itm instanceof CacheString) {
                         CharBuffer name = itm.getValueAsCharBuffer(getGroup());
                         if (name.compareCharBuffer((CharBuffer) key) == 0) {
@@ -2323,9 +2323,9 @@ public class CacheField extends SharedIndexObj implements AbstractField, EventSo
             if (bLinear) {
                 long index = ((Long) key).longValue();
                 for (int iter = 0; iter < numitm; iter++) {
-                    CacheItem itm = (CacheItem) m_items.get(iter);
+                    CacheItem itm = m_items.get(iter);
                     if (itm instanceof CacheDateTime) {
-                        long tmpIndex = (long) ((CacheDateTime) itm).getValueAsDateLong();
+                        long tmpIndex = ((CacheDateTime) itm).getValueAsDateLong();
                         if (tmpIndex == index) {
                             cc = itm;
                             break;
@@ -2350,11 +2350,11 @@ public class CacheField extends SharedIndexObj implements AbstractField, EventSo
         } else if (key instanceof Boolean) {
             if (bLinear) {
                 for (int iter = 0; iter < numitm; iter++) {
-                    CacheItem itm = (CacheItem) m_items.get(iter);
+                    CacheItem itm = m_items.get(iter);
                     if (itm instanceof CacheBool) {
                         if (((CacheBool) itm).getValueAsBoolean() == ((Boolean) key)
                                 .booleanValue()) {
-                            cc = (CacheItem) m_items.get(iter);
+                            cc = m_items.get(iter);
                             break;
                         }
                     }
@@ -2365,10 +2365,10 @@ public class CacheField extends SharedIndexObj implements AbstractField, EventSo
         } else if (key instanceof Integer) {
             if (bLinear) {
                 for (int iter = 0; iter < numitm; iter++) {
-                    CacheItem itm = (CacheItem) m_items.get(iter);
+                    CacheItem itm = m_items.get(iter);
                     if (itm instanceof CacheError) {
                         if (((CacheError) itm).getValue() == ((Integer) key).intValue()) {
-                            cc = (CacheItem) m_items.get(iter);
+                            cc = m_items.get(iter);
                             break;
                         }
                     }

@@ -2922,7 +2922,7 @@ public class DataArea extends AreaImpl implements Constants
 
             public void setAxis(int axis)
             {
-                RWArea.Axis value = (RWArea.Axis) m_enumAdapterMap.getAdapter(RWArea.Axis.class, axis).getEnumValue();
+                RWArea.Axis value = m_enumAdapterMap.getAdapter(RWArea.Axis.class, axis).getEnumValue();
 
                 try {
                     if (value == RWArea.Axis.axisRow) {

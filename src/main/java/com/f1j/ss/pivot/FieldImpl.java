@@ -2410,7 +2410,7 @@ public class FieldImpl extends PivotField implements CacheField.Listener
     {
         // Integer.MAX_VALUE selects the null item rather than a list position.
         return (position == Integer.MAX_VALUE) ?
-            (AbstractItem)this.getNullItem() :
+            this.getNullItem() :
             (AbstractItem)this.getItem(position);
     }
     
@@ -2729,7 +2729,7 @@ public class FieldImpl extends PivotField implements CacheField.Listener
         // RW view overrides
         public void setAxis(int v)
         {
-            RWArea.Axis a = (RWArea.Axis)m_enumAdapterMap.getAdapter(RWArea.Axis.class, v).getEnumValue();
+            RWArea.Axis a = m_enumAdapterMap.getAdapter(RWArea.Axis.class, v).getEnumValue();
             if (a == RWArea.Axis.axisRow)
                 FieldImpl.this.setAreaMember(FieldImpl.this.getPivotRange().getRowArea());
             else
@@ -3015,7 +3015,7 @@ public class FieldImpl extends PivotField implements CacheField.Listener
 
         public void setSortType(int p_v)
         {
-            RWField.SortType t = (RWField.SortType)m_enumAdapterMap.getAdapter(RWField.SortType.class, p_v).getEnumValue();
+            RWField.SortType t = m_enumAdapterMap.getAdapter(RWField.SortType.class, p_v).getEnumValue();
             // Any sort type other than manual turns autosort on. Only ascending sorts ascending.
             FieldImpl.this.setWantAutoSort(t != RWField.SortType.manual);
             FieldImpl.this.setWantAutoSortAscending(t == RWField.SortType.ascending);

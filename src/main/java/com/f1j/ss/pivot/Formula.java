@@ -48,7 +48,7 @@ abstract public class Formula extends SharedObj
         // The CopyInfo must be the com.f1j.ss subtype, or this cast throws. A missing source
         // formula stays null.
         m_formula = (other.m_formula == null) ? null : other.m_formula.clone((com.f1j.ss.CopyInfo)info);
-        m_names = (PTName.Array)Helpers.getDstCopy(other.m_names, info);
+        m_names = Helpers.getDstCopy(other.m_names, info);
     }
 
     //========================================================================
@@ -151,7 +151,7 @@ abstract public class Formula extends SharedObj
         {
             for(int nameIndex = getNameCount(); nameIndex-- > 0;)
             {
-                PTName name = (PTName)getNames().get(nameIndex);
+                PTName name = getNames().get(nameIndex);
                 name.finishRead(cache);
             }
         }
@@ -233,7 +233,7 @@ abstract public class Formula extends SharedObj
             Field other = (Field)rhs;
             super.sharedCopy(rhs, info);
             // Only the field is copied here. The field index is not carried over.
-            m_field = (CacheField)Helpers.getDstCopy(other.m_field, info);
+            m_field = Helpers.getDstCopy(other.m_field, info);
         }
 
         public int compare(Const rhs, CopyInfo info)
@@ -340,7 +340,7 @@ abstract public class Formula extends SharedObj
         {
             for(int i = 0; i < getSize(); i++)
             {
-                Formula formula = (Formula)get(i);
+                Formula formula = get(i);
                 // Every formula in the array must have a compiled formula, or this throws.
                 formula.m_formula.setUsed();
             }

@@ -301,7 +301,7 @@ public class PTName extends SharedIndexObj {
 
             // An absolute index is stored zero-based and shown one-based, so m_itemIndex 0 gives
             // "[1]".
-            nameSource.getGroup().append( (double) (isIndexRelative() ? (double) m_itemIndex : (double) (m_itemIndex + 1)), formula, nameSource.getGroup().getBasicLocaleInfo().m_ctDecimalSeparator );
+            nameSource.getGroup().append( isIndexRelative() ? (double) m_itemIndex : (double) (m_itemIndex + 1), formula, nameSource.getGroup().getBasicLocaleInfo().m_ctDecimalSeparator );
           }
 
           formula.append( ']' );

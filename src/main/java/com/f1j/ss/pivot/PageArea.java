@@ -384,7 +384,7 @@ public class PageArea extends AreaImpl implements Constants
 
             int i = fl.getAreaCount();
             while(--i >= 0) {
-                TArea a = (TArea)fl.getArea(i);
+                TArea a = fl.getArea(i);
                 h = a.contains(r, c) || a.contains(r, c - 1);
                 if (h) break;
             }
@@ -416,7 +416,7 @@ public class PageArea extends AreaImpl implements Constants
         int fieldIndex = -1;
 
         while(++fieldIndex < m_numFieldsOnSheet) {
-            TArea a = (TArea)labels.getArea(fieldIndex);
+            TArea a = labels.getArea(fieldIndex);
             PivotField f = getField(fieldIndex);
 
             // The drop-down sits on the value cell, one column right of the label.
@@ -525,7 +525,7 @@ public class PageArea extends AreaImpl implements Constants
                 if (isNumeric) {
                     // The alignment is set on a clone, so fmt from the factory is left unchanged;
                     // the book then supplies the format to use.
-                    com.f1j.ss.styles.Format newFmt = (com.f1j.ss.styles.Format)fmt.clone(getBook().getNullCopyInfo());
+                    com.f1j.ss.styles.Format newFmt = fmt.clone(getBook().getNullCopyInfo());
                     newFmt.setHorizontalAlignment((short)1);
                     fmt = getBook().newFormat(newFmt);
                 }

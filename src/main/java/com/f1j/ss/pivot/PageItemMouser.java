@@ -27,10 +27,10 @@ class PageItemMouser extends Mouser
         if(isSelectionEnabled())
         {
             // Add mode requires Control held and an existing pivot item selection.
-            m_bAdd = (isControlDown() && ((Selection)
-                m_controller.getPivotView().getSelection()).isPivotItemSelection());
+            m_bAdd = (isControlDown() && 
+                m_controller.getPivotView().getSelection().isPivotItemSelection());
 
-            SheetImpl s = ((Controller)m_controller).getSSController().getSheet();
+            SheetImpl s = m_controller.getSSController().getSheet();
             int r = m_helper.getRow();
             int c = m_helper.getCol();
 
@@ -68,7 +68,7 @@ class PageItemMouser extends Mouser
     public boolean down()
     {
         com.f1j.ss.Selection ss = getSSView().getSelection();
-        Selection sp = (Selection)m_controller.getPivotView().getSelection();
+        Selection sp = m_controller.getPivotView().getSelection();
 
         int r = m_helper.getRow(), c = m_helper.getCol();
         // Relies on hit() having set m_area and m_nField.

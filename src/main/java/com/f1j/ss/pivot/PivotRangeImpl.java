@@ -2612,7 +2612,7 @@ public class PivotRangeImpl extends SharedObj implements CacheImpl.Listener,
         }
 
         for (int i = 0; i < fields.getSize(); i++) {
-            PivotField field = (PivotField) fields.get(i);
+            PivotField field = fields.get(i);
             AreaImpl area = field.getArea();
 
             if (area != pageArea && area != rowArea && area != columnArea) {
@@ -2902,7 +2902,7 @@ public class PivotRangeImpl extends SharedObj implements CacheImpl.Listener,
             CharBuffer temp;
 
             for (int k = 0, sizek = m_fields.getSize(); k < sizek; k++) {
-                PivotField pivotField = (PivotField) m_fields.get(k);
+                PivotField pivotField = m_fields.get(k);
                 temp = pivotField.getName();
                 if (comparator.compare(result.getChars(), result.length(), temp
                         .getChars(), temp.length(), true) == 0) {
@@ -4793,7 +4793,7 @@ public class PivotRangeImpl extends SharedObj implements CacheImpl.Listener,
             public RWReference getReference(int index) {
                 RWReference result;
                 if (reading())
-                    result = (RWReference) m_references.get(index);
+                    result = m_references.get(index);
                 else {
                     RWReferenceImpl reference = new RWReferenceImpl(index, true);
                     result = reference;
@@ -4886,7 +4886,7 @@ public class PivotRangeImpl extends SharedObj implements CacheImpl.Listener,
                         int cacheIndexSize = m_cacheIndex.size();
 
                         if (cacheIndexSize > 0 && index < cacheIndexSize) {
-                            result = ((Integer) m_cacheIndex.get(index))
+                            result = m_cacheIndex.get(index)
                                     .intValue();
                         }
                     } else {

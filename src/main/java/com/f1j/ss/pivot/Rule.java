@@ -726,28 +726,28 @@ public class Rule extends SharedObj {
 	{
 		assert( isPartial() );
 
-		return (int)m_partialArea.getRow1();
+		return m_partialArea.getRow1();
 	}
 
 	public int getPartialRow2()
 	{
 		assert( isPartial() );
 
-		return (int)m_partialArea.getRow2();
+		return m_partialArea.getRow2();
 	}
 
 	public int getPartialCol1()
 	{
 		assert( isPartial() );
 
-		return (int)m_partialArea.getCol1();
+		return m_partialArea.getCol1();
 	}
 
 	public int getPartialCol2()
 	{
 		assert( isPartial() );
 
-		return (int)m_partialArea.getCol2();
+		return m_partialArea.getCol2();
 	}
 
 	public void setPartialRow1(int row)

@@ -170,7 +170,7 @@ public class Summary extends PivotField implements AbstractItem, EventSource
         super.sharedCopy(src, copyInfo);
         m_displayField = s.m_displayField == null ? null : (FieldImpl)s.m_displayField.getDstCopy(copyInfo);
         m_displayItem = s.m_displayItem == null ? null : (ItemImpl)s.m_displayItem.getDstCopy(copyInfo);
-        m_valueFormat = s.m_valueFormat == null ? null : (ValueFormat)s.m_valueFormat.getDstCopy(copyInfo);
+        m_valueFormat = s.m_valueFormat == null ? null : s.m_valueFormat.getDstCopy(copyInfo);
     }
 
     /**

@@ -75,7 +75,7 @@ public class BandList extends SharedObj {
      */
     protected void setObjects(Object[] objects) {
       super.setObjects(objects);
-      this.m_bands = (Band[])((Band[])objects);
+      this.m_bands = (Band[])objects;
     }
 
     protected Band get(int index) {
@@ -233,7 +233,7 @@ public class BandList extends SharedObj {
       this.m_bands.add(new Band(node, this, reader));
     }
 
-    this.m_rowBand = (Band)this.m_bands.get(rowBandIndex);
+    this.m_rowBand = this.m_bands.get(rowBandIndex);
   }
 
   public Mutable sharedNewInstance(CopyInfo info) {
@@ -242,10 +242,10 @@ public class BandList extends SharedObj {
 
   public void sharedCopy(Const source, CopyInfo info) {
     BandList list = (BandList)source;
-    this.m_bands = (Array)Helpers.clone(list.m_bands, info);
+    this.m_bands = Helpers.clone(list.m_bands, info);
     super.sharedCopy(source, info);
-    this.m_templateModel = (TemplateModel)Helpers.getDstCopy(list.m_templateModel, info);
-    this.m_rowBand = (Band)Helpers.getDstCopy(list.m_rowBand, info);
+    this.m_templateModel = Helpers.getDstCopy(list.m_templateModel, info);
+    this.m_rowBand = Helpers.getDstCopy(list.m_rowBand, info);
     com.f1j.ss.CopyInfo ssInfo = (com.f1j.ss.CopyInfo)info;
     // Copies, except undo and whole-book copies, must shift their bands once when the range anchor
     // moves; see onRangeAnchorOffset.
@@ -380,7 +380,7 @@ public class BandList extends SharedObj {
       boolean started = false;
 
       for(int i = 0; i < this.getBandCount(); ++i) {
-        Band band = (Band)this.m_bands.get(i);
+        Band band = this.m_bands.get(i);
         if (band == startBand) {
           started = true;
         }
@@ -409,7 +409,7 @@ public class BandList extends SharedObj {
     this.cacheRanges();
 
     for(int i = 0; i < bandCount; ++i) {
-      ((Band)this.m_bands.get(i)).write(writer);
+      this.m_bands.get(i).write(writer);
     }
 
   }
@@ -525,7 +525,7 @@ public class BandList extends SharedObj {
     int bandCount = this.getBandCount();
 
     for(int i = 0; i < bandCount; ++i) {
-      Band band = (Band)this.m_bands.get(i);
+      Band band = this.m_bands.get(i);
       if (band.isVisible()) {
         return band;
       }
@@ -538,7 +538,7 @@ public class BandList extends SharedObj {
     int index = this.getBandCount();
 
     while(--index >= 0) {
-      Band band = (Band)this.m_bands.get(index);
+      Band band = this.m_bands.get(index);
       if (band.isVisible()) {
         return band;
       }
@@ -556,7 +556,7 @@ public class BandList extends SharedObj {
       int index = this.findBand(band);
       if (index >= 1) {
         for(int i = index - 1; i >= 0; --i) {
-          Band previous = (Band)this.m_bands.get(i);
+          Band previous = this.m_bands.get(i);
           if (previous.isVisible()) {
             return previous;
           }
@@ -578,7 +578,7 @@ public class BandList extends SharedObj {
       }
 
       for(int i = index + 1; i < bandCount; ++i) {
-        Band next = (Band)this.m_bands.get(i);
+        Band next = this.m_bands.get(i);
         if (next.isVisible()) {
           return next;
         }
@@ -595,7 +595,7 @@ public class BandList extends SharedObj {
         int previousRow2 = -1;
 
         for(int i = 0; i < BandList.this.getBandCount(); ++i) {
-          Band band = (Band)BandList.this.m_bands.get(i);
+          Band band = BandList.this.m_bands.get(i);
           TArea range = band.getRange();
           String row1 = range.getRow1() == 1073741823 ? "max" : (range.getRow1() == 1073741822 ? "max-1" : String.valueOf(range.getRow1()));
           String row2 = range.getRow2() == 1073741823 ? "max" : (range.getRow2() == 1073741822 ? "max-1" : String.valueOf(range.getRow2()));
@@ -632,7 +632,7 @@ public class BandList extends SharedObj {
     int bandCount = this.getBandCount();
 
     for(int i = 0; i < bandCount; ++i) {
-      Band band = (Band)this.m_bands.get(i);
+      Band band = this.m_bands.get(i);
       TArea range = band.getRange();
       if (band.isVisible() && (range.getCol1() != col1 || range.getCol2() != col2)) {
         band.setRange(range.getRow1(), col1, range.getRow2(), col2);
@@ -656,7 +656,7 @@ public class BandList extends SharedObj {
     int[] rowCounts = new int[this.getBandCount()];
 
     for(int i = 0; i < rowCounts.length; ++i) {
-      rowCounts[i] = ((Band)this.m_bands.get(i)).getRowCount();
+      rowCounts[i] = this.m_bands.get(i).getRowCount();
     }
 
     return rowCounts;
@@ -667,7 +667,7 @@ public class BandList extends SharedObj {
    */
   public void setRowCounts(int[] rowCounts) throws F1Exception {
     for(int i = 0; i < this.getBandCount(); ++i) {
-      Band band = (Band)this.m_bands.get(i);
+      Band band = this.m_bands.get(i);
       band.setRowCount(rowCounts != null && i < rowCounts.length ? rowCounts[i] : 0);
     }
 
@@ -722,7 +722,7 @@ public class BandList extends SharedObj {
     ArrayList list = new ArrayList(bandCount - 2);
 
     for(int i = 0; i < bandCount; ++i) {
-      Band band = (Band)this.m_bands.get(i);
+      Band band = this.m_bands.get(i);
       // Bands of the deleted level are hidden before they are dropped from the list.
       if (band.getGroup() == level) {
         band.setVisible(false);
@@ -800,10 +800,10 @@ public class BandList extends SharedObj {
           boolean headersDone = false;
 
           for(int i = 0; i < this.m_bandCount; ++i) {
-            Band band = (Band)BandList.this.m_bands.get(i);
+            Band band = BandList.this.m_bands.get(i);
             if (band.getGroup() == outer || band.getGroup() == inner) {
               int nextIndex = i + 1;
-              Band nextBand = (Band)BandList.this.m_bands.get(nextIndex);
+              Band nextBand = BandList.this.m_bands.get(nextIndex);
               if (!headersDone) {
                 this.m_outerHeader = nextBand;
                 this.m_innerHeader = band;

@@ -50,10 +50,10 @@ class GroupNode extends LevelNode {
 	public void sharedCopy(Const other, CopyInfo copyInfo) {
 		GroupNode otherNode = (GroupNode)other;
 		super.sharedCopy(other, copyInfo);
-		m_model = (GroupingModel)Helpers.getDstCopy(otherNode.m_model, copyInfo);
+		m_model = Helpers.getDstCopy(otherNode.m_model, copyInfo);
 		m_groupInfo = otherNode.m_groupInfo == null ? null
 				: new GroupingModelInfoImpl.GroupInfoImpl(otherNode.m_groupInfo);
-		m_child = (LevelNode)Helpers.clone(otherNode.m_child, copyInfo);
+		m_child = Helpers.clone(otherNode.m_child, copyInfo);
 	}
 
 	// =============================================

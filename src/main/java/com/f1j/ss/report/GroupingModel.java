@@ -194,8 +194,8 @@ public class GroupingModel extends SharedObj
         GroupingModel otherModel = (GroupingModel)other;
         super.sharedCopy(other, copyInfo);
         m_group = otherModel.m_group;
-        m_rangeNode = (GroupNode)Helpers.clone(otherModel.m_rangeNode, copyInfo);
-        m_namespace = (ResultSetModel)Helpers.getDstCopy(otherModel.m_namespace, copyInfo);
+        m_rangeNode = Helpers.clone(otherModel.m_rangeNode, copyInfo);
+        m_namespace = Helpers.getDstCopy(otherModel.m_namespace, copyInfo);
     }
 
     /**

@@ -52,7 +52,7 @@ public abstract class LevelNode extends SharedObj implements GroupingLevel, Grou
         LevelNode otherNode = (LevelNode)other;
         super.sharedCopy(other, copyInfo);
         m_name = otherNode.m_name;
-        m_parent = (GroupNode)Helpers.getDstCopy(otherNode.m_parent, copyInfo);
+        m_parent = Helpers.getDstCopy(otherNode.m_parent, copyInfo);
     }
 
     // =============================================

@@ -205,7 +205,7 @@ public class ReportParameterCollectionImpl extends SharedObj implements
 			{
 				// getDstCopy maps the source parameter to its copy in the destination, so the
 				// copied model refers to the copied collection's parameters.
-				ReportParameter param = (ReportParameter) ((ReportParameterImpl) ((ReportParameter) obj)
+				ReportParameter param = ((ReportParameterImpl) ((ReportParameter) obj)
 						.getImpl().getDstCopy(parms)).getAPI();
 				targetModelIter.add(param);
 			}
@@ -219,7 +219,7 @@ public class ReportParameterCollectionImpl extends SharedObj implements
 				ListIterator newParamIter = newGroup.listIterator();
 				while (paramIter.hasNext())
 				{
-					ReportParameter param = (ReportParameter) ((ReportParameterImpl) ((ReportParameter) paramIter
+					ReportParameter param = ((ReportParameterImpl) ((ReportParameter) paramIter
 							.next()).getImpl().getDstCopy(parms)).getAPI();
 					newParamIter.add(param);
 				}

@@ -70,7 +70,7 @@ public class ReportRangeImpl extends DataRangeImpl implements ReportRange
         ReportRangeImpl src = (ReportRangeImpl)c;
         super.sharedCopy(c, copyInfo);
         m_bUserSpecifiedXsl = src.m_bUserSpecifiedXsl;
-        m_template = (TemplateModel)Helpers.clone(src.m_template, copyInfo);
+        m_template = Helpers.clone(src.m_template, copyInfo);
     }
 
     private TemplateModel getTemplate()

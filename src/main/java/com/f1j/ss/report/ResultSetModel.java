@@ -121,7 +121,7 @@ public class ResultSetModel extends SharedObj
         ResultSetModel otherModel = (ResultSetModel)other;
         super.sharedCopy(other, copyInfo);
         m_group = otherModel.m_group;
-        m_range = (DataRange)Helpers.getDstCopy(otherModel.m_range, copyInfo);
+        m_range = Helpers.getDstCopy(otherModel.m_range, copyInfo);
         setMetaData(otherModel.m_metaData);
     }
 

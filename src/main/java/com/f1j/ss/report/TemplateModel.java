@@ -80,7 +80,7 @@ public class TemplateModel extends SharedObj implements Constants
  protected  TemplateModel ( TemplateModel model, CopyInfo copyInfo ) 
  {
   super(model, copyInfo);
-  m_range = (ReportRange)Helpers.getDstCopy(model.m_range, copyInfo);
+  m_range = Helpers.getDstCopy(model.m_range, copyInfo);
  }
 
 
@@ -141,12 +141,12 @@ public class TemplateModel extends SharedObj implements Constants
  {
   TemplateModel srcModel = (TemplateModel)src;
   
-  m_fields = (ResultSetModel)com.f1j.util.Helpers.clone(srcModel.m_fields, copyInfo);
-  m_groups = (GroupingModel)com.f1j.util.Helpers.clone(srcModel.m_groups, copyInfo);
-  m_bands = (BandList)com.f1j.util.Helpers.clone(srcModel.m_bands, copyInfo);
-  m_cache = (TemplateCache)com.f1j.util.Helpers.clone(srcModel.m_cache, copyInfo);
+  m_fields = com.f1j.util.Helpers.clone(srcModel.m_fields, copyInfo);
+  m_groups = com.f1j.util.Helpers.clone(srcModel.m_groups, copyInfo);
+  m_bands = com.f1j.util.Helpers.clone(srcModel.m_bands, copyInfo);
+  m_cache = com.f1j.util.Helpers.clone(srcModel.m_cache, copyInfo);
   // The cloned virtual name source is wrapped by this book's engine, not the source book's.
-  m_calcVirtualNameSource = getCalcEngine().makeNewVirtualNameSource((CalcIdentifierSource)com.f1j.util.Helpers.clone(srcModel.m_calcVirtualNameSource, copyInfo));
+  m_calcVirtualNameSource = getCalcEngine().makeNewVirtualNameSource(com.f1j.util.Helpers.clone(srcModel.m_calcVirtualNameSource, copyInfo));
   
   //
   // Listen to the grouping model of the copy
@@ -185,7 +185,7 @@ protected  void cacheBandRanges (  )
 protected   TArea restoreBandRanges (  ) 
 {
  getBandList().restoreRanges();
- return (TArea)getRange();
+ return getRange();
 }
 
 
@@ -399,7 +399,7 @@ private  void setBandList ( BandList bandList, boolean attach )
   if ( !isDesignMode() ) 
   {
   // Store the old area
-   TArea oldArea = (TArea)getBandList().getRange();
+   TArea oldArea = getBandList().getRange();
    
    m_cache.toSheet();
    // m_cache must be null before update(), because update() calls attachToSheet, which only

@@ -304,7 +304,7 @@ public abstract class AlignmentFormatImpl<T extends AlignmentFormatImpl<T, TAPI>
 			short orientation = AlignmentFormatImpl.this.getOrientation();
 			// Turning vertical text off resets 91 to 0, but keeps an existing real angle, e.g. 45
 			// stays 45.
-			AlignmentFormatImpl.this.setOrientation((short)(isVerticalText ? 91 : (orientation == 91 ? 0 : orientation)));
+			AlignmentFormatImpl.this.setOrientation(isVerticalText ? 91 : (orientation == 91 ? 0 : orientation));
 		}
 
 		@Override

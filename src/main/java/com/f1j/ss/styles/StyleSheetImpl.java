@@ -163,16 +163,16 @@ extends ShareableImplEx<StyleSheetImpl> implements ThemeSource
     copyMethod.copy(src.m_styleFormats, m_styleFormats, info);
     copyMethod.copy(src.m_cellFormats, m_cellFormats, info);
     copyMethod.copy(src.m_differentialFormats, m_differentialFormats, info);
-    m_theme = (ThemeImpl)copyMethod.clone(src.m_theme, m_theme, info);
+    m_theme = copyMethod.clone(src.m_theme, m_theme, info);
     copyMethod.copy(src.getPalette(), getPalette(), info);
     m_paletteMode = src.m_paletteMode;
     super.copyEx(src, info, strategy);
     CopyStrategy.CopyMethod borrowedMethod = strategy.borrowed();
     // The default and outline fonts are members of m_fonts. They are cloned as borrowed references
     // after the full copy of the set.
-    m_defaultFont = (Font)borrowedMethod.clone(src.m_defaultFont, m_defaultFont, info);
+    m_defaultFont = borrowedMethod.clone(src.m_defaultFont, m_defaultFont, info);
     for(int level = 1; level <= 3; ++level)
-      m_outlineFonts[level] = (OutlineFont)borrowedMethod.clone(src.m_outlineFonts[level], m_outlineFonts[level], info);
+      m_outlineFonts[level] = borrowedMethod.clone(src.m_outlineFonts[level], m_outlineFonts[level], info);
     borrowedMethod.copy(src.m_standardValueFormats, m_standardValueFormats, info);
   }
 
@@ -357,7 +357,7 @@ extends ShareableImplEx<StyleSheetImpl> implements ThemeSource
     assert writer!=null;
 
     // A clone is returned so callers cannot change the locale's shared array.
-    int[] valueFormats = (int[])getGroup().getExtendedLocaleInfo().m_valueFormatsToWrite.clone();
+    int[] valueFormats = getGroup().getExtendedLocaleInfo().m_valueFormatsToWrite.clone();
 
     return valueFormats;
   }

@@ -595,7 +595,7 @@ public class XML2ReportRange extends XML2DataRange
 	}
 	private ConditionalFormat[] getConditional(String key)
 	{
-		return (ConditionalFormat[])(ConditionalFormat[])m_condElements.get(key);
+		return (ConditionalFormat[])m_condElements.get(key);
 	}
 
 	/**
@@ -699,7 +699,7 @@ public class XML2ReportRange extends XML2DataRange
 	}
 
 	protected void doRefresh(Document doc,Array ranges) throws F1Exception,F1NumberFormatException{
-		Book book=((DataRangeImpl)(DataRangeImpl)ranges.getObject(0)).getBook();
+		Book book=((DataRangeImpl)ranges.getObject(0)).getBook();
 		boolean autoRecalc=book.isAutoRecalc();
 
 		try {
@@ -715,7 +715,7 @@ public class XML2ReportRange extends XML2DataRange
 
 			// Must be set before super.doRefresh, because the handler getters and onStart assert
 			// it is non-null.
-			m_defaultDataRange=(DataRangeImpl)(DataRangeImpl)ranges.getObject(0);
+			m_defaultDataRange=(DataRangeImpl)ranges.getObject(0);
 
 			super.doRefresh(doc,ranges);
 
