@@ -131,7 +131,7 @@ public abstract class PickerImpl
       			m_items[nItems] = new Rect();
 
       			
-            DC dc = (DC)getDC();
+            DC dc = getDC();
             try
             {
          		// The origin must be set before layoutItems(), which positions items from it.

@@ -213,7 +213,7 @@ public class ThemePickerImpl extends PickerImpl
         {
             if (nID < m_model.getLibrary().getCustomThemes().size())
             {
-                return (Theme)m_model.getLibrary().getCustomThemes().get(nID);
+                return m_model.getLibrary().getCustomThemes().get(nID);
             }
             else if (nID == m_model.getLibrary().getCustomThemes().size())
             {
@@ -223,7 +223,7 @@ public class ThemePickerImpl extends PickerImpl
             else
             {
                 // built-in list of themes
-                return (Theme)m_model.getLibrary().getOfficeThemes().get(nID - (m_model.getLibrary().getCustomThemes().size()  + 1));
+                return m_model.getLibrary().getOfficeThemes().get(nID - (m_model.getLibrary().getCustomThemes().size()  + 1));
             }
         }
 

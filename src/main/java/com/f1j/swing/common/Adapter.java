@@ -472,7 +472,7 @@ public abstract class Adapter
 		synchronized (m_container.getTreeLock( )) {
 			if (canGetLock( )) {
 				try {
-					java.awt.Component pComp = (java.awt.Component) evt
+					java.awt.Component pComp = evt
 							.getComponent( );
 					if (pComp == m_container) {
 						m_bFocus = true;
@@ -504,7 +504,7 @@ public abstract class Adapter
 		synchronized (m_container.getTreeLock()) {
 			if (canGetLock()) {
 				try {
-					java.awt.Component pComp = (java.awt.Component) evt.getComponent();
+					java.awt.Component pComp = evt.getComponent();
 					if (pComp == m_container) {
 						m_bFocus = false;
 					}
@@ -1911,7 +1911,7 @@ public abstract class Adapter
 		{
 			m_eCursor = eCursor;
 			if (eCursor != (short)-1)
-				m_container.setCursor((Cursor) m_cursors[eCursor]);
+				m_container.setCursor(m_cursors[eCursor]);
 		}
 	}
 

@@ -1719,7 +1719,7 @@ public class ImageEncoder extends Obj
 					{
 						// The palette index is narrowed to a byte. Indices up to 255 fit, and
 						// readers mask them back with 0xFF.
-						refArr[k] = (byte)pxs.add((int)iPixels[k]);
+						refArr[k] = (byte)pxs.add(iPixels[k]);
 					}
 					if (pxs.getSize() <= m_iOptimizedPalette)
 						return m_bmpGeneric = getGenericBitmap(pxs.getPalette(), refArr);
@@ -1734,7 +1734,7 @@ public class ImageEncoder extends Obj
 						// The remaining pixels are added so the palette covers every color before
 						// reduction.
 						for (; k < iPixels.length; ++k)
-							iaColors.add((int)iPixels[k]);
+							iaColors.add(iPixels[k]);
 						// now reduce number of colors
 						reduceColors(iaColors, m_iOptimizedPalette);
 						m_bmpGeneric	= getGenericBitmap(iaColors, iPixels);
@@ -2146,7 +2146,7 @@ public class ImageEncoder extends Obj
 			iByte	= 0;
 			for (int j = 0; j < bmp.m_nWidth; j++)
 			{
-				iByte	|= (int)(bmp.m_bImage[iSrcPos++] & 0xff) << iBitPos;
+				iByte	|= (bmp.m_bImage[iSrcPos++] & 0xff) << iBitPos;
 
 				if (iBitPos == 0)
 				{
@@ -2745,15 +2745,15 @@ public class ImageEncoder extends Obj
 	{
 		// The 32-bit group is written as five base-85 digits, most significant first, each offset
 		// by '!'. Four zero bytes give "!!!!!", which is written as a single 'z' below.
-		int	iChr0	= (int)((int)(l / m_l85p4) + (int)'!');
+		int	iChr0	= (int)(l / m_l85p4) + (int)'!';
 		l	= l % m_l85p4;
-		int	iChr1	= (int)((int)(l / m_l85p3) + (int)'!');
+		int	iChr1	= (int)(l / m_l85p3) + (int)'!';
 		l	= l % m_l85p3;
-		int	iChr2	= (int)((int)(l / m_l85p2) + (int)'!');
+		int	iChr2	= (int)(l / m_l85p2) + (int)'!';
 		l	= l % m_l85p2;
-		int	iChr3	= (int)((int)(l / m_l85p1) + (int)'!');
+		int	iChr3	= (int)(l / m_l85p1) + (int)'!';
 		l	= l % m_l85p1;
-		int	iChr4	= (int)((int)(l) + (int)'!');
+		int	iChr4	= (int)(l) + (int)'!';
 		// if at least 3 bytes were collected and all are zero, then write "z" instead.
 		if (m_iNumNonAscii85 >= 3 &&
 			iChr0 == (int)'!' &&

@@ -27,8 +27,8 @@ public class ImageSource implements ImageProducer
 		m_iHeight = bmp.m_nHeight;
 
 		//A bitmap of color type 2 with alpha is 'bloated' first.
-		if (((GenericBitmap)bmp).m_nColorType == 2
-				&& ((GenericBitmap)bmp).m_bHasAlpha )
+		if (bmp.m_nColorType == 2
+				&& bmp.m_bHasAlpha )
 		{
 			// The bloated bitmap supplies colors and pixels, but width and height were already
 			// taken from the original.

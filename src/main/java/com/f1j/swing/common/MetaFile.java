@@ -729,7 +729,7 @@ public class MetaFile extends com.f1j.util.Obj
         i = getVal(4);
 
         //skip the 22 byte placeable header if present
-        if(i == (int)0x9ac6cdd7)
+        if(i == 0x9ac6cdd7)
         {
             // The 4 key bytes plus these 18 make up the 22-byte header.
             skip(18);

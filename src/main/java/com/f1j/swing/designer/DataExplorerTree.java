@@ -1316,7 +1316,7 @@ class DataExplorerTree extends JTree
                     getSelectionModel().setSelectionPath(path);
 
                     DataExTreeNode node = (DataExTreeNode)path.getLastPathComponent();
-                    NodePopup popup = (NodePopup)m_popupMap.get(node.getType());
+                    NodePopup popup = m_popupMap.get(node.getType());
                     // Node types with no entry in m_popupMap show no popup.
                     if (popup != null)
                     {

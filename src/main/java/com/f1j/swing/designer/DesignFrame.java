@@ -1981,7 +1981,7 @@ public class DesignFrame extends JFrame implements CommandListener, MessageListe
         {
             String queryName = (String)iter.next();
             NameSpace.Name nsqname = query.getNameSpace().find(queryName);
-            DataQueryImpl referencedQuery = (DataQueryImpl)
+            DataQueryImpl referencedQuery = 
                 query.getBook().getDataQueryMasterCollection().find(nsqname);
             discoverReferencedQueries(referencedQuery, discoveredQueries);
         }
@@ -2165,10 +2165,10 @@ public class DesignFrame extends JFrame implements CommandListener, MessageListe
             Editor editor = (Editor)m_editors.next();
             if (editor != null)
                 result = new Option(
-                    ((Editor)editor).getPickerText(),
-                    (Icon)((Editor)editor).getPickerIcon(),
-                    (Component)((Editor)editor).getControl(),
-                    ((Editor)editor).getPickerTip());
+                    editor.getPickerText(),
+                    (Icon)(editor).getPickerIcon(),
+                    (Component)(editor).getControl(),
+                    editor.getPickerTip());
             return result;
         }
     }

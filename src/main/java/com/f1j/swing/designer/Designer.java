@@ -406,13 +406,13 @@ public class Designer {
    */
   public DesignEditor getDesignIndexFromNewest(final int index) {
     synchronized(m_frames) {
-      return ((DesignFrame)m_frames.get(m_frames.size()- index - 1)).getDesign();
+      return m_frames.get(m_frames.size()- index - 1).getDesign();
     }
   }
   
   public JBookEditorBase getDesignIndexFromOldest(final int index) {
     synchronized(m_frames) {
-      return ((DesignFrame)m_frames.get(index)).getDesign();
+      return m_frames.get(index).getDesign();
     }
   }
   

@@ -422,11 +422,11 @@ public class MainAndDockedPane extends JComponent
 		if ( m_splitPane.getOrientation() == JSplitPane.HORIZONTAL_SPLIT )
 		{
 			// Uses this component's own size, which is 0 before it is laid out.
-			result = (int) getWidth();
+			result = getWidth();
 		}
 		else
 		{
-			result = (int) getHeight();
+			result = getHeight();
 		}
 		return result;
 	}

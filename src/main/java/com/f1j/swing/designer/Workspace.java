@@ -403,7 +403,7 @@ public class Workspace implements Editor.Listener
 		
 		for (Iterator<Editor> iterator = m_editors.iterator(); iterator.hasNext();)
 		{
-			Editor editor = (Editor)iterator.next();
+			Editor editor = iterator.next();
 			editor.stop();
 		}
 		
@@ -421,7 +421,7 @@ public class Workspace implements Editor.Listener
 		m_guiOwner = guiOwner;
 		for (Iterator<Editor> iterator = m_editors.iterator(); iterator.hasNext();)
 		{
-			Editor editor = (Editor)iterator.next();
+			Editor editor = iterator.next();
 			editor.setGuiOwner(guiOwner);
 		}
 		assert getLogger().exiting();
@@ -1713,7 +1713,7 @@ public class Workspace implements Editor.Listener
 			index == -1 && iterator.hasNext(); 
 			count++)
 		{
-			Editor editor = (Editor)iterator.next();
+			Editor editor = iterator.next();
 			if (editor.getControl() == control)
 			{
 				index = count;

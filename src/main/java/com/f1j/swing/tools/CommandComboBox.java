@@ -121,7 +121,7 @@ public class CommandComboBox extends JComboBox implements ActionListener
     {
     if (m_comparator != null)
       {
-      items = (Object[])items.clone();
+      items = items.clone();
       Arrays.sort(items, m_comparator);
       }
     enterNoEvent();

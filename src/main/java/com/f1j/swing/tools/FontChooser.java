@@ -89,7 +89,7 @@ public class FontChooser<T extends FontFormat> extends BaseChooser {
 
     m_lstSize = manager.getScrollList(java.lang.String.class, 1073872946);
 
-    m_edtFont = (javax.swing.JTextField) manager.getJTextField(1073872942);
+    m_edtFont = manager.getJTextField(1073872942);
     m_edtFont.getDocument().addDocumentListener(this);
     
     m_edtSize = (NumberTextField) manager.getCtl(1073872945);
@@ -396,7 +396,7 @@ public class FontChooser<T extends FontFormat> extends BaseChooser {
       if (sizeTwips % 20 == 0) { /* It is an integer point size */
         fsize = Integer.toString((int) rsize);
       } else {
-        fsize = Double.toString((double) rsize);
+        fsize = Double.toString(rsize);
       }
     }
     // The extra entry from an earlier call stays while the same size is shown again and is removed
@@ -725,7 +725,7 @@ public class FontChooser<T extends FontFormat> extends BaseChooser {
     
     @Override
     protected String getSelectedFontName() {
-      return (String)m_fontList.getSelectedItem();
+      return m_fontList.getSelectedItem();
     }
   }
   

@@ -34,7 +34,7 @@ public class JPopupMenu extends javax.swing.JPopupMenu implements Menu, PopupMen
     }
 
     public javax.swing.JMenuItem addMenuItem( javax.swing.JMenuItem m)  {
-        return (javax.swing.JMenuItem) add( m);
+        return add( m);
     }
 
     public void addSeparator() {

@@ -44,7 +44,7 @@ public abstract class Picker extends Panel
 		try
 		{
 			if (m_picker == null)
-				m_picker = createPicker((Adapter)adapter);
+				m_picker = createPicker(adapter);
 		}
 		finally
 		{

@@ -134,7 +134,7 @@ public class ScrollList<E> extends JScrollPane
 	@SuppressWarnings("unchecked")
 	public E getItem(int index)
 	{
-		return (E)m_model.getElementAt(index);
+		return m_model.getElementAt(index);
 	}
 
 	/**
@@ -167,7 +167,7 @@ public class ScrollList<E> extends JScrollPane
 	private int getInsertPos(E item)
 	{
 		int pos = m_model.getSize();
-		while (pos > 0 && compare((E)m_model.getElementAt(pos - 1), item) > 0)
+		while (pos > 0 && compare(m_model.getElementAt(pos - 1), item) > 0)
 			pos--;
 		return pos;
 	}
@@ -194,7 +194,7 @@ public class ScrollList<E> extends JScrollPane
 	{
 		List<E> items = new ArrayList<E>();
 		for (int i = 0; i < m_model.getSize(); i++)
-			items.add((E)m_model.getElementAt(i));
+			items.add(m_model.getElementAt(i));
 		return items;
 	}
 

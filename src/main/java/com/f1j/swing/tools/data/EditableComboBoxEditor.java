@@ -110,7 +110,7 @@ public class EditableComboBoxEditor extends DefaultCellEditor
                     // without further name validation.
                     for (ExternalParameter external: m_model.getExternalParameters())
                     {
-                        if (name.equals(((ExternalParameter)external).getName()))
+                        if (name.equals(external.getName()))
                         {
                             found = true;
                             break;

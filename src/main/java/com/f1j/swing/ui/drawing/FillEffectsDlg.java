@@ -56,7 +56,7 @@ public class FillEffectsDlg extends TabDialog
         // format must be a FillFormat; any other type throws ClassCastException here.
         m_originalFormat = (FillFormat)format;
         // Tabs edit this clone; the original changes only when afterSetTabs copies the clone back.
-        m_format = (FillFormat)m_originalFormat.clone(m_dg.getDrawingModelImpl().m_dgg.getNullCopyInfo());
+        m_format = m_originalFormat.clone(m_dg.getDrawingModelImpl().m_dgg.getNullCopyInfo());
         addPages(grfPages);
         getOkButton().setEnabled(false);
     }

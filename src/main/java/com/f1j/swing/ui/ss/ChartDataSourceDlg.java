@@ -472,7 +472,7 @@ public class ChartDataSourceDlg extends TabDialog
 	private void cloneChartGraphic()
 	{
 		// The sample graphic comes from a clone of the chart's frame, not from the frame itself.
-		m_sampleChartGraphic = (ChartGraphicImpl)((GraphicFrameImpl)((GraphicFrameImpl)m_chartGraphic.getGraphicFrame()).clone(
+		m_sampleChartGraphic = (ChartGraphicImpl)((GraphicFrameImpl)(m_chartGraphic.getGraphicFrame()).clone(
 			m_chartGraphic.getDrawingGroupImpl().getNullCopyInfo())).getGraphic();
 	}
 

@@ -136,7 +136,7 @@ public class DefColWidthDlg extends Dialog
             // Adding 0.5 before the cast rounds to nearest for these non-negative values.
             int defWidth = (int)(m_units.m_rResult + getFudgeFactor(bMetric) + 0.5);
 
-            short nOldColWidthUnits = (short)m_bookModel.getColWidthUnits();
+            short nOldColWidthUnits = m_bookModel.getColWidthUnits();
 
             UndoableEdit edit = createUndoableGlobalEdit( 1073741847);
 

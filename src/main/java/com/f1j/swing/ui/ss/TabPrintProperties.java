@@ -360,7 +360,7 @@ class TabPrintProperties extends Tab
 			{
 				// A service that does not report this attribute returns null, which counts as
 				// unsupported.
-				boolean enableColor = (ColorSupported)
+				boolean enableColor = 
 					m_printService.getAttribute(ColorSupported.class)
 						== ColorSupported.SUPPORTED;
 

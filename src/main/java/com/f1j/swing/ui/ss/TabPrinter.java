@@ -365,13 +365,13 @@ class TabPrinter extends Tab
 				PrintService ps = getPrintService(sPrinterName);
 				assert (ps != null);
 
-				PrinterInfo pi = (PrinterInfo) ps
+				PrinterInfo pi = ps
 						.getAttribute(PrinterInfo.class);
-				PrinterIsAcceptingJobs pijs = (PrinterIsAcceptingJobs) ps
+				PrinterIsAcceptingJobs pijs = ps
 						.getAttribute(PrinterIsAcceptingJobs.class);
-				PrinterMoreInfo pmi = (PrinterMoreInfo) ps
+				PrinterMoreInfo pmi = ps
 						.getAttribute(PrinterMoreInfo.class);
-				QueuedJobCount qjc = (QueuedJobCount) ps
+				QueuedJobCount qjc = ps
 						.getAttribute(QueuedJobCount.class);
 
 				// A service that does not report this attribute is shown as not accepting jobs.

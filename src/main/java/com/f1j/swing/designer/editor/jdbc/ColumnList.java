@@ -146,7 +146,7 @@ class ColumnList extends FilteredList
                 } else {
                     int i = m_showWildcard ? 1 : 0;
                     // Skip the wildcard row. With it shown, index 2 maps to column 1.
-                    return m_sorted ? m_sortedStore[index - i] : (ColumnReference)m_table.getColumns().get(index - i);
+                    return m_sorted ? m_sortedStore[index - i] : m_table.getColumns().get(index - i);
                 }
             } else {
                 // Out-of-range indexes yield null rather than throwing.
@@ -196,7 +196,7 @@ class ColumnList extends FilteredList
             for (ColumnReference col: m_table.getColumns()) {
                 map.put(col.getName(), col);
             }
-            m_sortedStore = (ColumnReference[])map.values().
+            m_sortedStore = map.values().
                 toArray(new ColumnReference[map.size()]);
         }
 

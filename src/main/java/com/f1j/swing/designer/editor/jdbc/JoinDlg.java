@@ -176,7 +176,7 @@ class JoinDlg extends Dialog {
             List<ColumnReference> columns = table.getColumns();
             Iterator<ColumnReference> it = columns.iterator();
             while(it.hasNext()) {
-                ColumnReference column = (ColumnReference)it.next();
+                ColumnReference column = it.next();
                 comboBoxModel.addElement(column);
             }
         }

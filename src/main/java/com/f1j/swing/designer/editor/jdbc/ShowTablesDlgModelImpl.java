@@ -102,7 +102,7 @@ class ShowTablesDlgModelImpl extends ShowSchemaObjsDlgModelImpl {
                 if (getModel().isDataSetCacheQuery()) {
                     ArrayList<TableInfo> tiList = getTablesHelper(ret);
                     // Converted back to an array because getSchemaObjs returns Object[].
-                    ret = (TableInfo[])tiList.toArray(new TableInfo[tiList.size()]);
+                    ret = tiList.toArray(new TableInfo[tiList.size()]);
                 }
                 return ret;
 			} catch (SQLException exc) {

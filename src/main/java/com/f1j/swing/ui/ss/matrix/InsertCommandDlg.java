@@ -201,7 +201,7 @@ public class InsertCommandDlg extends Dialog
         }
         else if (source == m_lstFields.getList())
         {
-            m_model.setField((String)m_lstFields.getSelectedItem());
+            m_model.setField(m_lstFields.getSelectedItem());
             // The date and time checks depend on the field, so the modifier list is rebuilt.
             populateModifiers();
         }

@@ -67,7 +67,7 @@ public class WizardLayout extends WizardPage
         int largestStringWidth = 0;
         for (int i = 0; i < m_strItems.length; i++)
         {
-            m_lstItems.addItem((String) m_strItems[i]);
+            m_lstItems.addItem(m_strItems[i]);
             int currentStringWidth = fm.stringWidth(m_strItems[i]);
             largestStringWidth = Math.max(largestStringWidth, currentStringWidth);
         }

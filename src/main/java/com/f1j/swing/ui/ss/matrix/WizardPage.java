@@ -90,7 +90,7 @@ class WizardPage extends com.f1j.swing.tools.WizardPage {
                 field.getDocument().addDocumentListener(this);
             }
         }
-        m_iTableComboBoxHeight = (int) combo.getPreferredSize().height;
+        m_iTableComboBoxHeight = combo.getPreferredSize().height;
         return combo;
     }   
     

@@ -49,7 +49,7 @@ public class WizardStyle extends WizardPage
         FontMetrics fm = m_lstItems.getFontMetrics(m_lstItems.getFont());
         int largestStringWidth = 0;
         for (int i = 0; i < m_strItems.length; i++) {
-            m_lstItems.addItem((String) m_strItems[i]);
+            m_lstItems.addItem(m_strItems[i]);
             int currentStringWidth = fm.stringWidth(m_strItems[i]);
             largestStringWidth=Math.max(largestStringWidth, currentStringWidth);
         }

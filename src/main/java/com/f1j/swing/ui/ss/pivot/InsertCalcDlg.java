@@ -422,7 +422,7 @@ public class InsertCalcDlg extends Dialog implements ScrollList.DoubleClickListe
 	// Modify needs a non-empty name. For an existing name it shows the modify label and stays
 	// enabled only after a formula edit. A new name shows the add label and disables Delete.
 	m_btnModify.setEnabled((name != null && !name.equals("")));
-	name = findName( (String) name );
+	name = findName( name );
 	if (name != null && !name.equals("")) {
 	    // then it is a modify
 	    m_btnModify.setText(m_modify);

@@ -224,7 +224,7 @@ public class DataModel extends AbstractTreeTableModel implements TreeTableModel
 		if( aNewNode != null )
 		{
 			// The node must have a parent, and passing the root fails here.
-			newParentNode = ( DataNode )aNewNode.getParent();
+			newParentNode = aNewNode.getParent();
 			newParentNode.removeNode( aNewNode );
 			// The event uses the parent's path because the removed node is no longer in the tree.
 			fireTreeStructureChanged( this, getPathToRoot( newParentNode ), null, null );
@@ -244,7 +244,7 @@ public class DataModel extends AbstractTreeTableModel implements TreeTableModel
 		while( newCurrentNode.getParent() != null )
 		{
 			newCount++;
-			newCurrentNode = ( DataNode )newCurrentNode.getParent();
+			newCurrentNode = newCurrentNode.getParent();
 		}
 
 		// Fill the path.
@@ -253,7 +253,7 @@ public class DataModel extends AbstractTreeTableModel implements TreeTableModel
 		for( int idx = 0; idx < newCount; ++idx )
 		{
 			newPath[newCount-1-idx] = newCurrentNode;
-			newCurrentNode = ( DataNode )newCurrentNode.getParent();
+			newCurrentNode = newCurrentNode.getParent();
 		}
 
 		return newPath;

@@ -107,7 +107,7 @@ public class DataPipesGuiPreferences extends Preferences {
             }
 
             if (!m_mruDatabaseDrivers.isEmpty()) {
-                String[] astrRecentDrivers = (String[]) m_mruDatabaseDrivers.toArray(new String[0]);
+                String[] astrRecentDrivers = m_mruDatabaseDrivers.toArray(new String[0]);
                 for (nDriverIndex = 0; nDriverIndex < astrRecentDrivers.length; ++nDriverIndex) {
                     String strDriver = astrRecentDrivers[nDriverIndex];
                     String strUrl;
@@ -174,7 +174,7 @@ public class DataPipesGuiPreferences extends Preferences {
     public Properties toProperties() throws F1Exception {
             AcProperties properties = new AcProperties();
 
-            String[] astrDrivers = (String[]) m_mruDatabaseDrivers.toArray(new String[0]);
+            String[] astrDrivers = m_mruDatabaseDrivers.toArray(new String[0]);
             properties.setStrings(kRecentDbDrivers, astrDrivers);
             properties.setInteger(kRecentDbDriverMaxCount, getRecentDatabaseDriverMaxCount());
             properties.setInteger(kRecentDbUrlMaxCount, m_nRecentDatabaseUrlMaxCount);
@@ -316,7 +316,7 @@ public class DataPipesGuiPreferences extends Preferences {
      * Never returns null; an empty list yields a zero-length array.
      */
     public String[] getRecentDatabaseDrivers() {
-        return (!m_mruDatabaseDrivers.isEmpty()? (String[]) m_mruDatabaseDrivers.toArray(new String[0]) : new String[0]);
+        return (!m_mruDatabaseDrivers.isEmpty()? m_mruDatabaseDrivers.toArray(new String[0]) : new String[0]);
     }
 
     public int getRecentDatabaseUrlMaxCount() {
@@ -380,7 +380,7 @@ public class DataPipesGuiPreferences extends Preferences {
             if ((mruUrls  == null) || (mruUrls.isEmpty()))
                 astrUrls = new String[0];
             else
-                astrUrls = (String[]) mruUrls.toArray(new String[0]);
+                astrUrls = mruUrls.toArray(new String[0]);
         }
         return astrUrls;
     }

@@ -295,7 +295,7 @@ public class DataQueryDlg extends TabDialog
 							sb.append(rowSource.getFieldValue(j).getString());
 		
 						// Add an "end-of-line" character
-						sb.append((char)'\n');
+						sb.append('\n');
 					}
 				}
 				finally

@@ -300,7 +300,7 @@ public class DataQueryOdaParameterTab extends DataQueryOdaTab implements ActionL
 		private void configureTextField(DataParamComboBox cbox)
 		{
 			// The cast assumes the combo's editor component is a JTextField.
-			JTextField field = (JTextField)com.f1j.swing.tools.Dialog.getJTextField(cbox);
+			JTextField field = com.f1j.swing.tools.Dialog.getJTextField(cbox);
 
 			field.setCursor(Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR));
 			field.addFocusListener(new ComboBoxFocusListener());
@@ -425,7 +425,7 @@ public class DataQueryOdaParameterTab extends DataQueryOdaTab implements ActionL
 			public boolean isCellEditable(int row, int column)
 			{
 				boolean bIsEditable = false;
-				OdaParameterValue parameterValue = (OdaParameterValue)getDesignModel().getParameterRefs().get(row);
+				OdaParameterValue parameterValue = getDesignModel().getParameterRefs().get(row);
 
 				// parameters that must be exported cannot be edited
 				if (parameterValue.mustBeExported())
@@ -479,7 +479,7 @@ public class DataQueryOdaParameterTab extends DataQueryOdaTab implements ActionL
 			@Override
 			protected Object getNameValue(int row)
 			{
-				return ((OdaParameterValue)getDesignModel().getParameterRefs().get(row)).getName();
+				return getDesignModel().getParameterRefs().get(row).getName();
 			}
 
 			/**
@@ -490,7 +490,7 @@ public class DataQueryOdaParameterTab extends DataQueryOdaTab implements ActionL
 			@Override
 			protected Object getExportValue(int row)
 			{
-				return ((OdaParameterValue)getDesignModel().getParameterRefs().get(row)).isExport();
+				return getDesignModel().getParameterRefs().get(row).isExport();
 			}
 
 			/**
@@ -502,7 +502,7 @@ public class DataQueryOdaParameterTab extends DataQueryOdaTab implements ActionL
 			protected Object getModeValue(int row)
 			{
 				String sReturnMode;
-				OdaParam.Mode mode = ((OdaParameterValue)getDesignModel().getParameterRefs().get(row)).getOdaParam().getMode();
+				OdaParam.Mode mode = getDesignModel().getParameterRefs().get(row).getOdaParam().getMode();
 
 				if (mode == OdaParam.Mode.OUT)
 					sReturnMode = DataQueryOdaParameterTab.this.getResources().getString(1073741944);
@@ -523,7 +523,7 @@ public class DataQueryOdaParameterTab extends DataQueryOdaTab implements ActionL
 			@Override
 			protected Object getTypeValue(int row)
 			{
-				int nSQLType = ((OdaParameterValue)getDesignModel().getParameterRefs().get(row)).getSQLType();
+				int nSQLType = getDesignModel().getParameterRefs().get(row).getSQLType();
 				// The int type code is boxed for the lookup. A code that is not in the map returns
 				// null and falls through to the fallback string.
 				Integer key = s_mapSQLTypeToString.get(nSQLType);
@@ -549,7 +549,7 @@ public class DataQueryOdaParameterTab extends DataQueryOdaTab implements ActionL
 			@Override
 			protected Object getInputColumnValue(int row)
 			{
-				OdaParameterValue parameterValue = (OdaParameterValue)getDesignModel().getParameterRefs().get(row);
+				OdaParameterValue parameterValue = getDesignModel().getParameterRefs().get(row);
 				ExternalParameter extParam = parameterValue.getExternalParameter();
 				Object oReportParam;
 
@@ -577,7 +577,7 @@ public class DataQueryOdaParameterTab extends DataQueryOdaTab implements ActionL
 			@Override
 			protected Object getOutputColumnValue(int row)
 			{
-				String sDefinedName = ((OdaParameterValue)getDesignModel().getParameterRefs().get(row)).getDefinedName();
+				String sDefinedName = getDesignModel().getParameterRefs().get(row).getDefinedName();
 
 				if (sDefinedName != null)
 				{
@@ -600,7 +600,7 @@ public class DataQueryOdaParameterTab extends DataQueryOdaTab implements ActionL
 				assert ((columnIndex == 4 || columnIndex == 3 || columnIndex == 5) != false) :
 					"You can't edit this dude";
 
-				OdaParameterValue parameterValue = (OdaParameterValue)getDesignModel().getParameterRefs().get(rowIndex);
+				OdaParameterValue parameterValue = getDesignModel().getParameterRefs().get(rowIndex);
 				// A non-Boolean value in column 3 changes nothing. The whole table is refreshed
 				// because TableRenderer draws columns 4 and 5 from the export flag.
 				if (columnIndex == 3 && value instanceof Boolean)
@@ -616,7 +616,7 @@ public class DataQueryOdaParameterTab extends DataQueryOdaTab implements ActionL
 				}
 				else if (columnIndex == 4)
 				{
-					ExternalParameter extParam = (ExternalParameter)parameterValue.getExternalParameter();
+					ExternalParameter extParam = parameterValue.getExternalParameter();
 					if (value instanceof ExternalParameter)
 					{
 						ExternalParameter selectedParameter = (ExternalParameter)value;
@@ -771,7 +771,7 @@ public class DataQueryOdaParameterTab extends DataQueryOdaTab implements ActionL
 				setSelected((value != null && ((Boolean)value).booleanValue()));
 				// Disabled when export is mandatory, which matches isCellEditable refusing every
 				// column for that row.
-				setEnabled(!((OdaParameterValue)getDesignModel().getParameterRefs().get(row)).mustBeExported());
+				setEnabled(!getDesignModel().getParameterRefs().get(row).mustBeExported());
 
 				if (hasFocus)
 					setBorder(UIManager.getBorder("Table.focusCellHighlightBorder"));

@@ -82,7 +82,7 @@ class DeployReportDetailsDlg extends DeployReportDlgBase {
         m_profOld = profile;
         try {
             // On failure the exception is only logged and m_profNew is left unassigned.
-            m_profNew = (ServerProfile)profile.clone(getJBook().getBook().getNullCopyInfo());
+            m_profNew = profile.clone(getJBook().getBook().getNullCopyInfo());
         } 
         catch(Exception e) {
             assert(Debug.logException(e));

@@ -1580,7 +1580,7 @@ public class ParameterPopulator extends JComponent
                 {
                     final int asInt;
 
-                    asInt = (int)(current & 0xFFFF);
+                    asInt = current & 0xFFFF;
 
                     // Characters with code 160 or above become numeric references, so "é" (233)
                     // becomes "&#233;". Lower codes are copied as they are.
