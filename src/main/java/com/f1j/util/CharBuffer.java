@@ -133,7 +133,7 @@ public class CharBuffer extends Obj implements ParseConstants, Cloneable, CharSe
       int low;
       if (top > 0) {
         m_chars[m_nLength++] = (char) (top + '0');
-        value %= (long) 1000000000000000000L;
+        value %= 1000000000000000000L;
         low = (int) (value / 1000000000L);
       } else {
         low = (int) (value / 1000000000L);
@@ -595,7 +595,7 @@ public class CharBuffer extends Obj implements ParseConstants, Cloneable, CharSe
     CharBuffer db = (CharBuffer) obj;
 
     // Clones the whole array, including any spare capacity.
-    m_chars = (char[]) Helpers.clone(db.m_chars);
+    m_chars = Helpers.clone(db.m_chars);
     m_nLength = db.m_nLength;
 
     super.copy(obj, info);

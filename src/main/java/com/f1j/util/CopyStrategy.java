@@ -520,7 +520,7 @@ public abstract class CopyStrategy {
                     final T full,
                     final CopyInfo info) {
                 Helpers.dispose(full, info);
-                return (T) Helpers.newInstance(peculiar, info);
+                return Helpers.newInstance(peculiar, info);
             }
 
 
@@ -1368,7 +1368,7 @@ public abstract class CopyStrategy {
                     final T full,
                     final CopyInfo info) {
                 // Same lookup as for ShareableConst, cast back to the member's type.
-                return (T) Helpers.getDstCopy(peculiar, info);
+                return Helpers.getDstCopy(peculiar, info);
             }
 
 

@@ -556,7 +556,7 @@ public class DateTime {
                 // The first token in list order that matches wins, so a token that is a prefix of
                 // another must come after it.
                 for(int i = 0;!bFound && i < b.m_dateTimeInputTokens.getSize();i++){
-                    InputToken token = (InputToken)b.m_dateTimeInputTokens.getObject(i);
+                    InputToken token = b.m_dateTimeInputTokens.getObject(i);
                     if(sp.clipString(token.getStringToken())){
                         m_parseTokens[m_parseLength] = token.getType();
                         m_parseValues[m_parseLength] = token.getValue();
@@ -757,7 +757,7 @@ public class DateTime {
         if(m_parseIsDate && m_parseIsTime){
         	// Handle the case with a date and time split into two sections
             for(int i = 0;!bRet && i < b.m_dateTimeInputFormats.getSize();i++){
-                InputFormat tempFormat = (InputFormat)b.m_dateTimeInputFormats.getObject(i);
+                InputFormat tempFormat = b.m_dateTimeInputFormats.getObject(i);
                 int nTempBitFlags = tempFormat.getBitFlags();
                 int nTempFormatLen = tempFormat.getLength();
                 boolean bSplitDateTimeFormat = tempFormat.isDateFormat();
@@ -778,7 +778,7 @@ public class DateTime {
                         continue;
                     // A failed second candidate changes only its own kind's fields, so the first
                     // half's result holds for the next candidate.
-                    InputFormat formatToCheck = (InputFormat)b.m_dateTimeInputFormats.getObject(j);
+                    InputFormat formatToCheck = b.m_dateTimeInputFormats.getObject(j);
 
                     // Look for a split format where this format joins with our date format.
                     if(bSplitDateTimeFormat == formatToCheck.isTimeFormat() && 
@@ -808,7 +808,7 @@ public class DateTime {
             m_nDay = 0;
             m_nMonth = 0;
             for(int i = 0;!bRet && i < b.m_dateTimeInputFormats.getSize();i++){
-                InputFormat tempFormat = (InputFormat)b.m_dateTimeInputFormats.getObject(i);
+                InputFormat tempFormat = b.m_dateTimeInputFormats.getObject(i);
                 // First make sure it's date or time (no mixing).
                 if(m_parseIsDate != tempFormat.isDateFormat() ||
                        ((m_parseBitFlags != tempFormat.getBitFlags()) ||

@@ -97,7 +97,7 @@ final public class GUID
    */
   public byte[] getBytes()
   {
-    return (byte[])m_bytes.clone();
+    return m_bytes.clone();
   }
 
   public String toString()

@@ -16,7 +16,7 @@ public abstract class GroupLocal<T>
 		T ret = (T) group.getGroupLocal(m_nIndex);
 		// A null initial value is stored as null, so initialValue runs again on the next get.
 		if(ret == null)
-			ret = (T) group.setGroupLocal(
+			ret = group.setGroupLocal(
 				m_nIndex, initialValue(group));
 		return ret;
 	}

@@ -76,7 +76,7 @@ public class Helpers
      */
     public static <E extends Shareable<E, E, E>> ShareableArrayList<E> clone(ShareableArrayList<E> list, CopyInfo info)
     {
-        return list == null ? null : (ShareableArrayList<E>) list.clone(info);
+        return list == null ? null : list.clone(info);
     }
 
     public static <E> CopyableArrayList<E> clone(CopyableArrayList<E> list, CopyInfo info)

@@ -97,7 +97,7 @@ public class ShareableImpl<T extends ShareableImpl<T>>
 
   @SuppressWarnings("unchecked")  
   protected T sharedNewInstance(CopyInfo ci) {
-    return (T) super.newInstance(ci);
+    return super.newInstance(ci);
   }
   
   @Override  @SuppressWarnings("unchecked")
@@ -108,7 +108,7 @@ public class ShareableImpl<T extends ShareableImpl<T>>
   
   @Override @SuppressWarnings("unchecked")
   protected final T _clone(CopyInfo ci) {
-    return (T) super._clone(ci);
+    return super._clone(ci);
   }
   
   @Override

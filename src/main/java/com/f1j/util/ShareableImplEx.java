@@ -15,7 +15,7 @@ public class ShareableImplEx<T extends ShareableImplEx<T>> extends ShareableImpl
 
   @Override @SuppressWarnings("unchecked")
   protected final T sharedNewInstance(CopyInfo ci) {
-    T that = (T)newInstanceEx(ci);
+    T that = newInstanceEx(ci);
     // The fresh instance copies this object's state through copyEx, using the new-instance
     // strategy.
     that.copyEx((T) this, ci, CopyStrategy.getNewInstanceMethodStrategy());
@@ -24,7 +24,7 @@ public class ShareableImplEx<T extends ShareableImplEx<T>> extends ShareableImpl
   
   @SuppressWarnings("unchecked")
   protected T newInstanceEx(CopyInfo ci) {
-    return (T) super.sharedNewInstance(ci);
+    return super.sharedNewInstance(ci);
   }
   
   @Override

@@ -31,10 +31,10 @@ class ShareableListImpl<T extends ShareableListImpl<T,E>,E extends Shareable<E,E
       // No copy, or the element is its own copy as with optimized elements: a clone is added
       // instead.
       if (that == null || that == e)
-        add((E)e.clone(ci));
+        add(e.clone(ci));
       else {
         that.copy(e,ci);
-        add((E)that);        
+        add(that);        
       }
     }
   }
@@ -43,12 +43,12 @@ class ShareableListImpl<T extends ShareableListImpl<T,E>,E extends Shareable<E,E
   public void shallowCopy(T src, CopyInfo ci) {
     clear();
     // Adds each element's registered copy as is. An element with no registered copy adds null.
-    for(E e: src) add((E)e.getDstCopy(ci));
+    for(E e: src) add(e.getDstCopy(ci));
   }
 
   @Override
   public T shallowClone(CopyInfo ci) {
-    T that = (T) newInstance(ci);
+    T that = newInstance(ci);
     that.shallowCopy((T)this,ci);
     return that;
   }
@@ -81,7 +81,7 @@ class ShareableListImpl<T extends ShareableListImpl<T,E>,E extends Shareable<E,E
   
   @Override
   public T deepNewInstance(CopyInfo ci) {
-    return (T)CollectionHelper.deepNewInstance(this, ci);
+    return CollectionHelper.deepNewInstance(this, ci);
   }
 
   // *** Shrink support ***
@@ -103,7 +103,7 @@ class ShareableListImpl<T extends ShareableListImpl<T,E>,E extends Shareable<E,E
 
   @Override
   public T directClone(CopyInfo ci) {
-    return (T)CollectionHelper.directClone(this, ci);
+    return CollectionHelper.directClone(this, ci);
   }
     
 

@@ -50,7 +50,7 @@ public class ShareableSet< E extends ShareableSetElement< E > > extends IndexedC
         if ( el.getOwner() != this ) {
             final CopyInfo info = CopyInfo.getCopyInfo();
             try {
-                return addIfNew( (E) el.clone( info ) );
+                return addIfNew( el.clone( info ) );
             } finally {
                 info.release();
             }

@@ -85,7 +85,7 @@ public class SharedIndexObj
             return (SharedConst)((IndexArray)(m_owner.getDstCopy(copyInfo))).getCopy(m_owner, this, copyInfo);
         }
         else {
-            return isCopyHandle() ? (SharedIndexObj)copyInfo.getDstCopy(m_handle, this)
+            return isCopyHandle() ? copyInfo.getDstCopy(m_handle, this)
                                   : this;
         }
 

@@ -31,7 +31,7 @@ public interface SharedIndexed
             final SharedIndexed[] srcSubType = (SharedIndexed[])src;
             for (int i = 0; i < nCount; ++i) {
                 final SharedIndexed srcShared = srcSubType[i];
-                dst[i] = ((srcShared != null) ? (SharedConst)srcShared.getDstCopy(copyInfo) : null);
+                dst[i] = ((srcShared != null) ? srcShared.getDstCopy(copyInfo) : null);
             }
         }
 

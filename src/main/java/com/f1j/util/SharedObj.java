@@ -53,7 +53,7 @@ public class SharedObj
 
         @Override
         public Mutable sharedNewInstance(SharedConst self, CopyInfo ci) {
-            return (Mutable)((SharedObj)self).sharedNewInstance(ci);
+            return ((SharedObj)self).sharedNewInstance(ci);
         }
 
         @Override

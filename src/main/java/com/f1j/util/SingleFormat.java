@@ -1155,7 +1155,7 @@ public class SingleFormat extends CharBuffer implements ParseConstants, Serializ
            case    eScientific:
               {
                  char nFlag = parser.getNextChar ();
-                 output.append ((nFlag & 1) != 0 ? Character.toLowerCase (fs.m_ctScientific.m_ch) : (char)fs.m_ctScientific.m_ch);
+                 output.append ((nFlag & 1) != 0 ? Character.toLowerCase (fs.m_ctScientific.m_ch) : fs.m_ctScientific.m_ch);
                  output.append ((nFlag & 2) != 0 ? '+' : '-');
               }
               continue;
@@ -1631,7 +1631,7 @@ public class SingleFormat extends CharBuffer implements ParseConstants, Serializ
               {
                  // get next char
                  char n = parser.getNextChar ();
-                 formatBuffer.append ((n & 1) != 0 ? Character.toLowerCase (fs.m_ctScientific.m_ch) : (char)fs.m_ctScientific.m_ch);
+                 formatBuffer.append ((n & 1) != 0 ? Character.toLowerCase (fs.m_ctScientific.m_ch) : fs.m_ctScientific.m_ch);
                  if (d2d.m_bNegativeExponent)
                     formatBuffer.append ('-');
                  else if ((n & 2) != 0)

@@ -596,7 +596,7 @@ public class StringComparator extends LocaleObj implements WeightConstants {
                         nCompression++;
                         if ((m_wt.m_compressions[nCompression] & 0xFFFF) == chNext0) {
                             if (chNext1 == 0xFFFF)
-                                chNext1 = (char)((info.m_nPos + 1 >= info.m_nEnd) ? 0 : info.m_chars[info.m_nPos + 1]);
+                                chNext1 = (info.m_nPos + 1 >= info.m_nEnd) ? 0 : info.m_chars[info.m_nPos + 1];
                             if ((m_wt.m_compressions[nCompression] >>> 16) == chNext1) {
                                 info.m_nPos += 2;
                                 break;

@@ -872,11 +872,11 @@ public class StringParser
     }
     
     public final short getNextWeight() {
-        return (short)((this.m_nNext < this.m_nLength) ? this.m_weights[this.m_nNext++] : 0);
+        return ((this.m_nNext < this.m_nLength) ? this.m_weights[this.m_nNext++] : 0);
     }
     
     public final short getNextWeightWithoutAdvance() {
-        return (short)((this.m_nNext < this.m_nLength) ? this.m_weights[this.m_nNext] : 0);
+        return ((this.m_nNext < this.m_nLength) ? this.m_weights[this.m_nNext] : 0);
     }
     
     public final int getNrCharsLeft() {
@@ -910,7 +910,7 @@ public class StringParser
     }
     
     public final short getWeight(final int n) {
-        return (short)((n < 0 || n >= this.m_nLength) ? 0 : this.m_weights[n]);
+        return ((n < 0 || n >= this.m_nLength) ? 0 : this.m_weights[n]);
     }
     
     public final short getWeightFromOffset(int n) {
@@ -1063,7 +1063,7 @@ public class StringParser
         do {
             ++n;
         } while (n < this.m_nLength && this.m_weights[n] == this.m_weights[n - 1]);
-        return (char)((n < this.m_nLength) ? this.m_chars[n] : '\0');
+        return ((n < this.m_nLength) ? this.m_chars[n] : '\0');
     }
     
     public final short peekSecondWeightWithRepeat() {
@@ -1071,7 +1071,7 @@ public class StringParser
         do {
             ++n;
         } while (n < this.m_nLength && this.m_weights[n] == this.m_weights[n - 1]);
-        return (short)((n < this.m_nLength) ? this.m_weights[n] : 0);
+        return ((n < this.m_nLength) ? this.m_weights[n] : 0);
     }
     
     /**

@@ -413,7 +413,7 @@ public class Value extends Obj implements ParseConstants, Serializable {
       return false;
 
     return isText() ?
-      (boolean) m_text.equalsCharBuffer(key.m_text) :
+      m_text.equalsCharBuffer(key.m_text) :
       m_nNumber == key.m_nNumber;
   }
 
@@ -441,7 +441,7 @@ public class Value extends Obj implements ParseConstants, Serializable {
     m_eType = k.m_eType;
     m_nNumber = k.m_nNumber;
     // Unlike copy(Value), this drops m_text for non-text types and clones it for text.
-    m_text = (m_eType == eText) ? (CharBuffer) Helpers.clone(k.m_text, info) : null;
+    m_text = (m_eType == eText) ? Helpers.clone(k.m_text, info) : null;
     super.copy(key, info);
   }
   

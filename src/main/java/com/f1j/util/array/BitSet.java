@@ -59,7 +59,7 @@ public class BitSet extends java.util.BitSet {
 		
 		// size() is the allocated capacity in bits, not the highest set bit, so new BitSet(10)
 		// writes a count of 64.
-		size = (int)size();
+		size = size();
 		out.putInt(size);
 		if ( size > 0 ) {
 			thisByte = get(0)?(byte)1:0;

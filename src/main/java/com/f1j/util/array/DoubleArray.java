@@ -63,7 +63,7 @@ public class DoubleArray extends PrimitiveArray {
   }
   
   protected void size (int nSize) {
-    m_dValues = (double[]) Utilities.realloc (m_dValues, nSize);
+    m_dValues = Utilities.realloc (m_dValues, nSize);
   }
   
   /**

@@ -63,7 +63,7 @@ public class FloatArray extends PrimitiveArray {
   }
   
   protected void size (int nSize) {
-    m_fValues = (float[]) Utilities.realloc (m_fValues, nSize);
+    m_fValues = Utilities.realloc (m_fValues, nSize);
   }
   
   /**

@@ -63,7 +63,7 @@ public class IntegerArray extends PrimitiveArray {
   }
   
   protected void size (int nSize) {
-    m_iValues = (int[]) Utilities.realloc (m_iValues, nSize);
+    m_iValues = Utilities.realloc (m_iValues, nSize);
   }
   
   /**

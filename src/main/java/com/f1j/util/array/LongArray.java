@@ -63,7 +63,7 @@ public class LongArray extends PrimitiveArray {
   }
   
   protected void size (int nSize) {
-    m_lValues = (long[]) Utilities.realloc (m_lValues, nSize);
+    m_lValues = Utilities.realloc (m_lValues, nSize);
   }
   
   /**

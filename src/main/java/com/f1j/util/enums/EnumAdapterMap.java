@@ -61,7 +61,7 @@ public class EnumAdapterMap
     public <E extends Enum> EnumAdapter<E> getAdapter(E e)
     {
         EnumClassAdapter<E> classAdapter = (EnumClassAdapter<E>)m_classAdapterMap.get(e.getClass());
-        return (EnumAdapter<E>)classAdapter.getEnumAdapter(e);
+        return classAdapter.getEnumAdapter(e);
     }
 
 

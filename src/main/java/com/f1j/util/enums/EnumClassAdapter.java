@@ -290,6 +290,6 @@ public final class EnumClassAdapter<E extends Enum>
      */
     public EnumAdapter<E>[] getEnumAdapterConstants()
     {
-        return (EnumAdapter<E>[])m_adapters.clone();
+        return m_adapters.clone();
     }
 }

@@ -63,7 +63,7 @@ public final class XMLWriterImpl<Element extends Enum, Attribute extends Enum>
         XMLWriter<SubElem, SubAttr> getSubWriter(NamespaceMap namespaceMap,
         Class<SubElem> elemClass, Class<SubAttr> attrClass) throws XMLException
     {
-        final XMLWriterFactoryImpl factory = (XMLWriterFactoryImpl)getFactory();
+        final XMLWriterFactoryImpl factory = getFactory();
         // Token maps resolve against the parent map merged with the new one. Only the new map is
         // queued for writing on the sub-writer's first element.
         NamespaceMap rhsMap = getElemMap().getNamespaceMap().merge(namespaceMap);
