@@ -21,7 +21,7 @@ public class CudInputStream
         m_nRefs = 1;
 
         // The buffer is copied, so the caller may reuse its array after construction.
-        m_bytes = (byte[])bytes.clone();
+        m_bytes = bytes.clone();
         m_nOffset = nOffset;
         m_nLength = nLength;
         m_nBytesLeft = m_nLength;

@@ -728,7 +728,7 @@ public class NewReflectionManager
             // resolved once per helper. A failed lookup throws NoSuchMethodException, is not
             // cached, and is searched again on the next call.
             synchronized (m_hshMethods) {
-                mthToUse = (Method) m_hshMethods.get(hashKey);
+                mthToUse = m_hshMethods.get(hashKey);
                 if (mthToUse == null) {
                     try
                     {
@@ -800,7 +800,7 @@ public class NewReflectionManager
 							throw new IllegalStateException("A class loader is already set.");
 						}
 						// Saves the thread's current context loader so restore can put it back.
-						m_hshClassLoaders.put(thread, (ClassLoader) thread.getContextClassLoader());
+						m_hshClassLoaders.put(thread, thread.getContextClassLoader());
 						thread.setContextClassLoader( m_classLoader );
 					}
 				}

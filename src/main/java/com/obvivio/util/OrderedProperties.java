@@ -56,15 +56,15 @@ public class OrderedProperties extends Properties {
     public synchronized int hashCode() {
     	// Entries are stored in m_map, so size, lookup, hashing and iteration must all read from
     	// it rather than from the inherited table.
-    	return ((OrderedMap) m_map).hashCode();
+    	return m_map.hashCode();
     }
  
     public synchronized int size() {
-    	return ((OrderedMap) m_map).size();
+    	return m_map.size();
     }
     
     public synchronized void clear() {
-        ((OrderedMap) m_map).clear();
+        m_map.clear();
     }
 
     public synchronized boolean isEmpty() {
@@ -75,7 +75,7 @@ public class OrderedProperties extends Properties {
     	// The shallow super.clone would share m_map. Giving the clone its own copy keeps puts on
     	// either object separate.
     	OrderedProperties rtn = (OrderedProperties) super.clone();
-    	rtn.m_map = (OrderedMap) ((OrderedMap) m_map).clone();
+    	rtn.m_map = (OrderedMap) m_map.clone();
     	if (defaults != null)
     		rtn.defaults = (Properties) defaults.clone();
 
@@ -83,15 +83,15 @@ public class OrderedProperties extends Properties {
     }
     
     public synchronized boolean contains(Object value) {
-        return ((OrderedMap) m_map).containsValue(value);
+        return m_map.containsValue(value);
     }
 
     public synchronized boolean containsKey(Object key) {
-        return ((OrderedMap) m_map).containsKey(key);
+        return m_map.containsKey(key);
     }
 
     public Collection values() {
-        return ((OrderedMap) m_map).values();
+        return m_map.values();
     }
 
     public synchronized Enumeration elements() {
@@ -104,23 +104,23 @@ public class OrderedProperties extends Properties {
     }
     
     public Set entrySet() {
-        return ((OrderedMap) m_map).entrySet();
+        return m_map.entrySet();
     }
 
     public Set keySet() {
-        return ((OrderedMap) m_map).keySet();
+        return m_map.keySet();
     }
 
     public synchronized Object get(Object key) {
-        return ((OrderedMap) m_map).get(key);
+        return m_map.get(key);
     }
 
     public synchronized Object remove(Object key) {
-        return ((OrderedMap) m_map).remove(key);
+        return m_map.remove(key);
     }
     
     public synchronized Object put(Object key, Object value) {
-        return ((OrderedMap) m_map).put(key, value);
+        return m_map.put(key, value);
     }
 
     /* Copies the defaults first, then this object's own entries over them.

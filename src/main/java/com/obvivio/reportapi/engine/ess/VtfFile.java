@@ -286,7 +286,7 @@ public class VtfFile
     // Set to the first stream found. VTS is tried first (i == 0), then XLS (i == 1). If neither
     // exists, null is returned.
     InputStream in = null; // use this to determine that either VTS or XLS is found.
-    BookImpl book =(BookImpl)((BookModel)model).getBook();
+    BookImpl book =(BookImpl)(model).getBook();
 
     // VTS before XLS
     for( int i=0; i<2; i++)
