@@ -45,12 +45,12 @@ public class LRUCache
 		}
 		if ( evicted != null )
 		{
-			final ICacheItem item2 = evicted;
+			final ICacheItem evictedItem = evicted;
 			try
 			{
 				handleCacheEvent( new ICacheEvent()
 				{
-					public ICacheItem getItem() { return item2; }
+					public ICacheItem getItem() { return evictedItem; }
 				} );
 			}
 			catch ( IOException e )
