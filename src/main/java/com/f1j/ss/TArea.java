@@ -618,12 +618,12 @@ public class TArea extends TAreaConst implements Mutable, Serializable, AnchorIn
         // returns the number of areas written to newTArea; without an intersection
         // that is the single unchanged copy of this area
         int totalNewAreas = 1;
-        TArea resultTArea = new TArea(this); // source area
+        TArea sourceTArea = new TArea(this); // source area
         newTArea[0].copy(this);
         TArea overlap = new TArea();
-        if (overlap.intersect(resultTArea, exclude)) { // get overlap
+        if (overlap.intersect(sourceTArea, exclude)) { // get overlap
             // handle top of TArea
-            if (resultTArea.getRow1() < overlap.getRow1()) {
+            if (sourceTArea.getRow1() < overlap.getRow1()) {
                 newTArea[0].setRow2(overlap.getRow1() - 1);
             } else {
                 // No strip above the overlap, so the next piece reuses slot 0.
@@ -631,18 +631,18 @@ public class TArea extends TAreaConst implements Mutable, Serializable, AnchorIn
             }
 
             // left side
-            if (resultTArea.getCol1() < overlap.getCol1()) {
-                newTArea[totalNewAreas++].set(overlap.getRow1(), resultTArea.getCol1(), overlap.getRow2(), overlap.getCol1() - 1);
+            if (sourceTArea.getCol1() < overlap.getCol1()) {
+                newTArea[totalNewAreas++].set(overlap.getRow1(), sourceTArea.getCol1(), overlap.getRow2(), overlap.getCol1() - 1);
             }
 
             // right side
-            if (resultTArea.getCol2() > overlap.getCol2()) {
-                newTArea[totalNewAreas++].set(overlap.getRow1(), overlap.getCol2() + 1, overlap.getRow2(), resultTArea.getCol2());
+            if (sourceTArea.getCol2() > overlap.getCol2()) {
+                newTArea[totalNewAreas++].set(overlap.getRow1(), overlap.getCol2() + 1, overlap.getRow2(), sourceTArea.getCol2());
             }
 
             // bottom of TArea
-            if (resultTArea.getRow2() > overlap.getRow2()) {
-                newTArea[totalNewAreas++].set(overlap.getRow2() + 1, resultTArea.getCol1(), resultTArea.getRow2(), resultTArea.getCol2());
+            if (sourceTArea.getRow2() > overlap.getRow2()) {
+                newTArea[totalNewAreas++].set(overlap.getRow2() + 1, sourceTArea.getCol1(), sourceTArea.getRow2(), sourceTArea.getCol2());
             }
         }
 
