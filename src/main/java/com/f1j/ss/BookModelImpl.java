@@ -6473,12 +6473,12 @@ public class BookModelImpl implements BookModel {
 		}
 	}
 
-    public void setColHeaderSelected(boolean flag)
+    public void setColHeaderSelected(boolean selected)
     {
         getLock();
         try
         {
-            selection().setColHeaderSelected(flag);
+            selection().setColHeaderSelected(selected);
         }
         finally
         {
@@ -6486,15 +6486,15 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setColHidden(int i, int j, boolean flag)
+    public void setColHidden(int col1, int col2, boolean hidden)
         throws F1Exception
     {
         // Column range checks run before the lock is taken, so a bad range fails without locking.
-        Helpers.checkCols(i, j);
+        Helpers.checkCols(col1, col2);
         getLock();
         try
         {
-            action().setColHidden(i, j, flag);
+            action().setColHidden(col1, col2, hidden);
         }
         finally
         {
@@ -6502,22 +6502,22 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setColHidden(int i, boolean flag)
+    public void setColHidden(int col, boolean hidden)
         throws F1Exception
     {
-        // A single column is handled as the range i..i.
-        setColHidden(i, i, flag);
+        // A single column is handled as the range col..col.
+        setColHidden(col, col, hidden);
     }
 
-    public void setColOutlineLevel(int i, int j, int k, boolean flag)
+    public void setColOutlineLevel(int col1, int col2, int level, boolean increment)
         throws F1Exception
     {
-        Helpers.checkCols(i, j);
-        Helpers.checkOutlineLevel(k, flag);
+        Helpers.checkCols(col1, col2);
+        Helpers.checkOutlineLevel(level, increment);
         getLock();
         try
         {
-            sheet().setColOutlineLevel(i, j, k, flag);
+            sheet().setColOutlineLevel(col1, col2, level, increment);
         }
         finally
         {
@@ -6525,12 +6525,12 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setColSummaryBeforeDetail(boolean flag)
+    public void setColSummaryBeforeDetail(boolean beforeDetail)
     {
         getLock();
         try
         {
-            sheetImpl().setColSummaryBeforeDetail(flag);
+            sheetImpl().setColSummaryBeforeDetail(beforeDetail);
         }
         finally
         {
@@ -6538,17 +6538,17 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setColText(int i, String s)
+    public void setColText(int col, String text)
         throws F1Exception
     {
-        Helpers.checkCol(i);
+        Helpers.checkCol(col);
         // A null text is passed on; only text longer than 255 characters is rejected.
-        if(s != null && s.length() > 255)
+        if(text != null && text.length() > 255)
             throwException((short)25);
         getLock();
         try
         {
-            action().setColText(i, s);
+            action().setColText(col, text);
         }
         finally
         {
@@ -6556,14 +6556,14 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setColWidth(int i, int j, int k, boolean flag)
+    public void setColWidth(int col1, int col2, int width, boolean defaultWidth)
         throws F1Exception
     {
-        Helpers.checkCols(i, j);
+        Helpers.checkCols(col1, col2);
         getLock();
         try
         {
-            action().setColWidth(i, j, k, flag);
+            action().setColWidth(col1, col2, width, defaultWidth);
         }
         finally
         {
@@ -6571,20 +6571,20 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setColWidth(int i, int j)
+    public void setColWidth(int col, int width)
         throws F1Exception
     {
-        // Sets the width of column i alone, with the trailing flag false.
-        setColWidth(i, i, j, false);
+        // Sets the width of column col alone, with defaultWidth false.
+        setColWidth(col, col, width, false);
     }
 
-    public void setColWidthAuto(int i, int j, int k, int l, boolean flag)
+    public void setColWidthAuto(int row1, int col1, int row2, int col2, boolean setDefaults)
         throws F1Exception
     {
         getLock();
         try
         {
-            m_ssView.setColWidthAuto(i, j, k, l, flag);
+            m_ssView.setColWidthAuto(row1, col1, row2, col2, setDefaults);
         }
         finally
         {
@@ -6592,18 +6592,18 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setColWidthTwips(int i, int j, int k, boolean flag)
+    public void setColWidthTwips(int col1, int col2, int width, boolean defaultWidth)
         throws F1Exception
     {
-        Helpers.checkCols(i, j);
+        Helpers.checkCols(col1, col2);
         getLock();
         try
         {
             // The width arrives in twips. When the book stores widths in character units it is
             // converted first, so action() always receives the book's current unit.
             if(!book().isColWidthInTwips())
-                k = twipsToCharWidth(k);
-            action().setColWidth(i, j, k, flag);
+                width = twipsToCharWidth(width);
+            action().setColWidth(col1, col2, width, defaultWidth);
         }
         finally
         {
@@ -6611,13 +6611,13 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setColWidthTwips(int i, int j)
+    public void setColWidthTwips(int col, int width)
         throws F1Exception
     {
-        setColWidthTwips(i, i, j, false);
+        setColWidthTwips(col, col, width, false);
     }
 
-    public void setColWidthUnits(short word0)
+    public void setColWidthUnits(short units)
         throws F1Exception
     {
         getLock();
@@ -6625,7 +6625,7 @@ public class BookModelImpl implements BookModel {
         {
             // Only the value 1 selects twips; any other value switches the book to character
             // units.
-            bookImpl().setColWidthInTwips(word0 == 1);
+            bookImpl().setColWidthInTwips(units == 1);
         }
         finally
         {
@@ -6650,13 +6650,13 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setDefaultColWidth(int i)
+    public void setDefaultColWidth(int width)
         throws F1Exception
     {
         getLock();
         try
         {
-            action().setDefaultColWidth(i);
+            action().setDefaultColWidth(width);
         }
         finally
         {
@@ -6664,10 +6664,10 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setDefaultFont(String name, int i)
+    public void setDefaultFont(String name, int size)
     {
     	// Uses character set 0.
-    	setDefaultFont(name, i, 0);
+    	setDefaultFont(name, size, 0);
     }
 
     /**
@@ -6688,14 +6688,14 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setDefaultFontName(String s)
+    public void setDefaultFontName(String name)
     {
         getLock();
         try
         {
             // The current size and character set are read under the same lock as the write. A
             // concurrent change cannot slip in between, and only the name changes.
-            setDefaultFont(s, getDefaultFontSize(), getDefaultFontCharSet());
+            setDefaultFont(name, getDefaultFontSize(), getDefaultFontCharSet());
         }
         finally
         {
@@ -6703,13 +6703,13 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setDefaultFontSize(int i)
+    public void setDefaultFontSize(int size)
     {
         getLock();
         try
         {
             // Reads the name and character set under the lock so that only the size changes.
-            setDefaultFont(getDefaultFontName(), i, getDefaultFontCharSet());
+            setDefaultFont(getDefaultFontName(), size, getDefaultFontCharSet());
         }
         finally
         {
@@ -6737,13 +6737,13 @@ public class BookModelImpl implements BookModel {
         }
     }
     
-    public void setDefaultRowHeight(int i)
+    public void setDefaultRowHeight(int height)
         throws F1Exception
     {
         getLock();
         try
         {
-            action().setDefaultRowHeight(i, false);
+            action().setDefaultRowHeight(height, false);
         }
         finally
         {
@@ -6751,14 +6751,14 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setDefaultRowHeightAutomatic(boolean flag)
+    public void setDefaultRowHeightAutomatic(boolean automatic)
         throws F1Exception
     {
         getLock();
         try
         {
             // Passes -1 as the height because only the automatic flag is being set.
-            action().setDefaultRowHeight(-1, flag);
+            action().setDefaultRowHeight(-1, automatic);
         }
         finally
         {
@@ -6766,7 +6766,7 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setDefinedName(String s, String s1)
+    public void setDefinedName(String name, String formula)
         throws F1Exception
     {
         getLock();
@@ -6774,7 +6774,7 @@ public class BookModelImpl implements BookModel {
         {
             // Passes the current sheet and the active row and column along with the name and its
             // definition.
-            book().setDefinedName(s, s1, sheet(), getActiveRow(), getActiveCol());
+            book().setDefinedName(name, formula, sheet(), getActiveRow(), getActiveCol());
         }
         finally
         {
@@ -6782,13 +6782,13 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setDefinedName(String s, String s1, short word0)
+    public void setDefinedName(String name, String formula, short type)
         throws F1Exception
     {
         getLock();
         try
         {
-            book().setDefinedName(s, s1, sheet(), getActiveRow(), getActiveCol(), word0);
+            book().setDefinedName(name, formula, sheet(), getActiveRow(), getActiveCol(), type);
         }
         finally
         {
@@ -6796,13 +6796,13 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setDefinedName(String s, String s1, boolean flag, boolean flag1, short word0)
+    public void setDefinedName(String name, String formula, boolean showInDialog, boolean virtual, short type)
         throws F1Exception
     {
         getLock();
         try
         {
-            book().setDefinedName(s, s1, sheet(), getActiveRow(), getActiveCol(), flag, flag1, word0);
+            book().setDefinedName(name, formula, sheet(), getActiveRow(), getActiveCol(), showInDialog, virtual, type);
         }
         finally
         {
@@ -6810,7 +6810,7 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setDefinedNameLocal(String s, String s1)
+    public void setDefinedNameLocal(String name, String formula)
         throws F1Exception
     {
         getLock();
@@ -6818,7 +6818,7 @@ public class BookModelImpl implements BookModel {
         {
             // The Local variants use the locale info from the no-argument getBasicLocaleInfo().
             // The non-Local variants pass 0x20000000.
-            bookImpl().setDefinedName(null, sheetImpl(), getActiveRow(), getActiveCol(), s, s1, getBook().getGroup().getBasicLocaleInfo());
+            bookImpl().setDefinedName(null, sheetImpl(), getActiveRow(), getActiveCol(), name, formula, getBook().getGroup().getBasicLocaleInfo());
         }
         finally
         {
@@ -6826,13 +6826,13 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setDefinedNameLocal(String s, String s1, short word0)
+    public void setDefinedNameLocal(String name, String formula, short type)
         throws F1Exception
     {
         getLock();
         try
         {
-            bookImpl().setDefinedName(null, sheetImpl(), getActiveRow(), getActiveCol(), s, s1, getBook().getGroup().getBasicLocaleInfo(), word0);
+            bookImpl().setDefinedName(null, sheetImpl(), getActiveRow(), getActiveCol(), name, formula, getBook().getGroup().getBasicLocaleInfo(), type);
         }
         finally
         {
@@ -6840,13 +6840,13 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setDefinedNameLocal(String s, String s1, boolean flag, boolean flag1, short word0)
+    public void setDefinedNameLocal(String name, String formula, boolean showInDialog, boolean virtual, short type)
         throws F1Exception
     {
         getLock();
         try
         {
-            bookImpl().setDefinedName(null, sheetImpl(), getActiveRow(), getActiveCol(), s, s1, getBook().getGroup().getBasicLocaleInfo(), flag, flag1, word0, false);
+            bookImpl().setDefinedName(null, sheetImpl(), getActiveRow(), getActiveCol(), name, formula, getBook().getGroup().getBasicLocaleInfo(), showInDialog, virtual, type, false);
         }
         finally
         {
@@ -6854,12 +6854,12 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setEnableProtection(boolean flag)
+    public void setEnableProtection(boolean enable)
     {
         getLock();
         try
         {
-            action().setEnableProtection(flag);
+            action().setEnableProtection(enable);
         }
         finally
         {
@@ -6867,13 +6867,13 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setEnableProtection(int i, boolean flag, String s)
+    public void setEnableProtection(int sheet, boolean enable, String password)
         throws F1Exception
     {
         getLock();
         try
         {
-            checkSheet(i).setEnableProtection(flag, s);
+            checkSheet(sheet).setEnableProtection(enable, password);
         }
         finally
         {
@@ -6916,12 +6916,12 @@ public class BookModelImpl implements BookModel {
         }
     }
     
-    public void setEnterMovesDown(boolean flag)
+    public void setEnterMovesDown(boolean movesDown)
     {
         getLock();
         try
         {
-            sheetViewInfo().setEnterMovesDown(flag);
+            sheetViewInfo().setEnterMovesDown(movesDown);
         }
         finally
         {
@@ -6929,14 +6929,14 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setEntry(int i, int j, String s)
+    public void setEntry(int row, int col, String entry)
         throws SelectionException, F1Exception
     {
         getLock();
         try
         {
-            Helpers.checkRowAndCol(i, j);
-            getAPIRange(i, j).setEntry(s);
+            Helpers.checkRowAndCol(row, col);
+            getAPIRange(row, col).setEntry(entry);
         }
         finally
         {
@@ -6944,14 +6944,14 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setEntry(String s)
+    public void setEntry(String entry)
         throws SelectionException, F1Exception
     {
         getLock();
         try
         {
             checkAtLeastOneSelection();
-            m_ssView.getActiveCellRange().setEntry(s);
+            m_ssView.getActiveCellRange().setEntry(entry);
         }
         finally
         {
@@ -6959,14 +6959,14 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setEntry(int i, int j, int k, String s)
+    public void setEntry(int sheet, int row, int col, String entry)
         throws SelectionException, F1Exception
     {
         getLock();
         try
         {
-            checkSheet(i, j, k);
-            getAPIRange(i, j, k).setEntry(s);
+            checkSheet(sheet, row, col);
+            getAPIRange(sheet, row, col).setEntry(entry);
         }
         finally
         {
@@ -6974,13 +6974,13 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setEntry(String s, String s1)
+    public void setEntry(String cellRef, String entry)
         throws SelectionException, InvalidArgumentException, F1Exception
     {
         getLock();
         try
         {
-            getAPIRange(s).setEntry(s1);
+            getAPIRange(cellRef).setEntry(entry);
         }
         finally
         {
@@ -6988,19 +6988,19 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setFileName(String s)
+    public void setFileName(String fileName)
         throws IOException
     {
         getLock();
         try
         {
-            m_fileName = s;
+            m_fileName = fileName;
             // The name is stored even when it is null or empty; only a non-empty name triggers
             // loading. attachToFileName is tried first, and the file is read only when attaching
             // returns false.
-            if(s != null && s.length() > 0)
-                if(!attachToFileName(s))
-                    read(s);
+            if(fileName != null && fileName.length() > 0)
+                if(!attachToFileName(fileName))
+                    read(fileName);
         }
         catch(F1Exception f1exception) { throw new IOException(f1exception.getMessage()); }
         finally
@@ -7009,14 +7009,14 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setFixedCol(int i)
+    public void setFixedCol(int col)
         throws F1Exception
     {
         getLock();
         try
         {
             // Keeps the current fixed-column count and moves only the first fixed column.
-            setFixedCols(i, sheetViewInfo().getFixedCols());
+            setFixedCols(col, sheetViewInfo().getFixedCols());
         }
         finally
         {
@@ -7024,7 +7024,7 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setFixedCols(int i, int j)
+    public void setFixedCols(int col, int count)
         throws F1Exception
     {
         getLock();
@@ -7032,28 +7032,28 @@ public class BookModelImpl implements BookModel {
         {
             // Rejects negatives and any first column plus count above 32768. For example, 32760
             // plus 8 passes and 32760 plus 9 fails.
-            if(i < 0 || j < 0 || i + j > 32768)
+            if(col < 0 || count < 0 || col + count > 32768)
                 throwException((short)7);
             SheetViewInfo sheetviewinfo = sheetViewInfo();
             // These values are stored before the freeze is recomputed, so they persist even if
             // setFrozen later throws.
-            sheetviewinfo.setFixedCol1(i);
-            sheetviewinfo.setFixedCols(j);
-            int k = 0;
-            int l = 0;
+            sheetviewinfo.setFixedCol1(col);
+            sheetviewinfo.setFixedCols(count);
+            int topRow = 0;
+            int splitY = 0;
             // When panes are already frozen, the existing row freeze (top row and split height) is
             // read, so changing columns keeps the frozen rows.
             if(sheetViewInfo().isFrozenPanes())
             {
-                k = sheetViewInfo().getTopRowInUpperPane();
-                l = sheetViewInfo().getSplitY();
+                topRow = sheetViewInfo().getTopRowInUpperPane();
+                splitY = sheetViewInfo().getSplitY();
             }
             // Panes stay frozen while either rows or columns remain fixed. Each axis with a zero
             // count falls back to the active pane's top row or left column and passes 0 as its
-            // end. Example: i=2, j=3 with no row freeze gives a column end of 5 and a row end of
+            // end. Example: col=2, count=3 with no row freeze gives a column end of 5 and a row end of
             // 0. When both counts are zero the view is unfrozen.
-            if(l > 0 || j > 0)
-                m_ssView.setFrozen(l == 0 ? sheetviewinfo.getTopRowInActivePane() : k, j == 0 ? sheetviewinfo.getLeftColInActivePane() : i, l != 0 ? k + l : 0, j != 0 ? i + j : 0, false);
+            if(splitY > 0 || count > 0)
+                m_ssView.setFrozen(splitY == 0 ? sheetviewinfo.getTopRowInActivePane() : topRow, count == 0 ? sheetviewinfo.getLeftColInActivePane() : col, splitY != 0 ? topRow + splitY : 0, count != 0 ? col + count : 0, false);
             else
                 m_ssView.unfreeze();
         }
@@ -7063,14 +7063,14 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setFixedCols(int i)
+    public void setFixedCols(int count)
         throws F1Exception
     {
         getLock();
         try
         {
             // Keeps the first fixed column and changes only the count.
-            setFixedCols(sheetViewInfo().getFixedCol1(), i);
+            setFixedCols(sheetViewInfo().getFixedCol1(), count);
         }
         finally
         {
@@ -7078,14 +7078,14 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setFixedRow(int i)
+    public void setFixedRow(int row)
         throws F1Exception
     {
         getLock();
         try
         {
             // Keeps the current fixed-row count and moves only the first fixed row.
-            setFixedRows(i, sheetViewInfo().getFixedRows());
+            setFixedRows(row, sheetViewInfo().getFixedRows());
         }
         finally
         {
@@ -7093,7 +7093,7 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setFixedRows(int i, int j)
+    public void setFixedRows(int row, int count)
         throws F1Exception
     {
         getLock();
@@ -7101,23 +7101,23 @@ public class BookModelImpl implements BookModel {
         {
             // Same rule as for columns, with 0x40000000 (1073741824) as the limit for first row
             // plus count.
-            if(i < 0 || j < 0 || i + j > 0x40000000)
+            if(row < 0 || count < 0 || row + count > 0x40000000)
                 throwException((short)7);
             SheetViewInfo sheetviewinfo = sheetViewInfo();
-            sheetviewinfo.setFixedRow1(i);
-            sheetviewinfo.setFixedRows(j);
-            int k = 0;
-            int l = 0;
+            sheetviewinfo.setFixedRow1(row);
+            sheetviewinfo.setFixedRows(count);
+            int leftCol = 0;
+            int splitX = 0;
             // Preserves an existing column freeze (left column and split width) while rows change.
             if(sheetViewInfo().isFrozenPanes())
             {
-                k = sheetViewInfo().getLeftColInLeftPane();
-                l = sheetViewInfo().getSplitX();
+                leftCol = sheetViewInfo().getLeftColInLeftPane();
+                splitX = sheetViewInfo().getSplitX();
             }
             // Mirrors setFixedCols(int, int) with the axes swapped; with no fixed rows or columns
             // the view is unfrozen.
-            if(j > 0 || l > 0)
-                m_ssView.setFrozen(j == 0 ? sheetviewinfo.getTopRowInActivePane() : i, l == 0 ? sheetviewinfo.getLeftColInActivePane() : k, j != 0 ? i + j : 0, l != 0 ? k + l : 0, false);
+            if(count > 0 || splitX > 0)
+                m_ssView.setFrozen(count == 0 ? sheetviewinfo.getTopRowInActivePane() : row, splitX == 0 ? sheetviewinfo.getLeftColInActivePane() : leftCol, count != 0 ? row + count : 0, splitX != 0 ? leftCol + splitX : 0, false);
             else
                 m_ssView.unfreeze();
         }
@@ -7127,14 +7127,14 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setFixedRows(int i)
+    public void setFixedRows(int count)
         throws F1Exception
     {
         getLock();
         try
         {
             // Keeps the first fixed row and changes only the count.
-            setFixedRows(sheetViewInfo().getFixedRow1(), i);
+            setFixedRows(sheetViewInfo().getFixedRow1(), count);
         }
         finally
         {
@@ -7142,13 +7142,13 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setFormatPaintMode(boolean flag)
+    public void setFormatPaintMode(boolean formatPaintMode)
         throws F1Exception
     {
         getLock();
         try
         {
-            if(flag)
+            if(formatPaintMode)
                 m_ssController.startFormatPaint();
             else
                 m_ssController.cancelFormatPaint();
@@ -7159,16 +7159,16 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setFormula(int i, int j, String s)
+    public void setFormula(int row, int col, String formula)
         throws F1Exception
     {
-        Helpers.checkRowAndCol(i, j);
+        Helpers.checkRowAndCol(row, col);
         getLock();
         try
         {
             // The non-Local setters parse with getBasicLocaleInfo(0x20000000); setFormulaLocal and
             // setPrintAreaLocal use the no-argument form. Keep each pair in step.
-            action().setFormula(i, j, false, s, getBook().getGroup().getBasicLocaleInfo(0x20000000));
+            action().setFormula(row, col, false, formula, getBook().getGroup().getBasicLocaleInfo(0x20000000));
         }
         finally
         {
@@ -7176,16 +7176,16 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setFormula(int i, int j, int k, String s)
+    public void setFormula(int sheet, int row, int col, String formula)
         throws F1Exception
     {
-        // Row and column are j and k here; the sheet index i is checked under the lock by
+        // Only row and col are checked here; the sheet index is checked under the lock by
         // checkSheet.
-        Helpers.checkRowAndCol(j, k);
+        Helpers.checkRowAndCol(row, col);
         getLock();
         try
         {
-            ((SheetImpl)checkSheet(i)).setFormula(j, k, s, getBook().getGroup().getBasicLocaleInfo(0x20000000));
+            ((SheetImpl)checkSheet(sheet)).setFormula(row, col, formula, getBook().getGroup().getBasicLocaleInfo(0x20000000));
         }
         finally
         {
@@ -7193,7 +7193,7 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setFormula(String s)
+    public void setFormula(String formula)
         throws F1Exception
     {
         getLock();
@@ -7201,7 +7201,7 @@ public class BookModelImpl implements BookModel {
         {
             // Writing to the active cell requires one to exist.
             checkActiveCell();
-            action().setFormula(getActiveRow(), getActiveCol(), false, s, getBook().getGroup().getBasicLocaleInfo(0x20000000));
+            action().setFormula(getActiveRow(), getActiveCol(), false, formula, getBook().getGroup().getBasicLocaleInfo(0x20000000));
         }
         finally
         {
@@ -7209,14 +7209,14 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setFormulaLocal(int i, int j, String s)
+    public void setFormulaLocal(int row, int col, String formula)
         throws F1Exception
     {
-        Helpers.checkRowAndCol(i, j);
+        Helpers.checkRowAndCol(row, col);
         getLock();
         try
         {
-            action().setFormula(i, j, false, s, getBook().getGroup().getBasicLocaleInfo());
+            action().setFormula(row, col, false, formula, getBook().getGroup().getBasicLocaleInfo());
         }
         finally
         {
@@ -7224,14 +7224,14 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setFormulaLocal(int i, int j, int k, String s)
+    public void setFormulaLocal(int sheet, int row, int col, String formula)
         throws F1Exception
     {
-        Helpers.checkRowAndCol(j, k);
+        Helpers.checkRowAndCol(row, col);
         getLock();
         try
         {
-            ((SheetImpl)checkSheet(i)).setFormula(j, k, s, getBook().getGroup().getBasicLocaleInfo());
+            ((SheetImpl)checkSheet(sheet)).setFormula(row, col, formula, getBook().getGroup().getBasicLocaleInfo());
         }
         finally
         {
@@ -7239,14 +7239,14 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setFormulaLocal(String s)
+    public void setFormulaLocal(String formula)
         throws F1Exception
     {
         getLock();
         try
         {
             checkActiveCell();
-            action().setFormula(getActiveRow(), getActiveCol(), false, s, getBook().getGroup().getBasicLocaleInfo());
+            action().setFormula(getActiveRow(), getActiveCol(), false, formula, getBook().getGroup().getBasicLocaleInfo());
         }
         finally
         {
@@ -7254,13 +7254,13 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setGroup(String s)
+    public void setGroup(String group)
         throws F1Exception
     {
         getLock();
         try
         {
-            book().setGroupName(s);
+            book().setGroupName(group);
         }
         finally
         {
@@ -7268,13 +7268,13 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setHeaderHeight(int i)
+    public void setHeaderHeight(int height)
         throws F1Exception
     {
         getLock();
         try
         {
-            action().setHeaderHeight(i);
+            action().setHeaderHeight(height);
         }
         finally
         {
@@ -7282,12 +7282,12 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setHeaderSelection(boolean flag, boolean flag1, boolean flag2)
+    public void setHeaderSelection(boolean topLeft, boolean rows, boolean cols)
     {
         getLock();
         try
         {
-            selection().setHeadersSelected(flag, flag1, flag2);
+            selection().setHeadersSelected(topLeft, rows, cols);
         }
         finally
         {
@@ -7295,13 +7295,13 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setHeaderWidth(int i)
+    public void setHeaderWidth(int width)
         throws F1Exception
     {
         getLock();
         try
         {
-            action().setHeaderWidth(i);
+            action().setHeaderWidth(width);
         }
         finally
         {
@@ -7309,12 +7309,12 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setIterationEnabled(boolean flag)
+    public void setIterationEnabled(boolean enabled)
     {
         getLock();
         try
         {
-            book().setIterationEnabled(flag);
+            book().setIterationEnabled(enabled);
         }
         finally
         {
@@ -7322,12 +7322,12 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setIterationMax(int i)
+    public void setIterationMax(int max)
     {
         getLock();
         try
         {
-            book().setIterationMax(i);
+            book().setIterationMax(max);
         }
         finally
         {
@@ -7335,12 +7335,12 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setIterationMaxChange(double d)
+    public void setIterationMaxChange(double maxChange)
     {
         getLock();
         try
         {
-            book().setIterationMaxChange(d);
+            book().setIterationMaxChange(maxChange);
         }
         finally
         {
@@ -7348,14 +7348,14 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setLeftCol(int i)
+    public void setLeftCol(int col)
         throws F1Exception
     {
-        Helpers.checkCol(i);
+        Helpers.checkCol(col);
         getLock();
         try
         {
-            m_ssView.setLeftCol(i);
+            m_ssView.setLeftCol(col);
         }
         finally
         {
@@ -7363,16 +7363,16 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setLeftCol(int i, int j)
+    public void setLeftCol(int pane, int col)
         throws F1Exception
     {
-        Helpers.checkCol(j);
+        Helpers.checkCol(col);
         getLock();
         try
         {
             // The pane index is validated under the lock before the column is applied.
-            checkPane(i);
-            m_ssView.setLeftCol(i, j);
+            checkPane(pane);
+            m_ssView.setLeftCol(pane, col);
         }
         finally
         {
@@ -7380,14 +7380,14 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setLogical(int i, int j, boolean flag)
+    public void setLogical(int row, int col, boolean value)
         throws F1Exception
     {
-        Helpers.checkRowAndCol(i, j);
+        Helpers.checkRowAndCol(row, col);
         getLock();
         try
         {
-            action().setLogical(i, j, flag);
+            action().setLogical(row, col, value);
         }
         finally
         {
@@ -7395,13 +7395,13 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setLogical(int i, int j, int k, boolean flag)
+    public void setLogical(int sheet, int row, int col, boolean value)
         throws F1Exception
     {
         getLock();
         try
         {
-            checkSheet(i, j, k).setLogical(j, k, flag);
+            checkSheet(sheet, row, col).setLogical(row, col, value);
         }
         finally
         {
@@ -7409,14 +7409,14 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setLogical(boolean flag)
+    public void setLogical(boolean value)
         throws F1Exception
     {
         getLock();
         try
         {
             checkActiveCell();
-            action().setLogical(getActiveRow(), getActiveCol(), flag);
+            action().setLogical(getActiveRow(), getActiveCol(), value);
         }
         finally
         {
@@ -7424,12 +7424,12 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setLotusEvaluation(boolean flag)
+    public void setLotusEvaluation(boolean lotusEvaluation)
     {
         getLock();
         try
         {
-            sheet().setLotusEvaluation(flag);
+            sheet().setLotusEvaluation(lotusEvaluation);
         }
         finally
         {
@@ -7437,12 +7437,12 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setMaxCol(int i)
+    public void setMaxCol(int col)
         throws F1Exception
     {
         // The upper bound is checked against the current minimum column, and both checks run
         // before the lock is taken. The largest accepted value is 32767.
-        if(i < getMinCol() || i > 32767)
+        if(col < getMinCol() || col > 32767)
         {
             throw new com.f1j.util.InvalidArgumentException();
         } else
@@ -7450,7 +7450,7 @@ public class BookModelImpl implements BookModel {
             getLock();
             try
             {
-                sheetViewInfo().setMaxCol(i);
+                sheetViewInfo().setMaxCol(col);
             }
             finally
             {
@@ -7460,11 +7460,11 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setMaxRow(int i)
+    public void setMaxRow(int row)
         throws F1Exception
     {
         // Same rule for rows: at least the current minimum row, at most 0x3fffffff (1073741823).
-        if(i < getMinRow() || i > 0x3fffffff)
+        if(row < getMinRow() || row > 0x3fffffff)
         {
             throw new com.f1j.util.InvalidArgumentException();
         } else
@@ -7472,7 +7472,7 @@ public class BookModelImpl implements BookModel {
             getLock();
             try
             {
-                sheetViewInfo().setMaxRow(i);
+                sheetViewInfo().setMaxRow(row);
             }
             finally
             {
@@ -7482,14 +7482,14 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setMinCol(int i)
+    public void setMinCol(int col)
         throws F1Exception
     {
-        Helpers.checkCol(i);
+        Helpers.checkCol(col);
         getLock();
         try
         {
-            sheetViewInfo().setMinCol(i);
+            sheetViewInfo().setMinCol(col);
         }
         finally
         {
@@ -7497,14 +7497,14 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setMinRow(int i)
+    public void setMinRow(int row)
         throws F1Exception
     {
-        Helpers.checkRow(i);
+        Helpers.checkRow(row);
         getLock();
         try
         {
-            sheetViewInfo().setMinRow(i);
+            sheetViewInfo().setMinRow(row);
         }
         finally
         {
@@ -7512,7 +7512,7 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setMode(short word0)
+    public void setMode(short mode)
         throws com.f1j.util.InvalidArgumentException, UnsupportedFeatureException
     {
         getLock();
@@ -7521,9 +7521,9 @@ public class BookModelImpl implements BookModel {
             // Modes that pass isValidMode but have no case below still end in
             // UnsupportedFeatureException. Mode 0 cancels drawing; the other handled modes each
             // start a drawing shape.
-            if(!isValidMode(word0))
+            if(!isValidMode(mode))
                 throw new com.f1j.util.InvalidArgumentException();
-            switch(word0)
+            switch(mode)
             {
             case 1:
                 getDrawingModelImpl().m_dgController.drawShape((short)2);
@@ -7555,14 +7555,14 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setNumber(int i, int j, double d)
+    public void setNumber(int row, int col, double number)
         throws F1Exception
     {
-        Helpers.checkRowAndCol(i, j);
+        Helpers.checkRowAndCol(row, col);
         getLock();
         try
         {
-            action().setNumber(i, j, d);
+            action().setNumber(row, col, number);
         }
         finally
         {
@@ -7570,13 +7570,13 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setNumber(int i, int j, int k, double d)
+    public void setNumber(int sheet, int row, int col, double number)
         throws F1Exception
     {
         getLock();
         try
         {
-            checkSheet(i, j, k).setNumber(j, k, d);
+            checkSheet(sheet, row, col).setNumber(row, col, number);
         }
         finally
         {
@@ -7584,14 +7584,14 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setNumber(double d)
+    public void setNumber(double number)
         throws F1Exception
     {
         getLock();
         try
         {
             checkActiveCell();
-            action().setNumber(getActiveRow(), getActiveCol(), d);
+            action().setNumber(getActiveRow(), getActiveCol(), number);
         }
         finally
         {
@@ -7599,7 +7599,7 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setNumSheets(int i)
+    public void setNumSheets(int count)
         throws F1Exception
     {
         getLock();
@@ -7608,7 +7608,7 @@ public class BookModelImpl implements BookModel {
             // The prohibition check runs before the sheet count changes, so a refusal leaves the
             // count as it was.
             book().checkProhibited(0x80000000);
-            book().setNumSheets(i);
+            book().setNumSheets(count);
         }
         finally
         {
@@ -7616,7 +7616,7 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setPaletteRGB(int i, int j, int k, int l)
+    public void setPaletteRGB(int index, int red, int green, int blue)
         throws F1Exception
     {
         getLock();
@@ -7624,7 +7624,7 @@ public class BookModelImpl implements BookModel {
         {
             // Palette entries are offset by 8, so index 0 writes entry 8 and index 5 writes entry
             // 13.
-            bookImpl().setPaletteEntry(0x8 + i, j, k, l);
+            bookImpl().setPaletteEntry(0x8 + index, red, green, blue);
         }
         finally
         {
@@ -7632,7 +7632,7 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setPaletteRGB(int i, int j)
+    public void setPaletteRGB(int index, int rgb)
         throws F1Exception
     {
         getLock();
@@ -7640,7 +7640,7 @@ public class BookModelImpl implements BookModel {
         {
             // The packed value is split into red, green and blue bytes, and bits above 23 are
             // ignored. Example: 0x123456 gives red 0x12, green 0x34 and blue 0x56.
-            bookImpl().setPaletteEntry(0x8 + i, (j >> 16) & 0xff, (j >> 8) & 0xff, j & 0xff);
+            bookImpl().setPaletteEntry(0x8 + index, (rgb >> 16) & 0xff, (rgb >> 8) & 0xff, rgb & 0xff);
         }
         finally
         {
@@ -7648,22 +7648,22 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setPolyEditMode(short word0)
+    public void setPolyEditMode(short mode)
         throws UnsupportedFeatureException
     {
         // Only mode 0 is accepted, and accepting it changes nothing.
-        if(word0 != 0)
+        if(mode != 0)
             throw new UnsupportedFeatureException();
         else
             return;
     }
 
-    public void setPrecisionAsDisplayed(boolean flag)
+    public void setPrecisionAsDisplayed(boolean precisionAsDisplayed)
     {
         getLock();
         try
         {
-            book().setPrecisionAsDisplayed(flag);
+            book().setPrecisionAsDisplayed(precisionAsDisplayed);
         }
         finally
         {
@@ -7671,13 +7671,13 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setPrintArea(String s)
+    public void setPrintArea(String area)
         throws F1Exception
     {
         getLock();
         try
         {
-            bookImpl().setPrintArea(sheetImpl(), s, getBook().getGroup().getBasicLocaleInfo(0x20000000));
+            bookImpl().setPrintArea(sheetImpl(), area, getBook().getGroup().getBasicLocaleInfo(0x20000000));
         }
         finally
         {
@@ -7685,13 +7685,13 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setPrintAreaLocal(String s)
+    public void setPrintAreaLocal(String area)
         throws F1Exception
     {
         getLock();
         try
         {
-            bookImpl().setPrintArea(sheetImpl(), s, getBook().getGroup().getBasicLocaleInfo());
+            bookImpl().setPrintArea(sheetImpl(), area, getBook().getGroup().getBasicLocaleInfo());
         }
         finally
         {
@@ -7732,12 +7732,12 @@ public class BookModelImpl implements BookModel {
         }
     }
 
-    public void setPrintBottomMargin(double d)
+    public void setPrintBottomMargin(double margin)
     {
         getLock();
         try
         {
-            printInfo().setBottomMargin(d);
+            printInfo().setBottomMargin(margin);
         }
         finally
         {
