@@ -9775,14 +9775,14 @@ public class BookModelImpl implements BookModel {
      * The controller maps to this model. Other objects are looked up in the drawing, and the
      * result is null when there is no drawing.
      */
-    public Object getAPIObject(Object obj) {
-        Object obj1 = null;
-        if (obj == m_ssController)
-            obj1 = this;
+    public Object getAPIObject(Object impl) {
+        Object apiObject = null;
+        if (impl == m_ssController)
+            apiObject = this;
         else
         if(hasDrawing())
-            obj1 = getDrawing().getDrawingModelImpl().getAPIObject(obj);
-        return obj1;
+            apiObject = getDrawing().getDrawingModelImpl().getAPIObject(impl);
+        return apiObject;
     }
 
 	public DataRangeModel getDataRangeModel()
@@ -9976,7 +9976,7 @@ public class BookModelImpl implements BookModel {
 		editPaste(false);
 	}
 
-	public void editPaste(boolean flag) throws AccessDeniedException, DataConflictException, SelectionException, F1Exception
+	public void editPaste(boolean pasteValues) throws AccessDeniedException, DataConflictException, SelectionException, F1Exception
 	{
 		BookModelImpl _this_ = this;
 		_this_.getLock();
@@ -9984,7 +9984,7 @@ public class BookModelImpl implements BookModel {
 			// The sheet's own clipboard comes first, then clipboard text, then drawing data.
 			// Anything else throws ClipboardDataException.
 			if (_this_.action().isValidClipboardForEditPaste()){
-				_this_.action().editPaste(flag);
+				_this_.action().editPaste(pasteValues);
 			}else if (ClipboardData.isValidClipboardForEditPaste(_this_.getSSView())){
 				_this_.pasteClipboard();
 			}else if (DrawingModelImpl.isValidClipboardForEditPaste(_this_.m_drawingModel, _this_.getSSView().getAdapter().getClipboardAdapter())){
@@ -10028,39 +10028,40 @@ public class BookModelImpl implements BookModel {
     /**
      * Returns null when the controller does not want undoable edits.
      */
-    private UndoableEdit getUndoableSheetEdit(String s) {
+    private UndoableEdit getUndoableSheetEdit(String presentationName) {
         if (getSSController().wantsUndoableEdit())
-     	    return UndoableEdit.getSheetEdit(getSSView(), s);
+     	    return UndoableEdit.getSheetEdit(getSSView(), presentationName);
         else
             return null;
     }
 
-	public Range getRange(int i, int j, int k, int l)
+	public Range getRange(int row1, int col1, int row2, int col2)
 	{
 		BookModelImpl _this_ = this;
 		_this_.getLock();
 		try{
-			return _this_.sheetImpl().getRange(i, j, k, l);
+			return _this_.sheetImpl().getRange(row1, col1, row2, col2);
 		}
 		finally{
 			_this_.releaseLock();
 		}
 	}
 
-	public Range getRange(int i, int j, int k, int l, int i1, int j1) throws InvalidIndexException
+	public Range getRange(int sheet1, int row1, int col1, int sheet2, int row2, int col2) throws InvalidIndexException
 	{
 		BookModelImpl _this_ = this;
 		_this_.getLock();
 		try{
 			// The sheet span is checked before any sheet is fetched, so a bad index fails before a
 			// range is built.
-			_this_.checkSheets(i, l);
+			_this_.checkSheets(sheet1, sheet2);
 			BookImpl bookimpl = _this_.bookImpl();
-			RangeImpl rangeimpl = bookimpl.getSheetImpl(i).getRangeImpl(j, k, i1, j1);
-			// Sheet i already seeds the range, so the pre-increment adds only sheets i+1 through
-			// l. For example, i=2 and l=4 adds sheets 3 and 4, and i equal to l adds none.
-			for(int k1 = i; ++k1 <= l;)
-				rangeimpl.add(bookimpl.getSheetImpl(k1));
+			RangeImpl rangeimpl = bookimpl.getSheetImpl(sheet1).getRangeImpl(row1, col1, row2, col2);
+			// Sheet sheet1 already seeds the range, so the pre-increment adds only sheets sheet1+1
+			// through sheet2. For example, sheet1=2 and sheet2=4 adds sheets 3 and 4, and sheet1
+			// equal to sheet2 adds none.
+			for(int sheet = sheet1; ++sheet <= sheet2;)
+				rangeimpl.add(bookimpl.getSheetImpl(sheet));
 
 			return rangeimpl.getRangeAPI();
 		}
@@ -10120,53 +10121,53 @@ public class BookModelImpl implements BookModel {
 	/**
 	 * This is a preference for the whole group, set without the book lock.
 	 */
-	public void setScreenResolution(int i, int j)
+	public void setScreenResolution(int horizontal, int vertical)
 	{
-		PreferencesImpl.getPreferences(getBook().getGroup()).getAPI().setScreenResolution(i, j);
+		PreferencesImpl.getPreferences(getBook().getGroup()).getAPI().setScreenResolution(horizontal, vertical);
 	}
 
-	public void moveSheet(int i) throws com.f1j.util.InvalidArgumentException
+	public void moveSheet(int index) throws com.f1j.util.InvalidArgumentException
 	{
 		BookModelImpl _this_ = this;
 		_this_.getLock();
 		try{
-			_this_.bookImpl().moveSheet(i, _this_.getBookView());
+			_this_.bookImpl().moveSheet(index, _this_.getBookView());
 		}
 		finally{
 			_this_.releaseLock();
 		}
 	}
 
-	public void moveSheet(int i, Range range) throws com.f1j.util.InvalidArgumentException
+	public void moveSheet(int index, Range range) throws com.f1j.util.InvalidArgumentException
 	{
 		BookModelImpl _this_ = this;
 		_this_.getLock();
 		try{
-			_this_.bookImpl().moveSheet(i, range);
+			_this_.bookImpl().moveSheet(index, range);
 		}
 		finally{
 			_this_.releaseLock();
 		}
 	}
 
-	public void copySheet(int i) throws com.f1j.util.InvalidArgumentException
+	public void copySheet(int index) throws com.f1j.util.InvalidArgumentException
 	{
 		BookModelImpl _this_ = this;
 		_this_.getLock();
 		try{
-			_this_.bookImpl().copySheet(i, _this_.getBookView());
+			_this_.bookImpl().copySheet(index, _this_.getBookView());
 		}
 		finally{
 			_this_.releaseLock();
 		}
 	}
 
-	public void copySheet(int i, Range range) throws com.f1j.util.InvalidArgumentException
+	public void copySheet(int index, Range range) throws com.f1j.util.InvalidArgumentException
 	{
 		BookModelImpl _this_ = this;
 		_this_.getLock();
 		try{
-			_this_.bookImpl().copySheet(i, range);
+			_this_.bookImpl().copySheet(index, range);
 		}
 		finally{
 			_this_.releaseLock();
@@ -10183,8 +10184,8 @@ public class BookModelImpl implements BookModel {
 	 */
 	static BookModel fromBookView(BookView bookview) {
 	    BookListener booklistener = bookview == null?null:BookViewInfo.fromAPI(bookview).getBookListener();
-       Object obj1 = booklistener == null?null:booklistener.getBookModel();
-       return (obj1 instanceof BookModel ? (BookModel) obj1 : null);
+       Object model = booklistener == null?null:booklistener.getBookModel();
+       return (model instanceof BookModel ? (BookModel) model : null);
 	}
 
 	/**
@@ -10207,12 +10208,12 @@ public class BookModelImpl implements BookModel {
 		}
 	}
 
-	public DataRangeCollection getDataRangeCollection(int i) throws F1Exception
+	public DataRangeCollection getDataRangeCollection(int sheet) throws F1Exception
 	{
 		BookModelImpl _this_ = this;
 		_this_.getLock();
 		try{
-			return _this_.checkSheet(i).getDataRangeCollection();
+			return _this_.checkSheet(sheet).getDataRangeCollection();
 		}
 		finally{
 			_this_.releaseLock();
