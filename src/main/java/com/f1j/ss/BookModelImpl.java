@@ -10269,58 +10269,58 @@ public class BookModelImpl implements BookModel {
 			}
 		}
 
-		private short getParameterType(int i) throws F1Exception {
+		private short getParameterType(int index) throws F1Exception {
 			BookModelImpl _this_ = BookModelImpl.this;
 			_this_.getLock();
 			try{
-				// Indexes are 1-based: getDefinedName takes i - 1, so i equal to the count gives
-				// the last name and anything above it throws.
-				if (i > _this_.book().getDefinedNameCount())
+				// Indexes are 1-based: getDefinedName takes index - 1, so index equal to the count
+				// gives the last name and anything above it throws.
+				if (index > _this_.book().getDefinedNameCount())
 					throw new com.f1j.util.InvalidArgumentException();
 				else
-					return _this_.bookImpl().getDefinedName(i - 1).getType();
+					return _this_.bookImpl().getDefinedName(index - 1).getType();
 			}
 			finally{
 				_this_.releaseLock();
 			}
 		}
 
-		private boolean isParameter(int i) throws F1Exception {
+		private boolean isParameter(int index) throws F1Exception {
 			BookModelImpl _this_ = BookModelImpl.this;
 			_this_.getLock();
 			try{
-				if (i > _this_.book().getDefinedNameCount())
+				if (index > _this_.book().getDefinedNameCount())
 					throw new com.f1j.util.InvalidArgumentException();
 				else
-					return _this_.bookImpl().getDefinedName(i - 1).isParameter();
+					return _this_.bookImpl().getDefinedName(index - 1).isParameter();
 			}
 			finally{
 				_this_.releaseLock();
 			}
 		}
 
-		private boolean isSystemParameter(int i) throws F1Exception {
+		private boolean isSystemParameter(int index) throws F1Exception {
 			BookModelImpl _this_ = BookModelImpl.this;
 			_this_.getLock();
 			try{
-				if (i > _this_.book().getDefinedNameCount())
+				if (index > _this_.book().getDefinedNameCount())
 					throw new com.f1j.util.InvalidArgumentException();
 				else
-					return _this_.bookImpl().getDefinedName(i - 1).isSystemParameter();
+					return _this_.bookImpl().getDefinedName(index - 1).isSystemParameter();
 			}
 			finally{
 				_this_.releaseLock();
 			}
 		}
 
-		private boolean isParameterStripped(int i) throws F1Exception {
+		private boolean isParameterStripped(int index) throws F1Exception {
 			BookModelImpl _this_ = BookModelImpl.this;
 			_this_.getLock();
 			try{
-				if (i > _this_.book().getDefinedNameCount())
+				if (index > _this_.book().getDefinedNameCount())
 					throw new com.f1j.util.InvalidArgumentException();
 				else
-					return _this_.bookImpl().getDefinedName(i - 1).isStripped();
+					return _this_.bookImpl().getDefinedName(index - 1).isStripped();
 			}
 			finally{
 				_this_.releaseLock();
@@ -10341,38 +10341,38 @@ public class BookModelImpl implements BookModel {
 		return reportParameters().getReportParameterCollection();
 	}
 
-	public short getParameterType(int i) throws F1Exception {
-        return reportParameters().getParameterType(i);
+	public short getParameterType(int index) throws F1Exception {
+        return reportParameters().getParameterType(index);
 	}
 
-	public boolean isParameter(int i) throws F1Exception {
-        return reportParameters().isParameter(i);
+	public boolean isParameter(int index) throws F1Exception {
+        return reportParameters().isParameter(index);
 	}
 
-	public boolean isSystemParameter(int i) throws F1Exception {
-        return reportParameters().isSystemParameter(i);
+	public boolean isSystemParameter(int index) throws F1Exception {
+        return reportParameters().isSystemParameter(index);
 	}
 
-	public boolean isParameterStripped(int i) throws F1Exception {
-        return reportParameters().isParameterStripped(i);
+	public boolean isParameterStripped(int index) throws F1Exception {
+        return reportParameters().isParameterStripped(index);
 	}
 
 	private class ReportMode {
 
-		private void setReportMode(short newMode, boolean flag) throws Exception {
+		private void setReportMode(short newMode, boolean broadcastingResults) throws Exception {
 			BookModel bookModel = BookModelImpl.this;
-			setReportMode(newMode, flag, bookModel);
+			setReportMode(newMode, broadcastingResults, bookModel);
 		}
 
-		private void setReportMode(short newMode, boolean flag, BookModel reportModel) throws Exception {
+		private void setReportMode(short newMode, boolean broadcastingResults, BookModel reportModel) throws Exception {
 			BookModelImpl _this_ = BookModelImpl.this;
 			_this_.getLock();
 			try{
 				Report report = new Report(_this_.bookImpl(), DocumentRole.VIEW);
-				DocumentCacheUse docCacheUse = flag ? DocumentCacheUse.USE_ALWAYS : DocumentCacheUse.USE_NEVER;
+				DocumentCacheUse docCacheUse = broadcastingResults ? DocumentCacheUse.USE_ALWAYS : DocumentCacheUse.USE_NEVER;
 				ReportState reportState = (ReportState) BookModelImpl.this.getReportState(report, docCacheUse);
 				try{
-					reportState.run(newMode, flag, reportModel);
+					reportState.run(newMode, broadcastingResults, reportModel);
 				}
 				catch(Exception exception){
 				    throw exception;
@@ -10386,7 +10386,7 @@ public class BookModelImpl implements BookModel {
 			}
 		}
 
-		private void setReportMode(ReportState reportState, short newMode, boolean flag, BookModel reportModel) throws Exception {
+		private void setReportMode(ReportState reportState, short newMode, boolean broadcastingResults, BookModel reportModel) throws Exception {
 			BookModelImpl _this_ = BookModelImpl.this;
 			_this_.getLock();
 			try
@@ -10408,9 +10408,9 @@ public class BookModelImpl implements BookModel {
 					// get current report mode
 					short reportMode = _this_.getBook().getReportMode();
 					// set new report mode
-					short newMode2 = changeModes(reportState, newMode, flag, reportModel);
+					short newMode2 = changeModes(reportState, newMode, broadcastingResults, reportModel);
 					// change of report mode's appearance
-					if (newMode2 != reportMode || newMode2 == 0 && !flag)
+					if (newMode2 != reportMode || newMode2 == 0 && !broadcastingResults)
 					{
 						//set the view back to the last change's state
 						if (m_lastSheetViewInfo != null)
@@ -10451,7 +10451,7 @@ public class BookModelImpl implements BookModel {
 			}
 		}
 
-		private short changeModes(ReportState reportState, short newMode, boolean flag, BookModel reportModel) throws Exception {
+		private short changeModes(ReportState reportState, short newMode, boolean broadcastingResults, BookModel reportModel) throws Exception {
 			BookImpl book = (BookImpl)BookModelImpl.this.getBook();
 			short reportMode = book.getReportMode();
 			// The new mode is stored before the report runs, so the code run by the switch already
@@ -10463,7 +10463,7 @@ public class BookModelImpl implements BookModel {
 				// already in mode 1.
 				switch (newMode) {
 					case 0:
-							reportState.run(reportModel, flag);
+							reportState.run(reportModel, broadcastingResults);
 					break;
 					case 1:
 						if (reportMode != 1)
@@ -10484,7 +10484,7 @@ public class BookModelImpl implements BookModel {
 					book.setReportMode(newMode);
 					// Errors from switching back are dropped, so the caller sees the original
 					// exception thrown below.
-					try{setReportMode(reportMode, flag);}
+					try{setReportMode(reportMode, broadcastingResults);}
 					catch(Exception ex2){}
 				}
 				throw ex;
@@ -10492,8 +10492,8 @@ public class BookModelImpl implements BookModel {
 			return newMode;
 		}
 
-		private void setReportPreviewMode(boolean flag) throws Exception {
-			setReportMode((short) 0, flag);
+		private void setReportPreviewMode(boolean broadcastingResults) throws Exception {
+			setReportMode((short) 0, broadcastingResults);
 		}
 
 		private void setReportPreviewMode() throws Exception {
@@ -10550,21 +10550,21 @@ public class BookModelImpl implements BookModel {
 		return new ReportMode();
 	}
 
-	public void setReportMode(short newMode, boolean flag, BookModel reportModel)
+	public void setReportMode(short newMode, boolean broadcastingResults, BookModel reportModel)
 		throws Exception {
-		reportMode().setReportMode(newMode, flag, reportModel);
+		reportMode().setReportMode(newMode, broadcastingResults, reportModel);
 	}
 
 	public void setReportDesignMode() {
 		reportMode().setReportDesignMode();
 	}
 
-	public void setReportPreviewMode(boolean flag) throws Exception {
+	public void setReportPreviewMode(boolean preview) throws Exception {
 		// When preview is already showing, the book goes back to design first, so preview always
 		// starts from design mode.
 		if (reportMode().isReportModePreview())
 			setReportDesignMode();
-		reportMode().setReportPreviewMode(flag);
+		reportMode().setReportPreviewMode(preview);
 	}
 
 	public short getReportMode() {
@@ -10597,19 +10597,19 @@ public class BookModelImpl implements BookModel {
 			return m_cacheUse;
 		}
 
-		private void run(BookModel reportModel, boolean flag) throws Exception {
+		private void run(BookModel reportModel, boolean broadcastingResults) throws Exception {
 			// The report model is set only for the run and is cleared in finally, even if the
 			// report fails.
 			BookModelImpl.this.bookImpl().getReportEventManager().getCallbackManager().setBookModel(reportModel);
         try {
-            m_report.run(flag);
+            m_report.run(broadcastingResults);
         } finally {
             BookModelImpl.this.bookImpl().getReportEventManager().getCallbackManager().setBookModel(null);
         }
 		}
 
-		private void run(short newMode, boolean flag, BookModel reportModel) throws Exception {
-			BookModelImpl.this.reportMode().setReportMode(this, newMode, flag, reportModel);
+		private void run(short newMode, boolean broadcastingResults, BookModel reportModel) throws Exception {
+			BookModelImpl.this.reportMode().setReportMode(this, newMode, broadcastingResults, reportModel);
 		}
 
 
