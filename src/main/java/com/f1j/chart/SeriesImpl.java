@@ -82,22 +82,22 @@ public class SeriesImpl
     {
         SeriesImpl seriesimpl = (SeriesImpl)const1;
         int iDisplayOrder;
-        int i;
+        int iOtherDisplayOrder;
         // By default series sort by their position in the plot's series array. When the collate
         // info asks for it, they sort by m_iIndex instead.
         if(collateinfo == null || !((CollateInfo)collateinfo).isSortSeriesByIndex())
         {
             iDisplayOrder = getDisplayOrder();
-            i = seriesimpl.getDisplayOrder();
+            iOtherDisplayOrder = seriesimpl.getDisplayOrder();
         } else
         {
             iDisplayOrder = m_iIndex;
-            i = seriesimpl.m_iIndex;
+            iOtherDisplayOrder = seriesimpl.m_iIndex;
         }
         // Two distinct series never share a display order or an index, so 0 is never returned.
         // Equal keys would compare as 1.
-        assert iDisplayOrder != i;
-        return iDisplayOrder >= i ? 1 : -1;
+        assert iDisplayOrder != iOtherDisplayOrder;
+        return iDisplayOrder >= iOtherDisplayOrder ? 1 : -1;
     }
 
     public int addTrendLine()
@@ -268,17 +268,17 @@ public class SeriesImpl
         {
             // Integer.MAX_VALUE marks that no point has its own label. In that case the series
             // label's value is used.
-            int i = 0x7fffffff;
+            int iMinReduce = 0x7fffffff;
             for(int j = 0; j < iCount; j++)
             {
                 DataLabelImpl datalabelimpl = getDataPointImpl(j).m_dataLabel;
                 if(datalabelimpl.hasLabel())
-                    i = Math.min(i, datalabelimpl.getLabelImpl().getFontHeightMinReduce());
+                    iMinReduce = Math.min(iMinReduce, datalabelimpl.getLabelImpl().getFontHeightMinReduce());
             }
 
-            if(i == 0x7fffffff)
-                i = m_dataLabel.getLabelImpl().getFontHeightMinReduce();
-            return i;
+            if(iMinReduce == 0x7fffffff)
+                iMinReduce = m_dataLabel.getLabelImpl().getFontHeightMinReduce();
+            return iMinReduce;
         } else
         {
             // An empty series has nothing to measure and returns 0.
@@ -336,15 +336,15 @@ public class SeriesImpl
 
     public int getPlottablePlotGroupIndex()
     {
-        int i = getPlotGroupIndex();
+        int iGroupIndex = getPlotGroupIndex();
         // Counts only the visible series ahead of this one in its group. Example: position 3 with
         // one hidden series before it gives 2.
-        int j = i;
-        for(int k = 0; k < i; k++)
+        int iPlottableIndex = iGroupIndex;
+        for(int k = 0; k < iGroupIndex; k++)
             if(!getPlotGroupImpl().getSeriesImpl(k).m_bVisible)
-                j--;
+                iPlottableIndex--;
 
-        return j;
+        return iPlottableIndex;
     }
 
     public int getPlotGroupIndex()
@@ -362,33 +362,33 @@ public class SeriesImpl
         return getUsableDataPoints(true, true);
     }
 
-    public Array getPlottableDataPoints(boolean flag)
+    public Array getPlottableDataPoints(boolean bIncludeHiddenPoints)
     {
-        return getUsableDataPoints(flag, false);
+        return getUsableDataPoints(bIncludeHiddenPoints, false);
     }
 
-    private Array getUsableDataPoints(boolean flag, boolean flag1)
+    private Array getUsableDataPoints(boolean bPrimary, boolean bForTrendLine)
     {
         // The array is the chart's shared global array, so the result is valid only until the next
         // caller reuses it. Callers must not keep it.
         Array array = getChart().getGlobalDataPointArray();
-        int i = getDataPointCount();
-        array.preAllocate(i);
-        for(int j = 0; j < i; j++)
+        int iCount = getDataPointCount();
+        array.preAllocate(iCount);
+        for(int j = 0; j < iCount; j++)
         {
             DataPointImpl datapointimpl = getDataPointImpl(j);
-            // flag1 picks the filter: true uses the trend-line test, false uses the plottable
-            // test. flag then keeps either the primary points (true) or the secondary-value points
-            // (false).
-            if(flag1 ? datapointimpl.useForTrendLine() : datapointimpl.isPlottable())
+            // bForTrendLine picks the filter: true uses the trend-line test, false uses the
+            // plottable test. bPrimary then keeps either the primary points (true) or the
+            // secondary-value points (false).
+            if(bForTrendLine ? datapointimpl.useForTrendLine() : datapointimpl.isPlottable())
             {
-                boolean flag2 = datapointimpl.doSecondaryValue();
-                if(flag)
+                boolean bSecondary = datapointimpl.doSecondaryValue();
+                if(bPrimary)
                 {
-                    if(!flag2)
+                    if(!bSecondary)
                         array.add(datapointimpl);
                 } else
-                if(flag2)
+                if(bSecondary)
                     array.add(datapointimpl);
             }
         }
@@ -423,9 +423,9 @@ public class SeriesImpl
         return getPlotValues(true);
     }
 
-    public PlotValues getPlotValues(boolean flag)
+    public PlotValues getPlotValues(boolean bWithFilter)
     {
-        return m_plotValues.getPlotValues(flag);
+        return m_plotValues.getPlotValues(bWithFilter);
     }
 
     public int getTopRatio()
@@ -567,19 +567,19 @@ public class SeriesImpl
         invalidateAll(true);
     }
 
-    public void setBarAsLine(boolean flag)
+    public void setBarAsLine(boolean bAsLine)
     {
-        if(m_bBarAsLine != flag)
+        if(m_bBarAsLine != bAsLine)
         {
-            m_bBarAsLine = flag;
+            m_bBarAsLine = bAsLine;
             invalidate(false);
         }
     }
 
     public void setDataPointCount(int iCount)
     {
-        int i = getDataPointCount();
-        if(i != iCount)
+        int iOldCount = getDataPointCount();
+        if(iOldCount != iCount)
         {
             // Existing points are kept. Only the slots added beyond the old count get new points,
             // and shrinking drops points from the end.
@@ -589,7 +589,7 @@ public class SeriesImpl
             assert iCount <= 100 || actraceSimple("Chart creating more than 100 datapoints: Count=" + iCount);
             assert iCount <= 100 || actraceSimple("----------EXPENSIVE----------");
             m_datapoints.setSize(iCount, true);
-            for(int j = i; j < iCount; j++)
+            for(int j = iOldCount; j < iCount; j++)
                 m_datapoints.setObject(j, createDataPointImpl(j));
 
         }
@@ -638,9 +638,9 @@ public class SeriesImpl
         m_iIndex = iIndex;
     }
 
-    public void setInvertNegative(boolean flag)
+    public void setInvertNegative(boolean bInvertNegative)
     {
-        m_backDrop.m_fill.setInvertNegative(flag);
+        m_backDrop.m_fill.setInvertNegative(bInvertNegative);
         invalidate(false);
     }
 
@@ -658,11 +658,11 @@ public class SeriesImpl
      */
     public void setTrendLineCount(int iCount)
     {
-        int i = getTrendLineCount();
-        if(i != iCount)
+        int iOldCount = getTrendLineCount();
+        if(iOldCount != iCount)
         {
             m_trendLines.setSize(iCount, true);
-            for(int j = i; j < iCount; j++)
+            for(int j = iOldCount; j < iCount; j++)
                 m_trendLines.setObject(j, createTrendLineImpl());
 
         }
@@ -718,9 +718,9 @@ public class SeriesImpl
 
             protected void run()
             {
-                String s = "Series index=" + SeriesImpl.this.getIndex();
-                s = s + " displayorder=" + SeriesImpl.this.getDisplayOrder();
-                result.set(s);
+                String description = "Series index=" + SeriesImpl.this.getIndex();
+                description = description + " displayorder=" + SeriesImpl.this.getDisplayOrder();
+                result.set(description);
             }
 
         }
@@ -734,62 +734,61 @@ public class SeriesImpl
     }
 
     /**
-     * flag true gives the minimum and false the maximum. flag1 reads y values, otherwise x values.
      * Trend lines without plot values are skipped.
      */
-    public double getTrendLineLimit(boolean flag, boolean flag1)
+    public double getTrendLineLimit(boolean bMin, boolean bYValues)
     {
-        double d = Helpers.initLimit(flag);
-        int i = getTrendLineCount();
-        for(int j = 0; j < i; j++)
+        double dLimit = Helpers.initLimit(bMin);
+        int iCount = getTrendLineCount();
+        for(int j = 0; j < iCount; j++)
         {
             PlotValues plotvalues = getTrendLineImpl(j).getPlotValues(20);
             if(plotvalues == null)
                 continue;
-            int l = plotvalues.getValueCount();
-            for(int i1 = 0; i1 < l; i1++)
+            int iValueCount = plotvalues.getValueCount();
+            for(int k = 0; k < iValueCount; k++)
             {
-                PlotValue plotvalue = plotvalues.getValue(i1);
-                double d1 = flag1 ? plotvalue.getYValue() : plotvalue.getXValue();
-                d = flag ? Math.min(d1, d) : Math.max(d1, d);
+                PlotValue plotvalue = plotvalues.getValue(k);
+                double dValue = bYValues ? plotvalue.getYValue() : plotvalue.getXValue();
+                dLimit = bMin ? Math.min(dValue, dLimit) : Math.max(dValue, dLimit);
             }
 
         }
 
-        return d;
+        return dLimit;
     }
 
     /**
-     * Only the visible bar whose type matches is used. For the minimum, flag1 picks type 4 over 2.
-     * For the maximum, it picks 3 over 1. Values come from getExtraValue().
+     * Only the visible bar whose type matches is used. For the minimum, bYValues picks type 4 over
+     * 2. For the maximum, it picks 3 over 1. Values come from getExtraValue().
      */
-    public double getErrorBarsLimit(boolean flag, boolean flag1)
+    public double getErrorBarsLimit(boolean bMin, boolean bYValues)
     {
-        double d = Helpers.initLimit(flag);
+        double dLimit = Helpers.initLimit(bMin);
         Array array = getPlottableErrorBars();
-        int i = array.getSize();
-        for(int j = 0; j < i; j++)
+        int iCount = array.getSize();
+        for(int j = 0; j < iCount; j++)
         {
             ErrorBarImpl errorbarimpl = (ErrorBarImpl)array.getObject(j);
             short sType;
-            if(flag)
-                sType = flag1 ? (short)4 : (short)2;
+            if(bMin)
+                sType = bYValues ? (short)4 : (short)2;
             else
-                sType = flag1 ? (short)3 : (short)1;
+                sType = bYValues ? (short)3 : (short)1;
             if(sType == errorbarimpl.m_sType)
             {
                 PlotValues plotvalues = errorbarimpl.getPlotValues();
-                int l = plotvalues.getValueCount();
-                for(int i1 = 0; i1 < l; i1++)
+                int iValueCount = plotvalues.getValueCount();
+                for(int k = 0; k < iValueCount; k++)
                 {
-                    double d1 = plotvalues.getValue(i1).getExtraValue();
-                    d = flag ? Math.min(d1, d) : Math.max(d1, d);
+                    double dValue = plotvalues.getValue(k).getExtraValue();
+                    dLimit = bMin ? Math.min(dValue, dLimit) : Math.max(dValue, dLimit);
                 }
 
             }
         }
 
-        return d;
+        return dLimit;
     }
 
     void addLegendItem(ArrayList<LegendItemImpl> arraylist)
@@ -799,16 +798,16 @@ public class SeriesImpl
 
     void addTrendLineLegendItems(ArrayList<LegendItemImpl> arraylist)
     {
-        int i = getTrendLineCount();
-        for(int j = 0; j < i; j++)
+        int iCount = getTrendLineCount();
+        for(int j = 0; j < iCount; j++)
             arraylist.add(getTrendLineImpl(j).m_legendItem);
 
     }
 
     void addDataPointLegendItems(ArrayList<LegendItemImpl> arraylist)
     {
-        int i = getActualDataPointCount();
-        for(int j = 0; j < i; j++)
+        int iCount = getActualDataPointCount();
+        for(int j = 0; j < iCount; j++)
             arraylist.add(getDataPointImpl(j).m_legendItem);
 
     }
@@ -817,12 +816,12 @@ public class SeriesImpl
     {
         m_dataLabel.addFont(treeset);
         m_legendItem.addFont(treeset);
-        int i = getDataPointCount();
-        for(int j = 0; j < i; j++)
+        int iCount = getDataPointCount();
+        for(int j = 0; j < iCount; j++)
             getDataPointImpl(j).addFont(treeset);
 
-        i = getTrendLineCount();
-        for(int k = 0; k < i; k++)
+        iCount = getTrendLineCount();
+        for(int k = 0; k < iCount; k++)
             getTrendLineImpl(k).addFont(treeset);
 
     }
@@ -831,22 +830,22 @@ public class SeriesImpl
     {
         m_dataLabel.autoScaleFont();
         m_legendItem.autoScaleFont();
-        int i = getDataPointCount();
-        for(int j = 0; j < i; j++)
+        int iCount = getDataPointCount();
+        for(int j = 0; j < iCount; j++)
             getDataPointImpl(j).autoScaleFont();
 
-        i = getTrendLineCount();
-        for(int k = 0; k < i; k++)
+        iCount = getTrendLineCount();
+        for(int k = 0; k < iCount; k++)
             getTrendLineImpl(k).autoScaleFont();
 
     }
 
-    void clearErrorBars(boolean flag)
+    void clearErrorBars(boolean bXDirection)
     {
         for(short index = 0; index < 4; index++)
         {
             ErrorBarImpl errorbarimpl = getErrorBarsImpl(index);
-            if(flag)
+            if(bXDirection)
             {
                 if(errorbarimpl.isXDirection())
                     errorbarimpl.setHidden();
@@ -872,8 +871,8 @@ public class SeriesImpl
      */
     int getActualDataPointCount()
     {
-        int i = getDataPointCount();
-        return getPlotGroupImpl().isBopPop() ? i - 1 : i;
+        int iCount = getDataPointCount();
+        return getPlotGroupImpl().isBopPop() ? iCount - 1 : iCount;
     }
 
     final AxesImpl getAxes()
@@ -951,43 +950,43 @@ public class SeriesImpl
     void initLegendItems()
     {
         m_legendItem.init();
-        int i = getDataPointCount();
-        for(int j = 0; j < i; j++)
+        int iCount = getDataPointCount();
+        for(int j = 0; j < iCount; j++)
             getDataPointImpl(j).m_legendItem.init();
 
-        i = getTrendLineCount();
-        for(int k = 0; k < i; k++)
+        iCount = getTrendLineCount();
+        for(int k = 0; k < iCount; k++)
             getTrendLineImpl(k).m_legendItem.init();
 
     }
 
     /**
      * Code 48 is used for changes that affect only this series' look, and 1536 by invalidateAll().
-     * flag adds bit 0x800 to either code.
+     * bReinit adds bit 0x800 to either code.
      */
-    private void invalidate(boolean flag)
+    private void invalidate(boolean bReinit)
     {
-        invalidate(48, flag);
+        invalidate(48, bReinit);
     }
 
-    void invalidateAll(boolean flag)
+    void invalidateAll(boolean bReinit)
     {
-        invalidate(1536, flag);
+        invalidate(1536, bReinit);
     }
 
-    private void invalidate(int iCode, boolean flag)
+    private void invalidate(int iCode, boolean bReinit)
     {
-        if(flag)
+        if(bReinit)
             iCode |= 0x800;
         getChart().fireSeriesChanged(iCode, m_iIndex);
     }
 
     /**
-     * flag true resets only the extra values. false resets all cached values.
+     * bExtraOnly true resets only the extra values. false resets all cached values.
      */
-    void invalidatePlotValues(boolean flag)
+    void invalidatePlotValues(boolean bExtraOnly)
     {
-        if(flag)
+        if(bExtraOnly)
             m_plotValues.invalidateExtra();
         else
             m_plotValues.invalidate();
@@ -997,21 +996,21 @@ public class SeriesImpl
     {
         try
         {
-            int i = 0;
-            int j = getDataPointCount();
-            for(int k = j; k-- > 0;)
+            int iStyled = 0;
+            int iCount = getDataPointCount();
+            for(int k = iCount; k-- > 0;)
             {
                 DataLabelImpl datalabelimpl = getDataPointImpl(k).m_dataLabel;
                 if(datalabelimpl.hasStyle())
                 {
                     formatimpl.m_dataLabel.add(datalabelimpl.getStyleImpl());
-                    i++;
+                    iStyled++;
                 }
             }
 
             // The series style is added too when there are no points or when any point lacks its
             // own style, so the result covers every style in effect.
-            if(j == 0 || i != j)
+            if(iCount == 0 || iStyled != iCount)
                 formatimpl.m_dataLabel.add(m_dataLabel.getStyleImpl());
         }
         catch(InvalidArgumentException e)
@@ -1074,12 +1073,12 @@ public class SeriesImpl
         if(formatimpl.font().isDefined())
         {
             m_legendItem.setFormatValues(formatimpl, true);
-            int i = getDataPointCount();
-            for(int j = 0; j < i; j++)
+            int iCount = getDataPointCount();
+            for(int j = 0; j < iCount; j++)
                 getDataPointImpl(j).m_legendItem.setFormatValues(formatimpl, true);
 
-            i = getTrendLineCount();
-            for(int k = 0; k < i; k++)
+            iCount = getTrendLineCount();
+            for(int k = 0; k < iCount; k++)
                 getTrendLineImpl(k).m_legendItem.setFormatValues(formatimpl, true);
 
         }
@@ -1095,34 +1094,34 @@ public class SeriesImpl
         Fill fill = m_backDrop.m_fill;
         // An auto fill uses the series' auto palette color, otherwise the fill's foreground color.
         // Points without their own label are left alone.
-        int i = fill.isAuto() ? getAutoPaletteIndex() : fill.getForeColor();
-        m_dataLabel.getLabelImpl().setFontColorIndex(i);
+        int iColor = fill.isAuto() ? getAutoPaletteIndex() : fill.getForeColor();
+        m_dataLabel.getLabelImpl().setFontColorIndex(iColor);
         int j = getDataPointCount();
         while(j-- > 0) 
         {
             DataLabelImpl datalabelimpl = getDataPointImpl(j).m_dataLabel;
             if(datalabelimpl.hasLabel())
-                datalabelimpl.getLabelImpl().setFontColorIndex(i);
+                datalabelimpl.getLabelImpl().setFontColorIndex(iColor);
         }
     }
 
     void fillColor2LegendItemFont()
     {
         Fill fill = m_backDrop.m_fill;
-        int i = fill.isAuto() ? getAutoPaletteIndex() : fill.getForeColor();
-        m_legendItem.createLabelImpl().setFontColorIndex(i);
+        int iColor = fill.isAuto() ? getAutoPaletteIndex() : fill.getForeColor();
+        m_legendItem.createLabelImpl().setFontColorIndex(iColor);
     }
 
     void font2Default()
     {
         m_dataLabel.font2Default();
         m_legendItem.font2Default();
-        int i = getDataPointCount();
-        for(int j = 0; j < i; j++)
+        int iCount = getDataPointCount();
+        for(int j = 0; j < iCount; j++)
             getDataPointImpl(j).font2Default();
 
-        i = getTrendLineCount();
-        for(int k = 0; k < i; k++)
+        iCount = getTrendLineCount();
+        for(int k = 0; k < iCount; k++)
             getTrendLineImpl(k).font2Default();
 
     }
@@ -1131,12 +1130,12 @@ public class SeriesImpl
     {
         m_dataLabel.setFontsAsUsed();
         m_legendItem.setFontsAsUsed();
-        int i = getDataPointCount();
-        for(int j = 0; j < i; j++)
+        int iCount = getDataPointCount();
+        for(int j = 0; j < iCount; j++)
             getDataPointImpl(j).setFontsAsUsed();
 
-        i = getTrendLineCount();
-        for(int k = 0; k < i; k++)
+        iCount = getTrendLineCount();
+        for(int k = 0; k < iCount; k++)
             getTrendLineImpl(k).setFontsAsUsed();
 
     }
@@ -1144,17 +1143,17 @@ public class SeriesImpl
     void setValueFormatsAsUsed()
     {
         m_dataLabel.setValueFormatsAsUsed();
-        int i = getDataPointCount();
-        for(int j = 0; j < i; j++)
+        int iCount = getDataPointCount();
+        for(int j = 0; j < iCount; j++)
             getDataPointImpl(j).setValueFormatsAsUsed();
 
     }
 
-    boolean swapAxes(int iYAxis, boolean flag)
+    boolean swapAxes(int iYAxis, boolean bRemoveEmptyGroups)
     {
         if(getAxesIndex() != iYAxis)
         {
-            swapPlotGroup(iYAxis, getType(), flag);
+            swapPlotGroup(iYAxis, getType(), bRemoveEmptyGroups);
             return true;
         } else
         {
@@ -1162,13 +1161,13 @@ public class SeriesImpl
         }
     }
 
-    boolean swapType(short sType, boolean flag)
+    boolean swapType(short sType, boolean bRemoveEmptyGroups)
     {
         // A type change applies only to combination charts with a valid combination type that
         // differs from the current one.
         if(checkType(sType) && getType() != sType)
         {
-            swapPlotGroup(getAxesIndex(), sType, flag);
+            swapPlotGroup(getAxesIndex(), sType, bRemoveEmptyGroups);
             return true;
         } else
         {
@@ -1178,23 +1177,23 @@ public class SeriesImpl
 
     /**
      * The series must be in its current group. It is then added to the group for the given axes
-     * and type. flag also drops groups this left empty.
+     * and type.
      */
-    private void swapPlotGroup(int iYAxis, short sType, boolean flag)
+    private void swapPlotGroup(int iYAxis, short sType, boolean bRemoveEmptyGroups)
     {
-        boolean flag1 = removeFromPlotGroup();
-        assert flag1;
+        boolean bRemoved = removeFromPlotGroup();
+        assert bRemoved;
         getPlot().getAxesImpl(iYAxis).addSeriesToPlotGroup(this, sType);
-        if(flag)
+        if(bRemoveEmptyGroups)
             getPlot().removeEmptyPlotGroups();
     }
 
-    void update4ChartType(short sOldType, short sNewType, boolean flag)
+    void update4ChartType(short sOldType, short sNewType, boolean twoAxes)
     {
-        m_dataLabel.update4ChartType(sOldType, sNewType, flag);
-        int i = getDataPointCount();
-        for(int j = 0; j < i; j++)
-            getDataPointImpl(j).update4ChartType(sOldType, sNewType, flag);
+        m_dataLabel.update4ChartType(sOldType, sNewType, twoAxes);
+        int iCount = getDataPointCount();
+        for(int j = 0; j < iCount; j++)
+            getDataPointImpl(j).update4ChartType(sOldType, sNewType, twoAxes);
 
     }
 
@@ -1215,22 +1214,22 @@ public class SeriesImpl
         PlotGroupImpl plotgroupimpl = getPlotGroupImpl();
         m_name = datasource.getSeriesNameValue(m_iIndex);
         m_bVisible = datasource.isDataSeriesVisible(m_iIndex);
-        int i = datasource.getDataPointCount(m_iIndex);
-        boolean flag = plotgroupimpl.isBopPop();
+        int iCount = datasource.getDataPointCount(m_iIndex);
+        boolean bBopPop = plotgroupimpl.isBopPop();
         // Groups for which isBopPop() is true keep one extra data point past the ones the data
         // source supplies. Example: 5 source points give 6 DataPointImpl objects here, and
         // getActualDataPointCount() reports 5.
-        setDataPointCount(flag ? i + 1 : i);
-        boolean flag1 = plotgroupimpl.usesEmptyValues(false);
-        boolean flag2 = plotgroupimpl.usesEmptyValues(true);
-        // Only the first i points take values from the data source. The extra point at the end of
-        // such a group is filled by the group's m_boppop.
-        for(int j = i; j-- > 0;)
-            getDataPointImpl(j).updateData(flag1, flag2);
+        setDataPointCount(bBopPop ? iCount + 1 : iCount);
+        boolean bOneValue = plotgroupimpl.usesEmptyValues(false);
+        boolean bTrendLine = plotgroupimpl.usesEmptyValues(true);
+        // Only the first iCount points take values from the data source. The extra point at the
+        // end of such a group is filled by the group's m_boppop.
+        for(int j = iCount; j-- > 0;)
+            getDataPointImpl(j).updateData(bOneValue, bTrendLine);
 
         // The extra point's data is shared by the whole group, so it is refreshed once, by the
         // series whose plottable display order is 0.
-        if(flag && getPlottableDisplayOrder() == 0)
+        if(bBopPop && getPlottableDisplayOrder() == 0)
             plotgroupimpl.m_boppop.updateData();
         for(int k = getTrendLineCount(); k-- > 0;)
             getTrendLineImpl(k).updateData();
@@ -1242,15 +1241,15 @@ public class SeriesImpl
 
     private int getPlottableDisplayOrder()
     {
-        int i = getPlot().getSeriesArray().find(this);
-        int j = i;
+        int iDisplayOrder = getPlot().getSeriesArray().find(this);
+        int iPlottableOrder = iDisplayOrder;
         DataSource datasource = getDataSource();
         // Visibility here comes from the data source rather than from m_bVisible.
-        for(int k = 0; k < i; k++)
+        for(int k = 0; k < iDisplayOrder; k++)
             if(!datasource.isDataSeriesVisible(((SeriesImpl)getPlot().getSeriesArray().getObject(k)).getIndex()))
-                j--;
+                iPlottableOrder--;
 
-        return j;
+        return iPlottableOrder;
     }
 
     /**
@@ -1259,10 +1258,10 @@ public class SeriesImpl
      */
     Array getPreviousPlottableSeries()
     {
-        int i = getPlottablePlotGroupIndex();
+        int iCount = getPlottablePlotGroupIndex();
         Array array = getChart().getGlobalSeriesArray();
-        array.setSize(i, false);
-        for(int j = 0; j < i; j++)
+        array.setSize(iCount, false);
+        for(int j = 0; j < iCount; j++)
             array.setObject(j, getPlotGroupImpl().getPlottableSeriesImpl(j));
 
         return array;
@@ -1443,9 +1442,10 @@ public class SeriesImpl
             return SeriesImpl.this.getTrendLineCount();
         }
 
-        public void setInvertNegative(boolean flag)
+        public void setInvertNegative(boolean bInvertNegative)
         {
-            SeriesImpl.this.setInvertNegative(flag);
+            SeriesImpl.this.setInvertNegative(bInvertNegative);
+
         }
 
         public boolean isInvertNegative()
