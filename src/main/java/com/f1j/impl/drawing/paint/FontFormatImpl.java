@@ -78,7 +78,7 @@ public abstract class FontFormatImpl<T extends FontFormatImpl<T, TAPI>, TAPI ext
       this.setDefineProp(FontFormat.eThemeFont, true);
    }
 
-   public void set(SchemeFontValue value, String name, boolean flag1, ColorImpl color, boolean flag2, boolean flag3, boolean flag4, int value1, int value2, boolean flag5, UnderlineStyle underline, boolean define) {
+   public void set(SchemeFontValue value, String name, boolean bold, ColorImpl color, boolean italic, boolean outline, boolean shadow, int charSet, int sz, boolean bStrikethrough, UnderlineStyle underline, boolean define) {
       ThemeFont themeFont = ThemeHelpers.schemeFontImpl2API(value);
       // The theme font is stored only when checkDefineProp accepts the change.
       if (this.checkDefineProp(FontFormat.eThemeFont, this.m_themeFont, themeFont, define)) {
@@ -86,7 +86,7 @@ public abstract class FontFormatImpl<T extends FontFormatImpl<T, TAPI>, TAPI ext
       }
 
       // a scheme font takes its name from the theme
-      super.set(value == null ? name : ((FormatHolder)this.m_formatHolder).getTheme().getFontName(value, this.getGroup()), flag1, color, flag2, flag3, flag4, value1, value2, flag5, underline, define);
+      super.set(value == null ? name : ((FormatHolder)this.m_formatHolder).getTheme().getFontName(value, this.getGroup()), bold, color, italic, outline, shadow, charSet, sz, bStrikethrough, underline, define);
    }
 
    // Theme fonts come first, followed by the installed fonts.
