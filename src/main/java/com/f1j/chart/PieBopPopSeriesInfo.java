@@ -116,19 +116,19 @@ class PieBopPopSeriesInfo extends PieSeriesInfo
         m_extraSeriesInfo.draw(dc);
     }
 
-    public DataPointInfo getImageMapPointInfo(int i)
+    public DataPointInfo getImageMapPointInfo(int index)
     {
-        return getPointInfoCombined(i);
+        return getPointInfoCombined(index);
     }
 
-    public Polygon getImageMapPolygon(int i)
+    public Polygon getImageMapPolygon(int iIndex)
     {
         // Indices past the main size map into the extra series, e.g. main size 5 and index 7 give
         // extra slice 2.
-        if(i >= getSize())
-            return m_extraSeriesInfo.getPieSlice(i - getSize());
+        if(iIndex >= getSize())
+            return m_extraSeriesInfo.getPieSlice(iIndex - getSize());
         else
-            return getPieSlice(i);
+            return getPieSlice(iIndex);
     }
 
     public int getImageMapPolygonCount()
@@ -141,17 +141,17 @@ class PieBopPopSeriesInfo extends PieSeriesInfo
         return getSize() + m_extraSeriesInfo.getSize();
     }
 
-    public DataPointInfo getPointInfoCombined(int i)
+    public DataPointInfo getPointInfoCombined(int index)
     {
-        if(i >= getSize())
-            return m_extraSeriesInfo.getPointInfo(i - getSize());
+        if(index >= getSize())
+            return m_extraSeriesInfo.getPointInfo(index - getSize());
         else
-            return getPointInfo(i);
+            return getPointInfo(index);
     }
 
-    public DataLabelInfo getPointLabelInfo(int i)
+    public DataLabelInfo getPointLabelInfo(int index)
     {
-        DataPointInfo datapointinfo = getPointInfoCombined(i);
+        DataPointInfo datapointinfo = getPointInfoCombined(index);
         return datapointinfo != null ? datapointinfo.m_dataLabelInfo : null;
     }
 
@@ -166,19 +166,19 @@ class PieBopPopSeriesInfo extends PieSeriesInfo
     public int getStartAngleForLayout()
     {
         DataPoint datapoint = getMainExtraDataPoint();
-        double d = 0.0D;
+        double sweep = 0.0D;
         if(!datapoint.isSecondaryValue())
         {
             double total = m_delegate.m_dAbsoluteSeriesYValueTotal;
             if(total > 0.0D)
-                d = 360D * (datapoint.getYValueAbsolute() / total);
+                sweep = 360D * (datapoint.getYValueAbsolute() / total);
             else
-                d = 360D;
+                sweep = 360D;
         }
         // Half the sweep of the aggregate point, e.g. value 50 of total 200 gives 90 degrees and
         // returns 45. A secondary value gives 0, and a zero total gives 180. The cast applies
         // before the division, so 89.9 becomes 89 and then 44.
-        return (int)d / 2;
+        return (int)sweep / 2;
     }
 
     /**
@@ -187,7 +187,7 @@ class PieBopPopSeriesInfo extends PieSeriesInfo
      */
     int getVisibleDataLabelInfoCount()
     {
-        int i = 0;
+        int count = 0;
         int size = getSize();
         
         do
@@ -195,13 +195,13 @@ class PieBopPopSeriesInfo extends PieSeriesInfo
             if(size-- <= 0)
                 break;
             if(getPointLabelInfo(size).isVisible())
-                i++;
+                count++;
         } while(true);
         for(int extraSize = m_extraSeriesInfo.getSize(); extraSize-- > 0;)
             if(m_extraSeriesInfo.getPointLabelInfo(extraSize).isVisible())
-                i++;
+                count++;
 
-        return i;
+        return count;
     }
 
     public void init(Series series)
@@ -267,19 +267,19 @@ class PieBopPopSeriesInfo extends PieSeriesInfo
         // Fills main labels first, then extra labels, packing only visible ones, so slot i matches
         // the i-th visible label.
         objectarray.setSize(getVisibleDataLabelInfoCount(), true);
-        int i = 0;
+        int slot = 0;
         for(int j = 0; j < getSize(); j++)
         {
             DataLabelInfo datalabelinfo = getPointLabelInfo(j);
             if(datalabelinfo.isVisible())
-                objectarray.setObject(i++, datalabelinfo);
+                objectarray.setObject(slot++, datalabelinfo);
         }
 
-        for(int j = 0, k = m_extraSeriesInfo.getSize(); j < k; j++)
+        for(int j = 0, extraSize = m_extraSeriesInfo.getSize(); j < extraSize; j++)
         {
             DataLabelInfo datalabelinfo1 = m_extraSeriesInfo.getPointLabelInfo(j);
             if(datalabelinfo1.isVisible())
-                objectarray.setObject(i++, datalabelinfo1);
+                objectarray.setObject(slot++, datalabelinfo1);
         }
 
     }
@@ -342,10 +342,10 @@ class PieBopPopSeriesInfo extends PieSeriesInfo
             {
                 // Four shared points are borrowed here and released together at the end of this
                 // branch, so the borrow and release counts must stay equal.
-                Point point = m_painter.getGlobalPoint();
-                Point point1 = m_painter.getGlobalPoint();
-                Point point2 = m_painter.getGlobalPoint();
-                Point point3 = m_painter.getGlobalPoint();
+                Point topStart = m_painter.getGlobalPoint();
+                Point topEnd = m_painter.getGlobalPoint();
+                Point bottomStart = m_painter.getGlobalPoint();
+                Point bottomEnd = m_painter.getGlobalPoint();
                 // Point 0 of a slice is used as its tip. Points 1 and npoints-1 serve as the two
                 // outer ends of its edge.
                 int firstX = pieslice.xpoints[1];
@@ -353,15 +353,15 @@ class PieBopPopSeriesInfo extends PieSeriesInfo
                 int firstY = pieslice.ypoints[1];
                 int lastY = pieslice.ypoints[pieslice.npoints - 1];
                 boolean leftOfExtra = pieslice.getBounds().x < pieseriesinfodelegate.m_rect.x;
-                point.x = firstX;
-                point2.x = lastX;
-                point.y = firstY;
-                point2.y = lastY;
+                topStart.x = firstX;
+                bottomStart.x = lastX;
+                topStart.y = firstY;
+                bottomStart.y = lastY;
                 // For a bar, both lines end on the near vertical edge of the extra rectangle. For
                 // a pie, they aim at its centre.
-                point1.x = point3.x = isBarOfPie() ? (leftOfExtra ? pieseriesinfodelegate.m_rect.x : pieseriesinfodelegate.m_rect.right()) : pieseriesinfodelegate.m_rect.midX();
-                point1.y = isBarOfPie() ? pieseriesinfodelegate.m_rect.y : pieseriesinfodelegate.m_rect.midY();
-                point3.y = pieseriesinfodelegate.m_rect.bottom();
+                topEnd.x = bottomEnd.x = isBarOfPie() ? (leftOfExtra ? pieseriesinfodelegate.m_rect.x : pieseriesinfodelegate.m_rect.right()) : pieseriesinfodelegate.m_rect.midX();
+                topEnd.y = isBarOfPie() ? pieseriesinfodelegate.m_rect.y : pieseriesinfodelegate.m_rect.midY();
+                bottomEnd.y = pieseriesinfodelegate.m_rect.bottom();
                 PieBopPopExtraSeriesInfo pieboppopextraseriesinfo = getExtraSeriesInfo();
                 int explosion = pieboppopextraseriesinfo.getPlot().getExplosionForLayout();
                 int tipX = pieslice.xpoints[0];
@@ -375,20 +375,20 @@ class PieBopPopSeriesInfo extends PieSeriesInfo
                     // outward, so all four ends collapse to the pie centre.
                     if(pieslice.xpoints[0] >= pieseriesinfodelegate.m_rect.x && pieslice.xpoints[0] <= pieseriesinfodelegate.m_rect.right())
                     {
-                        point3.x = point1.x = point2.x = point.x = rectangle.midX();
-                        point3.y = point1.y = point2.y = point.y = rectangle.midY();
+                        bottomEnd.x = topEnd.x = bottomStart.x = topStart.x = rectangle.midX();
+                        bottomEnd.y = topEnd.y = bottomStart.y = topStart.y = rectangle.midY();
                     } else
                     {
-                        PolarInfo.getTangentLineBetween2Circles(tipX, tipY, point1.x, point1.y, radius, 0, leftOfExtra, point, point1);
-                        PolarInfo.getTangentLineBetween2Circles(tipX, tipY, point3.x, point3.y, radius, 0, !leftOfExtra, point2, point3);
+                        PolarInfo.getTangentLineBetween2Circles(tipX, tipY, topEnd.x, topEnd.y, radius, 0, leftOfExtra, topStart, topEnd);
+                        PolarInfo.getTangentLineBetween2Circles(tipX, tipY, bottomEnd.x, bottomEnd.y, radius, 0, !leftOfExtra, bottomStart, bottomEnd);
                         // If a tangent point falls outside the slice bounds, the lines start from
                         // the slice edge ends instead.
-                        if(!pieslice.getBounds().contains(point.x, point.y) || !pieslice.getBounds().contains(point2.x, point2.y))
+                        if(!pieslice.getBounds().contains(topStart.x, topStart.y) || !pieslice.getBounds().contains(bottomStart.x, bottomStart.y))
                         {
-                            point.x = firstX;
-                            point2.x = lastX;
-                            point.y = firstY;
-                            point2.y = lastY;
+                            topStart.x = firstX;
+                            bottomStart.x = lastX;
+                            topStart.y = firstY;
+                            bottomStart.y = lastY;
                         }
                     }
                 } else
@@ -400,27 +400,27 @@ class PieBopPopSeriesInfo extends PieSeriesInfo
                     // the edge ends with radius 0 rather than from the circle around the tip.
                     if(pieslice.getBounds().right() > pieseriesinfodelegate.m_rect.right())
                     {
-                        PolarInfo.getTangentLineBetween2Circles(point.x, point.y, centerX, centerY, 0, extraRadius, leftOfExtra, point, point1);
-                        PolarInfo.getTangentLineBetween2Circles(point2.x, point2.y, centerX, centerY, 0, extraRadius, !leftOfExtra, point2, point3);
+                        PolarInfo.getTangentLineBetween2Circles(topStart.x, topStart.y, centerX, centerY, 0, extraRadius, leftOfExtra, topStart, topEnd);
+                        PolarInfo.getTangentLineBetween2Circles(bottomStart.x, bottomStart.y, centerX, centerY, 0, extraRadius, !leftOfExtra, bottomStart, bottomEnd);
                     } else
                     {
-                        PolarInfo.getTangentLineBetween2Circles(tipX, tipY, centerX, centerY, radius, extraRadius, leftOfExtra, point, point1);
-                        PolarInfo.getTangentLineBetween2Circles(tipX, tipY, centerX, centerY, radius, extraRadius, !leftOfExtra, point2, point3);
-                        if(!pieslice.getBounds().contains(point.x, point.y) || !pieslice.getBounds().contains(point2.x, point2.y))
+                        PolarInfo.getTangentLineBetween2Circles(tipX, tipY, centerX, centerY, radius, extraRadius, leftOfExtra, topStart, topEnd);
+                        PolarInfo.getTangentLineBetween2Circles(tipX, tipY, centerX, centerY, radius, extraRadius, !leftOfExtra, bottomStart, bottomEnd);
+                        if(!pieslice.getBounds().contains(topStart.x, topStart.y) || !pieslice.getBounds().contains(bottomStart.x, bottomStart.y))
                         {
-                            point.x = firstX;
-                            point2.x = lastX;
-                            point.y = firstY;
-                            point2.y = lastY;
-                            PolarInfo.getTangentLineBetween2Circles(point.x, point.y, centerX, centerY, 0, extraRadius, leftOfExtra, point, point1);
-                            PolarInfo.getTangentLineBetween2Circles(point2.x, point2.y, centerX, centerY, 0, extraRadius, !leftOfExtra, point2, point3);
+                            topStart.x = firstX;
+                            bottomStart.x = lastX;
+                            topStart.y = firstY;
+                            bottomStart.y = lastY;
+                            PolarInfo.getTangentLineBetween2Circles(topStart.x, topStart.y, centerX, centerY, 0, extraRadius, leftOfExtra, topStart, topEnd);
+                            PolarInfo.getTangentLineBetween2Circles(bottomStart.x, bottomStart.y, centerX, centerY, 0, extraRadius, !leftOfExtra, bottomStart, bottomEnd);
                         }
                     }
                     if(getPlot().isAnyExploded())
                     {
                         // Re-aim the line ends at the exploded slices of the extra pie they fall on
-                        double topAngle = PolarInfo.getAngle(point1.x, point1.y, centerX, centerY) + 360D;
-                        double bottomAngle = PolarInfo.getAngle(point3.x, point3.y, centerX, centerY);
+                        double topAngle = PolarInfo.getAngle(topEnd.x, topEnd.y, centerX, centerY) + 360D;
+                        double bottomAngle = PolarInfo.getAngle(bottomEnd.x, bottomEnd.y, centerX, centerY);
                         double sweep = 0.0D;
                         double startAngle = pieboppopextraseriesinfo.getStartAngleForLayout();
                         double angle = startAngle;
@@ -452,27 +452,27 @@ class PieBopPopSeriesInfo extends PieSeriesInfo
                                 boolean topHit = false;
                                 if(topAngle >= sliceStart && topAngle <= sliceEnd)
                                 {
-                                    PieSlice pieslice1 = pieboppopextraseriesinfo.getPieSlice(index);
-                                    PolarInfo.getTangentLineBetween2Circles(point.x, point.y, pieslice1.xpoints[0], pieslice1.ypoints[0], 0, extraRadius, leftOfExtra, point, point1);
+                                    PieSlice topSlice = pieboppopextraseriesinfo.getPieSlice(index);
+                                    PolarInfo.getTangentLineBetween2Circles(topStart.x, topStart.y, topSlice.xpoints[0], topSlice.ypoints[0], 0, extraRadius, leftOfExtra, topStart, topEnd);
                                     topHit = true;
                                     // A tangent point off the exploded slice falls back to one of
                                     // that slice's edge ends, chosen by side.
-                                    if(!pieslice1.getBounds().contains(point1.x, point1.y))
+                                    if(!topSlice.getBounds().contains(topEnd.x, topEnd.y))
                                     {
-                                        point1.x = leftOfExtra ? pieslice1.xpoints[1] : pieslice1.xpoints[pieslice1.npoints - 1];
-                                        point1.y = leftOfExtra ? pieslice1.ypoints[1] : pieslice1.ypoints[pieslice1.npoints - 1];
+                                        topEnd.x = leftOfExtra ? topSlice.xpoints[1] : topSlice.xpoints[topSlice.npoints - 1];
+                                        topEnd.y = leftOfExtra ? topSlice.ypoints[1] : topSlice.ypoints[topSlice.npoints - 1];
                                     }
                                 }
                                 if(bottomAngle >= sliceStart && bottomAngle <= sliceEnd)
                                 {
-                                    PieSlice pieslice2 = pieboppopextraseriesinfo.getPieSlice(index);
-                                    PolarInfo.getTangentLineBetween2Circles(point2.x, point2.y, pieslice2.xpoints[0], pieslice2.ypoints[0], 0, extraRadius, !leftOfExtra, point2, point3);
-                                    if(!pieslice2.getBounds().contains(point3.x, point3.y))
+                                    PieSlice bottomSlice = pieboppopextraseriesinfo.getPieSlice(index);
+                                    PolarInfo.getTangentLineBetween2Circles(bottomStart.x, bottomStart.y, bottomSlice.xpoints[0], bottomSlice.ypoints[0], 0, extraRadius, !leftOfExtra, bottomStart, bottomEnd);
+                                    if(!bottomSlice.getBounds().contains(bottomEnd.x, bottomEnd.y))
                                     {
                                         // The bottom end uses the opposite edge end from the top,
                                         // unless the top line already hit a slice.
-                                        point3.x = leftOfExtra && !topHit ? pieslice2.xpoints[pieslice2.npoints - 1] : pieslice2.xpoints[1];
-                                        point3.y = leftOfExtra && !topHit ? pieslice2.ypoints[pieslice2.npoints - 1] : pieslice2.ypoints[1];
+                                        bottomEnd.x = leftOfExtra && !topHit ? bottomSlice.xpoints[bottomSlice.npoints - 1] : bottomSlice.xpoints[1];
+                                        bottomEnd.y = leftOfExtra && !topHit ? bottomSlice.ypoints[bottomSlice.npoints - 1] : bottomSlice.ypoints[1];
                                     }
                                 }
                             }
@@ -481,8 +481,8 @@ class PieBopPopSeriesInfo extends PieSeriesInfo
 
                     }
                 }
-                m_seriesLinesInfo.set(0, point.x, point.y, point1.x, point1.y);
-                m_seriesLinesInfo.set(1, point2.x, point2.y, point3.x, point3.y);
+                m_seriesLinesInfo.set(0, topStart.x, topStart.y, topEnd.x, topEnd.y);
+                m_seriesLinesInfo.set(1, bottomStart.x, bottomStart.y, bottomEnd.x, bottomEnd.y);
                 m_painter.releaseGlobalPoints(4);
             } else
             {
@@ -504,9 +504,10 @@ class PieBopPopSeriesInfo extends PieSeriesInfo
         getSelectionRgn(rgn, true);
     }
 
-    public void getSelectionRgn4DataPoint(Rgn rgn, int i)
+    public void getSelectionRgn4DataPoint(Rgn rgn, int dataPointIdx)
     {
-        super.getSelectionRgn4DataPoint(rgn, i);
+        super.getSelectionRgn4DataPoint(rgn, dataPointIdx);
+
     }
 
     public boolean isDataPointSelectionDraggable()
