@@ -28,8 +28,8 @@ class BarSeriesInfo extends AxisSeriesInfo {
    * and cylinder is reported as a mismatch.
    */
   public boolean checkType(Series series) {
-    short nError = series.getType();
-    if (!(nError == 4 || nError == 0)) {
+    short type = series.getType();
+    if (!(type == 4 || type == 0)) {
       return false;
     }
     if (getSolidCount() == 0) {
@@ -52,41 +52,41 @@ class BarSeriesInfo extends AxisSeriesInfo {
     AxisInfo yAxisInfo = getYAxisInfo();
     PlotGroup plotgroup = getPlotGroup();
     PlotValues plotvalues = getPlotValues();
-    boolean bReverseLayout = xAxisInfo.m_bReversed;
-    boolean m_bClustered = axisplotinfo.m_bClustered;
+    boolean bXReversed = xAxisInfo.m_bReversed;
+    boolean bClustered = axisplotinfo.m_bClustered;
     boolean bStack = plotgroup.doStack();
-    boolean m_bVertical = axisplotinfo.m_bVertical;
+    boolean bVertical = axisplotinfo.m_bVertical;
     boolean bMidPointCategories = getChart().isXValueScale();
-    // With clustering, each category is split into one slot per plottable series and xpoints is
+    // With clustering, each category is split into one slot per plottable series and slotIndex is
     // this series' slot. Without it, there is one slot at position 0.
-    int point = m_bClustered ? plotgroup.getPlottableSeriesCount() : 1;
-    int xpoints = m_bClustered ? m_series.getPlottablePlotGroupIndex() : 0;
-    float yPoints = plotgroup.getXGapRatio() / 100F;
-    float npoints = m_series.getTopRatio() / 100F;
-    int bottomRatioFrac = m_series.getNumSides();
+    int slotCount = bClustered ? plotgroup.getPlottableSeriesCount() : 1;
+    int slotIndex = bClustered ? m_series.getPlottablePlotGroupIndex() : 0;
+    float gapRatio = plotgroup.getXGapRatio() / 100F;
+    float topRatio = m_series.getTopRatio() / 100F;
+    int numSides = m_series.getNumSides();
     Point globalpoint = axisplotinfo.getGlobalPoint();
     computeZCoordinates(globalpoint);
-    float start = globalpoint.x;
+    float zMin = globalpoint.x;
     // the global point is reused by the label layout, so keep the depth values here
-    float end = globalpoint.y;
+    float zMax = globalpoint.y;
     for (int pointindex = 0; pointindex < getSize(); pointindex++) {
       PlotValue plotvalue = plotvalues.getValue(pointindex);
       double xValue = plotvalue.getXValue();
       double yValue = plotvalue.getYValue();
-      float yEnd = yAxisInfo.getPointOfValue(plotvalue.getExtraValue(), false);
-      float min = yAxisInfo.getPointOfValue(yValue, false);
-      float bottom = Math.min(yEnd, min);
-      float top = Math.max(yEnd, min);
-      boolean bReverseLayout1 = yEnd > min;
-      getBarPointInfo(pointindex).m_bReverseLayout = bReverseLayout1;
-      boolean requestedLengthRatio2 = false;
+      float yBase = yAxisInfo.getPointOfValue(plotvalue.getExtraValue(), false);
+      float yPos = yAxisInfo.getPointOfValue(yValue, false);
+      float bottom = Math.min(yBase, yPos);
+      float top = Math.max(yBase, yPos);
+      boolean bReverseLayout = yBase > yPos;
+      getBarPointInfo(pointindex).m_bReverseLayout = bReverseLayout;
+      boolean bNoCap = false;
       float left;
       float right;
       // On a value-scale X axis the bar has no category width. Both of its X edges sit at the
       // point's X position.
       if (bMidPointCategories) {
         float pointOfValue = xAxisInfo.getPointOfValue(xValue, false);
-        if (m_bVertical) {
+        if (bVertical) {
           left = pointOfValue;
           right = pointOfValue;
         } else {
@@ -103,11 +103,11 @@ class BarSeriesInfo extends AxisSeriesInfo {
         // The gap counts as a fraction of one bar. Example: a division of 100, 3 series and a gap
         // ratio of 150 give 100 / 4.5 ≈ 22.2 per bar. The centring offset is (100 - 66.7) / 2 ≈
         // 16.7, so slot 1 starts at 16.7 + 22.2 = 38.9.
-        float barWidth = lengthOfDivision / (point + yPoints);
-        float barOffset = (lengthOfDivision - barWidth * (float) point) / 2.0F + (float) xpoints * barWidth;
+        float barWidth = lengthOfDivision / (slotCount + gapRatio);
+        float barOffset = (lengthOfDivision - barWidth * (float) slotCount) / 2.0F + (float) slotIndex * barWidth;
         // On a reversed X axis, bars are placed backwards from the division point.
-        float barStart = bReverseLayout ? pointOfDivision - barOffset - barWidth : pointOfDivision + barOffset;
-        if (m_bVertical) {
+        float barStart = bXReversed ? pointOfDivision - barOffset - barWidth : pointOfDivision + barOffset;
+        if (bVertical) {
           left = barStart;
           right = barStart + barWidth;
         } else {
@@ -120,15 +120,15 @@ class BarSeriesInfo extends AxisSeriesInfo {
       Solid solid = getSolid(pointindex);
       // One facet per side plus the two end caps, each cap with one vertex per side. For example,
       // 4 sides give 6 facets.
-      solid.setFacetCount(bottomRatioFrac + 2);
-      solid.getBottomFacet().setVertexCount(bottomRatioFrac);
-      solid.getTopFacet().setVertexCount(bottomRatioFrac);
+      solid.setFacetCount(numSides + 2);
+      solid.getBottomFacet().setVertexCount(numSides);
+      solid.getTopFacet().setVertexCount(numSides);
       // The top ratio moves to the other end argument when the value lies below its base, so the
       // taper stays on the same end of the bar.
-      solid.set(dc, left, right, bottom, top, end, start, bReverseLayout1 ? 1.0F : npoints, bReverseLayout1 ? npoints : 1.0F, m_bVertical, requestedLengthRatio2, requestedLengthRatio2);
+      solid.set(dc, left, right, bottom, top, zMax, zMin, bReverseLayout ? 1.0F : topRatio, bReverseLayout ? topRatio : 1.0F, bVertical, bNoCap, bNoCap);
       solid.calculateViewDistance(dc, (short) 0);
       axisplotinfo.addToDrawOrder(solid);
-      layoutLabel(dc, pointindex, bReverseLayout1, bStack, m_bClustered, m_bVertical);
+      layoutLabel(dc, pointindex, bReverseLayout, bStack, bClustered, bVertical);
     }
 
   }
@@ -151,10 +151,10 @@ class BarSeriesInfo extends AxisSeriesInfo {
     return (Cube) solid;
   }
 
-  private void layoutLabel(DC dc, int seriesIndex, boolean bReverseLayout, boolean bStack, boolean bClustered, boolean bVertical) {
-    DataLabelInfo label = getPointLabelInfo3D(seriesIndex);
+  private void layoutLabel(DC dc, int pointIndex, boolean bReverseLayout, boolean bStack, boolean bClustered, boolean bVertical) {
+    DataLabelInfo label = getPointLabelInfo3D(pointIndex);
     if (label.isVisible()) {
-      Cube cube = getCube(seriesIndex);
+      Cube cube = getCube(pointIndex);
       Facet bottomFacet;
       Facet centerFacet;
       if (isUsePerspective()) {
@@ -198,27 +198,28 @@ class BarSeriesInfo extends AxisSeriesInfo {
 
   public void getSelectionRgn(Rgn rgn) {
     // Visits solids from last to first. A count of 0 adds nothing.
-    for (int seriesIndex = getSolidCount(); seriesIndex-- > 0; ) {
-      getSelectionRgn4DataPoint(rgn, seriesIndex);
+    for (int pointIndex = getSolidCount(); pointIndex-- > 0; ) {
+      getSelectionRgn4DataPoint(rgn, pointIndex);
     }
   }
 
-  public void getSelectionRgn4DataPoint(Rgn rgn, int seriesIndex) {
+  public void getSelectionRgn4DataPoint(Rgn rgn, int pointIndex) {
     Polygon poly = null;
-    Solid s = getSolid(seriesIndex);
+    Solid solid = getSolid(pointIndex);
     if (isUsePerspective()) {
-      poly = getElevationPolygon(s, -15, 15);
+      poly = getElevationPolygon(solid, -15, 15);
       // The elevation polygon is tried first. When it yields nothing, cylinders use their front
       // polygon and cubes use the rotation polygon.
       if (poly == null) {
-        if (s.getType() == 2) {
-          poly = s.getFrontDevicePolygon(true);
+        if (solid.getType() == 2) {
+          poly = solid.getFrontDevicePolygon(true);
         } else {
-          poly = getRotationPolygon90(s);
+          poly = getRotationPolygon90(solid);
         }
       }
     } else {
-      poly = s.getFrontDevicePolygon(true);
+      poly = solid.getFrontDevicePolygon(true);
+
     }
     SelectionInfo.getSelRgn4Polygon(rgn, poly);
   }
