@@ -126,15 +126,15 @@ class LineSeriesInfo extends AxisSeriesInfo {
 
   public void getSelectionRgn(Rgn rgn) {
     // Visits points size-1 down to 1. Point 0 is skipped because it owns no section.
-    for (int cSeries = getSize(); cSeries-- > 1; ) {
-      getSelectionRgn4DataPoint(rgn, cSeries);
+    for (int pointIndex = getSize(); pointIndex-- > 1; ) {
+      getSelectionRgn4DataPoint(rgn, pointIndex);
     }
   }
 
-  public void getSelectionRgn4DataPoint(Rgn rgn, int seriesIndex) {
+  public void getSelectionRgn4DataPoint(Rgn rgn, int pointIndex) {
     // Point 0 has no section and adds nothing to the region.
-    if (seriesIndex > 0) {
-      Polygon poly = getTapeSection(seriesIndex - 1).getFirstViewableDevicePolygon();
+    if (pointIndex > 0) {
+      Polygon poly = getTapeSection(pointIndex - 1).getFirstViewableDevicePolygon();
       SelectionInfo.getSelRgn4Polygon(rgn, poly);
     }
   }
