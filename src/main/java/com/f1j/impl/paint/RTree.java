@@ -358,50 +358,50 @@ public class RTree extends Obj implements AbstractContainer {
 			return true;
 		}
 
-		private boolean dumper(Logger logger, String s) {
+		private boolean dumper(Logger logger, String indent) {
 			if (!assertValid(false)) {
-				logger.fine((new StringBuilder()).append(s).append("/**")
+				logger.fine((new StringBuilder()).append(indent).append("/**")
 						.toString());
-				logger.fine((new StringBuilder()).append(s)
+				logger.fine((new StringBuilder()).append(indent)
 						.append(" * @ye-olde-invalid-javadoc-trick").toString());
-				Logger logger1 = setLogger(logger);
+				Logger oldLogger = setLogger(logger);
 				try {
 					assertValid(false);
 				} finally {
-					setLogger(logger1);
+					setLogger(oldLogger);
 				}
-				logger.fine((new StringBuilder()).append(s).append(" */")
+				logger.fine((new StringBuilder()).append(indent).append(" */")
 						.toString());
 			}
 			super.dump(logger,
-					(new StringBuilder()).append(s).append("// ").toString());
-			logger.fine((new StringBuilder()).append(s)
+					(new StringBuilder()).append(indent).append("// ").toString());
+			logger.fine((new StringBuilder()).append(indent)
 					.append("// m_parent=")
 					.append(getParent() == null ? "null" : getParent()
 							.getDebugRef()).toString());
-			logger.fine((new StringBuilder()).append(s)
+			logger.fine((new StringBuilder()).append(indent)
 					.append("// m_nChildren=").append(m_nChildren).toString());
 			for (int i = 0; i < m_nChildren; i++) {
-				logger.fine((new StringBuilder()).append(s)
+				logger.fine((new StringBuilder()).append(indent)
 						.append("{ // m_children[").append(i).append("]")
 						.toString());
 				Item item = m_children[i];
 				if (item != null && item.rtGetNode() != null)
 					item.rtGetNode().dump(
 							logger,
-							(new StringBuilder()).append(s).append("    ")
+							(new StringBuilder()).append(indent).append("    ")
 									.toString());
 				else if (item instanceof com.f1j.util.Debug)
 					((com.f1j.util.Debug) item).dump(
 							logger,
-							(new StringBuilder()).append(s)
+							(new StringBuilder()).append(indent)
 									.append("    // ").toString());
 				else {
 					logger.fine("\n");
-					logger.fine((new StringBuilder()).append(s)
+					logger.fine((new StringBuilder()).append(indent)
 							.append("    // ").append(item).toString());
 				}
-				logger.fine((new StringBuilder()).append(s).append("};")
+				logger.fine((new StringBuilder()).append(indent).append("};")
 						.toString());
 			}
 
@@ -411,8 +411,8 @@ public class RTree extends Obj implements AbstractContainer {
 		/**
 		 * Runs only when assertions are enabled, because the work sits inside an assert.
 		 */
-		public boolean dump(Logger logger, String s) {
-			assert dumper(logger, s);
+		public boolean dump(Logger logger, String indent) {
+			assert dumper(logger, indent);
 			return true;
 		}
 
@@ -594,9 +594,9 @@ public class RTree extends Obj implements AbstractContainer {
 			// The counter suppresses rtOnAdd in Leaf.makeChild while items are redistributed
 			// between the old and new leaves.
 			m_splitting++;
-			Node node1 = _split(node);
+			Node sibling = _split(node);
 			m_splitting--;
-			return node1;
+			return sibling;
 		}
 
 		/**
@@ -633,8 +633,8 @@ public class RTree extends Obj implements AbstractContainer {
 				long bestGrowth = -1L;
 				long bestSiblingGrowth = -1L;
 				long bestDiff = -1L;
-				for (int i1 = 0; i1 < oldChildren.length; i1++) {
-					Item candidate = oldChildren[i1];
+				for (int i = 0; i < oldChildren.length; i++) {
+					Item candidate = oldChildren[i];
 					if (candidate != null) {
 						long growth = candidate.rtGetUnionArea((LRect) this) - area;
 						long siblingGrowth = candidate.rtGetUnionArea((LRect) sibling) - siblingArea;
@@ -643,7 +643,7 @@ public class RTree extends Obj implements AbstractContainer {
 						// difference in growth between the two groups. Starting at -1 makes the
 						// first candidate win even when its difference is 0.
 						if (diff > bestDiff) {
-							bestIndex = i1;
+							bestIndex = i;
 							best = candidate;
 							bestGrowth = growth;
 							bestSiblingGrowth = siblingGrowth;
@@ -702,8 +702,8 @@ public class RTree extends Obj implements AbstractContainer {
 				if (first == null)
 					continue;
 				long firstArea = first.rtGetArea();
-				for (int i1 = k + 1; i1 < items.length; i1++) {
-					Item second = items[i1];
+				for (int j = k + 1; j < items.length; j++) {
+					Item second = items[j];
 					if (second == null)
 						continue;
 					// The dead space left if the pair shared one bounding rectangle: the bounding
@@ -714,7 +714,7 @@ public class RTree extends Obj implements AbstractContainer {
 							.rtGetIntersectionArea(second));
 					if (waste > worstWaste) {
 						seedIndex1 = k;
-						seedIndex2 = i1;
+						seedIndex2 = j;
 						seed1 = first;
 						seed2 = second;
 						worstWaste = waste;
@@ -1245,46 +1245,46 @@ public class RTree extends Obj implements AbstractContainer {
 		return true;
 	}
 
-	private boolean dumper(Logger logger, String s) {
+	private boolean dumper(Logger logger, String indent) {
 		if (!assertValid(false)) {
-			logger.fine((new StringBuilder()).append(s).append("/**")
+			logger.fine((new StringBuilder()).append(indent).append("/**")
 					.toString());
-			logger.fine((new StringBuilder()).append(s)
+			logger.fine((new StringBuilder()).append(indent)
 					.append(" * @ye-olde-invalid-javadoc-trick").toString());
-			Logger logger1 = setLogger(logger);
+			Logger oldLogger = setLogger(logger);
 			try {
 				assertValid(false);
 			} finally {
-				setLogger(logger1);
+				setLogger(oldLogger);
 			}
-			logger.fine((new StringBuilder()).append(s).append(" */")
+			logger.fine((new StringBuilder()).append(indent).append(" */")
 					.toString());
 		}
-		super.dump(logger, (new StringBuilder()).append(s).append("// ")
+		super.dump(logger, (new StringBuilder()).append(indent).append("// ")
 				.toString());
-		logger.fine((new StringBuilder()).append(s).append("// m_nMinChildren=")
+		logger.fine((new StringBuilder()).append(indent).append("// m_nMinChildren=")
 				.append(m_nMinChildren).toString());
-		logger.fine((new StringBuilder()).append(s).append("// m_nMaxChildren=")
+		logger.fine((new StringBuilder()).append(indent).append("// m_nMaxChildren=")
 				.append(m_nMaxChildren).toString());
-		logger.fine((new StringBuilder()).append(s).append("// m_nLevels=")
+		logger.fine((new StringBuilder()).append(indent).append("// m_nLevels=")
 				.append(m_nLevels).toString());
-		logger.fine((new StringBuilder()).append(s).append("// m_nLockCount=")
+		logger.fine((new StringBuilder()).append(indent).append("// m_nLockCount=")
 				.append(m_nLockCount).toString());
-		logger.fine((new StringBuilder()).append(s).append("\n").toString());
-		logger.fine((new StringBuilder()).append(s).append("{ // m_root")
+		logger.fine((new StringBuilder()).append(indent).append("\n").toString());
+		logger.fine((new StringBuilder()).append(indent).append("{ // m_root")
 				.toString());
 		if (m_root == null)
-			logger.fine((new StringBuilder()).append(s).append("    // null")
+			logger.fine((new StringBuilder()).append(indent).append("    // null")
 					.toString());
 		else
 			m_root.dump(logger,
-					(new StringBuilder()).append(s).append("    ").toString());
-		logger.fine((new StringBuilder()).append(s).append("};").toString());
+					(new StringBuilder()).append(indent).append("    ").toString());
+		logger.fine((new StringBuilder()).append(indent).append("};").toString());
 		return true;
 	}
 
-	public boolean dump(Logger logger, String s) {
-		assert dumper(logger, s);
+	public boolean dump(Logger logger, String indent) {
+		assert dumper(logger, indent);
 		return true;
 	}
 
