@@ -268,7 +268,7 @@ public class SeriesImpl
         {
             // Integer.MAX_VALUE marks that no point has its own label. In that case the series
             // label's value is used.
-            int iMinReduce = 0x7fffffff;
+            int iMinReduce = Integer.MAX_VALUE;
             for(int j = 0; j < iCount; j++)
             {
                 DataLabelImpl datalabelimpl = getDataPointImpl(j).m_dataLabel;
@@ -276,7 +276,7 @@ public class SeriesImpl
                     iMinReduce = Math.min(iMinReduce, datalabelimpl.getLabelImpl().getFontHeightMinReduce());
             }
 
-            if(iMinReduce == 0x7fffffff)
+            if(iMinReduce == Integer.MAX_VALUE)
                 iMinReduce = m_dataLabel.getLabelImpl().getFontHeightMinReduce();
             return iMinReduce;
         } else

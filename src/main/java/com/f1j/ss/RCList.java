@@ -720,7 +720,7 @@ public class RCList {
             m_nRC2 = rc;
             m_rc1.setRC(rc);
             // The high bit of the next break is masked off before it is compared with rc numbers.
-            nextBreak = m_bIgnorePageBreaks ? 0x7fffffff : (pageBreaks
+            nextBreak = m_bIgnorePageBreaks ? Integer.MAX_VALUE : (pageBreaks
                     .getNextBreak(rc + 1) & 0x7fff_ffff); // strip the high bit
             while (true) {
                 int nSize = sizer.getSize(rc);

@@ -547,7 +547,7 @@ public class RTree extends Obj implements AbstractContainer {
 		}
 
 		Leaf chooseLeaf(Item item) {
-			return chooseNode(item, 0x7fffffff).getLeaf();
+			return chooseNode(item, Integer.MAX_VALUE).getLeaf();
 		}
 
 		/**

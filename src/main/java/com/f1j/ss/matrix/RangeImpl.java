@@ -573,7 +573,7 @@ public class RangeImpl extends RangeHookImpl {
             m_api = new API();
             // Integer.MAX_VALUE is the level passed to getChildAtPosition until setLevel is
             // called.
-            m_level = 2147483647;
+            m_level = Integer.MAX_VALUE;
             m_naked = null;
             m_base = null;
             m_extent = null;
@@ -583,7 +583,7 @@ public class RangeImpl extends RangeHookImpl {
         protected SectionSetImpl(SectionSetImpl rhs, CopyInfo ci) {
             super(rhs, ci);
             m_api = new API();
-            m_level = 2147483647;
+            m_level = Integer.MAX_VALUE;
             m_naked = null;
             m_base = null;
             m_extent = null;

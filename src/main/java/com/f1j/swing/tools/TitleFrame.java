@@ -25,7 +25,7 @@ public class TitleFrame extends javax.swing.JPanel implements Panel
 	private Color m_clrShadow;
 
 	private int m_nMinimumWidth = 0;
-	private int m_nMaximumWidth = 0x7fffffff;
+	private int m_nMaximumWidth = Integer.MAX_VALUE;
 
 	public void setMinimumWidth(int n)
 	{

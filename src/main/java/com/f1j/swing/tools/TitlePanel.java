@@ -19,7 +19,7 @@ public class TitlePanel extends javax.swing.JPanel implements Panel
 	private Color m_clrShadow;
 
 	private int m_nMinimumWidth = 0;
-	private int m_nMaximumWidth = 0x7fffffff;
+	private int m_nMaximumWidth = Integer.MAX_VALUE;
 	boolean m_bWantsRightMargin = false;
 
 	public void setMinimumWidth(int n)
