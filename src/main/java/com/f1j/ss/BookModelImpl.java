@@ -9787,17 +9787,16 @@ public class BookModelImpl implements BookModel {
 
 	public DataRangeModel getDataRangeModel()
 	{
-		BookModelImpl _this_ = this;
-		_this_.getLock();
+		getLock();
 		try{
 			// The model is created lazily while the lock is held, so concurrent callers share one
 			// instance.
-			if (_this_.m_matrixRangeModel == null)
-				_this_.m_matrixRangeModel = new MatrixRangeModelImpl(_this_);
-			return _this_.m_matrixRangeModel.getAPI();
+			if (m_matrixRangeModel == null)
+				m_matrixRangeModel = new MatrixRangeModelImpl(this);
+			return m_matrixRangeModel.getAPI();
 		}
 		finally{
-			_this_.releaseLock();
+			releaseLock();
 		}
 	}
 
@@ -9845,116 +9844,109 @@ public class BookModelImpl implements BookModel {
 	 
 	public boolean canEditCut()
 	{
-		BookModelImpl _this_ = this;
-		_this_.getLock();
+		getLock();
 		try{
-			return _this_.action().canEditCut() || _this_.hasDrawing() && _this_.getDrawing().canEditCut();
+			return action().canEditCut() || hasDrawing() && getDrawing().canEditCut();
 		}
 		finally{
-			_this_.releaseLock();
+			releaseLock();
 		}
 	}
 
 	public boolean canEditCopy()
 	{
-		BookModelImpl _this_ = this;
-		_this_.getLock();
+		getLock();
 		try{
-			return _this_.action().canEditCopy() || _this_.hasDrawing() && _this_.getDrawing().canEditCopy();
+			return action().canEditCopy() || hasDrawing() && getDrawing().canEditCopy();
 		}
 		finally{
-			_this_.releaseLock();
+			releaseLock();
 		}
 	}
 
 	public boolean canEditPaste()
 	{
-		BookModelImpl _this_ = this;
-		_this_.getLock();
+		getLock();
 		try{
 			// Paste is offered for sheet clipboard data, for drawing data when the sheet allows
 			// it, or for clipboard text.
-			return _this_.action().canEditPaste() || _this_.sheet().isAllowed(1) && DrawingModelImpl.canEditPaste(_this_.m_drawingModel, _this_.getSSView().getAdapter().getClipboardAdapter()) || ClipboardData.canEditPaste(_this_.getSSView());
+			return action().canEditPaste() || sheet().isAllowed(1) && DrawingModelImpl.canEditPaste(m_drawingModel, getSSView().getAdapter().getClipboardAdapter()) || ClipboardData.canEditPaste(getSSView());
 		}
 		finally{
-			_this_.releaseLock();
+			releaseLock();
 		}
 	}
 
 	public boolean canEditPasteSpecial()
 	{
-		BookModelImpl _this_ = this;
-		_this_.getLock();
+		getLock();
 		try{
-			return _this_.action().canEditPasteSpecial();
+			return action().canEditPasteSpecial();
 		}
 		finally{
-			_this_.releaseLock();
+			releaseLock();
 		}
 	}
 
 	public void cancelClipboard()
 	{
-		BookModelImpl _this_ = this;
-		_this_.getLock();
+		getLock();
 		try{
-			_this_.action().cancelClipboard();
+			action().cancelClipboard();
 		}
 		finally{
-			_this_.releaseLock();
+			releaseLock();
 		}
 	}
 
 	public void editCopy() throws F1Exception
 	{
-		BookModelImpl _this_ = this;
-		_this_.getLock();
+		getLock();
 		try{
 			// The sheet copy runs before ClipboardData is built from the view and placed on the
 			// clipboard.
-			if (_this_.action().canEditCopy()){
+			if (action().canEditCopy()){
 				// Copy and cut need a single selected area, because only area 0 is used.
-				_this_.checkOnlyOneSelection();
-				TAreaConst tareaconst = _this_.selection().getAreaConst(0);
-				_this_.sheet().editCopy(tareaconst.getRow1(), tareaconst.getCol1(), tareaconst.getRow2(), tareaconst.getCol2());
+				checkOnlyOneSelection();
+				TAreaConst tareaconst = selection().getAreaConst(0);
+				sheet().editCopy(tareaconst.getRow1(), tareaconst.getCol1(), tareaconst.getRow2(), tareaconst.getCol2());
 				ClipboardData clipboarddata = new ClipboardData();
-				clipboarddata.copy(_this_.getSSView());
-				_this_.getSSView().getAdapter().getClipboardAdapter().setContents(clipboarddata);
-			}else if (_this_.hasDrawing() && _this_.getDrawing().canEditCopy())
-				_this_.getDrawing().editCopy();
+				clipboarddata.copy(getSSView());
+				getSSView().getAdapter().getClipboardAdapter().setContents(clipboarddata);
+			}else if (hasDrawing() && getDrawing().canEditCopy())
+				getDrawing().editCopy();
 			else
 				throw new SelectionException(SelectionException.eGeneric);
 		}
 		finally{
-			_this_.releaseLock();
+			releaseLock();
 		}
 	}
 
 	public void editCut() throws F1Exception
 	{
-		BookModelImpl _this_ = this;
-		_this_.getLock();
+		getLock();
 		try{
 			// Sheet cells take priority. The drawing is tried only when the sheet cannot cut, and
 			// a SelectionException is thrown when neither can.
-			if (_this_.action().canEditCut()){
-				_this_.checkOnlyOneSelection();
+			if (action().canEditCut()){
+				checkOnlyOneSelection();
 				ClipboardData clipboarddata = new ClipboardData();
 				// ClipboardData captures the view and goes to the clipboard before the sheet cut
 				// runs. The cache then records this view as the clipboard source.
-				clipboarddata.cut(_this_.getSSView());
-				_this_.getSSView().getAdapter().getClipboardAdapter().setContents(clipboarddata);
-				TAreaConst tareaconst = _this_.selection().getAreaConst(0);
-				_this_.sheet().editCut(tareaconst.getRow1(), tareaconst.getCol1(), tareaconst.getRow2(), tareaconst.getCol2());
-				_this_.bookImpl().m_cache.m_clipboard.setSSView(_this_.getSSView());
-			}else if (_this_.hasDrawing() && _this_.getDrawing().canEditCut()){
-				_this_.getDrawing().editCut();
+				clipboarddata.cut(getSSView());
+				getSSView().getAdapter().getClipboardAdapter().setContents(clipboarddata);
+				TAreaConst tareaconst = selection().getAreaConst(0);
+				sheet().editCut(tareaconst.getRow1(), tareaconst.getCol1(), tareaconst.getRow2(), tareaconst.getCol2());
+				bookImpl().m_cache.m_clipboard.setSSView(getSSView());
+			}else if (hasDrawing() && getDrawing().canEditCut()){
+				getDrawing().editCut();
 			}else{
 				throw new SelectionException(SelectionException.eGeneric);
 			}
 		}
 		finally{
-			_this_.releaseLock();
+			releaseLock();
 		}
 	}
 
@@ -9978,23 +9970,22 @@ public class BookModelImpl implements BookModel {
 
 	public void editPaste(boolean pasteValues) throws AccessDeniedException, DataConflictException, SelectionException, F1Exception
 	{
-		BookModelImpl _this_ = this;
-		_this_.getLock();
+		getLock();
 		try{
 			// The sheet's own clipboard comes first, then clipboard text, then drawing data.
 			// Anything else throws ClipboardDataException.
-			if (_this_.action().isValidClipboardForEditPaste()){
-				_this_.action().editPaste(pasteValues);
-			}else if (ClipboardData.isValidClipboardForEditPaste(_this_.getSSView())){
-				_this_.pasteClipboard();
-			}else if (DrawingModelImpl.isValidClipboardForEditPaste(_this_.m_drawingModel, _this_.getSSView().getAdapter().getClipboardAdapter())){
-				_this_.getDrawing().editPaste();
+			if (action().isValidClipboardForEditPaste()){
+				action().editPaste(pasteValues);
+			}else if (ClipboardData.isValidClipboardForEditPaste(getSSView())){
+				pasteClipboard();
+			}else if (DrawingModelImpl.isValidClipboardForEditPaste(m_drawingModel, getSSView().getAdapter().getClipboardAdapter())){
+				getDrawing().editPaste();
 			}else{
 				throw new ClipboardDataException();
 			}
 		}
 		finally{
-			_this_.releaseLock();
+			releaseLock();
 		}
 	}
 
@@ -10037,25 +10028,23 @@ public class BookModelImpl implements BookModel {
 
 	public Range getRange(int row1, int col1, int row2, int col2)
 	{
-		BookModelImpl _this_ = this;
-		_this_.getLock();
+		getLock();
 		try{
-			return _this_.sheetImpl().getRange(row1, col1, row2, col2);
+			return sheetImpl().getRange(row1, col1, row2, col2);
 		}
 		finally{
-			_this_.releaseLock();
+			releaseLock();
 		}
 	}
 
 	public Range getRange(int sheet1, int row1, int col1, int sheet2, int row2, int col2) throws InvalidIndexException
 	{
-		BookModelImpl _this_ = this;
-		_this_.getLock();
+		getLock();
 		try{
 			// The sheet span is checked before any sheet is fetched, so a bad index fails before a
 			// range is built.
-			_this_.checkSheets(sheet1, sheet2);
-			BookImpl bookimpl = _this_.bookImpl();
+			checkSheets(sheet1, sheet2);
+			BookImpl bookimpl = bookImpl();
 			RangeImpl rangeimpl = bookimpl.getSheetImpl(sheet1).getRangeImpl(row1, col1, row2, col2);
 			// Sheet sheet1 already seeds the range, so the pre-increment adds only sheets sheet1+1
 			// through sheet2. For example, sheet1=2 and sheet2=4 adds sheets 3 and 4, and sheet1
@@ -10066,55 +10055,51 @@ public class BookModelImpl implements BookModel {
 			return rangeimpl.getRangeAPI();
 		}
 		finally{
-			_this_.releaseLock();
+			releaseLock();
 		}
 	}
 
 	public AutoFilter getAutoFilter()
 	{
-		BookModelImpl _this_ = this;
-		_this_.getLock();
+		getLock();
 		try{
-			return _this_.sheetImpl().getAutoFilter();
+			return sheetImpl().getAutoFilter();
 		}
 		finally{
-			_this_.releaseLock();
+			releaseLock();
 		}
 	}
 
 	public boolean hasAutoFilter()
 	{
-		BookModelImpl _this_ = this;
-		_this_.getLock();
+		getLock();
 		try{
-			return _this_.sheetImpl().hasAutoFilter();
+			return sheetImpl().hasAutoFilter();
 		}
 		finally{
-			_this_.releaseLock();
+			releaseLock();
 		}
 	}
 
 	public boolean isFiltering()
 	{
-		BookModelImpl _this_ = this;
-		_this_.getLock();
+		getLock();
 		try{
-			return _this_.sheetImpl().isFiltering();
+			return sheetImpl().isFiltering();
 		}
 		finally{
-			_this_.releaseLock();
+			releaseLock();
 		}
 	}
 
 	public void showAllData() throws F1Exception
 	{
-		BookModelImpl _this_ = this;
-		_this_.getLock();
+		getLock();
 		try{
-			_this_.sheetImpl().showAllData();
+			sheetImpl().showAllData();
 		}
 		finally{
-			_this_.releaseLock();
+			releaseLock();
 		}
 	}
 
@@ -10128,49 +10113,45 @@ public class BookModelImpl implements BookModel {
 
 	public void moveSheet(int index) throws com.f1j.util.InvalidArgumentException
 	{
-		BookModelImpl _this_ = this;
-		_this_.getLock();
+		getLock();
 		try{
-			_this_.bookImpl().moveSheet(index, _this_.getBookView());
+			bookImpl().moveSheet(index, getBookView());
 		}
 		finally{
-			_this_.releaseLock();
+			releaseLock();
 		}
 	}
 
 	public void moveSheet(int index, Range range) throws com.f1j.util.InvalidArgumentException
 	{
-		BookModelImpl _this_ = this;
-		_this_.getLock();
+		getLock();
 		try{
-			_this_.bookImpl().moveSheet(index, range);
+			bookImpl().moveSheet(index, range);
 		}
 		finally{
-			_this_.releaseLock();
+			releaseLock();
 		}
 	}
 
 	public void copySheet(int index) throws com.f1j.util.InvalidArgumentException
 	{
-		BookModelImpl _this_ = this;
-		_this_.getLock();
+		getLock();
 		try{
-			_this_.bookImpl().copySheet(index, _this_.getBookView());
+			bookImpl().copySheet(index, getBookView());
 		}
 		finally{
-			_this_.releaseLock();
+			releaseLock();
 		}
 	}
 
 	public void copySheet(int index, Range range) throws com.f1j.util.InvalidArgumentException
 	{
-		BookModelImpl _this_ = this;
-		_this_.getLock();
+		getLock();
 		try{
-			_this_.bookImpl().copySheet(index, range);
+			bookImpl().copySheet(index, range);
 		}
 		finally{
-			_this_.releaseLock();
+			releaseLock();
 		}
 	}
 
@@ -10198,60 +10179,55 @@ public class BookModelImpl implements BookModel {
     }
 
 	public void setQueryJobListener(JobListener joblistener) {
-		BookModelImpl _this_ = this;
-		_this_.getLock();
+		getLock();
 		try{
-			_this_.bookImpl().setQueryJobListener(joblistener);
+			bookImpl().setQueryJobListener(joblistener);
 		}
 		finally{
-			_this_.releaseLock();
+			releaseLock();
 		}
 	}
 
 	public DataRangeCollection getDataRangeCollection(int sheet) throws F1Exception
 	{
-		BookModelImpl _this_ = this;
-		_this_.getLock();
+		getLock();
 		try{
-			return _this_.checkSheet(sheet).getDataRangeCollection();
+			return checkSheet(sheet).getDataRangeCollection();
 		}
 		finally{
-			_this_.releaseLock();
+			releaseLock();
 		}
 	}
 
     public DataSourceCollection getDataSourceCollection() {
-		BookModelImpl _this_ = this;
-		_this_.getLock();
+		getLock();
 		try{
-			return _this_.book().getDataSourceCollection();
+			return book().getDataSourceCollection();
 		}
 		finally{
-			_this_.releaseLock();
+			releaseLock();
 		}
     }
 
     public void checkForUnsupportedDataSources() throws F1Exception {
-		BookModelImpl _this_ = this;
-		_this_.getLock();
+		getLock();
 		try{
-			_this_.bookImpl().checkForUnsupportedDataSources();
+			bookImpl().checkForUnsupportedDataSources();
 		}
 		finally{
-			_this_.releaseLock();
+			releaseLock();
 		}
     }
 
     public void closeDataSourceConnections() {
 		// Entry and exit are logged only when assertions are enabled.
 		assert getLogger().entering();
-		BookModelImpl _this_ = this;
-		_this_.getLock();
+		getLock();
 		try{
-				_this_.bookImpl().closeDataSourceConnections();
+				bookImpl().closeDataSourceConnections();
 		}
 		finally{
-			_this_.releaseLock();
+			releaseLock();
 		}
 		assert getLogger().exiting();
     }
@@ -10259,71 +10235,66 @@ public class BookModelImpl implements BookModel {
 	private class ReportParameters {
 
 		private ReportParameterCollection getReportParameterCollection() {
-			BookModelImpl _this_ = BookModelImpl.this;
-			_this_.getLock();
+			getLock();
 			try{
-				return _this_.getBook().getReportParameterCollection();
+				return getBook().getReportParameterCollection();
 			}
 			finally{
-				_this_.releaseLock();
+				releaseLock();
 			}
 		}
 
 		private short getParameterType(int index) throws F1Exception {
-			BookModelImpl _this_ = BookModelImpl.this;
-			_this_.getLock();
+			getLock();
 			try{
 				// Indexes are 1-based: getDefinedName takes index - 1, so index equal to the count
 				// gives the last name and anything above it throws.
-				if (index > _this_.book().getDefinedNameCount())
+				if (index > book().getDefinedNameCount())
 					throw new com.f1j.util.InvalidArgumentException();
 				else
-					return _this_.bookImpl().getDefinedName(index - 1).getType();
+					return bookImpl().getDefinedName(index - 1).getType();
 			}
 			finally{
-				_this_.releaseLock();
+				releaseLock();
 			}
 		}
 
 		private boolean isParameter(int index) throws F1Exception {
-			BookModelImpl _this_ = BookModelImpl.this;
-			_this_.getLock();
+			getLock();
 			try{
-				if (index > _this_.book().getDefinedNameCount())
+				if (index > book().getDefinedNameCount())
 					throw new com.f1j.util.InvalidArgumentException();
 				else
-					return _this_.bookImpl().getDefinedName(index - 1).isParameter();
+					return bookImpl().getDefinedName(index - 1).isParameter();
 			}
 			finally{
-				_this_.releaseLock();
+				releaseLock();
 			}
 		}
 
 		private boolean isSystemParameter(int index) throws F1Exception {
-			BookModelImpl _this_ = BookModelImpl.this;
-			_this_.getLock();
+			getLock();
 			try{
-				if (index > _this_.book().getDefinedNameCount())
+				if (index > book().getDefinedNameCount())
 					throw new com.f1j.util.InvalidArgumentException();
 				else
-					return _this_.bookImpl().getDefinedName(index - 1).isSystemParameter();
+					return bookImpl().getDefinedName(index - 1).isSystemParameter();
 			}
 			finally{
-				_this_.releaseLock();
+				releaseLock();
 			}
 		}
 
 		private boolean isParameterStripped(int index) throws F1Exception {
-			BookModelImpl _this_ = BookModelImpl.this;
-			_this_.getLock();
+			getLock();
 			try{
-				if (index > _this_.book().getDefinedNameCount())
+				if (index > book().getDefinedNameCount())
 					throw new com.f1j.util.InvalidArgumentException();
 				else
-					return _this_.bookImpl().getDefinedName(index - 1).isStripped();
+					return bookImpl().getDefinedName(index - 1).isStripped();
 			}
 			finally{
-				_this_.releaseLock();
+				releaseLock();
 			}
 		}
 
@@ -10365,10 +10336,9 @@ public class BookModelImpl implements BookModel {
 		}
 
 		private void setReportMode(short newMode, boolean broadcastingResults, BookModel reportModel) throws Exception {
-			BookModelImpl _this_ = BookModelImpl.this;
-			_this_.getLock();
+			getLock();
 			try{
-				Report report = new Report(_this_.bookImpl(), DocumentRole.VIEW);
+				Report report = new Report(bookImpl(), DocumentRole.VIEW);
 				DocumentCacheUse docCacheUse = broadcastingResults ? DocumentCacheUse.USE_ALWAYS : DocumentCacheUse.USE_NEVER;
 				ReportState reportState = (ReportState) BookModelImpl.this.getReportState(report, docCacheUse);
 				try{
@@ -10382,31 +10352,30 @@ public class BookModelImpl implements BookModel {
 				}
 			}
 			finally{
-				_this_.releaseLock();
+				releaseLock();
 			}
 		}
 
 		private void setReportMode(ReportState reportState, short newMode, boolean broadcastingResults, BookModel reportModel) throws Exception {
-			BookModelImpl _this_ = BookModelImpl.this;
-			_this_.getLock();
+			getLock();
 			try
 			{
 				// The mode and view are left unchanged unless the pending edit can be ended first.
-				if (_this_.controller().endEdit(true, false))
+				if (controller().endEdit(true, false))
 				{
 					/* Save editing information.
 					the information will be restored if the view changed
 					*/
-					SheetViewInfo svinfo = _this_.m_ssView.getSheetViewInfo();
+					SheetViewInfo svinfo = m_ssView.getSheetViewInfo();
 					// The copy is taken before anything changes, because svinfo itself is
 					// overwritten when a saved view is restored.
 					SheetViewInfo curView = new SheetViewInfo(svinfo.getSheet(),svinfo.getBookViewInfo());
 					copySheetViewInfo(curView, svinfo);
-					int iTR = _this_.getTopRow();
-					int iLC = _this_.getLeftCol();
+					int iTR = getTopRow();
+					int iLC = getLeftCol();
 
 					// get current report mode
-					short reportMode = _this_.getBook().getReportMode();
+					short reportMode = getBook().getReportMode();
 					// set new report mode
 					short newMode2 = changeModes(reportState, newMode, broadcastingResults, reportModel);
 					// change of report mode's appearance
@@ -10418,11 +10387,11 @@ public class BookModelImpl implements BookModel {
 							// Restores the view saved at the previous switch. curView, copied
 							// before this switch, becomes the one saved for the next switch.
 							copySheetViewInfo(svinfo, m_lastSheetViewInfo);
-							if (_this_.selection().isDrawingSelection())
-								_this_.getDrawingModelImpl().getView().updatePrivateState();
+							if (selection().isDrawingSelection())
+								getDrawingModelImpl().getView().updatePrivateState();
 							svinfo.modified();
-							_this_.setTopRow(m_iLastTopRow);
-							_this_.setLeftCol(m_iLastLeftCol);
+							setTopRow(m_iLastTopRow);
+							setLeftCol(m_iLastLeftCol);
 						}
 						else
 						{
@@ -10441,13 +10410,13 @@ public class BookModelImpl implements BookModel {
 						m_lastSheetViewInfo = curView;
 						m_iLastTopRow = iTR;
 						m_iLastLeftCol = iLC;
-						_this_.selection().invalidateSelection();
+						selection().invalidateSelection();
 					}
 				}
 			}
 			finally
 			{
-				_this_.releaseLock();
+				releaseLock();
 			}
 		}
 
@@ -10515,24 +10484,22 @@ public class BookModelImpl implements BookModel {
 		}
 
 		private short getReportMode() {
-			BookModelImpl _this_ = BookModelImpl.this;
-			_this_.getLock();
+			getLock();
 			try{
-				return _this_.getBook().getReportMode();
+				return getBook().getReportMode();
 			}
 			finally{
-				_this_.releaseLock();
+				releaseLock();
 			}
 		}
 
 		private boolean isReportModeDesign() {
-			BookModelImpl _this_ = BookModelImpl.this;
-			_this_.getLock();
+			getLock();
 			try{
-				return _this_.getBook().isReportModeDesign();
+				return getBook().isReportModeDesign();
 			}
 			finally{
-				_this_.releaseLock();
+				releaseLock();
 			}
 		}
 
