@@ -80,13 +80,13 @@ public class TabbedPaneSelector implements CustomPane.Selector {
         /**
          * The index is stored in the outer m_selectedIndex, which is the only selection state. The
          * callback fires only for a real index outside a programmatic update. It gets the option
-         * at that index, so i must be below m_currentOptions.size().
+         * at that index, so index must be below m_currentOptions.size().
          */
-        public void setSelectedIndex(int i) {
-            m_selectedIndex = i;
+        public void setSelectedIndex(int index) {
+            m_selectedIndex = index;
             if (m_selectedIndex != -1 && !m_programaticUpdate)
                 if(m_pickedCallback!=null)
-                    m_pickedCallback.optionPicked((Option)m_currentOptions.get(i));
+                    m_pickedCallback.optionPicked((Option)m_currentOptions.get(index));
             notifyListeners();
         }
 
@@ -154,112 +154,112 @@ public class TabbedPaneSelector implements CustomPane.Selector {
          * Every tab, and the tab area as a whole, uses the same configured height regardless of
          * font or icon. This keeps the strip matching the height fixed on Control.
          */
-        protected int calculateMaxTabHeight(int i) {
+        protected int calculateMaxTabHeight(int tabPlacement) {
             return Constants.getInstance().getTabHeight();
         }
 
-        protected int calculateMaxTabWidth(int i) {
-            return super.calculateMaxTabWidth(i);
+        protected int calculateMaxTabWidth(int tabPlacement) {
+            return super.calculateMaxTabWidth(tabPlacement);
         }
 
-        protected int getNextTabIndex(int i) {
-            return super.getNextTabIndex(i);
+        protected int getNextTabIndex(int base) {
+            return super.getNextTabIndex(base);
         }
 
-        protected int getNextTabRun(int i) {
-            return super.getNextTabRun(i);
+        protected int getNextTabRun(int baseRun) {
+            return super.getNextTabRun(baseRun);
         }
 
-        protected int getPreviousTabIndex(int i) {
-            return super.getPreviousTabIndex(i);
+        protected int getPreviousTabIndex(int base) {
+            return super.getPreviousTabIndex(base);
         }
 
-        protected int getPreviousTabRun(int i) {
-            return super.getPreviousTabRun(i);
+        protected int getPreviousTabRun(int baseRun) {
+            return super.getPreviousTabRun(baseRun);
         }
 
-        protected int getTabRunOverlay(int i) {
-            return super.getTabRunOverlay(i);
+        protected int getTabRunOverlay(int tabPlacement) {
+            return super.getTabRunOverlay(tabPlacement);
         }
 
-        protected void assureRectsCreated(int i) {
-            super.assureRectsCreated(i);
+        protected void assureRectsCreated(int tabCount) {
+            super.assureRectsCreated(tabCount);
         }
 
-        protected void navigateSelectedTab(int i) {
-            super.navigateSelectedTab(i);
+        protected void navigateSelectedTab(int direction) {
+            super.navigateSelectedTab(direction);
         }
 
-        protected void selectNextTab(int i) {
-            super.selectNextTab(i);
+        protected void selectNextTab(int current) {
+            super.selectNextTab(current);
         }
 
-        protected void selectNextTabInRun(int i) {
-            super.selectNextTabInRun(i);
+        protected void selectNextTabInRun(int current) {
+            super.selectNextTabInRun(current);
         }
 
-        protected void selectPreviousTab(int i) {
-            super.selectPreviousTab(i);
+        protected void selectPreviousTab(int current) {
+            super.selectPreviousTab(current);
         }
 
-        protected void selectPreviousTabInRun(int i) {
-            super.selectPreviousTabInRun(i);
+        protected void selectPreviousTabInRun(int current) {
+            super.selectPreviousTabInRun(current);
         }
 
-        protected boolean shouldRotateTabRuns(int i) {
-            return super.shouldRotateTabRuns(i);
+        protected boolean shouldRotateTabRuns(int tabPlacement) {
+            return super.shouldRotateTabRuns(tabPlacement);
         }
 
-        protected int getNextTabIndexInRun(int i, int j) {
-            return super.getNextTabIndexInRun(i, j);
+        protected int getNextTabIndexInRun(int tabCount, int base) {
+            return super.getNextTabIndexInRun(tabCount, base);
         }
 
-        protected int getPreviousTabIndexInRun(int i, int j) {
-            return super.getPreviousTabIndexInRun(i, j);
+        protected int getPreviousTabIndexInRun(int tabCount, int base) {
+            return super.getPreviousTabIndexInRun(tabCount, base);
         }
 
-        protected int getRunForTab(int i, int j) {
-            return super.getRunForTab(i, j);
+        protected int getRunForTab(int tabCount, int tabIndex) {
+            return super.getRunForTab(tabCount, tabIndex);
         }
 
-        protected int getTabRunIndent(int i, int j) {
-            return super.getTabRunIndent(i, j);
+        protected int getTabRunIndent(int tabPlacement, int run) {
+            return super.getTabRunIndent(tabPlacement, run);
         }
 
-        protected int lastTabInRun(int i, int j) {
-            return super.lastTabInRun(i, j);
+        protected int lastTabInRun(int tabCount, int run) {
+            return super.lastTabInRun(tabCount, run);
         }
 
-        protected boolean shouldPadTabRun(int i, int j) {
-            return super.shouldPadTabRun(i, j);
+        protected boolean shouldPadTabRun(int tabPlacement, int run) {
+            return super.shouldPadTabRun(tabPlacement, run);
         }
 
-        protected int calculateTabAreaHeight(int i, int j, int k) {
+        protected int calculateTabAreaHeight(int tabPlacement, int horizRunCount, int maxTabHeight) {
             return Constants.getInstance().getTabHeight();
         }
 
-        protected int calculateTabAreaWidth(int i, int j, int k) {
-            return super.calculateTabAreaWidth(i, j, k);
+        protected int calculateTabAreaWidth(int tabPlacement, int vertRunCount, int maxTabWidth) {
+            return super.calculateTabAreaWidth(tabPlacement, vertRunCount, maxTabWidth);
         }
 
-        protected int calculateTabHeight(int i, int j, int k) {
+        protected int calculateTabHeight(int tabPlacement, int tabIndex, int fontHeight) {
             return Constants.getInstance().getTabHeight();
         }
 
-        protected void selectAdjacentRunTab(int i, int j, int k) {
-            super.selectAdjacentRunTab(i, j, k);
+        protected void selectAdjacentRunTab(int tabPlacement, int tabIndex, int offset) {
+            super.selectAdjacentRunTab(tabPlacement, tabIndex, offset);
         }
 
-        protected int getTabRunOffset(int i, int j, int k, boolean flag) {
-            return super.getTabRunOffset(i, j, k, flag);
+        protected int getTabRunOffset(int tabPlacement, int tabCount, int tabIndex, boolean forward) {
+            return super.getTabRunOffset(tabPlacement, tabCount, tabIndex, forward);
         }
 
-        protected int getTabLabelShiftX(int i, int j, boolean flag) {
-            return super.getTabLabelShiftX(i, j, flag);
+        protected int getTabLabelShiftX(int tabPlacement, int tabIndex, boolean isSelected) {
+            return super.getTabLabelShiftX(tabPlacement, tabIndex, isSelected);
         }
 
-        protected int getTabLabelShiftY(int i, int j, boolean flag) {
-            return super.getTabLabelShiftY(i, j, flag);
+        protected int getTabLabelShiftY(int tabPlacement, int tabIndex, boolean isSelected) {
+            return super.getTabLabelShiftY(tabPlacement, tabIndex, isSelected);
         }
 
         protected Component getVisibleComponent() {
@@ -274,55 +274,55 @@ public class TabbedPaneSelector implements CustomPane.Selector {
             return super.getFontMetrics();
         }
 
-        protected int calculateTabWidth(int i, int j, FontMetrics fontmetrics) {
-            return super.calculateTabWidth(i, j, fontmetrics);
+        protected int calculateTabWidth(int tabPlacement, int tabIndex, FontMetrics metrics) {
+            return super.calculateTabWidth(tabPlacement, tabIndex, metrics);
         }
 
-        protected void paintContentBorder(Graphics g, int i, int j) {
+        protected void paintContentBorder(Graphics g, int tabPlacement, int selectedIndex) {
         }
 
-        protected void paintTabArea(Graphics g, int i, int j) {
-            super.paintTabArea(g, i, j);
+        protected void paintTabArea(Graphics g, int tabPlacement, int selectedIndex) {
+            super.paintTabArea(g, tabPlacement, selectedIndex);
         }
 
-        protected void paintContentBorderBottomEdge(Graphics g, int i, int j, int k, int l, int i1, int j1) {
+        protected void paintContentBorderBottomEdge(Graphics g, int tabPlacement, int selectedIndex, int x, int y, int w, int h) {
         }
 
-        protected void paintContentBorderLeftEdge(Graphics g, int i, int j, int k, int l, int i1, int j1) {
+        protected void paintContentBorderLeftEdge(Graphics g, int tabPlacement, int selectedIndex, int x, int y, int w, int h) {
         }
 
-        protected void paintContentBorderRightEdge(Graphics g, int i, int j, int k, int l, int i1, int j1) {
+        protected void paintContentBorderRightEdge(Graphics g, int tabPlacement, int selectedIndex, int x, int y, int w, int h) {
         }
 
-        protected void paintContentBorderTopEdge(Graphics g, int i, int j, int k, int l, int i1, int j1) {
+        protected void paintContentBorderTopEdge(Graphics g, int tabPlacement, int selectedIndex, int x, int y, int w, int h) {
         }
 
-        protected void paintTabBackground(Graphics g, int i, int j, int k, int l, int i1, int j1, boolean flag) {
-            super.paintTabBackground(g, i, j, k, l, i1, j1, flag);
+        protected void paintTabBackground(Graphics g, int tabPlacement, int tabIndex, int x, int y, int w, int h, boolean isSelected) {
+            super.paintTabBackground(g, tabPlacement, tabIndex, x, y, w, h, isSelected);
         }
 
-        protected void paintTabBorder(Graphics g, int i, int j, int k, int l, int i1, int j1, boolean flag) {
-            super.paintTabBorder(g, i, j, k, l, i1, j1, flag);
+        protected void paintTabBorder(Graphics g, int tabPlacement, int tabIndex, int x, int y, int w, int h, boolean isSelected) {
+            super.paintTabBorder(g, tabPlacement, tabIndex, x, y, w, h, isSelected);
         }
 
         /**
          * Zero insets together with the empty border painters leave no frame or gap around the
          * unused tab content.
          */
-        protected Insets getContentBorderInsets(int i) {
+        protected Insets getContentBorderInsets(int tabPlacement) {
             return new Insets(0,0,0,0);
         }
 
-        protected Insets getSelectedTabPadInsets(int i) {
-            return super.getSelectedTabPadInsets(i);
+        protected Insets getSelectedTabPadInsets(int tabPlacement) {
+            return super.getSelectedTabPadInsets(tabPlacement);
         }
 
-        protected Insets getTabAreaInsets(int i) {
-            return super.getTabAreaInsets(i);
+        protected Insets getTabAreaInsets(int tabPlacement) {
+            return super.getTabAreaInsets(tabPlacement);
         }
 
-        protected Insets getTabInsets(int i, int j) {
-            return super.getTabInsets(i, j);
+        protected Insets getTabInsets(int tabPlacement, int tabIndex) {
+            return super.getTabInsets(tabPlacement, tabIndex);
         }
 
         protected LayoutManager createLayoutManager() {
@@ -341,8 +341,8 @@ public class TabbedPaneSelector implements CustomPane.Selector {
             return super.createPropertyChangeListener();
         }
 
-        protected Icon getIconForTab(int i) {
-            return super.getIconForTab(i);
+        protected Icon getIconForTab(int tabIndex) {
+            return super.getIconForTab(tabIndex);
         }
 
         public void installUI(JComponent jcomponent) {
@@ -357,16 +357,16 @@ public class TabbedPaneSelector implements CustomPane.Selector {
             return super.getTabRunCount(jtabbedpane);
         }
 
-        public int tabForCoordinate(JTabbedPane jtabbedpane, int i, int j) {
-            return super.tabForCoordinate(jtabbedpane, i, j);
+        public int tabForCoordinate(JTabbedPane pane, int x, int y) {
+            return super.tabForCoordinate(pane, x, y);
         }
 
         protected ChangeListener createChangeListener() {
             return super.createChangeListener();
         }
 
-        protected View getTextViewForTab(int i) {
-            return super.getTextViewForTab(i);
+        protected View getTextViewForTab(int tabIndex) {
+            return super.getTextViewForTab(tabIndex);
         }
 
         public Dimension getMaximumSize(JComponent jcomponent) {
@@ -381,8 +381,8 @@ public class TabbedPaneSelector implements CustomPane.Selector {
             return super.getPreferredSize(jcomponent);
         }
 
-        protected Rectangle getTabBounds(int i, Rectangle rectangle) {
-            return super.getTabBounds(i, rectangle);
+        protected Rectangle getTabBounds(int tabIndex, Rectangle dest) {
+            return super.getTabBounds(tabIndex, dest);
         }
 
         public Rectangle getTabBounds(JTabbedPane jtabbedpane, int i) {
@@ -393,24 +393,24 @@ public class TabbedPaneSelector implements CustomPane.Selector {
             super.paint(g, jcomponent);
         }
 
-        protected void paintIcon(Graphics g, int i, int j, Icon icon, Rectangle rectangle, boolean flag) {
-            super.paintIcon(g, i, j, icon, rectangle, flag);
+        protected void paintIcon(Graphics g, int tabPlacement, int tabIndex, Icon icon, Rectangle iconRect, boolean isSelected) {
+            super.paintIcon(g, tabPlacement, tabIndex, icon, iconRect, isSelected);
         }
 
-        protected void paintTab(Graphics g, int i, Rectangle[] arectangle, int j, Rectangle rectangle, Rectangle rectangle1) {
-            super.paintTab(g, i, arectangle, j, rectangle, rectangle1);
+        protected void paintTab(Graphics g, int tabPlacement, Rectangle[] rects, int tabIndex, Rectangle iconRect, Rectangle textRect) {
+            super.paintTab(g, tabPlacement, rects, tabIndex, iconRect, textRect);
         }
 
-        protected void paintFocusIndicator(Graphics g, int i, Rectangle[] arectangle, int j, Rectangle rectangle, Rectangle rectangle1, boolean flag) {
-            super.paintFocusIndicator(g, i, arectangle, j, rectangle, rectangle1, flag);
+        protected void paintFocusIndicator(Graphics g, int tabPlacement, Rectangle[] rects, int tabIndex, Rectangle iconRect, Rectangle textRect, boolean isSelected) {
+            super.paintFocusIndicator(g, tabPlacement, rects, tabIndex, iconRect, textRect, isSelected);
         }
 
-        protected void paintText(Graphics g, int i, Font font, FontMetrics fontmetrics, int j, String s, Rectangle rectangle, boolean flag) {
-            super.paintText(g, i, font, fontmetrics, j, s, rectangle, flag);
+        protected void paintText(Graphics g, int tabPlacement, Font font, FontMetrics metrics, int tabIndex, String title, Rectangle textRect, boolean isSelected) {
+            super.paintText(g, tabPlacement, font, metrics, tabIndex, title, textRect, isSelected);
         }
 
-        protected void layoutLabel(int i, FontMetrics fontmetrics, int j, String s, Icon icon, Rectangle rectangle, Rectangle rectangle1, Rectangle rectangle2, boolean flag) {
-            super.layoutLabel(i, fontmetrics, j, s, icon, rectangle, rectangle1, rectangle2, flag);
+        protected void layoutLabel(int tabPlacement, FontMetrics metrics, int tabIndex, String title, Icon icon, Rectangle tabRect, Rectangle iconRect, Rectangle textRect, boolean isSelected) {
+            super.layoutLabel(tabPlacement, metrics, tabIndex, title, icon, tabRect, iconRect, textRect, isSelected);
         }
 
     }
