@@ -61,9 +61,9 @@ public class AreaUIFactory extends com.f1j.swing.tools.UIFactory
 		return m_matrixUIFactory.getHelper().getMatrixRange();
 	}
 
-	private void showContextMenu(int i, int j, UIEvent uievent)
+	private void showContextMenu(int nIDLayout, int nIDText, UIEvent uievent)
 	{
-		doPopupMenu(i, j, uievent.getX(), uievent.getY());
+		doPopupMenu(nIDLayout, nIDText, uievent.getX(), uievent.getY());
 	}
 
 	/**
@@ -130,18 +130,18 @@ public class AreaUIFactory extends com.f1j.swing.tools.UIFactory
 		super.popupMenuWillBecomeInvisible(popupmenuevent);
 	}
 
-	public UndoableEdit createUndoableEdit(int i)
+	public UndoableEdit createUndoableEdit(int nID)
 	{
 		// Returns null when no undoable edit is wanted, otherwise a sheet edit labelled from
-		// resource i.
-		return wantsUndoableEdit() ? UndoableEdit.getSheetEdit(getJBook().getSSView(), m_rscImpl.getShortPresentationString(i)) : null;
+		// resource nID.
+		return wantsUndoableEdit() ? UndoableEdit.getSheetEdit(getJBook().getSSView(), m_rscImpl.getShortPresentationString(nID)) : null;
 	}
 
 	/**
 	 * Works on the base section of the last-clicked area's selection. Errors are shown, the lock
 	 * is always released, and the method always returns true.
 	 */
-	public boolean onCommand(int i, int j, Component component)
+	public boolean onCommand(int nID, int nIndex, Component component)
 	{
 		getLock();
 		try
@@ -151,7 +151,7 @@ public class AreaUIFactory extends com.f1j.swing.tools.UIFactory
 			final Section section = sectionSet.getBase();
 			boolean root = sectionSet.isRoot();
 			boolean leaf = sectionSet.isLeaf();
-			switch(i)
+			switch(nID)
 			{
 			default:
 				break;
@@ -189,7 +189,7 @@ public class AreaUIFactory extends com.f1j.swing.tools.UIFactory
 			case 1073741833: 
 			case 1073741834: 
 				// Both commands share one handler; the flag is true only for the second ID.
-				m_matrixUIFactory.editGroupingAndFilteringInSection(null, null, section, i == 1073741834);
+				m_matrixUIFactory.editGroupingAndFilteringInSection(null, null, section, nID == 1073741834);
 				break;
 
 			case 1073741836: 
@@ -204,9 +204,9 @@ public class AreaUIFactory extends com.f1j.swing.tools.UIFactory
 				break;
 
 			case 1073741837: 
-				// j indexes the grant expression list in the same order updateCommandUI uses for
+				// nIndex indexes the grant expression list in the same order updateCommandUI uses for
 				// m_nIndex. The overlay is invalidated afterwards so the change is redrawn.
-				final GrantExpression grantExp = getJBook().getDataSourceCollection().getGrantExpressions().get(j);
+				final GrantExpression grantExp = getJBook().getDataSourceCollection().getGrantExpressions().get(nIndex);
 				(new com.f1j.swing.tools.UIFactory.UndoableEditWrapper(m_matrixUIFactory.createUndoableMatrixRangeEdit(1073741851)) {
 
 					protected void doUndoableEdit()
@@ -260,21 +260,21 @@ public class AreaUIFactory extends com.f1j.swing.tools.UIFactory
 		return true;
 	}
 
-	public int getCommandListCount(int i)
+	public int getCommandListCount(int nID)
 	{
-		int j;
-		switch(i)
+		int count;
+		switch(nID)
 		{
 		default:
-			j = super.getCommandListCount(i);
+			count = super.getCommandListCount(nID);
 			break;
 
 		case 1073741837: 
 			// Gives one list entry per grant expression.
-			j = getJBook().getDataSourceCollection().getGrantExpressions().getCount();
+			count = getJBook().getDataSourceCollection().getGrantExpressions().getCount();
 			break;
 		}
-		return j;
+		return count;
 	}
 
 	public boolean updateCommandUI(CommandUI commandui, Component component)
@@ -342,10 +342,10 @@ public class AreaUIFactory extends com.f1j.swing.tools.UIFactory
 
 			case 1073741837: 
 				GrantExpressions grantexpressions = getJBook().getDataSourceCollection().getGrantExpressions();
-				int i = grantexpressions.getCount();
+				int count = grantexpressions.getCount();
 				// List entries past the expression count are hidden and disabled. A visible entry
 				// is checked when the section holds that same expression object.
-				if(!singleSection || leaf || root || commandui.m_nIndex >= i)
+				if(!singleSection || leaf || root || commandui.m_nIndex >= count)
 				{
 					commandui.m_bVisible = false;
 					commandui.m_bEnabled = false;
@@ -401,30 +401,30 @@ public class AreaUIFactory extends com.f1j.swing.tools.UIFactory
 		m_matrixUIFactory.updateCommandUIInfo();
 	}
 
-	private void setRCTitle(CommandUI commandui, int i, int j)
+	private void setRCTitle(CommandUI commandui, int rowResId, int colResId)
 	{
 		if(m_isRowArea)
 		{
-			commandui.m_strText = m_rscImpl.getShortPresentationString(i);
-			commandui.m_chMnemonic = m_rscImpl.getChar(i);
+			commandui.m_strText = m_rscImpl.getShortPresentationString(rowResId);
+			commandui.m_chMnemonic = m_rscImpl.getChar(rowResId);
 		} else
 		{
-			commandui.m_strText = m_rscImpl.getShortPresentationString(j);
-			commandui.m_chMnemonic = m_rscImpl.getChar(j);
+			commandui.m_strText = m_rscImpl.getShortPresentationString(colResId);
+			commandui.m_chMnemonic = m_rscImpl.getChar(colResId);
 		}
 	}
 
 	private int getPosition(Section section)
 	{
 		com.f1j.ss.Range bounds = getMatrixRange().getBounds();
-		int i = m_isRowArea ? bounds.getRow1() : bounds.getCol1();
-		int j = section.getStart();
+		int boundsStart = m_isRowArea ? bounds.getRow1() : bounds.getCol1();
+		int sectionStart = section.getStart();
 		com.f1j.ss.Range activeCell = m_matrixUIFactory.getHelper().getActiveCell();
-		int k = m_isRowArea ? activeCell.getRow1() : activeCell.getCol1();
-		return k - (i + j);
+		int activePos = m_isRowArea ? activeCell.getRow1() : activeCell.getCol1();
+		return activePos - (boundsStart + sectionStart);
 	}
 
-	private void createSection(int i, SectionSet sectionset)
+	private void createSection(int resId, SectionSet sectionset)
 		throws Throwable
 	{
 		// Precondition: base and extent are set and the set is not the root.
@@ -443,10 +443,10 @@ public class AreaUIFactory extends com.f1j.swing.tools.UIFactory
 	/**
 	 * deleteSection and deleteDataRange differ only in the flag passed to remove.
 	 */
-	private void deleteSection(int i, final Section section)
+	private void deleteSection(int resId, final Section section)
 		throws Throwable
 	{
-		(new com.f1j.swing.tools.UIFactory.UndoableEditWrapper(m_matrixUIFactory.createUndoableMatrixRangeEdit(i)) {
+		(new com.f1j.swing.tools.UIFactory.UndoableEditWrapper(m_matrixUIFactory.createUndoableMatrixRangeEdit(resId)) {
 
 			protected void doUndoableEdit()
 				throws F1Exception
@@ -456,10 +456,10 @@ public class AreaUIFactory extends com.f1j.swing.tools.UIFactory
 		}).invoke();
 	}
 
-	private void deleteDataRange(int i, final Section section)
+	private void deleteDataRange(int resId, final Section section)
 		throws Throwable
 	{
-		(new com.f1j.swing.tools.UIFactory.UndoableEditWrapper(m_matrixUIFactory.createUndoableMatrixRangeEdit(i)) {
+		(new com.f1j.swing.tools.UIFactory.UndoableEditWrapper(m_matrixUIFactory.createUndoableMatrixRangeEdit(resId)) {
 
 			protected void doUndoableEdit()
 				throws F1Exception
@@ -471,12 +471,12 @@ public class AreaUIFactory extends com.f1j.swing.tools.UIFactory
 
 	/**
 	 * Inserts before the set when top is true, otherwise after. The wrapper makes it one undoable
-	 * step labelled by resource i.
+	 * step labelled by resource resId.
 	 */
-	private void insertRC(int i, final SectionSet s, final boolean top)
+	private void insertRC(int resId, final SectionSet s, final boolean top)
 		throws Throwable
 	{
-		(new com.f1j.swing.tools.UIFactory.UndoableEditWrapper(m_matrixUIFactory.createUndoableMatrixRangeEdit(i)) {
+		(new com.f1j.swing.tools.UIFactory.UndoableEditWrapper(m_matrixUIFactory.createUndoableMatrixRangeEdit(resId)) {
 
 			protected void doUndoableEdit()
 				throws F1Exception
@@ -489,10 +489,10 @@ public class AreaUIFactory extends com.f1j.swing.tools.UIFactory
 		}).invoke();
 	}
 
-	private void deleteRC(int i, final SectionSet s)
+	private void deleteRC(int resId, final SectionSet s)
 		throws Throwable
 	{
-		(new com.f1j.swing.tools.UIFactory.UndoableEditWrapper(m_matrixUIFactory.createUndoableMatrixRangeEdit(i)) {
+		(new com.f1j.swing.tools.UIFactory.UndoableEditWrapper(m_matrixUIFactory.createUndoableMatrixRangeEdit(resId)) {
 
 			protected void doUndoableEdit()
 				throws F1Exception
