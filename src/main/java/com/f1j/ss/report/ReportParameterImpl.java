@@ -674,8 +674,8 @@ public class ReportParameterImpl extends SharedIndexObj {
             }
         }
 
-        public Object collect(Object obj) {
-            return ((ReportParameterImpl) obj).getAPI();
+        public Object collect(Object element) {
+            return ((ReportParameterImpl) element).getAPI();
         }
 
         public java.util.Iterator getMemberParameters() {
@@ -1603,10 +1603,10 @@ public class ReportParameterImpl extends SharedIndexObj {
             }
         }
 
-        public ReportParameter getStructParameter(int i) {
+        public ReportParameter getStructParameter(int index) {
             getBookImpl().getLock();
             try {
-                return ReportParameterImpl.this.getStructParameter(i).getAPI();
+                return ReportParameterImpl.this.getStructParameter(index).getAPI();
             } finally {
                 getBookImpl().releaseLock();
             }
@@ -3634,8 +3634,8 @@ public class ReportParameterImpl extends SharedIndexObj {
                     return ReportParameterImpl.this.getTableColumnCount();
                 }
 
-                protected Object getObject(int i) {
-                    return ReportParameterImpl.this.getTableParameter(i);
+                protected Object getObject(int iObj) {
+                    return ReportParameterImpl.this.getTableParameter(iObj);
                 }
             };
         } else if (getType().isStruct()) {
@@ -3644,8 +3644,8 @@ public class ReportParameterImpl extends SharedIndexObj {
                     return ReportParameterImpl.this.getStructCount();
                 }
 
-                protected Object getObject(int i) {
-                    return ReportParameterImpl.this.getStructParameter(i);
+                protected Object getObject(int iObj) {
+                    return ReportParameterImpl.this.getStructParameter(iObj);
                 }
             };
         } else {
@@ -4591,8 +4591,8 @@ public class ReportParameterImpl extends SharedIndexObj {
                         .toString();
     }
 
-    private AssociatedQuery getAssociatedQuery(int i) {
-        return (AssociatedQuery) m_queryAssociations.get(i);
+    private AssociatedQuery getAssociatedQuery(int index) {
+        return (AssociatedQuery) m_queryAssociations.get(index);
     }
 
     private int getAssociatedQueryCount() {
