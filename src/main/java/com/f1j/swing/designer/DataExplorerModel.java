@@ -59,25 +59,25 @@ public class DataExplorerModel extends DefaultTreeModel
 
   public interface DataExHandler
   {
-    public abstract String getTipText(Object obj);
-    public abstract Iterator getChildren(Object obj, boolean flag) throws Exception;
+    public abstract String getTipText(Object node);
+    public abstract Iterator getChildren(Object node, boolean force) throws Exception;
 
-    public abstract boolean edit(Object obj, Editor.Listener listener);
-    public abstract boolean addChild(Object obj, Editor.Listener listener);
+    public abstract boolean edit(Object node, Editor.Listener listener);
+    public abstract boolean addChild(Object parent, Editor.Listener listener);
     public abstract boolean add();
-    public abstract boolean delete(Object obj);
-    public abstract boolean duplicate(Object obj);
-    public abstract boolean rename(Object obj, String s);
-    public abstract void    test(Object obj);
-    public abstract boolean editProperties(Object obj);
-    public abstract void    preview(Object obj, Editor.Listener listener, boolean b);
-    public abstract boolean addOther(Object obj);
+    public abstract boolean delete(Object node);
+    public abstract boolean duplicate(Object node);
+    public abstract boolean rename(Object node, String newName);
+    public abstract void    test(Object node);
+    public abstract boolean editProperties(Object node);
+    public abstract void    preview(Object node, Editor.Listener listener, boolean runPreview);
+    public abstract boolean addOther(Object parent);
     public abstract boolean createCascadingParameterGroup();
     public abstract boolean dragInto(TreeDropListener.DropPoint p, 
                                      Object target, Object oWhat, Object oWhere);
     public abstract void    setDefault(Object oDataSet, DataExHandlers.DefaultSetting dflt);
-    public abstract boolean toggleCascading(Object obj);
-    public abstract void    setGrantExpression(Object obj1, int obj2);
+    public abstract boolean toggleCascading(Object node);
+    public abstract void    setGrantExpression(Object node, int grantID);
   }
 
   private final List<DataExTreeNode> m_nodes = new ArrayList<>();
@@ -251,9 +251,9 @@ public class DataExplorerModel extends DefaultTreeModel
     refresh(null, false);
   }
 
-  void setSuppressRefresh(boolean b)
+  void setSuppressRefresh(boolean suppress)
   {
-    m_suppressRefresh = b;
+    m_suppressRefresh = suppress;
   }
 
   /**
@@ -281,8 +281,8 @@ public class DataExplorerModel extends DefaultTreeModel
           Iterator iter = m_nodes.iterator();
           while (iter.hasNext())
           {
-            Object obj = iter.next();
-            DataExTreeNode n = (DataExTreeNode) obj;
+            Object next = iter.next();
+            DataExTreeNode n = (DataExTreeNode) next;
             n.refresh(internal);
           }
         }
