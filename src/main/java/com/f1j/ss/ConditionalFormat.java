@@ -57,14 +57,14 @@ public class ConditionalFormat extends CopyableImpl<ConditionalFormat>
 	private SheetImpl       m_sheet;
 	private DifferentialFormat      m_format;
 	
-	public ConditionalFormat(Sheet q)
+	public ConditionalFormat(Sheet sheet)
 	{
-		this((SheetImpl)q);
+		this((SheetImpl)sheet);
 	}
 	
-	protected ConditionalFormat(ConditionalFormat p0, com.f1j.util.CopyInfo q)
+	protected ConditionalFormat(ConditionalFormat src, com.f1j.util.CopyInfo info)
 	{
-		super(p0, q);
+		super(src, info);
 	}
 	
 	private BookImpl getBook() {
@@ -200,13 +200,13 @@ public class ConditionalFormat extends CopyableImpl<ConditionalFormat>
 		return m_eOperator;
 	}
 
-	public void setCellFormat(CellFormat p0) throws F1Exception {
+	public void setCellFormat(CellFormat cellFormat) throws F1Exception {
 		BookImpl bookimpl = getBook();
 		bookimpl.getLock();
 		
 		try {
 			m_format = new DifferentialFormat();
-			new DifferentialFormatChanger().applyCellFormat(p0, bookimpl, m_format);
+			new DifferentialFormatChanger().applyCellFormat(cellFormat, bookimpl, m_format);
 			// Keep the instance addIfNew returns, not the one just built, because the stylesheet
 			// may already hold an equal format.
 			m_format = bookimpl.getStyleSheetImpl().addIfNew(m_format);
@@ -216,13 +216,13 @@ public class ConditionalFormat extends CopyableImpl<ConditionalFormat>
 		}
 	}
 	
-	public void setExtendedFormat(ExtendedFormat p0) throws F1Exception {
+	public void setExtendedFormat(ExtendedFormat extendedFormat) throws F1Exception {
 		BookImpl bookimpl = getBook();
 		bookimpl.getLock();
 		
 		try {
 			m_format = new DifferentialFormat();
-			new DifferentialFormatChanger().applyExtendedFormat(ExtendedFormatImpl.fromAPI(p0), bookimpl, m_format);
+			new DifferentialFormatChanger().applyExtendedFormat(ExtendedFormatImpl.fromAPI(extendedFormat), bookimpl, m_format);
 			m_format = bookimpl.getStyleSheetImpl().addIfNew(m_format);
 		}
 		finally {
@@ -230,7 +230,7 @@ public class ConditionalFormat extends CopyableImpl<ConditionalFormat>
 		}
 	}
 	
-	protected CalcFormula parseEntry(String p0, int row, int col) throws F1Exception {
+	protected CalcFormula parseEntry(String entry, int row, int col) throws F1Exception {
 		
 		BookImpl book = getBook();
 		CalcFormula result = null;
@@ -238,13 +238,13 @@ public class ConditionalFormat extends CopyableImpl<ConditionalFormat>
 		book.getLock();
 		try {
 			// A null entry clears the formula, because the result stays null.
-			if (p0 != null) {
+			if (entry != null) {
 		         Group group = book.getGroup();
 		         BasicLocaleInfo localeInfo;
 
 		         localeInfo = group.getBasicLocaleInfo();
 		         
-		         StringParser stringparser = group.getStringParser(p0);
+		         StringParser stringparser = group.getStringParser(entry);
 		         // When clipChar returns true, the date/time attempt is skipped and a parse error
 		         // is rethrown instead of being retried as text.
 		         boolean bForceTextParse = stringparser.clipChar((short)61);
@@ -273,8 +273,8 @@ public class ConditionalFormat extends CopyableImpl<ConditionalFormat>
 
 		            // The entry is retried wrapped in double quotes. An empty entry that failed to
 		            // parse leaves the result null.
-		            if (p0.length() > 0) {
-		               stringparser.init('"' + p0 + '"');
+		            if (entry.length() > 0) {
+		               stringparser.init('"' + entry + '"');
 		               result = book.m_cache.getCalcEngine().parse(stringparser, book, null, row, col, 8192, null, localeInfo);
 		            } 
 		         }
@@ -302,12 +302,12 @@ public class ConditionalFormat extends CopyableImpl<ConditionalFormat>
 		}
 	}
 	
-	public void setEntry2(String p0, int p1, int p2) throws F1Exception {
+	public void setEntry2(String str, int row, int col) throws F1Exception {
 		
 		getBook().getLock();
 		
 		try {
-			m_formula2.m_formula = parseEntry(p0, p1, p2);
+			m_formula2.m_formula = parseEntry(str, row, col);
 		}
 		finally {
 			getBook().releaseLock();
@@ -328,61 +328,61 @@ public class ConditionalFormat extends CopyableImpl<ConditionalFormat>
 		}
 	}
 	
-	public void setFormula1(String p0, int p1, int p2) throws F1Exception {
+	public void setFormula1(String fml, int row, int col) throws F1Exception {
 		BookImpl book = getBook();
 	    book.getLock();
 	    
 	    try {
-	    	m_formula1.m_formula = parseFormula(p0, p1, p2, book.getGroup().getBasicLocaleInfo(536870912));
+	    	m_formula1.m_formula = parseFormula(fml, row, col, book.getGroup().getBasicLocaleInfo(536870912));
 	    }
 	    finally {
 	    	book.releaseLock();
 	    }
 	}
 	
-	public void setFormula1Local(String p0, int p1, int p2) throws F1Exception {
+	public void setFormula1Local(String fml, int row, int col) throws F1Exception {
 		BookImpl book = getBook();
 		book.getLock();
 	    
 	    try {
-	    	m_formula1.m_formula = parseFormula(p0, p1, p2, book.getGroup().getBasicLocaleInfo());
+	    	m_formula1.m_formula = parseFormula(fml, row, col, book.getGroup().getBasicLocaleInfo());
 	    }
 	    finally {
 	    	book.releaseLock();
 	    }
 	}
 	
-	public void setFormula2(String p0, int p1, int p2) throws F1Exception {
+	public void setFormula2(String fml, int row, int col) throws F1Exception {
 		BookImpl book = getBook();
 	    book.getLock();
 	    
 	    try {
-	    	m_formula2.m_formula = parseFormula(p0, p1, p2, book.getGroup().getBasicLocaleInfo(536870912));
+	    	m_formula2.m_formula = parseFormula(fml, row, col, book.getGroup().getBasicLocaleInfo(536870912));
 	    }
 	    finally {
 	    	book.releaseLock();
 	    }
 	}
 	
-	public void setFormula2Local(String p0, int p1, int p2) throws F1Exception {
+	public void setFormula2Local(String fml, int row, int col) throws F1Exception {
 		BookImpl book = getBook();
 	    book.getLock();
 	    
 	    try {
-	    	m_formula2.m_formula = parseFormula(p0, p1, p2, book.getGroup().getBasicLocaleInfo());
+	    	m_formula2.m_formula = parseFormula(fml, row, col, book.getGroup().getBasicLocaleInfo());
 	    }
 	    finally {
 	    	book.releaseLock();
 	    }
 	}
 	
-	public void setOperator(short p0) {
+	public void setOperator(short operator) {
 		// Only cell-type rules keep the requested operator; every other type is forced to
 		// eOperatorNone. Setting the current value again changes nothing.
-		if (p0 != m_eOperator) {
+		if (operator != m_eOperator) {
 			switch(m_eType) {
 			case eTypeCell:
-				m_eOperator = p0;
+				m_eOperator = operator;
 				break;
 			case eTypeFormula:
 			default:
@@ -392,11 +392,11 @@ public class ConditionalFormat extends CopyableImpl<ConditionalFormat>
 		}
 	}
 	
-	public void setType(short p0) {
+	public void setType(short type) {
 		// The operator is reset only when the type actually changes: formula rules get none, and
 		// every other type, including eTypeNone, gets Between.
-		if (p0 != m_eType) {
-			m_eType = p0;
+		if (type != m_eType) {
+			m_eType = type;
 			switch (m_eType) {
 				case eTypeFormula:
 					m_eOperator = eOperatorNone;
@@ -429,26 +429,26 @@ public class ConditionalFormat extends CopyableImpl<ConditionalFormat>
 		}
 	}
 	
-	public ConditionalFormat newInstance(com.f1j.util.CopyInfo p0) {
-		return new ConditionalFormat(this, p0);
+	public ConditionalFormat newInstance(com.f1j.util.CopyInfo info) {
+		return new ConditionalFormat(this, info);
 	}
 	
 	/**
 	 * Formulas are cloned with the local copy info. The sheet and format are mapped to their
 	 * destination copies only after super.copy.
 	 */
-	public void copy(ConditionalFormat p0, com.f1j.util.CopyInfo q) {
-		CopyInfo srcInfoLocal = CopyInfo.getCopyInfo(q, null);
+	public void copy(ConditionalFormat src, com.f1j.util.CopyInfo info) {
+		CopyInfo srcInfoLocal = CopyInfo.getCopyInfo(info, null);
 		
-		m_eType = p0.m_eType;
-		m_eOperator = p0.m_eOperator;
-		m_formula1.m_formula = (p0.m_formula1.m_formula != null) ? p0.m_formula1.m_formula.clone(srcInfoLocal) : null;
-		m_formula2.m_formula = (p0.m_formula2.m_formula != null) ? p0.m_formula2.m_formula.clone(srcInfoLocal) : null;
+		m_eType = src.m_eType;
+		m_eOperator = src.m_eOperator;
+		m_formula1.m_formula = (src.m_formula1.m_formula != null) ? src.m_formula1.m_formula.clone(srcInfoLocal) : null;
+		m_formula2.m_formula = (src.m_formula2.m_formula != null) ? src.m_formula2.m_formula.clone(srcInfoLocal) : null;
 		
-		super.copy(p0, q);
+		super.copy(src, info);
 		
-		m_sheet = Helpers.getDstCopy(p0.m_sheet, q);
-		m_format = Helpers.getDstCopy(p0.m_format, q);
+		m_sheet = Helpers.getDstCopy(src.m_sheet, info);
+		m_format = Helpers.getDstCopy(src.m_format, info);
 		
 		return;
 	}
@@ -463,13 +463,13 @@ public class ConditionalFormat extends CopyableImpl<ConditionalFormat>
 		return result;
 	}
 	
-	public boolean equals(ConditionalFormat p0, com.f1j.util.CopyInfo p1) {
-		return (getClass() == p0.getClass() &&
-				m_eType == p0.m_eType &&
-				m_eOperator == p0.m_eOperator &&
-				m_formula1.m_formula == p0.m_formula1.m_formula &&
-				m_formula2.m_formula == p0.m_formula2.m_formula &&
-				m_format.equals(p0.m_format, p1));
+	public boolean equals(ConditionalFormat other, com.f1j.util.CopyInfo info) {
+		return (getClass() == other.getClass() &&
+				m_eType == other.m_eType &&
+				m_eOperator == other.m_eOperator &&
+				m_formula1.m_formula == other.m_formula1.m_formula &&
+				m_formula2.m_formula == other.m_formula2.m_formula &&
+				m_format.equals(other.m_format, info));
 	}
 	
 	/**
@@ -477,7 +477,7 @@ public class ConditionalFormat extends CopyableImpl<ConditionalFormat>
 	 * eTypeNone. m_value1 and m_value2 are created once and reused on every call, and are never
 	 * copied.
 	 */
-	boolean meetsCriteria(Cell p0, int row, int col) {
+	boolean meetsCriteria(Cell cell, int row, int col) {
 		
 		boolean bMeets = false;
 		CalcEngine engine = getBook().m_cache.getCalcEngine();
@@ -493,10 +493,10 @@ public class ConditionalFormat extends CopyableImpl<ConditionalFormat>
 				
 			switch(m_eType) {
 			case eTypeCell:
-				if (p0 != null) {
+				if (cell != null) {
 					// The sign convention is that a positive result means the cell is greater than
 					// the value, as the operator cases below rely on.
-					int compare1 = p0.compare(m_value1);
+					int compare1 = cell.compare(m_value1);
 					
 					switch(m_eOperator) {
 					case eOperatorBetween:
@@ -508,7 +508,7 @@ public class ConditionalFormat extends CopyableImpl<ConditionalFormat>
 							((CalcValue)m_value2).copy(engine.evaluate(m_formula2.m_formula, m_sheet, row, col, true));
 						}
 				
-					int compare2 = p0.compare(m_value2);
+					int compare2 = cell.compare(m_value2);
 					
 					// Bounds may come in either order. With bounds 10 and 5 and a cell of 7,
 					// compare1 is negative and compare2 positive, so the second clause matches.
@@ -581,36 +581,36 @@ public class ConditionalFormat extends CopyableImpl<ConditionalFormat>
 	 * The font is cloned and installed on the format only the first time within an addToFormat
 	 * call.
 	 */
-	private Font checkFont(Format p0, IndirectValue<Font> p1) {
-		if (p1.get() == null) {
-			p1.set(p0.getFont().clone(getBook().getNullCopyInfo()));
-			p0.setFont(p1.get());
+	private Font checkFont(Format format, IndirectValue<Font> itemFont) {
+		if (itemFont.get() == null) {
+			itemFont.set(format.getFont().clone(getBook().getNullCopyInfo()));
+			format.setFont(itemFont.get());
 		}
 		
-		return p1.get();
+		return itemFont.get();
 	} 
 	
-	private Border checkBorder(Format p0, IndirectValue<Border> p1) {
-		if (p1.get() == null) {
-			p1.set(p0.getBorder().clone(getBook().getNullCopyInfo()));
-			p0.setBorder(p1.get());
+	private Border checkBorder(Format format, IndirectValue<Border> itemBorder) {
+		if (itemBorder.get() == null) {
+			itemBorder.set(format.getBorder().clone(getBook().getNullCopyInfo()));
+			format.setBorder(itemBorder.get());
 		}
 		
-		return p1.get();
+		return itemBorder.get();
 	}
 	
-	private PatternFill checkPattern(Format p0, IndirectValue<Fill> p1) {
+	private PatternFill checkPattern(Format format, IndirectValue<Fill> itemFill) {
 		// The fill is replaced unless the holder already holds a PatternFill, and any other fill
 		// kind is converted by makePatternFill.
-		if (!(p1.get() instanceof PatternFill)) {
-			p1.set(p0.getFill().clone(getBook().getNullCopyInfo()).makePatternFill());
-			p0.setFill(p1.get());
+		if (!(itemFill.get() instanceof PatternFill)) {
+			itemFill.set(format.getFill().clone(getBook().getNullCopyInfo()).makePatternFill());
+			format.setFill(itemFill.get());
 		}
 		
-		return (PatternFill)p1.get();
+		return (PatternFill)itemFill.get();
 	}
 	
-	void addToFormat(Format p0) {
+	void addToFormat(Format format) {
 		IndirectValue<Font> itemFont = new IndirectValue<Font>();
 		IndirectValue<Border> itemBorder = new IndirectValue<Border>();
 		IndirectValue<Fill> itemFill = new IndirectValue<Fill>();
@@ -630,38 +630,38 @@ public class ConditionalFormat extends CopyableImpl<ConditionalFormat>
 		    
 		    switch (property) {
 			    case NUMBER_FORMAT:
-			    	p0.setValueFormat(m_format.getProperty(property, ValueFormat.class));
+			    	format.setValueFormat(m_format.getProperty(property, ValueFormat.class));
 			    	bSupported = false;
 			    	break;
 				case FONT_BOLD:
-					checkFont(p0, itemFont).setBold(m_format.getProperty(property, Boolean.class));
+					checkFont(format, itemFont).setBold(m_format.getProperty(property, Boolean.class));
 					break;
 				case FONT_ITALIC:
-					checkFont(p0, itemFont).setItalic(m_format.getProperty(property, Boolean.class));
+					checkFont(format, itemFont).setItalic(m_format.getProperty(property, Boolean.class));
 					break;
 				case FONT_STRIKETHROUGH:
-					checkFont(p0, itemFont).setStrikeout(m_format.getProperty(property, Boolean.class));
+					checkFont(format, itemFont).setStrikeout(m_format.getProperty(property, Boolean.class));
 					break;
 				case FONT_UNDERLINE:
-					checkFont(p0, itemFont).setUnderline(m_format.getProperty(property, UnderlineStyle.class));
+					checkFont(format, itemFont).setUnderline(m_format.getProperty(property, UnderlineStyle.class));
 					break;
 				case FONT_COLOR:
-					checkFont(p0, itemFont).setColor(m_format.getProperty(property, ColorImpl.class));
+					checkFont(format, itemFont).setColor(m_format.getProperty(property, ColorImpl.class));
 					break;
 				case BORDER_TOP:
-					checkBorder(p0, itemBorder).setTop(m_format.getProperty(property, SingleBorder.class));
+					checkBorder(format, itemBorder).setTop(m_format.getProperty(property, SingleBorder.class));
 					break;
 				case BORDER_LEFT:
-					checkBorder(p0, itemBorder).setLeft(m_format.getProperty(property, SingleBorder.class));
+					checkBorder(format, itemBorder).setLeft(m_format.getProperty(property, SingleBorder.class));
 					break;
 				case BORDER_BOTTOM:
-					checkBorder(p0, itemBorder).setBottom(m_format.getProperty(property, SingleBorder.class));
+					checkBorder(format, itemBorder).setBottom(m_format.getProperty(property, SingleBorder.class));
 					break;
 				case BORDER_RIGHT:
-					checkBorder(p0, itemBorder).setRight(m_format.getProperty(property, SingleBorder.class));
+					checkBorder(format, itemBorder).setRight(m_format.getProperty(property, SingleBorder.class));
 					break;
 				case FILL_PATTERN:
-					setFillPatternType(checkPattern(p0, itemFill), m_format.getProperty(property, PatternImpl.class));
+					setFillPatternType(checkPattern(format, itemFill), m_format.getProperty(property, PatternImpl.class));
 					break;
 				case FILL_FOREGROUND_COLOR:
 					foreColor = m_format.getProperty(property, ColorImpl.class);
@@ -679,17 +679,17 @@ public class ConditionalFormat extends CopyableImpl<ConditionalFormat>
 		}
 		
 		// Apply BG color to pattern fill type if it is 'None'
-		if (backColor != null && checkPattern(p0, itemFill).getPatternType() == PatternImpl.NONE) {
-			setFillPatternType(checkPattern(p0, itemFill), PatternImpl.SOLID);
+		if (backColor != null && checkPattern(format, itemFill).getPatternType() == PatternImpl.NONE) {
+			setFillPatternType(checkPattern(format, itemFill), PatternImpl.SOLID);
 		}
 		
 		// A solid fill takes the stored background colour as its foreground, and the reverse holds
 		// for other patterns.
-		if (checkPattern(p0, itemFill).getPatternType() == PatternImpl.SOLID) {
-			setFillColors(checkPattern(p0, itemFill), backColor, foreColor);
+		if (checkPattern(format, itemFill).getPatternType() == PatternImpl.SOLID) {
+			setFillColors(checkPattern(format, itemFill), backColor, foreColor);
 		}
 		else {
-			setFillColors(checkPattern(p0, itemFill), foreColor, backColor);
+			setFillColors(checkPattern(format, itemFill), foreColor, backColor);
 		}
 	}
 	
@@ -724,8 +724,8 @@ public class ConditionalFormat extends CopyableImpl<ConditionalFormat>
 		}
 	}
 	
-	public static boolean isSupportedProperty(DifferentialProperty p0) {
-		switch (p0) {
+	public static boolean isSupportedProperty(DifferentialProperty property) {
+		switch (property) {
 	     case FONT_BOLD:
 	     case FONT_ITALIC:
 	     case FONT_STRIKETHROUGH:
@@ -791,11 +791,11 @@ public class ConditionalFormat extends CopyableImpl<ConditionalFormat>
 	 * m_sheet must be set before getBook is called. New rules default to cell type with Between,
 	 * and to an empty format shared through the stylesheet.
 	 */
-	ConditionalFormat(SheetImpl p0)
+	ConditionalFormat(SheetImpl sheet)
 	{
 		m_eType = eTypeCell;
 		m_eOperator = eOperatorBetween;
-		m_sheet = p0;
+		m_sheet = sheet;
 		m_format = getBook().getStyleSheetImpl().addIfNew(new DifferentialFormat());
 		return;
 	}
@@ -804,8 +804,8 @@ public class ConditionalFormat extends CopyableImpl<ConditionalFormat>
 		return m_format;
 	}
 	
-	void setDifferentialFormat(DifferentialFormat p0) {
-		m_format = getBook().getStyleSheetImpl().addIfNew(p0);
+	void setDifferentialFormat(DifferentialFormat format) {
+		m_format = getBook().getStyleSheetImpl().addIfNew(format);
 	}
 
 	/**
@@ -841,9 +841,9 @@ public class ConditionalFormat extends CopyableImpl<ConditionalFormat>
 		return bValid;
 	}
 	
-	RWConditionalFormat getRWConditionalFormat(RWConditionalFormat p0, RWBase p1)
+	RWConditionalFormat getRWConditionalFormat(RWConditionalFormat dst, RWBase parent)
 	{
-	    return ConditionalFormat.RWConditionalFormatImpl.newInstance(p0, this, p1);
+	    return ConditionalFormat.RWConditionalFormatImpl.newInstance(dst, this, parent);
 	}
 
 	public class CalcFormulaContainerImpl implements CalcFormulaContainer{
@@ -860,9 +860,9 @@ public class ConditionalFormat extends CopyableImpl<ConditionalFormat>
 		/**
 		 * Returns the previous formula so the caller can release or reuse it.
 		 */
-		public CalcFormula swapFormula(CalcFormula p0) {
+		public CalcFormula swapFormula(CalcFormula formula) {
 			CalcFormula tmp = m_formula;
-			m_formula = p0;
+			m_formula = formula;
 			return tmp;
 		}
 
@@ -873,7 +873,7 @@ public class ConditionalFormat extends CopyableImpl<ConditionalFormat>
 			return false;
 		}
 
-		public void setLastChangeCount(int p0) {
+		public void setLastChangeCount(int changeCount) {
 
 		} 
 	}
@@ -882,21 +882,21 @@ public class ConditionalFormat extends CopyableImpl<ConditionalFormat>
 	{
 	  private ConditionalFormat m_format;
 	  
-	  static RWConditionalFormatImpl newInstance(RWConditionalFormat p0, ConditionalFormat p1, RWBase p2)
+	  static RWConditionalFormatImpl newInstance(RWConditionalFormat dst, ConditionalFormat src, RWBase parent)
 	  {
 	    // A passed-in wrapper is reused and pointed at this rule instead of creating a new one.
-	    return (p0 == null) ? new RWConditionalFormatImpl(p1, p2) : ((RWConditionalFormatImpl)p0).init(p1);
+	    return (dst == null) ? new RWConditionalFormatImpl(src, parent) : ((RWConditionalFormatImpl)dst).init(src);
 	  }
 	  
-	  private RWConditionalFormatImpl(ConditionalFormat p0, RWBase p1)
+	  private RWConditionalFormatImpl(ConditionalFormat source, RWBase parent)
 	  {
-	    super(p1);
-	    init(p0);
+	    super(parent);
+	    init(source);
 	  }
 	  
-	  private RWConditionalFormatImpl init(ConditionalFormat p0)
+	  private RWConditionalFormatImpl init(ConditionalFormat source)
 	  {
-	    m_format = p0;
+	    m_format = source;
 	    return this;
 	  }
 	  
@@ -905,20 +905,20 @@ public class ConditionalFormat extends CopyableImpl<ConditionalFormat>
 	    return this.m_format;
 	  }
 
-	  public void setOperator(short p0) {
-		  m_format.setOperator(p0);
+	  public void setOperator(short operator) {
+		  m_format.setOperator(operator);
 	  }
 
-	  public void setType(short p0) {
-		  m_format.setType(p0);
+	  public void setType(short type) {
+		  m_format.setType(type);
 	  }
 
-	  public void setFormula1(RWFormula p0) throws F1Exception {
-		  m_format.m_formula1.m_formula = ((RWFormulaImpl)p0).getFormula();
+	  public void setFormula1(RWFormula formula) throws F1Exception {
+		  m_format.m_formula1.m_formula = ((RWFormulaImpl)formula).getFormula();
 	  }
 	  
-	  public void setFormula2(RWFormula p0) throws F1Exception {
-		  m_format.m_formula2.m_formula = ((RWFormulaImpl)p0).getFormula();
+	  public void setFormula2(RWFormula formula) throws F1Exception {
+		  m_format.m_formula2.m_formula = ((RWFormulaImpl)formula).getFormula();
 	  }
 	  
 	  public RWFormula getFormula1() {
@@ -947,8 +947,8 @@ public class ConditionalFormat extends CopyableImpl<ConditionalFormat>
 		  return m_format.getType();
 	  }
 
-	  public void setDifferentialFormat(RWDifferentialFormat p0) {
-		  m_format.m_format = DifferentialFormat.fromRWDifferentialFormat(p0);
+	  public void setDifferentialFormat(RWDifferentialFormat format) {
+		  m_format.m_format = DifferentialFormat.fromRWDifferentialFormat(format);
 	  }
 
 	  public RWDifferentialFormat getDifferentialFormat() {
