@@ -2798,13 +2798,13 @@ public class SheetImpl extends SharedObjEx implements Sheet, Constants, ParseCon
 		}
 
 		@Override
-		public RWRCInfoItem getColInfo(RWRCInfoItem rwRCInfoItem, int i) {
-			return SheetImpl.this.getColInfo(i).getRWRCInfoItem(rwRCInfoItem, this);
+		public RWRCInfoItem getColInfo(RWRCInfoItem rwRCInfoItem, int index) {
+			return SheetImpl.this.getColInfo(index).getRWRCInfoItem(rwRCInfoItem, this);
 		}
 
 		@Override
-		public RWRCInfoItem getRowInfo(RWRCInfoItem rwRCInfoItem, int j) {
-			return SheetImpl.this.getRowInfo(j).getRWRCInfoItem(rwRCInfoItem, this);
+		public RWRCInfoItem getRowInfo(RWRCInfoItem rwRCInfoItem, int index) {
+			return SheetImpl.this.getRowInfo(index).getRWRCInfoItem(rwRCInfoItem, this);
 		}
 
 		@Override
@@ -5440,7 +5440,7 @@ public class SheetImpl extends SharedObjEx implements Sheet, Constants, ParseCon
 		// A null subset copies everything. The drawing subset copies only the drawing parts, while
 		// conditional formats, hyperlinks and view infos are copied in both cases.
 		boolean all = ctx.getSubset() == null;
-		boolean flag = all || ctx.getSubset() == DrawingGroupImpl.COPY_SUBSET;
+		boolean copyDrawings = all || ctx.getSubset() == DrawingGroupImpl.COPY_SUBSET;
 
 		CopyStrategy.CopyMethod copier = strategy.borrowedFinal();
 		if( all )
@@ -5539,7 +5539,7 @@ public class SheetImpl extends SharedObjEx implements Sheet, Constants, ParseCon
 
 		cpier.copy(src.m_conditionalFormatInfos, m_conditionalFormatInfos, ctx);
 
-		if( flag )
+		if( copyDrawings )
 			cpier.copy(src.m_drawingFactory, m_drawingFactory, ctx);
 
 		if( all )
@@ -5569,7 +5569,7 @@ public class SheetImpl extends SharedObjEx implements Sheet, Constants, ParseCon
 			m_defaultDataSet = borrowedCopier.clone(src.m_defaultDataSet, m_defaultDataSet, ctx);
 		}
 
-		if( flag )
+		if( copyDrawings )
 		{
 			borrowedCopier.copy(src.m_shapes, m_shapes, ctx);
 			borrowedCopier.copy(src.m_anchors, m_anchors, ctx);
@@ -9086,12 +9086,12 @@ public class SheetImpl extends SharedObjEx implements Sheet, Constants, ParseCon
     }
 
     /**
-     * Evaluates s relative to cell (0, 0) of this sheet. The result must be a single cell, or a
+     * Evaluates location relative to cell (0, 0) of this sheet. The result must be a single cell, or a
      * 1x1 area, that has a sheet. Anything else throws a bad-argument error and leaves the stored
      * location unchanged.
      */
-    private void getLocation(String s) throws F1Exception {
-        CalcValue locationVal = m_book.getCalcEngine().evaluate(s, this, 0, 0,
+    private void getLocation(String location) throws F1Exception {
+        CalcValue locationVal = m_book.getCalcEngine().evaluate(location, this, 0, 0,
                 false,
                 m_book.getGroup().
                 getBasicLocaleInfo());
@@ -9338,8 +9338,8 @@ public class SheetImpl extends SharedObjEx implements Sheet, Constants, ParseCon
         java.util.Iterator hlIter = Collections.select(m_hyperlinks.iterator(), new Collections.Selector() {
 
              @Override
-            public boolean select(Object obj) {
-                 return (((HyperlinkImpl)obj).getBounds().intersects(r1, c1, r2, c2));
+            public boolean select(Object item) {
+                 return (((HyperlinkImpl)item).getBounds().intersects(r1, c1, r2, c2));
             }
         });
     	TArea area = new TArea(r1, c1, r2, c2);
@@ -9398,8 +9398,8 @@ public class SheetImpl extends SharedObjEx implements Sheet, Constants, ParseCon
             java.util.Iterator hlIter = Collections.select(m_hyperlinks.iterator(), new Collections.Selector() {
 
                  @Override
-                public boolean select(Object obj) {
-                     return (link.equals((HyperlinkImpl)obj));
+                public boolean select(Object item) {
+                     return (link.equals((HyperlinkImpl)item));
                 }
             });
             Region region = new Region(link.getBounds());
@@ -10264,9 +10264,9 @@ public class SheetImpl extends SharedObjEx implements Sheet, Constants, ParseCon
 		int endrow = (v.getRow2() > lastRow && lastRow >= startrow) ? lastRow : v.getRow2();
 		int endcol = (v.getCol2() > lastCol && lastCol >= startcol) ? lastCol : v.getCol2();
 
-		boolean flag;
+		boolean bGrown;
 		do { 
-			flag = false;
+			bGrown = false;
 
 			int prevStartRow = startrow;
 			int prevStartCol = startcol;
@@ -10286,26 +10286,26 @@ public class SheetImpl extends SharedObjEx implements Sheet, Constants, ParseCon
 					}
 					if (j < startrow) {
 						startrow = j; 
-						flag = true;
+						bGrown = true;
 					} else {
 						if (j > endrow) {
 							endrow = j;
-							flag = true;
+							bGrown = true;
 						}
 					}
 					if (k < startcol) {
 						startcol = k;
-						flag = true;
+						bGrown = true;
 					} else {
 						if (k > endcol) {
 							endcol = k;
-							flag = true;
+							bGrown = true;
 						}
 					}
 				}
 
 			}
-		} while (flag);
+		} while (bGrown);
 
 		v.setRow1( startrow );
 		v.setCol1( startcol ); 
@@ -10408,7 +10408,7 @@ public class SheetImpl extends SharedObjEx implements Sheet, Constants, ParseCon
 		}
 	}
 
-	public void setAttentionFlag(RangeImpl rng, boolean flag) {
+	public void setAttentionFlag(RangeImpl rng, boolean bNeedsAttention) {
 		// Areas are visited last to first. Rows are clipped to the last row, and columns to each
 		// row's own last column.
 		for (int i = rng.getAreaCount(); i-- > 0;) {
@@ -10419,7 +10419,7 @@ public class SheetImpl extends SharedObjEx implements Sheet, Constants, ParseCon
 						getLastColForRow(row), r.getCol2()); col <= endCol; col++) {
 					Cell cell = getCell(row, col);
 					if (cell != null) {
-						cell.setNeedsAttention(flag);
+						cell.setNeedsAttention(bNeedsAttention);
 					}
 				}
 			}
