@@ -1053,9 +1053,9 @@ public class Controller extends TabController implements Constants, MFTextAreaSi
                 if ((ch == '\b') || (StringParser.isCellChar(ch))) {
                     // Backspace starts with empty text. The caret goes after the typed character:
                     // typing '7' in a percent cell starts "7%" with the caret at 1.
-                    String s = (ch == '\b') ? "" : (new Character(ch)).toString();
-                    if (startCellEdit(true, true, true, (int) ch, s) && getCellEditInfo().getCurCellEdit() != null) {
-                        m_cellEditInfo.getCurCellEdit().setCaretPosition(s.length());
+                    String sFirstEdit = (ch == '\b') ? "" : (new Character(ch)).toString();
+                    if (startCellEdit(true, true, true, (int) ch, sFirstEdit) && getCellEditInfo().getCurCellEdit() != null) {
+                        m_cellEditInfo.getCurCellEdit().setCaretPosition(sFirstEdit.length());
                         bFlag = true;
                     }
                 }
@@ -1635,10 +1635,10 @@ public class Controller extends TabController implements Constants, MFTextAreaSi
         return false;
     }
 
-    void notifyHyperlinkClicked(String s, int i) {
+    void notifyHyperlinkClicked(String link, int nID) {
         // the most recently added listener is asked first
         for (int iter = listenerCount - 1; iter >= 0; --iter) {
-            if (listeners[iter].hyperlinkClicked(s, i)) {
+            if (listeners[iter].hyperlinkClicked(link, nID)) {
                 break;
             }
         }
@@ -1902,16 +1902,16 @@ public class Controller extends TabController implements Constants, MFTextAreaSi
                     int[] range = new int[2];
                     try {
                         getSingleSheetSelection(range);
-                        String s1 = book().getSheet(range[0]).getName();
-                        iRefLen += s1.length() + 1;
-                        m_curCellEditInfo.getCurCellEdit().replaceSelection(s1);
+                        String firstSheetName = book().getSheet(range[0]).getName();
+                        iRefLen += firstSheetName.length() + 1;
+                        m_curCellEditInfo.getCurCellEdit().replaceSelection(firstSheetName);
 
                         // A run of several sheets is written as "first:last!", which adds one more
                         // character for the colon.
                         if (range[1] != range[0]) {
-                            String s2 = book().getSheet(range[1]).getName();
-                            iRefLen += s2.length() + 1;
-                            m_curCellEditInfo.getCurCellEdit().replaceSelection(":" + s2);
+                            String lastSheetName = book().getSheet(range[1]).getName();
+                            iRefLen += lastSheetName.length() + 1;
+                            m_curCellEditInfo.getCurCellEdit().replaceSelection(":" + lastSheetName);
                         }
                         m_curCellEditInfo.getCurCellEdit().replaceSelection("!");
                     } catch (F1Exception e) {
@@ -3003,8 +3003,8 @@ public class Controller extends TabController implements Constants, MFTextAreaSi
                 m_view.getTabModel().getTabText(iTabNr, buf);
 
                 Resources resources = Resources.getResources(m_view.getGroup(), m_view.getAdapter().getUILocale());
-                String s = m_view.getAdapter().editText(resources.getString(1073741899), buf.toString(), 1 /* single line */, 40, -1, -1);
-                if (s == null) {
+                String strText = m_view.getAdapter().editText(resources.getString(1073741899), buf.toString(), 1 /* single line */, 40, -1, -1);
+                if (strText == null) {
                     break;
                 }
 
@@ -3013,7 +3013,7 @@ public class Controller extends TabController implements Constants, MFTextAreaSi
                     if (wantsUndoableEdit()) {
                         undoEdit = UndoableEdit.getNonCellEdit(m_view, 1073741903, true);
                     }
-                    m_view.setTabText(iTabNr, s);
+                    m_view.setTabText(iTabNr, strText);
                     fireUndoableEdit(undoEdit);
                     break;
                 } catch (F1Exception e) {
