@@ -2145,11 +2145,11 @@ public class BifBookWriter extends BifWriter
 			}
     	}
 
-        String s1 = s.getTopLeftText();
-        if (s1 != null) {
+        String topLeftText = s.getTopLeftText();
+        if (topLeftText != null) {
             if (isF1File()) {
                 start(63470);
-                writeString(s1);
+                writeString(topLeftText);
                 write();
             } else {
                 setLostData();
