@@ -3319,9 +3319,9 @@ public void removeViewListener(ViewListener l)
 
     return painter; }
 
-  public void invalidateRows(Sheet sheet, int row1, int row2, boolean flag) {
+  public void invalidateRows(Sheet sheet, int row1, int row2, boolean bCalc) {
     if (getSheet() == sheet)
-      invalidateRows(row1, row2, flag);
+      invalidateRows(row1, row2, bCalc);
   }
 
   public void invalidateAll(Sheet sheet)
@@ -4765,8 +4765,8 @@ public void removeViewListener(ViewListener l)
     return getBookViewInfo().getSelectedSheetCount();
   }
 
-  public Region getRegion(String s, BasicLocaleInfo params) throws F1Exception {
-    return m_book.getRegion(s, getSheet().getSheetNumber(), getActiveRow(), getActiveCol(), params);
+  public Region getRegion(String sName, BasicLocaleInfo params) throws F1Exception {
+    return m_book.getRegion(sName, getSheet().getSheetNumber(), getActiveRow(), getActiveCol(), params);
   }
 
   /**
