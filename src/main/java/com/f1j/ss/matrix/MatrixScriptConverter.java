@@ -516,11 +516,11 @@ public class MatrixScriptConverter implements Reader
       {
 	  Identifier arg1 = (Identifier)args.get(0);
 	  assert arg1 != null;
-	  String s1 = arg1.getName().getName();
+	  String arg1Name = arg1.getName().getName();
 	  Identifier arg2 = (Identifier)args.get(1);
-	  String s2 = arg2.getName().getName();
+	  String arg2Name = arg2.getName().getName();
 	  args.remove(1);
-	  Name newName = new Default(getBook().getGroup(), s1 + "." + s2);
+	  Name newName = new Default(getBook().getGroup(), arg1Name + "." + arg2Name);
 	  arg1.setName(newName);
       }
     }
