@@ -182,8 +182,8 @@ public abstract class AlignmentFormatImpl<T extends AlignmentFormatImpl<T, TAPI>
 		return m_isMergeCells;
 	}
 
-	public void setMergeCells (boolean flag) {
-		m_isMergeCells = flag;
+	public void setMergeCells (boolean mergeCells) {
+		m_isMergeCells = mergeCells;
 		setDefineProp(AlignmentFormat.eMergeCells, true);
 	}
 
@@ -313,8 +313,8 @@ public abstract class AlignmentFormatImpl<T extends AlignmentFormatImpl<T, TAPI>
 		}
 
 		@Override
-		public void setWordWrap (boolean flag) {
-			AlignmentFormatImpl.this.setWordWrap(flag);
+		public void setWordWrap (boolean wordWrap) {
+			AlignmentFormatImpl.this.setWordWrap(wordWrap);
 		}
 
 		@Override
@@ -323,8 +323,8 @@ public abstract class AlignmentFormatImpl<T extends AlignmentFormatImpl<T, TAPI>
 		}
 
 		@Override
-		public void setMergeCells (boolean flag) {
-			AlignmentFormatImpl.this.setMergeCells(flag);
+		public void setMergeCells (boolean mergeCells) {
+			AlignmentFormatImpl.this.setMergeCells(mergeCells);
 		}
 
 		@Override
