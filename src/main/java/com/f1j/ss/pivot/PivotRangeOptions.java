@@ -203,6 +203,6 @@ public interface PivotRangeOptions extends Lockable {
 	/**
 	 * Sets whether items with no data are always displayed.
 	 */
-	void setAlwaysDisplayItems(boolean flag);
+	void setAlwaysDisplayItems(boolean alwaysDisplayItems);
 	
 }

@@ -119,8 +119,8 @@ class PivotRangeOptionsImpl implements PivotRangeOptions
 	}
 
 	@Override
-	public void setAlwaysDisplayItems(boolean flag) {
-		m_alwaysDisplayItems = flag;
+	public void setAlwaysDisplayItems(boolean alwaysDisplayItems) {
+		m_alwaysDisplayItems = alwaysDisplayItems;
 	}
 
 	@Override
