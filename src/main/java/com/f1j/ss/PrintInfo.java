@@ -276,8 +276,8 @@ public class PrintInfo extends com.f1j.mvc.PrintInfo implements SizerInfo
 		public void setShowColHeadings(boolean show)
 		{ m_bShowColHeading = show; }
 
-		public void setNew(boolean flag)
-		{ m_bNew =  flag; }
+		public void setNew(boolean isNew)
+		{ m_bNew =  isNew; }
     }
 
 	void setF1WindowInfo(boolean bShowRowHeading, boolean bShowColHeading, Reader in)
