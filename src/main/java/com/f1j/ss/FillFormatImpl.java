@@ -47,9 +47,9 @@ public abstract class FillFormatImpl <T extends FillFormatImpl<T, TAPI>, TAPI ex
 		return m_bPivotRangeButton;
 	}
 
-	public void setPivotRangeButton(boolean flag)
+	public void setPivotRangeButton(boolean bPivotRangeButton)
 	{
-		m_bPivotRangeButton = flag;
+		m_bPivotRangeButton = bPivotRangeButton;
 		// Marking the property defined makes an explicit false count as set.
 		setDefineProp(ePivotRangeButton, true);
 	}
