@@ -293,9 +293,9 @@ class TabBorder extends Tab implements ActionListener
 		update();
 	}
 
-	private BorderFormat.EProperty getBorderProperty(int i)
+	private BorderFormat.EProperty getBorderProperty(int nIndex)
 	{
-		switch (i)
+		switch (nIndex)
 		{
 		case 0:
 			return BorderFormat.eBorderLeft;
@@ -316,7 +316,7 @@ class TabBorder extends Tab implements ActionListener
 			return BorderFormat.eBorderInsideVert;
 		}
 		// With assertions off, an out-of-range index falls back to the left border.
-		assert false : "Called getBorderProperty with an invalid index of " + i;
+		assert false : "Called getBorderProperty with an invalid index of " + nIndex;
 		return BorderFormat.eBorderLeft;
 	}
 
@@ -475,7 +475,7 @@ class TabBorder extends Tab implements ActionListener
 		}
 		else
 		{
-			boolean flag = false;
+			boolean bFound = false;
 			for(int j = 0; j < m_btns.length; j++)
 			{
 				if(m_btns[j] != actionEvent.getSource())
@@ -484,11 +484,11 @@ class TabBorder extends Tab implements ActionListener
 				}
 
 				toggleStyle(j);
-				flag = true;
+				bFound = true;
 				break;
 			}
 
-			if(!flag)
+			if(!bFound)
 			{
 				super.actionPerformed(actionEvent);
 				return;
@@ -503,11 +503,11 @@ class TabBorder extends Tab implements ActionListener
 	 * Null or disabled buttons keep their state. A button shows as selected only when its border
 	 * is defined and matches the picker's current style and color, by identity.
 	 */
-	private void setSelected(int i)
+	private void setSelected(int nIndex)
 	{
-	    if(m_btns[i] != null && m_btns[i].isEnabled())
+	    if(m_btns[nIndex] != null && m_btns[nIndex].isEnabled())
         {
-		    m_btns[i].setSelected(!m_bUndefs[i] && getBorderStyle() == m_styles[i] && getBorderColor() == m_colors[i]);
+		    m_btns[nIndex].setSelected(!m_bUndefs[nIndex] && getBorderStyle() == m_styles[nIndex] && getBorderColor() == m_colors[nIndex]);
         }
 		return;
 	}
