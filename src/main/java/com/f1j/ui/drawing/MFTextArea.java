@@ -132,7 +132,7 @@ public class MFTextArea implements TextArea, TextAreaListener
     public int getSelectionStart() {	return m_edt.getSelectionStart(); }
     final public String getSelectedText() { return m_edt.getSelectedText(); }
 
-    public void setCaretPosition (int i) { 	m_edt.setCaretPosition (i); }
+    public void setCaretPosition (int iPos) { 	m_edt.setCaretPosition (iPos); }
 
     public Dimension getPreferredSize() {
         return m_scroll == null ? m_edt.getPreferredSize() : m_scroll.getPreferredSize();
@@ -145,7 +145,7 @@ public class MFTextArea implements TextArea, TextAreaListener
             m_scroll.requestFocus();
     }
 
-    public void setVisible (boolean flag) { m_edt.setVisible (flag); }
+    public void setVisible (boolean bVisible) { m_edt.setVisible (bVisible); }
 
     public boolean isShowing() { return m_edt.isShowing(); }
 

@@ -46,7 +46,7 @@ public interface MFTextAreaIF extends TextArea
 	void setFontStrikeout (boolean bFlag);
 	void setFontColor (int iColor);
 	char charAt (int i);
-	void setVisible (boolean flag);
+	void setVisible (boolean bVisible);
 	boolean isShowing ();
 	void setWantsMouseEvents (boolean bFlag);
 	/**
