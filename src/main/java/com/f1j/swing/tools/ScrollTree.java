@@ -44,14 +44,14 @@ public class ScrollTree extends JScrollPane
 	return m_tree.getSelectionModel();
     }
 
-    public void setRootVisible(boolean flag)
+    public void setRootVisible(boolean rootVisible)
     {
-        m_tree.setRootVisible(flag);
+        m_tree.setRootVisible(rootVisible);
     }
 
-    public void setShowsRootHandles(boolean flag)
+    public void setShowsRootHandles(boolean showsRootHandles)
     {
-        m_tree.setShowsRootHandles(flag);
+        m_tree.setShowsRootHandles(showsRootHandles);
     }
 
     public void clearTree()
