@@ -125,9 +125,9 @@ public abstract class FillFormatImpl<T extends FillFormatImpl<T, TAPI>, TAPI ext
 	 * is on copies the palette RGB of the current indexes into explicit colours, so the look is
 	 * unchanged.
 	 */
-	public void setAuto(boolean flag) {
+	public void setAuto(boolean autoColor) {
         setVisible(true);
-        if (flag) {
+        if (autoColor) {
             setSolid();
             setForeColorIndex(65);
             setBackColorIndex(65);
@@ -137,7 +137,7 @@ public abstract class FillFormatImpl<T extends FillFormatImpl<T, TAPI>, TAPI ext
                 setBackColor(getPalette().getRGB(getBackColorIndex()));
             }
         }
-        // eAuto is marked defined whatever the flag is.
+        // eAuto is marked defined whatever autoColor is.
         setDefineProp(FillFormat.eAuto, true);
     }
 
@@ -251,8 +251,8 @@ public abstract class FillFormatImpl<T extends FillFormatImpl<T, TAPI>, TAPI ext
     /**
      * Marks eVisible defined even when hiding, so hiding counts as an explicit setting.
      */
-    public void setVisible(boolean flag) {
-        super.setVisible(flag);
+    public void setVisible(boolean isVisible) {
+        super.setVisible(isVisible);
         setDefineProp(FillFormat.eVisible, true);
     }
 
