@@ -436,9 +436,9 @@ public abstract class ViewReportTaskBase extends ReportDocumentOperationTask
 	 * Sets if the task is used as an asynchronous job
 	 * 
 	 */
-	public void setIsAsynchronousJob( boolean flag )
+	public void setIsAsynchronousJob( boolean asynchronousJob )
 	{
-		isAsynchronousJob = flag;
+		isAsynchronousJob = asynchronousJob;
 		
 		// Passing false does not restore an expiration time that was cleared earlier. Only true
 		// changes it.
