@@ -402,9 +402,9 @@ public class WizardSubtotals extends WizardPage {
             }
         }
 
-        public void setShowSubtotals(boolean flag) {
+        public void setShowSubtotals(boolean show) {
             // Only the Detail button is set, and advance reads only that button.
-            m_rdbDetail.setSelected(flag);
+            m_rdbDetail.setSelected(show);
         }
     }
 
