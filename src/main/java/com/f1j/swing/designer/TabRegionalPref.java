@@ -107,12 +107,12 @@ class TabRegionalPref extends Tab
                char[] tmpChars = chars[i];
                String tmp = list[i];
                int tmpIndex = m_installedLanguages[i];
-               // flag marks the element being inserted as the selected one, so its final slot
+               // bSelected marks the element being inserted as the selected one, so its final slot
                // becomes selectedIndex.
-               boolean flag = false;
+               boolean bSelected = false;
                if (selectedIndex == i)
                {
-                  flag = true;
+                  bSelected = true;
                }
 
                for (j = i; sc.compare(chars[j - h], chars[j - h].length,
@@ -124,7 +124,7 @@ class TabRegionalPref extends Tab
                   // When the selected element is shifted up by h, the selection follows it.
                   if (selectedIndex == (j - h))
                   {
-                     flag = false;
+                     bSelected = false;
                      selectedIndex = j;
                   }
                   j -= h;
@@ -137,7 +137,7 @@ class TabRegionalPref extends Tab
                chars[j] = tmpChars;
                list[j] = tmp;
                m_installedLanguages[j] = tmpIndex;
-               if (flag)
+               if (bSelected)
                {
                   selectedIndex = j;
                }
