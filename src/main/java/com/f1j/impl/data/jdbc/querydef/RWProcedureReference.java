@@ -18,7 +18,7 @@ public interface RWProcedureReference {
 	/**
 	 * Validity flag like the one on RWColumnReference, settable from outside.
 	 */
-	void setValid(boolean flag);
+	void setValid(boolean valid);
 	/**
 	 * Pairs with getParameter for indexed access to the added parameters.
 	 */
