@@ -73,9 +73,9 @@ public class JdbcRowCache extends PrimaryRowCache
         return m_jdbcStorage.getReferencedQueryNames(viewName);
     }
 
-    public void init(RowCache rowCache, boolean flag) throws IOException, SQLException
+    public void init(RowCache rowCache, boolean clean) throws IOException, SQLException
     {
-        super.init(rowCache, flag);
+        super.init(rowCache, clean);
         // rowCache must be a PrimaryRowCache, or the cast throws ClassCastException.
         GrantExpressionImpl grantExpression = ((PrimaryRowCache) rowCache).getGrantExpression();
         if (grantExpression != null)
