@@ -56,7 +56,7 @@ public interface RWSeries extends RWShapeProperties {
 
     void setIndex(int iIndex);
 
-    void setInvertNegative(boolean flag);
+    void setInvertNegative(boolean bInvertNegative);
 
     void setNumSides(int iNumSides);
 
