@@ -103,7 +103,7 @@ public class StringParser
         if (this.m_nNext >= this.m_nLength) {
             return null;
         }
-        final int m_nNext = this.m_nNext;
+        final int nStart = this.m_nNext;
         final short n = this.m_weights[this.m_nNext];
         if (this.m_wt.isLetter(n) || this.arrayContains(array, n)) {
             while (++this.m_nNext < this.m_nLength) {
@@ -112,9 +112,9 @@ public class StringParser
                     break;
                 }
             }
-            return new StringToken(this, m_nNext, this.m_nNext);
+            return new StringToken(this, nStart, this.m_nNext);
         }
-        this.m_nNext = m_nNext;
+        this.m_nNext = nStart;
         return null;
     }
     
@@ -172,8 +172,8 @@ public class StringParser
      * examined, the closing one included. On success m_nNext sits just past the weight 61.
      */
     public final boolean clipBase32EncodedDouble() {
-        final int m_nNext = this.m_nNext;
-        final int n = m_nNext + 14;
+        final int nStart = this.m_nNext;
+        final int n = nStart + 14;
         long n2 = 0L;
         while (this.m_nNext < n) {
             final short n3 = this.m_weights[this.m_nNext++];
@@ -187,14 +187,14 @@ public class StringParser
                 n2 = (n2 << 5 | n4);
             }
             else {
-                if (n3 != 61 || this.m_nNext <= m_nNext + 1) {
+                if (n3 != 61 || this.m_nNext <= nStart + 1) {
                     break;
                 }
                 this.m_nDouble = Double.longBitsToDouble(n2);
                 return true;
             }
         }
-        this.m_nNext = m_nNext;
+        this.m_nNext = nStart;
         return false;
     }
     
@@ -227,23 +227,23 @@ public class StringParser
         this.m_bFoundExponent = false;
         this.m_bFoundDecimal = false;
         this.m_bFoundThousands = false;
-        int m_nNext = this.m_nNext;
-        short n4 = this.m_weights[m_nNext];
+        int nPos = this.m_nNext;
+        short n4 = this.m_weights[nPos];
         if (n4 > 57 || n4 < 48) {
             // Skips spaces, tabs and ideographic spaces, but not line breaks. getChar returns '\0'
             // past the end, which stops the loop.
-            for (char char1 = this.getChar(m_nNext); char1 == ' ' || char1 == '\t' || char1 == '\u3000'; char1 = this.getChar(m_nNext)) {
-                ++m_nNext;
+            for (char char1 = this.getChar(nPos); char1 == ' ' || char1 == '\t' || char1 == '\u3000'; char1 = this.getChar(nPos)) {
+                ++nPos;
             }
-            n4 = this.m_weights[m_nNext];
+            n4 = this.m_weights[nPos];
         }
         final boolean b2 = n4 == 45;
         if (b2 || n4 == 43) {
-            n4 = this.m_weights[++m_nNext];
+            n4 = this.m_weights[++nPos];
         }
         // The number must start with a digit or with a decimal separator followed by a digit, so
         // ".5" parses and "." alone fails.
-        if ((n4 > 57 || n4 < 48) && (n4 != n2 || !this.m_wt.isDigit(this.m_weights[m_nNext + 1]))) {
+        if ((n4 > 57 || n4 < 48) && (n4 != n2 || !this.m_wt.isDigit(this.m_weights[nPos + 1]))) {
             return false;
         }
         int n5 = 0;
@@ -251,13 +251,13 @@ public class StringParser
         long n6;
         // Leading zeros never count as significant digits.
         while (n4 == 48) {
-            n4 = this.m_weights[++m_nNext];
+            n4 = this.m_weights[++nPos];
         }
         if (n4 <= 57 && n4 >= 48) {
             ++n5;
             n6 = n4 - 48;
             while (true) {
-                n4 = this.m_weights[++m_nNext];
+                n4 = this.m_weights[++nPos];
                 if (n4 <= 57 && n4 >= 48) {
                     if (++n5 <= n3) {
                         n6 = n6 * 10L + (n4 - 48);
@@ -270,7 +270,7 @@ public class StringParser
                     continue;
                 }
                 // a thousands separator must follow a digit (or the previous separator by four places) and precede three digits
-                if (n4 != n || (this.m_bFoundThousands ? (m_nNext < this.m_nNext + 4 || this.m_weights[m_nNext - 4] != n) : (m_nNext <= this.m_nNext || !this.m_wt.isDigit(this.m_weights[m_nNext - 1]))) || !this.m_wt.isDigit(this.m_weights[m_nNext + 1]) || !this.m_wt.isDigit(this.m_weights[m_nNext + 2]) || !this.m_wt.isDigit(this.m_weights[m_nNext + 3])) {
+                if (n4 != n || (this.m_bFoundThousands ? (nPos < this.m_nNext + 4 || this.m_weights[nPos - 4] != n) : (nPos <= this.m_nNext || !this.m_wt.isDigit(this.m_weights[nPos - 1]))) || !this.m_wt.isDigit(this.m_weights[nPos + 1]) || !this.m_wt.isDigit(this.m_weights[nPos + 2]) || !this.m_wt.isDigit(this.m_weights[nPos + 3])) {
                     break;
                 }
                 this.m_bFoundThousands = true;
@@ -281,14 +281,14 @@ public class StringParser
         }
         if (n4 == n2) {
             this.m_bFoundDecimal = true;
-            int n7 = m_nNext + 1;
+            int n7 = nPos + 1;
             do {
-                n4 = this.m_weights[++m_nNext];
+                n4 = this.m_weights[++nPos];
             } while (n4 <= 57 && n4 >= 48);
             int n8;
             // Trailing zeros of the fraction are trimmed so that they do not use up significant
             // digits.
-            for (n8 = m_nNext - 1; n8 >= n7 && this.m_weights[n8] == 48; --n8) {}
+            for (n8 = nPos - 1; n8 >= n7 && this.m_weights[n8] == 48; --n8) {}
             while (n7 <= n8 && n5 < n3) {
                 n4 = this.m_weights[n7++];
                 if (n4 == 48) {
@@ -307,12 +307,12 @@ public class StringParser
             }
         }
         // Weight 69 introduces the exponent.
-        if ((n4 = this.m_weights[m_nNext]) == 69) {
+        if ((n4 = this.m_weights[nPos]) == 69) {
             this.m_bFoundExponent = true;
-            n4 = this.m_weights[++m_nNext];
+            n4 = this.m_weights[++nPos];
             final boolean b3 = n4 == 45;
             if (b3 || n4 == 43) {
-                n4 = this.m_weights[++m_nNext];
+                n4 = this.m_weights[++nPos];
             }
             // An exponent marker with no digits after it fails the whole number, not just the
             // exponent.
@@ -320,7 +320,7 @@ public class StringParser
                 return false;
             }
             int n9 = n4 - 48;
-            while ((n4 = this.m_weights[++m_nNext]) <= 57 && n4 >= 48) {
+            while ((n4 = this.m_weights[++nPos]) <= 57 && n4 >= 48) {
                 n9 = n9 * 10 + (n4 - 48);
             }
             if (b3) {
@@ -353,16 +353,16 @@ public class StringParser
         if (!com.f1j.math.Math.isValidNumber(this.m_nDouble)) {
             return false;
         }
-        this.m_nNext = m_nNext;
+        this.m_nNext = nPos;
         return true;
     }
     
     public final boolean clipHex(final int n, final int n2) {
-        final int m_nNext = this.m_nNext;
+        final int nStart = this.m_nNext;
         if (this._clipHex(-1) && this.m_nInt >= n && this.m_nInt <= n2) {
             return true;
         }
-        this.m_nNext = m_nNext;
+        this.m_nNext = nStart;
         return false;
     }
     
@@ -373,7 +373,7 @@ public class StringParser
     protected final boolean _clipHex(final int n) {
         final int n2 = (n < 0) ? 1 : 0;
         final int n3 = (n2 != 0) ? Integer.MAX_VALUE : n;
-        final int m_nNext = this.m_nNext;
+        final int nStart = this.m_nNext;
         this.m_nInt = 0;
         short nInt;
         int n4;
@@ -398,7 +398,7 @@ public class StringParser
             }
         }
         else {
-            this.m_nNext = m_nNext;
+            this.m_nNext = nStart;
         }
         return b;
     }
@@ -411,22 +411,22 @@ public class StringParser
      * The value must lie in [n, n2]; otherwise the position is restored.
      */
     public final boolean clipInt(final int n, final int n2) {
-        final int m_nNext = this.m_nNext;
+        final int nStart = this.m_nNext;
         if (this.clipInt() && this.m_nInt >= n && this.m_nInt <= n2) {
             return true;
         }
-        this.m_nNext = m_nNext;
+        this.m_nNext = nStart;
         return false;
     }
     
     public final boolean clipInt() {
         int n = 0;
-        final int m_nNext = this.m_nNext;
+        final int nStart = this.m_nNext;
         short n2;
         // A zero weight, either first or right after the sign, fails. So does a lone "-" or "+";
         // the position is then restored.
         if ((n2 = this.m_weights[this.m_nNext++]) == 0 || ((n = ((n2 == 45) ? 1 : 0)) != 0 || n2 == 43) && (n2 = this.m_weights[this.m_nNext++]) == 0 || !this.m_wt.isDigit(n2)) {
-            this.m_nNext = m_nNext;
+            this.m_nNext = nStart;
             return false;
         }
         this.m_nInt = n2 - 48;
@@ -443,16 +443,16 @@ public class StringParser
     }
     
     public final boolean clipIntWithoutSign(final int n, final int n2) {
-        final int m_nNext = this.m_nNext;
+        final int nStart = this.m_nNext;
         if (this.clipIntWithoutSign() && this.m_nInt >= n && this.m_nInt <= n2) {
             return true;
         }
-        this.m_nNext = m_nNext;
+        this.m_nNext = nStart;
         return false;
     }
     
     public final boolean clipIntWithoutSign() {
-        final int m_nNext = this.m_nNext;
+        final int nStart = this.m_nNext;
         short n;
         if (this.m_wt.isDigit(n = this.m_weights[this.m_nNext++])) {
             this.m_nInt = n - 48;
@@ -463,24 +463,24 @@ public class StringParser
             --this.m_nNext;
             return true;
         }
-        this.m_nNext = m_nNext;
+        this.m_nNext = nStart;
         return false;
     }
     
     public final boolean clipRepeatingChar(final CharToken charToken) {
-        final int m_nNext = this.m_nNext;
+        final int nStart = this.m_nNext;
         while (this.m_weights[this.m_nNext] == charToken.m_nWeight) {
             ++this.m_nNext;
         }
-        return (this.m_nCount = this.m_nNext - m_nNext) > 0;
+        return (this.m_nCount = this.m_nNext - nStart) > 0;
     }
     
     public final boolean clipRepeatingChar(final short n) {
-        final int m_nNext = this.m_nNext;
+        final int nStart = this.m_nNext;
         while (this.m_weights[this.m_nNext] == n) {
             ++this.m_nNext;
         }
-        return (this.m_nCount = this.m_nNext - m_nNext) > 0;
+        return (this.m_nCount = this.m_nNext - nStart) > 0;
     }
     
     /**
@@ -531,9 +531,9 @@ public class StringParser
      * Returns the index where the run of spaces before the cursor begins; m_nNext does not move.
      */
     public final int clipSpacesBackward() {
-        int m_nNext;
-        for (m_nNext = this.m_nNext; m_nNext > 0 && (this.m_chars[m_nNext - 1] == ' ' || this.m_chars[m_nNext - 1] == '\u3000'); --m_nNext) {}
-        return m_nNext;
+        int nPos;
+        for (nPos = this.m_nNext; nPos > 0 && (this.m_chars[nPos - 1] == ' ' || this.m_chars[nPos - 1] == '\u3000'); --nPos) {}
+        return nPos;
     }
     
     /**
@@ -953,30 +953,30 @@ public class StringParser
     /**
      * Unlike init(char[], ...), the last argument is a count, not an end index.
      */
-    public final void init(final CharBuffer charBuffer, final int m_nNext, final int n) {
+    public final void init(final CharBuffer charBuffer, final int nStart, final int n) {
         this.m_bMyChars = false;
         this.m_chars = charBuffer.getChars();
-        this.m_nNext = m_nNext;
-        this.m_nLength = m_nNext + n;
+        this.m_nNext = nStart;
+        this.m_nLength = nStart + n;
         this.rebuildWeights(null);
     }
     
-    public final void init(final StringParser stringParser, final int m_nNext, final int n) {
+    public final void init(final StringParser stringParser, final int nStart, final int n) {
         this.m_bMyChars = false;
         this.m_chars = stringParser.m_chars;
-        this.m_nNext = m_nNext;
-        this.m_nLength = m_nNext + n;
+        this.m_nNext = nStart;
+        this.m_nLength = nStart + n;
         this.rebuildWeights(stringParser);
     }
     
     /**
-     * m_nLength is an end index here, not a count.
+     * nEnd is an end index here, not a count.
      */
-    public final void init(final char[] chars, final int m_nNext, final int m_nLength) {
+    public final void init(final char[] chars, final int nStart, final int nEnd) {
         this.m_bMyChars = false;
         this.m_chars = chars;
-        this.m_nNext = m_nNext;
-        this.m_nLength = m_nLength;
+        this.m_nNext = nStart;
+        this.m_nLength = nEnd;
         this.rebuildWeights(null);
     }
     
