@@ -989,7 +989,7 @@ public final class MergeProperties {
 			throws F1Exception {
 		// A positional handler (type 4) reads the comma-separated "columnpositions"; a delimited
 		// one (type 2) reads "characterdelimiter".
-		String rowSeparators = getProperty(props, prefix + "columnpositions");
+		String columnPositions = getProperty(props, prefix + "columnpositions");
 		String columnDelimitors = getProperty(props,
 				prefix + "characterdelimiter");
 		String startRowStr = getProperty(props, prefix + "startrow");
@@ -1012,13 +1012,13 @@ public final class MergeProperties {
 			// Set up the positional (4) or delimited (2) text handler
 			if (dataHandler.getType() == 4) {
 				if (!overwriteExistingValues
-						|| (rowSeparators != null)) {
+						|| (columnPositions != null)) {
 					((PositionalText) dataHandler)
 							.setDataPositions(getIntArrayFromDelimitedString(
-									rowSeparators, ","));
+									columnPositions, ","));
 					if (msgLog != null) {
 						msgLog.add("Setting column positions to "
-								+ rowSeparators + '.');
+								+ columnPositions + '.');
 					}
 				}
 			} else if (dataHandler.getType() == 2) {
