@@ -2629,7 +2629,7 @@ public class DataRangeImpl extends SharedObj
 			String includeTableName = query.getIntermediateXmlOption("IncludeTableName");
 			String trimStringValues = query.getIntermediateXmlOption("TrimStringValues");
 			String encodeFloatingPoint = query.getIntermediateXmlOption("EncodeFloatingPoint");
-			String bIncludeOriginalFloatingPoint = query.getIntermediateXmlOption("IncludeValueAttribute");
+			String includeValueAttribute = query.getIntermediateXmlOption("IncludeValueAttribute");
 
 			// "true" is matched ignoring case, and any other text means false. Unset options
 			// default to true, except IncludeValueAttribute, which defaults to false. The 900
@@ -2638,7 +2638,7 @@ public class DataRangeImpl extends SharedObj
 			generator.setIncludeLabel(includeColumnLabel != null ? "true".equalsIgnoreCase(includeColumnLabel) : true);
 			generator.setIncludeTableName(includeTableName != null ? "true".equalsIgnoreCase(includeTableName) : true);
 			generator.setEncodeFloatingPoint(encodeFloatingPoint != null ? "true".equalsIgnoreCase(encodeFloatingPoint) : true);
-			generator.setShowFloatingPointValues(bIncludeOriginalFloatingPoint != null ? "true".equalsIgnoreCase(bIncludeOriginalFloatingPoint) : false);
+			generator.setShowFloatingPointValues(includeValueAttribute != null ? "true".equalsIgnoreCase(includeValueAttribute) : false);
 			generator.setTrimStringValues(trimStringValues != null ? "true".equalsIgnoreCase(trimStringValues) : true);
 		}
 		return generator;
