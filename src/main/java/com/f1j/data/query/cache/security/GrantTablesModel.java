@@ -359,11 +359,11 @@ class GrantTablesModel
                 // this combiner's schema.
                 public Object collect( Object tableName )
                   {
-                    SqlName fileName = ( SqlName ) tableName;
+                    SqlName name = ( SqlName ) tableName;
                     com.obvivio.data.jdbc.Connection.SqlCommand command =
                         ( com.obvivio.data.jdbc.Connection.SqlCommand ) PurgeCombiner.this.getNext();
-                    Object commandFile = command.getSql( m_schema.getSchemaName(), fileName );
-                    return commandFile;
+                    Object sql = command.getSql( m_schema.getSchemaName(), name );
+                    return sql;
                   }
               };
             return collector;
@@ -371,12 +371,12 @@ class GrantTablesModel
 
         public Object collect( Object tableName )
           {
-            SqlName fileName = ( SqlName ) tableName;
+            SqlName name = ( SqlName ) tableName;
             Object drop;
             try
               {
                 // SQLException is wrapped because collect cannot declare it.
-                drop = m_factory.drop( m_schema.getSchemaName(), fileName );
+                drop = m_factory.drop( m_schema.getSchemaName(), name );
               }
             catch ( SQLException x )
               {
