@@ -847,7 +847,7 @@ public class Oda3QueryImpl implements OdaStatement
     /* (non-Javadoc)
      * @see com.obvivio.data.oda.OdaStatement#setNewRow(java.lang.String)
      */
-    public OdaParameterRowSet setNewRow( String info ) throws OdaException
+    public OdaParameterRowSet setNewRow( String param ) throws OdaException
     {
         if( m_advQuery != null )
         {
@@ -855,7 +855,7 @@ public class Oda3QueryImpl implements OdaStatement
             {
                 // Each row set call wraps the driver's row set in a new Oda3ParameterRowSetImpl,
                 // so two calls return two distinct wrapper objects.
-                return new Oda3ParameterRowSetImpl( m_dataSourceId, m_dataSetType, m_advQuery.setNewRow( info ));
+                return new Oda3ParameterRowSetImpl( m_dataSourceId, m_dataSetType, m_advQuery.setNewRow( param ));
             }
             catch( org.eclipse.datatools.connectivity.oda.OdaException e )
             {
@@ -869,13 +869,13 @@ public class Oda3QueryImpl implements OdaStatement
     /* (non-Javadoc)
      * @see com.obvivio.data.oda.OdaStatement#setNewRow(int)
      */
-    public OdaParameterRowSet setNewRow( int rowCount ) throws OdaException
+    public OdaParameterRowSet setNewRow( int index ) throws OdaException
     {
         if( m_advQuery != null )
         {
             try
             {
-                return new Oda3ParameterRowSetImpl( m_dataSourceId, m_dataSetType, m_advQuery.setNewRow( rowCount ));
+                return new Oda3ParameterRowSetImpl( m_dataSourceId, m_dataSetType, m_advQuery.setNewRow( index ));
             }
             catch( org.eclipse.datatools.connectivity.oda.OdaException e )
             {
@@ -889,13 +889,13 @@ public class Oda3QueryImpl implements OdaStatement
     /* (non-Javadoc)
      * @see com.obvivio.data.oda.OdaStatement#setNewRowSet(java.lang.String)
      */
-    public OdaParameterRowSet setNewRowSet( String info ) throws OdaException
+    public OdaParameterRowSet setNewRowSet( String param ) throws OdaException
     {
         if( m_advQuery != null )
         {
             try
             {
-                return new Oda3ParameterRowSetImpl( m_dataSourceId, m_dataSetType, m_advQuery.setNewRowSet( info ));
+                return new Oda3ParameterRowSetImpl( m_dataSourceId, m_dataSetType, m_advQuery.setNewRowSet( param ));
             }
             catch( org.eclipse.datatools.connectivity.oda.OdaException e )
             {
@@ -909,13 +909,13 @@ public class Oda3QueryImpl implements OdaStatement
     /* (non-Javadoc)
      * @see com.obvivio.data.oda.OdaStatement#setNewRowSet(int)
      */
-    public OdaParameterRowSet setNewRowSet( int rowSetCount ) throws OdaException
+    public OdaParameterRowSet setNewRowSet( int index ) throws OdaException
     {
         if( m_advQuery != null )
         {
             try
             {
-                return new Oda3ParameterRowSetImpl( m_dataSourceId, m_dataSetType, m_advQuery.setNewRowSet( rowSetCount ));
+                return new Oda3ParameterRowSetImpl( m_dataSourceId, m_dataSetType, m_advQuery.setNewRowSet( index ));
             }
             catch( org.eclipse.datatools.connectivity.oda.OdaException e )
             {
@@ -929,13 +929,13 @@ public class Oda3QueryImpl implements OdaStatement
     /* (non-Javadoc)
      * @see com.obvivio.data.oda.OdaStatement#getRow(java.lang.String)
      */
-    public OdaParameterRowSet getRow( String info ) throws OdaException
+    public OdaParameterRowSet getRow( String param ) throws OdaException
     {
         if( m_advQuery != null )
         {
             try
             {
-                return new Oda3ParameterRowSetImpl( m_dataSourceId, m_dataSetType, m_advQuery.getRow( info ));
+                return new Oda3ParameterRowSetImpl( m_dataSourceId, m_dataSetType, m_advQuery.getRow( param ));
             }
             catch( org.eclipse.datatools.connectivity.oda.OdaException e )
             {
@@ -949,13 +949,13 @@ public class Oda3QueryImpl implements OdaStatement
     /* (non-Javadoc)
      * @see com.obvivio.data.oda.OdaStatement#getRow(int)
      */
-    public OdaParameterRowSet getRow( int rowCount ) throws OdaException
+    public OdaParameterRowSet getRow( int index ) throws OdaException
     {
         if( m_advQuery != null )
         {
             try
             {
-                return new Oda3ParameterRowSetImpl( m_dataSourceId, m_dataSetType, m_advQuery.getRow( rowCount ));
+                return new Oda3ParameterRowSetImpl( m_dataSourceId, m_dataSetType, m_advQuery.getRow( index ));
             }
             catch( org.eclipse.datatools.connectivity.oda.OdaException e )
             {
