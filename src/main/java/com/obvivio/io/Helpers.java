@@ -93,10 +93,10 @@ public class Helpers
         	dest.getParentFile().mkdirs();
         }
         java.io.InputStream  srcIn = new BufferedInputStream( new FileInputStream( src ) );
-        java.io.OutputStream dstIn;
+        java.io.OutputStream dstOut;
         try
         {
-            dstIn = new BufferedOutputStream( new FileOutputStream( dest ) );
+            dstOut = new BufferedOutputStream( new FileOutputStream( dest ) );
         }
         catch ( IOException ex )
         {
@@ -108,13 +108,13 @@ public class Helpers
         {
             for ( int b = srcIn.read(); b != -1; b = srcIn.read() )
             {
-                dstIn.write( b );
+                dstOut.write( b );
             }
         }
         finally
         {
             srcIn.close();
-            dstIn.close();
+            dstOut.close();
             // Copying the timestamp lets areSame treat this copy as unchanged on a later pass.
             dest.setLastModified( src.lastModified() );
         }
