@@ -171,7 +171,7 @@ class BooleanValues extends Values
         put( index, ( (BooleanHandle) value ).getHandle() );
       }
 
-      public void copyChunk( ChunkArray.Chunk chunk, int begining, int end, int offset )
+      public void copyChunk( ChunkArray.Chunk chunk, int srcPos, int dstPos, int length )
       {
         throw new java.lang.UnsupportedOperationException();
       }

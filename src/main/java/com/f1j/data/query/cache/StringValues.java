@@ -282,8 +282,8 @@ class StringValues extends Values {
 			throw new UnsupportedOperationException();
 		}
 
-		public void copyChunk(com.obvivio.util.ChunkArray.Chunk source, int index, int size,
-				int destination) {
+		public void copyChunk(com.obvivio.util.ChunkArray.Chunk chunk, int srcPos, int dstPos,
+				int length) {
 			throw new UnsupportedOperationException();
 		}
 
