@@ -1757,16 +1757,16 @@ public class JdbcQuery extends DataQueryImpl implements DatabaseQuery {
     }
 
     @Override
-    protected MetadataField createMetadataField(String colName, String colLabel, int colSize, int isNullable, int type,
-            long col, int prec, int scale) {
+    protected MetadataField createMetadataField(String colName, String colLabel, int iType, int iGroup, int sqlType,
+            long sqlSize, int prec, int scale) {
 
         if (isOracle()) {
-            if (type == java.sql.Types.DATE || type == java.sql.Types.TIME) {
-                type = java.sql.Types.TIMESTAMP;
+            if (sqlType == java.sql.Types.DATE || sqlType == java.sql.Types.TIME) {
+                sqlType = java.sql.Types.TIMESTAMP;
             }
         }
 
-        return super.createMetadataField(colName, colLabel, colSize, isNullable, type, col, prec, scale);
+        return super.createMetadataField(colName, colLabel, iType, iGroup, sqlType, sqlSize, prec, scale);
 
     }
 
