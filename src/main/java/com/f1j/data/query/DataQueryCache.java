@@ -874,9 +874,9 @@ public class DataQueryCache extends SharedObj
 		m_cache.getProxy().init(expression, viewDataExists, viewingReport);
 	}
 	
-	public Iterator getReferencedQueryNames(final String datasetName)
+	public Iterator getReferencedQueryNames(final String query)
 	{
-		return m_cache.getProxy().getReferencedQueryNames(datasetName);	
+		return m_cache.getProxy().getReferencedQueryNames(query);	
 	}
 	
 	public void setPersistentIndexes(PersistentIndexCollection indexes)

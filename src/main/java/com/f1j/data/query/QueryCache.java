@@ -88,7 +88,7 @@ public interface QueryCache
 
     void init(GrantExpressionImpl grantExpression, boolean metadata, boolean forceInit) throws F1Exception;
 
-    Iterator getReferencedQueryNames(String queryName);
+    Iterator getReferencedQueryNames(String query);
 
     /**
      * Sets the persistent indexes for this query.

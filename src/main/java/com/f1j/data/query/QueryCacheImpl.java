@@ -787,10 +787,10 @@ public class QueryCacheImpl extends Obj implements QueryCache
         return m_name;
     }
 
-    public Iterator getReferencedQueryNames(final String currentName)
+    public Iterator getReferencedQueryNames(final String query)
     {
         // Empty iterator when there is no primary cache.
-        return getPrimaryCache() != null ? getPrimaryCache().getReferencedQueryNames(currentName) : Collections.EmptyIterator.getInstance();
+        return getPrimaryCache() != null ? getPrimaryCache().getReferencedQueryNames(query) : Collections.EmptyIterator.getInstance();
     }
 
     public void init(final GrantExpressionImpl grantExp, final boolean bReferenceComputation, final boolean bRunQuery) throws F1Exception

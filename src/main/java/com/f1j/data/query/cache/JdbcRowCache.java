@@ -68,9 +68,9 @@ public class JdbcRowCache extends PrimaryRowCache
         return m_jdbcStorage = new Storage();
     }
 
-    public Iterator getReferencedQueryNames(String viewName)
+    public Iterator getReferencedQueryNames(String query)
     {
-        return m_jdbcStorage.getReferencedQueryNames(viewName);
+        return m_jdbcStorage.getReferencedQueryNames(query);
     }
 
     public void init(RowCache rowCache, boolean clean) throws IOException, SQLException
@@ -205,9 +205,9 @@ public class JdbcRowCache extends PrimaryRowCache
             return super.isCacheFilled();
         }
         
-        private Iterator getReferencedQueryNames(String viewName)
+        private Iterator getReferencedQueryNames(String query)
         {
-            return m_userClient.getReferencedQueryNames(viewName);
+            return m_userClient.getReferencedQueryNames(query);
         }
         
         public abstract class DatabaseClient
@@ -697,17 +697,17 @@ public class JdbcRowCache extends PrimaryRowCache
                 return (getViewTableInstance(false)==null) ? null : getViewTableInstance(false).getStoredTableName(); 
             }
             
-            private Iterator getReferencedQueryNames(String viewName)
+            private Iterator getReferencedQueryNames(String query)
             {
             	Iterator referencedQueryNames = Collections.EmptyIterator.getInstance();
             	SqlName dummy = new SqlName("dummy");
-            	SqlName currentTableName = dummy;
+            	SqlName previousSchemaName = dummy;
             	SchemaContext schemaContext = getSchemaContext();
             	
             	try
                 {
-            		currentTableName = schemaContext.reflect();
-                    referencedQueryNames = getCacheDatabase().getReferencedQueryNames(viewName);
+            		previousSchemaName = schemaContext.reflect();
+                    referencedQueryNames = getCacheDatabase().getReferencedQueryNames(query);
                 }
                 catch (SQLException sqle)
                 {
@@ -721,8 +721,8 @@ public class JdbcRowCache extends PrimaryRowCache
                 		// The sentinel is compared by identity, not by name, so its text does not
                 		// matter. The schema is restored only if reflect() returned, meaning a
                 		// previous schema was actually captured.
-                		if(currentTableName!=dummy)
-                			schemaContext.reflect(currentTableName);
+                		if(previousSchemaName!=dummy)
+                			schemaContext.reflect(previousSchemaName);
                     }
                     catch (SQLException sqle)
                     {
