@@ -132,16 +132,16 @@ public abstract class AbstractXMLWriter<Factory extends XMLWriterFactory,
    * Raw elements go straight to the string-based hooks without the provisional check.
    */
   @Override
-  public void startRawElement(String ns, String name, String prefix)
-      throws XMLException { _startElement(ns, name, prefix); }
+  public void startRawElement(String prefix, String localName, String uri)
+      throws XMLException { _startElement(prefix, localName, uri); }
 
   @Override
-  public void finishRawElement(String ns, String name)
-      throws XMLException {  _finishElement(ns, name); }
+  public void finishRawElement(String prefix, String name)
+      throws XMLException {  _finishElement(prefix, name); }
 
   protected abstract void _startElement(Element elem, NamespaceMap localNamespaces)
     throws XMLException;
-  protected abstract void _startElement(String uri, String localName, String prefix)
+  protected abstract void _startElement(String prefix, String localName, String uri)
     throws XMLException;
 
 
@@ -186,7 +186,7 @@ public abstract class AbstractXMLWriter<Factory extends XMLWriterFactory,
 
   protected abstract void _finishElement() throws XMLException;
 
-  protected abstract void _finishElement(String ns, String localName) throws XMLException;
+  protected abstract void _finishElement(String prefix, String localName) throws XMLException;
 
 
   /**
@@ -216,8 +216,8 @@ public abstract class AbstractXMLWriter<Factory extends XMLWriterFactory,
   }
 
   @Override
-  public void writeAttribute(String ns, String localName, String content) throws XMLException {
-    _writeAttribute(ns, localName, content);
+  public void writeAttribute(String prefix, String localName, String content) throws XMLException {
+    _writeAttribute(prefix, localName, content);
   }
   
   @Override
@@ -229,7 +229,7 @@ public abstract class AbstractXMLWriter<Factory extends XMLWriterFactory,
 
   protected abstract void _writeAttribute(Attribute attr, String content) throws XMLException;
 
-  protected abstract void _writeAttribute(String ns, String localName, String content) throws XMLException;
+  protected abstract void _writeAttribute(String prefix, String localName, String content) throws XMLException;
 
   protected abstract void _writeAttribute(Attribute attr, CharBuffer content) throws XMLException;
 

@@ -46,9 +46,9 @@ public class XMLReaderFactoryImpl extends XMLReaderFactory
   }
 
   @Override
-  protected <Token extends Enum> TokenMap<Token> getTokenMap(final Class<Token> tokenClass, final NamespaceMap nsMap, final boolean isCaseSensitive)
+  protected <Token extends Enum> TokenMap<Token> getTokenMap(final Class<Token> tokenClass, final NamespaceMap nsMap, final boolean isAttribute)
   {
     // Only delegates to the superclass.
-    return super.getTokenMap(tokenClass, nsMap, isCaseSensitive);
+    return super.getTokenMap(tokenClass, nsMap, isAttribute);
   }
 }

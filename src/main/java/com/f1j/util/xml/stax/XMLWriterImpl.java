@@ -147,11 +147,11 @@ public final class XMLWriterImpl<Element extends Enum, Attribute extends Enum>
     }
     
     @Override
-    protected void _startElement(String prefix, String namespace, String elemLocalName) 
+    protected void _startElement(String prefix, String localName, String uri) 
         throws XMLException 
     {
         try {
-            m_writer.writeStartElement(prefix, namespace, elemLocalName);
+            m_writer.writeStartElement(prefix, localName, uri);
         }
         catch (XMLStreamException ex) {
             throw new XMLException(ex);
@@ -206,15 +206,15 @@ public final class XMLWriterImpl<Element extends Enum, Attribute extends Enum>
     }
     
     @Override
-    protected void _writeAttribute(String prefix, String namespace, String attrLocalName)
+    protected void _writeAttribute(String prefix, String localName, String value)
         throws XMLException 
     {
         try {
             if (prefix == null || prefix.length() == 0) {
-                m_writer.writeAttribute(namespace, attrLocalName);
+                m_writer.writeAttribute(localName, value);
             }
             else {
-                m_writer.writeAttribute(prefix, namespace, attrLocalName);
+                m_writer.writeAttribute(prefix, localName, value);
             }
         }
         catch (XMLStreamException ex) {
