@@ -3170,9 +3170,9 @@ public class DataRangeImpl extends SharedObj
 		m_strFieldLayout = layout;
 	}
 	
-	public void setFieldStyle(String layout)
+	public void setFieldStyle(String style)
 	{
-		m_strFieldStyle = layout;
+		m_strFieldStyle = style;
 	}
 	
 	public void setSummaryDetail(boolean summaryDetail)
