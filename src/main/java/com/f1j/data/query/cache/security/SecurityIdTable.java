@@ -129,13 +129,13 @@ extends AbstractSecurityTable
     /**
      * @see com.f1j.data.query.cache.security.AbstractSecurityTable#insertAll(java.util.Iterator)
      */
-    public void insertAll( Iterator dimensions )
+    public void insertAll( Iterator securityIds )
     throws SQLException
     {
         // clear the contents of this table
         resetTableContents();
         // insert the distinct ids
-        super.insertAll( Collections.addAll( new HashSet(), dimensions )
+        super.insertAll( Collections.addAll( new HashSet(), securityIds )
         .iterator() );
         // commit changes to this table
         commit();
