@@ -325,8 +325,8 @@ public class TaskHelper
 				// This is a single value.
 				String value = null;
 				// Boolean.TRUE forces a null value. A null or FALSE flag uses the supplied string.
-				Boolean nvp_Value = rpvNameValuePair.getIsValueNull();
-				if (nvp_Value == null || !nvp_Value.booleanValue())
+				Boolean isValueNull = rpvNameValuePair.getIsValueNull();
+				if (isValueNull == null || !isValueNull.booleanValue())
 				{
 					value = rpvNameValuePair.getValue();
 				}
