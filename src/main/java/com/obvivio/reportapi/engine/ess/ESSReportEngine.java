@@ -451,10 +451,10 @@ public class ESSReportEngine extends ReportEngine implements DirectoryCacheListe
             logger.fine("createDocumentHelper(" + inpRepFile.getLogicalPath() + ", " + sSecIDList + ", " + DocTask + ")");
         }
 
-        final String codeName = inpRepFile.getFileType();
+        final String fileType = inpRepFile.getFileType();
         // A vtf file is read once from a stream and converted. It never uses the directory cache,
         // appContext or docOpenCB, and it returns before the working file step below.
-        if("vtf".equalsIgnoreCase(codeName))
+        if("vtf".equalsIgnoreCase(fileType))
         {
             //VTF
             final InputStream is = inpRepFile.getInputStream();
@@ -477,7 +477,7 @@ public class ESSReportEngine extends ReportEngine implements DirectoryCacheListe
             // Only DocTask 2 on an soi file, the pair that SOIViewTask registers, goes through the
             // directory cache. Every other task and file type takes the standard open below and
             // gets no cache entry.
-            if(DocTask == 2 && "soi".equalsIgnoreCase(codeName))
+            if(DocTask == 2 && "soi".equalsIgnoreCase(fileType))
             {   //SOI check out - take from (and go to) the directory cache
                 final String physicalPath = inpRepFile.getPhysicalFilePath();
                 // The repository may report a size of zero or less, so the length on disk is used
@@ -577,7 +577,7 @@ public class ESSReportEngine extends ReportEngine implements DirectoryCacheListe
                 // A sox with a physical path is opened from the file. Everything else is read from
                 // the repository stream, which is always closed. An appContext passed in by the
                 // caller takes precedence over the default sox context.
-                if("sox".equalsIgnoreCase(codeName) && StringHelpers.isNotNullOrEmpty(physicalPath))
+                if("sox".equalsIgnoreCase(fileType) && StringHelpers.isNotNullOrEmpty(physicalPath))
                 {
                     if(appContext != null)
                     {
