@@ -125,9 +125,9 @@ public class WriterDecorator<Element extends Enum, Attribute extends Enum> imple
     }
 
     @Override
-    public void startRawElement(String prefix, String namespaceUri, String localName)
+    public void startRawElement(String prefix, String localName, String uri)
             throws XMLException {
-        m_writer.startRawElement(prefix, namespaceUri, localName);
+        m_writer.startRawElement(prefix, localName, uri);
     }
 
     @Override
@@ -237,9 +237,9 @@ public class WriterDecorator<Element extends Enum, Attribute extends Enum> imple
     }
 
     @Override
-    public void writeAttribute(String namespaceUri, String localName, String value)
+    public void writeAttribute(String prefix, String localName, String value)
             throws XMLException {
-        m_writer.writeAttribute(namespaceUri, localName, value);
+        m_writer.writeAttribute(prefix, localName, value);
     }
 
     // ##################################################################
