@@ -122,8 +122,8 @@ public class CellFormat extends FormatImpl<CellFormat> implements FormatHolder<C
      * rather than failing.
      */
     public static BorderStyleImpl oldAPI2BorderStyle(short nBorderIndex) {
-        BorderStyleImpl dstIdx = OLD_API_2_BORDER_STYLE.get((int) nBorderIndex);
-        return dstIdx == null ? BorderStyleImpl.NONE : dstIdx;
+        BorderStyleImpl borderStyle = OLD_API_2_BORDER_STYLE.get((int) nBorderIndex);
+        return borderStyle == null ? BorderStyleImpl.NONE : borderStyle;
     }
 
     /**
@@ -342,8 +342,8 @@ public class CellFormat extends FormatImpl<CellFormat> implements FormatHolder<C
     }
 
     public short getBottomBorder() {
-        BorderStyleImpl newIdx = this.m_border.getStyle(BorderFormat.eBorderBottom);
-        return borderStyle2OldAPI(newIdx);
+        BorderStyleImpl borderStyle = this.m_border.getStyle(BorderFormat.eBorderBottom);
+        return borderStyle2OldAPI(borderStyle);
     }
 
     public int getBottomBorderColor() {
@@ -366,8 +366,8 @@ public class CellFormat extends FormatImpl<CellFormat> implements FormatHolder<C
     }
 
     public short getLeftBorder() {
-        BorderStyleImpl newIdx = this.m_border.getStyle(BorderFormat.eBorderLeft);
-        return borderStyle2OldAPI(newIdx);
+        BorderStyleImpl borderStyle = this.m_border.getStyle(BorderFormat.eBorderLeft);
+        return borderStyle2OldAPI(borderStyle);
     }
 
     public int getLeftBorderColor() {
@@ -379,8 +379,8 @@ public class CellFormat extends FormatImpl<CellFormat> implements FormatHolder<C
     }
 
     public short getRightBorder() {
-        BorderStyleImpl newIdx = this.m_border.getStyle(BorderFormat.eBorderRight);
-        return borderStyle2OldAPI(newIdx);
+        BorderStyleImpl borderStyle = this.m_border.getStyle(BorderFormat.eBorderRight);
+        return borderStyle2OldAPI(borderStyle);
     }
 
     public int getRightBorderColor() {
@@ -388,8 +388,8 @@ public class CellFormat extends FormatImpl<CellFormat> implements FormatHolder<C
     }
 
     public short getTopBorder() {
-        BorderStyleImpl newIdx = this.m_border.getStyle(BorderFormat.eBorderTop);
-        return borderStyle2OldAPI(newIdx);
+        BorderStyleImpl borderStyle = this.m_border.getStyle(BorderFormat.eBorderTop);
+        return borderStyle2OldAPI(borderStyle);
     }
 
     public int getTopBorderColor() {
