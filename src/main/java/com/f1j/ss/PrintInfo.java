@@ -80,8 +80,8 @@ public class PrintInfo extends com.f1j.mvc.PrintInfo implements SizerInfo
 
 	// for SizerInfo
 	@Override
-	public boolean isShowColHeading(int sheet)
-	{ assert sheet == 3; return m_bShowColHeading; }
+	public boolean isShowColHeading(int nPane)
+	{ assert nPane == 3; return m_bShowColHeading; }
 
 	@Override
 	public boolean isShowGridLines()
@@ -93,8 +93,8 @@ public class PrintInfo extends com.f1j.mvc.PrintInfo implements SizerInfo
 
 	// for SizerInfo
 	@Override
-	public boolean isShowRowHeading(int sheet)
-	{ assert sheet == 3; return m_bShowRowHeading; }
+	public boolean isShowRowHeading(int nPane)
+	{ assert nPane == 3; return m_bShowRowHeading; }
 
 	@Override
 	public void modified()
