@@ -71,9 +71,9 @@ public class FormControlListBox extends FormControlImpl
 		FormControlListBox.getMinimumSize(point, m_dg.getClient());
 	}
 
-	public void getSnapSize(Point maxSize)
+	public void getSnapSize(Point snapSize)
 	{
-		FormControlListBox.getSnapSize(maxSize, m_dg.getClient());
+		FormControlListBox.getSnapSize(snapSize, m_dg.getClient());
 	}
 
 	public CalcFormula getFormula(int formulaIndex)
