@@ -254,27 +254,27 @@ public class Rule extends SharedObj {
 		return new Rule(pivotRange, partial, false, false, RuleType.eTypeDataArea);
 	}
 
-	public static Rule createFieldTitleRule(AbstractFieldContainer pivotRange, PivotField fieldIndex)
+	public static Rule createFieldTitleRule(AbstractFieldContainer pivotRange, PivotField field)
 	{
 		Rule rule =  new Rule(pivotRange, false, false, RuleType.eTypeFieldTitle);
-		rule.m_extraField = fieldIndex;
+		rule.m_extraField = field;
 		rule.setNoData(true);
 		rule.setArea(3);
 		return rule;
 	}
 
-	public static Rule createPositionalFieldTitleRule(AbstractFieldContainer pivotRange, short fieldIndex, int position)
+	public static Rule createPositionalFieldTitleRule(AbstractFieldContainer pivotRange, short fieldArea, int position)
 	{
 		Rule rule =new Rule(pivotRange, false, false, RuleType.eTypePositionalFieldTitle);
-		rule.m_eExtraFieldArea = fieldIndex;
+		rule.m_eExtraFieldArea = fieldArea;
 		rule.m_extraFieldPos = position;
 		return rule;
 	}
 
-    public static Rule createEmptyAreaRule(AbstractFieldContainer pivotRange, short fieldIndex)
+    public static Rule createEmptyAreaRule(AbstractFieldContainer pivotRange, short fieldArea)
     {
         Rule rule = new Rule(pivotRange, false, false, RuleType.eTypeEmptyArea);
-        rule.m_eExtraFieldArea = fieldIndex;
+        rule.m_eExtraFieldArea = fieldArea;
         rule.setNoData(true);
         return rule;
     }
