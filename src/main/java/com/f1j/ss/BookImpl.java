@@ -4923,16 +4923,16 @@ public class BookImpl extends ModelImplEx implements Book, Constants, Runnable, 
     // Defined-name and validation-rule formulas are marked used only in a whole-book touch.
     if (sSheetPointOfView == null && bTouch) {
       for (int i = getDefinedNameCount(); i-- > 0; ) {
-        final CalcFormula visitor = getDefinedName(i).getFormula();
-        if (visitor != null) {
-          visitor.setUsed();
+        final CalcFormula formula = getDefinedName(i).getFormula();
+        if (formula != null) {
+          formula.setUsed();
         }
       }
 
       for (int i = getValidationRuleCount(); i-- > 0; ) {
-        final CalcFormula visitor = (getValidationRule(i)).m_formula;
-        if (visitor != null) {
-          visitor.setUsed();
+        final CalcFormula formula = (getValidationRule(i)).m_formula;
+        if (formula != null) {
+          formula.setUsed();
         }
       }
     }
