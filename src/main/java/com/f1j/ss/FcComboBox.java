@@ -599,10 +599,10 @@ public class FcComboBox extends FormControlImpl implements CellDecoration
 
 		public int getMaxSimpleSize()
 		{
-			double pixelsPerInch = m_comboBox.m_sheet.m_rowInfo.getDefSize();
+			double defRowHeight = m_comboBox.m_sheet.m_rowInfo.getDefSize();
 			// Treats the default row size as twips, at 1440 per inch. For example, 255 at 96 dpi
 			// gives 17 pixels, rounded to nearest.
-			double y = pixelsPerInch * getPainter().m_nLogPixelsY / 1440.;
+			double y = defRowHeight * getPainter().m_nLogPixelsY / 1440.;
             return (int)(y + .5);
 		}
 
