@@ -5263,11 +5263,11 @@ public void removeViewListener(ViewListener l)
   /**flush any pending modified events.
    */
   public void flushModifiedEvents() {
-    long iBook = m_book.getModifiedCount();
+    long iModifiedCount = m_book.getModifiedCount();
     // Listeners are notified only when the book's modified count has changed since the last flush.
-    if (m_iModified != iBook) {
+    if (m_iModified != iModifiedCount) {
       notifyModified();
-      m_iModified = iBook;
+      m_iModified = iModifiedCount;
     }
   }
 
