@@ -412,8 +412,8 @@ public class RangeImpl extends RangeImplBase implements com.f1j.ss.Constants {
             // Each run's font is replaced by the book's own font for it before the text and runs
             // are wrapped into one buffer.
             if (textRuns != null) {
-                int numLines = textRuns.getNumFonts();
-                for (int i = 0; i < numLines; i++) {
+                int numFonts = textRuns.getNumFonts();
+                for (int i = 0; i < numFonts; i++) {
                     textRuns.setFont(i, ((com.f1j.ss.BookImpl) getSheet(0).getBook()).newFont(textRuns.getFont(i)));
                 }
 
