@@ -578,11 +578,11 @@ public class ConditionalFormatInfo extends Obj
 
 			TArea curRange = getRangeDirect();
 
-			ConditionalFormatInfo cursor = info.getDstSheet().getConditionalFormatInfo(curRange);
+			ConditionalFormatInfo dstInfo = info.getDstSheet().getConditionalFormatInfo(curRange);
 
-			assert cursor != null;
+			assert dstInfo != null;
 
-			Anchor curA = cursor.getEqualAnchor(curRange);
+			Anchor curA = dstInfo.getEqualAnchor(curRange);
 
 			assert curA != null;
 
