@@ -4149,9 +4149,9 @@ public class BifBookWriter extends BifWriter
 
 					for (DataRange dataRange : dataRanges) {
 						boolean doWrite = doWrite(dataRange);
-						boolean iWasFound = sheet.getBook().getGroup().equalsIgnoreCase(csSeriesValName, dataRange.getName());
+						boolean bWasFound = sheet.getBook().getGroup().equalsIgnoreCase(csSeriesValName, dataRange.getName());
 
-						if (iWasFound) {
+						if (bWasFound) {
 							if (doWrite)
 								iIndex = iOutputDataRanges;
 							else
