@@ -240,7 +240,7 @@ public class FieldImpl extends PivotField implements CacheField.Listener
     }
 
     // append an item; a negative derivedItemIndex creates an item without a cache item
-    ItemImpl createItem(int itemIndex, int derivedItemIndex, CharBuffer itemSettings)
+    ItemImpl createItem(int type, int derivedItemIndex, CharBuffer itemSettings)
     {
         CacheItem derivedItem;
 
@@ -250,7 +250,7 @@ public class FieldImpl extends PivotField implements CacheField.Listener
         else
             derivedItem = null;
 
-        final ItemImpl item = new ItemImpl(this, itemIndex, derivedItem, itemSettings);
+        final ItemImpl item = new ItemImpl(this, type, derivedItem, itemSettings);
 	// New items copy the hit bit so m_isHitItems stays true after items are added.
 	if(m_isHitItems)
 	    item.setHit();
@@ -2706,19 +2706,19 @@ public class FieldImpl extends PivotField implements CacheField.Listener
         }
 
         public RWItem makeItem(
-            int legacyIndex,
+            int type,
             int indexInCache)
         {
             // Subtotal items are read after the data items, so the subtotal count is the total
             // minus the data items. For example, 4 data items followed by one subtotal gives 1.
-            ItemImpl fieldImpl_ = FieldImpl.this.createItem(legacyIndex, indexInCache, null);
+            ItemImpl item = FieldImpl.this.createItem(type, indexInCache, null);
 
-            if ( fieldImpl_.isData() )
+            if ( item.isData() )
                 ++m_numDataItems;
             else
                 FieldImpl.this.setSubtotalCount(this.getItemCount() - m_numDataItems);
 
-            return fieldImpl_.getRWItem(this);
+            return item.getRWItem(this);
         }
 
         public RWItem getItem(int i)

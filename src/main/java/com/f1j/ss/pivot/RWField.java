@@ -22,10 +22,10 @@ public interface RWField extends RWPivotField {
     int getItemCount();
 
     /**
-     * Caption and position are both ints here, not a caption string; the visible caption text is
-     * set later through RWItem.setUserCaption.
+     * Takes the item type and its position; the visible caption text is set later through
+     * RWItem.setUserCaption.
      */
-    RWItem makeItem(int caption, int position);
+    RWItem makeItem(int type, int position);
 
     /**
      * Pairs with getItemCount() for walking the field's item list.
