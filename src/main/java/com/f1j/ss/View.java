@@ -353,8 +353,8 @@ public final class View extends TabView<com.f1j.impl.drawing.paint.DC>
 				throw new AccessDeniedException(AccessDeniedException.eGeneric);
 			}
 			m_view.getSheet().getDrawingClient().checkAllowSelection(shape, selectionFlag);
-			SheetViewInfo y = m_view.getSheetViewInfo();
-			if (!y.isAllowObjectSelections()) {
+			SheetViewInfo svi = m_view.getSheetViewInfo();
+			if (!svi.isAllowObjectSelections()) {
 				throw new AccessDeniedException(AccessDeniedException.eSheetIsProtected);
 			}
 		}
@@ -534,15 +534,15 @@ public final class View extends TabView<com.f1j.impl.drawing.paint.DC>
 			View.this.getLock();
 			try {
 				if (View.this.getBook() == null) return 0;
-				SheetViewInfo y = getSheetViewInfo();
+				SheetViewInfo svi = getSheetViewInfo();
 				// A non-split scrollbar drives the upper/left pane. The exception is frozen panes
 				// split on that axis: the first pane is then fixed, so the lower/right pane
 				// scrolls. A split scrollbar always drives the lower/right pane.
 				return m_isVertical
-					? (!m_isSplit && (!y.isFrozenPanes() || !y.isSplitY()))
-					? y.getTopRowInUpperPane() : y.getTopRowInLowerPane()
-					: (!m_isSplit && (!y.isFrozenPanes() || !y.isSplitX()))
-					? y.getLeftColInLeftPane() : y.getLeftColInRightPane();
+					? (!m_isSplit && (!svi.isFrozenPanes() || !svi.isSplitY()))
+					? svi.getTopRowInUpperPane() : svi.getTopRowInLowerPane()
+					: (!m_isSplit && (!svi.isFrozenPanes() || !svi.isSplitX()))
+					? svi.getLeftColInLeftPane() : svi.getLeftColInRightPane();
 			} finally {
 			   View.this.releaseLock();
 			}
@@ -557,12 +557,12 @@ public final class View extends TabView<com.f1j.impl.drawing.paint.DC>
 			View.this.getLock();
 			try {
 				if (View.this.getBook() == null) return 0;
-				SheetViewInfo y = getSheetViewInfo();
+				SheetViewInfo svi = getSheetViewInfo();
 				// With frozen panes split on this axis, scrolling starts at the frozen row or
 				// column, so the scrolling pane cannot show the frozen cells again.
 				return m_isVertical
-					? y.isFrozenPanes() && y.isSplitY() ? y.getFrozenRow() : y.getMinRow()
-					: y.isFrozenPanes() && y.isSplitX() ? y.getFrozenCol() : y.getMinCol();
+					? svi.isFrozenPanes() && svi.isSplitY() ? svi.getFrozenRow() : svi.getMinRow()
+					: svi.isFrozenPanes() && svi.isSplitX() ? svi.getFrozenCol() : svi.getMinCol();
 			} finally {
 			   View.this.releaseLock();
 			}
@@ -601,17 +601,17 @@ public final class View extends TabView<com.f1j.impl.drawing.paint.DC>
 			View.this.getLock();
 			try {
 				if (View.this.getBook() != null) {
-					SheetViewInfo y = getSheetViewInfo();
+					SheetViewInfo svi = getSheetViewInfo();
 					if (m_isVertical) {
-						if (!m_isSplit && (!y.isFrozenPanes() || !y.isSplitY()))
-							y.setTopRowInUpperPaneDirect(v);
+						if (!m_isSplit && (!svi.isFrozenPanes() || !svi.isSplitY()))
+							svi.setTopRowInUpperPaneDirect(v);
 						else
-							y.setTopRowInLowerPaneDirect(v);
+							svi.setTopRowInLowerPaneDirect(v);
 					} else {
-						if (!m_isSplit && (!y.isFrozenPanes() || !y.isSplitX()))
-							y.setLeftColInLeftPaneDirect(v);
+						if (!m_isSplit && (!svi.isFrozenPanes() || !svi.isSplitX()))
+							svi.setLeftColInLeftPaneDirect(v);
 						else
-							y.setLeftColInRightPaneDirect(v);
+							svi.setLeftColInRightPaneDirect(v);
 					}
 				}
 			} finally {
