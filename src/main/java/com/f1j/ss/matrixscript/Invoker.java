@@ -1263,9 +1263,9 @@ public class Invoker
     }
   }
   
-  void addDefinedName(String name, String row, int txRow, int txCol) throws MatrixScriptException
+  void addDefinedName(String name, String sheetName, int txRow, int txCol) throws MatrixScriptException
   {
-    String leftTop = row;
+    String sheet = sheetName;
     //create a defined name which can then be referenced
     try
     {
@@ -1287,7 +1287,7 @@ public class Invoker
     // the input.
     if (txRow < 0) txRow = -99;
     if (txCol < 0) txCol = -99;
-    region.add(leftTop, txRow, txCol);
+    region.add(sheet, txRow, txCol);
   }
   
   //----------------------------------------------------------------------------
