@@ -4516,8 +4516,8 @@ public class SheetImpl extends SharedObjEx implements Sheet, Constants, ParseCon
 		}
 	}
 
-	public void setColSummaryBeforeDetail(boolean iSummarySide) {
-		m_colInfo.setSummaryBeforeDetail(iSummarySide);
+	public void setColSummaryBeforeDetail(boolean bSummaryBeforeDetail) {
+		m_colInfo.setSummaryBeforeDetail(bSummaryBeforeDetail);
 		invalidateAll(false, true);
 	}
 
@@ -4699,8 +4699,8 @@ public class SheetImpl extends SharedObjEx implements Sheet, Constants, ParseCon
 		setNumberDirect(iRow, iCol, dValue);
 	}
 
-	public void setRowSummaryBeforeDetail(boolean iSummarySide) {
-		m_rowInfo.setSummaryBeforeDetail(iSummarySide);
+	public void setRowSummaryBeforeDetail(boolean bSummaryBeforeDetail) {
+		m_rowInfo.setSummaryBeforeDetail(bSummaryBeforeDetail);
 		invalidateAll(false, true);
 	}
 
@@ -8463,26 +8463,26 @@ public class SheetImpl extends SharedObjEx implements Sheet, Constants, ParseCon
 
 		@param nCol1 starting col index
 		@param nCol2 ending col index
-		@param bSetWidth whether the width is set
-		@param fWidth the column width
-		@param fmtIndex Format to use
-		@param nSize passed to the column info
-		@param bSetFmtStyle passed to the column info
-		@param bApplyBorder passed to the column info
+		@param bDefSize whether the width is the default size
+		@param nSize the column width
+		@param format Format to use
+		@param nOutlineLevel the outline level
+		@param bCollapsed whether the columns are collapsed
+		@param bHidden whether the columns are hidden
 	*/
-    void setColInfo(int nCol1, int nCol2, boolean bSetWidth, int fWidth, 
-    		Format fmtIndex, int nSize, boolean bSetFmtStyle, boolean bApplyBorder)
+    void setColInfo(int nCol1, int nCol2, boolean bDefSize, int nSize, 
+    		Format format, int nOutlineLevel, boolean bCollapsed, boolean bHidden)
     {
-		setColInfo(nCol1, nCol2, bSetWidth, false, fWidth, fmtIndex, nSize
-				, bSetFmtStyle, bApplyBorder);
+		setColInfo(nCol1, nCol2, bDefSize, false, nSize, format, nOutlineLevel
+				, bCollapsed, bHidden);
 	}
 
-    void setColInfo(int nCol1, int nCol2, boolean bSetWidth, boolean bHidden, int fWidth,
-					Format fmtIndex, int nSize, boolean bSetFmtStyle, boolean bApplyBorder)
+    void setColInfo(int nCol1, int nCol2, boolean bDefSize, boolean bAuto, int nSize,
+					Format format, int nOutlineLevel, boolean bCollapsed, boolean bHidden)
     {
 		m_book.modified(false);
-		m_colInfo.setInfo(nCol1, nCol2, bSetWidth, bHidden, fWidth, fmtIndex, nSize, 
-				bSetFmtStyle, bApplyBorder);
+		m_colInfo.setInfo(nCol1, nCol2, bDefSize, bAuto, nSize, format, nOutlineLevel, 
+				bCollapsed, bHidden);
 	}
 
 	/** Sets the width of a range of columns. */
