@@ -765,24 +765,24 @@ public class SheetPrinterImpl implements ClientPrinter<DC> , SheetPrinter
         return m_fntNew;
     }
 
-    private void setFontBold( boolean nFlag )
+    private void setFontBold( boolean bFlag )
     {
-        getFont().setBold( nFlag );
+        getFont().setBold( bFlag );
     }
 
-    private void setFontItalic( boolean nFlag )
+    private void setFontItalic( boolean bFlag )
     {
-        getFont().setItalic( nFlag );
+        getFont().setItalic( bFlag );
     }
 
-    private void setFontUnderline( boolean nFlag )
+    private void setFontUnderline( boolean bFlag )
     {
-        getFont().setUnderline( nFlag ? UnderlineStyle.SINGLE : UnderlineStyle.NONE );
+        getFont().setUnderline( bFlag ? UnderlineStyle.SINGLE : UnderlineStyle.NONE );
     }
 
-    private void setFontStrikeout( boolean nFlag )
+    private void setFontStrikeout( boolean bFlag )
     {
-        getFont().setStrikeout( nFlag );
+        getFont().setStrikeout( bFlag );
     }
 
     private void setFontName( String name )
