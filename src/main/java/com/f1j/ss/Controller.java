@@ -611,10 +611,10 @@ public class Controller extends TabController implements Constants, MFTextAreaSi
         return false;
     }
 
-    public boolean isAllowedSheetAction(int bAction) {
+    public boolean isAllowedSheetAction(int nAction) {
         // Every selected sheet must allow the action.
         for (int i = 0; i < book().getSheetCount(); ++i)
-            if (getBookViewInfo().isSheetSelected(i) && !book().getSheet(i).isAllowed(bAction))
+            if (getBookViewInfo().isSheetSelected(i) && !book().getSheet(i).isAllowed(nAction))
                 return false;
         return true;
     }
