@@ -4043,23 +4043,23 @@ public void removeViewListener(ViewListener l)
         if (sheetViewInfo.isFrozenPanes()) {
             // Check the column and row lists of the panes whose layout
             // depends on the split positions.
-            Painter rcList = getPainter(3, 0);
-            isInvalid = rcList.m_rowList.needsLayout()
-                    || rcList.m_colList.needsLayout();
+            Painter painter = getPainter(3, 0);
+            isInvalid = painter.m_rowList.needsLayout()
+                    || painter.m_colList.needsLayout();
             if (!isInvalid && sheetViewInfo.isSplitX()) {
-                rcList = getPainter(1, 0);
-                isInvalid = rcList.m_colList.needsLayout()
-                        || rcList.m_rowList.needsLayout();
+                painter = getPainter(1, 0);
+                isInvalid = painter.m_colList.needsLayout()
+                        || painter.m_rowList.needsLayout();
             }
             if (!isInvalid && sheetViewInfo.isSplitY()) {
-                rcList = getPainter(2, 0);
-                isInvalid = rcList.m_colList.needsLayout()
-                        || rcList.m_rowList.needsLayout();
+                painter = getPainter(2, 0);
+                isInvalid = painter.m_colList.needsLayout()
+                        || painter.m_rowList.needsLayout();
             }
             if (!isInvalid && sheetViewInfo.isSplitX() && sheetViewInfo.isSplitY()) {
-                rcList = getPainter(0, 0);
-                isInvalid = rcList.m_colList.needsLayout()
-                        || rcList.m_rowList.needsLayout();
+                painter = getPainter(0, 0);
+                isInvalid = painter.m_colList.needsLayout()
+                        || painter.m_rowList.needsLayout();
             }
         }
         return isInvalid;
@@ -4093,22 +4093,22 @@ public void removeViewListener(ViewListener l)
 
         if (sheetViewInfo.isFrozenPanes()) {
             SW = 0;
-            Painter rcList = getPainter(3, 59);
-            rcList.setBounds(m_clientRect);
+            Painter painter = getPainter(3, 59);
+            painter.setBounds(m_clientRect);
 
-            rcList.m_colList.invalidate();
-            rcList.m_rowList.invalidate();
+            painter.m_colList.invalidate();
+            painter.m_rowList.invalidate();
 
             if (split.x > 0) {
-                rcList.m_colList.checkLayout();
-                rcList.m_colList.calcRCLPos(split.x, split.x, true);
-                split.x = (int) rcList.m_colList.getRCLPos1();
+                painter.m_colList.checkLayout();
+                painter.m_colList.calcRCLPos(split.x, split.x, true);
+                split.x = (int) painter.m_colList.getRCLPos1();
             }
 
             if (split.y > 0) {
-                rcList.m_rowList.checkLayout();
-                rcList.m_rowList.calcRCLPos(split.y, split.y, true);
-                split.y = (int) rcList.m_rowList.getRCLPos1();
+                painter.m_rowList.checkLayout();
+                painter.m_rowList.calcRCLPos(split.y, split.y, true);
+                split.y = (int) painter.m_rowList.getRCLPos1();
             }
         }
 
