@@ -41,18 +41,18 @@ class AlternateSelectMouser extends Mouser {
 
 	// Get hit cell.
 	private TCell getHitCell() {
-		final View sectController = (View) getView();
+		final View view = (View) getView();
 
 		final int hitX = getX();
 		final int hitY = getY();
-		final int pane = sectController.getPane(hitX, hitY);
+		final int pane = view.getPane(hitX, hitY);
 
 		// A negative pane means the point lies outside every pane.
 		if (pane >= 0) {
 			// Starts at -1,-1. A negative row or column after the lookup means the point is not
 			// over a cell.
 			final TCell hitCell = new TCell(-1, -1);
-			sectController.getPainter(pane, 127).getCellFromPos(hitX, hitY, hitCell, false, false);
+			view.getPainter(pane, 127).getCellFromPos(hitX, hitY, hitCell, false, false);
 			final int row = hitCell.getRow();
 			final int col = hitCell.getCol();
 
