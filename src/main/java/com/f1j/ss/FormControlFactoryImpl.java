@@ -41,27 +41,27 @@ public class FormControlFactoryImpl extends Obj
 		
 	}
 
-	public void getMinimumSize(Point minimumRect)
+	public void getMinimumSize(Point minimumSize)
 	{
 		switch(m_eControl)
 		{
 		case FormControlConstants.kControlListBox:
 			{
 				DrawingClient drawingClient = getSheetImpl().getDrawingClient();
-				FormControlListBox.getMinimumSize(minimumRect, drawingClient);
+				FormControlListBox.getMinimumSize(minimumSize, drawingClient);
 				break;
 			}
 			
 		case FormControlConstants.kControlComboBox:
 			{
 				DrawingClient drawingClient = getSheetImpl().getDrawingClient();
-				FormControlComboBox.getMinimumSize(minimumRect, drawingClient);
+				FormControlComboBox.getMinimumSize(minimumSize, drawingClient);
 				break;
 			}
 			
 			// Control types without a computed minimum, such as buttons, get 0 by 0.
 			default:
-				minimumRect.set(0, 0);
+				minimumSize.set(0, 0);
 				break;
 		}
 	}
