@@ -50,6 +50,6 @@ abstract public class Filter extends Obj {
 
 	abstract CharBuffer getName(PivotRangeImpl pivot);
 	
-	abstract boolean meetsCriteria(RCArea array, LineItem.Record record, int lineType);
+	abstract boolean meetsCriteria(RCArea area, LineItem.Record record, int elem);
 	abstract void finishRead();
 }

@@ -107,7 +107,7 @@ public class PositionalFilter extends Filter {
 	}
 
 	@Override
-	boolean meetsCriteria(RCArea array, LineItem.Record record, int lineType) {
+	boolean meetsCriteria(RCArea area, LineItem.Record record, int elem) {
 		return false;
 	}
 
