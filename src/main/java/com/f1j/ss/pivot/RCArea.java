@@ -1706,15 +1706,15 @@ public class RCArea extends AreaImpl implements Constants {
 					boolean hasDataField = dataFieldIndex != -1;
 					if(hasDataField && fldViewIndex == dataFieldIndex) {
 						Summary origSummary = (Summary) lineItemElement;
-						DataArea pivotDataField = pivotRangeImpl.getDataArea();
-						int newSummaryIndex = pivotDataField.getSummary(cb);
+						DataArea dataArea = pivotRangeImpl.getDataArea();
+						int newSummaryIndex = dataArea.getSummary(cb);
 						if(newSummaryIndex == -1) {
 							origSummary.getFieldAPI().setName(cb.toString());
 						} else {
-							Summary newSummary = pivotDataField.getSummary(newSummaryIndex);
+							Summary newSummary = dataArea.getSummary(newSummaryIndex);
 							if(origSummary != newSummary) {
-								int origSummaryIndex = pivotDataField.getSummaryIndex(origSummary);
-								pivotDataField.moveSummary(newSummaryIndex, origSummaryIndex);
+								int origSummaryIndex = dataArea.getSummaryIndex(origSummary);
+								dataArea.moveSummary(newSummaryIndex, origSummaryIndex);
 							}
 						}
 					} else if(lineItem.isGrandTotal()) {
