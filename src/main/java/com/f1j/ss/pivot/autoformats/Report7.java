@@ -41,11 +41,11 @@ class Report7 extends AbstractAutoFormat
      */
     private void addLeftRightBorders()
     {
-        Format range = new Format(getPivotRange());
-        setLeftBorder(range, EBorderStyle.thin, EBorderColor.black);
-        setRightBorder(range, EBorderStyle.thin, EBorderColor.black);
+        Format format = new Format(getPivotRange());
+        setLeftBorder(format, EBorderStyle.thin, EBorderColor.black);
+        setRightBorder(format, EBorderStyle.thin, EBorderColor.black);
         Rule r = Rule.createPivotRangeRule(getPivotRange());
-        r.setData(range);
+        r.setData(format);
         add(r);
     }
 
