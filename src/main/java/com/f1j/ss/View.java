@@ -1949,12 +1949,12 @@ public void removeViewListener(ViewListener l)
 									}
 
 									boolean bHasValue = false;
-									short hrAlign = format.getOrientation();
+									short nOrientation = format.getOrientation();
 									int shift = 0;
 
 									if (bCurCol1Only) {
 										// Its the column header
-										hrAlign = 0;
+										nOrientation = 0;
 										fb.resetFormat();
 										String formattedValue = sheet.getColText(col1);
 										bHasValue = (formattedValue != null);
@@ -1980,7 +1980,7 @@ public void removeViewListener(ViewListener l)
 
 											// Space characters from the value format add their
 											// widths before the text.
-											if ((hrAlign == 0) && (textRuns == null)) {
+											if ((nOrientation == 0) && (textRuns == null)) {
 												int nSpaceCharCount = fb.getSpaceCharCount();
 
 												for (int nSpaceIndex = 0; nSpaceIndex < nSpaceCharCount; ++nSpaceIndex) {
@@ -1995,8 +1995,8 @@ public void removeViewListener(ViewListener l)
 
 										rect.set(0, 0, colWidth - 3 * m_dc.getPixelsPerPointX(), rowHeight - 1);
 
-										long uFlags = (hrAlign == 0) ? 32768L
-												: (0x1000L | com.f1j.impl.drawing.paint.DC.getRotationValue(hrAlign));
+										long uFlags = (nOrientation == 0) ? 32768L
+												: (0x1000L | com.f1j.impl.drawing.paint.DC.getRotationValue(nOrientation));
 
 										if ((bCurCol1Only || it.m_cell.isText())
 												&& (format.isWrap() || (fb.findCRLF(0) >= 0) || (format
@@ -2235,7 +2235,7 @@ public void removeViewListener(ViewListener l)
 									if (cell != null) {
 										// Get the text runs with their character formats
 										MFTextRuns textRuns = cell.getTextRuns();
-										short hrAlign = format.getOrientation();
+										short nOrientation = format.getOrientation();
 										boolean bWrap = cell.isText() && (format.isWrap()
 												|| (cell.m_text.findCRLF(0) >= 0)
 												|| (format.getHorizontalAlignment() == 5));
@@ -2243,7 +2243,7 @@ public void removeViewListener(ViewListener l)
 										// Text that is not wrapped, not rotated and has no runs
 										// needs only the font height plus one pixel, so it is not
 										// drawn.
-										if ((bWrap || (hrAlign != 0) || (textRuns != null))
+										if ((bWrap || (nOrientation != 0) || (textRuns != null))
 												&& valueFormat.format(book.m_group, cell, fb)) {
 											if (r == null) {
 												r = new Rect();
@@ -2265,8 +2265,8 @@ public void removeViewListener(ViewListener l)
 													uFlags |= 0x100L;
 												}
 
-												if (hrAlign != 0) {
-													uFlags |= com.f1j.impl.drawing.paint.DC.getRotationValue(hrAlign);
+												if (nOrientation != 0) {
+													uFlags |= com.f1j.impl.drawing.paint.DC.getRotationValue(nOrientation);
 												}
 
 												m_dc.drawText(fb, r, uFlags, textRuns);
