@@ -692,7 +692,7 @@ public class BookImpl extends ModelImplEx implements Book, Constants, Runnable, 
    */
   private final BookListener m_headlessBookListener = new BookListener.Adapter() {
     @Override
-    public short validationFailed(final Sheet s, final int r, final int c, final short f, final CharBuffer title, final CharBuffer text) {
+    public short validationFailed(final Sheet s, final int r, final int c, final short f, final CharBuffer entry, final CharBuffer message) {
       return 0;
     }
   };
@@ -3316,10 +3316,10 @@ public class BookImpl extends ModelImplEx implements Book, Constants, Runnable, 
    * Each listener receives the flags returned by the previous one, and the last result is
    * returned. Before init, the input flags come back unchanged.
    */
-  short notifyValidationFailed(final SheetImpl s, final int row, final int col, short flags, final CharBuffer title, final CharBuffer text) {
+  short notifyValidationFailed(final SheetImpl s, final int row, final int col, short flags, final CharBuffer entry, final CharBuffer message) {
     if (isInited()) {
       for (int i = 0; i < listenerCount; i++) {
-        flags = listeners[i].validationFailed(s, row, col, flags, title, text);
+        flags = listeners[i].validationFailed(s, row, col, flags, entry, message);
       }
     }
     return flags;

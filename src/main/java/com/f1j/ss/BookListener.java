@@ -51,7 +51,7 @@ public interface BookListener
      * Asks what to do with an entry that failed a validation rule. The result holds the
      * validation flags of the answer.
      */
-    public short validationFailed(Sheet sheet, int row, int col, short operator, CharBuffer formula1, CharBuffer formula2);
+    public short validationFailed(Sheet sheet, int row, int col, short action, CharBuffer entry, CharBuffer message);
 
     /**
      * A listener that does nothing: it sizes nothing, has no layout or model, and answers every
@@ -105,7 +105,7 @@ public interface BookListener
         public void showError(String message) {
         }
 
-        public short validationFailed(Sheet sheet, int row, int col, short operator, CharBuffer formula1, CharBuffer formula2) {
+        public short validationFailed(Sheet sheet, int row, int col, short action, CharBuffer entry, CharBuffer message) {
             return 0;
         }
     }

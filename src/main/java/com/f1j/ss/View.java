@@ -1126,10 +1126,10 @@ public void endRecalc(boolean bRecalcOccurred)
 @Override
 public short validationFailed(
 	Sheet sheet, int row, int col,
-	short operator, CharBuffer formula1, CharBuffer formula2)
+	short action, CharBuffer entry, CharBuffer message)
 {
-	// The operator is returned unchanged.
-	return operator;
+	// The action is returned unchanged.
+	return action;
 }
 
 @Override
