@@ -81,9 +81,9 @@ public interface RWSheet extends Disposable {
 
   void removeConditionalFormatInfo(RWConditionalFormatInfo conditional);
 
-  RWRCInfoItem getColInfo(RWRCInfoItem col, int index);
+  RWRCInfoItem getColInfo(RWRCInfoItem recycle, int index);
 
-  RWRCInfoItem getRowInfo(RWRCInfoItem row, int index);
+  RWRCInfoItem getRowInfo(RWRCInfoItem recycle, int index);
 
   int getDefaultColWidth();
 
