@@ -131,17 +131,17 @@ class Region
 		return rangeText;
 	}
 
-    private boolean meldRows(final ArrayList m_ranges)
+    private boolean meldRows(final ArrayList ranges)
     {
         boolean meldAny = false;
-        for (int i = 0; i < m_ranges.size(); i++) 
+        for (int i = 0; i < ranges.size(); i++) 
 		{
-            final int[] r1 = (int[]) m_ranges.get(i);
+            final int[] r1 = (int[]) ranges.get(i);
 
             int j = i + 1;
-            while (j < m_ranges.size()) 
+            while (j < ranges.size()) 
 			{
-                final int[] r2 = (int[]) m_ranges.get(j);
+                final int[] r2 = (int[]) ranges.get(j);
 
                 if (r1[COL1] != r2[COL1] || r1[COL2] != r2[COL2]) 
 				{
@@ -153,7 +153,7 @@ class Region
                 if (r1[ROW2] + 1 == r2[ROW1]) 
 				{
                     r1[ROW2] = r2[ROW2];
-					m_ranges.remove(j);
+					ranges.remove(j);
                     meldAny = true;
                     continue;
                 }
@@ -162,7 +162,7 @@ class Region
                 if (r2[ROW2] + 1 == r1[ROW1]) 
 				{
                     r1[ROW1] = r2[ROW1];
-					m_ranges.remove(j);
+					ranges.remove(j);
 
                     meldAny = true;
                     continue;
@@ -173,17 +173,17 @@ class Region
         return meldAny;
     }
 
-    private boolean meldCols(final ArrayList m_ranges)
+    private boolean meldCols(final ArrayList ranges)
     {
         boolean meldAny = false;
-        for (int i = 0; i < m_ranges.size(); i++) 
+        for (int i = 0; i < ranges.size(); i++) 
 		{
-            final int[] r1 = (int[]) m_ranges.get(i);
+            final int[] r1 = (int[]) ranges.get(i);
 
             int j = i + 1;
-            while (j < m_ranges.size()) 
+            while (j < ranges.size()) 
 			{
-                final int[] r2 = (int[]) m_ranges.get(j);
+                final int[] r2 = (int[]) ranges.get(j);
 
                 if (r1[ROW1] != r2[ROW1] || r1[ROW2] != r2[ROW2]) 
 				{
@@ -193,14 +193,14 @@ class Region
                 if (r1[COL2] + 1 == r2[COL1]) 
 				{
                     r1[COL2] = r2[COL2];
-					m_ranges.remove(j);
+					ranges.remove(j);
                     meldAny = true;
                     continue;
                 }
                 if (r2[COL2] + 1 == r1[COL1]) 
 				{
                     r1[COL1] = r2[COL1];
-					m_ranges.remove(j);
+					ranges.remove(j);
 					meldAny = true;
                     continue;
                 }
