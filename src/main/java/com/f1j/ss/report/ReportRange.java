@@ -46,7 +46,7 @@ public interface ReportRange extends DataRange {
 	public int getFieldCount();
 	public String[] getFieldNames();
 	public boolean isDesignMode();
-	public void fixup(TArea area, TArea source, int offset, boolean bRows);
+	public void fixup(TArea area, TArea source, int sheetIndex, boolean deleteOp);
 	public void setUserSpecifiedXsl(boolean bUserSpecifiedXsl) throws F1Exception;
 	public boolean isUserSpecifiedXsl();
 	public short getInsertMode();
