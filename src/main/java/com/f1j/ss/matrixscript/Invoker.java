@@ -1265,7 +1265,6 @@ public class Invoker
   
   void addDefinedName(String name, String sheetName, int txRow, int txCol) throws MatrixScriptException
   {
-    String sheet = sheetName;
     //create a defined name which can then be referenced
     try
     {
@@ -1287,7 +1286,7 @@ public class Invoker
     // the input.
     if (txRow < 0) txRow = -99;
     if (txCol < 0) txCol = -99;
-    region.add(sheet, txRow, txCol);
+    region.add(sheetName, txRow, txCol);
   }
   
   //----------------------------------------------------------------------------
