@@ -183,7 +183,7 @@ public class MFTextRuns extends CopyableImpl<MFTextRuns>
             int insertAt = findIndexForPosition(pos);
             // Holds the font that covered pos before this change, so it can be restored from pos+1
             // onward.
-            Font offset = getFont(insertAt);
+            Font oldFont = getFont(insertAt);
             // The character already uses this font, so the runs stay as they are.
             if (equalsAndSet(insertAt, font))
                 return false;
@@ -204,7 +204,7 @@ public class MFTextRuns extends CopyableImpl<MFTextRuns>
             if ((insertAt >= m_items.size()) || (m_items.get(insertAt).getPos() != pos+1))
             {
                 // Starting from one run (0,A), setting B at 3 gives (0,A),(3,B),(4,A).
-                insert(insertAt, offset, pos+1);
+                insert(insertAt, oldFont, pos+1);
             }
             //After set, remove consecutive runs with equal fonts and runs at or past end.
             for (int i = m_items.size()-1; i > 0; --i) //Backwards so we can mod list.
