@@ -136,7 +136,7 @@ class BarSeriesInfo extends AxisSeriesInfo {
         final int numSeries = plotGroup.getPlottableSeriesCount();
         final int iSeriesPropLocal = m_series.getPlottablePlotGroupIndex();
 
-        final boolean bStacked = (m_series.getCompatibleBarAsLine());
+        final boolean bBarAsLine = (m_series.getCompatibleBarAsLine());
         final boolean vertical = isVertical();
         final boolean bReversed = xAxisInfo.m_bReversed;
         final boolean bSeriesLines = isSeriesLines();
@@ -281,7 +281,7 @@ class BarSeriesInfo extends AxisSeriesInfo {
 
             // When bars are drawn as lines, the bar collapses to a one-unit strip through its
             // centre. draw fills it with no pen.
-            if (bStacked) {
+            if (bBarAsLine) {
                 if (vertical) {
                     rect.x = rect.midX();
                     rect.width = 1;
