@@ -1900,10 +1900,10 @@ public class ChartRW extends AbstractDmlRW<RWChart, RWChart, ChartRW.Element, Ch
 
     // an index of -1 writes an empty chart group of the plot's type
     private boolean writePlotGroup(RWPlot plot, int index, WriterDecorator<Element, Attribute> decorator, WriterContext context) throws XMLException, IOException {
-        boolean hasGivenIndex = (index == -1);
+        boolean emptyGroup = (index == -1);
 
-        RWPlotGroup group = hasGivenIndex ? null : plot.getPlotGroup(index);
-        short type = hasGivenIndex ? plot.getType() : group.getType();
+        RWPlotGroup group = emptyGroup ? null : plot.getPlotGroup(index);
+        short type = emptyGroup ? plot.getType() : group.getType();
         boolean writeAxes = true;
 
         switch(type) {
