@@ -719,8 +719,8 @@ public class Image extends IndexObj implements Constants, EscherConstants {
     
     public void writePatternImage(PropertyContainer container) {
         int format = getEscherFormat();
-        short protocol = getEscherRec(format);
-        short recID = getEscherInst(format);
+        short recType = getEscherRec(format);
+        short instance = getEscherInst(format);
         // The 8 covers the two shorts and the int length written before the body.
         int length = 8 + getSecondaryGUID().getBytes().length
                 + (isUIDPrimaryWithBlip() ? getPrimaryGUID().getBytes().length : 0)
@@ -728,8 +728,8 @@ public class Image extends IndexObj implements Constants, EscherConstants {
         ByteBuffer buf = container.initByteBuffer((short)390, length);
         int bodyStart, bodyEnd;
         // The instance occupies the upper 12 bits and the low 4 bits stay 0.
-        buf.putShort((short)(recID << 4));
-        buf.putShort(protocol);
+        buf.putShort((short)(instance << 4));
+        buf.putShort(recType);
         //jump to length of image dada
         bodyStart = buf.position();
         // Placeholder for the body length. It is filled in once the body is written and its size
