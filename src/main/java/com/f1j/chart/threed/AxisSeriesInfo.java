@@ -160,7 +160,7 @@ abstract class AxisSeriesInfo extends SeriesInfo
 
 		if (dataLabelInfo.isVisible())
 		{
-		    float dCopy;
+		    float zCenter;
 
 			if (isUsePerspective())
 			{
@@ -169,12 +169,12 @@ abstract class AxisSeriesInfo extends SeriesInfo
 			    float d1 = dc.viewDistance(x, y, z1);
 			    float d2 = dc.viewDistance(x, y, z2);
 
-			    dCopy = (d1 < d2) ? z1 : z2;
+			    zCenter = (d1 < d2) ? z1 : z2;
 			}
 			else
-				dCopy = pMiddle.x;
+				zCenter = pMiddle.x;
 
-            dataLabelInfo.layoutCentered(dc, x, y, dCopy);
+            dataLabelInfo.layoutCentered(dc, x, y, zCenter);
 
             bPainted=true;
 		}
