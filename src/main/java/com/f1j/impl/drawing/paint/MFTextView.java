@@ -1592,22 +1592,22 @@ class MFTextView
 
       for ( int i = 0; i < m_lines.length; i++ )
       {
-         int iNewX = y;
-         int iInnerExtentX = m_lines[i].m_iWidth;
+         int iNewY = y;
+         int iInnerExtentY = m_lines[i].m_iWidth;
 
          switch ( iVertAlign )
          {
          case 1:
-            iNewX += (iYSpace - m_lines[i].m_iWidth) / 2;
+            iNewY += (iYSpace - m_lines[i].m_iWidth) / 2;
             break;
          case 2:
-            iNewX += iYSpace - m_lines[i].m_iWidth;
+            iNewY += iYSpace - m_lines[i].m_iWidth;
             break;
 
          // Justified and distributed columns are spread over the full height.
          case 3:
          case 4:
-           iInnerExtentX = iYSpace;
+           iInnerExtentY = iYSpace;
            break;
 
          default:
@@ -1621,11 +1621,11 @@ class MFTextView
                --x;
                --iInnerDX;
             }
-            drawTop2BottomLine( dc, x, iNewX, i, iInnerExtentX );
+            drawTop2BottomLine( dc, x, iNewY, i, iInnerExtentY );
          }
          else
          {
-            drawTop2BottomLine( dc, x, iNewX, i, iInnerExtentX );
+            drawTop2BottomLine( dc, x, iNewY, i, iInnerExtentY );
             x += m_lines[i].m_iHeight + dx;
             if ( iInnerDX > 0 )
             {
@@ -2357,10 +2357,10 @@ class MFTextView
       {
          for ( int i = 0; i < m_lines.length; i++ )
          {
-            int iAscentY = m_lines[i].m_iHeight - m_lines[i].m_iAscent;
+            int iDescent = m_lines[i].m_iHeight - m_lines[i].m_iAscent;
 
             drawRotatedLine( dc, origX + m_lines[i].m_iAscent * m_sine,
-                             y - iAscentY * m_cosine, i, piWordType, iExtentX );
+                             y - iDescent * m_cosine, i, piWordType, iExtentX );
             if ( i < m_lines.length - 1 )
             {
                origX = origX + m_lines[i].m_iHeight * m_sine + m_lines[i + 1].m_iHeight
