@@ -291,15 +291,15 @@ public abstract class PlacementFormatImpl<
             LRect clientRect = new LRect();
             si.m_dg.getClient().getRectEMUs(si.getClientAnchorReadOnly(), clientRect);
 
-            // Despite its name, top holds the height in EMUs. Both values start from the current
+            // Both sizes are in EMUs and start from the current
             // anchor so that undefined dimensions stay unchanged.
-            long top = clientRect.getHeight();
+            long height = clientRect.getHeight();
             long width = clientRect.getWidth();
 
             // 12700 EMUs per point
             if (isDefineProp(PlacementFormat.eHeight)) {
                 // Adding 0.5 before the cast rounds to nearest: 10.5 pt gives 133350 EMUs.
-                top = (long)(m_dHeight * 12700.0 + 0.5);
+                height = (long)(m_dHeight * 12700.0 + 0.5);
 
                 if (m_bLockAspectRatio && (!isDefineProp(PlacementFormat.eWidth))) {
                     // With only height defined and the aspect ratio locked, width follows the
@@ -312,14 +312,14 @@ public abstract class PlacementFormatImpl<
                 width = (long)(m_dWidth * 12700.0 + 0.5);
 
                 if (m_bLockAspectRatio && (!isDefineProp(PlacementFormat.eHeight))) {
-                    top = (long) ((((double)clientRect.getHeight()) / clientRect.getWidth()) * (m_dWidth * 12700.0) + 0.5);
+                    height = (long) ((((double)clientRect.getHeight()) / clientRect.getWidth()) * (m_dWidth * 12700.0) + 0.5);
                 }
             }
 
             // Scale applies only when no absolute size is defined. The long division truncates:
             // 127000 at 150 percent gives 190500.
             if (isDefineProp(PlacementFormat.eScaleHeight) && (!isDefineProp(PlacementFormat.eHeight))) {
-                top = (top * m_iScaleHeight) / 100;
+                height = (height * m_iScaleHeight) / 100;
             }
                 
             if (isDefineProp(PlacementFormat.eScaleWidth) && (!isDefineProp(PlacementFormat.eWidth))) {
@@ -328,12 +328,12 @@ public abstract class PlacementFormatImpl<
 
             // The anchor is rewritten only when the size actually changes.
             if (width != clientRect.getWidth() ||
-                top != clientRect.getHeight()) 
+                height != clientRect.getHeight()) 
             {
                 ClientAnchor ca = si.getClientAnchor();
                         
                 try {
-                    si.m_dg.getClient().setSizeEMUs(ca, width, top);
+                    si.m_dg.getClient().setSizeEMUs(ca, width, height);
                 }
                 finally {
                     // Pairs with getClientAnchor even if setSizeEMUs throws.
