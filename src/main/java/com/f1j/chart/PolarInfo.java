@@ -178,22 +178,22 @@ public class PolarInfo extends Trig
 			{
 				// Check whether along a particular axis.
 							
-				int y2;
+				int xAtY1;
 				
-				// y2 holds an x-coordinate. It is where the line through (x, y), parallel to the
-				// tangent at (tx, ty), reaches height y1. It is compared against x1.
-				y2 = (int)(rx * rx / (double)(ry * ry)
+				// The x-coordinate where the line through (x, y), parallel to the tangent at
+				// (tx, ty), reaches height y1. It is compared against x1.
+				xAtY1 = (int)(rx * rx / (double)(ry * ry)
 					* (ty * (y - y1) + cy * y1 - cy * y) / (tx - cx) + x);
 					
 				// Which side counts as outside depends on whether the point is left or right of
 				// the opposite point ix.
 				if(x < ix)
 				{
-					bOutside = (x1 < y2);
+					bOutside = (x1 < xAtY1);
 				}
 				else
 				{
-					bOutside = (x1 > y2);
+					bOutside = (x1 > xAtY1);
 				}
 			}
 		
@@ -201,21 +201,21 @@ public class PolarInfo extends Trig
 			{
 				// Check for a remaining condition.
 				
-				int x2;
+				int yAtX1;
 				
-				// x2 holds a y-coordinate. It is where the same line reaches column x1, compared
-				// against y1. ty != cy here in the two-point overload because ty is y.
-				x2 = (int)(ry * ry / (double)(rx * rx)
+				// The y-coordinate where the same line reaches column x1, compared against
+				// y1. ty != cy here in the two-point overload because ty is y.
+				yAtX1 = (int)(ry * ry / (double)(rx * rx)
 					* (tx * (x - x1) + cx * x1 - cx * x) / (ty - cy) + y);
 				
 				if(y < iy)
 				{
-					bOutside = (y1 < x2);
+					bOutside = (y1 < yAtX1);
 						
 				}
 				else
 				{
-					bOutside = (y1 > x2);				
+					bOutside = (y1 > yAtX1);				
 				}
 			}
 		}
