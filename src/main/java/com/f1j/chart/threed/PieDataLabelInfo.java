@@ -70,7 +70,7 @@ public class PieDataLabelInfo extends DataLabelInfo {
     m_delegate.view2ModelXYOffset(location, m_deviceCenterX, m_deviceCenterY, m_minorAxisLength);
   }
 
-  public void layout4PieBestFit(Rectangle bounds, boolean bMoreLeft) {
+  public void layout4PieBestFit(Rectangle bounds, boolean bIsRight) {
     // Both radii are pushed out by one fifteenth of the major axis length, not the minor one. For
     // example, major axis 300 and minor 120 give 150+20=170 and 60+20=80.
     int majorLength = getMajorAxisRadius() + m_majorAxisLength / 15;
@@ -80,26 +80,25 @@ public class PieDataLabelInfo extends DataLabelInfo {
     // Subtracting half the height centers the label vertically on the polar point.
     y = (int) ((double) m_deviceCenterY + PolarInfo.getOpposite(minorLength, m_delegate.m_dAngle)) - halfHeight();
 
-    // When not placed more to the left, the label's right edge sits on the point instead of its
-    // left edge.
-    if (!bMoreLeft) {
+    // On the left side, the label's right edge sits on the point instead of its left edge.
+    if (!bIsRight) {
       x -= width;
     }
   }
 
-  public void layoutLine4BestFit(boolean bMoreLeft) {
-    m_delegate.layoutLine4BestFit(m_iDevicePointX, m_iDevicePointY, bMoreLeft);
+  public void layoutLine4BestFit(boolean bIsRight) {
+    m_delegate.layoutLine4BestFit(m_iDevicePointX, m_iDevicePointY, bIsRight);
   }
 
-  public void layoutLine4Stacked(boolean bMoreLeft, int textX, int textY, Polyline obstacle) {
-    m_delegate.layoutLine4Stacked(m_iDevicePointX, m_iDevicePointY, bMoreLeft, textX, textY, ((PieSeriesInfo) m_dataPointInfo.m_seriesInfo).m_delegate, obstacle);
+  public void layoutLine4Stacked(boolean bIsRight, int iTop, int iBottom, Polyline obstacle) {
+    m_delegate.layoutLine4Stacked(m_iDevicePointX, m_iDevicePointY, bIsRight, iTop, iBottom, ((PieSeriesInfo) m_dataPointInfo.m_seriesInfo).m_delegate, obstacle);
   }
 
   /**
    * Reuses the center, edge point, radius and angle cached by the last visible layout. Before any
    * such layout these are all zero.
    */
-  public void reset(Rectangle cell) {
+  public void reset(Rectangle rect) {
     PolarInfo.positionOutside(this, m_deviceCenterX, m_deviceCenterY, m_iDevicePointX, m_iDevicePointY, m_fDeviceRadius, m_delegate.m_dAngle, getMinorAxisRadius(), getMajorAxisRadius());
 
     if (isAutoLocation()) {
@@ -112,7 +111,7 @@ public class PieDataLabelInfo extends DataLabelInfo {
     layoutLine(m_iDevicePointX, m_iDevicePointY);
   }
 
-  void layout(DC dc, Wedge cube, double dRadStartAngle, float worldX1, float worldX2, float worldY1, float worldY2, float worldZ1, float worldZ2, int majorAxisLength,
+  void layout(DC dc, Wedge wedge, double dRadStartAngle, float worldX1, float worldX2, float worldY1, float worldY2, float worldZ1, float worldZ2, int majorAxisLength,
     int minorAxisLength) {
     // Invisible labels skip layout and keep their previous cached values.
     if (this.isVisible()) {
