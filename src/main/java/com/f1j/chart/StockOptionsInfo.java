@@ -243,10 +243,10 @@ class StockOptionsInfo {
         return this.m_lineSeriesInfos.getSize();
     }
 
-    private LineSeriesInfo getStockSeriesInfo(int nPoint) {
+    private LineSeriesInfo getStockSeriesInfo(int nSeriesIndex) {
         assert this.getLineSeriesInfoCount() > 0;
 
-        return (LineSeriesInfo) this.m_lineSeriesInfos.getObject(nPoint);
+        return (LineSeriesInfo) this.m_lineSeriesInfos.getObject(nSeriesIndex);
     }
 
     private int getStockXPosition(int nPoint) {
