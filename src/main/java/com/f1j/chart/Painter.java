@@ -811,14 +811,14 @@ public class Painter extends LocationInfo implements ClientPainter<DC>
 	 * <li>Each X axis title is moved until it clears the Y axis titles, the legend and the title.
 	 * </ol>
 	 * @param dc device context
-	 * @param SAxisTitle X axis titles
+	 * @param XAxisTitle X axis titles
 	 * @param YAxisTitle Y axis titles
 	 */
-	public void checkAxisTitleIntersection(DC dc, Array SAxisTitle, Array YAxisTitle)
+	public void checkAxisTitleIntersection(DC dc, Array XAxisTitle, Array YAxisTitle)
 	{
 		assert m_bAutoLayout;
 		
-		int cxAxisTitle = SAxisTitle.getSize();
+		int cxAxisTitle = XAxisTitle.getSize();
 		int cy = YAxisTitle.getSize();
 
 		//-- 1: Y axis titles against legend and title
@@ -869,7 +869,7 @@ public class Painter extends LocationInfo implements ClientPainter<DC>
 		// eventually clears every overlap.
 		while (i < cxAxisTitle)
 		{
-			AxisTitleInfo xTitleInfo = (AxisTitleInfo)SAxisTitle.getObject(i);
+			AxisTitleInfo xTitleInfo = (AxisTitleInfo)XAxisTitle.getObject(i);
 			Point clearance = getGlobalPoint();
 			boolean b = false;
 			for (int j = 0; j < cy; j++)
