@@ -152,11 +152,11 @@ abstract class AxisSeriesInfo extends SeriesInfo
 	 * pMiddle carries two z values in x and y. With perspective, the label goes at whichever is
 	 * nearer the eye.
 	 */
-	boolean layoutAreaLabel(DC dc, Point pMiddle, float x, float y, int nTextVOffset)
+	boolean layoutAreaLabel(DC dc, Point pMiddle, float x, float y, int nPoint)
 	{
 		boolean bPainted = false;
 
-        DataLabelInfo dataLabelInfo = getPointLabelInfo3D(nTextVOffset);
+        DataLabelInfo dataLabelInfo = getPointLabelInfo3D(nPoint);
 
 		if (dataLabelInfo.isVisible())
 		{
