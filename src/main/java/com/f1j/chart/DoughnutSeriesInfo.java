@@ -86,16 +86,16 @@ class DoughnutSeriesInfo extends PieSeriesInfo
 
     //===============================================================
     @Override
-    void wedge(final PieSlice pieSlice, final int nSeries, final int nPoint, final int explArg)
+    void wedge(final PieSlice pieSlice, final int iPlotExplosion, final int iPointExplosion, final int iMaxExplosionOnPlot)
     {
         final boolean bLastRing = isLastLayoutIndex();
 
-        // Offset is (series count - (layout index + 1)) * ring width, so the last layout index
+        // Inset is (series count - (layout index + 1)) * ring width, so the last layout index
         // gets 0. Example: 3 series, width 40, layout index 0 gives 80.
-        final int explosion = getPiePlotInfoDelegate().getSeriesInfoCount() * m_dRingWidth -
+        final int iInitialInsetAmount = getPiePlotInfoDelegate().getSeriesInfoCount() * m_dRingWidth -
         (getLayoutIndex() + 1) * m_dRingWidth;
 
-        super.wedge(pieSlice, nSeries, nPoint, explosion, 0, bLastRing, false);
+        super.wedge(pieSlice, iPlotExplosion, iPointExplosion, iInitialInsetAmount, 0, bLastRing, false);
 
         final Rectangle rect = pieSlice.m_rect;
         final int dWidth  = rect.halfWidth();
