@@ -182,9 +182,9 @@ abstract class AxisSeriesInfo extends SeriesInfo
 		return (bPainted);
 	}
 
-	void finishLayoutAreaLabels(Solid solid, boolean bHasTriangulatedPolygons)
+	void finishLayoutAreaLabels(Solid solid, boolean bVisibleLabels)
 	{
-		if (bHasTriangulatedPolygons)
+		if (bVisibleLabels)
 		{
 			AxisPlotInfo plotInfo = getAxisPlotInfo();
 			// Slightly below the solid's view distance, so each label sorts ahead of its solid
