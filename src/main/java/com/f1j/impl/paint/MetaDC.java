@@ -450,8 +450,8 @@ public abstract class MetaDC extends DC {
 	 * Set the font properties on the wrapped DC.  See <code>Font</code> for details on size, name, etc.
 	 * @param f Font object to select into the DC.
 	 */
-	protected void setFnt(AbstractFont f, int iFontColor, int iBackColor) {
-		m_DC.setFnt(f, iFontColor, iBackColor);
+	protected void setFnt(AbstractFont f, int iFontScale, int iFontRes) {
+		m_DC.setFnt(f, iFontScale, iFontRes);
 	}
 	/**
 	 * Get the text width with to fit in a space.

@@ -354,11 +354,11 @@ public class DCDefaultInfo extends DC
 		return null;
 	}
 	@Override
-	protected void setFnt(AbstractFont fnt, int ppiX, int ppiY)
+	protected void setFnt(AbstractFont fnt, int iFontScale, int iFontRes)
 	{
 		// Stores the height for the requested resolution; every text metric in this class is
 		// derived from it.
-		m_iFontHeight = getFontHeight(fnt, ppiX, ppiY);
+		m_iFontHeight = getFontHeight(fnt, iFontScale, iFontRes);
 	}
 	@Override
 	public int getTextWidthWithRotation(char[] ach, int iStart, int cch, int iRotation)

@@ -870,10 +870,10 @@ public class LogicalDC extends DC {
   /**
    * Does nothing; the font is passed on to the underlying DCs in setFont.
    * @param aFont AbstractFont
-   * @param size int
-   * @param style int
+   * @param iFontScale int
+   * @param iFontRes int
    */
-  protected void setFnt(AbstractFont aFont, int size, int style) {
+  protected void setFnt(AbstractFont aFont, int iFontScale, int iFontRes) {
   }
 
   private int scaleTextWidth(int iValue) {
