@@ -29,19 +29,19 @@ public interface RWFont extends RWIndexedSetElement, Disposable {
 
     public ColorImpl getColor();
 
-    public void setBold(boolean str);
+    public void setBold(boolean bold);
 
     public boolean isBold();
 
-    public void setItalics(boolean str);
+    public void setItalics(boolean italic);
 
     public boolean isItalics();
 
-    public void setStrikethrough(boolean str);
+    public void setStrikethrough(boolean strikethrough);
 
     public boolean isStrikethrough();
 
-    public void setSize(int str);
+    public void setSize(int sizeTwips);
 
     public int getSize();
 
