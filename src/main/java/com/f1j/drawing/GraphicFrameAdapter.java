@@ -234,11 +234,11 @@ public class GraphicFrameAdapter extends Adapter {
         m_client.doModal(dialog);
     }
 
-    @Override public void add(Object ui, boolean bFront, int gslice) {
-        m_client.add(ui, bFront, gslice);
+    @Override public void add(Object ui, boolean bFront, int constraints) {
+        m_client.add(ui, bFront, constraints);
     }
-    @Override public void remove(Object ui, boolean bFront) {
-        m_client.remove(ui, bFront);
+    @Override public void remove(Object ui, boolean bDestroy) {
+        m_client.remove(ui, bDestroy);
     }
     @Override public void addListeners(Object ui) { /* do nothing */ }
     @Override public void removeListeners(Object ui) { /* do nothing */ }
@@ -263,8 +263,8 @@ public class GraphicFrameAdapter extends Adapter {
         m_client.deleteCursor(cursor);
     }
 
-    @Override public Icon createImageIcon(RscBase rsc, int index, int flags) {
-        return m_client.createImageIcon(rsc, index, flags);
+    @Override public Icon createImageIcon(RscBase rsc, int index, int rgb) {
+        return m_client.createImageIcon(rsc, index, rgb);
     }
     
     @Override public boolean isInvertOnDrag() {
@@ -273,7 +273,7 @@ public class GraphicFrameAdapter extends Adapter {
     @Override public void updateGUILater() {
         m_client.updateGUILater();
     }
-    @Override public void setVisible(boolean lParam) {
+    @Override public void setVisible(boolean bVisible) {
     }
 
     @Override public int getUILocale() {
