@@ -189,7 +189,7 @@ public class TimeScaleImpl extends CategoryScaleImpl
 		return 2;
 	}
 
-	public Value getValue (int iSeries, int iIndex)
+	public Value getValue (int iLevel, int iIndex)
 	{
 		return (Value) m_baseValues.getObject (iIndex);
 	}
@@ -569,9 +569,9 @@ public class TimeScaleImpl extends CategoryScaleImpl
 	{
 	}
 
-	public FormatBuffer valueToBufferForLayout (int iSeries, int iIndex, FormatBuffer fb) 
+	public FormatBuffer valueToBufferForLayout (int iLevel, int iIndex, FormatBuffer fb) 
 	{
-		return valueToBuffer (iSeries, iIndex, fb);
+		return valueToBuffer (iLevel, iIndex, fb);
 	}
 
 	/*------------------- Package Methods ------------------*/
@@ -592,12 +592,12 @@ public class TimeScaleImpl extends CategoryScaleImpl
 		return value2ScaleIndex (m_walk.m_dCurValue);
 	}
 
-	Value getDisplayValue (int iSeries, int iIndex)
+	Value getDisplayValue (int iLevel, int iIndex)
 	{
-		return isMajorValues () ? getMajorValue (iIndex) : getValue (iSeries, iIndex);
+		return isMajorValues () ? getMajorValue (iIndex) : getValue (iLevel, iIndex);
 	}
 
-	ValueFormat getLinkedValueFormat (int iPoint)
+	ValueFormat getLinkedValueFormat (int iLevel)
 	{
 		return m_dateFormat;
 	}

@@ -439,8 +439,8 @@ public class ValueScaleImpl extends ScaleImpl {
       }
    }
 	
-   public FormatBuffer valueToBufferForLayout(int index, int options, FormatBuffer buffer) {
-      return valueToBuffer(index, options, buffer);
+   public FormatBuffer valueToBufferForLayout(int levelIndex, int valueIndex, FormatBuffer buffer) {
+      return valueToBuffer(levelIndex, valueIndex, buffer);
    }
 	
    /**
