@@ -214,8 +214,8 @@ public abstract class Solid extends Obj implements DrawOrderElement {
 
   // virtual function that is overridden by each specific subtype
   // sets the booleans to decide the visibility of the surfaces
-  public void set(DC dc, float fLightX, float fLightY, float fLightZ, float T, float R, float H, float dx, float dy, boolean bTop,
-      boolean bBottom, boolean bHeightCheck) {
+  public void set(DC dc, float x1, float x2, float y1, float y2, float z1, float z2, float fMaxRatio, float fMinRatio,
+      boolean bVertical, boolean bNoMaxCap, boolean bNoMinCap) {
     assert false;
   }
 
