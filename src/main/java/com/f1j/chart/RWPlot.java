@@ -28,7 +28,7 @@ public interface RWPlot extends RWChartElement
 	public void setAxes(RWAxes axisSet, int AxisGroupNum);
 
 	//--------------------------------------------------
-	public RWAxes getAxes(int AxisType);
+	public RWAxes getAxes(int axesIndex);
 
 	//--------------------------------------------------
 	public int getAxesCount();

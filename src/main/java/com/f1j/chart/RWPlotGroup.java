@@ -82,7 +82,7 @@ public interface RWPlotGroup
 	public RWLine getDropLines();
 
 	//--------------------------------------------------
-	public void setGapDepth(int width);
+	public void setGapDepth(int gap);
 
 	//--------------------------------------------------
 	public int getGapDepth();
@@ -94,7 +94,7 @@ public interface RWPlotGroup
 	public RWLine getSeriesLines();
 
 	//--------------------------------------------------
-	public void setOverlap(int width);
+	public void setOverlap(int overlap);
 
 	//--------------------------------------------------
 	public int getOverlap();
@@ -117,13 +117,13 @@ public interface RWPlotGroup
 	// ------------------------------------------------------
 	// 2d pie first slice angle
 	// ------------------------------------------------------
-	public void setFirstSliceAngle(int width);
+	public void setFirstSliceAngle(int angle);
 
 	//--------------------------------------------------
 	public int getFirstSliceAngle();
 
 	//--------------------------------------------------
-	public void setHoleSize(int width);
+	public void setHoleSize(int size);
 
 	//--------------------------------------------------
 	public int getHoleSize();
@@ -164,7 +164,7 @@ public interface RWPlotGroup
 	public boolean isBarOfPie();
 
 	//--------------------------------------------------
-	public void setSecondPieSize(int width);
+	public void setSecondPieSize(int size);
 
 	//--------------------------------------------------
 	public int getSecondPieSize();
@@ -182,13 +182,13 @@ public interface RWPlotGroup
 	public double getSplitValue();
 
 	//--------------------------------------------------
-	public void setSplitPercent(int width);
+	public void setSplitPercent(int percent);
 
 	//--------------------------------------------------
 	public int getSplitPercent();
 
 	//--------------------------------------------------
-	public void setSplitPosition(int width);
+	public void setSplitPosition(int position);
 
 	//--------------------------------------------------
 	public int getSplitPosition();
