@@ -26,7 +26,7 @@ public abstract class AxisInfo extends AxisInfoBase {
     abstract float getPointOfIntersection();
     abstract float getPointOfValue(double value, boolean clampValue);
     abstract float getPointOfValueForLabel(int index, int divisions);
-    abstract float getPointOfValueForTick(int index, boolean minorTicks);
+    abstract float getPointOfValueForTick(int index, boolean bMajor);
     abstract float getPointOfValueForAxisLine(double value);
 
     @Override
@@ -35,8 +35,8 @@ public abstract class AxisInfo extends AxisInfoBase {
         getGridCoordinates(p1, p2, pointOfValue, doWall);
     }
     @Override
-    public void getGridCoordinates(Point p1, Point p2, int i, boolean doWall, boolean bMinor) {
-        float pointOfValue = getPointOfValueForTick(i, bMinor);
+    public void getGridCoordinates(Point p1, Point p2, int i, boolean doWall, boolean bMajor) {
+        float pointOfValue = getPointOfValueForTick(i, bMajor);
         getGridCoordinates(p1, p2, pointOfValue, doWall);
     }
     private void getGridCoordinates(Point p1, Point p2, float pointOfValue, boolean doWall)
@@ -88,17 +88,17 @@ public abstract class AxisInfo extends AxisInfoBase {
         m_painter.releaseGlobalPoint();
     }
     @Override
-    public void getTickCoordinates(Point p1, Point p2, int i, int numDivisions, short dep, boolean bMinor) {
-        axisPos3DTo2D(copyMinVertex(), p1, getPointOfValueForTick(i, bMinor));
-        getTickCoordinatesCartesian(p1, p2, i, numDivisions, dep);
+    public void getTickCoordinates(Point p1, Point p2, int i, int tickLength, short tickStyle, boolean bMajor) {
+        axisPos3DTo2D(copyMinVertex(), p1, getPointOfValueForTick(i, bMajor));
+        getTickCoordinatesCartesian(p1, p2, i, tickLength, tickStyle);
     }
     @Override
-    public int getTickLength(DC dc, boolean bInner) {
-        // The tick length is a fixed 50 twips whether the ticks are inner or outer.
+    public int getTickLength(DC dc, boolean bMajor) {
+        // The tick length is a fixed 50 twips whether the ticks are major or minor.
         return dc.twips2DeviceX(50);
     }
     @Override
-    public void getTitleCoordinates(DC dc, Point recMaxTickLabel) {
+    public void getTitleCoordinates(DC dc, Point titleAnchorPoint) {
         Rect insets = m_painter.getGlobalRect();
         Rectangle rw = m_painter.getGlobalRectangle();
 
@@ -112,16 +112,16 @@ public abstract class AxisInfo extends AxisInfoBase {
         // midpoint.
         if (m_bVerticalForTickLabels) {
             if (m_bLabelsSwitched)
-                recMaxTickLabel.x = rw.right() + totalOffsetFromAxisLabels + insets.right;
+                titleAnchorPoint.x = rw.right() + totalOffsetFromAxisLabels + insets.right;
             else
-                recMaxTickLabel.x = rw.x - totalOffsetFromAxisLabels - insets.left;
-            recMaxTickLabel.y = (m_segment.y1 + m_segment.y2) / 2;
+                titleAnchorPoint.x = rw.x - totalOffsetFromAxisLabels - insets.left;
+            titleAnchorPoint.y = (m_segment.y1 + m_segment.y2) / 2;
         } else {
-            recMaxTickLabel.x = (m_segment.x1 + m_segment.x2) / 2;
+            titleAnchorPoint.x = (m_segment.x1 + m_segment.x2) / 2;
             if (m_bLabelsSwitched)
-                recMaxTickLabel.y = rw.y - totalOffsetFromAxisLabels - insets.top;
+                titleAnchorPoint.y = rw.y - totalOffsetFromAxisLabels - insets.top;
             else
-                recMaxTickLabel.y = rw.bottom() + totalOffsetFromAxisLabels + insets.bottom;
+                titleAnchorPoint.y = rw.bottom() + totalOffsetFromAxisLabels + insets.bottom;
         }
         // Both borrowed globals are released here, in pairs with the two gets at the start.
         m_painter.releaseGlobalRect();
