@@ -14,7 +14,7 @@ public class CategoryAxisInfoDelegate extends AxisInfoDelegate {
     }
 
     @Override
-    int adjustInsetsForVertical(int iTickLen) {
+    int adjustInsetsForVertical(int iSize) {
         return 0;
     }
 
