@@ -216,7 +216,7 @@ public class DataSourceAdapter extends SharedObj implements DataSource
 
     //===============================================================
     @Override
-    public Value getAxisTitleValue(final short nAxis, final int nSeriesID)
+    public Value getAxisTitleValue(final short nAxis, final int nAxisIndex)
     {
         Value val = null;
 
@@ -227,7 +227,7 @@ public class DataSourceAdapter extends SharedObj implements DataSource
             break;
 
         case 1:
-            val = (Value)m_yAxisTitles.getObject(nSeriesID);
+            val = (Value)m_yAxisTitles.getObject(nAxisIndex);
             break;
 
         case 2:
@@ -359,7 +359,7 @@ public class DataSourceAdapter extends SharedObj implements DataSource
 
     //===============================================================
     @Override
-    public void setAxisTitleValue(final short nAxis, final int nSeriesID, final Value title)
+    public void setAxisTitleValue(final short nAxis, final int nAxisIndex, final Value title)
     {
         switch (nAxis)
         {
@@ -368,9 +368,9 @@ public class DataSourceAdapter extends SharedObj implements DataSource
             break;
 
         case 1:
-            // Y titles are stored per index and grow to nSeriesID + 1 as needed.
-            if (nSeriesID >= m_yAxisTitles.getSize()) m_yAxisTitles.setSize(nSeriesID + 1, true);
-            m_yAxisTitles.setObject(nSeriesID, title);
+            // Y titles are stored per index and grow to nAxisIndex + 1 as needed.
+            if (nAxisIndex >= m_yAxisTitles.getSize()) m_yAxisTitles.setSize(nAxisIndex + 1, true);
+            m_yAxisTitles.setObject(nAxisIndex, title);
             break;
 
         case 2:
