@@ -57,9 +57,9 @@ public class PaletteColorImpl extends IndirectColorImpl
 	}
 	
 	@Override
-	public int getNearestPaletteIndex(PaletteSource palette, int sheet)
+	public int getNearestPaletteIndex(PaletteSource palette, int defaultIndex)
 	{
-		// The index is returned as is, whatever the palette or sheet.
+		// The index is returned as is, whatever the palette or default index.
 		return m_index;
 	}
 
