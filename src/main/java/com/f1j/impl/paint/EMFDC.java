@@ -194,8 +194,8 @@ public class EMFDC extends MetaDC {
 	// Clipping
 	//
 
-	public void setClipRect(int x1, int y1, int x2, int y2) {
-		super.setClipRect(x1, y1, x2, y2);
+	public void setClipRect(int x, int y, int width, int height) {
+		super.setClipRect(x, y, width, height);
 	}
 
 

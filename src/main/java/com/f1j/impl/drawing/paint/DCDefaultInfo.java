@@ -194,7 +194,7 @@ public class DCDefaultInfo extends DC
 	}
 
 	@Override
-	public void fillPolygon(int[] xPoints, int[] yPoints, int nPoints, int points)
+	public void fillPolygon(int[] xPoints, int[] yPoints, int iStartIndex, int nPoints)
 	{
 		updateBrush();
 	}

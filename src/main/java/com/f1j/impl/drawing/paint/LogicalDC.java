@@ -346,11 +346,11 @@ public class LogicalDC extends DC {
     return result;
   }
 
-  public void fillPolygon(int xPoints[], int yPoints[], int nPoints,
-                          int rule) {
+  public void fillPolygon(int xPoints[], int yPoints[], int iStartIndex,
+                          int nPoints) {
     assert m_drawDC != null;
     updateBrush();
-    m_drawDC.fillPolygon(getXs(xPoints), getYs(yPoints), nPoints, rule);
+    m_drawDC.fillPolygon(getXs(xPoints), getYs(yPoints), iStartIndex, nPoints);
   }
 
   public void polyLine(int xPoints[], int yPoints[], int nPoints) {
@@ -1145,8 +1145,8 @@ public class LogicalDC extends DC {
     return (draw == 1) ?
         m_iDeviceSizeOneY : round(draw2DeviceY((double) draw));
   }
-  public void clip(int[] xPoints, int[] yPoints, int polys) {
+  public void clip(int[] xPoints, int[] yPoints, int nPoints) {
     assert m_drawDC != null;
-    m_drawDC.clip(xPoints, yPoints, polys);
+    m_drawDC.clip(xPoints, yPoints, nPoints);
   }
 }
