@@ -179,16 +179,16 @@ public abstract class TabView<DC extends com.f1j.impl.paint.DC> extends View<DC>
 
     public TabView(final ModelPvt modelPvt, final Adapter adapter) {
         super(modelPvt, adapter);
-        final Adapter m_adapter = this.getAdapter();
+        final Adapter viewAdapter = this.getAdapter();
         this.m_font = Font.getLocalSansSerif(this.getGroup(), 200, true, false);
         // Index 0 is the main scrollbar and index 1 is the one for the second pane when the view
         // is split.
         this.m_hScrollbar = new Scrollbar[2];
         this.m_vScrollbar = new Scrollbar[2];
-        this.add(this.m_hScrollbar[0] = m_adapter.createScrollbar(false), true);
-        this.add(this.m_hScrollbar[1] = m_adapter.createScrollbar(false), true);
-        this.add(this.m_vScrollbar[0] = m_adapter.createScrollbar(true), true);
-        this.add(this.m_vScrollbar[1] = m_adapter.createScrollbar(true), true);
+        this.add(this.m_hScrollbar[0] = viewAdapter.createScrollbar(false), true);
+        this.add(this.m_hScrollbar[1] = viewAdapter.createScrollbar(false), true);
+        this.add(this.m_vScrollbar[0] = viewAdapter.createScrollbar(true), true);
+        this.add(this.m_vScrollbar[1] = viewAdapter.createScrollbar(true), true);
     }
 
     protected TabView(final TabView tabView, final CopyInfo copyInfo) {
@@ -493,9 +493,9 @@ public abstract class TabView<DC extends com.f1j.impl.paint.DC> extends View<DC>
             this.m_bShowVScrollbar = (this.m_adapter.bHasWindow && this.m_tabModel.isShowVScrollbar());
             this.m_bShowHScrollbar = (this.m_adapter.bHasWindow && this.m_tabModel.isShowHScrollbar());
         }
-        final boolean m_bShowVScrollbar = this.m_bShowVScrollbar;
+        final boolean showVScrollbar = this.m_bShowVScrollbar;
         final boolean showBottom = this.m_bShowHScrollbar || this.m_eShowTabs == 1;
-        if (m_bShowVScrollbar) {
+        if (showVScrollbar) {
             final Rectangle clientRect = this.m_clientRect;
             clientRect.width -= preferredSize2.width;
         }
@@ -503,7 +503,7 @@ public abstract class TabView<DC extends com.f1j.impl.paint.DC> extends View<DC>
             final Rectangle clientRect2 = this.m_clientRect;
             clientRect2.height -= preferredSize.height;
         }
-        if (m_bShowVScrollbar) {
+        if (showVScrollbar) {
             this.m_rightDecorationRect.setBounds(this.m_clientRect.right(), this.m_clientRect.y, preferredSize2.width, this.m_clientRect.height);
         }
         if (showBottom) {
@@ -839,9 +839,9 @@ public abstract class TabView<DC extends com.f1j.impl.paint.DC> extends View<DC>
                                     dc.setFill(UIColor.control);
                                 }
                                 dc.setPen(32782);
-                                final int buildTabPolygon = this.buildTabPolygon(tab);
-                                dc.fillPolygon(this.m_polyX, this.m_polyY, buildTabPolygon);
-                                dc.polygon(this.m_polyX, this.m_polyY, buildTabPolygon);
+                                final int pointCount = this.buildTabPolygon(tab);
+                                dc.fillPolygon(this.m_polyX, this.m_polyY, pointCount);
+                                dc.polygon(this.m_polyX, this.m_polyY, pointCount);
                                 this.getTabPos(tab);
                                 this.getTabPos(tab + 1);
                                 dc.setTextColor(selected ? UIColor.windowText : UIColor.controlText);
@@ -868,10 +868,10 @@ public abstract class TabView<DC extends com.f1j.impl.paint.DC> extends View<DC>
                                     final int contentWidth = dc.getTextExtentX(this.m_cb) + 2 + tabIcon.getWidth();
                                     final int slack = this.m_r.getWidth() - contentWidth;
                                     final int leftSlack = slack / 2;
-                                    final Rect m_r = this.m_r;
-                                    m_r.left += leftSlack;
-                                    final Rect m_r2 = this.m_r;
-                                    m_r2.right -= slack - leftSlack;
+                                    final Rect slot = this.m_r;
+                                    slot.left += leftSlack;
+                                    final Rect slot2 = this.m_r;
+                                    slot2.right -= slack - leftSlack;
                                     dc.drawText(this.m_cb, this.m_r, 161L);
                                     dc.drawIcon(tabIcon, this.m_r.right - tabIcon.getWidth(), this.m_r.top + (this.m_r.getHeight() - tabIcon.getHeight()) / 2);
                                 }
@@ -880,10 +880,10 @@ public abstract class TabView<DC extends com.f1j.impl.paint.DC> extends View<DC>
                                     if (this.m_newTabIcon == null) {
                                         this.m_newTabIcon = this.m_adapter.createImageIcon(Resources.getResources(this.getGroup()), 1073741833, this.getPalette().getRGB(67));
                                     }
-                                    final Rect m_r3 = this.m_r;
+                                    final Rect slot3 = this.m_r;
                                     // The icon is centred in the slot after skipping a third of
                                     // the tab height at its left.
-                                    m_r3.left += this.m_tabRect.height / 3;
+                                    slot3.left += this.m_tabRect.height / 3;
                                     dc.drawIcon(this.m_newTabIcon, this.m_r.left + (this.m_r.getWidth() - this.m_newTabIcon.getWidth()) / 2, this.m_r.top + (this.m_r.getHeight() - this.m_newTabIcon.getHeight()) / 2);
                                 }
                                 if (isCurrent) {
