@@ -1436,8 +1436,8 @@ public class Workspace implements Editor.Listener
 			group.getLock();
 			try
 			{
-				final DesignFrame m_designFrame = getDesign().m_designFrame;
-	    		final Group m_group = group;
+				final DesignFrame designFrame = getDesign().m_designFrame;
+	    		final Group lockedGroup = group;
 				Document document = null;
 				RecoverableFileException corruptionException = null;
 				// This loop runs at most twice in normal use. The first open has no recovery
@@ -1450,13 +1450,13 @@ public class Workspace implements Editor.Listener
 						document = new Document(group, file, true, new DocumentOpenCallback() {
 							protected void getOpenPassword(final String fileName,
 									final Password password) {
-								final String title    = m_designFrame.getRscString(1073741983);
-								final String message  = m_designFrame.getRscString(1073741986);
+								final String title    = designFrame.getRscString(1073741983);
+								final String message  = designFrame.getRscString(1073741986);
 
-								final String help     = m_designFrame.getRscString(1073741984);
+								final String help     = designFrame.getRscString(1073741984);
 								while (true) {
 									final String password2 = PasswordDlg.getPassword
-										(m_designFrame, Designer.getInstance().ensureGroup(), title, message, help);
+										(designFrame, Designer.getInstance().ensureGroup(), title, message, help);
 									// A null from the dialog returns without submitting, which
 									// leaves the open to the document. A rejected password shows
 									// the message and prompts again.
@@ -1467,9 +1467,9 @@ public class Workspace implements Editor.Listener
 										password.submitPassword(password2);
 									}
 									catch (final AccessDeniedException e) {
-										m_designFrame.showMessage
+										designFrame.showMessage
 											(F1Exception.getMessage
-											 ((short) 64, m_group, m_group.getUILocale()));
+											 ((short) 64, lockedGroup, lockedGroup.getUILocale()));
 										continue;
 									}
 									return;
@@ -1478,16 +1478,16 @@ public class Workspace implements Editor.Listener
 			    		     
 							protected void getModifyPassword(final String fileName,
 															 final Password password) throws DocumentCancelException {
-								final String title       = m_designFrame.getRscString(1073741983);
-								final String message     = m_designFrame.getRscString(1073741987);
-								final String help        = m_designFrame.getRscString(1073741988);
-								final String okLabel     = m_designFrame.getRscString(1073741984);
-								final String cancelLabel = m_designFrame.getRscString(1073741989);
-								final char cancelMnemonic= m_designFrame.getRscChar(1073741989);
+								final String title       = designFrame.getRscString(1073741983);
+								final String message     = designFrame.getRscString(1073741987);
+								final String help        = designFrame.getRscString(1073741988);
+								final String okLabel     = designFrame.getRscString(1073741984);
+								final String cancelLabel = designFrame.getRscString(1073741989);
+								final char cancelMnemonic= designFrame.getRscChar(1073741989);
 								while (true) {
 									final String password2 =
 										PasswordDlg.getPassword
-										(m_designFrame, m_group,
+										(designFrame, lockedGroup,
 										 title, message, fileName, help, okLabel, cancelLabel, cancelMnemonic);
 									// A null from the dialog throws DocumentCancelException, which
 									// aborts this open. It lands in the generic Exception handler
@@ -1504,9 +1504,9 @@ public class Workspace implements Editor.Listener
 										password.submitPassword(password2);
 									}
 									catch (final AccessDeniedException e) {
-										m_designFrame.showMessage
+										designFrame.showMessage
 											(F1Exception.getMessage
-											 ((short) 64, m_group, m_group.getUILocale()));
+											 ((short) 64, lockedGroup, lockedGroup.getUILocale()));
 										continue;
 									}
 									return;
@@ -1519,7 +1519,7 @@ public class Workspace implements Editor.Listener
 							{
 								// Any answer other than 0 leaves through the break with editor
 								// still null. The finally still releases the document.
-								String msg = m_designFrame.getRscString(1073741940);
+								String msg = designFrame.getRscString(1073741940);
 								if (OptionPane.showConfirmDialog(
 									getDesign().m_designFrame, 
 									msg, 
