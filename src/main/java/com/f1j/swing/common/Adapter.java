@@ -428,14 +428,14 @@ public abstract class Adapter
 		if (group != null) {
 			ThreadPool tp = group.getThreadPool();
 			if (tp != null) {
-				boolean m_bPostRunnable = false;
+				boolean bPostRunnable = false;
 				synchronized (m_layoutRunnable) {
 					if (m_layoutRunnable.m_bLayoutInInvocationQue == false) {
-						m_bPostRunnable = true;
+						bPostRunnable = true;
 						m_layoutRunnable.m_bLayoutInInvocationQue = true;
 					}
 				}
-				if (m_bPostRunnable)
+				if (bPostRunnable)
 					tp.invokeLater(m_layoutRunnable);
 			}
 		}

@@ -700,8 +700,8 @@ public class ImageEncoder extends Obj
 			throwF1BadArgument();
 		// The compressor receives an image rebuilt from the encoded, palette-reduced bitmap, not
 		// the drawn image.
-		java.awt.Image	m_image	= getImage();
-		if (m_image == null || !c.compress(os, m_image))
+		java.awt.Image	image	= getImage();
+		if (image == null || !c.compress(os, image))
 		{
 			throwF1General();
 		}
