@@ -52,10 +52,10 @@ class TabColorsAndLines extends Tab {
         super.initLayout();
 
         m_sldFillTransparency = (JSlider) (getResourceManager().getCtl(1073872900));
-        Dimension m_sldTranspSize = m_sldFillTransparency.getPreferredSize();
+        Dimension sldTranspSize = m_sldFillTransparency.getPreferredSize();
         // Only the preferred width is replaced; the slider keeps its own preferred height.
-        m_sldTranspSize.width = 100; // Custom making the slider larger.
-        m_sldFillTransparency.setPreferredSize(m_sldTranspSize);
+        sldTranspSize.width = 100; // Custom making the slider larger.
+        m_sldFillTransparency.setPreferredSize(sldTranspSize);
         
         m_nwFillTransparency = getNumberWheel(1073872901);
 
