@@ -35,8 +35,8 @@ public class AlignmentChooser extends com.f1j.swing.tools.AlignmentChooser {
   private static final TwoWayMap<Integer, TextDirection> s_uiToTextDirectionMap = s_textDirectionToUIMap.reverse();
   
   
-  public AlignmentChooser(Container client, int bForStyle) {
-    super(client, bForStyle, m_iHorz, m_iVert);
+  public AlignmentChooser(Container client, int flags) {
+    super(client, flags, m_iHorz, m_iVert);
   }
 
   /**
