@@ -688,20 +688,20 @@ public class MetaFile extends com.f1j.util.Obj
                 return 270;
 
         // get angle in degs
-        int bAngle = (int)( Math.abs( 180.0 * Math.atan( yy1 / xx1 ) / Math.PI ) + 0.5);
+        int iAngle = (int)( Math.abs( 180.0 * Math.atan( yy1 / xx1 ) / Math.PI ) + 0.5);
 
         // The atan result is made positive, so the signs pick the quadrant. For example, a point
         // 50 right and 50 up from centre gives 45, and 50 left and 50 down gives 225.
         if (xx1 >= 0)
             if (yy1 >= 0)
-                return bAngle;
+                return iAngle;
             else
-                return 360 - bAngle;
+                return 360 - iAngle;
         else
             if (yy1 >= 0)
-                return 180 - bAngle;
+                return 180 - iAngle;
             else
-                return 180 + bAngle;
+                return 180 + iAngle;
     }
 
     private static final boolean doTrace() { return false; }
