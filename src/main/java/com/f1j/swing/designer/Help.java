@@ -37,8 +37,8 @@ class Help
 		Resources rsc = Resources.lockAndGetResources(group);
 		
 		//Now we should see if the OS specific stuff is not set yet.
-		Preferences details = DesignFrame.getPreferences();
-		String browser = details.getBrowser();
+		Preferences prefs = DesignFrame.getPreferences();
+		String browser = prefs.getBrowser();
 		// A stored browser is resolved again when it is empty or its path no longer exists.
 		if (StringHelpers.isNullOrEmpty(browser) || !Files.exists(browser))
 		{
@@ -63,7 +63,7 @@ class Help
 				// path, then <user.dir>/help/docs, then a path the user types.
 				if( LOCAL_HELP.equalsIgnoreCase(helpURI) )
 				{
-					String helpFileName = details.getHelpFilePath();
+					String helpFileName = prefs.getHelpFilePath();
 					helpFileName = checkHelpLocation( helpFileName );
 					if( helpFileName == null )
 					{
@@ -96,7 +96,7 @@ class Help
 					if( helpFileName != null )
 					{
 						// The path found is stored, so the next call finds it first.
-						details.setHelpFilePath(helpFileName);
+						prefs.setHelpFilePath(helpFileName);
 						file = new File(helpFileName);
 						if(!JNIMethods.openDocument(file))
 							openInBrowser(browser, "file://"+helpFileName);

@@ -65,10 +65,10 @@ class PDFFileChooserAccessory extends Box implements ActionListener {
 		// With an XP style button border, drop the check box's left margin
 		final Object objButtonBorder = UIManager.get("Button.border");
 		if (objButtonBorder != null) {
-			final Class border = objButtonBorder.getClass();
+			final Class borderClass = objButtonBorder.getClass();
 			// XP look is detected by the border class name, so a differently named border class
 			// keeps the default margin.
-			if (border.getName().contains("XPStyle")) {
+			if (borderClass.getName().contains("XPStyle")) {
 				final Insets margin = m_chkViewResult.getMargin();
 				margin.left = 0;
 				m_chkViewResult.setMargin(margin);

@@ -831,8 +831,8 @@ public class Workspace implements Editor.Listener
 	{
 		if((getDesign().jBook() != null) && (getDesign().jBook().getBook().getName() != null))
 		{
-			File basename = getWorkspaceDirectory(new File(getDesign().jBook().getBook().getName()));
-			File excelTemplate = new File(basename, kViewFileName + extension);
+			File workspaceDir = getWorkspaceDirectory(new File(getDesign().jBook().getBook().getName()));
+			File excelTemplate = new File(workspaceDir, kViewFileName + extension);
 			// The old template copy is always deleted first. With a null ARL or a missing template
 			// file, the workspace ends up without one. Copy failures are only logged.
 			excelTemplate.delete();
