@@ -662,12 +662,12 @@ class StoredProcDesignPanel
             private void initToolTip(final JComponent cellRendererComponent, final int rowIndex, final int columnIndex)
             {
                 String toolTipText = null;
-                final int defaultColumnWidth = cellRendererComponent.getPreferredSize().width;
+                final int preferredWidth = cellRendererComponent.getPreferredSize().width;
                 final int columnWidth = getCellRect(rowIndex, columnIndex, false).width;
                 // The tooltip appears only when the cell's preferred width exceeds its visible
                 // width, that is, when the text is cut off. JTable reuses renderer components
                 // across cells, so null is set otherwise to clear an earlier cell's tooltip.
-                if (defaultColumnWidth > columnWidth)
+                if (preferredWidth > columnWidth)
                 {
                     final Object value = getValueAt(rowIndex, columnIndex);
                     toolTipText = value.toString();
