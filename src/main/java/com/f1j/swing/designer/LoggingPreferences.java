@@ -82,7 +82,7 @@ public class LoggingPreferences
           * Try loading from our properties file. If that fails then load the defaults.
           */
          BufferedInputStream bis = null;
-         boolean properties = false;
+         boolean propertiesLoaded = false;
          try
          {
             if (m_path != null)
@@ -98,7 +98,7 @@ public class LoggingPreferences
                   m_props.load(bis);
                   bis.reset();
                   LogManager.getLogManager().readConfiguration(bis);
-                  properties = true;
+                  propertiesLoaded = true;
                }
                catch (IOException ioe)
                {
@@ -119,7 +119,7 @@ public class LoggingPreferences
          }
          // Defaults reach the LogManager through an in-memory copy of m_props, so both paths
          // configure it the same way.
-         if (!properties)
+         if (!propertiesLoaded)
          {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             m_props.store(baos, null);
