@@ -346,7 +346,7 @@ public class ArrowSizePickerImpl extends PickerImpl implements PropertyConstants
          */
         @Override
         public int paintItem(com.f1j.impl.drawing.paint.DC dc, int item) {
-            int style = super.paintItem(dc, item);
+            int state = super.paintItem(dc, item);
             int x1, x2, y2;
 
             Rect rect = getItemDirect(item);
@@ -375,11 +375,11 @@ public class ArrowSizePickerImpl extends PickerImpl implements PropertyConstants
             // its own length and width pair.
             LineFormat.EArrowheadLength eArrowheadLength = m_model.getEArrowheadLength(item);
             LineFormat.EArrowheadWidth eArrowheadWidth = m_model.getEArrowheadWidth(item);
-            // style 3 marks the selected item that has the focus
-            m_lfPainter.selectPen(dc, eArrowheadStyle, eArrowheadLength, eArrowheadWidth, style == 3, bBeginFormat);
+            // state 3 marks the selected item that has the focus
+            m_lfPainter.selectPen(dc, eArrowheadStyle, eArrowheadLength, eArrowheadWidth, state == 3, bBeginFormat);
             // The start and end y are the same, so the line is horizontal.
             m_lfPainter.paintArrow(dc, eArrowheadStyle, x1, y2, x2, y2, bBeginFormat);
-            return(style);
+            return(state);
         }
     }
 }

@@ -287,7 +287,7 @@ public class ArrowStylePickerImpl extends PickerImpl implements PropertyConstant
          */
         @Override
         public int paintItem(com.f1j.impl.drawing.paint.DC dc, int item) {
-            int style = super.paintItem(dc, item);
+            int state = super.paintItem(dc, item);
             int x1, x2, y2;
 
             Rect rect = getItemDirect(item);
@@ -303,10 +303,10 @@ public class ArrowStylePickerImpl extends PickerImpl implements PropertyConstant
             // whatever size the line currently has.
             LineFormat.EArrowheadLength eArrowheadLength = LineFormat.eArrowheadLengthLong;
             LineFormat.EArrowheadWidth eArrowheadWidth = LineFormat.eArrowheadWidthWide;
-            // style 3 marks the selected item that has the focus
-            m_lfPainter.selectPen(dc, eArrowheadStyle, eArrowheadLength, eArrowheadWidth, style == 3, bBeginFormat);
+            // state 3 marks the selected item that has the focus
+            m_lfPainter.selectPen(dc, eArrowheadStyle, eArrowheadLength, eArrowheadWidth, state == 3, bBeginFormat);
             m_lfPainter.paintArrow(dc, eArrowheadStyle, x1, y2, x2, y2, bBeginFormat);
-            return(style);
+            return(state);
         }
     }
 }
