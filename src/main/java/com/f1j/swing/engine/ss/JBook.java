@@ -4291,12 +4291,12 @@ public class JBook extends Panel implements DrawingClient, BookModel, ViewListen
 		return m_ssView.getSheetViewInfo();
 	}
 
-	void editClear( short nShiftKey, boolean editing ) throws F1Exception
+	void editClear( short nClearType, boolean editing ) throws F1Exception
 	{
 		getLock();
 		try
 		{
-			if ( ( nShiftKey & 7 ) == 0 )
+			if ( ( nClearType & 7 ) == 0 )
 			{
 				// nothing to clear given: ask whether to clear everything
 				final com.f1j.ss.Resources res = com.f1j.ss.Resources.getResources( getBook().getGroup() );
@@ -4313,7 +4313,7 @@ public class JBook extends Panel implements DrawingClient, BookModel, ViewListen
 				return;
 			}
 
-			if ( ( nShiftKey & ~7 ) != 0 )
+			if ( ( nClearType & ~7 ) != 0 )
 			{
 				throwException( (short)2 );
 			}
@@ -4321,7 +4321,7 @@ public class JBook extends Panel implements DrawingClient, BookModel, ViewListen
 			action().checkLocked( editing ? (short)15 : (short)14 );
 			for ( int i = 0; i < m_bookModel.getSelectionCount(); i++ )
 			{
-				action().clearRange( selection().getAreaConst( i ), false, (short)6, nShiftKey, true );
+				action().clearRange( selection().getAreaConst( i ), false, (short)6, nClearType, true );
 			}
 
 		}
