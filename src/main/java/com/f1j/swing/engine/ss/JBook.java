@@ -2194,9 +2194,9 @@ public class JBook extends Panel implements DrawingClient, BookModel, ViewListen
 		m_bookModel.setEnableProtection( enableProtection );
 	}
 
-	public void setEnableProtection( int flags, boolean sheetProtected, String sheetPassword ) throws F1Exception
+	public void setEnableProtection( int sheet, boolean sheetProtected, String sheetPassword ) throws F1Exception
 	{
-		m_bookModel.setEnableProtection( flags, sheetProtected, sheetPassword );
+		m_bookModel.setEnableProtection( sheet, sheetProtected, sheetPassword );
 	}
 
 	public void setSheetProtection( int sheet, boolean protect, String password, int protectionFlags )
@@ -3024,10 +3024,10 @@ public class JBook extends Panel implements DrawingClient, BookModel, ViewListen
 		m_bookModel.writeParametersFile( os, format );
 	}
 
-	public void addHyperlink( int sheet, int r0, int c0, int r1, int c1, String address, int fReplace, String sLink )
+	public void addHyperlink( int sheet, int r0, int c0, int r1, int c1, String address, int type, String toolTip )
 			throws F1Exception
 	{
-		m_bookModel.addHyperlink( sheet, r0, c0, r1, c1, address, fReplace, sLink );
+		m_bookModel.addHyperlink( sheet, r0, c0, r1, c1, address, type, toolTip );
 	}
 
 	public Hyperlink[] getHyperlinks( int sheet ) throws F1Exception
