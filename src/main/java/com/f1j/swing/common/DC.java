@@ -851,9 +851,9 @@ public class DC extends com.f1j.impl.drawing.paint.DC
 		}
 	}
 
-	public void setFnt( AbstractFont font, int scale, int rotation )
+	public void setFnt( AbstractFont font, int scale, int resolution )
 	{
-		int height = getFontHeight( font, scale, rotation );
+		int height = getFontHeight( font, scale, resolution );
 
 		CachedFont cf = getCachedFont( font, height );
 
