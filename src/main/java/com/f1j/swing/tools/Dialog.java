@@ -102,17 +102,17 @@ public class Dialog extends com.f1j.swing.Dialog
 	private TestCaseAPI m_apiTestCase;
 
 	protected Dialog(Component parentComponent, com.f1j.mvc.Adapter adapter, RscBase impl,
-					boolean bModal, int xUnit, int yUnit) {
+					boolean bModal, int nIDLayout, int nIDText) {
 
-		this(parentComponent, adapter, (Group)null, impl, bModal, xUnit, yUnit) ;
+		this(parentComponent, adapter, (Group)null, impl, bModal, nIDLayout, nIDText) ;
 	}
 
 	protected Dialog(Component parentComponent, com.f1j.mvc.Adapter adapter, Group group,
-					RscBase impl, boolean bModal, int xUnit, int yUnit) {
+					RscBase impl, boolean bModal, int nIDLayout, int nIDText) {
 		// m_drm is assigned only after the chained constructor returns, so isResourceManager() is
 		// false throughout that constructor.
 		this(parentComponent, adapter, group, impl, "", bModal) ;
-		m_drm = new DialogResourceManager(this, xUnit, yUnit) ;
+		m_drm = new DialogResourceManager(this, nIDLayout, nIDText) ;
 	}
 
 	protected Dialog(Component parentComponent, com.f1j.mvc.Adapter adapter, RscBase impl,
