@@ -415,7 +415,7 @@ public class FileChooser extends JFileChooser implements KeyListener {
     }
 
 
-    public static FileFilter createFilter(String name, String ext, short type) {
-        return new FileFilter(name, ext, type);
+    public static FileFilter createFilter(String extension, String description, short type) {
+        return new FileFilter(extension, description, type);
     }
 }
