@@ -148,9 +148,9 @@ public class UIFactory extends com.f1j.swing.tools.UIFactory implements Decision
         }.invoke();
     }
 
-    public void showListingWizard(String tabName) throws Throwable
+    public void showListingWizard(String defaultFilePath) throws Throwable
     {
-        showDialog(new ListingWizard(m_jBook, tabName));
+        showDialog(new ListingWizard(m_jBook, defaultFilePath));
     }
 
     /**

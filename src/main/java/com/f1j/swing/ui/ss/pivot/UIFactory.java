@@ -544,8 +544,8 @@ public class UIFactory extends com.f1j.swing.tools.UIFactory implements com.f1j.
     }
 
 
-    public void showWizard(String wizardName) throws Throwable {
-        showDialog(new Wizard(m_jBook, wizardName));
+    public void showWizard(String defaultFilePath) throws Throwable {
+        showDialog(new Wizard(m_jBook, defaultFilePath));
     }
 
 
@@ -651,7 +651,7 @@ public class UIFactory extends com.f1j.swing.tools.UIFactory implements com.f1j.
                     formatCells();
                     break;
                 case 1073741831:
-                    showWizard(""); // no specific wizard
+                    showWizard(""); // no default file path
                     break;
                 case 1073741833:
                     hide(nid);
