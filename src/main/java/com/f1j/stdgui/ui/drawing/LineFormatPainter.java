@@ -29,15 +29,15 @@ public class LineFormatPainter implements PropertyConstants {
     m_client = client;
   }
 
-  public void paintArrow(DC dc, LineFormat.EArrowheadStyle arrowStyle, int x1, int y1, int x2, int y2, boolean state) {
+  public void paintArrow(DC dc, LineFormat.EArrowheadStyle arrowStyle, int x1, int y1, int x2, int y2, boolean begin) {
     if (arrowStyle == LineFormat.eArrowheadDiamond || arrowStyle == LineFormat.eArrowheadOval) {
       // leave space for diamond and oval arrowheads
       int len = (m_arrowPainter.getDeviceLength(dc, m_pen, true, true)) | 1; // make it odd
       int offset = len / 2;
 
-      // When state is true the start moves right; otherwise the end moves left. Both move by the
+      // When begin is true the start moves right; otherwise the end moves left. Both move by the
       // same offset.
-      if (state) {
+      if (begin) {
         x1 += offset;
       } else {
         x2 -= offset;
