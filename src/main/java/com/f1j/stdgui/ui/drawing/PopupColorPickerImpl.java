@@ -6,12 +6,12 @@ import com.f1j.mvc.Adapter;
 import com.f1j.util.FormatBase;
 
 public class PopupColorPickerImpl extends ColorPickerImpl {
-    public PopupColorPickerImpl(Adapter adapter, FormatBase format, short command) {
+    public PopupColorPickerImpl(Adapter adapter, FormatBase format, short colorStyle) {
         super(adapter);
 
-        // Only commands 0 and 1 choose a model, and format must be a FillFormat or the cast throws
+        // Only styles 0 and 1 choose a model, and format must be a FillFormat or the cast throws
         // ClassCastException.
-        switch (command) {
+        switch (colorStyle) {
         case 0: // Foreground style
             m_model = new ForegroundModel((FillFormat) format);
             break;
