@@ -85,10 +85,10 @@ public class RRWizard extends Wizard {
 			((RRWizardData) getWizardData()).build();
 		}
 		catch (Throwable tr) {
-			final boolean bNext = true;
+			final boolean bBack = true;
 			// The error is rethrown unchanged after the page switch, so the caller still sees the
 			// build failure.
-			switchPage(bNext);
+			switchPage(bBack);
 			throw tr;
 		}
 	}
