@@ -59,8 +59,8 @@ public class DataQueryFieldsTab extends DataQueryTab
 			// The type column edits through a combo of the resource type names; edits in the name
 			// column are reported to this tab through the document listener.
 			final int eSDColType = ESD_TYPE_COL;
-			final boolean useDomain = false;
-			m_tblFields.addEditor(DataTable.createTableComboBox(m_strActuateTypes, useDomain, this), eSDColType);
+			final boolean bEditable = false;
+			m_tblFields.addEditor(DataTable.createTableComboBox(m_strActuateTypes, bEditable, this), eSDColType);
 			m_tblFields.setColumnWidth(eSDColType, m_strActuateTypes);
 
 			final int eSDNameCol = ESD_NAME_COL;
