@@ -42,9 +42,9 @@ public class DefColWidthDlg extends Dialog
     /**
      * constructor.
      */
-    protected DefColWidthDlg(JBook jBook, int range)
+    protected DefColWidthDlg(JBook jBook, int captionID)
     {
-        super(jBook, true, range, 1073741857);
+        super(jBook, true, captionID, 1073741857);
 
         m_units = new Units(jBook);
     }

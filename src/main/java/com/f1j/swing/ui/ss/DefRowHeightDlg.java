@@ -31,9 +31,9 @@ public class DefRowHeightDlg extends Dialog
 		this(jBook, 1073741868);
     }
 
-	protected DefRowHeightDlg(JBook jBook, int range)
+	protected DefRowHeightDlg(JBook jBook, int captionID)
     {
-		super(jBook, true, range, 1073741869);
+		super(jBook, true, captionID, 1073741869);
 
 		m_units = new Units(jBook);
     }
