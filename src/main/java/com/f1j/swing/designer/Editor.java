@@ -464,9 +464,9 @@ public abstract class Editor {
         // show extended error for error codes 76 and 99 and for matrix script errors
         if (e instanceof F1Exception) {
             F1Exception f1e = (F1Exception) e;
-            short type = f1e.getError();
-            if ((type == 76) ||
-                    (type == 99) ||
+            short error = f1e.getError();
+            if ((error == 76) ||
+                    (error == 99) ||
                     (f1e.getType() == InvalidDataException.eMatrixScriptError)) {
                 showExtendedError(f1e);
                 return;
