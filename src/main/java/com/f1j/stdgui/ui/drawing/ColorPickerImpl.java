@@ -330,7 +330,7 @@ public class ColorPickerImpl extends com.f1j.stdgui.tools.ColorPickerImpl {
         }
 
         public int paintItem(com.f1j.impl.drawing.paint.DC dc, int index) {
-            int nUsedSpace = super.paintItem(dc, index);
+            int nMode = super.paintItem(dc, index);
 
             if (isCustomColorAllowed()) {
 
@@ -369,12 +369,12 @@ public class ColorPickerImpl extends com.f1j.stdgui.tools.ColorPickerImpl {
                 }
 
                 if (cbText != null) {
-                    // Text starts after the space the base painter reported using.
-                    drawItemText(dc, r, cbText, nUsedSpace);
+                    // The paint mode is the one the base painter returned.
+                    drawItemText(dc, r, cbText, nMode);
                 }
             }
 
-            return nUsedSpace;
+            return nMode;
         }
     }
 }

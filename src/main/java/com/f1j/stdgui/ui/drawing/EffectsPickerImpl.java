@@ -467,7 +467,7 @@ public class EffectsPickerImpl extends ColorPickerImpl {
         }
 
         public int paintItem(com.f1j.impl.drawing.paint.DC dc, int nItem) {
-            int nUsedSpace = super.paintItem(dc, nItem);
+            int nMode = super.paintItem(dc, nItem);
 
             // Negative for ColorPickerImpl items; those match no case and draw no extra text.
             nItem -= super.getItemCount();
@@ -506,10 +506,10 @@ public class EffectsPickerImpl extends ColorPickerImpl {
             }
 
             if (cbText != null) {
-                drawItemText(dc, r, cbText, nUsedSpace);
+                drawItemText(dc, r, cbText, nMode);
             }
 
-            return nUsedSpace;
+            return nMode;
         }
 
     } // View

@@ -137,11 +137,11 @@ public class BorderStylePickerImpl extends PickerImpl {
         }
 
         public int paintItem(com.f1j.impl.drawing.paint.DC dc, int index){
-            int saved = super.paintItem(dc, index);
+            int mode = super.paintItem(dc, index);
             Rect rect = getItemDirect(index);
 
             if(index == 0) {
-                drawItemText(dc, rect, m_model.getLabelNone(), saved);
+                drawItemText(dc, rect, m_model.getLabelNone(), mode);
             } else {
                 // One pixel below the middle; a rect with top 42 and height 21 gives 42 + 10 + 1 =
                 // 53, and the line is inset 5 on each side.
@@ -149,7 +149,7 @@ public class BorderStylePickerImpl extends PickerImpl {
                 m_border.drawHorizontal(dc, true, midY, rect.left + 5, rect.right - 5,
                         new SingleBorder(CellFormat.oldAPI2BorderStyle((short)index), UIColor.windowText));  //TODO color.
             }
-            return saved;
+            return mode;
         }
 
         private final Border m_border = new Border();

@@ -199,7 +199,7 @@ public class AutoFormatPickerImpl extends PickerImpl
 
     public int paintItem(com.f1j.impl.drawing.paint.DC dc, int item)
     {
-       int right = super.paintItem(dc, item);
+       int mode = super.paintItem(dc, item);
 
        // show auto-format name
        Rect src = getItemDirect(item);
@@ -225,7 +225,7 @@ public class AutoFormatPickerImpl extends PickerImpl
        dc.setPen(32773);
        dc.frameRect(rect.left + 2, rect.top + 2, rect.getWidth() - 4, rect.getHeight() - 4);
 
-       return right;
+       return mode;
     }
    }
 
