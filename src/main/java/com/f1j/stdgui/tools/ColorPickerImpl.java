@@ -156,12 +156,12 @@ class ColorPickerImpl extends PickerImpl
          int base = super.getItemCount();
 
          // palette colors
-         int extra = m_nOriginY;
+         int top = m_nOriginY;
          for (int i = 0; i < kPaletteSize; i++)
             {
             int index = s_colorOrder[i];
             int x = m_nOriginX + (index % 8) * kColorButtonWidth;
-            int y = extra + (index / 8) * kColorButtonWidth;
+            int y = top + (index / 8) * kColorButtonWidth;
             if (index >= 40) y += kColorButtonMargin * 2;
             item(base + i).set(x, y, x + kColorButtonWidth, y + kColorButtonWidth);
             }
