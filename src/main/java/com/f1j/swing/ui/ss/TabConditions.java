@@ -135,9 +135,9 @@ class TabConditions extends Tab {
 
         // Combo indices 0 and 1, which are operator codes 1 and 2, show the second value field and
         // its label. Every other index hides them.
-        int nEnable = m_cboOperator.getSelectedIndex();
-        m_txtCell2.setVisible(nEnable <= 1);
-        m_lblBetween.setVisible(nEnable <= 1);
+        int nOperatorIndex = m_cboOperator.getSelectedIndex();
+        m_txtCell2.setVisible(nOperatorIndex <= 1);
+        m_lblBetween.setVisible(nOperatorIndex <= 1);
     }
 
     /** init
