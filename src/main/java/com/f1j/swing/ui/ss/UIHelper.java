@@ -251,11 +251,11 @@ public class UIHelper implements Constants
     {
         Selection theSelection = selection();
         
-        int rows = theSelection.getAreaCount();  
+        int nAreaCount = theSelection.getAreaCount();  
         
         // Each selected area is hidden or shown over its own row or column span. No protection
         // check is made here.
-        for(int i = 0; i < rows; ++i)
+        for(int i = 0; i < nAreaCount; ++i)
         {
             TAreaConst a = theSelection.getAreaConst(i);
             if (bRow)
@@ -271,9 +271,9 @@ public class UIHelper implements Constants
         checkSheetProtected();
         Selection theSelection = selection();
         
-        int rows = theSelection.getAreaCount();
+        int nAreaCount = theSelection.getAreaCount();
         
-        for(int i = 0; i < rows; ++i)
+        for(int i = 0; i < nAreaCount; ++i)
             action().clearRange(theSelection.getAreaConst(i), false, (short) 6, nWhat, true);
     }
 
