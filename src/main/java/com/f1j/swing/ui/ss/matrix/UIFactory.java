@@ -282,10 +282,10 @@ public class UIFactory extends com.f1j.swing.tools.UIFactory implements Decision
                 StringHelpers.isNotNullOrEmpty(sheetInfo.getUnparsedCommands(localeInfo)) &&
                 DesignFrame.getPreferences().wantsGroupSelectWarning())
         {
-            int type = WarningDlg.showWarningDlg(m_jBook, m_jBook.getAdapter(), Designer.getInstance().ensureResources().getString(1073741934), 3);
-            if (type == 0)
+            int choice = WarningDlg.showWarningDlg(m_jBook, m_jBook.getAdapter(), Designer.getInstance().ensureResources().getString(1073741934), 3);
+            if (choice == 0)
                 return;
-            else if (type == 2)
+            else if (choice == 2)
                 DesignFrame.getPreferences().setWantsGroupSelectWarning(false);
         }
 
@@ -336,10 +336,10 @@ public class UIFactory extends com.f1j.swing.tools.UIFactory implements Decision
                 StringHelpers.isNotNullOrEmpty(section.getCommands()) &&
                 DesignFrame.getPreferences().wantsGroupSelectWarning())
         {
-            int type = WarningDlg.showWarningDlg(m_jBook, m_jBook.getAdapter(), Designer.getInstance().ensureResources().getString(1073741934), 3);
-            if (type == 0)
+            int choice = WarningDlg.showWarningDlg(m_jBook, m_jBook.getAdapter(), Designer.getInstance().ensureResources().getString(1073741934), 3);
+            if (choice == 0)
                 return;
-            else if (type == 2)
+            else if (choice == 2)
                 DesignFrame.getPreferences().setWantsGroupSelectWarning(false);
         }
 
