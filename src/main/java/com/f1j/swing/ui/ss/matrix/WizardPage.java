@@ -76,9 +76,9 @@ class WizardPage extends com.f1j.swing.tools.WizardPage {
         return createTableComboBox(strItems, editable, true);
     }
 
-    protected TableComboBox createTableComboBox(String[] strItems, boolean editable, boolean readOnly)
+    protected TableComboBox createTableComboBox(String[] strItems, boolean editable, boolean bTrimStrings)
     {
-        TableComboBox combo = new TableComboBox(strItems, editable, readOnly);
+        TableComboBox combo = new TableComboBox(strItems, editable, bTrimStrings);
         combo.addActionListener(this);
         // Only editable combos have a text field. Focus and document listeners let the page react
         // to typing.
