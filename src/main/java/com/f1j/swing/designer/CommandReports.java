@@ -70,9 +70,9 @@ public class CommandReports extends CommandBase implements Constants
      * Always returns true, even if the dialog was dismissed, so callers always refresh the Data
      * Explorer.
      */
-    protected static boolean createParameter(JBook bookAll, boolean forSharedDataSet)
+    protected static boolean createParameter(JBook bookAll, boolean bView)
     {
-        final ReportParameterDlg dlg = new ReportParameterDlg(bookAll, forSharedDataSet, null);
+        final ReportParameterDlg dlg = new ReportParameterDlg(bookAll, bView, null);
         dlg.show();
         return true;
     }
