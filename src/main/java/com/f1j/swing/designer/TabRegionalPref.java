@@ -204,12 +204,12 @@ class TabRegionalPref extends Tab
    private void initCurLocale()
    {
       // The label shows the UI language's name in that language itself.
-      int kLangName;
+      int uiLocale;
       int[] langs = new int[1];
       String[] langName = new String[1];
-      kLangName = getGroup().getUILocale();
-      langs[0] = kLangName;
-      langName = Locale.getLanguageNames(langs, kLangName);
+      uiLocale = getGroup().getUILocale();
+      langs[0] = uiLocale;
+      langName = Locale.getLanguageNames(langs, uiLocale);
       m_lblLanguage.setText(langName[0]);
    }
     
