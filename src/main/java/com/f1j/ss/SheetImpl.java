@@ -3740,25 +3740,25 @@ public class SheetImpl extends SharedObjEx implements Sheet, Constants, ParseCon
 		}
 	}
 
-	public void copyRange(int row1, int col1, int row2, int col2, Sheet targetSheet, int row, int column, int offsetColumns, int offsetRows, short copy) throws F1Exception {
+	public void copyRange(int row1, int col1, int row2, int col2, Sheet srcSheet, int srcRow1, int srcCol1, int srcRow2, int srcCol2, short copy) throws F1Exception {
 		// Runtime failures from the copy are rethrown as F1Exception so that callers only deal
 		// with the declared exception.
 		try {
-			TArea targetArea = new TArea(row, column, offsetColumns, offsetRows);
-			copyRange(new TArea(row1, col1, row2, col2), targetSheet, targetArea, null, (short) 0, false, copy, false);
+			TArea srcArea = new TArea(srcRow1, srcCol1, srcRow2, srcCol2);
+			copyRange(new TArea(row1, col1, row2, col2), srcSheet, srcArea, null, (short) 0, false, copy, false);
 		}
 		catch (RuntimeException e) {
 			throw new F1Exception(e);
 		}
 	}
 
-	public void copyRange(int row1, int col1, int row2, int col2, Sheet targetSheet, int row, int column, int offsetColumns, int offsetRows, boolean bSrcAbsolute, short copy, boolean bReadOnly, boolean bLotusMode) throws F1Exception {
-		copyRange(row1, col1, row2, col2, targetSheet, row, column, offsetColumns, offsetRows, bSrcAbsolute, copy, bReadOnly, bLotusMode, null);
+	public void copyRange(int row1, int col1, int row2, int col2, Sheet srcSheet, int srcRow1, int srcCol1, int srcRow2, int srcCol2, boolean bWassEnableEnlargeCell, short copy, boolean bCutPasteExternal, boolean bRetainUnlockedCells) throws F1Exception {
+		copyRange(row1, col1, row2, col2, srcSheet, srcRow1, srcCol1, srcRow2, srcCol2, bWassEnableEnlargeCell, copy, bCutPasteExternal, bRetainUnlockedCells, null);
 	}
 
-	public void copyRange(int row1, int col1, int row2, int col2, Sheet targetSheet, int row, int column, int offsetColumns, int offsetRows, boolean bSrcAbsolute, short copy, boolean bReadOnly, boolean bLotusMode, CopyRangeListener listener) throws F1Exception {
-		TArea targetArea = new TArea(row, column, offsetColumns, offsetRows);
-		copyRange(new TArea(row1, col1, row2, col2), targetSheet, targetArea, null, (short) 7, bSrcAbsolute, copy, bReadOnly, false, bLotusMode, listener);
+	public void copyRange(int row1, int col1, int row2, int col2, Sheet srcSheet, int srcRow1, int srcCol1, int srcRow2, int srcCol2, boolean bWassEnableEnlargeCell, short copy, boolean bCutPasteExternal, boolean bRetainUnlockedCells, CopyRangeListener listener) throws F1Exception {
+		TArea srcArea = new TArea(srcRow1, srcCol1, srcRow2, srcCol2);
+		copyRange(new TArea(row1, col1, row2, col2), srcSheet, srcArea, null, (short) 7, bWassEnableEnlargeCell, copy, bCutPasteExternal, false, bRetainUnlockedCells, listener);
 	}
 
 	public RangeRef getActiveRange() {
@@ -5235,13 +5235,13 @@ public class SheetImpl extends SharedObjEx implements Sheet, Constants, ParseCon
         finishCopyRange(copyRangeListener);
     }
 
-	private void copyRange(TAreaConst srcArea, Sheet srcSheet, TAreaConst destArea,
-			Sheet destSheet, short copyFlags, boolean bForceShrink, short copyMode,
-			boolean bInvalidateCellType, boolean bAutoFitStrings, boolean bForceSync,
+	private void copyRange(TAreaConst dst, Sheet ss, TAreaConst src,
+			Sheet cs, short what, boolean bWassEnableEnlargeCell, short resetWhat,
+			boolean bCutPasteExternal, boolean bCopyForMove, boolean bRetainUnlockedCells,
 			CopyRangeListener listener) throws F1Exception
 	{
-		prepareForCopyRange(srcArea, srcSheet, destArea, destSheet, copyFlags, bForceShrink,
-				copyMode, bInvalidateCellType, bAutoFitStrings, bForceSync);
+		prepareForCopyRange(dst, ss, src, cs, what, bWassEnableEnlargeCell,
+				resetWhat, bCutPasteExternal, bCopyForMove, bRetainUnlockedCells);
 		// finishCopyRange clears the pending copy state even if finishing fails.
 		finishCopyRange(listener);
 	}
