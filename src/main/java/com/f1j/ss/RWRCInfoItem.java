@@ -71,8 +71,7 @@ public interface RWRCInfoItem {
     RWFormat getFormat();
 
     /**
-     * Matches the isLast argument that RWSheet.setColInfo and setRowInfo take, so a reader can
-     * pass it straight through.
+     * Return whether this is the last row/col info item.
      */
     boolean isLast();
 }

@@ -102,14 +102,14 @@ public interface RWSheet extends Disposable {
   public void setDefRowHeightAuto(boolean hadDefRowHt);
 
   /**
-   * The parameters mirror the RWRCInfoItem getters that getColInfo returns, including isLast.
+   * The flags mirror the RWRCInfoItem getters that getColInfo returns, with isDefaultSize added.
    */
-  void setColInfo(int col1, int col2, boolean isAutosize, boolean isCollapsed, int width, RWFormat format, int outlineLevel, boolean isHidden, boolean isLast);
+  void setColInfo(int col1, int col2, boolean isAutosize, boolean isDefaultSize, int width, RWFormat format, int outlineLevel, boolean isCollapsed, boolean isHidden);
 
   /**
    * Row counterpart of setColInfo, read back through getRowInfo.
    */
-  void setRowInfo(int row1, int row2, boolean isAutosize, boolean isCollapsed, int height, RWFormat format, int outlineLevel, boolean isHidden, boolean isLast);
+  void setRowInfo(int row1, int row2, boolean isAutosize, boolean isDefaultSize, int height, RWFormat format, int outlineLevel, boolean isCollapsed, boolean isHidden);
 
   public void addHyperlink(int row1, int col1, int row2, int col2, String address, int addressType, String displayStr) throws F1Exception;
 

@@ -8547,12 +8547,12 @@ public class SheetImpl extends SharedObjEx implements Sheet, Constants, ParseCon
     }
 
     void setRowInfo(final int iFirstRow, final int iLastRow,
-                    final boolean bHidden, final boolean bCollapsed, final int iHeight, final Format f,
-                    final int outlineLevel, final boolean collapsed, final boolean thickTop) {
+                    final boolean bDefSize, final boolean bAuto, final int iHeight, final Format f,
+                    final int outlineLevel, final boolean collapsed, final boolean bHidden) {
         m_book.modified(false);
 
-        m_rowInfo.setInfo(iFirstRow, iLastRow, bHidden, bCollapsed, iHeight,
-                f, outlineLevel, collapsed, thickTop);
+        m_rowInfo.setInfo(iFirstRow, iLastRow, bDefSize, bAuto, iHeight,
+                f, outlineLevel, collapsed, bHidden);
     }
 
     public void setRowHeight(int iFirstRow, int iLastRow, int iHeight, boolean bUser, boolean bKeepF) {
