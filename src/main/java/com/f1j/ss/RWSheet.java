@@ -119,7 +119,7 @@ public interface RWSheet extends Disposable {
 
   public RWChartGraphic createChartGraphic();
 
-  public RWSheetView createSheetView(int viewScale, boolean isSelected, boolean gridLineColorDefault, boolean isRTL, boolean isShowFormulas, boolean showGridlines, boolean showOutline, boolean showRowHeaders, boolean showColHeaders, int topRow1, int col1, int zoomScale);
+  public RWSheetView createSheetView(int windowNum, boolean gridLineColorDefault, boolean isRTL, boolean isSelected, boolean isShowFormulas, boolean showGridlines, boolean showOutline, boolean showRowColHeaders, boolean showZeros, int topRow1, int col1, int zoomScale);
 
   public RWBook getBook();
 

@@ -2895,12 +2895,12 @@ public class SheetImpl extends SharedObjEx implements Sheet, Constants, ParseCon
 		}
 
 		@Override
-		public RWSheetView createSheetView(int windowNum, boolean showFormulas, boolean showGridLines, boolean showHeadings, boolean showZeros, boolean showOutline, boolean freezePanes, 
-										   boolean showZoomInPageBreak, boolean applyToSheet, int topRow, int leftCol, int magnification) {
+		public RWSheetView createSheetView(int windowNum, boolean useDefaultHdrRGB, boolean rightToLeft, boolean selected, boolean showFormulas, boolean showGridlines, boolean showGuts, 
+										   boolean showRowColHeadings, boolean showZeroValues, int topRow, int leftCol, int magnification) {
 			// The sheet view is tied to the book view of the given window number, and the reader
 			// passed here is the one used by both setters.
 			SheetViewInfo info = createSheetViewInfo(m_book.getBookViewInfo(windowNum));
-			info.setWindow2(showZeros, showOutline, showZoomInPageBreak, false, applyToSheet, showFormulas, showGridLines, freezePanes, false, showHeadings, topRow, leftCol, m_reader);
+			info.setWindow2(showFormulas, showGridlines, showRowColHeadings, false, showZeroValues, useDefaultHdrRGB, rightToLeft, showGuts, false, selected, topRow, leftCol, m_reader);
 			// The magnification is narrowed to short before it is stored.
 			info.setScaleDirect((short)magnification, m_reader);
 			return info.getRWSheetViewInfo(this);
