@@ -698,20 +698,20 @@ public class CacheField extends SharedIndexObj implements AbstractField, EventSo
      *        field
      * @param baseField the field the new group is based on, if it has no data of its own
      */
-    void makeGroup(int relatedIndex, CacheField baseField, int numRecords) {
+    void makeGroup(int relatedIndex, CacheField baseField, int numDerivedItems) {
         // Label field groups become date or number groups. A date field with dates of its own
         // becomes the base date group. A date field without them needs baseField.
         if (isLabelFieldGroup()) {
             if (allItemsAreDates()) {
                 if (hasDate()) {
-                    m_fieldGroup = new BaseDateFieldGroup(this, numRecords, m_cacheImpl.getNumRecords());
+                    m_fieldGroup = new BaseDateFieldGroup(this, numDerivedItems, m_cacheImpl.getNumRecords());
                 } else {
                     assert (baseField != null);
-                    m_fieldGroup = new DateFieldGroup(this, baseField, numRecords,
+                    m_fieldGroup = new DateFieldGroup(this, baseField, numDerivedItems,
                             m_cacheImpl.getNumRecords());
                 }
             } else if (hasDoubleButNoDate()) {
-                m_fieldGroup = new NumberFieldGroup(this, numRecords,
+                m_fieldGroup = new NumberFieldGroup(this, numDerivedItems,
                         m_cacheImpl.getNumRecords());
             }
         } else if (hasRelatedGroupField()
