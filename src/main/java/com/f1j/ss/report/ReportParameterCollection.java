@@ -68,8 +68,8 @@ public interface ReportParameterCollection extends
 	public void updateParameters(DataSourceCollection dsCollection)
 			throws F1Exception;
 
-	public ReportParameter register(String paramName, boolean mandatory,
-			boolean isPrompt, boolean outputMode, boolean overWriteOk)
+	public ReportParameter register(String paramName, boolean bOutput,
+			boolean bView, boolean bRequired, boolean bAllowNullValue)
 			throws F1Exception;
 
 	/**

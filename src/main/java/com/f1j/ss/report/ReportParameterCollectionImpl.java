@@ -450,8 +450,8 @@ public class ReportParameterCollectionImpl extends SharedObj implements
 	 * creates a new one.
 	 * 
 	 */
-	public ReportParameter register(String definedName, boolean inputOnly,
-			boolean outputOnly, boolean allowNullValue, boolean allowBlankValue)
+	public ReportParameter register(String definedName, boolean bOutput,
+			boolean bView, boolean bRequired, boolean bAllowNullValue)
 			throws F1Exception
 	{
 		// The lookup by defined name comes first, then by name; a new parameter is created only if
@@ -462,8 +462,8 @@ public class ReportParameterCollectionImpl extends SharedObj implements
 		if (locParam == null)
 		{
 			ReportParameterImpl impl = ReportParameterImpl.createReportParameter(
-					m_book, definedName, definedName, null, false, inputOnly,
-					outputOnly, allowNullValue, allowBlankValue);
+					m_book, definedName, definedName, null, false, bOutput,
+					bView, bRequired, bAllowNullValue);
 			
 			add(impl);
 			ensureParameterInDisplayModel(impl.getAPI());
