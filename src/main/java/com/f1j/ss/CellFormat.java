@@ -129,8 +129,8 @@ public class CellFormat extends FormatImpl<CellFormat> implements FormatHolder<C
     /**
      * Reverse of oldAPI2BorderStyle; a style with no legacy index maps to 0, eBorderNone.
      */
-    public static short borderStyle2OldAPI(BorderStyleImpl iStyle) {
-        Integer dst = BORDER_STYLE_2_OLD_API.get(iStyle);
+    public static short borderStyle2OldAPI(BorderStyleImpl borderStyle) {
+        Integer dst = BORDER_STYLE_2_OLD_API.get(borderStyle);
         return dst == null ? 0 : (short) dst.intValue();
     }
 
