@@ -5432,11 +5432,11 @@ public class BookModelImpl implements BookModel {
 			com.f1j.drawing.DrawingImpl drawing = targetSheetImpl.getDrawingImpl();
 			// Copy info built from the source and target sheets is used both to clone the chart
 			// graphic and to copy the frame's settings into the new frame.
-			com.f1j.util.CopyInfo m_ci = Helpers.getCopyInfoForDrawing(sourceSheet, targetSheetImpl);
-			ChartGraphicImpl chartGraphic= chart.clone(m_ci);
+			com.f1j.util.CopyInfo ci = Helpers.getCopyInfoForDrawing(sourceSheet, targetSheetImpl);
+			ChartGraphicImpl chartGraphic= chart.clone(ci);
 			GraphicFrameImpl gfClone = new GraphicFrameImpl(targetSheetImpl.getDrawingImpl(), 
 					drawing.getPatriarchGroupShape(), chartGraphic);
-			gfClone.copy(gf, m_ci);
+			gfClone.copy(gf, ci);
 			drawing.addShape(gfClone);				
 			// The original frame is deleted only when its m_cd is set.
 			if (gf.m_cd != null)
