@@ -355,11 +355,11 @@ public class SheetImpl extends SharedObjEx implements Sheet, Constants, ParseCon
                         Format colFmt = rcii.getFormat();
 
                         if (colFmt != defaultFmt) {
-                            int nColRow2 = rcii.getLastRC();
-                            if (nColRow2 > m_nCol2) {
-                                nColRow2 = m_nCol2;
+                            int nColCol2 = rcii.getLastRC();
+                            if (nColCol2 > m_nCol2) {
+                                nColCol2 = m_nCol2;
                             }
-                            createNewValueCells(m_nRow1, nCol, m_nRow2, nColRow2,
+                            createNewValueCells(m_nRow1, nCol, m_nRow2, nColCol2,
                                     defaultFmt);
                         }
                         nCol = rcii.getLastRC() + 1;
