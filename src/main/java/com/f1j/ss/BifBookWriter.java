@@ -4241,9 +4241,9 @@ public class BifBookWriter extends BifWriter
 	/**
 	 *  write all the view defaults
 	 */
-	void writeWindow2(SheetImpl book) throws Exception {
+	void writeWindow2(SheetImpl sheetImpl) throws Exception {
 		short flags;
-		SheetImpl sheet = book;
+		SheetImpl sheet = sheetImpl;
 
 		SheetViewInfo svi = sheet.safeGetSheetViewInfo(m_bookViewInfo);	
 		
