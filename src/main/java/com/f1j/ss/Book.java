@@ -82,7 +82,7 @@ public interface Book extends Lockable, com.f1j.mvc.Model
      *
      * @see CellFormat
      */
-    public CellFormat getCellFormat(int nSheet, int row, int col, int row2, int col2, int nFormats) throws F1Exception;
+    public CellFormat getCellFormat(int nSheet1, int nRow1, int nCol1, int nSheet2, int nRow2, int nCol2) throws F1Exception;
 
     public String getCodeName();
 
@@ -114,7 +114,7 @@ public interface Book extends Lockable, com.f1j.mvc.Model
      *
      * @return A formula that evaluates to the value of the defined name.
      */
-    public String getDefinedName(String sName, int nSheet, int nRow) throws F1Exception;
+    public String getDefinedName(String sName, int nRow, int nCol) throws F1Exception;
 
     /**
      * Returns the number of defined name objects in workbook.

@@ -1477,11 +1477,11 @@ public class BookImpl extends ModelImplEx implements Book, Constants, Runnable, 
    * @see CellFormat
    */
   @Override
-  public CellFormat getCellFormat(final int nSheet, final int row, final int col, final int row2, final int col2, final int nFormats) //
+  public CellFormat getCellFormat(final int nSheet1, final int nRow1, final int nCol1, final int nSheet2, final int nRow2, final int nCol2) //
   throws F1Exception {
     getLock();
     try {
-      return new CellFormat(this, nSheet, row, col, row2, col2, nFormats);
+      return new CellFormat(this, nSheet1, nRow1, nCol1, nSheet2, nRow2, nCol2);
     } finally {
       releaseLock();
     }
@@ -1606,8 +1606,8 @@ public class BookImpl extends ModelImplEx implements Book, Constants, Runnable, 
    * @return A formula that evaluates to the value of the defined name.
    */
   @Override
-  public String getDefinedName(final String sName, final int nSheet, final int nRow) throws F1Exception {
-    return getDefinedName(sName, nSheet, nRow, getGroup().getBasicLocaleInfo(536870912));
+  public String getDefinedName(final String sName, final int nRow, final int nCol) throws F1Exception {
+    return getDefinedName(sName, nRow, nCol, getGroup().getBasicLocaleInfo(536870912));
   }
 
   /**
@@ -2803,12 +2803,12 @@ public class BookImpl extends ModelImplEx implements Book, Constants, Runnable, 
     notifyInited();
   }
 
-  String getDefinedName(final String sName, final int nSheet, final int nStartRow, final BasicLocaleInfo groupLocaleInfo) throws F1Exception {
+  String getDefinedName(final String sName, final int nRow, final int nCol, final BasicLocaleInfo groupLocaleInfo) throws F1Exception {
     final DefinedName dn = findDefinedName(sName);
     if (dn == null) {
       throwF1Exception((short) 6);
     }
-    return dn.getFormula(this, nSheet, nStartRow, groupLocaleInfo);
+    return dn.getFormula(this, nRow, nCol, groupLocaleInfo);
   }
 
   /**
