@@ -226,12 +226,12 @@ public class PageArea extends AreaImpl implements Constants
         return (Anchor)m_anchors.getObject(i);
     }
 
-    void onAnchorOffset(int offCol, int offRow)
+    void onAnchorOffset(int offRow, int offCol)
     {
         int count = getNumAnchors();
 
         for (int i = 0; i < count; i++) {
-            getAnchor(i).offset(offCol, offRow);
+            getAnchor(i).offset(offRow, offCol);
         }
     }
 
