@@ -983,14 +983,14 @@ public class BookModelImpl implements BookModel {
    }
 
    @Override
-   public String formatRCNr(int row, int col, boolean rowAbsolute) throws F1Exception {
+   public String formatRCNr(int row, int col, boolean absolute) throws F1Exception {
       Helpers.checkRowAndCol(row, col);
       this.getLock();
 
       String text;
       try {
          CharBuffer fb = this.getAPICharBuffer();
-         Helpers.formatRCNr(row, col, rowAbsolute, rowAbsolute, fb);
+         Helpers.formatRCNr(row, col, absolute, absolute, fb);
          text = fb.toString();
       } finally {
          this.releaseLock();

@@ -112,21 +112,21 @@ class Region
 		return buf.toString();
 	}
     
-	private String getRangeText(int row, int col, final boolean relRow)
+	private String getRangeText(int row, int col, final boolean absolute)
 	{
 		String rangeText;
 
 		if (row == NONVAL) 
 		{
-			rangeText = m_book.formatRCNr(0, col, false, relRow);
+			rangeText = m_book.formatRCNr(0, col, false, absolute);
 		} 
 		else if (col == NONVAL) 
 		{
-			rangeText = m_book.formatRCNr(row, 0, relRow, false);
+			rangeText = m_book.formatRCNr(row, 0, absolute, false);
 		} 
 		else 
 		{
-			rangeText = m_book.formatRCNr(row, col, relRow, relRow);
+			rangeText = m_book.formatRCNr(row, col, absolute, absolute);
 		}
 		return rangeText;
 	}
