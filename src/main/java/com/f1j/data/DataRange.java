@@ -58,7 +58,7 @@ public interface DataRange
 
     void initFields();
 
-    void addSelectedField(String name, String label, String table, String source, int dataType, String format);
+    void addSelectedField(String name, String label, String formula, String format, int summaryFunction, String summaryFormat);
 
     DataRangeField[] getSelectedFields();
 

@@ -3101,11 +3101,11 @@ public class DataRangeImpl extends SharedObj
 		return m_arrSelectedFields != null && m_arrSelectedFields.getSize() > 0;
 	}
 	
-	public void addSelectedField(String name, String label, String table, String source, int dataType, String format)
+	public void addSelectedField(String name, String label, String formula, String format, int summaryFunction, String summaryFormat)
 	{
 		// initFields must run first.
 		assert m_arrSelectedFields != null;
-		m_arrSelectedFields.add(new DataRangeField(name, label, table, source, dataType, format));
+		m_arrSelectedFields.add(new DataRangeField(name, label, formula, format, summaryFunction, summaryFormat));
 	}
 	
 	public DataRangeField[] getSelectedFields()
