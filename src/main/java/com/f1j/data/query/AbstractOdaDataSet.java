@@ -354,30 +354,30 @@ public abstract class AbstractOdaDataSet extends DataQuerySynchronousImpl {
      * timestamps become the number from DateTime.getExcelTime written as a double string. Decimal
      * and unmatched types fall through to getString.
      */
-    protected static String getParameterValue(OdaParameterRowSet output, QueryOutput c, int index) throws OdaException {
+    protected static String getParameterValue(OdaParameterRowSet row, QueryOutput c, int index) throws OdaException {
         assert c instanceof QueryOutputRPImpl : " Only report parameter implementations of query output are supported by ODA data sets";
         QueryOutputRPImpl rpc = (QueryOutputRPImpl)c;
 
         if (rpc.getEType().isString()) {
-            return output.getString(index);
+            return row.getString(index);
         } 
         else if (rpc.getEType().isInteger() || rpc.getEType().isBoolean()) {
-            return Integer.toString(output.getInt(index));
+            return Integer.toString(row.getInt(index));
         }
         else if (rpc.getEType().isDouble() || rpc.getEType().isCurrency()) {
-            return Double.toString(output.getDouble(index));
+            return Double.toString(row.getDouble(index));
         }
         else if (rpc.getEType().isDate()) {
-            return Double.toString( DateTime.getExcelTime(output.getDate(index).getTime()));
+            return Double.toString( DateTime.getExcelTime(row.getDate(index).getTime()));
         }
         else if (rpc.getEType().isTime()) {
-            return Double.toString( DateTime.getExcelTime(output.getTime(index).getTime()));
+            return Double.toString( DateTime.getExcelTime(row.getTime(index).getTime()));
         }
         else if (rpc.getEType().isTimeStamp()) {
-            return Double.toString( DateTime.getExcelTime(output.getTimestamp(index).getTime()));
+            return Double.toString( DateTime.getExcelTime(row.getTimestamp(index).getTime()));
         }
 
-        return output.getString(index);
+        return row.getString(index);
     }
 
     /**
