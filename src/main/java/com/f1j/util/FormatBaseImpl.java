@@ -286,8 +286,8 @@ public abstract class FormatBaseImpl<T extends FormatBaseImpl<T, TAPI>, TAPI ext
      * The second argument is an equality result the caller has already computed; it picks a
      * comparator that returns it. The third argument is passed on as isDefined.
      */
-    private boolean checkDefineProp(long lProperty, boolean isDefined, boolean isUse) {
-        return checkDefineProp(lProperty, isDefined ? s_compareTrue : s_compareFalse, null, null, isUse);
+    private boolean checkDefineProp(long lProperty, boolean isEqual, boolean isDefined) {
+        return checkDefineProp(lProperty, isEqual ? s_compareTrue : s_compareFalse, null, null, isDefined);
     }
 
     public boolean checkDefineProp(
