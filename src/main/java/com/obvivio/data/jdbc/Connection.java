@@ -754,20 +754,20 @@ public class Connection {
     
     
     public void createIndex (
-        final SqlName schema, final SqlName tableName, final SqlName indexName, final SqlName domain, 
+        final SqlName schema, final SqlName tableName, final SqlName indexSchema, final SqlName indexName, 
         final java.util.Iterator descriptions
         ) throws SQLException {
-        createIndex (schema, tableName, indexName, domain, descriptions, false);
+        createIndex (schema, tableName, indexSchema, indexName, descriptions, false);
     }
     
     
     
     public void createIndex (
-        final SqlName schema, final SqlName tableName, final SqlName indexName, final SqlName domain, 
+        final SqlName schema, final SqlName tableName, final SqlName indexSchema, final SqlName indexName, 
         final java.util.Iterator descriptions, final boolean unique
         ) throws SQLException {
         // The index SQL comes from the bridge. The statement is closed before the commit.
-        executeImmediate (m_bridge.getCreateIndex (schema, tableName, indexName, domain, descriptions, unique));
+        executeImmediate (m_bridge.getCreateIndex (schema, tableName, indexSchema, indexName, descriptions, unique));
         commit ();
     }
     

@@ -75,18 +75,18 @@ public class ConnectionBridge
 	}
 
 	/**
-	 * The index is qualified by schema and the table by to, and the two may differ. The columns
-	 * are written as a comma-separated list inside the parentheses.
+	 * The index is qualified by indexSchema and the table by tableSchema, and the two may differ.
+	 * The columns are written as a comma-separated list inside the parentheses.
 	 */
-	public String getCreateIndex(SqlName to, SqlName table, SqlName schema, SqlName index, Iterator columns, boolean unique)
+	public String getCreateIndex(SqlName tableSchema, SqlName table, SqlName indexSchema, SqlName index, Iterator columns, boolean unique)
 	{
 		StringBuffer query = new StringBuffer();
 		query.append("CREATE ");
 		if (unique) query.append("UNIQUE ");
 		query.append("INDEX ");
-		query.append(SqlName.qualify(schema, index).getIdentifier());
+		query.append(SqlName.qualify(indexSchema, index).getIdentifier());
 		query.append(" ON ");
-		query.append(SqlName.qualify(to, table).getIdentifier());
+		query.append(SqlName.qualify(tableSchema, table).getIdentifier());
 		query.append(" (");
 		StringHelpers.asCsvString(query, columns);
 		query.append(" )");
