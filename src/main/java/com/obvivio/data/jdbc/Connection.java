@@ -347,10 +347,10 @@ public class Connection {
     
     
     public String getCreateSynonym (
-        final SqlName schemaName, final SqlName synonymName, final SqlName targetSchemaName,
+        final SqlName schemaName, final SqlName tableName, final SqlName targetSchemaName,
         final SqlName targetName
         ) {
-        return m_bridge.getCreateSynonym (schemaName, synonymName, targetSchemaName, targetName);
+        return m_bridge.getCreateSynonym (schemaName, tableName, targetSchemaName, targetName);
     }
     
     
@@ -623,10 +623,10 @@ public class Connection {
     
     
     public void createSynonym (
-        final SqlName schemaName, final SqlName synonymName, 
+        final SqlName schemaName, final SqlName tableName, 
         final SqlName targetSchemaName, final SqlName targetName
         ) throws SQLException {
-        m_bridge.createSynonym (schemaName, synonymName, targetSchemaName, targetName);
+        m_bridge.createSynonym (schemaName, tableName, targetSchemaName, targetName);
         commit ();
     }
 

@@ -105,13 +105,13 @@ public class Schema extends Database {
 
 
     /**
-     * [[createSynonym(synonymName, objectName, m_schemaName, schemaName)]].
+     * [[createSynonym(objectSchemaName, objectName, m_schemaName, synonymName)]].
      * $createSynonym(SqlName,SqlName,SqlName) fixes $m_schemaName.
      */
-    public void createSynonym(SqlName synonymName, SqlName objectName, SqlName schemaName) 
+    public void createSynonym(SqlName objectSchemaName, SqlName objectName, SqlName synonymName) 
     throws SQLException {
-        // This schema goes in the third argument, before the caller's schemaName.
-        createSynonym(synonymName, objectName, m_schemaName, schemaName);
+        // This schema goes in the third argument, before the caller's synonymName.
+        createSynonym(objectSchemaName, objectName, m_schemaName, synonymName);
     }
 
     /**
