@@ -696,8 +696,8 @@ class PageableIndex extends RowCacheIndex {
                 * directly.
                 */
                private abstract class ChunkArray extends com.obvivio.util.ChunkArray implements ValueHandle.Listener, com.obvivio.util.Indexable {
-                  ChunkArray(Chunk iChunk) {
-                     super(iChunk);
+                  ChunkArray(Chunk chunk) {
+                     super(chunk);
                   }
                }
             }
