@@ -1306,28 +1306,28 @@ public class XML2Format
         // cell op is not one of the eight listed. DOM returns an empty string rather than null for
         // a missing attribute, so an absent value reaches setCF as an empty formula.
         Element conditionElement = (Element) conditionNode;
-        String attentionStr = conditionElement.getAttribute("type");
+        String attrStr = conditionElement.getAttribute("type");
         
-        if (null != attentionStr)
+        if (null != attrStr)
         {
-            if (attentionStr.equals("cell"))
+            if (attrStr.equals("cell"))
             {
-                attentionStr = conditionElement.getAttribute("op");
-                if (null != attentionStr)
+                attrStr = conditionElement.getAttribute("op");
+                if (null != attrStr)
                 {
                     if 
                     (
-                        attentionStr.equals("=")
+                        attrStr.equals("=")
                         || 
-                        attentionStr.equals("!=")
+                        attrStr.equals("!=")
                         ||
-                        attentionStr.equals(">")
+                        attrStr.equals(">")
                         ||
-                        attentionStr.equals("<")
+                        attrStr.equals("<")
                         ||
-                        attentionStr.equals(">=")
+                        attrStr.equals(">=")
                         ||
-                        attentionStr.equals("<=")
+                        attrStr.equals("<=")
                     )
                     {
                         String formula1 = conditionElement.getAttribute("value");
@@ -1336,7 +1336,7 @@ public class XML2Format
                             setCF(
                                 conditionalFormat, conditionElement, 
                                 (short) 1, // Type 
-                                Map.mapOperator(attentionStr), //
+                                Map.mapOperator(attrStr), //
                                 formula1, // Formula1 = Value
                                 null // Formula2 = don't care
                             );
@@ -1346,9 +1346,9 @@ public class XML2Format
                     // back as value1 and value2.
                     if 
                     (
-                        attentionStr.equals("between")
+                        attrStr.equals("between")
                         || 
-                        attentionStr.equals("notbetween")
+                        attrStr.equals("notbetween")
                     )
                     {
                         String formula1 = conditionElement.getAttribute("value1");
@@ -1358,7 +1358,7 @@ public class XML2Format
                             setCF(
                                 conditionalFormat, conditionElement, 
                                 (short) 1, // Type
-                                Map.mapOperator(attentionStr), //
+                                Map.mapOperator(attrStr), //
                                 formula1, // Formula1 = Value1
                                 formula2 // Formula2 = Value2
                             );
@@ -1367,7 +1367,7 @@ public class XML2Format
                 }
             }
             else
-            if (attentionStr.equals("formula"))
+            if (attrStr.equals("formula"))
             {
                 String formula1 = conditionElement.getAttribute("formula");
                 if (null != formula1)
