@@ -287,9 +287,9 @@ class DataSetDesign extends AbstractDesignImpl
                 doc.createElement("design:parameterDefinitions");
             parameters.appendChild(paramDefinition);
 
-            Element nameValue = doc.createElement("design:inOutMode");
-            nameValue.setTextContent(param.getInputOutput());
-            paramDefinition.appendChild(nameValue);
+            Element inOutMode = doc.createElement("design:inOutMode");
+            inOutMode.setTextContent(param.getInputOutput());
+            paramDefinition.appendChild(inOutMode);
 
             createPropertyNodes(paramDefinition, doc, "design:attributes",
                 param.getBasicAttributes());
