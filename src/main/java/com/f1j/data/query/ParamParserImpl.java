@@ -20,8 +20,8 @@ public class ParamParserImpl implements ParamParser
 		ParamParserData[] rawParameters = ParamFinder.findParameters(parameterizedSQL, m_storedProc);
 		// Info is taken from the original text and stays parallel to the raw array the converter
 		// receives.
-		ParameterInfo[] functors = ParamInfoCreator.getParameterInfo(rawParameters);
-		ParamParserData[] results = converter.convertParameters(rawParameters, functors);
+		ParameterInfo[] rawParameterInfo = ParamInfoCreator.getParameterInfo(rawParameters);
+		ParamParserData[] results = converter.convertParameters(rawParameters, rawParameterInfo);
 		// Spans refer to the unmodified sql, which is why the original string is passed to the
 		// splicer.
 		return ParamSplicer.spliceParameterData(parameterizedSQL, results);
@@ -30,8 +30,8 @@ public class ParamParserImpl implements ParamParser
 	public String convertAdhocParameters(String parameterizedSQL, String column) {
 		ParamAdHocConverter converter = new ParamAdHocConverter(column);
 		ParamParserData[] rawParameters = ParamFinder.findParameters(parameterizedSQL, m_storedProc);
-		ParameterInfo[] functors = ParamInfoCreator.getParameterInfo(rawParameters);
-		ParamParserData[] results = converter.convertParameters(rawParameters, functors);
+		ParameterInfo[] rawParameterInfo = ParamInfoCreator.getParameterInfo(rawParameters);
+		ParamParserData[] results = converter.convertParameters(rawParameters, rawParameterInfo);
 		return ParamSplicer.spliceParameterData(parameterizedSQL, results);
 	}
 
