@@ -378,17 +378,17 @@ public final class OdaDataSourceDesignModel
     						getExternalDesignState(),
     						getDataStreamDefinition() );
         	
-    			OdaDesignSessionResponse dsd =
+    			OdaDesignSessionResponse response =
     				m_odaDataSource.getDriver().invokeDataSourceBuilder( request );
         	
-    			if( dsd == null )
+    			if( response == null )
     				throw new InvalidStateException(
     					InvalidStateException.eNoOdaDataSourceBuilderResponse );
     			// A user cancel returns false and leaves m_response and the parameters unchanged.
     			// Any other failed state throws, as a null response does.
-    			if( dsd.getResponseState().ok() == false )
+    			if( response.getResponseState().ok() == false )
     			{
-    				if( dsd.getResponseState().userCancelled() )
+    				if( response.getResponseState().userCancelled() )
     					return false;
 					throw new InvalidStateException(
 						InvalidStateException.eNoOdaDataSourceBuilderResponse );
@@ -396,7 +396,7 @@ public final class OdaDataSourceDesignModel
         	
     			// The response is stored before its definition is read. Commit needs it even when
     			// there is no data stream definition.
-    			m_response = dsd;
+    			m_response = response;
         
     			DataStreamDefinition dsd2 = m_response.getDataStreamDefinition();
 			
