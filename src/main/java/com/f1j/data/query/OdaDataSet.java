@@ -270,12 +270,12 @@ public class OdaDataSet
         return m_detail;
     }
 
-    public void setDetailString(String name)
+    public void setDetailString(String detail)
     {
         // Only a real change marks the data set as modified.
-        if (!equals(name, m_detail))
+        if (!equals(detail, m_detail))
         {
-            m_detail = name;
+            m_detail = detail;
             setModified();
         }
 
