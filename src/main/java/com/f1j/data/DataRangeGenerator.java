@@ -357,12 +357,12 @@ public abstract class DataRangeGenerator {
 			this(name, (type1.equals ("1")));
 		}
 
-		public Field(String name, boolean type)
+		public Field(String name, boolean numeric)
 		{			
 			m_fieldName = name;
 			m_displayName = name;
 			m_name = name;
-			m_numeric = type;
+			m_numeric = numeric;
 		}
 
 		public String getName()
