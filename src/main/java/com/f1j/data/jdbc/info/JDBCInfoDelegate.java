@@ -304,10 +304,10 @@ public abstract class JDBCInfoDelegate implements JDBCInfo
         }
     }
 
-    public void refresh(PackageInfo schema)
+    public void refresh(PackageInfo pkg)
     {
         try {
-            getDelegate().refresh(schema);
+            getDelegate().refresh(pkg);
         }
         catch (SQLException sqle) {
             Logger logger = new Logger();
