@@ -1065,12 +1065,12 @@ public final class OdaDataSourceDesignModel
 	}
 	
 	/**
-	 * Every ODA-matching report parameter gets its name prefix changed from oldPrefix to
-	 * newPrefix.
+	 * Every ODA-matching report parameter gets the data source and data set names put before its
+	 * name when useDataSourceName is set, or the data set name alone when only useDataSetName is.
 	 */
 	private void fixParameterNames( String parameterName, 
-								    boolean oldPrefix, 
-								    boolean newPrefix )
+								    boolean useDataSourceName, 
+								    boolean useDataSetName )
 	{
 		final ReportParameterCollection pc = getParameterCollection(); 
 		final ReportParameter[] parray = pc.get();
@@ -1078,7 +1078,7 @@ public final class OdaDataSourceDesignModel
 		{
 			final ReportParameterImpl p = parray[i].getImpl();
 			if( p.isODAMatch( parameterName ) )
-				p.changeODAName( oldPrefix, newPrefix );
+				p.changeODAName( useDataSourceName, useDataSetName );
 		}
 	}
 	
