@@ -87,9 +87,9 @@ public class XML2Format
         
         public ConditionalFormat[] getRowConditionalFormats();
         
-        public void updateCellName(String name, boolean apply);
+        public void updateCellName(String name, boolean rowAbsolute);
         
-        public void updateCellName(String name, boolean apply, boolean update);
+        public void updateCellName(String name, boolean rowAbsolute, boolean forceSheetLevel);
         
         public void setColumnOutlineCollapsed(boolean collapsed) throws F1Exception;
         
