@@ -311,7 +311,7 @@ public interface Format
 
     public void setPatternBG(int clrBrush); 
 
-    public void setPatternBGIndex(int clrBrush); 
+    public void setPatternBGIndex(int iColorIndex); 
 
     public void setPatternURL( java.lang.String szPatURL );
 
