@@ -66,7 +66,7 @@ public interface DataSourceCollection {
 
     boolean isParameterRequired(String name);
 
-    boolean isParameterUsed(String column);
+    boolean isParameterUsed(String name);
 
     void addPlugInSourceType(DataPlugIn dataPlugIn);
 

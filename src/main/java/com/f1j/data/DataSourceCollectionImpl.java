@@ -1429,11 +1429,11 @@ public class DataSourceCollectionImpl extends SharedObj {
             }
         }
 
-        public boolean isParameterUsed(String column)
+        public boolean isParameterUsed(String name)
         {
             getLock();
             try {
-                return getDataSourceCollectionImpl().isParameterUsed(column);
+                return getDataSourceCollectionImpl().isParameterUsed(name);
             } finally {
                 releaseLock();
             }
