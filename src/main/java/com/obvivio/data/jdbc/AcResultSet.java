@@ -368,8 +368,8 @@ public class AcResultSet extends AcJDBCWrapper implements ResultSet {
     /**
      * The argument is forwarded as the fetch direction hint.
      */
-    public void setFetchDirection(int columnIndex) throws SQLException {
-        try { m_resultSet.setFetchDirection(columnIndex); }
+    public void setFetchDirection(int direction) throws SQLException {
+        try { m_resultSet.setFetchDirection(direction); }
     	catch(Throwable ex) { throwSQLException(ex); }
     }
     
@@ -377,8 +377,8 @@ public class AcResultSet extends AcJDBCWrapper implements ResultSet {
      * The argument is forwarded as the fetch size hint. Per JDBC, 0 leaves the choice to the
      * driver.
      */
-    public void setFetchSize(int columnIndex) throws SQLException {
-        try { m_resultSet.setFetchSize(columnIndex); }
+    public void setFetchSize(int rows) throws SQLException {
+        try { m_resultSet.setFetchSize(rows); }
     	catch(Throwable ex) { throwSQLException(ex); }
     }
     
@@ -391,9 +391,9 @@ public class AcResultSet extends AcJDBCWrapper implements ResultSet {
      * The argument is forwarded as an absolute row number. Per JDBC, negative values count back
      * from the end, so -1 is the last row and 0 moves before the first row.
      */
-    public boolean absolute(int columnIndex) 
+    public boolean absolute(int row) 
 			throws SQLException {
-	    try { return(m_resultSet.absolute(columnIndex)); }
+	    try { return(m_resultSet.absolute(row)); }
     	catch(Throwable ex) { throwSQLException(ex); }
     	return (false);
     }
@@ -408,8 +408,8 @@ public class AcResultSet extends AcJDBCWrapper implements ResultSet {
      * The argument is forwarded as an offset from the current row. 0 keeps the cursor where it is
      * and negative values move it back.
      */
-    public boolean relative(int columnIndex) throws SQLException {
-        try { return (m_resultSet.relative(columnIndex)); }
+    public boolean relative(int rows) throws SQLException {
+        try { return (m_resultSet.relative(rows)); }
     	catch(Throwable ex) { throwSQLException(ex); }
     	return (false);
     }
