@@ -288,9 +288,9 @@ public interface IReportGenerationTask extends ITask
 	/**
 	 * Set the connection handle string, used to add the connection to FlexChartData object. 
 	 * 
-	 * @param header connectionHandle
+	 * @param connectionHandle the connection handle
 	 */
-	public void setConnectionHandle( String header );
+	public void setConnectionHandle( String connectionHandle );
 		
 	/**
 	 * Keys are strings and values can be of any type, so callers must cast each value to the type

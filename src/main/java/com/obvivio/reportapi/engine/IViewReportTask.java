@@ -101,9 +101,9 @@ public interface IViewReportTask extends IReportDocumentOperationTask, IStreamOu
 	 * Sets the connection handle for the subscription. This is used to authenticate 
 	 * the subscription (email)
 	 * 
-	 * @param headerString connection handle for the subscription
+	 * @param connectionHandle connection handle for the subscription
 	 */
-	public void setConnectionHandle( String headerString );
+	public void setConnectionHandle( String connectionHandle );
 	
 	/**
 	 * Gets the connection handle for the subscription. This is used to authenticate 
