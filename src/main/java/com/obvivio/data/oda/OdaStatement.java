@@ -51,10 +51,10 @@ public interface OdaStatement
 
 	/**
 	 * Apply property info for query
-	 * @param p_metaData property info for query
+	 * @param p_properties property info for query
 	 * @throws OdaException property info could not be set
 	 */
-	void setPropertyInfo(Properties p_metaData) throws OdaException;
+	void setPropertyInfo(Properties p_properties) throws OdaException;
 
 	/**
 	 * Sets a statement property
