@@ -9,7 +9,7 @@ public interface MetaDataSource {
     /**
      * get the concrete data source metadata
      */
-    public QueryMetaData getMetaData(boolean direct) throws Exception;
+    public QueryMetaData getMetaData(boolean bUseCache) throws Exception;
 
     /**
      * get any mapped metadata view, otherwise null
