@@ -102,12 +102,12 @@ public interface Series
 
     void setNumSides (int iNumSides);
 
-    public void setDisplayOrder(int bNewDisplayOrder)
+    public void setDisplayOrder(int iDisplayOrder)
         throws F1Exception;
 
     void setType (short sType);
 
-    void setTopRatio (int fTopRatio);
+    void setTopRatio (int iTopRatio);
     
     void setYAxisIndex (int iIndex)
         throws F1Exception;
