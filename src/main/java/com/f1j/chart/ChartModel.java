@@ -1919,7 +1919,7 @@ public interface ChartModel {
      */
     void setAxisScaleValueRange(double dMin, double dMax) throws F1Exception;
 
-    void setAxisScaleValueRange(short axisType, int axisIndex, double bMin, double bMax) throws F1Exception;
+    void setAxisScaleValueRange(short axisType, int axisIndex, double dMin, double dMax) throws F1Exception;
 
     /**
      * Determines whether the scale will be reversed.

@@ -4311,10 +4311,10 @@ public class ChartModelImpl implements ChartModel {
 
 	@Override
 	public void setAxisScaleValueRange(short axisType, int axisIndex,
-			double bMin, double bMax) throws F1Exception {
+			double dMin, double dMax) throws F1Exception {
 		getLock();
 		try {
-			getScale(axisType, axisIndex).setMinAndMax(bMin, bMax);
+			getScale(axisType, axisIndex).setMinAndMax(dMin, dMax);
 		} finally {
 			releaseLock();
 		}
