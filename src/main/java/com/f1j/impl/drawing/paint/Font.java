@@ -111,10 +111,10 @@ public class Font extends AbstractFont<Font> implements CloneableShareableConst<
 		super.sharedCopy(src, copyInfo);
 	}
 
-	public void setFont(int iCharSet, String szFaceName,
+	public void setFont(int iHeight, String szFaceName,
 			boolean bBold, boolean bItalic)
 	{
-		setFont(iCharSet, bBold, bItalic, UnderlineStyle.NONE, false, false, false, UIColor.windowText, szFaceName, 0);
+		setFont(iHeight, bBold, bItalic, UnderlineStyle.NONE, false, false, false, UIColor.windowText, szFaceName, 0);
 	}
 	@Override
 	public void setFont(AbstractFont src)
@@ -134,10 +134,10 @@ public class Font extends AbstractFont<Font> implements CloneableShareableConst<
 		}
 	}
 	@Override
-	public void setFont(int charSet, boolean bold, boolean italic, UnderlineStyle uline,
-			boolean outline, boolean shadow, boolean strikeOut, ColorImpl color, String name, int pointHeightTwips)
+	public void setFont(int height, boolean bold, boolean italic, UnderlineStyle uline,
+			boolean strikeout, boolean outline, boolean shadow, ColorImpl color, String name, int charSet)
 	{
-		_setFont(charSet, bold, italic, uline, outline, shadow, strikeOut, color, pointHeightTwips);
+		_setFont(height, bold, italic, uline, strikeout, outline, shadow, color, charSet);
 		m_name = name;
 		// An explicit face name replaces any scheme font.
 		m_schemeFont = null;
