@@ -366,8 +366,8 @@ public class DataSetModel implements OdaDesignModel
 
 		ReportParameterCollection rpc = oq.getBook().getReportParameterCollection();
 		String qname = oq.getName(); 
-		String dsName = oq.getDataSource().getName();
-		String rpname = OdaUtils.getParameterName(rpc, param.getName(), qname, dsName);
+		String dsrcName = oq.getDataSource().getName();
+		String rpname = OdaUtils.getParameterName(rpc, param.getName(), qname, dsrcName);
 
 				
   		// Verify that, if the name is pre-existing, it has required report param attributes.
