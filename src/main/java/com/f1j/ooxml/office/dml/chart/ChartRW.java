@@ -2677,12 +2677,12 @@ public class ChartRW extends AbstractDmlRW<RWChart, RWChart, ChartRW.Element, Ch
     }
 
     // returns true if a literal array was written
-    private boolean writeLiteralArray(RWSeries series, Element valueType, int seriesIndex, RWDataSource.SeriesValueType type, RWDataSource.DataType underlyingDataType, WriterDecorator<Element, Attribute> decorator) throws XMLException, IOException {
+    private boolean writeLiteralArray(RWSeries series, Element type, int seriesIndex, RWDataSource.SeriesValueType seriesValueType, RWDataSource.DataType underlyingDataType, WriterDecorator<Element, Attribute> decorator) throws XMLException, IOException {
         boolean result = false;
         // only literal values are written here
-        ValueArray valueArray = m_dataSource.getValueArray(seriesIndex, type);
+        ValueArray valueArray = m_dataSource.getValueArray(seriesIndex, seriesValueType);
         if (valueArray != null) {
-            decorator.startElement(valueType);
+            decorator.startElement(type);
             decorator.startElement(underlyingDataType == (RWDataSource.DataType.numeric) ? c_numLit : c_strLit);
 
             int maxPtCount = valueArray.getColCount();
