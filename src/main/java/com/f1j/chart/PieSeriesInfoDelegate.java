@@ -681,7 +681,7 @@ public class PieSeriesInfoDelegate
 	 * Drops labels from a side until what is left fits, then stacks the rest. Dropped labels are
 	 * unlinked from the ring, and the ends of the range move inward.
 	 */
-	private void dropLabels4Stacked(short topError, DataLabelInfo startLabel, DataLabelInfo endLabel, boolean fromBottomToTop, Rectangle graphRect)
+	private void dropLabels4Stacked(short sideError, DataLabelInfo startLabel, DataLabelInfo endLabel, boolean fromBottomToTop, Rectangle graphRect)
 			throws F1Exception
 	{                        
 		if ((startLabel != null) && (endLabel != null))
@@ -704,7 +704,7 @@ public class PieSeriesInfoDelegate
 				// dropped.
 				while (!bAllDroppedForSize)
 				{
-					switch (topError)
+					switch (sideError)
 					{
 						case eLabelsFit :
 							adjustLabels4Stacked(startLabel, endLabel, fromBottomToTop, graphRect);
@@ -713,7 +713,7 @@ public class PieSeriesInfoDelegate
 							break;
 
 						case eLabelsTooTall :
-							while (topError == eLabelsTooTall)
+							while (sideError == eLabelsTooTall)
 							{
 								// Drop the smallest label
 								DataLabelInfo smallestLabel = startLabel;
@@ -760,7 +760,7 @@ public class PieSeriesInfoDelegate
 								}
 								// Check again after each drop. A result of too wide leaves this
 								// loop, and the outer switch handles it.
-								topError = checkLabels4Stacked(startLabel, endLabel, fromBottomToTop, graphRect);
+								sideError = checkLabels4Stacked(startLabel, endLabel, fromBottomToTop, graphRect);
 
 								assert(Debug.actraceSimple("label dropped because stacked labels were too high"));
 							} // while  
@@ -805,7 +805,7 @@ public class PieSeriesInfoDelegate
 									assert(Debug.actraceSimple("label dropped because too wide"));
 								}
 								currentLabel = fromBottomToTop ? currentLabel.m_next : currentLabel.m_prev;
-								topError = checkLabels4Stacked(startLabel, endLabel, fromBottomToTop, graphRect); 
+								sideError = checkLabels4Stacked(startLabel, endLabel, fromBottomToTop, graphRect); 
 							}  
 							break;  
 					}
