@@ -822,7 +822,7 @@ public class EMFDC extends MetaDC {
 	}
 
 
-	private void writePieArcChord(int iType, double x, double y, double w, double h, double iStart, double iArc) {
+	private void writePieArcChord(int iType, double x, double y, double w, double h, double start, double arc) {
 		// The 16 extra bytes carry the start and end points written below.
 		writeRect(iType, 16, round(x), round(y), round(w), round(h));
 
@@ -833,16 +833,16 @@ public class EMFDC extends MetaDC {
 		double centerX = x + radiusX;
 		double centerY = y + radiusY;
 
-		double iStartRad = getRadians(iStart);
-		double iEndRad = getRadians(iStart + iArc);
+		double startRad = getRadians(start);
+		double endRad = getRadians(start + arc);
 
-		int startX = round(centerX + radiusX * Math.cos(iStartRad));
+		int startX = round(centerX + radiusX * Math.cos(startRad));
 		// Angles are in degrees counter-clockwise from 3 o'clock. Y is subtracted because device y
 		// grows downward. For (0, 0, 100, 100), start 0 and arc 90, the start is (100, 50) and the
 		// end is (50, 0).
-		int startY = round(centerY - radiusY * Math.sin(iStartRad));
-		int endX = round(centerX + radiusX * Math.cos(iEndRad));
-		int endY = round(centerY - radiusY * Math.sin(iEndRad));
+		int startY = round(centerY - radiusY * Math.sin(startRad));
+		int endX = round(centerX + radiusX * Math.cos(endRad));
+		int endY = round(centerY - radiusY * Math.sin(endRad));
 
 		write(startX);
 		write(startY);
@@ -851,36 +851,36 @@ public class EMFDC extends MetaDC {
 	}
 
 
-	public void writePie(double x, double y, double w, double h, double iStart, double iArc) {				
-		writePieArcChord(EMR_PIE, x, y, w, h, iStart, iArc);
+	public void writePie(double x, double y, double w, double h, double start, double arc) {				
+		writePieArcChord(EMR_PIE, x, y, w, h, start, arc);
 	}
 
 
-	public void fillPieSlice(double x, double y, double w, double h, double iStart, double iArc) {
+	public void fillPieSlice(double x, double y, double w, double h, double start, double arc) {
 		writeBrush();
 		selectNullPen(false);
-		writePie(x, y, w, h, iStart, iArc);
+		writePie(x, y, w, h, start, arc);
 		if (m_iCurPen != 0) {
 			selectObject(m_iCurPen);
 		}
 	}
 
 
-	public void framePieSlice(double x, double y, double w, double h, double iStart, double iArc) {
+	public void framePieSlice(double x, double y, double w, double h, double start, double arc) {
 		writePen();
 		selectNullBrush();
-		writePie(x, y, w, h, iStart, iArc);
+		writePie(x, y, w, h, start, arc);
 		if (m_iCurBrush != 0) {
 			selectObject(m_iCurBrush);
 		}
 	}
 
 
-	public void pieSlice(double x, double y, double w, double h, double iStart, double iArc) {
+	public void pieSlice(double x, double y, double w, double h, double start, double arc) {
 		if (!m_curBrush.isHollow() || !m_curPen.isNull()) {
 			writeBrush();
 			writePen();
-			writePie(x, y, w, h, iStart, iArc);
+			writePie(x, y, w, h, start, arc);
 		}
 	}
 
