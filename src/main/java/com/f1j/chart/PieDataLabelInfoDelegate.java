@@ -281,9 +281,9 @@ public class PieDataLabelInfoDelegate {
             iAngle = (angle < 0.0) ? (int)(angle - 0.5) : (int)(angle + 0.5);
 
             // Thousandths of series width, e.g. 30 px farther out on a 300 px series gives 100.
-            double iRadius = 1000.0 * (PolarInfo.getRadius( xCenter, yCenter, xView, yView )
+            double radialDistance = 1000.0 * (PolarInfo.getRadius( xCenter, yCenter, xView, yView )
                     - getDefaultRadialDistance( xCenter, yCenter )) / iSeriesWidth;
-            iRadialDistance = (iRadius < 0) ? (int)(iRadius - 0.5) : (int)(iRadius + 0.5);
+            iRadialDistance = (radialDistance < 0) ? (int)(radialDistance - 0.5) : (int)(radialDistance + 0.5);
 
             // Percent coordinates come from the position before snapping; moveToNearestAngle then
             // moves the label to the rounded offsets.
