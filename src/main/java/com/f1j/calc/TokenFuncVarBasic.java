@@ -1534,19 +1534,19 @@ public class TokenFuncVarBasic extends TokenFuncVar {
       }
    }
 
-   private static void fv(Value val, double rate, double nper, double pmt, Value nPV, boolean bPmtType) {
+   private static void fv(Value val, double rate, double nper, double pmt, Value oPV, boolean bPmtType) {
       try {
          if(rate == 0.0D) {
             double e1 = nper * pmt;
-            if(nPV != null) {
-               e1 += nPV.m_nNumber;
+            if(oPV != null) {
+               e1 += oPV.m_nNumber;
             }
 
             val.setValue(-e1);
          } else {
             double e2 = 1.0D + rate;
             double e3 = Math.pow(e2, nper);
-            double e4 = nPV != null?nPV.m_nNumber * e3:0.0D;
+            double e4 = oPV != null?oPV.m_nNumber * e3:0.0D;
             double e5 = pmt;
             if(bPmtType) {
                e5 = pmt * e2;
