@@ -72,16 +72,16 @@ public class MarkerPainter {
 			selectColors(dc, iForeground, iBackground);
 			// Lines are inset by 1 drawing unit at the top and left and by 2 at the bottom and
 			// right.
-			int device2DrawX = dc.draw2DeviceX(1);
-			int device2DrawY = dc.draw2DeviceY(2);
+			int iInsetTopLeft = dc.draw2DeviceX(1);
+			int iInsetBottomRight = dc.draw2DeviceY(2);
 			if (sStyle != 9) {
-				dc.drawLine(rect.x + device2DrawX, rect.y + device2DrawX, rect.right() - device2DrawY, rect.bottom() - device2DrawY);
-				dc.drawLine(rect.x + device2DrawX, rect.bottom() - device2DrawY, rect.right() - device2DrawY, rect.y + device2DrawX);
+				dc.drawLine(rect.x + iInsetTopLeft, rect.y + iInsetTopLeft, rect.right() - iInsetBottomRight, rect.bottom() - iInsetBottomRight);
+				dc.drawLine(rect.x + iInsetTopLeft, rect.bottom() - iInsetBottomRight, rect.right() - iInsetBottomRight, rect.y + iInsetTopLeft);
 			}
 			if (sStyle != 4) {
-				dc.drawLine(rect.midX(), rect.y + device2DrawX, rect.midX(), rect.bottom() - device2DrawY);
+				dc.drawLine(rect.midX(), rect.y + iInsetTopLeft, rect.midX(), rect.bottom() - iInsetBottomRight);
 				if (sStyle != 5) {
-					dc.drawLine(rect.x + device2DrawX, rect.midY(), rect.right() - device2DrawY, rect.midY());
+					dc.drawLine(rect.x + iInsetTopLeft, rect.midY(), rect.right() - iInsetBottomRight, rect.midY());
 				}
 			}
 			break;
