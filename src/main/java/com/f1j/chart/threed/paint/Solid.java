@@ -81,10 +81,10 @@ public abstract class Solid extends Obj implements DrawOrderElement {
   public int compare(Const p1) {
     // A larger distance sorts first. p1 must be a Solid. A NaN distance compares as equal to
     // everything.
-    double dZDiff = ((Solid) p1).m_fDistance;
-    if (m_fDistance < dZDiff)
+    double dOtherDistance = ((Solid) p1).m_fDistance;
+    if (m_fDistance < dOtherDistance)
       return 1;
-    if (m_fDistance > dZDiff)
+    if (m_fDistance > dOtherDistance)
       return -1;
     return 0;
   }
