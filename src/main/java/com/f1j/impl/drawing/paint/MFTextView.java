@@ -611,9 +611,9 @@ class MFTextView
       {
          iCharEnd = Math.min( getNextChar( iCharStart, piWordType ), iEnd + 1 ) - 1;
 
-         long lExtentX = getTextExtentRegular( dc, iCharStart, iCharEnd );
-         int iHeight = getHighInt( lExtentX );
-         int iWidth = getLowInt( lExtentX );
+         long lExtent = getTextExtentRegular( dc, iCharStart, iCharEnd );
+         int iHeight = getHighInt( lExtent );
+         int iWidth = getLowInt( lExtent );
 
          iStackedHeight += iHeight;
          iStackedWidth = Math.max( iStackedWidth, Math.max( (int) (iWidth * 1.2 + 0.5), iHeight ) );
