@@ -1116,16 +1116,16 @@ class Parser extends Iterator implements CalcParseConstants {
         if (m_curInfix.clipChar((short) '[') && getFieldSource() != null && m_iCurSheet1 == m_iCurSheet2 &&
                 !m_calcEngine.isResolvingDataExtensions()) {
             m_curInfix.clipSpaces();
-            int nFoo = m_curInfix.m_nNext, nBar = m_curInfix.findChar((short) ']');
-            if (nBar > nFoo) {
-                m_curInfix.m_nNext = nBar;
-                nBar = m_curInfix.clipSpacesBackward();
-                if (nBar > nFoo) {
+            int nFieldStart = m_curInfix.m_nNext, nFieldEnd = m_curInfix.findChar((short) ']');
+            if (nFieldEnd > nFieldStart) {
+                m_curInfix.m_nNext = nFieldEnd;
+                nFieldEnd = m_curInfix.clipSpacesBackward();
+                if (nFieldEnd > nFieldStart) {
                     int nStart2 = m_curInfix.m_nNext + 1;
-                    m_curInfix.m_nNext = nFoo;
+                    m_curInfix.m_nNext = nFieldStart;
                     // The sub-parse limits the field source to the trimmed text between the
                     // brackets. The field counts only when the source consumes all of it.
-                    long lSwap = m_curInfix.beginSubParse(nBar);
+                    long lSwap = m_curInfix.beginSubParse(nFieldEnd);
                     try {
                         CalcIdentifier field = getFieldSource().parseToken(getRow(), getCol(), m_curInfix);
                         if (field != null && m_curInfix.atEnd()) {
