@@ -259,7 +259,7 @@ public abstract class PlacementMouser extends Mouser<DC> {
 
     public boolean move()
     {
-        boolean bSizeChanged = m_bDragging;
+        boolean bWasDragging = m_bDragging;
         // The previous position is kept so its outline can be erased below.
         m_tmpPos.copy(m_lastPos);
         m_lastPos.set(getX(), getY());
@@ -277,14 +277,14 @@ public abstract class PlacementMouser extends Mouser<DC> {
         if(!m_bDragging)
             m_bDragging = (m_ofs.x < -1) || (m_ofs.x > 1) || (m_ofs.y < -1) || (m_ofs.y > 1);
 
-        // bSizeChanged means an outline from an earlier move is on screen. Inverting again at the
+        // bWasDragging means an outline from an earlier move is on screen. Inverting again at the
         // old position erases it. On the first dragging move, only the new outline is drawn.
-        if (m_bDragging && (!m_lastPos.equals(m_tmpPos) || !bSizeChanged)) {
+        if (m_bDragging && (!m_lastPos.equals(m_tmpPos) || !bWasDragging)) {
             setDraggingCursor();
 
             DC dc = getDC();
             invert(dc, m_startPos, m_lastPos);
-            if (bSizeChanged)
+            if (bWasDragging)
                 invert(dc, m_startPos, m_tmpPos);
             release(dc);
         }
