@@ -997,12 +997,12 @@ public class Painter extends LocationInfo implements ClientPainter<DC>
 	{
 		// The result is a centred square of the shorter side. Example: x 0, 200 by 100 becomes x
 		// 50, 100 by 100.
-		int iWidth = rect.height;
-		if (rect.width > iWidth)
+		int iHeight = rect.height;
+		if (rect.width > iHeight)
 		{
-			rect.x += (rect.width - iWidth) / 2;
-			rect.height = iWidth;
-			rect.width = iWidth;
+			rect.x += (rect.width - iHeight) / 2;
+			rect.height = iHeight;
+			rect.width = iHeight;
 		}
 		else
 		{
