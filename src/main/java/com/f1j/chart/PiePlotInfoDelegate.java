@@ -312,18 +312,18 @@ public class PiePlotInfoDelegate {
 
                 m_plotInfo.grow(iGrowAmount, 0);
             } else {
-                double dNewHeight = m_plotInfo.width;
+                double dNewWidth = m_plotInfo.width;
                 if (iBopPopSizePercent > 100) {
                     dOldWidth *= iBopPopSizePercent / 100.;
                     if (dOldWidth > m_plotInfo.height) {
                         // clip at container boundary
                         dOldWidth = m_plotInfo.height;
-                        dNewHeight = m_plotInfo.height / (iBopPopSizePercent / 100.) * (1 + iBopPopGapRatio / dBopPopGapRatio + iBopPopSizePercent / dBopPopSizePct);
+                        dNewWidth = m_plotInfo.height / (iBopPopSizePercent / 100.) * (1 + iBopPopGapRatio / dBopPopGapRatio + iBopPopSizePercent / dBopPopSizePct);
                     }
 
                 }
 
-                int iGrowWidth = ((int) dNewHeight - m_plotInfo.width) / 2;
+                int iGrowWidth = ((int) dNewWidth - m_plotInfo.width) / 2;
                 int iGrowHeight = ((int) dOldWidth - m_plotInfo.height) / 2;
 
                 m_plotInfo.grow(iGrowWidth, iGrowHeight);
