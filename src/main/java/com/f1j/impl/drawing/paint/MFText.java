@@ -274,9 +274,9 @@ public class MFText extends Obj {
       }
    }
 
-   public boolean setFont(Font font, int start, int end) {
+   public boolean setFont(Font font, int start, int length) {
       // The range is checked against the current text length, so the text should be set first.
-      if (this.getStyle().setFont(font, start, end, this.getText().length())) {
+      if (this.getStyle().setFont(font, start, length, this.getText().length())) {
          this.setDirty(32);
          return true;
       } else {

@@ -408,8 +408,8 @@ public class MFTextStyle extends CopyableImpl<MFTextStyle> implements FormatComp
         return this.getRuns().setFont(font);
     }
 
-    public boolean setFont(Font font, int startChar, int endChar, int pos) {
-        return this.getRuns().setFont(font, startChar, endChar, pos);
+    public boolean setFont(Font font, int pos, int length, int end) {
+        return this.getRuns().setFont(font, pos, length, end);
     }
 
     public boolean setFonts(Font[] fonts, int[] positions) {
