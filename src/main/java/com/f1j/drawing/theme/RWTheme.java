@@ -32,7 +32,7 @@ public interface RWTheme extends Disposable
      * This creates a definition; installing it as the major or minor font is done through the
      * separate setters.
      */
-    public RWSchemeFontDef createSchemeFontDef(String script, String typeface, String panoseFont);
+    public RWSchemeFontDef createSchemeFontDef(String latinFont, String eastAsianFont, String complexFont);
 
     public RWSchemeFontDef getMajorSchemeFontDef();
 

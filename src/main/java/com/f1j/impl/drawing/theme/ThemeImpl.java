@@ -195,8 +195,8 @@ public class ThemeImpl extends ThemeElement
 		public void setFontSchemeName(String name)
 												{ ThemeImpl.this.m_fontScheme.setName(name); }
 
-		public RWSchemeFontDef createSchemeFontDef(String adjective, String script, String typeface)
-												{ return new SchemeFontDef(adjective, script, typeface).getRWSchemeFontDef(this); }
+		public RWSchemeFontDef createSchemeFontDef(String latinFont, String eastAsianFont, String complexFont)
+												{ return new SchemeFontDef(latinFont, eastAsianFont, complexFont).getRWSchemeFontDef(this); }
 		public RWSchemeFontDef getMajorSchemeFontDef()
 												{ return m_fontScheme.getSchemeFontDef(SchemeFontValue.MAJOR_FONT).getRWSchemeFontDef(this); }
 		public RWSchemeFontDef getMinorSchemeFontDef()
