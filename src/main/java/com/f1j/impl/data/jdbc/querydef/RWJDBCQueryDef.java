@@ -359,11 +359,11 @@ public interface RWJDBCQueryDef extends RWDataQueryDef {
      * Finds a field's reference.
      * 
      * @param column references a column to find
+     * @param literalValue the literal value of the field
      * @param alias the alias of the field
-     * @param qualifiedAlias the qualified alias of the field
      * @return the field found
      */
-    RWQueryField findField(RWColumnReference column, String alias, String qualifiedAlias);
+    RWQueryField findField(RWColumnReference column, String literalValue, String alias);
 
     /**
      * Returns the legacy flag of this query.
