@@ -29,8 +29,8 @@ public interface RWProcedureReference {
 	/**
 	 * Adds a parameter to this procedure.
 	 * @param originalName
-	 * @param isInput
-	 * @param isOutput
+	 * @param isResultSet
+	 * @param isReturn
 	 * @param index
 	 * @param type
 	 * @param sqlType
@@ -39,8 +39,8 @@ public interface RWProcedureReference {
 	 * @param sqlScale
 	 * @param sqlRemarks
 	 * @param nullable
-	 * @param isResultSet
-	 * @param isReturn
+	 * @param isOutput
+	 * @param isInput
 	 * @param literalValue
 	 * @param externalParameterName
 	 * @param definedName
@@ -48,9 +48,9 @@ public interface RWProcedureReference {
 	 * @param selectedSpecificName
 	 */
 	void addParameter(String originalName,
-            boolean isInput, boolean isOutput,
+            boolean isResultSet, boolean isReturn,
             int index, short type, int sqlType, String sqlTypeName, int sqlPrecision, int sqlScale,
-            String sqlRemarks, short nullable, boolean isResultSet, boolean isReturn,
+            String sqlRemarks, short nullable, boolean isOutput, boolean isInput,
             String literalValue, String externalParameterName, String definedName,
             JDBC dataSource, String selectedSpecificName);
 
