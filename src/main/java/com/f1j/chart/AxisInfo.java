@@ -89,8 +89,8 @@ abstract class AxisInfo extends AxisInfoBase {
      * The along-axis coordinate comes from the value. The cross coordinate comes from the outer
      * edge of the axes rectangle for types 1 and 2, or from this axis's own segment for type 3.
      */
-    public void getLabelCoordinates(Point labelAnchorPoint, int nIndexCat, int nIndexValue) {
-        int nPoint = this.getPointOfValueForLabel(nIndexCat, nIndexValue);
+    public void getLabelCoordinates(Point labelAnchorPoint, int nIndexCat, int totalSlices) {
+        int nPoint = this.getPointOfValueForLabel(nIndexCat, totalSlices);
         if (m_bVertical)
             labelAnchorPoint.y = nPoint;
         else labelAnchorPoint.x = nPoint;
@@ -241,7 +241,7 @@ abstract class AxisInfo extends AxisInfoBase {
 
     abstract int getPointOfValue(double dLabel, boolean bAdjacent);
 
-    abstract int getPointOfValueForLabel(int nIndexCat, int nIndexValue);
+    abstract int getPointOfValueForLabel(int nIndexCat, int totalSlices);
 
     abstract int getPointOfValueForTick(int nIndexCategory, boolean bAdjacent);
 

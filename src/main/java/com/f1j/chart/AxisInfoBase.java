@@ -122,13 +122,13 @@ public abstract class AxisInfoBase implements Selectable
 	 * @param aTickIndex
 	 *            the tick index of the analyzable scale in the range 0..(ticks
 	 *            count-1).
-	 * @param aSide
-	 *            the side.
+	 * @param aSlices
+	 *            the number of slices the label spans.
 	 */
 	public abstract void getLabelCoordinates(
 		Point aDstPt,
 		int aTickIndex,
-		int aSide);
+		int aSlices);
 
 	/**
 	 * Computes the coordinates of the ticks.
