@@ -13,8 +13,8 @@ class CategoryAxisInfo extends SeriesAxisInfo {
   /**
    * Accepts only codes 0 and 2.
    */
-  public boolean checkType(short nRotationAngle) {
-    return nRotationAngle == 0 || nRotationAngle == 2;
+  public boolean checkType(short axisType) {
+    return axisType == 0 || axisType == 2;
   }
 
   public boolean isVerticalForTickLabelsForInit() {

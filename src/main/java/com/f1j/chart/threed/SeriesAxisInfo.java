@@ -15,10 +15,10 @@ class SeriesAxisInfo extends AxisInfo {
         super(axisPlotInfo);
     }
 
-    public boolean checkType(short chartChartType)
+    public boolean checkType(short axisType)
     {
 
-        return chartChartType == 3;
+        return axisType == 3;
     }
 
     public AxisInfoDelegate createDelegate()
