@@ -12,7 +12,7 @@ public interface RWTableReference {
 	public ETableType getType();
 	public List<RWColumnReference> getColumns();
 	public RWColumnReference addColumn(String name, int sqlType, String typeName, 
-			   int size, int decimalDigits, String remarks, boolean nullable, int ordinal, boolean isParameter);
+			   int size, int decimalDigits, String remarks, boolean primaryKey, int ordinal, boolean alwaysValid);
 	public boolean isValid();
 	public void setValid(boolean isValid);
 	public RWColumnReference findColumn(String columnName)
