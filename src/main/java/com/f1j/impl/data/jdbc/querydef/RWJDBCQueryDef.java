@@ -233,11 +233,11 @@ public interface RWJDBCQueryDef extends RWDataQueryDef {
      * @param tableName the name of the table
      * @param alias the alias (if any)
      * @param tableType the table type
-     * @param adHoc whether this is an ad-hoc query
+     * @param isValid whether the added table reference is valid
      * @return the added table reference
      */
     RWTableReference addTable(String catalog, String schema, String tableName, String alias, ETableType tableType,
-            boolean adHoc);
+            boolean isValid);
 
     /**
      * Adds a stored procedure reference to this query.
@@ -247,10 +247,10 @@ public interface RWJDBCQueryDef extends RWDataQueryDef {
      * @param packageName the name of the package (if any) of the given stored procedure
      * @param name the name of the given stored procedure
      * @param specificName the specific name of the given stored procedure
-     * @param useSignature whether using signature or not
+     * @param isValid whether the added procedure reference is valid
      */
     void addProcedure(String catalog, String schema, String packageName, String name, String specificName,
-            boolean useSignature);
+            boolean isValid);
 
     /**
      * Returns the list of join conditions.
