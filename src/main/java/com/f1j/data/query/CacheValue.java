@@ -1062,7 +1062,7 @@ public abstract class CacheValue extends ConstImpl implements FieldValue, Const{
             if( group == null )
           	    return new java.util.Date( getLong()).toLocaleString();
             group.getLock();
-            StringParser fieldValue = null;
+            StringParser parser = null;
             try{
             	double d = DateTime.getExcelTime(getLong());
             	// The three static format objects are shared by all dates. This one lock guards
@@ -1081,9 +1081,9 @@ public abstract class CacheValue extends ConstImpl implements FieldValue, Const{
 		            int nFormatIdx = (dn > 0.0 ? 22 : 14);
 
 		            // This parser must be released in finally before the group lock is.
-		            fieldValue = group.getStringParser (group.getExtendedLocaleInfo().m_valueFormats[nFormatIdx]);
+		            parser = group.getStringParser (group.getExtendedLocaleInfo().m_valueFormats[nFormatIdx]);
 		
-		            if( m_valFmt.parse( group, fieldValue, null, Locale.getBasicLocaleInfo(group, 1610612736) )){		        	
+		            if( m_valFmt.parse( group, parser, null, Locale.getBasicLocaleInfo(group, 1610612736) )){		        	
 		        	m_valFmt.format (group, m_val, m_cbFrm);
 		        	return m_cbFrm.toString ();
 		            }
@@ -1093,8 +1093,8 @@ public abstract class CacheValue extends ConstImpl implements FieldValue, Const{
 		            }
 				}
             }finally{
-                if( fieldValue != null )
-                    group.release( fieldValue );
+                if( parser != null )
+                    group.release( parser );
                 group.releaseLock();
             }
 			// Reached only when the format fails to parse and assertions are off.
