@@ -78,9 +78,9 @@ public class DriverInfoReader
 	{
 		try
 		{
-			DocumentBuilder doc = Helper.getDocumentBuilderFactory().newDocumentBuilder();
-			Document file = doc.parse(m_file);
-			Element xml = file.getDocumentElement();
+			DocumentBuilder documentBuilder = Helper.getDocumentBuilderFactory().newDocumentBuilder();
+			Document document = documentBuilder.parse(m_file);
+			Element xml = document.getDocumentElement();
 			NodeList connections = xml.getElementsByTagName(ELEMENT_CONNECTION);
 			List list = processConnections(connections);
 			return (DriverURLTemplateInfo[]) list.toArray(new DriverURLTemplateInfo[list.size()]);
