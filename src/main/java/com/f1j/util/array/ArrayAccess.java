@@ -266,16 +266,16 @@ public abstract class ArrayAccess {
 			return Short.MAX_VALUE;
 		}
 		
-		public void write(Writer sin, int idx) throws Exception {
-			sin.putShort(m_shorts[idx]);
+		public void write(Writer sout, int idx) throws Exception {
+			sout.putShort(m_shorts[idx]);
 		}
 
-		public Object read(Reader sout) throws Exception {
-			return new Short(sout.getShort());
+		public Object read(Reader sin) throws Exception {
+			return new Short(sin.getShort());
 		}
 
-		public void read(Reader sout, int idx) throws Exception {
-			m_shorts[idx] = sout.getShort();
+		public void read(Reader sin, int idx) throws Exception {
+			m_shorts[idx] = sin.getShort();
 		}
     }
 
@@ -343,16 +343,16 @@ public abstract class ArrayAccess {
 			return Integer.MAX_VALUE;
 		}
 		
-		public void write(Writer sin, int idx) throws Exception {
-			sin.putInt(m_ints[idx]);
+		public void write(Writer sout, int idx) throws Exception {
+			sout.putInt(m_ints[idx]);
 		}
 
-		public Object read(Reader sout) throws Exception {
-			return new Integer(sout.getInt());
+		public Object read(Reader sin) throws Exception {
+			return new Integer(sin.getInt());
 		}
 
-		public void read(Reader sout, int idx) throws Exception {
-			m_ints[idx] = sout.getInt();
+		public void read(Reader sin, int idx) throws Exception {
+			m_ints[idx] = sin.getInt();
 		}
     }
 
@@ -421,16 +421,16 @@ public abstract class ArrayAccess {
 			return Long.MAX_VALUE;
 		}	
 
-		public void write(Writer sin, int idx) throws Exception {
-			sin.putLong(m_longs[idx]);
+		public void write(Writer sout, int idx) throws Exception {
+			sout.putLong(m_longs[idx]);
 		}
 
-		public Object read(Reader sout) throws Exception {
-			return new Long(sout.getLong());
+		public Object read(Reader sin) throws Exception {
+			return new Long(sin.getLong());
 		}
 
-		public void read(Reader sout, int idx) throws Exception {
-			m_longs[idx] = sout.getLong();
+		public void read(Reader sin, int idx) throws Exception {
+			m_longs[idx] = sin.getLong();
 		}
 	}
 
@@ -514,16 +514,16 @@ public abstract class ArrayAccess {
 			return Float.MAX_VALUE;
 		}
 		
-		public void write(Writer sin, int idx) throws Exception {
-			sin.putFloat(m_floats[idx]);
+		public void write(Writer sout, int idx) throws Exception {
+			sout.putFloat(m_floats[idx]);
 		}
 
-		public Object read(Reader sout) throws Exception {
-			return new Float(sout.getFloat());
+		public Object read(Reader sin) throws Exception {
+			return new Float(sin.getFloat());
 		}
 
-		public void read(Reader sout, int idx) throws Exception {
-			m_floats[idx] = sout.getFloat();
+		public void read(Reader sin, int idx) throws Exception {
+			m_floats[idx] = sin.getFloat();
 		}
     }
 
@@ -600,16 +600,16 @@ public abstract class ArrayAccess {
 			return Double.MAX_VALUE;
 		}
 		
-		public void write(Writer sin, int idx) throws Exception {
-			sin.putDouble(m_doubles[idx]);
+		public void write(Writer sout, int idx) throws Exception {
+			sout.putDouble(m_doubles[idx]);
 		}
 
-		public Object read(Reader sout) throws Exception {
-			return new Double(sout.getDouble());
+		public Object read(Reader sin) throws Exception {
+			return new Double(sin.getDouble());
 		}
 
-		public void read(Reader sout, int idx) throws Exception {
-			m_doubles[idx] = sout.getDouble();
+		public void read(Reader sin, int idx) throws Exception {
+			m_doubles[idx] = sin.getDouble();
 		}
     }
 
