@@ -20,16 +20,16 @@ abstract class DateHandle implements FieldValueHandle, Cloneable {
         m_group = group;
     }
 
-    public int compareTo(DateHandle type) {
+    public int compareTo(DateHandle other) {
         // Two nulls are equal, and null sorts before every non-null date. A non-null handle whose
         // index is Long.MIN_VALUE also compares equal to null.
-        if (this == type || (isNullHandle() && type.isNullHandle()) || getHandle() == type.getHandle()) {
+        if (this == other || (isNullHandle() && other.isNullHandle()) || getHandle() == other.getHandle()) {
             return 0;
         }
-        if (type.isNullHandle()) {
+        if (other.isNullHandle()) {
             return 1;
         }
-        if (isNullHandle() || (getHandle() < type.getHandle())) {
+        if (isNullHandle() || (getHandle() < other.getHandle())) {
             return -1;
         }
         return 1;
