@@ -20,14 +20,14 @@ public class BitSet extends java.util.BitSet {
 		super(nbits);
 	}
 	/** reads contents of this BitSet from given stream. */
-	public void read(InputStream sout) throws IOException {
+	public void read(InputStream sin) throws IOException {
 		
 		DataInputStream in;
-		if ( sout instanceof DataInputStream ) {
-			in = (DataInputStream) sout;
+		if ( sin instanceof DataInputStream ) {
+			in = (DataInputStream) sin;
 		}
 		else {
-			in = new DataInputStream(sout);
+			in = new DataInputStream(sin);
 		}
 
 		int i,size;
@@ -44,14 +44,14 @@ public class BitSet extends java.util.BitSet {
 	}
 	
 	/** writes contents of this BitSet onto given stream. */
-	public void write(OutputStream sin) throws IOException {
+	public void write(OutputStream sout) throws IOException {
 		
 		DataOutputStream out;
-		if ( sin instanceof DataOutputStream ) {
-			out = (DataOutputStream) sin;
+		if ( sout instanceof DataOutputStream ) {
+			out = (DataOutputStream) sout;
 		}
 		else {
-			out = new DataOutputStream(sin);
+			out = new DataOutputStream(sout);
 		}
 
 		int i,size;
