@@ -496,10 +496,10 @@ public class SQLQuoteInfo {
      * if none exists
      */
     public String getLiteralSuffix(int literalCode) {
-        Object prefixObj = m_literalSuffixesMap.get(new Integer(literalCode));
+        Object suffixObj = m_literalSuffixesMap.get(new Integer(literalCode));
         String result = "";
-        if (prefixObj instanceof String) {
-            result = (String) prefixObj;
+        if (suffixObj instanceof String) {
+            result = (String) suffixObj;
         }
         return result;
     }
