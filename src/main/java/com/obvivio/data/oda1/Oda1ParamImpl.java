@@ -62,9 +62,9 @@ public class Oda1ParamImpl implements Oda1Param
 			this.m_isDynamicValueList = p_val;
 		}
 
-		public void setOdaDynamicValueListDataSet(String p_sql)
+		public void setOdaDynamicValueListDataSet(String p_dataSet)
 		{
-			this.m_odaDynamicValueListDataSet = p_sql;
+			this.m_odaDynamicValueListDataSet = p_dataSet;
 		}
 
 		public void setRequired(boolean p_val)
