@@ -249,7 +249,7 @@ public class DatabaseQueryParameterImpl extends Obj implements DatabaseQueryPara
         return getQueryValue(false, false);
     }
 
-    public JDBCValue getQueryValue(boolean enableXerces, boolean indexKnown) throws F1Exception
+    public JDBCValue getQueryValue(boolean prepend, boolean append) throws F1Exception
     {
         final ReportParameterCollection parameters = m_query.getBook().getReportParameterCollection();
         final ReportParameter parameter = parameters.get(m_name);
@@ -261,7 +261,7 @@ public class DatabaseQueryParameterImpl extends Obj implements DatabaseQueryPara
         {
             sqlType = UNKNOWN_SQL_TYPE;
         }
-        return new JDBCValue(m_input, sqlType, enableXerces, indexKnown);
+        return new JDBCValue(m_input, sqlType, prepend, append);
     }
 
     public int getFlags()
