@@ -1694,13 +1694,13 @@ public class SheetRW extends AbstractSmlRW<RWSheet, RWSheet, SheetRW.Element, Sh
             for (int col = m_arrayFormulaInfo.size(); col < sharedArea.getCol1(); col++) {
                m_arrayFormulaInfo.add(col, null);
             }
-            ArrayFormulaInfo row = new ArrayFormulaInfo(formula, sharedArea);
+            ArrayFormulaInfo afi = new ArrayFormulaInfo(formula, sharedArea);
             for (int col = sharedArea.getCol1(); col <= sharedArea.getCol2(); col++) {
                // the list is indexed by column, so existing entries are replaced
                if (col < m_arrayFormulaInfo.size()) {
-                  m_arrayFormulaInfo.set(col, row);
+                  m_arrayFormulaInfo.set(col, afi);
                } else {
-                  m_arrayFormulaInfo.add(col, row);
+                  m_arrayFormulaInfo.add(col, afi);
                }
             }
          }
@@ -2524,16 +2524,16 @@ public class SheetRW extends AbstractSmlRW<RWSheet, RWSheet, SheetRW.Element, Sh
                                        WriterDecorator<Element, Attribute> writer) throws XMLException {
       writer.startProvisionalElement(Element.outlinePr);
 
-      boolean bSummaryBelow = sheet.isSummaryRowsBeforeDetail();
-      boolean bSummaryRight = sheet.isSummaryColsBeforeDetail();
+      boolean bSummaryRowsBefore = sheet.isSummaryRowsBeforeDetail();
+      boolean bSummaryColsBefore = sheet.isSummaryColsBeforeDetail();
 
-      if (bSummaryBelow) {
+      if (bSummaryRowsBefore) {
          writer.writeAttribute(Attribute.summaryBelow, false); // opposite of
                                                                // what Excel
                                                                // needs.
       }
 
-      if (bSummaryRight) {
+      if (bSummaryColsBefore) {
          writer.writeAttribute(Attribute.summaryRight, false); // opposite of
                                                                // what Excel
                                                                // needs.
