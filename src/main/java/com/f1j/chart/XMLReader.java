@@ -144,8 +144,8 @@ public class XMLReader extends XMLChartBase
 
             case 2:
                 {
-                    LabelImpl chartFootImpl = m_chart.m_label;
-                    readFormat(child, null, chartFootImpl, chartFootImpl, chartFootImpl.m_line, null);
+                    LabelImpl chartLabelImpl = m_chart.m_label;
+                    readFormat(child, null, chartLabelImpl, chartLabelImpl, chartLabelImpl.m_line, null);
 
                     // The plot label font is reset to its default each time the chart-level format
                     // is read.
@@ -694,8 +694,8 @@ public class XMLReader extends XMLChartBase
 
     private void readAxisScaleValues(Node scale, AxisImpl axisImpl)
     {
-        final short datasourcetype = axisImpl.getType();
-        final int datasourceindex = axisImpl.getIndex();
+        final short axisType = axisImpl.getType();
+        final int axisIndex = axisImpl.getIndex();
         NodeList nodeList = scale.getChildNodes();
         final int nChildren = nodeList.getLength();
         for (int i = 0; i < nChildren; i++) {
@@ -709,7 +709,7 @@ public class XMLReader extends XMLChartBase
             }
             if (value != null) {
                 int index = getIntegerAttribute(child, "index", 0);
-                m_datasource.setAxisScaleValue(datasourcetype, datasourceindex, 0, index, value);
+                m_datasource.setAxisScaleValue(axisType, axisIndex, 0, index, value);
             }
         }
     }
