@@ -2926,7 +2926,7 @@ public class CalcEngine extends SharedBase implements com.f1j.ss.CalcEngine, Run
             // When the formula changed, every cell of an array range takes the new formula and the
             // same change count, so the array is recalculated as a whole. Each of those cells must
             // still hold the old formula.
-            int recalcNeeded = iter.getBook().m_relatedBooks.getNewChangeCount();
+            int changeCount = iter.getBook().m_relatedBooks.getNewChangeCount();
             if (isArrayFormula) {
               TokenArrayStart token = (TokenArrayStart) newFormula.m_firstToken;
 
@@ -2937,12 +2937,12 @@ public class CalcEngine extends SharedBase implements com.f1j.ss.CalcEngine, Run
                   assert arrayCell.m_formula == oldFormula;
 
                   arrayCell.m_formula = newFormula;
-                  arrayCell.setLastChangeCount(recalcNeeded);
+                  arrayCell.setLastChangeCount(changeCount);
                 }
               }
             } else {
               cell.m_formula = newFormula;
-              cell.setLastChangeCount(recalcNeeded);
+              cell.setLastChangeCount(changeCount);
             }
           }
         }
