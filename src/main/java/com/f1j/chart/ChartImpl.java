@@ -1896,7 +1896,7 @@ public class ChartImpl extends ModelImpl implements Chart, Constants, DrawingCli
     }
 
 
-    public void getSizeEMUs(ClientAnchor ca, LSize pixels) {
+    public void getSizeEMUs(ClientAnchor ca, LSize emus) {
     }
 
 
