@@ -24,7 +24,7 @@ public interface TrendLine extends Line {
 
     int getPeriod();
 
-    PlotValues getPlotValues(int numFormatFrcDigits);
+    PlotValues getPlotValues(int pointsPerStep);
 
     int getSeriesIndex();
 

@@ -432,7 +432,7 @@ public class TrendLineImpl extends LineImpl implements TrendLine
 		}
 
 	//recalculates the trend line's plot values when they were invalidated
-	public PlotValues getPlotValues(int numFormatFrcDigits)
+	public PlotValues getPlotValues(int pointsPerStep)
 	{
 		// Plot values are rebuilt lazily, only after something marked them stale. The flag is
 		// cleared even when a fit fails, so a null result stays cached until the next
@@ -455,16 +455,16 @@ public class TrendLineImpl extends LineImpl implements TrendLine
 							calcLinear(dp);
 							break;
 						case 0://polynomial
-							calcPolynomial(dp, numFormatFrcDigits);
+							calcPolynomial(dp, pointsPerStep);
 							break;
 						case 1://exponential
-							calcExponential(dp, numFormatFrcDigits);
+							calcExponential(dp, pointsPerStep);
 							break;
 						case 2://logarithmic
-							calcLogarithmic(dp, numFormatFrcDigits);
+							calcLogarithmic(dp, pointsPerStep);
 							break;
 						case 3://power
-							calcPower(dp, numFormatFrcDigits);
+							calcPower(dp, pointsPerStep);
 							break;
 					}
 				}
@@ -587,44 +587,44 @@ public class TrendLineImpl extends LineImpl implements TrendLine
 		else
 			m_plotValues = null;
 	}
-	private void calcPolynomial(Array dataPoints, int numFormatFrcDigits)
+	private void calcPolynomial(Array dataPoints, int pointsPerStep)
 	{
 		ValueArray[] stk = getCalcStack();
 		fillDataPointValues(dataPoints, stk[0], stk[1], false);//y's already in stk[0]
 		transformIntercept(stk, true, true);
 
 		Array pts = getSortedDataPoints();
-		fillXValuesNewValues(pts, stk[2], dataPoints.getSize(), numFormatFrcDigits, false, false, false);
+		fillXValuesNewValues(pts, stk[2], dataPoints.getSize(), pointsPerStep, false, false, false);
 		if(trend(stk, 4, false))
 			{
 			transformIntercept(stk, false, true);
-			fillXValuesNewValues(pts, stk[1], dataPoints.getSize(), numFormatFrcDigits, false, true, false);
+			fillXValuesNewValues(pts, stk[1], dataPoints.getSize(), pointsPerStep, false, true, false);
 			calcStack2PlotValues(stk[0], stk[1], false);
 			}
 		else
 			m_plotValues = null;
 	}
 
-	private void calcExponential(Array dataPoints, int numFormatFrcDigits)
+	private void calcExponential(Array dataPoints, int pointsPerStep)
 	{
 		ValueArray stk[] = getCalcStack();
 		fillDataPointValues(dataPoints, stk[0], stk[1], true);//y's already in stk[0]
 		transformIntercept(stk, true, false);
 
 		Array pts = getSortedDataPoints();
-		fillXValuesNewValues(pts, stk[2], dataPoints.getSize(), numFormatFrcDigits,
+		fillXValuesNewValues(pts, stk[2], dataPoints.getSize(), pointsPerStep,
 				false, false, true);
 		if(trend(stk, 4, true))
 			{
 			transformIntercept(stk, false, false);
-			fillXValuesNewValues(pts, stk[1], dataPoints.getSize(), numFormatFrcDigits,
+			fillXValuesNewValues(pts, stk[1], dataPoints.getSize(), pointsPerStep,
 					false, true, true);
 			calcStack2PlotValues(stk[0], stk[1], false);
 			}
 		else
 			m_plotValues = null;
 	}
-	private void calcLogarithmic(Array dataPoints, int numFormatFrcDigits)
+	private void calcLogarithmic(Array dataPoints, int pointsPerStep)
 	{
 		ValueArray stk[] = getCalcStack();
 		fillDataPointValues(dataPoints, stk[0], stk[1], true);//y's already in stk[0]
@@ -633,30 +633,30 @@ public class TrendLineImpl extends LineImpl implements TrendLine
 		transformLog(stk[1]);
 
 		Array pts = getSortedDataPoints();
-		fillXValuesNewValues(pts, stk[2], dataPoints.getSize(), numFormatFrcDigits, true, false, true);
+		fillXValuesNewValues(pts, stk[2], dataPoints.getSize(), pointsPerStep, true, false, true);
 		transformLog(stk[2]);
 		if(trend(stk, 3, false))
 			{
-			fillXValuesNewValues(pts, stk[1], dataPoints.getSize(), numFormatFrcDigits, false, true, true);
+			fillXValuesNewValues(pts, stk[1], dataPoints.getSize(), pointsPerStep, false, true, true);
 			calcStack2PlotValues(stk[0], stk[1], false);
 			}
 		else
 			m_plotValues = null;
 	}
 
-	private void calcPower(Array dataPoints, int numFormatFrcDigits)
+	private void calcPower(Array dataPoints, int pointsPerStep)
 	{
 		ValueArray stk[] = getCalcStack();
 		fillDataPointValues(dataPoints, stk[0], stk[1], true);//y's already in stk[0]
 		transformLog(stk[1]);
 
 		Array pts = getSortedDataPoints();
-		fillXValuesNewValues(pts, stk[2], dataPoints.getSize(), numFormatFrcDigits,
+		fillXValuesNewValues(pts, stk[2], dataPoints.getSize(), pointsPerStep,
 			true, false, true);
 		transformLog(stk[2]);
 		if(trend(stk, 3, true))
 			{
-			fillXValuesNewValues(pts, stk[1], dataPoints.getSize(), numFormatFrcDigits, false, true, true);
+			fillXValuesNewValues(pts, stk[1], dataPoints.getSize(), pointsPerStep, false, true, true);
 			calcStack2PlotValues(stk[0], stk[1], false);
 			}
 		else
@@ -699,7 +699,7 @@ public class TrendLineImpl extends LineImpl implements TrendLine
 
 	//fills evenly spaced x values (and their powers) across the range including forecasts
 	private void fillXValuesNewValues(
-		Array dataPoints, ValueArray xvalues, int	numIterations, int numFormatFrcDigits,
+		Array dataPoints, ValueArray xvalues, int	numDataPoints, int pointsPerStep,
 		boolean useBaseTen, boolean fromDataPoints, boolean debug)
 		{
 		XAxisImpl xAxis = getPlot().getXAxisImpl(0);
@@ -764,12 +764,12 @@ public class TrendLineImpl extends LineImpl implements TrendLine
 				xstart = .5;
 			}
 
-		// The range is subdivided numFormatFrcDigits times per step. For example, 5 points with a
+		// The range is subdivided pointsPerStep times per step. For example, 5 points with a
 		// forward forecast of 2 and a value of 4 give maxSteps 7 and nRows 25.
-		int nRows = (maxSteps - 1) * numFormatFrcDigits + 1;
+		int nRows = (maxSteps - 1) * pointsPerStep + 1;
 		// The columns hold x, x², ... up to the polynomial order, capped at one less than the
 		// number of points. Order 4 with 3 points gives 2 columns.
-		final int nCols = (usesOrder()) ? Math.min(m_iOrder, numIterations - 1) : 1;
+		final int nCols = (usesOrder()) ? Math.min(m_iOrder, numDataPoints - 1) : 1;
 
 		xvalues.setSize(nRows, nCols);
 
