@@ -168,18 +168,18 @@ protected void putTokenIndexExtension(int index, int parenCount) {
 		putToken(tokenExt, 1);
 	}
 
-protected void putTokenRef(int row, int col, boolean colRelative,
-			boolean rowRelative, short token, int parens) {
-		TokenRef ref = new TokenRef(row, col, colRelative, rowRelative, token,
+protected void putTokenRef(int row, int col, boolean rowRelative,
+			boolean colRelative, short token, int parens) {
+		TokenRef ref = new TokenRef(row, col, rowRelative, colRelative, token,
 				parens);
 		putToken(ref, 1);
 	}
 
 protected void putTokenArea(int r1, int col1, int r2, int col2,
-			boolean col1Rel, boolean row1Rel, boolean col2Rel,
-			boolean row2Rel, short token, int parens) {
-		TokenArea ref = new TokenArea(r1, col1, r2, col2, col1Rel, row1Rel,
-				col2Rel, row2Rel, token, parens);
+			boolean row1Rel, boolean col1Rel, boolean row2Rel,
+			boolean col2Rel, short token, int parens) {
+		TokenArea ref = new TokenArea(r1, col1, r2, col2, row1Rel, col1Rel,
+				row2Rel, col2Rel, token, parens);
 		putToken(ref, 1);
 	}
 
@@ -349,8 +349,8 @@ protected void putTokenVRef(SharedVRef vref, short tokenType, int parens) {
 		putToken(tokenVRef, 1);
 	}
 
-protected void putToken(short index, int data, int tokenIncr) {
-		Token newToken = new Token(index, data);
+protected void putToken(short token, int data, int tokenIncr) {
+		Token newToken = new Token(token, data);
 		putToken(newToken, tokenIncr);
 	}
 
