@@ -604,14 +604,14 @@ public class PlotGroupImpl extends SharedObj implements PlotGroup
 
     for ( int aSeriesId=0; aSeriesId < iCnt ; aSeriesId++)
     {
-      int aCurrentSeriesId = aCurrentOrder[ aSeriesId ];
+      int aCurrentDisplayOrder = aCurrentOrder[ aSeriesId ];
       Object oSeries = aNewOrder.getObject( aSeriesId );
 
       Array aCurrentSeriesArray = aParentPlot.getSeriesArray ();
 
-      if ( aCurrentSeriesArray.getObject( aCurrentSeriesId ) != oSeries )
+      if ( aCurrentSeriesArray.getObject( aCurrentDisplayOrder ) != oSeries )
       {
-        aCurrentSeriesArray.setObject( aCurrentSeriesId, oSeries );
+        aCurrentSeriesArray.setObject( aCurrentDisplayOrder, oSeries );
         aHasChanged = true;
       }
     }
