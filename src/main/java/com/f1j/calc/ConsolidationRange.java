@@ -400,19 +400,19 @@ public class ConsolidationRange extends SharedIndexObj implements CalcConsolidat
     updateNames();
   }
 
-  public void fixup(CalcEngine ce, BookImpl oldBook, int both, int oldRow1, int oldCol1, int last, int oldRow2, int oldCol2, BookImpl newBook, int first, int newRow1,
-      int oldRow3, int newRowDelta, int newColDelta, int oldCol3, int flags) {
+  public void fixup(CalcEngine ce, BookImpl oldBook, int oldSheet1, int oldRow1, int oldCol1, int oldSheet2, int oldRow2, int oldCol2, BookImpl newBook, int newSheet1, int newRow1,
+      int newCol1, int newSheet2, int newRow2, int newCol2, int flags) {
     if (!m_bWantsFixup || m_eType != eTypeRef || m_book != oldBook) {
       return;
     }
     if (m_sheet == null) {
       return;
     }
-    if (m_sheet.getSheetNumber() < both || m_sheet.getSheetNumber() > last) {
+    if (m_sheet.getSheetNumber() < oldSheet1 || m_sheet.getSheetNumber() > oldSheet2) {
       return;
     }
-    if (oldBook != newBook || both != first) {
-      int sheetNr = first + m_sheet.getSheetNumber() - both;
+    if (oldBook != newBook || oldSheet1 != newSheet1) {
+      int sheetNr = newSheet1 + m_sheet.getSheetNumber() - oldSheet1;
 
       if (sheetNr >= newBook.getSheetCount()) {
         return;
@@ -423,7 +423,7 @@ public class ConsolidationRange extends SharedIndexObj implements CalcConsolidat
     }
 
     if (m_range.isContainedBy(oldRow1, oldCol1, oldRow2, oldCol2)) {
-      m_range.add(newRow1 - oldRow1, oldRow3 - oldCol1);
+      m_range.add(newRow1 - oldRow1, newCol1 - oldCol1);
     }
     else {
       if ((flags & 0x80) != 0) {
@@ -431,7 +431,7 @@ public class ConsolidationRange extends SharedIndexObj implements CalcConsolidat
           m_range.setRow2(m_range.getRow2() + (newRow1 - oldRow1));
         }
         if (m_range.getRow1() >= oldRow1 && m_range.getRow2() <= oldRow2 && m_range.getCol2() >= oldCol1) {
-          m_range.setCol2(m_range.getCol2() + (oldRow3 - oldCol1));
+          m_range.setCol2(m_range.getCol2() + (newCol1 - oldCol1));
         }
       }
       else if ((flags & 0x1) != 0) {
@@ -448,13 +448,13 @@ public class ConsolidationRange extends SharedIndexObj implements CalcConsolidat
         }
         if (m_range.getRow1() >= oldRow1 && m_range.getRow2() <= oldRow2) {
           if (m_range.getCol2() >= oldCol1) {
-            m_range.setCol2(m_range.getCol2() + (oldRow3 - oldCol1));
+            m_range.setCol2(m_range.getCol2() + (newCol1 - oldCol1));
           }
-          else if (m_range.getCol2() >= oldRow3) {
-            m_range.setCol2(oldRow3);
+          else if (m_range.getCol2() >= newCol1) {
+            m_range.setCol2(newCol1);
           }
-          if (m_range.getCol1() >= oldRow3) {
-            m_range.setCol1(oldRow3);
+          if (m_range.getCol1() >= newCol1) {
+            m_range.setCol1(newCol1);
           }
         }
       }
