@@ -377,9 +377,9 @@ public abstract class LocationInfo
     this.m_painter.releaseGlobalPoint();
   }
 
-  void setFontHeightLayout(final int m_iFontHeightLayout)
+  void setFontHeightLayout(final int iFontHeightLayout)
   {
-    this.m_iFontHeightLayout = m_iFontHeightLayout;
+    this.m_iFontHeightLayout = iFontHeightLayout;
   }
 
   /**
@@ -493,8 +493,8 @@ public abstract class LocationInfo
   /**
    * There is only one font item, so n is ignored.
    */
-  public void setFontItemHeight(final int n, final int m_iFontHeightLayout)
+  public void setFontItemHeight(final int n, final int height)
   {
-    this.m_iFontHeightLayout = m_iFontHeightLayout;
+    this.m_iFontHeightLayout = height;
   }
 }
