@@ -25,9 +25,9 @@ public class Marker
   public short m_sStyle;
   public boolean m_bAuto;
 
-  public Marker(final ChartImpl m_chart)
+  public Marker(final ChartImpl chart)
   {
-    this.m_chart = m_chart;
+    this.m_chart = chart;
   }
 
   protected Marker(final Marker marker, final CopyInfo copyInfo)
@@ -75,13 +75,13 @@ public class Marker
     return this.m_sStyle == 0;
   }
 
-  public void set(final int m_iForeground, final int m_iBackground, final int m_iSize, final short m_sStyle, final boolean m_bAuto)
+  public void set(final int iForeground, final int iBackground, final int iSize, final short sStyle, final boolean bAuto)
   {
-    this.m_iForeground = m_iForeground;
-    this.m_iBackground = m_iBackground;
-    this.m_iSize = m_iSize;
-    this.m_sStyle = m_sStyle;
-    this.m_bAuto = m_bAuto;
+    this.m_iForeground = iForeground;
+    this.m_iBackground = iBackground;
+    this.m_iSize = iSize;
+    this.m_sStyle = sStyle;
+    this.m_bAuto = bAuto;
   }
 
   public void setAuto()
@@ -94,27 +94,27 @@ public class Marker
     this.setStyle((short)0);
   }
 
-  public void setStyle(final short m_sStyle)
+  public void setStyle(final short sStyle)
   {
-    this.m_sStyle = m_sStyle;
+    this.m_sStyle = sStyle;
     this.m_bAuto = false;
   }
 
-  public void setSize(final int m_iSize)
+  public void setSize(final int iSize)
   {
-    this.m_iSize = m_iSize;
+    this.m_iSize = iSize;
     this.m_bAuto = false;
   }
 
-  public void setBackground(final int m_iBackground)
+  public void setBackground(final int iBackground)
   {
-    this.m_iBackground = m_iBackground;
+    this.m_iBackground = iBackground;
     this.m_bAuto = false;
   }
 
-  public void setForeground(final int m_iForeground)
+  public void setForeground(final int iForeground)
   {
-    this.m_iForeground = m_iForeground;
+    this.m_iForeground = iForeground;
     this.m_bAuto = false;
   }
 
@@ -172,10 +172,10 @@ public class Marker
   {
     private final int m_index;
 
-    private RWMarkerImpl(final RWBase rwBase, final int m_index)
+    private RWMarkerImpl(final RWBase rwBase, final int index)
     {
       super(rwBase);
-      this.m_index = m_index;
+      this.m_index = index;
     }
 
     public void setSize(final double n)
