@@ -210,66 +210,66 @@ public abstract class AbstractFont<T extends AbstractFont<T>> extends ShareableS
     public ColorImpl getColor() {
         return this.m_color;
     }
-    public void setColor(final ColorImpl m_color) {
-        this.m_color = m_color;
+    public void setColor(final ColorImpl color) {
+        this.m_color = color;
     }
     public boolean isBold() {
         return this.m_isBold;
     }
-    public void setBold(final boolean m_isBold) {
-        this.m_isBold = m_isBold;
+    public void setBold(final boolean isBold) {
+        this.m_isBold = isBold;
     }
     public boolean isItalic() {
         return this.m_isItalic;
     }
-    public void setItalic(final boolean m_isItalic) {
-        this.m_isItalic = m_isItalic;
+    public void setItalic(final boolean isItalic) {
+        this.m_isItalic = isItalic;
     }
     public boolean isOutline() {
         return this.m_isOutline;
     }
-    public void setOutline(final boolean m_isOutline) {
-        this.m_isOutline = m_isOutline;
+    public void setOutline(final boolean isOutline) {
+        this.m_isOutline = isOutline;
     }
     public boolean isShadow() {
         return this.m_isShadow;
     }
-    public void setShadow(final boolean m_isShadow) {
-        this.m_isShadow = m_isShadow;
+    public void setShadow(final boolean isShadow) {
+        this.m_isShadow = isShadow;
     }
     public boolean isStrikeout() {
         return this.m_isStrikeout;
     }
-    public void setStrikeout(final boolean m_isStrikeout) {
-        this.m_isStrikeout = m_isStrikeout;
+    public void setStrikeout(final boolean isStrikeout) {
+        this.m_isStrikeout = isStrikeout;
     }
     public UnderlineStyle getUnderline() {
         return this.m_underline;
     }
-    public void setUnderline(final UnderlineStyle m_underline) {
-        this.m_underline = m_underline;
+    public void setUnderline(final UnderlineStyle underline) {
+        this.m_underline = underline;
     }
     public abstract String getName();
     public abstract void setName(final String name);
     public int getHeightTwips() {
         return this.m_height;
     }
-    public void setHeightTwips(final int m_height) {
-        this.m_height = m_height;
+    public void setHeightTwips(final int height) {
+        this.m_height = height;
     }
     public int getCharSet() {
         return this.m_charSet;
     }
 
-    public void setCharSet(final int m_charSet) {
-        this.m_charSet = m_charSet;
+    public void setCharSet(final int charSet) {
+        this.m_charSet = charSet;
     }
 
     public int getFamily() {
         return this.m_family;
     }
 
-    public void setFamily(final int m_family) {
-        this.m_family = m_family;
+    public void setFamily(final int family) {
+        this.m_family = family;
     }
 }
