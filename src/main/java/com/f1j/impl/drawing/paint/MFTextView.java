@@ -1287,21 +1287,21 @@ class MFTextView
       }
    }
 
-   private void drawVertLineDistributed( DC dc, int x, int y, int i, int iYSpace, int m_nVert )
+   private void drawVertLineDistributed( DC dc, int x, int y, int i, int iYSpace, int nVert )
    {
-      drawVertLineJustify( dc, x, y, i, iYSpace, m_nVert );
+      drawVertLineJustify( dc, x, y, i, iYSpace, nVert );
    }
 
    /**
     * Spreads the free length over the spaces as drawHorzLineJustify does, but along y and scaled
-    * by m_nVert.
+    * by nVert.
     */
-   private void drawVertLineJustify( DC dc, int x, int y, int i, int iYSpace, int m_nVert )
+   private void drawVertLineJustify( DC dc, int x, int y, int i, int iYSpace, int nVert )
    {
       if ( (m_lines[i].m_iNumSpaces <= 0 || iYSpace == m_lines[i].m_iWidth)
            || m_lines[i].m_bEndOfPara )
       {
-         drawVertLine( dc, x, y, i, m_nVert );
+         drawVertLine( dc, x, y, i, nVert );
       }
       else
       {
@@ -1310,12 +1310,12 @@ class MFTextView
          CharBuffer pchBuffer = getCharBuffer();
          int[] piWordType = getTextLayoutInfo( pchBuffer );
 
-         x -= m_nVert * m_lines[i].m_iAscent;
+         x -= nVert * m_lines[i].m_iAscent;
 
          int iWidth = m_lines[i].m_iWidth;
 
          // Brute force distribution with rounding error
-         int iStep = m_nVert
+         int iStep = nVert
                      * ((iYSpace - iWidth) / m_lines[i].m_iNumSpaces);
          int iInnerStep = (iYSpace - iWidth) % m_lines[i].m_iNumSpaces;
 
@@ -1325,14 +1325,14 @@ class MFTextView
             int iCurrentEnd = Math.min( iNextSpace, Math.min( iEnd, getEnd( iStart ) ) );
 
             setFontForPos( dc, iStart );
-            dc.drawChars( pchBuffer, iStart, iCurrentEnd - iStart + 1, x, y, m_nVert
+            dc.drawChars( pchBuffer, iStart, iCurrentEnd - iStart + 1, x, y, nVert
                                                                               * Math.PI
                                                                               / 2 );
 
             if ( iCurrentEnd < iEnd )
             {
                // get the current word's width
-               y += m_nVert * getTextWidth( dc, iStart, iCurrentEnd );
+               y += nVert * getTextWidth( dc, iStart, iCurrentEnd );
 
                if ( iCurrentEnd == iNextSpace )
                {
@@ -1341,7 +1341,7 @@ class MFTextView
                   y += iStep;
                   if ( iInnerStep > 0 )
                   {
-                     y += m_nVert;
+                     y += nVert;
                      --iInnerStep;
                   }
                }
@@ -1352,11 +1352,11 @@ class MFTextView
    }
 
    /**
-    * Draws text turned by 90 degrees. draw passes m_nVert as +1 with the origin at the top right,
+    * Draws text turned by 90 degrees. draw passes nVert as +1 with the origin at the top right,
     * lines stepping left, and as -1 with the origin at the bottom left, lines stepping right. A
     * line's height is its thickness across the text, so here the heights add up to the text width.
     */
-   private void drawVert( DC dc, int x, int y, int iXSpace, int iYSpace, int m_nVert )
+   private void drawVert( DC dc, int x, int y, int iXSpace, int iYSpace, int nVert )
    {
       int dx = 0;
       int iInnerDX = 0;
@@ -1375,16 +1375,16 @@ class MFTextView
       switch ( iHorzAlign )
       {
       case 1:
-         if ( m_nVert == 1 )
+         if ( nVert == 1 )
          {
             x -= iXSpace - iTextWidth;
          }
          break;
       case 2:
-         x -= m_nVert * ((iXSpace - iTextWidth) / 2);
+         x -= nVert * ((iXSpace - iTextWidth) / 2);
          break;
       case 3:
-         if ( m_nVert != 1 )
+         if ( nVert != 1 )
          {
             x += iXSpace - iTextWidth;
          }
@@ -1404,10 +1404,10 @@ class MFTextView
          break;
       }
       // Top line adjustment keeps the alignment from pushing the first line past the starting
-      // edge; which edge that is depends on m_nVert.
+      // edge; which edge that is depends on nVert.
       if ( m_model.isTopLineAdjustment() )
       {
-         if ( m_nVert == 1 )
+         if ( nVert == 1 )
          {
             if ( x_0 < x )
                x = x_0;
@@ -1423,47 +1423,47 @@ class MFTextView
          switch ( iVertAlign )
          {
          case 0:
-            if ( m_nVert == 1 )
+            if ( nVert == 1 )
             {
-               drawVertLine( dc, x, y, i, m_nVert );
+               drawVertLine( dc, x, y, i, nVert );
             }
             else
             {
-               drawVertLine( dc, x, y - (iYSpace - m_lines[i].m_iWidth), i, m_nVert );
+               drawVertLine( dc, x, y - (iYSpace - m_lines[i].m_iWidth), i, nVert );
             }
             break;
 
          case 1:
-            drawVertLine( dc, x, y + m_nVert * ((iYSpace - m_lines[i].m_iWidth) / 2), i,
-                          m_nVert );
+            drawVertLine( dc, x, y + nVert * ((iYSpace - m_lines[i].m_iWidth) / 2), i,
+                          nVert );
             break;
 
          case 2:
-            if ( m_nVert == 1 )
+            if ( nVert == 1 )
             {
-               drawVertLine( dc, x, y + (iYSpace - m_lines[i].m_iWidth), i, m_nVert );
+               drawVertLine( dc, x, y + (iYSpace - m_lines[i].m_iWidth), i, nVert );
             }
             else
             {
-               drawVertLine( dc, x, y, i, m_nVert );
+               drawVertLine( dc, x, y, i, nVert );
             }
             break;
 
          case 3:
-            drawVertLineJustify( dc, x, y, i, iYSpace, m_nVert );
+            drawVertLineJustify( dc, x, y, i, iYSpace, nVert );
             break;
 
          case 4:
-            drawVertLineDistributed( dc, x, y, i, iYSpace, m_nVert );
+            drawVertLineDistributed( dc, x, y, i, iYSpace, nVert );
             break;
 
          default:
             break;
          }
-         x -= m_nVert * (m_lines[i].m_iHeight + dx);
+         x -= nVert * (m_lines[i].m_iHeight + dx);
          if ( iInnerDX > 0 )
          {
-            x -= m_nVert;
+            x -= nVert;
             --iInnerDX;
          }
       }
