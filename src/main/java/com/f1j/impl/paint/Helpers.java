@@ -24,12 +24,12 @@ public class Helpers extends com.f1j.util.Helpers
         s_systemColorImpl2API.reverse();
 
     public static ColorImpl getColorForFormatBuffer(
-        final FormatBuffer m_FormatBuffer, ColorImpl color) {
+        final FormatBuffer formatBuffer, ColorImpl color) {
 
         // A null color in the buffer leaves the given color in force.
-        if ( m_FormatBuffer.m_color != null )
+        if ( formatBuffer.m_color != null )
         {
-            switch ( m_FormatBuffer.m_color ) {
+            switch ( formatBuffer.m_color ) {
                 case BLACK:
                     return UIColor.black;
                 case BLUE:
@@ -49,7 +49,7 @@ public class Helpers extends com.f1j.util.Helpers
                 case PALETTE_INDEX:
                     // A palette entry gets a new object on each call, while the named colors share
                     // constants.
-                    return new PaletteColorImpl(m_FormatBuffer.m_paletteIndex);
+                    return new PaletteColorImpl(formatBuffer.m_paletteIndex);
                 default:
                     // With assertions disabled, an unexpected value falls through and the given
                     // color is returned.
