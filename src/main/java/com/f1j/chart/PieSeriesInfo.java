@@ -174,14 +174,14 @@ class PieSeriesInfo extends SeriesInfo {
      * Each slice sweeps 360 * value / absolute total, starting where the previous one ended, e.g.
      * values 1 and 3 give 90 and 270 degrees.
      */
-    void layoutSlices(DC dc, boolean fAdjustLabelsBestFit) {
+    void layoutSlices(DC dc, boolean fIncludeAll) {
 
         Plot plot = getPlot();
 
         double dAngle, dStartAngle = getStartAngleForLayout();
         int iMaxExplosionOnPlot = 0;
         int iPlotExplosion = plot.getExplosionForLayout();
-        PlotValues plotValues = getPlotValues(fAdjustLabelsBestFit);
+        PlotValues plotValues = getPlotValues(fIncludeAll);
         Rectangle rect = m_delegate.m_rect;
 
         m_delegate.m_centerX = rect.midX();
@@ -298,7 +298,7 @@ class PieSeriesInfo extends SeriesInfo {
 
             // Half width is the radius. Shrinking by e*r/(100+e) keeps the exploded slice inside:
             // r 100, e 25 gives a radius of 80 moved out by 20.
-            int iIn2OutRatio = rect.halfWidth();
+            int iRadius = rect.halfWidth();
             // At plot explosion 1000, only points exploding less than the plot count as differing.
             if (iPlotExplosion == 1000) {
                 if (iPointExplosion > -1) {
@@ -307,7 +307,7 @@ class PieSeriesInfo extends SeriesInfo {
             }
 
             // First we shrink the rect to accommodate the plot's explosion amount
-            iRectExplosion = (iPlotExplosion * iIn2OutRatio) / (100 + iPlotExplosion);
+            iRectExplosion = (iPlotExplosion * iRadius) / (100 + iPlotExplosion);
 
             if (!fDrawingBarNonEqualSliceSlop || iPlotExplosion != 0) {
                 rect.grow(-iRectExplosion, -iRectExplosion);
@@ -315,7 +315,7 @@ class PieSeriesInfo extends SeriesInfo {
 
             // Without a plot explosion, re-scale the pie for the largest point explosion
             if (iMaxExplosionOnPlot != 0 && iPlotExplosion == 0) {
-                iRectExplosion = (iMaxExplosionOnPlot * iIn2OutRatio) / (100 + iMaxExplosionOnPlot);
+                iRectExplosion = (iMaxExplosionOnPlot * iRadius) / (100 + iMaxExplosionOnPlot);
                 rect.grow(-iRectExplosion, -iRectExplosion);
 
                 // With only point explosions, a slice moves only if its own explosion differs from
@@ -328,9 +328,9 @@ class PieSeriesInfo extends SeriesInfo {
                     if (iMaxExplosionOnPlot == 0) {
                         // Without a maximum to rescale for, the offset is a plain percentage of
                         // the radius: 100 * 30 / 100 = 30.
-                        iRectExplosion = iIn2OutRatio * iPointExplosion / 100;
+                        iRectExplosion = iRadius * iPointExplosion / 100;
                     } else {
-                        iRectExplosion = (iPointExplosion * iIn2OutRatio) / (iPointExplosion + 100);
+                        iRectExplosion = (iPointExplosion * iRadius) / (iPointExplosion + 100);
                     }
                 }
                 // move it along the middle
