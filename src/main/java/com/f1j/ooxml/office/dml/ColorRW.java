@@ -95,7 +95,7 @@ public class ColorRW extends AbstractDmlRW<DisposableWrapper<ColorImpl>, Disposa
     private final PaletteSource m_paletteSource;
 
     @Override
-    protected DisposableWrapper<ColorImpl> read(DisposableWrapper<ColorImpl> inputParam, ReaderDecorator<Element, Attribute> readerDecorator, ReaderContext reader) throws Throwable {
+    protected DisposableWrapper<ColorImpl> read(DisposableWrapper<ColorImpl> inputParam, ReaderDecorator<Element, Attribute> readerDecorator, ReaderContext context) throws Throwable {
         // Every call builds a new color; an existing instance is never filled in.
         assert(inputParam == null); // not reusing...
         ColorImpl resultColor = null;
@@ -243,19 +243,19 @@ public class ColorRW extends AbstractDmlRW<DisposableWrapper<ColorImpl>, Disposa
     }
 
     @Override
-    protected void write(DisposableWrapper<ColorImpl> outputParam, WriterDecorator<Element, Attribute> dataSource, WriterContext writer) throws Throwable {
+    protected void write(DisposableWrapper<ColorImpl> outputParam, WriterDecorator<Element, Attribute> writerDecorator, WriterContext context) throws Throwable {
         // The lookup uses the runtime class, so a subclass of a mapped color is written with its
         // parent's element.
         Element newColorWrittenOfType = s_colorTypeMap.get(outputParam.value.getClass());
 
         if(newColorWrittenOfType == null) {
-            dataSource.startElement(Element.a_srgbClr);
+            writerDecorator.startElement(Element.a_srgbClr);
             // Fallback for unmapped color types: the color is flattened to a plain sRGB value.
             // Only the low 24 bits are kept, as six hex digits, so 0x80FF8000 is written as
             // FF8000.
-            dataSource.writeHexIntAttribute(Attribute.val, outputParam.value.getRGBA(m_paletteSource) & 0xFFFFFF, 6);
+            writerDecorator.writeHexIntAttribute(Attribute.val, outputParam.value.getRGBA(m_paletteSource) & 0xFFFFFF, 6);
         } else {
-            dataSource.startElement(newColorWrittenOfType);
+            writerDecorator.startElement(newColorWrittenOfType);
 
             switch(newColorWrittenOfType) {
                 case a_hslClr:
@@ -263,33 +263,33 @@ public class ColorRW extends AbstractDmlRW<DisposableWrapper<ColorImpl>, Disposa
                     // The (int) cast truncates toward zero. A luminance of 0.333333 becomes 33333,
                     // so precision finer than 1/100000 (or 1/60000 of a degree) is lost on a round
                     // trip.
-                    dataSource.writeAttribute(Attribute.hue, (int)(hslColor.getHue()*s_degreeFactor));
-                    dataSource.writeAttribute(Attribute.lum, (int)(hslColor.getLuminance()*s_percentageFactor));
-                    dataSource.writeAttribute(Attribute.sat, (int)(hslColor.getSaturation()*s_percentageFactor));
+                    writerDecorator.writeAttribute(Attribute.hue, (int)(hslColor.getHue()*s_degreeFactor));
+                    writerDecorator.writeAttribute(Attribute.lum, (int)(hslColor.getLuminance()*s_percentageFactor));
+                    writerDecorator.writeAttribute(Attribute.sat, (int)(hslColor.getSaturation()*s_percentageFactor));
                     break;
                 case a_prstClr:
                     PresetColor presetColor = (PresetColor)outputParam.value;
-                    dataSource.writeAttribute(Attribute.val, s_presetColorsMap.reverse().get(presetColor.getValue()));
+                    writerDecorator.writeAttribute(Attribute.val, s_presetColorsMap.reverse().get(presetColor.getValue()));
                     break;
                 case a_schemeClr:
                     SchemeColor schemeColor = (SchemeColor)outputParam.value;
-                    dataSource.writeAttribute(Attribute.val, s_schemeColorsMap.reverse().get(schemeColor.getValue()));
+                    writerDecorator.writeAttribute(Attribute.val, s_schemeColorsMap.reverse().get(schemeColor.getValue()));
                     break;
                 case a_scrgbClr:
                     FractionalRGBColor fractionalRGBColor = (FractionalRGBColor)outputParam.value;
                     // Attribute order in XML carries no meaning; only the names matter.
-                    dataSource.writeAttribute(Attribute.b, (int)(fractionalRGBColor.getBlue()*s_percentageFactor));
-                    dataSource.writeAttribute(Attribute.g, (int)(fractionalRGBColor.getGreen()*s_percentageFactor));
-                    dataSource.writeAttribute(Attribute.r, (int)(fractionalRGBColor.getRed()*s_percentageFactor));
+                    writerDecorator.writeAttribute(Attribute.b, (int)(fractionalRGBColor.getBlue()*s_percentageFactor));
+                    writerDecorator.writeAttribute(Attribute.g, (int)(fractionalRGBColor.getGreen()*s_percentageFactor));
+                    writerDecorator.writeAttribute(Attribute.r, (int)(fractionalRGBColor.getRed()*s_percentageFactor));
                     break;
                 case a_srgbClr: {
                     RGBColor rgbColor = (RGBColor) outputParam.value;
-                    dataSource.writeHexIntAttribute(Attribute.val, rgbColor.getRGB(), 6);
+                    writerDecorator.writeHexIntAttribute(Attribute.val, rgbColor.getRGB(), 6);
                     break;
                 }
                 case a_sysClr:
                     SystemColorImpl systemColor = (SystemColorImpl)outputParam.value;
-                    dataSource.writeAttribute(Attribute.val, s_systemColorsMap.reverse().get(systemColor.getValue()));
+                    writerDecorator.writeAttribute(Attribute.val, s_systemColorsMap.reverse().get(systemColor.getValue()));
                     break;
                 default: break;
             }
@@ -301,49 +301,49 @@ public class ColorRW extends AbstractDmlRW<DisposableWrapper<ColorImpl>, Disposa
         if(transformModel != null) {
             for(TransformModel.Command command : transformModel.getCommands()) {
                 switch (command.getType()) {
-                    case ALPHA: dataSource.writeElement(Element.a_alpha, Attribute.val, (int)(command.getValue()*s_percentageFactor)); break;
-                    case ALPHA_MODULATION: dataSource.writeElement(Element.a_alphaMod, Attribute.val, (int)(command.getValue()*s_percentageFactor)); break;
-                    case ALPHA_OFFSET: dataSource.writeElement(Element.a_alphaOff, Attribute.val, (int)(command.getValue()*s_percentageFactor)); break;
+                    case ALPHA: writerDecorator.writeElement(Element.a_alpha, Attribute.val, (int)(command.getValue()*s_percentageFactor)); break;
+                    case ALPHA_MODULATION: writerDecorator.writeElement(Element.a_alphaMod, Attribute.val, (int)(command.getValue()*s_percentageFactor)); break;
+                    case ALPHA_OFFSET: writerDecorator.writeElement(Element.a_alphaOff, Attribute.val, (int)(command.getValue()*s_percentageFactor)); break;
 
                     // Mirrors the reader: hue and hue offset use the degree factor, hueMod the
                     // percentage factor.
-                    case HUE: dataSource.writeElement(Element.a_hue, Attribute.val, (int)(command.getValue()*s_degreeFactor)); break;
-                    case HUE_MODULATION: dataSource.writeElement(Element.a_hueMod, Attribute.val, (int)(command.getValue()*s_percentageFactor)); break;
-                    case HUE_OFFSET: dataSource.writeElement(Element.a_hueOff, Attribute.val, (int)(command.getValue()*s_degreeFactor)); break;
+                    case HUE: writerDecorator.writeElement(Element.a_hue, Attribute.val, (int)(command.getValue()*s_degreeFactor)); break;
+                    case HUE_MODULATION: writerDecorator.writeElement(Element.a_hueMod, Attribute.val, (int)(command.getValue()*s_percentageFactor)); break;
+                    case HUE_OFFSET: writerDecorator.writeElement(Element.a_hueOff, Attribute.val, (int)(command.getValue()*s_degreeFactor)); break;
 
-                    case SATURATION: dataSource.writeElement(Element.a_sat, Attribute.val, (int)(command.getValue()*s_percentageFactor)); break;
-                    case SATURATION_MODULATION: dataSource.writeElement(Element.a_satMod, Attribute.val, (int)(command.getValue()*s_percentageFactor)); break;
-                    case SATURATION_OFFSET: dataSource.writeElement(Element.a_satOff, Attribute.val, (int)(command.getValue()*s_percentageFactor)); break;
+                    case SATURATION: writerDecorator.writeElement(Element.a_sat, Attribute.val, (int)(command.getValue()*s_percentageFactor)); break;
+                    case SATURATION_MODULATION: writerDecorator.writeElement(Element.a_satMod, Attribute.val, (int)(command.getValue()*s_percentageFactor)); break;
+                    case SATURATION_OFFSET: writerDecorator.writeElement(Element.a_satOff, Attribute.val, (int)(command.getValue()*s_percentageFactor)); break;
 
-                    case LUMINANCE: dataSource.writeElement(Element.a_lum, Attribute.val, (int)(command.getValue()*s_percentageFactor)); break;
-                    case LUMINANCE_MODULATION: dataSource.writeElement(Element.a_lumMod, Attribute.val, (int)(command.getValue()*s_percentageFactor)); break;
-                    case LUMINANCE_OFFSET: dataSource.writeElement(Element.a_lumOff, Attribute.val, (int)(command.getValue()*s_percentageFactor)); break;
+                    case LUMINANCE: writerDecorator.writeElement(Element.a_lum, Attribute.val, (int)(command.getValue()*s_percentageFactor)); break;
+                    case LUMINANCE_MODULATION: writerDecorator.writeElement(Element.a_lumMod, Attribute.val, (int)(command.getValue()*s_percentageFactor)); break;
+                    case LUMINANCE_OFFSET: writerDecorator.writeElement(Element.a_lumOff, Attribute.val, (int)(command.getValue()*s_percentageFactor)); break;
 
-                    case RED: dataSource.writeElement(Element.a_red, Attribute.val, (int)(command.getValue()*s_percentageFactor)); break;
-                    case RED_MODULATION: dataSource.writeElement(Element.a_redMod, Attribute.val, (int)(command.getValue()*s_percentageFactor)); break;
-                    case RED_OFFSET: dataSource.writeElement(Element.a_redOff, Attribute.val, (int)(command.getValue()*s_percentageFactor)); break;
+                    case RED: writerDecorator.writeElement(Element.a_red, Attribute.val, (int)(command.getValue()*s_percentageFactor)); break;
+                    case RED_MODULATION: writerDecorator.writeElement(Element.a_redMod, Attribute.val, (int)(command.getValue()*s_percentageFactor)); break;
+                    case RED_OFFSET: writerDecorator.writeElement(Element.a_redOff, Attribute.val, (int)(command.getValue()*s_percentageFactor)); break;
 
-                    case GREEN: dataSource.writeElement(Element.a_green, Attribute.val, (int)(command.getValue()*s_percentageFactor)); break;
-                    case GREEN_MODULATION: dataSource.writeElement(Element.a_greenMod, Attribute.val, (int)(command.getValue()*s_percentageFactor)); break;
-                    case GREEN_OFFSET: dataSource.writeElement(Element.a_greenOff, Attribute.val, (int)(command.getValue()*s_percentageFactor)); break;
+                    case GREEN: writerDecorator.writeElement(Element.a_green, Attribute.val, (int)(command.getValue()*s_percentageFactor)); break;
+                    case GREEN_MODULATION: writerDecorator.writeElement(Element.a_greenMod, Attribute.val, (int)(command.getValue()*s_percentageFactor)); break;
+                    case GREEN_OFFSET: writerDecorator.writeElement(Element.a_greenOff, Attribute.val, (int)(command.getValue()*s_percentageFactor)); break;
 
-                    case BLUE: dataSource.writeElement(Element.a_blue, Attribute.val, (int)(command.getValue()*s_percentageFactor)); break;
-                    case BLUE_MODULATION: dataSource.writeElement(Element.a_blueMod, Attribute.val, (int)(command.getValue()*s_percentageFactor)); break;
-                    case BLUE_OFFSET: dataSource.writeElement(Element.a_blueOff, Attribute.val, (int)(command.getValue()*s_percentageFactor)); break;
+                    case BLUE: writerDecorator.writeElement(Element.a_blue, Attribute.val, (int)(command.getValue()*s_percentageFactor)); break;
+                    case BLUE_MODULATION: writerDecorator.writeElement(Element.a_blueMod, Attribute.val, (int)(command.getValue()*s_percentageFactor)); break;
+                    case BLUE_OFFSET: writerDecorator.writeElement(Element.a_blueOff, Attribute.val, (int)(command.getValue()*s_percentageFactor)); break;
 
-                    case COMPLEMENT: dataSource.startElement(Element.a_comp); dataSource.finishElement(); break;
-                    case INVERSE: dataSource.startElement(Element.a_inv); dataSource.finishElement(); break;
-                    case GRAYSCALE: dataSource.startElement(Element.a_gray); dataSource.finishElement(); break;
-                    case TINT: dataSource.writeElement(Element.a_tint, Attribute.val, (int)(command.getValue()*s_percentageFactor)); break;
-                    case SHADE: dataSource.writeElement(Element.a_shade, Attribute.val, (int)(command.getValue()*s_percentageFactor)); break;
-                    case GAMMA: dataSource.startElement(Element.a_gamma); dataSource.finishElement(); break;
-                    case INVERSE_GAMMA: dataSource.startElement(Element.a_invGamma); dataSource.finishElement(); break;
+                    case COMPLEMENT: writerDecorator.startElement(Element.a_comp); writerDecorator.finishElement(); break;
+                    case INVERSE: writerDecorator.startElement(Element.a_inv); writerDecorator.finishElement(); break;
+                    case GRAYSCALE: writerDecorator.startElement(Element.a_gray); writerDecorator.finishElement(); break;
+                    case TINT: writerDecorator.writeElement(Element.a_tint, Attribute.val, (int)(command.getValue()*s_percentageFactor)); break;
+                    case SHADE: writerDecorator.writeElement(Element.a_shade, Attribute.val, (int)(command.getValue()*s_percentageFactor)); break;
+                    case GAMMA: writerDecorator.startElement(Element.a_gamma); writerDecorator.finishElement(); break;
+                    case INVERSE_GAMMA: writerDecorator.startElement(Element.a_invGamma); writerDecorator.finishElement(); break;
                 }
             }
         }
 
         // Closes the color element opened above, after all transform children.
-        dataSource.finishElement();
+        writerDecorator.finishElement();
     }
 
     /**
