@@ -16,13 +16,13 @@ public class PiePlotInfo extends PlotInfo {
     super(painter);
   }
 
-  public boolean checkType(short typePie) {
+  public boolean checkType(short nType) {
     // Type code 6 is accepted only when the chart is three-dimensional.
-    return 6 == typePie && do3Dimensional();
+    return 6 == nType && do3Dimensional();
   }
 
-  public com.f1j.chart.SeriesInfo createSeriesInfo(short typePie2) {
-    assert(6 == typePie2);
+  public com.f1j.chart.SeriesInfo createSeriesInfo(short nType) {
+    assert(6 == nType);
     com.f1j.chart.SeriesInfo seriesInfo = new PieSeriesInfo(m_painter);
     return seriesInfo;
   }
@@ -65,8 +65,8 @@ public class PiePlotInfo extends PlotInfo {
     return (!m_delegate.allowsMultiplePies() && iSize >= 2) ? 1 : iSize;
   }
 
-  protected void drawElements(com.f1j.chart.threed.paint.DC painter, SelectionInfo selection) {
-    drawOrderedElements(painter, selection);
+  protected void drawElements(com.f1j.chart.threed.paint.DC dc, SelectionInfo selection) {
+    drawOrderedElements(dc, selection);
   }
 
   protected void layoutElements(com.f1j.chart.threed.paint.DC dc) {
@@ -85,7 +85,7 @@ public class PiePlotInfo extends PlotInfo {
     transform.pushRotationMatrix();
   }
 
-  private void setWorld(com.f1j.chart.threed.paint.DC painter) {
+  private void setWorld(com.f1j.chart.threed.paint.DC dc) {
     
     Threed threed = getThreed();
     float x = 0.5f;
@@ -98,6 +98,6 @@ public class PiePlotInfo extends PlotInfo {
     world.setMin(-x, -y, -z);
     world.setMax(x, y, z);
 
-    setWorldCube(painter);
+    setWorldCube(dc);
   }
 }
