@@ -30,9 +30,9 @@ public class SharedStringsRW extends AbstractSmlRW<RWSharedStrings,RWSharedStrin
 	}
 
 	@Override
-	protected RWSharedStrings read(final RWSharedStrings context, final ReaderDecorator<Element, Attribute> reader, final ReaderContext readerContext) throws Throwable
+	protected RWSharedStrings read(final RWSharedStrings sharedStrings, final ReaderDecorator<Element, Attribute> reader, final ReaderContext readerContext) throws Throwable
 	{
-		assert context != null;
+		assert sharedStrings != null;
 
 		int uniqueCount = -1;
 		// Stays -1 when the attribute is absent, in which case the count checks below are
@@ -46,7 +46,7 @@ public class SharedStringsRW extends AbstractSmlRW<RWSharedStrings,RWSharedStrin
 		{
 			// Rejects more si entries than uniqueCount declared. Together with the check after the
 			// loop, the number of entries must match exactly.
-			if(uniqueCount >= 0 && context.getUniqueCount() >= uniqueCount)
+			if(uniqueCount >= 0 && sharedStrings.getUniqueCount() >= uniqueCount)
 				throw new InvalidFileException();
 
 			CharBuffer text = new CharBuffer();
@@ -70,7 +70,7 @@ public class SharedStringsRW extends AbstractSmlRW<RWSharedStrings,RWSharedStrin
 						switch(r_element)
 						{
 						case rPr:
-							RWFont newFont = new FontRW(Constants.CONTENT_SML_SHARED_STRINGS_XML).read(context.createRWFont(), readerContext.getSubContext());
+							RWFont newFont = new FontRW(Constants.CONTENT_SML_SHARED_STRINGS_XML).read(sharedStrings.createRWFont(), readerContext.getSubContext());
 							fonts.add(newFont);
 							runHasFont = true;
 							// The font applies from where this run's text begins, since rPr comes
@@ -104,14 +104,14 @@ public class SharedStringsRW extends AbstractSmlRW<RWSharedStrings,RWSharedStrin
 				}
 			}
 			if(isMultiFont)
-				context.add(text, fonts, positions);
+				sharedStrings.add(text, fonts, positions);
 			else
-				context.add(text);
+				sharedStrings.add(text);
 		}
 
-		if(uniqueCount >= 0 && context.getUniqueCount() < uniqueCount)
+		if(uniqueCount >= 0 && sharedStrings.getUniqueCount() < uniqueCount)
 			throw new InvalidFileException();
-		return context;
+		return sharedStrings;
 	}
 
 	@Override
