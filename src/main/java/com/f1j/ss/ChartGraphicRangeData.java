@@ -757,14 +757,14 @@ public class ChartGraphicRangeData extends ChartGraphicData {
 		}
 	}
 
-	public void setAxisTitleEntry(short seriesAxis, int axisIndex, String value)
+	public void setAxisTitleEntry(short axis, int axisIndex, String value)
 			throws InvalidArgumentException {
 		this.getLock();
 
 		try {
-			CalcData calcData = this.checkAxisTitle(seriesAxis, axisIndex);
+			CalcData calcData = this.checkAxisTitle(axis, axisIndex);
 
-			this.checkAxisTitleOrientation(seriesAxis, axisIndex);
+			this.checkAxisTitleOrientation(axis, axisIndex);
 
 			calcData.setValueAsEntry(value);
 			this.invalidate();
