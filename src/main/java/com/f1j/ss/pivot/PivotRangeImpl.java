@@ -3705,10 +3705,10 @@ public class PivotRangeImpl extends SharedObj implements CacheImpl.Listener,
         }
 
         public com.f1j.ss.Anchor getClonedAnchor(CopyInfo info) {
-            com.f1j.ss.CopyInfo clipBook = (com.f1j.ss.CopyInfo) info;
+            com.f1j.ss.CopyInfo copyInfo = (com.f1j.ss.CopyInfo) info;
 
             // We better be copying between sheets or an undo/redo operation.
-            assert clipBook.isCopyBetweenSheets() || clipBook.isUndo();
+            assert copyInfo.isCopyBetweenSheets() || copyInfo.isUndo();
             return ((PivotRangeImpl) PivotRangeImpl.this.getDstCopy(info)).m_anchor;
         }
 
@@ -3737,10 +3737,10 @@ public class PivotRangeImpl extends SharedObj implements CacheImpl.Listener,
         }
 
         public com.f1j.ss.Anchor getClonedAnchor(CopyInfo info) {
-            com.f1j.ss.CopyInfo clipBook = (com.f1j.ss.CopyInfo) info;
+            com.f1j.ss.CopyInfo copyInfo = (com.f1j.ss.CopyInfo) info;
 
             // We better be copying between sheets or an undo/redo operation.
-            assert clipBook.isCopyBetweenSheets() || clipBook.isUndo();
+            assert copyInfo.isCopyBetweenSheets() || copyInfo.isUndo();
             return ((PivotRangeImpl) PivotRangeImpl.this.getDstCopy(info)).m_bodyAnchor;
         }
 
