@@ -799,14 +799,14 @@ class Functions
 			throw new MatrixScriptException( 1073741942 );
 		}
 		
-		Token nameToken = ctx.evaluate( (Token) parms.get( 0 ) );
+		Token formatToken = ctx.evaluate( (Token) parms.get( 0 ) );
 
-		if( ! nameToken.isType( 2 ) )
+		if( ! formatToken.isType( 2 ) )
 		{
 			throw new MatrixScriptException( 1073741968 );
 		}
 		
-		String fmt = (String) nameToken.getValue();
+		String fmt = (String) formatToken.getValue();
 
 		int row = ctx.getCurrentRow();
 		int col = ctx.getCurrentCol();
@@ -1122,11 +1122,11 @@ class Functions
 		}
 		
 		// The evaluated key is passed on without a type check.
-		Token nameToken = ctx.evaluate( (Token) parms.get( 0 ) );
+		Token keyToken = ctx.evaluate( (Token) parms.get( 0 ) );
 
 		if( ctx.isContext( 2 ) )
 		{
-			ctx.getNode().setMergeKey( nameToken );
+			ctx.getNode().setMergeKey( keyToken );
 		}
 		else
 		{
@@ -1134,7 +1134,7 @@ class Functions
 			int col = ctx.getCurrentCol();
 		
 			OutputSheet os = ctx.getOutputSheet();
-			os.addMerge( row, col, nameToken );
+			os.addMerge( row, col, keyToken );
 		}
 		
 		return new Token( (short) 0 );
