@@ -755,13 +755,13 @@ class BifChartWriter extends BifChart implements EscherWriterClient {
         if (bYAxis) {
             YAxisImpl ya = (YAxisImpl) axis;
 
-            int numPoints = ya.m_iLengthRatio;
-            boolean bUseGoodLayout = ya.m_bShowAdjacent;
+            int iLengthRatio = ya.m_iLengthRatio;
+            boolean bShowAdjacent = ya.m_bShowAdjacent;
 
             if (!m_bExcel) {
-                m_bw.putShort((short) numPoints);
-                m_bw.putShort((short) (bUseGoodLayout ? 1 : 0));
-            } else if ((numPoints != 1) || (bUseGoodLayout != true)) {
+                m_bw.putShort((short) iLengthRatio);
+                m_bw.putShort((short) (bShowAdjacent ? 1 : 0));
+            } else if ((iLengthRatio != 1) || (bShowAdjacent != true)) {
                 m_bw.setLostData();
             }
         }
