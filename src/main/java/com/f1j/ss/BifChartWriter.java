@@ -1971,13 +1971,13 @@ class BifChartWriter extends BifChart implements EscherWriterClient {
         m_bw.put((byte) 0);
     }
 
-    private void writeSeries(int valuesType, int catType, int valuesCount, int catCount, int bubblesType, int bubblesCount) throws Exception {
+    private void writeSeries(int catType, int valuesType, int catCount, int valuesCount, int bubblesType, int bubblesCount) throws Exception {
         start(4099);
 
-        m_bw.putShort((short) valuesType);
         m_bw.putShort((short) catType);
-        m_bw.putShort((short) valuesCount);
+        m_bw.putShort((short) valuesType);
         m_bw.putShort((short) catCount);
+        m_bw.putShort((short) valuesCount);
         if (m_bBiff8) {
             m_bw.putShort((short) bubblesType);
             m_bw.putShort((short) bubblesCount);
@@ -2012,11 +2012,11 @@ class BifChartWriter extends BifChart implements EscherWriterClient {
 
             int indexOfSeries = (ser != null) ? ser.getIndex() : iSeries;
 
-            short sValues = 1, sCats = 1, sBubbles = 1;
-            int nValues = 0, nCats = 0, nBubbles = 0;
+            short sCats = 1, sValues = 1, sBubbles = 1;
+            int nCats = 0, nValues = 0, nBubbles = 0;
             String strSeries = null;
-            CalcFormula cfVals = null, cfCats = null, cfBubbles = null, cfSeries = null;
-            CalcValue calcValVals = null, calcValCats = null, calcValBubbles = null;
+            CalcFormula cfCats = null, cfVals = null, cfBubbles = null, cfSeries = null;
+            CalcValue calcValCats = null, calcValVals = null, calcValBubbles = null;
 
             boolean bWriteCalcData = true;
 
@@ -2030,29 +2030,29 @@ class BifChartWriter extends BifChart implements EscherWriterClient {
                     crd = rangeData.getSeriesData(indexOfSeries);
                 }
                 if (crd != null) {
-                    ChartGraphicRangeData.CalcData cdVals = crd.getCalcData(2);
-                    ChartGraphicRangeData.CalcData cdCats = crd.getCalcData(1);
+                    ChartGraphicRangeData.CalcData cdCats = crd.getCalcData(2);
+                    ChartGraphicRangeData.CalcData cdVals = crd.getCalcData(1);
                     ChartGraphicRangeData.CalcData cdLegends = crd.getCalcData(0);
                     ChartGraphicRangeData.CalcData cdBubbles = crd.getCalcData(3);
 
-                    sValues = cdVals.m_sDataType;
                     sCats = cdCats.m_sDataType;
+                    sValues = cdVals.m_sDataType;
                     sBubbles = (m_bBiff8) ? cdBubbles.m_sDataType : (short) 0;
 
-                    nValues = cdVals.getDataPointCount();
                     nCats = cdCats.getDataPointCount();
+                    nValues = cdVals.getDataPointCount();
                     nBubbles = (m_bBiff8) ? cdBubbles.getDataPointCount() : 3;
 
                     if (!crd.isDefaultName(indexOfSeries)) {
                         strSeries = crd.getNameAsText();
                     }
 
-                    cfVals = cdVals.m_calcFormula;
                     cfCats = cdCats.m_calcFormula;
+                    cfVals = cdVals.m_calcFormula;
                     cfSeries = cdLegends.m_calcFormula;
                     cfBubbles = cdBubbles.m_calcFormula;
-                    calcValVals = cdVals.m_calcValue;
                     calcValCats = cdCats.m_calcValue;
+                    calcValVals = cdVals.m_calcValue;
                     calcValBubbles = cdBubbles.m_calcValue;
                 } else {
                     assert (m_chartGraphic.isReportDataWithReportRange());
@@ -2061,9 +2061,9 @@ class BifChartWriter extends BifChart implements EscherWriterClient {
                     bWriteCalcData = m_bExcel;
                 }
             } else {
-                sValues = sCats = 1;
-                nValues = m_chartGraphic.getChartGraphicData().getDataPointCount(indexOfSeries);
+                sCats = sValues = 1;
                 nCats = m_chartGraphic.getChartGraphicData().getDataPointCount(indexOfSeries);
+                nValues = m_chartGraphic.getChartGraphicData().getDataPointCount(indexOfSeries);
 
                 if (m_bBiff8) {
                     sBubbles = 1;
@@ -2074,23 +2074,23 @@ class BifChartWriter extends BifChart implements EscherWriterClient {
                 }
             }
 
-            // A zero value count is replaced by the category count.
-            if (nValues == 0) {
-                nValues = nCats;
+            // A zero category count is replaced by the value count.
+            if (nCats == 0) {
+                nCats = nValues;
             }
 
-            writeSeries(sValues, sCats, nValues, nCats, sBubbles, nBubbles);
+            writeSeries(sCats, sValues, nCats, nValues, sBubbles, nBubbles);
             writeEmpty(4147);
 
             if (bWriteCalcData) {
-                // A missing formula gives reference type 1 for name and categories but 0 for
-                // values. With a formula, all of them use 2.
+                // A missing formula gives reference type 1 for name and values but 0 for
+                // categories. With a formula, all of them use 2.
                 writeAI(0, (cfSeries == null) ? 1 : 2, false, 0, cfSeries);
                 if (strSeries != null) {
                     writeSeriesText(strSeries);
                 }
-                writeAI(1, (cfCats == null) ? 1 : 2, false, 0, cfCats, calcValCats);
-                writeAI(2, (cfVals == null) ? 0 : 2, false, 0, cfVals, calcValVals);
+                writeAI(1, (cfVals == null) ? 1 : 2, false, 0, cfVals, calcValVals);
+                writeAI(2, (cfCats == null) ? 0 : 2, false, 0, cfCats, calcValCats);
 
                 if (m_bBiff8) {
                     writeAI(3, (cfBubbles == null) ? 1 : 2, false, 0, cfBubbles, calcValBubbles);
