@@ -2268,15 +2268,15 @@ class BifChartWriter extends BifChart implements EscherWriterClient {
                 }
 
                 if (pgi != null) {
-                    int axesIndex = getChartFormatIndex(pgi);
-                    index = axesIndex;
+                    int chartFormatIndex = getChartFormatIndex(pgi);
+                    index = chartFormatIndex;
                 } else {
                     assert (false);
                 }
             } else {
                 PlotGroupImpl pgi = ser.getPlotGroupImpl();
-                int axesIndex = getChartFormatIndex(pgi);
-                index = axesIndex;
+                int chartFormatIndex = getChartFormatIndex(pgi);
+                index = chartFormatIndex;
             }
         }
 
