@@ -2152,7 +2152,7 @@ public class DataArea extends AreaImpl implements Constants
     }
 
     // find the coordinates of an item
-    long findItemEntry(int nRows, int nCols, PTName nm, int nDim)
+    long findItemEntry(int iRow, int iCol, PTName nm, int nDim)
     {
         CacheField cfld = nm.getField();
         FieldImpl fld = getPivotRange().getField(cfld.getLegacyNewIndex());
@@ -2186,7 +2186,7 @@ public class DataArea extends AreaImpl implements Constants
                     return -1;
                 }
                 else {
-                    int ndx = isRowDim ? nRows : nCols;
+                    int ndx = isRowDim ? iRow : iCol;
                     LineItem li = cp.getLineItem(ndx);
                     ItemImpl it = (ItemImpl) li.getElement(fldndx);
 
@@ -2200,8 +2200,8 @@ public class DataArea extends AreaImpl implements Constants
         if (calcItem == null)
             return -1;
 
-        int row = isRowDim ? nRows : nCols;
-        LineItem base = cp.getLineItem(row);
+        int lineIndex = isRowDim ? iRow : iCol;
+        LineItem base = cp.getLineItem(lineIndex);
 
         int ndx, i;
         // Copies the current line's elements, then swaps in the target item at the field's
@@ -2232,8 +2232,8 @@ public class DataArea extends AreaImpl implements Constants
             return -2;
 
         // Only the coordinate on the field's axis changes; the other stays the current one.
-        int crow = (isRowDim || nDim == 2 ? ndx : nRows);
-        int ccol = (isRowDim || nDim == 2 ? nCols : ndx);
+        int crow = (isRowDim || nDim == 2 ? ndx : iRow);
+        int ccol = (isRowDim || nDim == 2 ? iCol : ndx);
 
         // Row goes into the high 32 bits and column into the low ones, so row 3, column 5 gives (3
         // << 32) | 5 = 12884901893.
@@ -2243,18 +2243,18 @@ public class DataArea extends AreaImpl implements Constants
     /**
      * Mark which line items of the area contain a calculated item
      */
-    private void getFormIndexes(RCArea item, boolean[] calcExp)
+    private void getFormIndexes(RCArea area, boolean[] calcExp)
     {
-        if (item == null)
+        if (area == null)
             return;
 
-        int itemCount = item.getNumLineItems();
+        int itemCount = area.getNumLineItems();
         int i, j, count;
 
         for (j = 0; j < itemCount; j++) {
             calcExp[j] = false;
 
-            LineItem li = item.getLineItem(j);
+            LineItem li = area.getLineItem(j);
             for (i = 0, count = li.getMaxViewIndex(); i < count; i++) {
                 AbstractItem ai = li.getElement(i);
                 if (ai instanceof ItemImpl) {
