@@ -1951,14 +1951,14 @@ public class DataArea extends AreaImpl implements Constants
      * No summaries means nothing to accumulate. A null colItem means vector mode, which uses
      * column slot 0.
      */
-    void accumulate(LineItem rowItem, LineItem colItem, int value)
+    void accumulate(LineItem rowItem, LineItem colItem, int record)
     {
         if (getSummaryCount() == 0)
             return;
 
         int rndx = rowItem.getPartialIndex();
         int cndx = (colItem == null ? 0 : colItem.getPartialIndex());
-        m_accumulator.accumulate(rndx, cndx, value);
+        m_accumulator.accumulate(rndx, cndx, record);
     }
 
     /**
