@@ -31,12 +31,12 @@ class Region
         m_book = book;
     }
 
-    void add(String sql, int row, int col) 
+    void add(String sheetName, int row, int col) 
     {
-        add(sql, row, col, row, col);
+        add(sheetName, row, col, row, col);
     }
     
-    private void add(String sql, final int row1, final int col1, final int row2, final int col2)
+    private void add(String sheetName, final int row1, final int col1, final int row2, final int col2)
     {
         // A single cell is stored with both corners equal. The indexes are ROW1, COL1, ROW2, COL2.
         final int[] range = new int[4];
@@ -45,11 +45,11 @@ class Region
         range[COL1] = col1;
         range[COL2] = col2;
 
-        ArrayList<int[]> list = m_ranges.get(sql);
+        ArrayList<int[]> list = m_ranges.get(sheetName);
         if (list == null)
         {
             list = new ArrayList<>(30);
-            m_ranges.put(sql, list);
+            m_ranges.put(sheetName, list);
         }
         list.add(range);
     }
@@ -68,9 +68,9 @@ class Region
 		final char ch = bli.m_ctListSeparator.m_ch;
 
 		// Merging works on the stored lists in place, so every later call sees the merged ranges.
-		for (final String sql : m_ranges.keySet()) 
+		for (final String sheetName : m_ranges.keySet()) 
 		{
-			final ArrayList lst = m_ranges.get(sql);
+			final ArrayList lst = m_ranges.get(sheetName);
 
 			while (meldRows(lst));
 			while (meldCols(lst));
@@ -89,10 +89,10 @@ class Region
 
 				boolean qualified = false;
 
-				if (sql != null) 
+				if (sheetName != null) 
 				{
 					buf.append("'");
-					buf.append(sql.replace("'", "''"));
+					buf.append(sheetName.replace("'", "''"));
 					buf.append("'!");
 
 					qualified = true;
