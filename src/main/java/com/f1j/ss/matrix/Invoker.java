@@ -2699,20 +2699,20 @@ public class Invoker
         m_regions.clear();
     }
 
-    void addDefinedName(String name, String range, int rowFacet, int colFacet) throws MatrixException
+    void addDefinedName(String name, String sheetName, int row, int col) throws MatrixException
     {
         // Make sure a defined name of this name exists in the book.
         try
         {
             // A failed lookup is taken to mean the name is missing. A placeholder at $A$1 is then
             // created so that the name exists before the consolidated range is set.
-            getBook().getDefinedName(name, rowFacet, colFacet);
+            getBook().getDefinedName(name, row, col);
         }
         catch (F1Exception e)
         {
             try
             {
-                getBook().setDefinedName(name, "$A$1", rowFacet, colFacet);
+                getBook().setDefinedName(name, "$A$1", row, col);
             }
             catch (F1Exception e2)
             {
@@ -2729,16 +2729,16 @@ public class Invoker
             m_regions.put(name, region);
         }
         // Negative indexes are stored as -99
-        if (rowFacet < 0)
+        if (row < 0)
         {
-            // Any negative facet index is stored as -99, so -1 and -5 are recorded alike.
-            rowFacet = -99;
+            // Any negative row or column is stored as -99, so -1 and -5 are recorded alike.
+            row = -99;
         }
-        if (colFacet < 0)
+        if (col < 0)
         {
-            colFacet = -99;
+            col = -99;
         }
-        region.add(range, rowFacet, colFacet);
+        region.add(sheetName, row, col);
     }
 
     /**
