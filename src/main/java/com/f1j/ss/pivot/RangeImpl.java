@@ -605,15 +605,15 @@ public class RangeImpl extends RangeHookImpl implements AreaConstants {
       
       PivotRangeImpl pivotRange = getPivotRange();
       if ( isSheetBased() ) {
-         AreaImpl dataArea = pivotRange.getArea(row, col);
-         if ( dataArea == null )
+         AreaImpl area = pivotRange.getArea(row, col);
+         if ( area == null )
             throw new SelectionException(SelectionException.eCannotShowHideDetail);
 
-         if ( dataArea.isDataArea() ) 
+         if ( area.isDataArea() ) 
             return pivotRange.showDetail(row, col);
 
          else {            
-            PivotField field = dataArea.getField(row, col);
+            PivotField field = area.getField(row, col);
             showDetail(field);
             return pivotRange.getSheet();
          }
