@@ -1200,12 +1200,12 @@ public class Accumulator {
         int subIndex = getChildIndex(rowIndex, colIndex);
 
         /* nothing to do if the value is already computed or in error */
-        int fieldIndex = m_aggOffsets[calcField.getLegacyNewIndex()][eValueIndex];
+        int valueOffset = m_aggOffsets[calcField.getLegacyNewIndex()][eValueIndex];
         int errindex = m_aggOffsets[calcField.getLegacyNewIndex()][eAccError];
         double error = values[subIndex + errindex];
         // The result is computed at most once per cell. This also ends the recursion for
         // calculated fields that refer to each other.
-        if ((!Double.isNaN(error) && (error < 0)) || !Double.isNaN(values[subIndex + fieldIndex])) {
+        if ((!Double.isNaN(error) && (error < 0)) || !Double.isNaN(values[subIndex + valueOffset])) {
             return;
         }
         boolean subtotalBlock = false;
@@ -1298,10 +1298,10 @@ public class Accumulator {
                 // A formula error is stored negated in the error slot, with 0 in the value slot.
                 // Success stores error 0, which also marks the cell as computed.
                 values[subIndex + errindex] = -nSource.getResultError();
-                values[subIndex + fieldIndex] = 0.0;
+                values[subIndex + valueOffset] = 0.0;
             } else {
                 values[subIndex + errindex] = 0.0;
-                values[subIndex + fieldIndex] = nSource.getResultValue();
+                values[subIndex + valueOffset] = nSource.getResultValue();
             }
         } finally {
             // The shared name source is released even when evaluation throws.
