@@ -1589,7 +1589,7 @@ public class Accumulator {
         int subIndex = getChildIndex(row, col);
 
         /* copy the values in the bottom-row for the calcfields */
-        int fieldIndex;
+        int cellOffset;
         area = m_pivotRange.getRowArea();
         for (int when = 0; when < 2; ++when) {
             for (int data = 0; data < area.getFieldCount(); ++data) {
@@ -1600,7 +1600,7 @@ public class Accumulator {
                 int calcField;
                 if (m_calcFieldAxisFields[fieldImpl.getCacheField().getLegacyNewIndex()]) {
                     calcField = fieldImpl.getCacheField().getLegacyNewIndex();
-                    fieldIndex = m_aggOffsets[calcField][m_summaryFieldResultTypes[calcField]];
+                    cellOffset = m_aggOffsets[calcField][m_summaryFieldResultTypes[calcField]];
                 } else
                     continue;
 
@@ -1622,7 +1622,7 @@ public class Accumulator {
                     values[subIndex + errIdx] = 0;
                     // The stored value is the item value times m_multiplier. Example: item 5 with
                     // multiplier 2 stores 10.
-                    values[subIndex + fieldIndex] =
+                    values[subIndex + cellOffset] =
                             ((cacheItem instanceof CacheDouble) || (cacheItem instanceof CacheDateTime)) ? m_multiplier
                                     * cacheItem.getValueAsDouble() : 0.0; // to prevent NaN's in case we are moving an item in a calcfield
                 }
@@ -1671,7 +1671,7 @@ public class Accumulator {
         int subIndex = getChildIndex(row, 0);
 
         /* copy the values in the bottom-row for the calcfields */
-        int fieldIndex;
+        int cellOffset;
 
         for (int data = 0; data < area.getFieldCount(); ++data) {
             PivotField field = area.getField(data);
@@ -1682,7 +1682,7 @@ public class Accumulator {
             int calcField;
             if (m_calcFieldAxisFields[fieldImpl.getCacheField().getLegacyNewIndex()]) {
                 calcField = fieldImpl.getCacheField().getLegacyNewIndex();
-                fieldIndex = m_aggOffsets[calcField][m_summaryFieldResultTypes[calcField]];
+                cellOffset = m_aggOffsets[calcField][m_summaryFieldResultTypes[calcField]];
             } else {
                 continue;
             }
@@ -1704,7 +1704,7 @@ public class Accumulator {
                 values[subIndex + errIdx] = 0;
                 // The stored value is the item value times m_multiplier, as in the two-axis
                 // variant.
-                values[subIndex + fieldIndex] =
+                values[subIndex + cellOffset] =
                         ((cacheItem instanceof CacheDouble) || (cacheItem instanceof CacheDateTime)) ? m_multiplier
                                 * cacheItem.getValueAsDouble() : 0.0; // to prevent NaN's in case we are moving an item in a calcfield
             }
