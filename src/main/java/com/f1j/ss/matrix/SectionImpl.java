@@ -443,9 +443,9 @@ public class SectionImpl extends SharedObj
 
     protected SectionImpl appendUntitledSection()
     {
-        int a_where = createLeaf().getIndex();
+        int where = createLeaf().getIndex();
 
-        return addSection(a_where, a_where);
+        return addSection(where, where);
     }
 
     public CharBuffer getFullName()
