@@ -2474,7 +2474,7 @@ public class DataArea extends AreaImpl implements Constants
             // nothing to do
             return;
 
-        Summary m_summary;
+        Summary summary;
 
         if (!(getSummaryCount() == 1 && getSummary(0).getBase().isCalcField()) &&
             !(rowItem.hasMultiDataInArea() && getSummary(rowItem.getSummaryIndex()).getBase().isCalcField()) &&
@@ -2484,13 +2484,13 @@ public class DataArea extends AreaImpl implements Constants
 
         // The row's own summary takes precedence, then the column's, then summary 0.
         if (rowItem.hasMultiDataInArea() && getSummary(rowItem.getSummaryIndex()).getBase().isCalcField())
-            m_summary = getSummary(rowItem.getSummaryIndex());
+            summary = getSummary(rowItem.getSummaryIndex());
         else if (colItem.hasMultiDataInArea() && getSummary(colItem.getSummaryIndex()).getBase().isCalcField())
-            m_summary = getSummary(colItem.getSummaryIndex());
+            summary = getSummary(colItem.getSummaryIndex());
         else
-            m_summary = getSummary(0);
+            summary = getSummary(0);
 
-        m_accumulator.calculateFieldEntry(rndx, cndx, ((CalcField)(m_summary.getBase().getCacheField())).getFormula(), null, 0);
+        m_accumulator.calculateFieldEntry(rndx, cndx, ((CalcField)(summary.getBase().getCacheField())).getFormula(), null, 0);
     }
 
     void checkCalcField(int ndx, RCArea area, int axis)
