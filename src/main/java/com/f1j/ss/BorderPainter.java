@@ -116,7 +116,7 @@ public class BorderPainter
    }
 
    //===========================================================================
-   public void paint(DC m_dc, int startX, int startY, int endX, int endY)
+   public void paint(DC dc, int startX, int startY, int endX, int endY)
    {
       //paint vertical borders first, so that they will end up beneath
       //horizontal borders wherever they meet.
@@ -138,9 +138,9 @@ public class BorderPainter
 
       // The pen step is recomputed from the DC on every paint. It is one half point in pixels,
       // horizontal and vertical.
-      m_paletteSource = m_dc.getPaletteSource();
-      m_nBorderWidth = m_dc.getPixelsPerHalfPointX();
-      m_nBorderHeight = m_dc.getPixelsPerHalfPointY();
+      m_paletteSource = dc.getPaletteSource();
+      m_nBorderWidth = dc.getPixelsPerHalfPointX();
+      m_nBorderHeight = dc.getPixelsPerHalfPointY();
 
       int colStartX = startX;
       // startY must be below endY and startX below endX. Both inner walks stop only when the index
@@ -186,7 +186,7 @@ public class BorderPainter
             // Only NONE is skipped. A default line (null) still reaches drawVertical, where
             // drawSetup decides whether anything shows.
             if (lineStyle != BorderStyleImpl.NONE)
-                  drawVertical(m_dc, vertPixel, topPixel, bottomPixel,
+                  drawVertical(dc, vertPixel, topPixel, bottomPixel,
                                         lineStyle, color,
                                         toplineStyle, topColor,
                                         topTopStyle, topTopColor,
@@ -261,7 +261,7 @@ public class BorderPainter
             }
             int rightPixel = m_borderPosX[colX];
             if (lineStyle != BorderStyleImpl.NONE)
-                  drawHorizontal(m_dc, bottomPixel,
+                  drawHorizontal(dc, bottomPixel,
                                           leftPixel, rightPixel,
                                           lineStyle, color,
                                           toplineStyle, topColor,
@@ -356,7 +356,7 @@ public class BorderPainter
       }
    }
 
-   private void drawHorizontal(DC m_dc,
+   private void drawHorizontal(DC dc,
          int Y, int leftX, int rightX,
          BorderStyleImpl lineStyle, ColorImpl color,
          BorderStyleImpl leftStyle, ColorImpl leftColor,
@@ -368,7 +368,7 @@ public class BorderPainter
    {
       // drawSetup sets the pen even when it returns false. Nothing is drawn for a line whose color
       // is the window color.
-      if (!drawSetup(m_dc, lineStyle, color))
+      if (!drawSetup(dc, lineStyle, color))
          return;
 
       final int borderWidth = m_nBorderWidth;
@@ -532,8 +532,8 @@ public class BorderPainter
          }
          // The two rails lie one pen height above and below the border position. DOUBLE keeps
          // drawSetup's defaults, so each rail is a plain solid line.
-         m_dc.line(topStartX, Y - borderHeight, topEndX, Y - borderHeight);
-         m_dc.line(startX, Y + borderHeight, endX, Y + borderHeight);
+         dc.line(topStartX, Y - borderHeight, topEndX, Y - borderHeight);
+         dc.line(startX, Y + borderHeight, endX, Y + borderHeight);
          return;
       }
 
@@ -580,7 +580,7 @@ public class BorderPainter
 		  || !isHollow(rightBottomStyle) && rightBottomIntensity > intensity)
          rowEndX = endX;
 
-      m_dc.line(rowStartX, Y, rowEndX, Y);
+      dc.line(rowStartX, Y, rowEndX, Y);
       return;
    }
 
@@ -625,7 +625,7 @@ public class BorderPainter
    }
 
 
-   private void drawVertical(DC m_dc,
+   private void drawVertical(DC dc,
          int X, int topY, int bottomY,
          BorderStyleImpl lineStyle, ColorImpl color,
          BorderStyleImpl topStyle, ColorImpl topColor,
@@ -635,7 +635,7 @@ public class BorderPainter
          BorderStyleImpl bottomLeftStyle, ColorImpl bottomLeftColor,
          BorderStyleImpl bottomRightStyle, ColorImpl bottomRightColor)
    {
-      if (!drawSetup(m_dc, lineStyle, color))
+      if (!drawSetup(dc, lineStyle, color))
          return;
 
       final int borderWidth = m_nBorderWidth;
@@ -802,8 +802,8 @@ public class BorderPainter
             }
          }
 
-         m_dc.line(X - borderWidth, leftStartY, X - borderWidth, leftEndY);
-         m_dc.line(X + borderWidth, rightStartY, X + borderWidth, rightEndY);
+         dc.line(X - borderWidth, leftStartY, X - borderWidth, leftEndY);
+         dc.line(X + borderWidth, rightStartY, X + borderWidth, rightEndY);
          return;
       }
 
@@ -837,7 +837,7 @@ public class BorderPainter
             bottomY -= borderHeight;
       }
 
-      m_dc.line(X, topY, X, bottomY);
+      dc.line(X, topY, X, bottomY);
    }
 
    // Selects the pen for the border style; returns false if the color is the window color.
