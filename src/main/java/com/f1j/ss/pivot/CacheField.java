@@ -1683,22 +1683,22 @@ public class CacheField extends SharedIndexObj implements AbstractField, EventSo
     }
 
     // Shell sort by new index, reversed when unique is set
-    private static void shellSortInts(CacheItem.Array m_items, int len, boolean unique) {
+    private static void shellSortInts(CacheItem.Array items, int len, boolean unique) {
         // Shell sort on getLegacyNewIndex(). The gaps halve each pass: for len 10 they are 5, 2,
         // 1. With unique false the order is ascending; with unique true it is descending.
         if (len > 1)
             for (int d = len; (d = d / 2) != 0;) {
                 int end = len;
                 for (int ii = d; ii < end; ii++) {
-                    CacheItem itmi = m_items.get(ii);
+                    CacheItem itmi = items.get(ii);
                     int jj = ii;
                     int newIi = itmi.getLegacyNewIndex();
                     // The relational test binds tighter than ^, so this is (prev > new) XOR
                     // unique. With unique set, an element moves on prev <= new, which reverses the
                     // order, and equal indexes also move, so the order of equal entries is not
                     // kept.
-                    while (m_items.get(jj - d).getLegacyNewIndex() > newIi ^ unique) {
-                        m_items.setObject(jj, m_items.get(jj - d));
+                    while (items.get(jj - d).getLegacyNewIndex() > newIi ^ unique) {
+                        items.setObject(jj, items.get(jj - d));
                         jj -= d;
                         // Stop before jj - d would go below zero. With jj < d there is no earlier
                         // element in this gap chain.
@@ -1706,7 +1706,7 @@ public class CacheField extends SharedIndexObj implements AbstractField, EventSo
                             break;
                     }
 
-                    m_items.setObject(jj, itmi);
+                    items.setObject(jj, itmi);
                 }
             }
     }
