@@ -3,7 +3,7 @@ package com.f1j.ss.styles;
 import com.f1j.drawing.theme.Theme;
 
 public interface StyleSheet {
-	public void setTheme(Theme m_theme);
+	public void setTheme(Theme theme);
 
 	public Theme getTheme();
 
