@@ -338,8 +338,8 @@ public class ExternalParameterDlg extends Dialog {
 
 		// Duplicates are found case-insensitively, so "Qty" is rejected when "qty" exists. Either
 		// failure returns false before super.okClicked() runs.
-		for (String m_existingParam : m_existingParams) {
-			if (m_existingParam.equalsIgnoreCase(m_name)) {
+		for (String existingParam : m_existingParams) {
+			if (existingParam.equalsIgnoreCase(m_name)) {
 				Toolkit.getDefaultToolkit().beep();
 				OptionPane.showMessageDialog(this, getResources().getString(1073741946), getApplicationName(), 0);
 				return false;
