@@ -59,21 +59,21 @@ public class FilteredListWildcardFilter implements FilteredListFilter
 	 * 
 	 * @param f - the filter string.
 	 * @param items - the Iterator containing the items to be filtered.
-	 * @param m_filteredList  - the List in which to store the filtered items.
+	 * @param filteredList  - the List in which to store the filtered items.
 	 */
-  private void filter(String f, Iterator items, List m_filteredList)
+  private void filter(String f, Iterator items, List filteredList)
   {
     // A null filter is treated as "", which becomes ".*" and matches every non-null item.
     String regExFilter = patternMaker(null != f ? f : "");
 
     m_pattern = Pattern.compile(regExFilter);
     
-    m_filteredList.clear();
+    filteredList.clear();
     while (items.hasNext())
     {
       final Object nextObj = items.next();
       if (match(nextObj))
-        m_filteredList.add(nextObj);
+        filteredList.add(nextObj);
     }
   }
 
