@@ -166,11 +166,11 @@ class RRWSubtotalsPage extends RRWPage {
 
 			m_datSummary.removeAllRows();
 
-			String[] selectedField = m_collSubtotals.getAvailableSubtotalColumns();
+			String[] availableColumns = m_collSubtotals.getAvailableSubtotalColumns();
 
 			// With no available columns the table stays empty, and column 0 keeps its header
 			// width.
-			if (selectedField != null) {
+			if (availableColumns != null) {
 
 				Object[] newRow = new Object[m_datSummary.getColumnCount()];
 
@@ -178,22 +178,22 @@ class RRWSubtotalsPage extends RRWPage {
 
 				int iCol0MinWidth = m_iCol0MinWidth; // start with the former minimum width for the 1st column
 
-				for (int i = 0; i < selectedField.length; ++i) {
-					newRow[0] = selectedField[i];
+				for (int i = 0; i < availableColumns.length; ++i) {
+					newRow[0] = availableColumns[i];
 
-					int idx = m_collSubtotals.getSubTotalFunction(selectedField[i]);
+					int idx = m_collSubtotals.getSubTotalFunction(availableColumns[i]);
 
 					// A negative function index shows an empty selection instead of indexing the
 					// array.
 					newRow[1] = new TableComboBoxModel(m_strFunctions, (idx < 0) ? "" : m_strFunctions[idx]);
 
-					String fmt = m_collSubtotals.getSubTotalFormat(selectedField[i]);
+					String fmt = m_collSubtotals.getSubTotalFormat(availableColumns[i]);
 
 					newRow[2] = new TableComboBoxModel(m_strFormats, (fmt == null) ? "" : fmt);
 
 					m_datSummary.addRow(newRow);
 
-					int iColWidth0 = fm.stringWidth(selectedField[i]);
+					int iColWidth0 = fm.stringWidth(availableColumns[i]);
 
 					if (iColWidth0 > iCol0MinWidth)
 						iCol0MinWidth = iColWidth0;
