@@ -287,8 +287,8 @@ static abstract class Dispatcher implements ActionListener {
         } else if (action instanceof DataExplorerModel.SecurityAction) {
             // Security actions are matched by type, so any SecurityAction instance reaches this
             // branch.
-            short grantRole = ((DataExplorerModel.SecurityAction) action).getValue();
-            handler.setGrantExpression(node.getDataObject(), grantRole);
+            short grantID = ((DataExplorerModel.SecurityAction) action).getValue();
+            handler.setGrantExpression(node.getDataObject(), grantID);
             refresh = true;
         }
     }
