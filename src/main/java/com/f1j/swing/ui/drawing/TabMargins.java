@@ -144,9 +144,9 @@ public class TabMargins extends Tab {
     private double parseValue(TextboxFormat.EProperty nProperty,
                               JTextField textField)
             throws java.lang.Throwable {
-        String required = textField.getText();
+        String text = textField.getText();
 
-        if (required.trim().length() == 0) {
+        if (text.trim().length() == 0) {
             // Side effect: a blank field marks the property undefined here, so set() writes only
             // the margins that have values.
             m_format.setUndefined(nProperty);
@@ -154,7 +154,7 @@ public class TabMargins extends Tab {
         }
 
         // The range check is left to Helpers.checkTextMargin on the converted value.
-        if (!m_units.parseInput(required, getDisplayUnits(), getAPIUnits()) ||
+        if (!m_units.parseInput(text, getDisplayUnits(), getAPIUnits()) ||
             !Helpers.checkTextMargin(m_units.m_rResult)) {
             throwDialogDataException(textField);
         }
