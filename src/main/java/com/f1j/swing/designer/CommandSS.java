@@ -1489,23 +1489,23 @@ public class CommandSS extends CommandBase implements Constants, ActionListener 
     }
 
     /**
-     * clearUndos is handed on to the edit; every call in this class passes false.
+     * bShallow is handed on to the edit; every call in this class passes false.
      */
-    private void fireUndoableNonCellEdit(int presNameID, boolean clearUndos) {
+    private void fireUndoableNonCellEdit(int presNameID, boolean bShallow) {
         if (undoManager().wantsUndoableEdit()) {
             String presName = resources().getShortPresentationString(presNameID);
-            undoManager().undoableEditHappened(UndoableEdit.getNonCellEdit(ssView(), presName, clearUndos));
+            undoManager().undoableEditHappened(UndoableEdit.getNonCellEdit(ssView(), presName, bShallow));
         }
     }
 
     /**
      * The presentation text is the cmdID template formatted with the string for presNameID.
      */
-    private void fireUndoableNonCellEdit(int cmdID, int presNameID, boolean clearUndos) {
+    private void fireUndoableNonCellEdit(int cmdID, int presNameID, boolean bShallow) {
         if (undoManager().wantsUndoableEdit()) {
             undoManager().undoableEditHappened(UndoableEdit.getNonCellEdit(ssView(),
                 resources().formatString(cmdID, resources().getString(presNameID)),
-                clearUndos));
+                bShallow));
         }
     }
 
