@@ -1930,10 +1930,10 @@ public class DesignFrame extends JFrame implements CommandListener, MessageListe
      * makes wasSaved() false, and the cache is then not prepared. cleanUp runs only on the dialog
      * path, even if the dialog throws.
      */
-    public boolean showRunReportDialog(boolean bAlwaysShow, boolean bRunReportNow, boolean bRunDataSetNow)
+    public boolean showRunReportDialog(boolean bAlwaysShow, boolean bAllowCachingChoice, boolean bCacheIsCurrent)
     throws F1Exception
     {
-        RunReportDialogModel model = new RunReportDialogModel(getWorkspace().getDesign().bookModel(), bRunReportNow, bRunDataSetNow);
+        RunReportDialogModel model = new RunReportDialogModel(getWorkspace().getDesign().bookModel(), bAllowCachingChoice, bCacheIsCurrent);
         boolean bDontCancel = true;
         if (bAlwaysShow
         || !getWorkspace().getDesign().book().getReportParameterCollection().allValuesSet())
