@@ -570,12 +570,12 @@ public class Designer {
       return f;
     }
     
-    synchronized DesignFrame getEmptyOrVanillaFrame(final boolean isHostedMode) {
+    synchronized DesignFrame getEmptyOrVanillaFrame(final boolean allowVanilla) {
       DesignFrame f = null;
       Iterator i = m_list.iterator();
       for(; f == null && i.hasNext(); ) {
         final DesignFrame fi = (DesignFrame)i.next();
-        if (fi.canReplaceWorkspace(isHostedMode))
+        if (fi.canReplaceWorkspace(allowVanilla))
           f = fi;
       }
       return f;
@@ -629,10 +629,10 @@ public class Designer {
    * Create and preserve a frame, while returning an existing
    * one if possible.
    */
-  private DesignFrame createFrame(final boolean isHostedMode) {
+  private DesignFrame createFrame(final boolean allowVanilla) {
     DesignFrame frame;
     synchronized(m_frames) {
-      frame = m_frames.getEmptyOrVanillaFrame(isHostedMode && m_frames.size() == 1);
+      frame = m_frames.getEmptyOrVanillaFrame(allowVanilla && m_frames.size() == 1);
       if (frame == null) {
         frame = new DesignFrame(null );
       } else {
@@ -1065,15 +1065,15 @@ public class Designer {
       
       final String title =      Designer.getInstance().ensureResources().getString(1073741983);
       final String verbage =    Designer.getInstance().ensureResources().getString(1073741987);
-      final String passLabel =  Designer.getInstance().ensureResources().getString(1073741988);
-      final String connLabel =  Designer.getInstance().ensureResources().getString(1073741984);
+      final String help =       Designer.getInstance().ensureResources().getString(1073741988);
+      final String passwordLabel = Designer.getInstance().ensureResources().getString(1073741984);
       final String deny =       Designer.getInstance().ensureResources().getString(1073741989);
       final char   denyMnemonic = Designer.getInstance().ensureResources().getChar(1073741989);
       
       while (true) {
         String bstr = PasswordDlg.getPassword(targetFrame, group,
             title, verbage, name, 
-            passLabel, connLabel, deny, denyMnemonic);
+            help, passwordLabel, deny, denyMnemonic);
         
         if (bstr == null)
           throw new DocumentCancelException();
