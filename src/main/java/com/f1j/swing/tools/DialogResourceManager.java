@@ -920,13 +920,13 @@ public class DialogResourceManager implements RscConstants {
 			/** insert it into itself */
 			if (plItem.m_innerPanel != null) {
 				// Containers get an inner panel that fills the control, and their children are
-				// placed in that inner panel. The weight code is 1 for growth in both directions,
+				// placed in that inner panel. The fill code is 1 for growth in both directions,
 				// 2 for X only, 3 for Y only and 0 for none.
-				int left_weight;
+				int nInnerFill;
 				if (plItem.m_bWeightX) {
-					left_weight = plItem.m_bWeightY ? 1 : 2;
+					nInnerFill = plItem.m_bWeightY ? 1 : 2;
 				} else {
-					left_weight = plItem.m_bWeightY ? 3 : 0;
+					nInnerFill = plItem.m_bWeightY ? 3 : 0;
 				}
 				// Old-style title frames shift their content with the fixed panel insets, while
 				// every other container uses zero insets.
@@ -935,7 +935,7 @@ public class DialogResourceManager implements RscConstants {
 						m_rscDialog.m_bOldStyle && m_rscDialog.m_eType == 7 ? defaultPanelInsets
 								: new Insets(0, 0, 0, 0),
 						// put in mode where if it moves it can fill itself out
-						left_weight, 18);
+						nInnerFill, 18);
 				if (plItem.m_ctl instanceof Panel) {
 					((Panel) (plItem.m_ctl)).setContainer(plItem.m_innerPanel);
 				}
