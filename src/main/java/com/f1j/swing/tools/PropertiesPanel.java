@@ -117,7 +117,7 @@ public class PropertiesPanel extends JScrollPane
                         //
                     }
 
-                    public boolean showEditIcon(String strProperty, int column) {
+                    public boolean showEditIcon(String strProperty, int row) {
                         return false;
                     }
                 }));
@@ -774,9 +774,9 @@ public class PropertiesPanel extends JScrollPane
      */
     public static interface PropertyIconsToShow {
         /**
-         * @return whether to show the edit-icon for given property and column
+         * @return whether to show the edit-icon for given property and row
          */
-        public boolean showEditIcon(String strProperty, int column);
+        public boolean showEditIcon(String strProperty, int row);
 
         /**
          * @param panel the panel the showEditIcon refers to
