@@ -603,28 +603,28 @@ public class
             try {
                 // elevation limits depend on chart type,
                 // rotation limits also on perspective
-                int rotationLimitA =
+                int nMin =
                         Helpers.get3DElevationLimit(true, chartType);
-                int rotationLimitB =
+                int nMax =
                         Helpers.get3DElevationLimit(false, chartType);
                 // Each init names the field and range the exception will report if the next setter
                 // throws.
-                dataException.init(this, m_txtElevation, rotationLimitA, rotationLimitB);
+                dataException.init(this, m_txtElevation, nMin, nMax);
 
                 model3D.setElevation(text2Int(m_txtElevation));
 
-                rotationLimitA =
+                nMin =
                         Helpers.get3DRotationLimit(true, chartType, bPerspective);
-                rotationLimitB =
+                nMax =
                         Helpers.get3DRotationLimit(false, chartType, bPerspective);
 
                 // rotation does not accept decreasing ranges
-                if (rotationLimitA > rotationLimitB) {
+                if (nMin > nMax) {
                     // If the limits come back with the lower one above the upper one, a resource
                     // message is reported instead of a range.
                     dataException.init(m_txtRotation, Resources.class, 1073741838);
                 } else {
-                    dataException.init(this, m_txtRotation, rotationLimitA, rotationLimitB);
+                    dataException.init(this, m_txtRotation, nMin, nMax);
                 }
 
                 int nAngle = text2Int(m_txtRotation);
