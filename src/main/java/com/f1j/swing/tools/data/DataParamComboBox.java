@@ -146,10 +146,10 @@ public class DataParamComboBox extends JComboBox
          * @param defaultSet Shows whether or not a default value is set
          * @param defaultVal Default value to be assumed if no value is specified.
          * @param allowNull Whether or not it is possible to pass in NULL values
-         * @param emptyToNull Whether or not blank values are allowed
+         * @param allowBlank Whether or not blank values are allowed
          */
         void setExternalParameter(ParameterRef parRef, DataType type, String paramName, boolean defaultSet, 
-                String defaultVal, boolean allowNull, boolean emptyToNull);
+                String defaultVal, boolean allowNull, boolean allowBlank);
         
         /**
          * Returns a text associated with the special item of creating a parameter

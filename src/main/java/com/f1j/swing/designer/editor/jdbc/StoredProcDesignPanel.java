@@ -803,12 +803,12 @@ class StoredProcDesignPanel
                 }
 
                 public void setExternalParameter(
-                    ParameterRef parameterRef, DataType dataType, String sqlTypeName,
-                    boolean sqlIsDataOnly, String expression, boolean expressionEdited,
-                    boolean useName)
+                    ParameterRef parameterRef, DataType dataType, String paramName,
+                    boolean defaultSet, String defaultVal, boolean allowNull,
+                    boolean allowBlank)
                 {
-                    m_model.setExternalParameter((ParameterReference)parameterRef, dataType, sqlTypeName,
-                                                              sqlIsDataOnly, expression, expressionEdited, useName);
+                    m_model.setExternalParameter((ParameterReference)parameterRef, dataType, paramName,
+                                                              defaultSet, defaultVal, allowNull, allowBlank);
                 }
 
                 public boolean isEditing()

@@ -166,14 +166,14 @@ public class DataQueryOdaParameterTab extends DataQueryOdaTab implements ActionL
 
 		@Override
 		public void setExternalParameter(ParameterRef parameterRef, DataType type, String sParameterName, 
-				boolean bIsNullable, String sDefaultValue, boolean bIsOptional, boolean bIsInputParameter)
+				boolean bIsDefaultValueSet, String sDefaultValue, boolean bAllowNull, boolean bAllowBlank)
 		{
 			// The new parameter is bound to the ref and also appended to the design model's list,
 			// so the next column 4 editor lists it. No existing parameter is looked up by name
 			// first, so each call appends another entry.
 			ExternalParameterImpl impl = 
-					new ExternalParameterImpl(type, sParameterName,	bIsNullable, 
-							sDefaultValue, bIsOptional, bIsInputParameter, false);
+					new ExternalParameterImpl(type, sParameterName,	bIsDefaultValueSet, 
+							sDefaultValue, bAllowNull, bAllowBlank, false);
 			((OdaParameterValue)parameterRef).setExternalParameter(impl.getAPI());
 			getDesignModel().getExternalParameters().add(impl.getAPI());
 		}
