@@ -75,9 +75,9 @@ public class ParameterInfo extends com.f1j.data.query.ParameterInfo
         }
     }
 
-    public ParameterInfo(boolean bIn, int iSQLType, String name, int iType, String defValue, String typeName, String strRemark, int position)
+    public ParameterInfo(boolean bIn, int iFlags, String name, int iType, String defValue, String typeName, String strRemark, int position)
     {
-        super(iSQLType, name, iType, defValue);
+        super(iFlags, name, iType, defValue);
         m_bInQuery = bIn;
         m_strDataTypeName = typeName;
         m_strRemark = strRemark;
