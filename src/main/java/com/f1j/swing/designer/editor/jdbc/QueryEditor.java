@@ -402,9 +402,9 @@ public abstract class QueryEditor extends Editor<JdbcQuery>
         return m_designPanel.isVisible();
     }
 
-    protected void showPopupMenu( Component component, int x, int y, int menuID, int characterPosition )
+    protected void showPopupMenu( Component component, int x, int y, int menuID, int textID )
     {
-        JPopupMenu popupMenu = m_menuResourceManager.createPopupMenu( getCommandListener(), menuID, characterPosition );
+        JPopupMenu popupMenu = m_menuResourceManager.createPopupMenu( getCommandListener(), menuID, textID );
         if ( popupMenu != null )
         {
             popupMenu.show( component, x, y );
