@@ -223,19 +223,19 @@ public class ReportTaskHelper {
      *            the report file, expected to be a .soi.
      * @param viewFile
      *            the file where the view should be stored.
-     * @param paramDefs
-     *            the report parameters specified by the user.
+     * @param securityIDs
+     *            the security IDs that make up the user ACL.
      * @param systemParameters
      *            system report parameters such as user.
      * @throws JREMException
      * @throws RepositoryFileException
      */
-    public void createView(File reportFile, File viewFile, List paramDefs,
+    public void createView(File reportFile, File viewFile, List securityIDs,
             ReportParameterCollection systemParameters) throws JREMException, RepositoryFileException {
 
         // create a view
         final IViewReportTask viewtask = ViewReportTask.create(m_engineManager, ESSReportEngine.SOIViewTask, m_group,
-                paramDefs);
+                securityIDs);
 
         // Copied before any file is attached. A parameter that is missing or has no value leaves
         // the task's own setting unchanged.
@@ -321,8 +321,8 @@ public class ReportTaskHelper {
      *            the file where the .sox instance should be stored.
      * @param applicationContext
      *            the application context to write onto.
-     * @param parameterDefinitions
-     *            the report parameters specified by the user.
+     * @param securityIDs
+     *            the security IDs that make up the user ACL.
      * @param systemParameters
      *            system report parameters such as user.
      * @param designfc
@@ -330,13 +330,13 @@ public class ReportTaskHelper {
      * @throws JREMException
      */
     public void createInstance(File viewFile, File outFile, ApplicationContext applicationContext,
-            List parameterDefinitions, ReportParameterCollection systemParameters,
+            List securityIDs, ReportParameterCollection systemParameters,
             DocumentOpenCallback designfc) throws JREMException {
 
         // Unlike createView, this task also gets the callback and the application context. No
         // output stream is set on it; only the OutputFile is handed over.
         final IReportGenerationTask instaceTask = ReportGenerationTask.create(m_engineManager,
-                ESSReportEngine.SOXGenerateTask, m_group, designfc, applicationContext, parameterDefinitions);
+                ESSReportEngine.SOXGenerateTask, m_group, designfc, applicationContext, securityIDs);
 
         updateSystemParameters(instaceTask, systemParameters);
 
