@@ -401,20 +401,20 @@ public class UIFactory extends com.f1j.swing.tools.UIFactory implements Constant
   /**
    * Returns the number for entries in a dynamic menu
    *
-   * @param lng command id
+   * @param nID command id
    * @return number for entries in a dynamic menu
    */
-  public int getCommandListCount(final int lng) {
+  public int getCommandListCount(final int nID) {
     // Only 1073742051 is a dynamic list here. Its length is the number of grant expressions, and
     // all other ids defer to the superclass.
     int result = 0;
-    switch (lng) {
+    switch (nID) {
       case 1073742051:
         result = getJBook().getDataSourceCollection().getGrantExpressions().getCount();
         break;
 
       default:
-        result = super.getCommandListCount(lng);
+        result = super.getCommandListCount(nID);
         break;
     }
     return result;
