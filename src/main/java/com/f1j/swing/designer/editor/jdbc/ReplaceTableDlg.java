@@ -22,9 +22,9 @@ class ReplaceTableDlg extends ShowTablesDlg
     //===================================================================
     // Constructor
     //===================================================================
-    ReplaceTableDlg(Component owner, Group group, ReplaceTableDlgController controller, boolean isSorting)
+    ReplaceTableDlg(Component owner, Group group, ReplaceTableDlgController controller, boolean supportsCatalogs)
     {
-        super( owner, group, controller, false, isSorting );
+        super( owner, group, controller, false, supportsCatalogs );
         m_controller = controller;
     }
     

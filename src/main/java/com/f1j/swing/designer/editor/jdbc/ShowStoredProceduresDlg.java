@@ -8,10 +8,10 @@ public class ShowStoredProceduresDlg extends ShowSchemaObjsDlg {
 
 	ShowStoredProceduresDlg(Component parent, Group group, 
 			ShowSchemaObjsDlgController controller,
-			boolean hasSchemas, boolean hasPackages) {
+			boolean supportsCatalogs, boolean hasPackages) {
 		
-		// Catalogs are never offered for procedures. Schemas and packages follow the caller's
-		// flags.
-		super(parent, group, controller, false, hasSchemas, hasPackages, false);
+		// Multiple selection is never offered for procedures. Catalogs and packages follow the
+		// caller's flags.
+		super(parent, group, controller, false, supportsCatalogs, hasPackages, false);
 	}
 }

@@ -7,18 +7,18 @@ import java.awt.Component;
 class ShowTablesDlg extends ShowSchemaObjsDlg {
 
 	ShowTablesDlg(Component parent, Group group, 
-			ShowSchemaObjsDlgController controller, boolean hasSchemas) {
+			ShowSchemaObjsDlgController controller, boolean supportsCatalogs) {
 		
-		// This form always offers a catalog picker.
-		this(parent, group, controller, true, hasSchemas);
+		// This form always allows multiple selection.
+		this(parent, group, controller, true, supportsCatalogs);
 	}
 
 	ShowTablesDlg(Component parent, Group group, 
-			ShowSchemaObjsDlgController controller, boolean hasCatalogs,
-			boolean hasSchemas) {
+			ShowSchemaObjsDlgController controller, boolean supportsMultiSelect,
+			boolean supportsCatalogs) {
 
 		// Packages never apply to tables.
-		super(parent, group, controller, hasCatalogs, hasSchemas, false, true);
+		super(parent, group, controller, supportsMultiSelect, supportsCatalogs, false, true);
 	}
 
 }
