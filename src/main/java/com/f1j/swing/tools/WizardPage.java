@@ -21,15 +21,15 @@ public class WizardPage extends ContainerImpl {
 
     } // WizardPage
 
-    public WizardPage(Wizard wiz, RscBase rb, int iIndent, int iMargin) {
-        super(wiz, rb, iIndent, iMargin);
+    public WizardPage(Wizard wiz, RscBase rb, int nIDLayout, int nIDText) {
+        super(wiz, rb, nIDLayout, nIDText);
         m_wiz = wiz;
     } // WizardPage
 
 
-    public WizardPage(Wizard wiz, RscBase rb, int iIndent, int iMargin,
+    public WizardPage(Wizard wiz, RscBase rb, int nIDLayout, int nIDText,
                       int iHeading, int iText) {
-        super(wiz, rb, iIndent, iMargin);
+        super(wiz, rb, nIDLayout, nIDText);
         m_wiz = wiz;
         m_iHeading = iHeading;
         m_iText = iText;
