@@ -12,7 +12,7 @@ public abstract class TabDialog extends com.f1j.swing.tools.TabDialog
 {
     private JBook m_jBook;
 
-    public TabDialog(JBook jBook, Adapter controller, Group group, int oModalIndex, int oHelpIndex)
+    public TabDialog(JBook jBook, Adapter controller, Group group, int nIDCancelButton, int nIDAffirmButton)
     {
         // When no group is given, the controller's group supplies the resources.
         super(jBook, controller, group, true,
@@ -21,7 +21,7 @@ public abstract class TabDialog extends com.f1j.swing.tools.TabDialog
                     ? group
                     : controller.getGroup()
               ),
-              1073872929, oHelpIndex, oModalIndex);
+              1073872929, nIDAffirmButton, nIDCancelButton);
         m_jBook = jBook;
     }
 
