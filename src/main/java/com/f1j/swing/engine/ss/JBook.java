@@ -2111,10 +2111,10 @@ public class JBook extends Panel implements DrawingClient, BookModel, ViewListen
 		m_bookModel.setColWidth( col, width );
 	}
 
-	public void setColWidthAuto( int firstRow, int lastRow, int firstCol, int lastCol, boolean includeHidden )
+	public void setColWidthAuto( int firstRow, int firstCol, int lastRow, int lastCol, boolean includeHidden )
 			throws F1Exception
 	{
-		m_bookModel.setColWidthAuto( firstRow, lastRow, firstCol, lastCol, includeHidden );
+		m_bookModel.setColWidthAuto( firstRow, firstCol, lastRow, lastCol, includeHidden );
 	}
 
 	public void setColWidthTwips( int firstCol, int lastCol, int width, boolean suppressUpdate ) throws F1Exception
@@ -2596,9 +2596,9 @@ public class JBook extends Panel implements DrawingClient, BookModel, ViewListen
 		m_bookModel.setRowHeight( row, heightInTwips );
 	}
 
-	public void setRowHeightAuto( int firstRow, int lastRow, int firstCol, int lastCol, boolean force ) throws F1Exception
+	public void setRowHeightAuto( int firstRow, int firstCol, int lastRow, int lastCol, boolean force ) throws F1Exception
 	{
-		m_bookModel.setRowHeightAuto( firstRow, lastRow, firstCol, lastCol, force );
+		m_bookModel.setRowHeightAuto( firstRow, firstCol, lastRow, lastCol, force );
 	}
 
 	public void setRowHeightAutomatic( int row, boolean automatic ) throws F1Exception
