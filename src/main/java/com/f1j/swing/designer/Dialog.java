@@ -17,17 +17,17 @@ abstract class Dialog extends com.f1j.swing.tools.Dialog
     private final JComponent m_desktop;
     private final DesignFrame m_designFrame;
 
-    Dialog(DesignFrame designFrame, boolean multiInstance, int descriptionResId)
+    Dialog(DesignFrame designFrame, boolean bModal, int descriptionResId)
     {
-        this(designFrame, multiInstance, descriptionResId, descriptionResId);
+        this(designFrame, bModal, descriptionResId, descriptionResId);
     }
 
-    Dialog(DesignFrame designFrame, boolean multiInstance, int titleResId, int descriptionResId)
+    Dialog(DesignFrame designFrame, boolean bModal, int titleResId, int descriptionResId)
     {
         // The dialog is parented to the design frame's desktop, not to the frame itself.
         super(designFrame.m_desktop, null, DesignFrame.getGroup(),
                 Resources.lockAndGetResources(DesignFrame.getGroup()),
-                multiInstance, titleResId, descriptionResId);
+                bModal, titleResId, descriptionResId);
         m_designFrame = designFrame;
         m_desktop = designFrame.m_desktop;
         // Runs inside the base constructor, before any subclass constructor body.
