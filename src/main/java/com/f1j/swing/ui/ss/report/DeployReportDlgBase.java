@@ -16,8 +16,8 @@ public class DeployReportDlgBase extends Dialog {
         super(parent, jbook, resource);
     }
 
-    protected DeployReportDlgBase(Component parent, JBook jbook, int resource, int flags) {
-        super(parent, jbook, resource, flags);
+    protected DeployReportDlgBase(Component parent, JBook jbook, int resource, int nIDText) {
+        super(parent, jbook, resource, nIDText);
     }
 
     /**
