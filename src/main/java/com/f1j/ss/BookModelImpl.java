@@ -8123,12 +8123,12 @@ public class BookModelImpl implements BookModel {
     }
 
     @Override
-    public void setRowHeightAuto(int _rowA, int _rowB, int _colA, int _colB, boolean _refresh) throws F1Exception {
+    public void setRowHeightAuto(int row1, int col1, int row2, int col2, boolean setDefaults) throws F1Exception {
         getLock();
         try {
             // The recalculation check runs before the view measures the rows.
             bookImpl().checkRecalc(true);
-            m_ssView.setRowHeightAuto(_rowA, _rowB, _colA, _colB, _refresh, false);
+            m_ssView.setRowHeightAuto(row1, col1, row2, col2, setDefaults, false);
         } finally {
             releaseLock();
         }
