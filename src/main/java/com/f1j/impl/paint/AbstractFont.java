@@ -57,7 +57,7 @@ public abstract class AbstractFont<T extends AbstractFont<T>> extends ShareableS
     }
 
     public static <T extends AbstractFont<T>> T getLocalSerif(final T font, final Group group, final int height, final boolean bold, final boolean italic) {
-        font.setFont(adjustHeight(height, group), bold, italic, UnderlineStyle.NONE, false, false, false, UIColor.black, Locale.getDocFontSansSerif(
+        font.setFont(adjustHeight(height, group), bold, italic, UnderlineStyle.NONE, false, false, false, UIColor.black, Locale.getDocFontSerif(
                 group.getUILocale()), getCharSet(group));
         return font;
     }

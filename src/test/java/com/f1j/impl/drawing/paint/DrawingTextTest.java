@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.f1j.chart.ChartModel;
+import com.f1j.impl.paint.AbstractFont;
 import com.f1j.impl.paint.Rectangle;
 import com.f1j.ss.BookModel;
 import com.f1j.swing.common.Adapter;
@@ -109,5 +110,11 @@ public class DrawingTextTest {
         // with room for all, the text is laid out again on one line
         assertEquals(four, view.getWidth(dc, 1000, 1000));
         assertEquals(twoLines / 2, view.getHeight(dc, 1000, 1000));
+    }
+
+    @Test
+    public void localSerifFontTakesTheLocaleSerifName() {
+        Group group = BookModel.Factory.create().getBook().getGroup();
+        assertEquals("Serif", AbstractFont.getLocalSerif(new Font(), group, 200, false, false).getName());
     }
 }
