@@ -60,6 +60,11 @@ public class Polyline extends Polygon
 	 */
 	public void setFirstSegment(int x1, int y1, int x2, int y2)
 	{
+		if (xpoints.length < 2)
+		{
+			xpoints = new int[2];
+			ypoints = new int[2];
+		}
 		xpoints[0] = x1;
 		xpoints[1] = x2;
 		ypoints[0] = y1;
