@@ -40,6 +40,13 @@ public class RGBColor extends DirectColor
   @Override
   protected ColorImpl clone( TransformModel currentTransformModel )
   {
+    // m_rgb has no alpha, so an alpha built in without a transform goes first as an ALPHA
+    // transform.
+    if ( getTransformModel() == null && ( m_rgba >>> 24 ) != 0xFF )
+      currentTransformModel = new TransformModel()
+          .add( TransformType.ALPHA, ( m_rgba >>> 24 ) / 255.0 )
+          .add( currentTransformModel )
+          .setReadOnly();
     return new RGBColor( m_rgb, currentTransformModel );
   }
   
