@@ -20,8 +20,8 @@ public class PieDataLabelInfo extends DataLabelInfo {
     int m_iPointY; // y of the point the label line attaches to
 
     /**
-     * Becomes true once layout4BarOfPie has run and nothing here clears it, so layoutLine and
-     * layout4PieBestFit then take the bar-of-pie path.
+     * Set by layout4BarOfPie before it lays out the line, and nothing here clears it, so layoutLine
+     * and layout4PieBestFit take the bar-of-pie path from its first layout on.
      */
     boolean m_bIsBarOfPie;
 
@@ -275,10 +275,10 @@ public class PieDataLabelInfo extends DataLabelInfo {
             // Whatever position was chosen, the line starts at the middle of the bar's right edge.
             m_iPointX = rect.right();
             m_iPointY = rect.midY();
+            m_bIsBarOfPie = true;
             layoutLine( m_iPointX, m_iPointY );
 
             m_delegate.m_dAngle = (dAngle >= 270)? (dAngle - 360.0) : dAngle;
-            m_bIsBarOfPie = true;
         }
     }
 
