@@ -79,6 +79,11 @@ public class Sphere extends Solid {
           m_reg.setVertex(2, fR2 * ptL.x, fR2 * ptL.y, fT2);
           m_reg.setVertex(3, fR2 * ptF.x, fR2 * ptF.y, fT2);
         }
+        // the unit sphere is centred on the origin; only regions facing the viewer are drawn
+        m_reg.computeNormal(new Point(), 0, 0, 0);
+        m_reg.toDevice(dc);
+        if (m_reg.isViewable())
+          m_reg.draw(dc, m_paintInfo, true, false);
       }
     }
     dc.getTransform().popMatrix();
