@@ -3567,10 +3567,8 @@ public class DataRangeImpl extends SharedObj
 						char chars[] = m_textSrc.getChars();
 						if (chars != null)
 						{
-							for (int i = 0; i < chars.length; ++i)
-							{
-								m_os.write(chars[i]);
-							}
+							// The XML declaration names no encoding, so the text goes out as UTF-8.
+							m_os.write(new String(chars).getBytes("UTF-8"));
 						}
 					}
 				}
