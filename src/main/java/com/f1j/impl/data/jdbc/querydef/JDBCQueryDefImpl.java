@@ -1917,10 +1917,9 @@ class JDBCQueryDefImpl extends DataQueryDefImpl<JDBCQueryDefImpl>
             } else {
                 this.synchronizeTable(table);
             }
-
-            this.m_isLegacy = false;
         }
 
+        this.m_isLegacy = false;
     }
 
     /**
