@@ -552,7 +552,7 @@ public class PivotRangeImpl extends SharedObj implements CacheImpl.Listener,
                 1073741825);
         for (int i = 1;; i++) {
             String name = base + i;
-            if (getSheet().getPivotRangeImpl(1) == null) {
+            if (getSheet().getPivotRangeImpl(new CharBuffer(name)) == null) {
                 return new CharBuffer(name);
             }
         }

@@ -1,6 +1,7 @@
 package com.f1j.ss.pivot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -185,6 +186,20 @@ public class PivotRangeTest {
         model.setEntry(1, 2, "100");
         model.getBook().getSheet(0).getPivotRange(0).refresh();
         assertEquals("East|105|20|125\nNorth|2|7|9\nWest|31|40|71\n|138|67|205\n", rows(model));
+    }
+
+    @Test(timeout = 10000)
+    public void aDefaultNameIsOneNoPivotOnTheSheetHas() throws Exception {
+        BookModel model = BookModel.Factory.create();
+        pivot(model);
+        model.setSelection(0, 0, 8, 2);
+        PivotRangeDef def = model.getPivotRangeModel().getPivotRangeDef();
+        def.setLocationType(PivotRangeDef.ELocationType.eExistingSheet);
+        def.setLocation(model.getBook().getSheet(0), 0, 12);
+        PivotRangeImpl second = PivotRangeImpl.fromAPI(model.getPivotRangeModel().applyPivotRangeDef(def));
+        second.getLock();
+        assertNull(second.getSheet().getPivotRangeImpl(second.getDefaultName()));
+        second.releaseLock();
     }
 
     @Test
