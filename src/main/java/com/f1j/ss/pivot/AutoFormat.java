@@ -94,8 +94,8 @@ public class AutoFormat extends Obj
     AutoFormat(PivotRangeImpl pivotRange, boolean isClassic, short type, String grandTotalAlias)
     {
         this(pivotRange);
-        m_isClassic = isClassic;
         setType(type);
+        m_isClassic = isClassic;
         m_grandTotalAlias = grandTotalAlias;
     }
 
