@@ -32,7 +32,7 @@ public interface Drawing extends com.f1j.drawing.Drawing
      * Adds a PivotChart, linked to a pivot table.
      *
      * @param pivotRange The range representing the pivot table from which the chart will be drawn.
-     * @param pivotChartStandalone If true, add a standalone PivotChart; otherwise, add an embedded PivotChart.
+     * @param fieldButtonsVisible If true, the embedded PivotChart shows its field buttons; otherwise they are hidden.
      * @param anchor
      *
      * @see com.f1j.ss.Drawing#addChart(ShapeAnchor)
@@ -40,7 +40,7 @@ public interface Drawing extends com.f1j.drawing.Drawing
      *
      * @throws AccessDeniedException
      */
-    public com.f1j.ss.ChartGraphic addPivotChart(PivotRange pivotRange, boolean pivotChartStandalone, ShapeAnchor anchor) throws AccessDeniedException; 
+    public com.f1j.ss.ChartGraphic addPivotChart(PivotRange pivotRange, boolean fieldButtonsVisible, ShapeAnchor anchor) throws AccessDeniedException; 
 
     /**
      * Adds a Form Control to the drawing at the given anchor.
