@@ -92,6 +92,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -1098,10 +1099,15 @@ implements com.f1j.io.Constants, EscherReaderClient, DrawingConstants
 	                        get(data, 0, size);
 	                        if (type == 129 || type == 130) {
 	                            try {
-	                                // earlier versions write a file name for these types
+	                                // earlier versions write a file name for these types; only a
+	                                // file inside the working folder is read
 	                                String s = new String(data);
 	                                assert (Debug.actraceSimple("BifBookReader.eRecImData attempting to read from file " + s + " - converting to blob."));
-	                                try (InputStream is = new FileInputStream(s)) {
+	                                Path dir = new File("").getCanonicalFile().toPath();
+	                                Path path = dir.resolve(s).toRealPath();
+	                                if (!path.startsWith(dir))
+	                                    throw new IOException(s);
+	                                try (InputStream is = new FileInputStream(path.toFile())) {
 	                                    int available = is.available();
 	                                    data = new byte[available];
 	                                    if (is.read(data) != available)

@@ -3,6 +3,7 @@ package com.f1j.ss;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.f1j.drawing.Image;
@@ -17,8 +18,10 @@ import com.f1j.util.TrialSwitch;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.Base64;
 
 import org.junit.After;
@@ -200,5 +203,28 @@ public class SheetShapesTest {
         RCInfoList rows = ((BookImpl) model.getBook()).getSheetImpl(0).m_rowInfo;
         rows.calcRCFromLPosPixels(rows.getLPosPixels(3, 0));
         assertEquals(3, rows.m_nRCFromLPos_RC);
+    }
+
+    @Test
+    public void anOldPictureRecordNamingAFileOutsideTheWorkingFolderLeavesThePictureEmpty() throws Exception {
+        File file = File.createTempFile("picture", ".png");
+        file.deleteOnExit();
+        Files.write(file.toPath(), PNG);
+        byte[] path = file.getAbsolutePath().getBytes();
+        // Globals BOF and EOF, then a sheet BOF, a picture OBJ, its IMDATA of type 129 naming the file, EOF.
+        ByteBuffer b = ByteBuffer.allocate(114 + path.length).order(ByteOrder.LITTLE_ENDIAN);
+        b.putInt(0x00080809).putInt(0x00100600).putInt(0).putInt(0x0A);
+        b.putInt(0x00080809).putInt(0x00100600).putInt(0).putInt(0x0042005D).putInt(0).putShort((short) 8);
+        b.position(b.position() + 60).putShort((short) 0x7F).putShort((short) (8 + path.length));
+        b.putShort((short) 129).putShort((short) 1).putInt(path.length).put(path).putInt(0x0A);
+        BookModel read = BookModel.Factory.create();
+        read.read(new ByteArrayInputStream(b.array()));
+        read.getLock();
+        try {
+            assertEquals(GRObject.ePicture, read.getFirstObject().getType());
+            assertNull(read.getFirstObject().getImage());
+        } finally {
+            read.releaseLock();
+        }
     }
 }
