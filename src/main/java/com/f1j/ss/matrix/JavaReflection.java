@@ -7,6 +7,7 @@ import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
@@ -14,6 +15,26 @@ import java.util.Set;
 
 class JavaReflection
 {
+    /**
+     * The classes whose members a script may name: a few value and math classes of the JDK and
+     * those listed, comma separated, in the system property com.f1j.ss.matrix.javaClasses.
+     */
+    private static final Set<String> s_allowedClasses = new HashSet<String>(Arrays.asList((
+        "java.lang.Math,java.lang.StrictMath,java.lang.String,java.lang.Character,java.lang.Boolean,"
+        + "java.lang.Byte,java.lang.Short,java.lang.Integer,java.lang.Long,java.lang.Float,"
+        + "java.lang.Double,java.util.Date," + System.getProperty("com.f1j.ss.matrix.javaClasses", ""))
+        .split(",")));
+
+    static boolean isAllowed (String className)
+    {
+        return s_allowedClasses.contains(className);
+    }
+
+    private static void checkAllowed (Class clazz) throws MatrixException
+    {
+        if (!isAllowed(clazz.getName())) throw new MatrixException (1073741909, clazz.getName());
+    }
+
     /**
      * A callable member found by name, evaluated against an optional target object and argument
      * list.
@@ -163,6 +184,7 @@ class JavaReflection
      */
     static Method findStaticMethod (Class clazz, String name, int parmCount) throws MatrixException
     {
+        checkAllowed(clazz);
         ArrayList<java.lang.reflect.Method> list = new ArrayList<java.lang.reflect.Method> ();
         // collect methods
         boolean rtTypeConflict = false;
@@ -207,6 +229,7 @@ class JavaReflection
      */
     static Constructor findConstructor (Class clazz, int parmCount) throws MatrixException
     {
+        checkAllowed(clazz);
         ArrayList<java.lang.reflect.Constructor> list = new ArrayList<java.lang.reflect.Constructor> ();
         // collect constructors
         for (java.lang.reflect.Constructor<?> c : clazz.getConstructors())
@@ -231,6 +254,7 @@ class JavaReflection
 
     static Method findMethod (Class clazz, String name, int parmCount) throws MatrixException
     {
+        checkAllowed(clazz);
         ArrayList<java.lang.reflect.Method> list = new ArrayList<java.lang.reflect.Method> ();
         // collect methods
         boolean rtTypeConflict = false;
@@ -269,6 +293,7 @@ class JavaReflection
     {
         // An array class is rejected outright.
         if (clazz.isArray()) throw new MatrixException (1073741925);
+        checkAllowed(clazz);
         for (java.lang.reflect.Field f : clazz.getFields())
         {
             // The first case-insensitive match in getFields order wins.

@@ -897,13 +897,17 @@ public class Parser
         Class klass = null;
         boolean found = false;
         
-        // the longest dotted prefix is not searched; the first loadable prefix is the class
+        // the longest dotted prefix is not searched; the first loadable prefix that a script may
+        // name is the class
         for (i=0; i<tokens.length && !found; i++)
         {
             if (i>0) {
                 className.append('.');
             }
             className.append(tokens[i]);
+            if (!JavaReflection.isAllowed(className.toString())) {
+                continue;
+            }
             try
             {            
                 klass = Class.forName(className.toString());
