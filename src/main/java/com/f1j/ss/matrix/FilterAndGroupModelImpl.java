@@ -96,6 +96,9 @@ public class FilterAndGroupModelImpl implements FilterAndGroupModel {
   /** If True, the GroupAndFilterModel is for Sheet Matrix Range */
   private final boolean m_isForSheet;
 
+  /** The sheet's matrix information for a sheet model; null for a matrix range's. */
+  private final SheetInfo m_sheetInfo;
+
   public FilterAndGroupModelImpl(MatrixRangeImpl matrixRange, GroupAndFilterModelDef groupDef, BasicLocaleInfo bli) throws InvalidDataException {
     this(null, matrixRange, groupDef, bli);
   }
@@ -112,6 +115,7 @@ public class FilterAndGroupModelImpl implements FilterAndGroupModel {
   private FilterAndGroupModelImpl(SheetInfo sheetInfo, MatrixRangeImpl matrixRange, GroupAndFilterModelDef groupDef, BasicLocaleInfo bli) 
   throws InvalidDataException {
     m_matrixRange = matrixRange;
+    m_sheetInfo = sheetInfo;
     m_isForSheet = sheetInfo != null;
     m_isFromEmptyDef = groupDef == null || groupDef.isEmpty();
     m_book = (m_isForSheet ? sheetInfo.getSheet() : m_matrixRange.getSheet()).getBook();
@@ -513,7 +517,11 @@ public class FilterAndGroupModelImpl implements FilterAndGroupModel {
 
   @Override
   public void validateScript(String scriptValue) throws MatrixException {
-    m_matrixRange.getMatrixGroup().parseCellCommands(m_matrixRange, scriptValue, m_matrixRange.getBook().getGroup().getBasicLocaleInfo());
+    // A sheet model's script is checked as the sheet's commands are.
+    if (m_isForSheet)
+      new Commands(m_sheetInfo.getSheet().getBookImpl().getMatrixGroupImpl(), scriptValue, m_book.getGroup().getBasicLocaleInfo()).validateSheetCommands(m_sheetInfo);
+    else
+      m_matrixRange.getMatrixGroup().parseCellCommands(m_matrixRange, scriptValue, m_matrixRange.getBook().getGroup().getBasicLocaleInfo());
   }
 
 }

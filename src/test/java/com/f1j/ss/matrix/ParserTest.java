@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 
 import com.f1j.ss.BookImpl;
 import com.f1j.ss.BookModel;
+import com.f1j.ss.SheetImpl;
 import com.f1j.util.BasicLocaleInfo;
 import com.f1j.util.TrialSwitch;
 
@@ -43,6 +44,26 @@ public class ParserTest {
                     fail(script);
                 } catch (MatrixException expected) {
                 }
+            }
+        } finally {
+            model.releaseLock();
+        }
+    }
+
+    /** A sheet's filter and group model checks the scripts of its conditions. */
+    @Test
+    public void aSheetModelValidatesAScript() throws Exception {
+        BookModel model = BookModel.Factory.create();
+        model.getLock();
+        try {
+            BookImpl book = (BookImpl) model.getBook();
+            FilterAndGroupModel groups = book.getMatrixGroupImpl().getSheetInfo((SheetImpl) book.getSheet(0))
+                    .getFilterAndGroupModel(book.getGroup().getBasicLocaleInfo());
+            groups.validateScript("1");
+            try {
+                groups.validateScript("nosuchfunc(");
+                fail("an unfinished script passed");
+            } catch (MatrixException expected) {
             }
         } finally {
             model.releaseLock();
