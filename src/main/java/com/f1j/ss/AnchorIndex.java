@@ -190,16 +190,19 @@ public class AnchorIndex extends RTree
                                         int itemType1, int itemType2, int itemType3,
                                         int itemType4)
     {
-        // Each hit is prepended. The returned chain therefore runs in reverse iteration order, and
-        // it is null when nothing matched.
+        // Each hit whose type code is one of the four is prepended. The returned chain therefore
+        // runs in reverse iteration order, and it is null when nothing matched.
         Anchor beginANx = null;
-        Iterator it = getIterator(null, row1, col1, row2, col2,
-                itemType1, itemType2, itemType3, itemType4);
+        Iterator it = getIterator(null, row1, col1, row2, col2);
         try
         {
             while (it.next())
             {
                 Anchor anch = (Anchor) it.get();
+                int itemType = anch.getType().getValue();
+                if (itemType != itemType1 && itemType != itemType2 && itemType != itemType3
+                        && itemType != itemType4)
+                    continue;
                 anch.setNextHit(beginANx);
                 beginANx = anch;
             }

@@ -227,4 +227,21 @@ public class SheetShapesTest {
             read.releaseLock();
         }
     }
+
+    @Test
+    public void anchorsAskedByTypeCodeComeFromTheRangeAskedAlone() throws Exception {
+        BookModel model = BookModel.Factory.create();
+        model.addObject(GRObject.eRectangle, 2, 2, 4, 4);
+        model.getLock();
+        try {
+            AnchorIndex anchors = ((BookImpl) model.getBook()).getSheetImpl(0).m_anchors;
+            short code = Anchor.eShape.getValue();
+            Anchor near = anchors.getAnchorsLinkedList(0, 0, 10, 10, code, code, code, code);
+            AnchorIndex.clearAnchorHits(near);
+            assertNotNull(near);
+            assertNull(anchors.getAnchorsLinkedList(20, 20, 30, 30, code, 2, 3, 3));
+        } finally {
+            model.releaseLock();
+        }
+    }
 }
