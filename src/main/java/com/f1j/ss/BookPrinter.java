@@ -3,6 +3,7 @@ package com.f1j.ss;
 import com.f1j.mvc.PrintCallback;
 import com.f1j.mvc.PrintJob;
 import com.f1j.util.F1Exception;
+import com.f1j.util.F1PrintException;
 
 import java.awt.print.PageFormat;
 import java.awt.print.Paper;
@@ -136,9 +137,9 @@ public class BookPrinter implements PrintCallback
     getLock();
     try {
       mapSheetPages();
-      // With assertions disabled, an empty map fails at get(0) with IndexOutOfBoundsException
-      // instead. PrintWhat.Table, for example, adds no printers.
-      assert m_sheetPrinters.size() > 0;
+      // An empty map, as PrintWhat.Table gives, has nothing to print.
+      if (m_sheetPrinters.isEmpty())
+        throw new F1PrintException(F1PrintException.eNothingToPrint);
       // Set before the job starts so the getters have a sheet to fall back to.
       m_activeSheetPrinter = m_sheetPrinters.get(0);
       m_book.checkRecalc();
@@ -209,7 +210,8 @@ public class BookPrinter implements PrintCallback
     // printed.
     m_sheetPrinters = new ArrayList<SheetPrinter>();
 
-    // PrintWhat.Table matches no branch and leaves the list empty.
+    // PrintWhat.Table matches no branch and leaves the list empty, so filePrint reports nothing to
+    // print.
     if (m_printWhat == PrintWhat.EntireWorkbook) {
       int numSheets = m_book.getSheetCount();
       for (int i = 0; i < numSheets; i++) {

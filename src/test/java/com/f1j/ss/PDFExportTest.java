@@ -1,7 +1,10 @@
 package com.f1j.ss;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.f1j.util.F1PrintException;
 import com.f1j.util.Group;
 import com.f1j.util.TrialSwitch;
 import com.lowagie.text.pdf.PdfReader;
@@ -42,6 +45,18 @@ public class PDFExportTest {
             String text = new PdfTextExtractor(new PdfReader(pdf.toByteArray())).getTextFromPage(1);
             for (String cell : new String[] { "1", "2", "3", "4", "second row text", "10" })
                 assertTrue(cell + " in " + text, text.contains(cell));
+        }
+    }
+
+    @Test
+    public void printingTableObjectsReportsNothingToPrint() throws Exception {
+        BookModel model = BookModel.Factory.create();
+        model.setText(0, 0, "text");
+        try {
+            new BookPrinter(model, null, BookPrinter.PrintWhat.Table).filePrint(null);
+            fail();
+        } catch (F1PrintException e) {
+            assertEquals(F1PrintException.eNothingToPrint, e.getType());
         }
     }
 }
