@@ -378,8 +378,15 @@ class ColorPickerImpl extends PickerImpl
    private
    boolean m_opaque;
 
-   // layout position of each palette color
+   // layout position of each palette color, the inverse of PaletteImpl.s_visualLayout
    static final int[] s_colorOrder = new int[] {
+            0, 39, 16, 27, 13, 26, 24, 28,
+            8, 11, 5, 10, 22, 12, 31, 15,
+            40, 41, 42, 43, 44, 45, 46, 47,
+            48, 49, 50, 51, 52, 53, 54, 55,
+            29, 36, 35, 34, 37, 32, 38, 33,
+            21, 20, 18, 25, 17, 9, 14, 23,
+            4, 19, 3, 2, 1, 30, 6, 7,
             };
    }  // class ColorPickerImpl
 //*EOF* ColorPickerImpl.java
