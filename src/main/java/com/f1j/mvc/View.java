@@ -407,9 +407,12 @@ public abstract class View<DC extends com.f1j.impl.paint.DC> extends SharedHinte
   public void onHide() {}
 
   public void addOverlay(final int iOverlayId, final OverlayView obj) {
-    if (iOverlayId >= m_overlays.length) {
+    // An overlay made without a controller, as when this view has none, has no undo to share.
+    if (obj.m_controller != null) {
       obj.m_controller.setUndoAdapter(m_controller.getUndoAdapter());
+    }
 
+    if (iOverlayId >= m_overlays.length) {
       // Grows to the id plus four spare slots, e.g. id 10 with 8 slots gives 14. A negative id
       // throws.
       OverlayView[] newArr = new OverlayView[iOverlayId + 4];
