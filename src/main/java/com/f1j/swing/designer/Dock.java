@@ -115,8 +115,9 @@ public class Dock
 		}
 		else if (isDocked())
 		{
-			m_dockPane.setDocked(null);
+			// doUndock reads the divider and focus while the pane is still docked.
 			doUndock();
+			m_dockPane.setDocked(null);
 			m_isSetToDocked = false;
 		}
 	}
