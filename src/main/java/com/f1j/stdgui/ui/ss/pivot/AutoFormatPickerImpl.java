@@ -162,7 +162,7 @@ public class AutoFormatPickerImpl extends PickerImpl
 
     public int getPickerWidth()
     {
-       return(super.getPickerHeight() + kPickerWidth);
+       return(super.getPickerWidth() + kPickerWidth);
     }
 
       // -------------------------------------------------------------
