@@ -184,7 +184,6 @@ class JavaReflection
      */
     static Method findStaticMethod (Class clazz, String name, int parmCount) throws MatrixException
     {
-        checkAllowed(clazz);
         ArrayList<java.lang.reflect.Method> list = new ArrayList<java.lang.reflect.Method> ();
         // collect methods
         boolean rtTypeConflict = false;
@@ -229,7 +228,6 @@ class JavaReflection
      */
     static Constructor findConstructor (Class clazz, int parmCount) throws MatrixException
     {
-        checkAllowed(clazz);
         ArrayList<java.lang.reflect.Constructor> list = new ArrayList<java.lang.reflect.Constructor> ();
         // collect constructors
         for (java.lang.reflect.Constructor<?> c : clazz.getConstructors())
