@@ -234,8 +234,8 @@ public class OdaDriver
 			// A response is built only from an existing, non-empty file. The process exit code is
 			// not consulted.
 			if (responseFile.exists() && responseFile.length() > 0) {
-				 response = new OdaDesignSessionResponse(request.getDataStreamDefinition().getDataSource(),
-				 		responseFile);
+				 response = new OdaDesignSessionResponse(request.getDataStreamDefinition() == null ? null
+				 		: request.getDataStreamDefinition().getDataSource(), responseFile);
 			}
 		} catch (Throwable throwable) {
 			// Any failure, including one inside the response parsing, yields null and is logged.
