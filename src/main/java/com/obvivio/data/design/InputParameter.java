@@ -69,7 +69,7 @@ public class InputParameter extends OdaNamedObject
 	/**
 	 * Holds nested InputParameter fields. fromXml fills it only for table or struct types.
 	 */
-	private final List m_recordDefinition = new LinkedList();
+	private List m_recordDefinition = new LinkedList();
 	
 	/**
 	 * Constructs an InputParameter instance that represents a parameter item;
@@ -348,6 +348,18 @@ public class InputParameter extends OdaNamedObject
 	public void addField( InputParameter field )
 	{
 		m_recordDefinition.add( field );
+	}
+	
+	/**
+	 * Returns a copy with its own field list, which holds copies of this object's fields.
+	 */
+	public Object clone()
+	{
+		InputParameter copy = (InputParameter) super.clone();
+		copy.m_recordDefinition = new LinkedList();
+		for ( Iterator i = getFieldIterator(); i.hasNext(); )
+			copy.m_recordDefinition.add( ( (InputParameter) i.next() ).clone() );
+		return copy;
 	}
 
 	/**

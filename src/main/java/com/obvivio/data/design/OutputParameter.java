@@ -128,12 +128,22 @@ public class OutputParameter extends OdaNamedObject
 	 */
 	public void addField(OutputParameter outputField) { m_recordDefinition.add(outputField); }
 	
+	/** Returns a copy with its own field list, which holds copies of this object's fields. */
+	public Object clone() {
+		OutputParameter copy = (OutputParameter)super.clone();
+		copy.m_recordDefinition = new LinkedList();
+		Iterator iterator = getFieldIterator();
+		while (iterator.hasNext())
+			copy.m_recordDefinition.add(((OutputParameter)iterator.next()).clone());
+		return copy;
+	}
+	
 	private String getOutputDefinitionElementName() {
 		return "Output" + (m_field ? "Field" : "Parameter") + "Definition";
 	}
 	
 	/**
-	 * m_field is left unchanged, and the final field list is emptied in place.
+	 * m_field is left unchanged, and the field list is emptied in place.
 	 */
 	private void clear() {
 		m_nativeType = null;
@@ -144,5 +154,5 @@ public class OutputParameter extends OdaNamedObject
 	
 	private NativeDataType m_nativeType;
 	
-	private final List m_recordDefinition = new LinkedList();
+	private List m_recordDefinition = new LinkedList();
 }
