@@ -77,12 +77,17 @@ public abstract class ReportGenTaskBaseEventHandler extends TaskEventHandler
 		{
 			synchronized ( reportGenEvent )
 			{
-				try
+				// Checked again under the lock, so a notification sent since the check above is
+				// not missed.
+				if ( !reportGenNotified )
 				{
-					reportGenEvent.wait( timeout * 1000 );
-				}
-				catch  ( InterruptedException ie )
-				{
+					try
+					{
+						reportGenEvent.wait( timeout * 1000 );
+					}
+					catch  ( InterruptedException ie )
+					{
+					}
 				}
 			}
 		}
