@@ -54,10 +54,10 @@ public final class FlagIndexer extends Indexer
 	    @Override boolean isSetMask( AbstractIndexable ai, int mask ) 
 	    { 
                 assert( mask != 0 );
-		// c & (c-1) clears the lowest set bit, so this is true when at most one masked bit is set.
-		// For example, 0b0100 and 0 pass, while 0b0110 does not.
+		// c & (c-1) clears the lowest set bit, so this is true when exactly one masked bit is set.
+		// For example, 0b0100 passes, while 0 and 0b0110 do not.
 		int c = ai.getIndexableManipulator().getCookie() & mask;
-		return (c & (c-1)) == 0;
+		return c != 0 && (c & (c-1)) == 0;
 	    }
 	};
 	
