@@ -61,7 +61,7 @@ public final class StringToken extends ObjConst {
     }
 
     public StringToken(WeightTableBase wt, String s, int begin, int end) {
-        this(wt, s == null ? null : s.substring(begin, begin + end).trim().toCharArray());
+        this(wt, s == null ? null : s.substring(begin, end).trim().toCharArray());
     }
 
     public StringToken(StringParser parser, int begin, int end) {
