@@ -60,7 +60,7 @@ public class EnumAdapterMap
      */
     public <E extends Enum> EnumAdapter<E> getAdapter(E e)
     {
-        EnumClassAdapter<E> classAdapter = (EnumClassAdapter<E>)m_classAdapterMap.get(e.getClass());
+        EnumClassAdapter<E> classAdapter = (EnumClassAdapter<E>)m_classAdapterMap.get(e.getDeclaringClass());
         return classAdapter.getEnumAdapter(e);
     }
 
