@@ -574,8 +574,9 @@ public abstract class CacheValue extends ConstImpl implements FieldValue, Const{
 			  return -1;
 			return d1 > d2 ? 1 : 0;
 		}
-		else if( value.isString() ){
-		  // Both sides are read as text with no group.
+		else if( value.isString() || value.isDate() && isString() ){
+		  // Both sides are read as text with no group. Text against a date is compared as text
+		  // too, as it is against a cached date, since reading text as a date needs a group.
 		  return getString().compareTo(value.getString() );
 		}
 		else if( value.isBoolean()  ){

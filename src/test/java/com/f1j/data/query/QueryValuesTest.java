@@ -55,4 +55,14 @@ public class QueryValuesTest {
         CacheValue text = CacheValue.resetCacheValue(CacheValue.createCacheValue("North"), (com.f1j.util.CharBuffer) null);
         assertEquals("", text.getString(null));
     }
+
+    @Test
+    public void cachedTextComparesWithAnyDateAsWithACachedDate() {
+        CacheValue date = CacheValue.createCacheDateValue(86400000L);
+        FieldValue other = (FieldValue) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { FieldValue.class }, (proxy, method, args) -> method.getName().equals("getString")
+                        ? date.getString(null) : method.getName().equals("isDate") ? Boolean.TRUE : Boolean.FALSE);
+        CacheValue text = CacheValue.createCacheValue(date.getString(null));
+        assertEquals(text.compare((FieldValue) date), text.compare(other, m_book.getBook().getGroup()));
+    }
 }
