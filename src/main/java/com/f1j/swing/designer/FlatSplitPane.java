@@ -3,7 +3,6 @@ package com.f1j.swing.designer;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics;
-import java.awt.Point;
 
 import javax.swing.JSplitPane;
 import javax.swing.border.MatteBorder;
@@ -44,13 +43,12 @@ public class FlatSplitPane extends JSplitPane {
 
 		@Override
 		public void paint(final Graphics g) {
-			final Point loc = getLocation();
 			final Dimension size = getSize();
 
-			// Fills the divider's bounds with the color, then paints child components such as
-			// one-touch buttons on top.
+			// Fills the divider, in its own coordinates, with the color, then paints child
+			// components such as one-touch buttons on top.
 			g.setColor(m_color);
-			g.fillRect((int) loc.getX(), (int) loc.getY(), (int) size.getWidth(), (int) size.getHeight());
+			g.fillRect(0, 0, (int) size.getWidth(), (int) size.getHeight());
 
 			paintComponents(g);
 		}
