@@ -17,11 +17,13 @@ public InternalFrameTitlePaneNoSysMenu(JInternalFrame w) {
 }
 
 /**
- * Only defaults and layout are installed here; no system menu is assembled.
+ * Only defaults, layout and the buttons, which the layout places and the title stops before, are
+ * installed here; no system menu is assembled.
  */
 protected void installTitlePane() {
 	installDefaults();
 	setLayout(createLayout());
+	createButtons();
 }
 
 protected void addSystemMenuItems(javax.swing.JMenu menu){
