@@ -267,12 +267,12 @@ class TabRegionalPref extends Tab
     */
    public void set() throws Throwable
    {
-      // Any exception is swallowed. With no language selected, index -1 throws before either value
-      // is written.
+      // Any exception is swallowed. With no language selected, the stored locale is kept.
       try
       {
-         DesignFrame.getPreferences().setLocale(
-            m_installedLanguages[m_lstLanguage.getSelectedIndex()]);
+         if (m_lstLanguage.getSelectedIndex() >= 0)
+            DesignFrame.getPreferences().setLocale(
+               m_installedLanguages[m_lstLanguage.getSelectedIndex()]);
          DesignFrame.getPreferences().setDigitSubstitution(
             (short)m_cboDigitSubstitution.getSelectedIndex()); 
       }
@@ -286,14 +286,15 @@ class TabRegionalPref extends Tab
      */
     int showRestartWarning()
     {
-      // Returns 0 before init. Otherwise it warns only when the chosen language differs from the
-      // stored one, so it must run before set() stores the new locale.
+      // Returns 0 before init. Otherwise it warns only when a language is chosen and differs from
+      // the stored one, so it must run before set() stores the new locale.
       if (!isInited())
        {
          return 0;
          }
          DesignFrame designer = getDesigner();
-         if (!Locale.areSameLanguage(m_installedLanguages[m_lstLanguage.getSelectedIndex()],
+         if (m_lstLanguage.getSelectedIndex() >= 0
+               && !Locale.areSameLanguage(m_installedLanguages[m_lstLanguage.getSelectedIndex()],
                             DesignFrame.getPreferences().getLocale()))
             {
          return OptionPane.showConfirmDialog(getDialog(),
