@@ -524,6 +524,8 @@ class StoredProcDesignPanel
 
             private void init(ProcedureReference proc)
             {
+                // An edit still open on an old row would be written to the new rows.
+                removeEditor();
                 getArgumentModel().init(proc);
             }
 
@@ -1014,6 +1016,8 @@ class StoredProcDesignPanel
                             }
                         }
                         m_parameters = params.toArray(new ParameterReference[params.size()]);
+                        // The table drops its selection for the old rows.
+                        fireTableDataChanged();
                     }
                 }
 
