@@ -360,9 +360,9 @@ public class ExternalParameterDlg extends Dialog {
 		
 		if (ACTION_DATA_TYPE.equals(oEvent.getActionCommand())) {
 			m_type = DisplayDataType.getTypeFromDataType((DisplayDataType) m_dataTypeCombo.getSelectedItem());
-			updateDataType();
 			updateDisplayType();
-			// Runs after the switch, so it rebuilds the list of the panel now shown.
+			// Runs after the switch, so the panel now shown gets the new type and rebuilds its list.
+			updateDataType();
 			m_currentPanel.updateDefaults();
 		} else if (oEvent.getSource() == m_allowNullCheckBox) {
 			m_allowNullValues = m_allowNullCheckBox.isSelected();
