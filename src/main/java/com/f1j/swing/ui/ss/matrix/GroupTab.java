@@ -146,7 +146,7 @@ public class GroupTab extends Tab implements SortingAndGroupingPanel.SortingAndG
   /**
    * Populates the org Group by Modifier field combo with valid modifiers for the
    * org field, based on the current FilterAndGroupModel. 
-   * Does nothing if there is no group by field selected.
+   * Leaves only the none entry if there is no group by field selected.
    * @param selection what should be selected in the Modifier combo. If no modifier
    * matches then the first entry stays selected.
    */
@@ -156,13 +156,12 @@ public class GroupTab extends Tab implements SortingAndGroupingPanel.SortingAndG
     // actionPerformed.
     m_isUpdating = true;
     Wrappers.FieldModifierWrapper newSelection = null;
-    // With no group field selected, the interval combo is left exactly as it was.
+    //repopulate the possible modifiers; with no group field selected only the none entry stays
+    m_groupIntervalCombo.removeAllItems();
+    m_groupIntervalCombo.addItem(m_stringRepresentingNone);
     if (hasGrouping())
     {
       MetaDataColumnCollection.Column orgField = (MetaDataColumnCollection.Column)m_groupFieldCombo.getSelectedItem();
-      //repopulate the possible modifiers
-      m_groupIntervalCombo.removeAllItems();
-      m_groupIntervalCombo.addItem(m_stringRepresentingNone);
       //if numeric then there are no modifiers
       if ((orgField.getType() & 0x3c000) > 0)
       {
