@@ -595,7 +595,7 @@ public class Canvas extends Debug implements ImageDrawIF<DC>
     
     protected abstract boolean canCountColors();
     protected abstract void draw(DC dc) throws F1Exception;
-    protected Adapter getAdapter() {return null;}
+    protected Adapter getAdapter() throws F1Exception {return null;}
 		
 		public String toString() 
       {
@@ -692,14 +692,14 @@ public class Canvas extends Debug implements ImageDrawIF<DC>
     private JChart m_jChart;
     private ImageMapElement m_imageMap;
     
-    public JChart getJChart() {checkCreateJChart(); return m_jChart;}
+    public JChart getJChart() throws F1Exception {checkCreateJChart(); return m_jChart;}
     
     /**
      * The offset is in layout units, matching the coordinates the chart draws in.
      */
     protected void createImageMap() {m_imageMap = new ImageMapElement(); m_imageMap.setOffset(getLayoutX(),getLayoutY());}
     
-    protected ImageMapElement getImageMap(boolean bIsDefaultInfo) {checkCreateImageMap(bIsDefaultInfo); return m_imageMap;} 
+    protected ImageMapElement getImageMap(boolean bIsDefaultInfo) throws F1Exception {checkCreateImageMap(bIsDefaultInfo); return m_imageMap;} 
     
     protected boolean canCountColors()
       {
@@ -735,7 +735,7 @@ public class Canvas extends Debug implements ImageDrawIF<DC>
 			finally {m_jChart.releaseLock();}
 			}
     
-		protected Adapter getAdapter() {checkCreateJChart(); return (Adapter)m_jChart.getAdapter();}
+		protected Adapter getAdapter() throws F1Exception {checkCreateJChart(); return (Adapter)m_jChart.getAdapter();}
 
 		protected void destroy() 
       {
@@ -752,16 +752,17 @@ public class Canvas extends Debug implements ImageDrawIF<DC>
       }
 
     //--
-    private void checkCreateJChart()
+    private void checkCreateJChart() throws F1Exception
       {
-      // Builds the chart lazily from m_is: setup info first, then the chart body, both from the
-      // same stream. F1Exception is swallowed, so a failure before construction leaves m_jChart
-      // null and the next call tries again.
+      // Builds the chart lazily from m_is: setup info first, then the chart body, each read from
+      // the start of the same stream. A failure drops the chart and is thrown, so the next call
+      // reads the stream again.
       if (!hasJChart())
         {
         try
           {
           XMLReader xmlReader = new XMLReader();
+          m_is.reset();
           XMLSetupInfo si = xmlReader.readSetupInfo(m_is);
 
           int uiLocaleID = Locale.language2LocaleID(si.m_strUILocale);
@@ -777,6 +778,7 @@ public class Canvas extends Debug implements ImageDrawIF<DC>
             // Colors are initialized before the XML is read into the chart.
             getAdapter().initColors();
             xmlReader.init(chart,true);
+            m_is.reset();
             xmlReader.read(m_is); 
             xmlReader.uninit();
 			      // Antialiasing is copied once when the chart is built; later calls to
@@ -787,6 +789,8 @@ public class Canvas extends Debug implements ImageDrawIF<DC>
           }
         catch(F1Exception e)
           { 
+          m_jChart = null;
+          throw e;
           }
         }
       }
@@ -812,7 +816,7 @@ public class Canvas extends Debug implements ImageDrawIF<DC>
      * Draws the chart once into a 1x1 offscreen image only to fill the image map. A default-info
      * caller gets map coordinates at 1440 per inch, i.e. in twips.
      */
-    private void checkCreateImageMap(boolean bIsDefaultInfo)
+    private void checkCreateImageMap(boolean bIsDefaultInfo) throws F1Exception
       {
       if (!hasImageMap())
         {
@@ -879,7 +883,7 @@ public class Canvas extends Debug implements ImageDrawIF<DC>
    * The first element that supplies an adapter wins. SVG elements supply none, so an empty or
    * SVG-only canvas renders through a new JChart's adapter.
    */
-  private Adapter getAdapter()
+  private Adapter getAdapter() throws F1Exception
     {
     Adapter a = null;
     for (int i=0;i<getElementCount();i++) if ((a = getElement(i).getAdapter()) != null) return a;

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import com.f1j.chart.ChartModel;
 import com.f1j.chart.DataSource;
 import com.f1j.swing.common.Adapter;
+import com.f1j.util.F1Exception;
 import com.f1j.util.Value;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
 
@@ -63,5 +66,23 @@ public class JChartTest {
         canvas.setReturnType("BMP");
         byte[] bmp = canvas.draw();
         assertEquals(bmp.length, (bmp[2] & 255) | (bmp[3] & 255) << 8 | (bmp[4] & 255) << 16 | (bmp[5] & 255) << 24);
+    }
+
+    private static Canvas canvasWithChart(String xml) {
+        Canvas canvas = new Canvas();
+        canvas.insertChartElement(-1).setByteArrayInputStream(new ByteArrayInputStream(xml.getBytes()));
+        return canvas;
+    }
+
+    @Test
+    public void aCanvasChartIsReadFromItsXml() throws Exception {
+        ByteArrayOutputStream model = new ByteArrayOutputStream();
+        canvasWithChart("<chart name=\"Sales\"/>").describeModel(model);
+        assertTrue(model.toString(), model.toString().contains("name=\"Sales\""));
+    }
+
+    @Test(expected = F1Exception.class)
+    public void aCanvasWithMalformedChartXmlReportsTheError() throws Exception {
+        canvasWithChart("<chart").draw();
     }
 }
