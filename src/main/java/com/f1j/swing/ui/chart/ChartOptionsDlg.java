@@ -5,6 +5,7 @@ import com.f1j.chart.ChartModel;
 import com.f1j.swing.common.Panel;
 import com.f1j.swing.ui.chart.wizard.WizardDlg;
 import com.f1j.swing.ui.chart.wizard.WizardInfo;
+import com.f1j.util.F1Exception;
 import com.f1j.util.Obj;
 
 import java.awt.event.ActionEvent;
@@ -74,7 +75,16 @@ public class ChartOptionsDlg extends TabDialog
 		else if (source == m_btnFinish)
 		{
 			if (okClicked())
-				m_wizardInfo.finish();
+			{
+				try
+				{
+					m_wizardInfo.finish();
+				}
+				catch (F1Exception exc)
+				{
+					handleException(exc);
+				}
+			}
 		}
 	}
 

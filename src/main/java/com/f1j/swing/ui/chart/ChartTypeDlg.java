@@ -4,6 +4,7 @@ import com.f1j.chart.ChartModel;
 import com.f1j.stdgui.ui.chart.Resources;
 import com.f1j.swing.common.Panel;
 import com.f1j.swing.ui.chart.wizard.WizardDlg;
+import com.f1j.util.F1Exception;
 
 /**
 	* <p> Title: Chart type dialog box. </p>
@@ -37,6 +38,13 @@ public class ChartTypeDlg extends WizardDlg
 	protected void afterSetTabs()
 	{
 		super.afterSetTabs();
-		getInfo().finish();
+		try
+		{
+			getInfo().finish();
+		}
+		catch (F1Exception e)
+		{
+			handleException(e);
+		}
 	}
 }

@@ -15,6 +15,7 @@ import com.f1j.swing.tools.DlgModalHook;
 import com.f1j.swing.ui.chart.ChartOptionsDlg;
 import com.f1j.swing.ui.chart.wizard.WizardDlg;
 import com.f1j.swing.ui.chart.wizard.WizardInfo;
+import com.f1j.util.F1Exception;
 import com.f1j.util.InvalidStateException;
 
 import java.awt.event.ActionEvent;
@@ -234,7 +235,13 @@ public class ChartDataSourceDlg extends TabDialog
 				{
 					if(okClicked())
 					{
-						m_wizardInfo.finish();
+						try
+						{
+							m_wizardInfo.finish();
+						} catch (F1Exception ex)
+						{
+							handleException(ex);
+						}
 					}
 				}
 			}

@@ -197,7 +197,15 @@ public class ChartLocationDlg extends Dialog
 					if (source == m_btnFinish)
 					{
 						if (okClicked())
-							m_wizardInfo.finish();
+						{
+							try
+							{
+								m_wizardInfo.finish();
+							} catch (F1Exception ex)
+							{
+								handleException(ex);
+							}
+						}
 					}
 		super.actionPerformed(e);
 	}

@@ -4,6 +4,7 @@ import com.obvivio.util.Debug;
 import com.f1j.chart.ChartModel;
 import com.f1j.swing.common.Panel;
 import com.f1j.swing.ui.chart.ChartOptionsDlg;
+import com.f1j.util.F1Exception;
 import com.f1j.util.Obj;
 
 import java.awt.event.ActionEvent;
@@ -106,7 +107,14 @@ public class WizardDlg extends TabDialog
 			{
 			// Finish copies the sample into the real chart model, after this dialog is gone.
 			dispose();
-			m_wizardInfo.finish();
+			try
+				{
+				m_wizardInfo.finish();
+				}
+			catch (F1Exception exc)
+				{
+				handleException(exc);
+				}
 			}
 		}
 

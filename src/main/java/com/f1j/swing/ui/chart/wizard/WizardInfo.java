@@ -42,12 +42,13 @@ public class WizardInfo
 
 	/**
 	 * copy the sample chart into the chart and let the finisher complete it.
+	 * @throws F1Exception if the finisher fails
 	 */
-	public void finish()
+	public void finish() throws F1Exception
 		{
-		// The model stays locked across both the copy and the finisher call. Any exception is only
-		// logged, and only when assertions are enabled, so the copy may already be applied when it
-		// fails.
+		// The model stays locked across both the copy and the finisher call. Any exception is
+		// logged when assertions are enabled and thrown on; the copy may already be applied when
+		// it fails.
 		m_chartModel.getLock();
 		try
 			{
@@ -67,6 +68,7 @@ public class WizardInfo
 		catch (Exception exc)
 			{
 			assert Debug.logException(exc);
+			throw exc;
 			}
 		finally
 			{
@@ -174,7 +176,7 @@ public class WizardInfo
 
 	/**
 	 * Called by finish while the chart model is locked, after the sample is copied. Its
-	 * F1Exception is caught and logged there.
+	 * F1Exception is thrown on from there.
 	 */
 	public interface ChartFinisher
 		{
