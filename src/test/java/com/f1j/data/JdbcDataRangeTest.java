@@ -131,6 +131,20 @@ public class JdbcDataRangeTest {
     }
 
     @Test
+    public void aMapperOfAQueryWithNoColumnsReadsBackWithTheQuery() throws Exception {
+        JdbcQuery query = (JdbcQuery) bindQuery("select from sales").get()[0].getDataQueryCollection().find("Sales");
+        query.setFetchSize((short) 77);
+        query.getMapper(0, true);
+        File file = new File(m_folder.getRoot(), "mapper.vts");
+        ((BookModelImpl) m_book).getBook().getDocument().fileSaveCopyAs(file, DocumentType.CURRENT_FORMAT, null);
+
+        BookModel read = BookModel.Factory.create(new Document(null, file, null).getBook());
+        JdbcQuery back = (JdbcQuery) read.getDataSourceCollection().get()[0].getDataQueryCollection().find("Sales");
+        assertEquals(77, back.getFetchSize());
+        assertTrue(back.getMapper(0) != null);
+    }
+
+    @Test
     public void aBookWithARefreshedQueryUndoesAndRedoesABookWideEdit() throws Exception {
         DataSourceCollection sources = bindQuery("select * from sales order by id");
         sources.refresh();

@@ -935,10 +935,10 @@ public abstract class DataQueryImpl extends SharedIndexObj implements DataQuery,
                     // The mapper[i] was null at write time.
                     continue;
                 }
-                // A mapper is rebuilt only when a metadata slot with the same index was read.
-                // Otherwise the slot stays null, even if the stream held mapper data for it.
-                m_mappers[nn] = (qmdi!=null && nn<qmdi.length && qmdi[nn]!=null) ?
-                        new MetaDataMapperImpl(qmdi[nn], this, reader) : null;
+                // The mapper always reads its stored data. A metadata slot that was written with
+                // zero fields reads back null, and the mapper then starts from empty metadata.
+                m_mappers[nn] = new MetaDataMapperImpl((qmdi!=null && nn<qmdi.length) ?
+                        qmdi[nn] : null, this, reader);
             }
         }
 
