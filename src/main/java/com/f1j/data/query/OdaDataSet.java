@@ -109,7 +109,7 @@ public class OdaDataSet
         m_odaDataSourceName = rhs.m_odaDataSourceName;
         m_detail = rhs.m_detail;
         m_cmd = rhs.m_cmd;
-        m_md = (OdaQueryMetaData)rhs.m_md.clone(cp);
+        m_md = Helpers.clone(rhs.m_md, cp);
         m_extState = Helpers.clone(rhs.m_extState);
         m_type = rhs.m_type;
         m_params = Helpers.clone(rhs.m_params, cp);
@@ -482,12 +482,14 @@ public class OdaDataSet
 
         Element root = doc.createElement("root");
         doc.appendChild(root);
-        // m_md must be non-null here. The XML is always written, so the stored length is never
-        // zero.
-        DocumentFragment rsmdXml = m_md.getOdaResultSetMetaData().toXml(doc);
-        root.appendChild(rsmdXml);
-
-        byte[] rsmdBytes = serializeDom(doc);
+        // A data set with no meta data yet writes length 0, and read then leaves m_md untouched.
+        byte[] rsmdBytes = new byte[0];
+        if (m_md != null)
+        {
+            DocumentFragment rsmdXml = m_md.getOdaResultSetMetaData().toXml(doc);
+            root.appendChild(rsmdXml);
+            rsmdBytes = serializeDom(doc);
+        }
         bbw.putInt(rsmdBytes.length);
         for (int i = 0; i < rsmdBytes.length; i++)
             bbw.putByte(rsmdBytes[i]);
