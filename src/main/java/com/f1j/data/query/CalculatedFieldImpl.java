@@ -52,19 +52,12 @@ public class CalculatedFieldImpl extends SharedObj
         private Object m_commands;
         
         /**
-         * A parse failure is logged, not thrown, so the field is still built with m_commands left
-         * null.
+         * A parse failure is thrown, so no field is built without commands.
          */
         private Expression(String expn, BasicLocaleInfo bli)
+            throws F1Exception
         {
-            try
-            {
-                parse(expn, bli);
-            }
-            catch(F1Exception e)
-            {
-                getLogger().logException(e);
-            }
+            parse(expn, bli);
         }
         
         /**
@@ -119,6 +112,7 @@ public class CalculatedFieldImpl extends SharedObj
      * shareable name and uses the parser.
      */
     CalculatedFieldImpl(DataQueryImpl query, String name, String expn, BasicLocaleInfo bli)
+        throws F1Exception
     {
         m_query = query;
         m_name = name;

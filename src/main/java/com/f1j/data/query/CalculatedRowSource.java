@@ -47,6 +47,7 @@ public class CalculatedRowSource extends SharedObj implements RowSource
     // ----------------------------- Fields -----------------------------
 
     public CalculatedFieldImpl addField(String name, String expn, BasicLocaleInfo bli)
+        throws F1Exception
     {
         final CalculatedFieldImpl field = new CalculatedFieldImpl(m_query, name, expn, bli);
         m_fields.add(field);
@@ -58,6 +59,7 @@ public class CalculatedRowSource extends SharedObj implements RowSource
      * Puts a field called newName, with the expression of field, in the place of field.
      */
     CalculatedFieldImpl replaceField(String newName, CalculatedFieldImpl field)
+        throws F1Exception
     {
         final BasicLocaleInfo bli = m_query.getGroup().getBasicLocaleInfo();
         final CalculatedFieldImpl renamed

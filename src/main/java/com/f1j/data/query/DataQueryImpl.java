@@ -2471,7 +2471,8 @@ public abstract class DataQueryImpl extends SharedIndexObj implements DataQuery,
             }
             else
             {
-                oField = m_calculatedRowSource.replaceField(sNewName, calculatedField);
+                try { oField = m_calculatedRowSource.replaceField(sNewName, calculatedField); }
+                catch (F1Exception e) { throw new InvalidArgumentException(e.getMessage()); }
 
                 setModifiedAndClearCache(false);
                 // prepare for an immediate refresh of this query in case it is

@@ -2,9 +2,12 @@ package com.f1j.data.query;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import com.f1j.ss.BookModel;
 import com.f1j.ss.report.ReportParameter;
+import com.f1j.util.BasicLocaleInfo;
 import com.f1j.util.TrialSwitch;
 
 import java.math.BigDecimal;
@@ -14,8 +17,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Values that queries bind and cache: parameter text read as numbers, and cached field values
- * compared and shown.
+ * Values that queries bind and cache: parameter text read as numbers, cached field values
+ * compared and shown, and calculated field expressions parsed when the field is made.
  */
 public class QueryValuesTest {
 
@@ -64,5 +67,23 @@ public class QueryValuesTest {
                         ? date.getString(null) : method.getName().equals("isDate") ? Boolean.TRUE : Boolean.FALSE);
         CacheValue text = CacheValue.createCacheValue(date.getString(null));
         assertEquals(text.compare((FieldValue) date), text.compare(other, m_book.getBook().getGroup()));
+    }
+
+    @Test
+    public void anExpressionThatDoesNotParseMakesNoField() throws Exception {
+        // As in ParserTest: the empty resource tables give every function the same empty name.
+        getClass().getClassLoader().setClassAssertionStatus("com.f1j.ss.matrix.Parser", false);
+        DataQueryImpl query = (DataQueryImpl) m_book.getDataSourceCollection().factory("sales", 5)
+            .getDataQueryCollection().factory("Sales");
+        BasicLocaleInfo bli = m_book.getBook().getGroup().getBasicLocaleInfo();
+        try {
+            query.getCalculatedFields().addField("Bad", "1+(", bli);
+            fail("a field was made of an expression that does not parse");
+        } catch (Exception e) {
+        }
+        assertNull(query.findCalculatedField("Bad"));
+
+        query.getCalculatedFields().addField("Sum", "1+2", bli);
+        assertEquals("1 + 2", query.renameCalculatedField("Sum", "Total").getExpression());
     }
 }
