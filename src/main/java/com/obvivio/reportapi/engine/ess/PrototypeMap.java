@@ -58,7 +58,8 @@ public class PrototypeMap {
 	// This release() method is not synchronized and thus relies on the caller to
 	// synchronize.
 	public void release(final Document doc) {
-		Object extension = null;
+		// A copy shares its prototype's file, whose path is the name the prototype is held under.
+		Object extension = doc.getFile().getPath();
 		Prototype proto = (Prototype)m_map.get(extension);
 
 		boolean fromDeletion = false;
@@ -80,6 +81,8 @@ public class PrototypeMap {
 	//
 	// Note: this method is not synchronized...we expect the caller to do this
 	// synchronization.
+	// name must be the path of the prototype's file, as Document.getFile() gives it, so that
+	// release() can find the prototype of a copy.
 	public void insert(final String name, final Prototype proto) {
 		// A max size of 0 or less turns caching off, and the prototype is not stored.
 		if (m_maxSize > 0)
