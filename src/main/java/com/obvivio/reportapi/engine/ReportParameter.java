@@ -1,10 +1,12 @@
 package com.obvivio.reportapi.engine;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The object presentation of a report parameter: a field with the parameter's group, column,
- * cascading parent and, for a struct or table parameter, the definitions of its fields.
+ * cascading parent and, for a struct or table parameter, the definitions of its fields. A table
+ * parameter also carries its rows, each a list of {@link NameValuePair} cells.
  */
 public class ReportParameter extends FieldDefinition
 {
@@ -16,6 +18,7 @@ public class ReportParameter extends FieldDefinition
 	protected boolean isPassword = false;
 	protected boolean dynamicSelectionList = false;
 	protected ArrayList<FieldDefinition> recordDefinition = null;
+	protected List tableValue = null;
 
 	public ReportParameter()
 	{
@@ -56,5 +59,13 @@ public class ReportParameter extends FieldDefinition
 
 	public void setRecordDefinition(ArrayList<FieldDefinition> value) {
 		this.recordDefinition = value;
+	}
+
+	public List getTableValue() {
+		return this.tableValue;
+	}
+
+	public void setTableValue(List value) {
+		this.tableValue = value;
 	}
 }

@@ -323,6 +323,7 @@ public class GetReportParameterTask
 					}
 					tableData.add(tableRowData);
 				}
+				rptParam.setTableValue(tableData);
 			}
 
 			// If the parameter is a Viewing/Interactive Parameter
