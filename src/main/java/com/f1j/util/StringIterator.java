@@ -333,9 +333,7 @@ public class StringIterator extends Obj {
      */
     public void init(byte[] buf, int start, int limit) {
         int needed_len = limit - start;
-        if (m_chars == null || needed_len > m_chars.length) {
-            m_chars = new char[needed_len];
-        }
+        m_chars = new char[needed_len];
 
         for (int i = 0; i < needed_len; i++) {
             m_chars[i] = (char) (buf[start + i] & 0x00FF);
