@@ -307,7 +307,7 @@ public class StringIterator extends Obj {
     public void init(CharBuffer chars, int start, int limit) {
         m_chars = chars.getChars();
         m_nNext = start;
-        m_nLength = start + limit;
+        m_nLength = limit;
         m_cVoiceMark = 0;
         m_bVoiceMark = false;
     }

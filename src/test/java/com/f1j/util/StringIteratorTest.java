@@ -17,4 +17,13 @@ public class StringIteratorTest {
         it.init(new byte[] {'a', 'b'}, 0, 2);
         assertEquals("xyz", new String(chars));
     }
+
+    @Test
+    public void charBufferInitStopsAtLimit() {
+        StringIterator it = new StringIterator();
+        it.m_eFoldOptions = StringIterator.eFoldFullWidth;
+        it.init(new CharBuffer("abcd"), 2, 3);
+        assertEquals((char) ('c' + 65248), it.getNextChar());
+        assertEquals(true, it.atEnd());
+    }
 }
