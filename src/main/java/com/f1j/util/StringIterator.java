@@ -201,7 +201,7 @@ public class StringIterator extends Obj {
                                     return (char) 0x30F4;
                                 }
                             }
-                            if (c1 == 0xFF9F && t > 0x30cf && t < 0x30dc
+                            if (c1 == 0xFF9F && t > 0x30ce && t < 0x30dc
                                     && m_lookupH2FVoiceMark[t - 0x30A6] != 0) {
                                 if (bAdvance) m_nNext++;
                                 return (char) (t + 2);
