@@ -57,8 +57,8 @@ public class StringIterator extends Obj {
         // Extract the reverse mapping from m_lookupF2Hffe0_ffe6
         for (int i = 0; i < m_lookupF2Hffe0_ffe6.length; i++) {
             char c = m_lookupF2Hffe0_ffe6[i];
-            if (c > 0x30a1 && c < 0x30b1) {
-                m_lookupH2F00a2_00af[c - 0x30a2] = (char) (0xFFE0 + i);
+            if (c > 0x00a1 && c < 0x00b0) {
+                m_lookupH2F00a2_00af[c - 0x00a2] = (char) (0xFFE0 + i);
             }
         }
     }
