@@ -226,6 +226,7 @@ public class MatrixRangeModelImpl {
         if (matrixRangeDef == null) {
             throw new DataConflictException(DataConflictException.eDataRangesOverlap);
         }
+        matrixRangeDef.setDataSet(query);
 
         // create the MatrixRangeImpl specified by the MatrixRangeDefImpl as
         // the active Matrix Range.
