@@ -188,14 +188,15 @@ public class MatrixRangeModelImpl {
      * Helper method to make a MatrixRangeDefImpl the active MatrixRangeImpl
      * @param matrixRangeDef the MatrixRangeDefImpl to make active, which may
      * result in a modification of the selected MatrixRangeImpl
+     * @param newMatrixRange true to create a new MatrixRangeImpl even if one is selected
      * @return the affected MatrixRangeImpl
      */
-    private MatrixRangeImpl applyMatrixRangeDef(MatrixRangeDefImpl matrixRangeDef)
+    private MatrixRangeImpl applyMatrixRangeDef(MatrixRangeDefImpl matrixRangeDef, boolean newMatrixRange)
         throws DuplicateNameException, InvalidArgumentException, com.f1j.util.InvalidDataException, F1Exception {
         com.f1j.ss.View ssView = getSSView();
-        MatrixRangeImpl previousMatrixRange = ssView.getMatrixRangeView().getSelectedMatrixRange();
-        // Treated as a creation when no range was selected beforehand; only then are the cell
-        // cursor and the edit bar changed.
+        MatrixRangeImpl previousMatrixRange = newMatrixRange ? null : ssView.getMatrixRangeView().getSelectedMatrixRange();
+        // Treated as a creation when a new range is asked for or no range was selected beforehand;
+        // only then are the cell cursor and the edit bar changed.
         boolean createdNewMatrixRange = (previousMatrixRange == null);
         // The definition is applied to the previously selected range, which may be null.
         MatrixRangeImpl matrixRange = matrixRangeDef.get(previousMatrixRange);
@@ -231,7 +232,7 @@ public class MatrixRangeModelImpl {
         // create the MatrixRangeImpl specified by the MatrixRangeDefImpl as
         // the active Matrix Range.
 
-        return applyMatrixRangeDef(matrixRangeDef);
+        return applyMatrixRangeDef(matrixRangeDef, true);
     }
 
     /**
@@ -311,7 +312,7 @@ public class MatrixRangeModelImpl {
                 }
                 // The definition must be a MatrixRangeDefImpl, such as the one getDataRangeDef()
                 // returns; other implementations fail the cast.
-                return getMatrixRangeModelImpl().applyMatrixRangeDef((MatrixRangeDefImpl)def).getAPI();
+                return getMatrixRangeModelImpl().applyMatrixRangeDef((MatrixRangeDefImpl)def, false).getAPI();
             }
             finally {
                 releaseLock();
