@@ -113,6 +113,7 @@ public class InsertableTableModel extends AbstractTableModel
 	public void removeAllRows(){
 		m_dataList.clear();
 		m_actualRowCount = 0;
+		m_numHiddenRows = 0;
 		fireTableStructureChanged();
 	}
 
@@ -177,6 +178,7 @@ public class InsertableTableModel extends AbstractTableModel
 				// Optimization for deleting the last column
 				m_dataList = new ArrayList();
 				m_actualRowCount = 0;
+				m_numHiddenRows = 0;
 			}
 			if (m_colModel == null){
 				fireTableStructureChanged();
