@@ -37,7 +37,7 @@ class SubTypesStd extends JPanel implements Constants, ActionListener {
          * Rows are indexed by getChartType(), not by the main index, and columns by button
          * position. Each row must have at least as many entries as createSubTypeButtons makes
          * buttons for that type. The eStock row has four entries, enough for the study-chart
-         * subtypes.
+         * subtypes. Types 11 and 12 share one mapping, so their rows show the same images.
          */
         private static final int [][]   m_rscImageID = new int [][] {
                 {1073741942, 1073741943, 1073741944, 1073741945, 1073741946, 1073741947, 1073741948}, 
@@ -51,6 +51,7 @@ class SubTypesStd extends JPanel implements Constants, ActionListener {
                 {1073741985, 1073741986, 1073741987}, 
                 {1073741988}, 
                 {1073741990, 1073741991, 1073741992, 1073741993}, 
+                {1073741994, 1073741995, 1073741996}, 
                 {1073741994, 1073741995, 1073741996}, 
         };
         
