@@ -33,7 +33,7 @@ public interface DNDComponent
 	public void dropTo(Object toObj);
 
 	/**
-	 * The object dragged from the component was dropped elsewhere.
+	 * The object dragged from the component was moved elsewhere.
 	 */
 	public void dragFrom();
 }

@@ -247,8 +247,8 @@ public class DNDManager
      */
     public void dragDropEnd(DragSourceDropEvent dsde)
 	{
-        // Runs for every successful drop, whatever the drop action.
-        if (dsde.getDropSuccess()) 
+        // Runs for a successful move only: a copy or link leaves the source as it is.
+        if (dsde.getDropSuccess() && dsde.getDropAction() == DnDConstants.ACTION_MOVE) 
             {
 	    m_dnd.dragFrom();
             }
