@@ -39,10 +39,10 @@ public class ThemeImpl extends ThemeElement
 	private BasicElement m_customColorList;
 
 	// picture fill images, by fill name
-	private final Map<String, byte[]> m_fillImages = new HashMap<String, byte[]>();
+	private Map<String, byte[]> m_fillImages = new HashMap<String, byte[]>();
 
 	// map to track the xml name of picture fills, key is fill id
-	private final Map<String, String> m_fillNames = new HashMap<String, String>();
+	private Map<String, String> m_fillNames = new HashMap<String, String>();
 
 	private ThemeImpl(ColorSchemeImpl colorScheme, FontSchemeImpl fontScheme)
 		{
@@ -75,6 +75,8 @@ public class ThemeImpl extends ThemeElement
 		ti.m_colorScheme = (ColorSchemeImpl) m_colorScheme.clone();
 		ti.m_fontScheme = (FontSchemeImpl) m_fontScheme.clone();
 		ti.m_formatSchemeElement = m_formatSchemeElement != null ? (BasicElement) m_formatSchemeElement.clone() : null;
+		ti.m_fillImages = new HashMap<String, byte[]>(m_fillImages);
+		ti.m_fillNames = new HashMap<String, String>(m_fillNames);
 
 		return ti;
 		}
