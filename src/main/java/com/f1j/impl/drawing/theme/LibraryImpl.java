@@ -41,7 +41,8 @@ public class LibraryImpl extends LocaleObj
     /**
      * Looks in the group first, then in a shared four-entry cache keyed by format and UI locale
      * ids, creating an instance on a miss. The result is then registered with the group. A null
-     * locale takes the group's.
+     * locale takes the group's. Without a group there are no theme preferences, so the library
+     * lists no office or custom themes.
      */
     public static LibraryImpl getLibrary(Group grp, BasicLocaleInfo a_lcl)
     {
@@ -91,7 +92,7 @@ public class LibraryImpl extends LocaleObj
         
     	m_defaultTheme = ThemeImpl.getDefault(grp, a_lcl);
 
-        m_preferences = PreferencesImpl.getPreferences(grp); 
+        m_preferences = grp == null ? null : PreferencesImpl.getPreferences(grp); 
     }
 
     /**
@@ -203,12 +204,12 @@ public class LibraryImpl extends LocaleObj
 
         public List<Theme> getOfficeThemes()
         {
-            return getThemes(m_preferences.getOfficeThemeDirectory(), OFFICE_THEMES, OFFICE_THEME_FILES);
+            return m_preferences == null ? Collections.<Theme>emptyList() : getThemes(m_preferences.getOfficeThemeDirectory(), OFFICE_THEMES, OFFICE_THEME_FILES);
         }
 
         public List<Theme> getCustomThemes()
         {
-            return getThemes(m_preferences.getCustomThemeDirectory(), CUSTOM_THEMES, CUSTOM_THEME_FILES);
+            return m_preferences == null ? Collections.<Theme>emptyList() : getThemes(m_preferences.getCustomThemeDirectory(), CUSTOM_THEMES, CUSTOM_THEME_FILES);
         }
     }
 }
