@@ -2020,7 +2020,7 @@ public class CellFormat extends FormatImpl<CellFormat> implements FormatHolder<C
                             format.setOrientation(CellFormat.this.getOrientation());
                         }
 
-                        if (CellFormat.this.isDefineProp((short) 39)) {
+                        if (CellFormat.this.m_align.isDefineProp(AlignFormat.eReadingOrder)) {
                             format.setReadingOrder(CellFormat.this.getReadingOrder());
                         }
 
