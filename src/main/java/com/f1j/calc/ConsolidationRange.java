@@ -630,6 +630,9 @@ public class ConsolidationRange extends SharedIndexObj implements CalcConsolidat
       return book.getCalcEngine().areaToFormula(m_sheet, book, m_range);
     }
 
+    if (m_name == null) {
+      return null;
+    }
     if (m_name.m_sheet == null) {
       return book.getCalcEngine().nameToFormula(m_name);
     }

@@ -1961,7 +1961,10 @@ EventSource {
 			// Non-list sources return an empty area.
 			final TArea r = new TArea();
 			if (CacheImpl.this.getDataSourceType() == CacheImpl.eSourceList) {
-				((CalcConsolidationRange) CacheImpl.this.getProducer()).getFormula(CacheImpl.this.getBook()).getRange(r);
+				final CalcFormula f = ((CalcConsolidationRange) CacheImpl.this.getProducer()).getFormula(CacheImpl.this.getBook());
+				if (f != null) {
+					f.getRange(r);
+				}
 			}
 			return r;
 		}

@@ -203,6 +203,25 @@ public class PivotRangeTest {
     }
 
     @Test
+    public void aListWhoseNameIsGoneReadsAsNoListAndSavesAsXlsx() throws Exception {
+        BookModel model = BookModel.Factory.create();
+        pivot(model);
+        model.setDefinedName("Data", "$A$1:$C$9");
+        model.setSelection(2, 5, 2, 5);
+        PivotRangeDef def = model.getPivotRangeModel().getPivotRangeDef();
+        def.getDataSourceInfo().setList("Data");
+        model.getPivotRangeModel().applyPivotRangeDef(def);
+        model.deleteDefinedName("Data");
+        File file = new File(m_folder.getRoot(), "named.xls");
+        model.write(file.getPath(), (short) 11);
+        BookModel back = BookModel.Factory.create();
+        back.read(file.getPath());
+        back.setSelection(2, 5, 2, 5);
+        assertEquals("", back.getPivotRangeModel().getPivotRangeDef().getDataSourceInfo().getListString());
+        back.write(new File(m_folder.getRoot(), "named.xlsx").getPath(), (short) 19);
+    }
+
+    @Test
     public void aDeletedCalculatedFieldSaysItIsDeleted() throws Exception {
         BookModel model = BookModel.Factory.create();
         PivotRange pivot = pivot(model);
