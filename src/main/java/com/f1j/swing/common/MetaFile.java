@@ -1031,7 +1031,8 @@ public class MetaFile extends com.f1j.util.Obj
 
                 case META_ARC:
                     // The end point comes first, then the start point, then the bounding
-                    // rectangle. Angles are passed start first.
+                    // rectangle. The arc runs counterclockwise from the start angle to the end
+                    // angle, all the way round when they meet, and is not filled.
                     yPos = getScaledY();
                     xPos = getScaledX();
 
@@ -1039,7 +1040,8 @@ public class MetaFile extends com.f1j.util.Obj
                     x1 = getScaledX();
 
                     getScaledRect(rctTmp);
-                    dc.arc(rctTmp.x,rctTmp.y,rctTmp.width,rctTmp.height,getAngle(rctTmp,x1,y1),getAngle(rctTmp,xPos,yPos));
+                    k = getAngle(rctTmp,x1,y1);
+                    dc.frameArc(rctTmp.x,rctTmp.y,rctTmp.width,rctTmp.height,k,(getAngle(rctTmp,xPos,yPos) - k + 359) % 360 + 1);
 
                     if(doTrace())
                         System.out.println("ARC(xStart:" + x1 + " yStart:" + y1 + " xEnd: " + xPos + " yEnd:" + yPos + " rctTmp:" + rctTmp + ")");
@@ -1053,8 +1055,10 @@ public class MetaFile extends com.f1j.util.Obj
                     y1 = getScaledY();
                     x1 = getScaledX();
 
+                    // The same angles as an arc, drawn as a filled wedge with its two radii.
                     getScaledRect(rctTmp);
-                    dc.arc(rctTmp.x,rctTmp.y,rctTmp.width,rctTmp.height,getAngle(rctTmp,x1,y1),getAngle(rctTmp,xPos,yPos));
+                    k = getAngle(rctTmp,x1,y1);
+                    dc.pieSlice(rctTmp.x,rctTmp.y,rctTmp.width,rctTmp.height,k,(getAngle(rctTmp,xPos,yPos) - k + 359) % 360 + 1);
 
                     if(doTrace())
                         System.out.println("ARC(xStart:" + x1 + " yStart:" + y1 + " xEnd: " + xPos + " yEnd:" + yPos + " rctTmp:" + rctTmp + ")");
